@@ -1,0 +1,20 @@
+package androidx.activity;
+
+import functions.NonConfigurationSupplier;
+
+/**
+ * Adapts the activity to NonConfigurationSupplier. Each call forwards to ComponentActivity.c with
+ * the captured activity.
+ */
+public final class f_2 implements NonConfigurationSupplier {
+   public final ComponentActivity x;
+
+   public f_2(ComponentActivity componentActivity) {
+      this.x = componentActivity;
+   }
+
+   @Override
+   public final Object getNonConfigurationInstance() {
+      return ComponentActivity.c(this.x);
+   }
+}

@@ -1,0 +1,107 @@
+package androidx.activity;
+
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
+
+import com.expofp.fplan.FplanView;
+
+import dropdown.PopupController;
+
+import errors.ErrorReporter;
+
+import limit.TextLimitFragment;
+
+import loading.ContentLoader;
+
+import settings.SettingsController;
+
+import views.ViewVisibility;
+
+public final class k_2 implements Runnable {
+   public final int x;
+   public final Object y;
+
+   public k_2(int i, Object obj) {
+      this.x = i;
+      this.y = obj;
+   }
+
+   @Override
+   public final void run() {
+      MenuItemImpl item = null;
+      switch (this.x) {
+         case 0:
+            {
+               ComponentActivity.f_2 executor = (ComponentActivity.f_2)this.y;
+               Runnable runnable = executor.y;
+               if (runnable != null) {
+                  runnable.run();
+                  // Cleared only after a normal return, so a second run does nothing. If the
+                  // runnable throws, it stays set.
+                  executor.y = null;
+               }
+               return;
+            }
+         case 1:
+            {
+               Toolbar.ExpandedActionViewMenuPresenter presenter = ((Toolbar)this.y).mExpandedMenuPresenter;
+               if (presenter != null) {
+                  // Either the presenter or its current item may be null. A collapse happens only
+                  // while an action view is expanded.
+                  item = presenter.mCurrentExpandedItem;
+               }
+               if (item != null) {
+                  item.collapseActionView();
+               }
+               return;
+            }
+         case 2:
+            FplanView.x((FplanView)this.y);
+            return;
+         case 3:
+            {
+               PopupController controller = (PopupController)this.y;
+               // Stores the observed popup state so the end icon and wasPopupShowing agree with
+               // it.
+               boolean popupShowing = controller.autoCompleteTextView.isPopupShowing();
+               controller.setEndIconChecked(popupShowing);
+               controller.wasPopupShowing = popupShowing;
+               return;
+            }
+         case 4:
+            {
+               TextLimitFragment fragment = (TextLimitFragment)this.y;
+               // Reading the companion initialises the fragment class.
+               TextLimitFragment.Companion companion = TextLimitFragment.Companion;
+               // RESUMED is the last Lifecycle.State, so this passes only when the state is
+               // exactly RESUMED. A run that arrives after a pause does nothing.
+               if (fragment.k0.d.compareTo(Lifecycle.State.RESUMED) >= 0) {
+                  AppCompatTextView tvLimit = fragment.getBinding().tvLimit;
+                  ViewVisibility.apply(tvLimit);
+               }
+               return;
+            }
+         case 5:
+            {
+               SettingsController controller = (SettingsController)this.y;
+               // Removes this controller from the collection returned by hostProvider.
+               controller.hostProvider.get().remove(controller);
+               return;
+            }
+         default:
+            {
+               ContentLoader loader = (ContentLoader)this.y;
+               try {
+                  // Any Exception from load is reported and swallowed so it does not escape the
+                  // posted task. Errors still propagate.
+                  loader.load();
+               } catch (Exception e) {
+                  ErrorReporter.report(e);
+               }
+               return;
+            }
+      }
+   }
+}

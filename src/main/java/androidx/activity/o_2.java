@@ -1,0 +1,95 @@
+package androidx.activity;
+
+import appstate.AppState;
+
+import com.expofp.fplan.WebViewClient;
+
+import connection.Connection;
+
+import dispatch.TaskRunnable;
+
+import failures.ConnectionException;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import logging.Logger;
+
+import popup.DismissHandle;
+
+import service.ServiceHost;
+
+import text.Strings;
+
+import tracking.AppLifecycleTracker;
+import tracking.BackgroundCallback;
+
+public final class o_2 implements Runnable {
+   public final int x;
+   public final Object y;
+
+   public o_2(int i, Object obj) {
+      this.x = i;
+      this.y = obj;
+   }
+
+   @Override
+   public final void run() {
+      // There is no case 0, so x = 0 runs the default branch.
+      switch (this.x) {
+         case 1:
+            ((DismissHandle)this.y).dismiss();
+            return;
+         case 2:
+            WebViewClient.b((WebViewClient)this.y);
+            return;
+         case 3:
+            {
+               AppLifecycleTracker tracker = (AppLifecycleTracker)this.y;
+               AtomicReference state = tracker.state;
+               // String.valueOf makes a null state print as "null".
+               String current = String.valueOf(state.get());
+               AppState background = AppState.BACKGROUND;
+               Logger.log("onActivityPausedInternal. current : " + current + ", set : " + background);
+               AppState foreground = AppState.FOREGROUND;
+               // Switches FOREGROUND to BACKGROUND; stops once the state is no longer FOREGROUND.
+               int changed;
+               // A failed compareAndSet is retried only while the state still reads FOREGROUND.
+               // changed is 1 only if this call made the switch.
+               while (true) {
+                  if (state.compareAndSet(foreground, background)) {
+                     changed = 1;
+                     break;
+                  }
+                  if (state.get() != foreground) {
+                     changed = 0;
+                     break;
+                  }
+               }
+               // The callback is dispatched only when auto detection is on and this call made the
+               // switch, so repeated pauses dispatch once.
+               boolean autoBackgroundDetection = tracker.autoBackgroundDetection;
+               if (!autoBackgroundDetection) {
+                  Logger.log(Strings.plus(autoBackgroundDetection, "getAutoBackgroundDetection() : "));
+               } else if (changed != 0) {
+                  BackgroundCallback callback = BackgroundCallback.INSTANCE;
+                  tracker.dispatcher.dispatch(callback);
+               }
+               return;
+            }
+         default:
+            {
+               ServiceHost host = (ServiceHost)this.y;
+               try {
+                  Connection connection = host.connection;
+                  if (connection != null) {
+                     // A null connection skips submission.
+                     connection.submit(new TaskRunnable(2, host));
+                  }
+               } catch (ConnectionException e) {
+                  // Ignored.
+               }
+               return;
+            }
+      }
+   }
+}

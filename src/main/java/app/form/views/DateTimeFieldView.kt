@@ -1,0 +1,125 @@
+package app.form.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import app.formbuilder.ui.DateTimeElement
+import app.formbuilder.ui.FormBuilderContract
+import app.formbuilder.ui.FormElement
+import app.formbuilder.ui.FormElementView
+import bindings.ViewLookup
+import com.norrovan.base.views.DescriptionTextView
+import com.shoptalk.eu.mobile.R
+import consumers.EventConsumer
+import copies.UiCopyKey
+import events.ClickEvents
+import functions.ErrorHandlers
+import observers.ConsumerObserver
+import rxutils.DisposableExtensions
+import schedulers.UiSchedulers
+import viewutils.ViewVisibility
+import java.util.concurrent.TimeUnit
+
+/**
+ * Date-and-time form field showing the chosen value, a default, or a "select" prompt; the whole
+ * view opens selection when tapped.
+ */
+@SuppressLint("ViewConstructor")
+class DateTimeFieldView(
+    context: Context,
+    val fragmentManager: FragmentManager,
+    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    formBuilderContract: FormBuilderContract
+) : FormElementView(context, formBuilderContract) {
+
+    val labelText: DescriptionTextView
+    val valueText: AppCompatTextView
+    val sideDivider: View
+    val sideDividerPadding: View
+    val errorText: AppCompatTextView
+
+    init {
+        // With attachToRoot false, inflate returns the layout's own root, which is then added as
+        // this view's only child.
+        val view = LayoutInflater.from(this.context).inflate(R.layout.view_date_time, this, false)
+        this.addView(view)
+
+        // Looks up a required child of the inflated layout and fails with its resource name when it is missing.
+        fun requireView(id: Int): View = ViewLookup.findChild(view, id)
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+
+        // These children are required to exist but are not kept; a layout missing one fails at
+        // construction.
+        requireView(R.id.clDatePicker) as ConstraintLayout
+        requireView(R.id.ivAsteric) as AppCompatImageView
+        errorText = requireView(R.id.tvError) as AppCompatTextView
+        labelText = requireView(R.id.tvLabelDate) as DescriptionTextView
+        valueText = requireView(R.id.tvValue) as AppCompatTextView
+        requireView(R.id.viewDivider)
+        sideDivider = requireView(R.id.viewSideDivider)
+        sideDividerPadding = requireView(R.id.viewSideDividerPadding)
+    }
+
+    override fun bindElementData(formElement: FormElement) {
+        formElement as DateTimeElement
+        super.bindElementData(formElement)
+        // The stored value takes precedence over the default, and the SELECT copy is shown only
+        // when both are null. An empty non-null value is shown as empty text rather than falling
+        // through.
+        valueText.text = if (formElement.dateTimeValue().value != null) {
+            formElement.dateTimeValue().value
+        } else if (formElement.dateTimeValue().defaultValue != null) {
+            formElement.dateTimeValue().defaultValue
+        } else {
+            // The SELECT copy takes no format arguments.
+            uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOf<Any>())
+        }
+        val textLabel = labelText
+        setLabel(textLabel, fragmentManager, lifecycleScope)
+        val isRequired = formElement.config().required
+        val sideDividerPadding = this.sideDividerPadding
+        val sideDivider = this.sideDivider
+        if (isRequired) {
+            ViewVisibility.show(sideDivider)
+            ViewVisibility.show(sideDividerPadding)
+        } else {
+            ViewVisibility.hide(sideDivider)
+            ViewVisibility.hide(sideDividerPadding)
+        }
+        val disposables = formBuilderContract.disposables()
+        // Taps anywhere on this view count, limited to one per 500 ms window so a quick second tap
+        // does not start selection again.
+        val clicks = ClickEvents.clicks(this).throttle(500L, TimeUnit.MILLISECONDS)
+            .deliverOn(UiSchedulers.mainThread())
+        val dateTimeClickListener = DateTimeClickListener(formElement, this)
+        val observer = ConsumerObserver(EventConsumer(26, dateTimeClickListener), ErrorHandlers.MISSING_HANDLER)
+        clicks.subscribe(observer)
+        // The subscription is registered with the contract's disposables so it is released
+        // together with them.
+        DisposableExtensions.add(disposables, observer)
+    }
+
+    override fun onValueSet(value: String?) {
+        val errorText: TextView = this.errorText
+        // A null or empty message counts as no error.
+        if (value.isNullOrEmpty()) {
+            ViewVisibility.invisible(errorText)
+        } else {
+            errorText.text = value
+            ViewVisibility.show(errorText)
+        }
+    }
+
+    companion object {
+
+        @JvmField
+        val DEFAULT_VALUE = 0x0
+    }
+}

@@ -1,0 +1,157 @@
+package app.form.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.i0_2
+import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import app.formbuilder.ui.FormBuilderContract
+import app.formbuilder.ui.FormElement
+import app.formbuilder.ui.FormElementView
+import app.formbuilder.ui.TextFormElement
+import binding.ViewFinder
+import com.norrovan.base.views.DescriptionTextView
+import com.shoptalk.eu.mobile.R
+import compat.ColorCompat
+import disposables.DisposableUtils
+import extensions.EmailFilter
+import extensions.hide
+import extensions.show
+import focus.FocusListeners
+import functions.RxFunctions
+import observers.CallbackObserver
+import rxview.clicks
+import schedulers.UiSchedulers
+import java.util.concurrent.TimeUnit
+
+/**
+ * Construction needs the fragment manager, scope and contract, so this view can only be created in
+ * code, not inflated from XML.
+ */
+@SuppressLint("ViewConstructor")
+class EmailFormView(
+    context: Context,
+    private val fragmentManager: i0_2,
+    private val lifecycleScope: LifecycleCoroutineScopeImpl,
+    formBuilderContract: FormBuilderContract,
+) : FormElementView<FormElement>(
+    context = context,
+    formBuilderContract = formBuilderContract,
+) {
+
+    private val editText: AppCompatEditText
+    private val clearButton: AppCompatImageView
+    private val errorText: AppCompatTextView
+    private val label: DescriptionTextView
+    private val errorDivider: View
+    private val sideDivider: View
+    private val sidePaddingDivider: View
+    private var textWatcher: EmailTextWatcher? = null
+
+    init {
+        val view = LayoutInflater.from(context).inflate(R.layout.view_email, this, false)
+        this.addView(view)
+
+        // Finds a child of the inflated layout and fails when the layout lacks it
+        fun requireChild(id: Int): View =
+            ViewFinder.find(view, id)
+                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+
+        this.editText = requireChild(R.id.etEmail) as AppCompatEditText
+        requireChild(R.id.ivAsteric) as AppCompatImageView
+        this.clearButton = requireChild(R.id.ivClearEt) as AppCompatImageView
+        this.errorText = requireChild(R.id.tvError) as AppCompatTextView
+        this.label = requireChild(R.id.tvLabelEmail) as DescriptionTextView
+        this.errorDivider = requireChild(R.id.viewDivider)
+        this.sideDivider = requireChild(R.id.viewSideDivider)
+        this.sidePaddingDivider = requireChild(R.id.viewSideDividerPadding)
+        // The layout's root has to be a ConstraintLayout
+        view as ConstraintLayout
+
+        // This replaces all of the field's input filters with EmailFilter alone.
+        editText.filters = arrayOf(
+            EmailFilter()
+        )
+    }
+
+    override fun bindElementData(formElement: FormElement) {
+        val textFormElement = formElement as TextFormElement
+        super.bindElementData(textFormElement)
+
+        textFormElement.textState().hint?.let {
+            editText.hint = it
+        }
+
+        // A field that is not editable is disabled and hides its error divider.
+        editText.isEnabled = isRequiredAndEditable()
+        // The stored value is written before the new watcher is attached.
+        editText.setText(textFormElement.textState().value)
+
+        if (!isRequiredAndEditable()) {
+            errorDivider.visibility = View.GONE
+        }
+
+        setLabel(label, fragmentManager, lifecycleScope)
+
+        // Only one watcher stays attached. The previous one is removed so edits don't reach the
+        // element bound before.
+        textWatcher?.let { editText.removeTextChangedListener(it) }
+
+        EmailTextWatcher(this, textFormElement).also {
+            editText.addTextChangedListener(it)
+            textWatcher = it
+        }
+
+        when (textFormElement.settings().required) {
+            true -> {
+                sideDivider.show()
+                sidePaddingDivider.show()
+            }
+            else -> {
+                sideDivider.hide()
+                sidePaddingDivider.hide()
+            }
+        }
+
+        // The clear subscription is handed to the contract's disposables. Taps are debounced by
+        // 500 ms and handled on the main thread.
+        val disposables = formBuilderContract.disposables()
+        val clearClicks = clearButton.clicks()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(UiSchedulers.mainThread())
+        // Clearing the Editable notifies the attached watcher, so the clear is reported like typed
+        // input.
+        val clearObserver = CallbackObserver<Unit>({ editText.text?.clear() }, RxFunctions.onErrorMissing)
+        clearClicks.subscribe(clearObserver)
+        DisposableUtils.add(disposables, clearObserver)
+
+        editText.onFocusChangeListener = FocusListeners(1, this)
+    }
+
+    /**
+     * A non-null value is an error message. It is shown, even when empty, and the divider turns
+     * red. Null hides the message with INVISIBLE, so it keeps its space and the layout doesn't
+     * shift.
+     */
+    override fun onValueSet(value: String?) {
+        val context = this.context
+        value?.let { notNullValue ->
+            errorText.visibility = View.VISIBLE
+            errorText.text = notNullValue
+            errorDivider.setBackgroundColor(ColorCompat.ColorResolver.resolve(context, R.color.login_red))
+        } ?: kotlin.run {
+            errorText.visibility = View.INVISIBLE
+            errorDivider.setBackgroundColor(ColorCompat.ColorResolver.resolve(context, R.color.grey_430_60))
+        }
+    }
+
+    companion object {
+        const val placeholder = 0
+    }
+
+}

@@ -1,0 +1,167 @@
+package app.form.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import app.extensions.gone
+import app.extensions.visible
+import app.formbuilder.ui.DensityUtils
+import app.formbuilder.ui.FormBuilderContract
+import app.formbuilder.ui.FormElement
+import app.formbuilder.ui.FormElementView
+import app.formbuilder.ui.TextFormElement
+import com.norrovan.base.views.DescriptionTextView
+import com.shoptalk.eu.mobile.R
+import java.util.concurrent.TimeUnit
+
+@SuppressLint("ViewConstructor")
+class UrlFieldView(
+    context: Context,
+    val fragmentManager: androidx.fragment.app.i0_2,
+    lifecycleScope: LifecycleCoroutineScopeImpl,
+    formBuilderContract: FormBuilderContract
+) : FormElementView(context, formBuilderContract) {
+
+    val lifecycleScope: androidx.lifecycle.p_2 = lifecycleScope
+
+    val editText: AppCompatEditText
+    val clearIcon: AppCompatImageView
+    val errorText: AppCompatTextView
+    val labelText: DescriptionTextView
+    val divider: View
+    val sideDividerPadding: View
+    val sideDivider: View
+
+    init {
+        // The layout is inflated unattached and then added by hand, so its root becomes this
+        // view's only child.
+        val view = LayoutInflater.from(getContext()).inflate(R.layout.view_url, this, false)
+        addView(view)
+
+        // every child looked up here is required
+        fun missingView(id: Int): Nothing =
+            throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+
+        // Each lookup throws a NullPointerException naming the resource when the id is absent, so
+        // a layout without one fails at construction instead of on first use.
+        editText = d1.d_2.h(view, R.id.etUrl) as AppCompatEditText? ?: missingView(R.id.etUrl)
+        // ivAsteric is only checked for presence and is not kept.
+        d1.d_2.h(view, R.id.ivAsteric) as AppCompatImageView? ?: missingView(R.id.ivAsteric)
+        clearIcon = d1.d_2.h(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
+        errorText = d1.d_2.h(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
+        labelText = d1.d_2.h(view, R.id.tvLabelUrl) as DescriptionTextView? ?: missingView(R.id.tvLabelUrl)
+        divider = d1.d_2.h(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
+        sideDivider = d1.d_2.h(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
+        sideDividerPadding =
+            d1.d_2.h(view, R.id.viewSideDividerPadding) ?: missingView(R.id.viewSideDividerPadding)
+        view as ConstraintLayout
+    }
+
+    override fun bindElementData(formElement: FormElement) {
+        val urlElement = formElement as TextFormElement
+
+        super.bindElementData(urlElement)
+
+
+        urlElement.getProperties().placeholder?.let { elementTemplate ->
+            editText.setHint(elementTemplate)
+
+        }
+        setLabel(labelText, fragmentManager, lifecycleScope)
+
+        // A field that isn't both required and editable is shown read-only: no underline, no focus
+        // or cursor, the unselected background, and 8dp horizontal padding on both sides.
+        if (!isRequiredAndEditable()) {
+            divider.gone()//Hide the line under the url
+            editText.isFocusable = false// Remove focus and blinking cursor
+            editText.setBackgroundResource(R.drawable.bg_et_unselected)
+            editText.setTextColor(
+                c3.a_2.d_2.a(
+                    context,
+                    R.color.blue_630
+                )
+            )
+            editText.setPadding(
+                DensityUtils.dpToPx(8),
+                DensityUtils.dpToPx(4),
+                DensityUtils.dpToPx(8),
+                DensityUtils.dpToPx(4)
+            )// add some padding
+
+        } else {
+            editText.setBackgroundResource(R.drawable.bg_et_selected)
+            // The editable variant keeps a 0 left inset so the text lines up with the label. The
+            // other sides match the read-only padding.
+            editText.setPadding(
+                0,
+                DensityUtils.dpToPx(4),
+                DensityUtils.dpToPx(8),
+                DensityUtils.dpToPx(4)
+            ) // add some padding
+        }
+
+        // The stored answer is set before this bind's watcher is attached, so restoring it does
+        // not go through that watcher.
+        editText.setText(urlElement.getTextAnswer().value)
+
+        editText.addTextChangedListener(UrlTextWatcher(this, urlElement))
+
+        val showVerticalLine = urlElement.getProperties().showVerticalLine
+        if (showVerticalLine) {
+            sideDivider.visible()
+            sideDividerPadding.visible()
+        } else {
+            sideDivider.gone()
+            sideDividerPadding.gone()
+        }
+
+        // throttled clicks on the clear icon
+        val clearClickDisposables = formBuilderContract.disposables()
+        val clearClicks = c5.f_2.x(clearIcon)
+            .o(500L, TimeUnit.MILLISECONDS)
+            .l(lt.a_2.a())
+        val clearClickObserver = st.e_2(UrlClearClickObserver(this), qt.a_2.e)
+        clearClicks.e(clearClickObserver)
+        a8.a_2.H(clearClickDisposables, clearClickObserver)
+
+        // Gaining focus switches to State.EDIT and losing it returns to DEFAULT_STATE (0).
+        editText.setOnFocusChangeListener { _, hasFocus ->
+            updateState(if (hasFocus) State.EDIT else DEFAULT_STATE)
+        }
+
+        // throttled clicks on the text field
+        val textChangeDisposables = formBuilderContract.disposables()
+        val textChanges = c5.f_2.x(editText)
+            .o(500L, TimeUnit.MILLISECONDS)
+        val textChangeObserver = st.e_2(UrlTextChangeObserver(this), qt.a_2.e)
+        textChanges.e(textChangeObserver)
+        a8.a_2.H(textChangeDisposables, textChangeObserver)
+
+    }
+
+    /**
+     * A non-null value is an error message: it is shown with a red underline. Null hides it as
+     * INVISIBLE, so the row keeps its height.
+     */
+    override fun onValueSet(formValue: String?) {
+        if (formValue != null) {
+            errorText.visibility = View.VISIBLE
+            errorText.text = formValue
+            divider.setBackgroundColor(c3.a_2.d_2.a(context, R.color.login_red))
+        } else {
+            errorText.visibility = View.INVISIBLE
+            divider.setBackgroundColor(c3.a_2.d_2.a(context, R.color.grey_430_60))
+        }
+    }
+
+
+    companion object {
+        private const val DEFAULT_STATE = 0
+    }
+}

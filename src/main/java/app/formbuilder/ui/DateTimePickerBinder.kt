@@ -1,0 +1,57 @@
+package app.formbuilder.ui
+
+import android.view.View
+import android.widget.DatePicker
+import android.widget.TextView
+import android.widget.TimePicker
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.shoptalk.eu.mobile.R
+import databinding.FragmentDateTimePickerBinding
+
+object DateTimePickerBinder {
+
+    val BINDER: (View) -> FragmentDateTimePickerBinding = ::bind
+
+    /**
+     * Binds an inflated fragment_date_time_picker view. Every child view is required;
+     * the first missing one is reported by its resource name.
+     */
+    private fun bind(view: View): FragmentDateTimePickerBinding {
+        var id = R.id.date_picker
+        val datePicker = d1.d_2.h<DatePicker>(view, R.id.date_picker)
+        if (datePicker != null) {
+            id = R.id.nextsubmit
+            if (d1.d_2.h<ConstraintLayout>(view, R.id.nextsubmit) != null) {
+                id = R.id.picker_container
+                if (d1.d_2.h<ConstraintLayout>(view, R.id.picker_container) != null) {
+                    id = R.id.timepicker
+                    val timePicker = d1.d_2.h<TimePicker>(view, R.id.timepicker)
+                    if (timePicker != null) {
+                        id = R.id.tvCancel
+                        val tvCancel = d1.d_2.h<TextView>(view, R.id.tvCancel)
+                        if (tvCancel != null) {
+                            id = R.id.tvDate
+                            val tvDate = d1.d_2.h<TextView>(view, R.id.tvDate)
+                            if (tvDate != null) {
+                                id = R.id.tvNext
+                                val tvNext = d1.d_2.h<TextView>(view, R.id.tvNext)
+                                if (tvNext != null) {
+                                    id = R.id.tvSubmit
+                                    val tvSubmit = d1.d_2.h<TextView>(view, R.id.tvSubmit)
+                                    if (tvSubmit != null) {
+                                        return FragmentDateTimePickerBinding(
+                                            view as ConstraintLayout, datePicker, timePicker, tvCancel, tvDate, tvNext,
+                                            tvSubmit
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        val resourceName = view.resources.getResourceName(id)
+        throw NullPointerException("Missing required view with ID: $resourceName")
+    }
+}

@@ -1,0 +1,53 @@
+package app.formbuilder.ui
+
+import android.view.View
+import android.widget.TextView
+import app.formbuilder.ui.FormViewModel.FormState
+import com.norrovan.base.ErrorView
+import com.shoptalk.eu.mobile.R
+import uicopies.UiCopyKey
+import views.gone
+import views.visible
+
+class FormStateObserver<T>(
+    private val host: androidx.fragment.app.p_2, private val fragment: FormFragment,
+) : hv.g_2<FormState> {
+
+    override suspend fun c(state: FormState) {
+
+        when (state) {
+
+            is FormState.Loaded -> {      //Loading of data is done
+                fragment.formRenderer().render(state.recyclerViewFormDataState, state.title, state.description)
+                fragment.formBinding().pLoadingView.gone()
+                fragment.formBinding().nsFormContainer.visible()
+                fragment.formBinding().llBtnContainer.visible()
+                fragment.formBinding().llDynamicFormStateContainer.gone()
+            }
+            /** While the form is loading only the loading view is shown */
+            is FormState.Loading -> {
+                fragment.formBinding().pLoadingView.visible()
+                fragment.formBinding().nsFormContainer.gone()
+                fragment.formBinding().llBtnContainer.gone()
+                fragment.formBinding().llDynamicFormStateContainer.gone()
+            }
+            /**
+             * On an error an error view without retry button replaces
+             * the content of the state container */
+            is FormState.Error -> {
+                fragment.formBinding().pLoadingView.gone()
+                fragment.formBinding().nsFormContainer.gone()
+                fragment.formBinding().llDynamicFormStateContainer.removeAllViews()
+                fragment.formBinding().llDynamicFormStateContainer.addView(ErrorView(host.m1()))
+                fragment.formBinding().llDynamicFormStateContainer
+                    .findViewById<TextView>(R.id.tvErrorText2)
+                    .setText(fragment.copiesOwner().uiCopiesProvider.getCopy(UiCopyKey.NO_RESULT_FOUND))
+                fragment.formBinding().llDynamicFormStateContainer.findViewById<View>(R.id.bErrorRetry).gone()
+                fragment.formBinding().llDynamicFormStateContainer.visible()
+            }
+            is FormState.Message -> {
+                fragment.showMessage(host, state)
+            }
+        }
+    }
+}

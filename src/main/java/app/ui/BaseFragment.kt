@@ -1,0 +1,106 @@
+package app.ui
+
+import android.os.Bundle
+import android.view.View
+import androidx.annotation.LayoutRes
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import app.copies.AcceptRejectCopiesOwner
+import app.copies.PlatformConstantCopyProvider
+import app.copies.UiCopiesProvider
+import app.events.ClickSubject
+import app.inject.InstanceProvider
+import app.navigation.ActivityNavigationHandler
+import app.navigation.PermissionDelegate
+import app.screen.ScreenController
+import app.store.Store
+import app.theme.ThemeBuilderProvider
+import app.util.DialogUtils
+import com.shoptalk.eu.mobile.R
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * store, uiCopiesProvider and platformConstantCopyProvider must be assigned before first use, or
+ * reading them throws UninitializedPropertyAccessException.
+ */
+abstract class BaseFragment(@LayoutRes layoutId: Int) : InjectingFragment(layoutId),
+  AcceptRejectCopiesOwner {
+  lateinit var store: Store
+  protected var permissionDelegate: PermissionDelegate? = null
+  protected open var activityNavigationHandler: ActivityNavigationHandler? = null
+
+  override lateinit var uiCopiesProvider: UiCopiesProvider
+  protected var dependencies: ViewModelFactory? = null
+  protected var viewModelFactories: Map<Class<*>, InstanceProvider<Class<out ViewModel>>>? = null
+  protected var serviceFactories: Map<Class<*>, InstanceProvider<Any>>? = null
+  protected var viewModelProvider: ViewModelProvider? = null
+  open var lifecycleOwnerProvider: ViewModelProvider? = null
+  var themeBuilderProvider: ThemeBuilderProvider? = null
+  lateinit var platformConstantCopyProvider: PlatformConstantCopyProvider
+
+  protected abstract val controller: ScreenController?
+
+  val disposables = CompositeDisposable()
+  /**
+   * Emits the hidden flag on every hide and show.
+   */
+  protected val visibilityRelay = ClickSubject<Boolean>()
+
+  fun activityViewModel(clazz: Class<*>) =
+    lazy(FragmentActivityViewModelInitializer(this, clazz))
+
+  fun viewModelLazyWithInit(clazz: Class<*>, init: (ViewModel) -> ViewModel?) =
+    lazy(ViewModelWithInitializer(this, clazz, init))
+
+  fun viewModelLazy(clazz: Class<*>) =
+    lazy(FragmentViewModelInitializer(this, clazz))
+
+  protected open fun updateStatusBarColor() {
+    // Does nothing while detached or without a window. The activity check runs before
+    // requireContext, so requireContext does not throw here.
+    activity?.window?.apply {
+      this.statusBarColor =
+        DialogUtils.resolveColor(
+          requireContext(),
+          R.attr.eventStatusBarColor
+        )
+    }
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    // The fragment outlives its view. clear() ends this view's subscriptions and keeps the
+    // container usable for the next view.
+    disposables.clear()
+  }
+
+  override fun onHiddenChanged(hidden: Boolean) {
+    super.onHiddenChanged(hidden)
+    visibilityRelay.emit(hidden)
+    // The status bar colour is reapplied only when the fragment becomes visible again.
+    if (!hidden) {
+      updateStatusBarColor()
+    }
+  }
+
+  override fun onResume() {
+    super.onResume()
+
+    controller?.let { navController ->
+      lifecycleScope.launch(Dispatchers.IO) {
+        BaseFragmentBlock(navController)
+      }
+    }
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    // Throws IllegalArgumentException if dependencies is unset. super.onViewCreated is not called
+    // here.
+    viewModelProvider = ViewModelProvider(this, requireNotNull(dependencies))
+
+    updateStatusBarColor()
+  }
+}

@@ -1,0 +1,126 @@
+package app.welbefen
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.google.android.gms.internal.measurement.u7_2
+import com.jakewharton.rxbinding4.view.clicks
+import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
+import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
+import com.norrovan.selections.databinding.FragmentSelectionWelbeFenBinding
+import com.shoptalk.eu.mobile.R
+import app.ui.BaseFragment
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.kotlin.plusAssign
+import java.util.concurrent.TimeUnit
+
+class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
+
+    override val controller: FragmentController?
+        get() = null
+
+    override fun bindActionUi(
+            fragment: Fragment,
+            uiCopiesProvider: UiCopiesProvider?,
+            observable: Observable<ActionUiEvent>,
+            visibility: Observable<Boolean>?
+    ) {
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, visibility)
+    }
+
+    private val actionUiHelper = FragmentActionUiHelper()
+
+    private val viewModel: WelbeFenViewModel by activityViewModel()
+
+    private val adapter: WelbeFenAdapter by lazy {
+        WelbeFenAdapter(uiCopiesProvider)
+    }
+
+    private val binding: FragmentSelectionWelbeFenBinding by viewBinding(FragmentSelectionWelbeFenBinding::bind)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.ilSavedViewSingleAction.btnFilters.setText(uiCopiesProvider.getCopy(UiCopyKey.FILTERS))
+        binding.tvSelectionWelbeFenListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
+        binding.tvSelectionListScreenTitle.text = uiCopiesProvider.getCopy(ListCopyKey.LIST_AND_FILTERS)
+        bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, u7_2.e(visibilityRelay, visibilityRelay))
+        viewModel.listState.observe(viewLifecycleOwner) {
+            if (it is ListState.Loaded) {
+                when {
+                    it.visible -> binding.ilSavedViewSingleAction.root.show()
+                    else -> binding.ilSavedViewSingleAction.root.hide()
+                }
+                // The adapter and sticky layout manager are attached only on the first Loaded
+                // state; later states just replace the items.
+                if (binding.rlWelbeFen.adapter == null) {
+                    requireContext()
+                    // The same adapter fills both constructor arguments of StickyLayoutManager.
+                    binding.rlWelbeFen.layoutManager = StickyLayoutManager(adapter, adapter)
+                    binding.rlWelbeFen.adapter = adapter
+                }
+                adapter.setItems(it.items)
+                // A scrollPosition of -1 means no scroll is wanted.
+                if (it.scrollPosition != -1) {
+                    // The scroll runs 100 ms after setItems instead of in the same call.
+                    binding.rlWelbeFen.postDelayed({
+                        binding.rlWelbeFen.smoothScrollToPosition(it.scrollPosition)
+                    }, 100)
+                }
+            }
+        }
+        // Closing goes through the back dispatcher, the same path as system back.
+        viewModel.closeEvent.observe(viewLifecycleOwner) {
+            activity?.onBackPressedDispatcher?.onBackPressed()
+        }
+        // debounce emits only after 500 ms with no further click, so a burst of taps gives one
+        // back press. It emits off the main thread, hence observeOn before touching the activity.
+        disposables += binding.tvSelectionWelbeFenListClose.clicks()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    activity?.onBackPressedDispatcher?.onBackPressed()
+                }
+        disposables.add(binding.ilSavedViewSingleAction.btnFilters.clicks()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    viewModel.onFiltersClicked()
+                })
+        disposables.add(adapter.clicks.subscribe { event ->
+            when (event) {
+                is EmptyEvent -> {
+                    throw NullPointerException()
+                }
+                is ItemClick -> {
+                    viewModel.onItemClicked(event.item)
+                }
+                is EmptyAction -> {
+                    throw NullPointerException()
+                }
+                is EditAction -> {
+                    // The result subscription joins the fragment's disposables, so it is disposed
+                    // along with the others.
+                    disposables += event.result.subscribe(EditDone(this@WelbeFenFragment))
+                }
+                is ShareAction -> {
+                    disposables += event.result.subscribe(ShareDone(this@WelbeFenFragment))
+                }
+                is DeleteAction -> {
+                    disposables += event.result.subscribe(DeleteDone(this@WelbeFenFragment, event))
+                }
+            }
+        })
+        // Arguments must hold a WelbeFenParcel under "parcel". A missing key or a null value
+        // throws IllegalStateException.
+        viewModel.start(
+                (if (arguments?.containsKey("parcel") == true) {
+                    requireArguments().getParcelable<WelbeFenParcel?>("parcel")
+                } else {
+                    null
+                }) ?: throw IllegalStateException("Parcel ${WelbeFenParcel::class.java.name} not found in ${WelbeFenFragment::class.java.name}")
+        )
+    }
+
+    companion object
+}

@@ -1,0 +1,118 @@
+package more
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+import com.shoptalk.eu.mobile.R
+import common.DiffCallback
+import databinding.ItemMoreRegActionBinding
+import imageloader.ImageLoader
+import java.util.concurrent.TimeUnit
+import utils.hide
+import utils.show
+
+/**
+ * The same disposable container is handed to every view holder this adapter creates.
+ */
+class MoreRegActionAdapter constructor(private val disposable: mt.a_2)
+    : ListAdapter<MoreRegAction, RecyclerView.ViewHolder>(DiffCallback<MoreRegAction>()){
+    class ActionViewHolder(
+        val binding: ItemMoreRegActionBinding,
+        disposable: mt.a_2,
+        val clickRelay: gg.c_2<MoreRegActionEvent>
+    ) : RecyclerView.ViewHolder(binding.root) {
+        companion object {
+            const val VIEW_TYPE = 0
+        }
+
+        /**
+         * Subscriptions are made once per holder, not on each bind, so recycling a row adds no
+         * listeners. E() is read when the click fires.
+         */
+        init {
+            // Clicks are ignored while the holder has no adapter position
+            val itemObserver = st.e_2<Unit>({
+                clickRelay.a(MoreRegActionEvent.Click(E()))
+            }, qt.a_2.e)
+            ut.j_2<Unit>(
+                c5.f_2.x(binding.root)
+                    .o(500L, TimeUnit.MILLISECONDS),
+                { E() != -1 }
+            )
+                .l(lt.a_2.a())
+                .e(itemObserver)
+            disposable.d(itemObserver)
+            val infoObserver = st.e_2<Unit>({
+                clickRelay.a(MoreRegActionEvent.Info(E()))
+            }, qt.a_2.e)
+            ut.j_2<Unit>(
+                c5.f_2.x(binding.ivInfo)
+                    .o(500L, TimeUnit.MILLISECONDS),
+                { E() != -1 }
+            )
+                .l(lt.a_2.a())
+                .e(infoObserver)
+            disposable.d(infoObserver)
+        }
+    }
+
+    /**
+     * One relay is shared by every holder. Callers only get clicks and never the relay itself.
+     */
+    private val clickRelay = gg.c_2<MoreRegActionEvent>()
+    val clicks = ut.n_2<MoreRegActionEvent>(clickRelay)
+
+    /**
+     * viewType is ignored, so every row uses ActionViewHolder.
+     */
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val binding = ItemMoreRegActionBinding.bind(
+            LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_more_reg_action, parent, false)
+        )
+
+        return ActionViewHolder(binding, disposable, clickRelay)
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // This cast holds because onCreateViewHolder only creates ActionViewHolder.
+        val viewHolder = holder as ActionViewHolder
+        val action = getItem(position)
+        val callback = ActionImageCallback(viewHolder, action)
+
+        ImageLoader.loadImageWithDefaults(
+            ImageLoader.ImageLoaderConfig(context  = viewHolder.itemView.context, imageView = viewHolder.binding.ivAction, imageResId =  action.icon),
+            callback
+        )
+
+        viewHolder.binding.tvAction.text = action.title
+        // titleColor and backgroundColor must be color resource ids, or getColor throws
+        // Resources.NotFoundException.
+        viewHolder.binding.tvAction.setTextColor(
+            ContextCompat.getColor(
+                viewHolder.itemView.context,
+                action.titleColor
+            )
+        )
+        viewHolder.binding.root.setBackgroundColor(
+            ContextCompat.getColor(
+                viewHolder.itemView.context,
+                action.backgroundColor
+            )
+        )
+
+        // Both branches set visibility because holders are recycled, so a label or icon shown for
+        // an earlier item must be hidden again.
+        if (!action.isSupported) {
+            viewHolder.binding.tvActionNotSupported.text = action.notSupportedText
+            viewHolder.binding.tvActionNotSupported.show()
+        } else viewHolder.binding.tvActionNotSupported.hide()
+
+        if (action.showInfo)
+            viewHolder.binding.ivInfo
+                .show()
+        else viewHolder.binding.ivInfo.hide()
+    }
+}

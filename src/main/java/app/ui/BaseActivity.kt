@@ -43,7 +43,7 @@ abstract class BaseActivity : DashboardViewModel(),
 
   protected open val disposables = CompositeDisposable()
 
-  fun viewModelLazy(clazz: Class<*>) = lazy(ActivityViewModelInitializer(this, clazz))
+  fun <T : ViewModel> viewModelLazy(clazz: Class<T>) = lazy(ActivityViewModelInitializer(this, clazz))
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -10,23 +10,24 @@ import com.shoptalk.eu.mobile.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import p0.PreferencesStore
+import app.ui.ForceUpdateConfigCallback
 import app.ui.ForceUpdateMapper
 import rf.UpdateListener
 import tc.AnalyticsEvent
 import tc.AnalyticsTracker
 import ud.UpdateConfigs
-import uf.UiCopiesProvider
-import uf.UiCopyKey
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
 
 /**
  * Shows a non-cancelable update dialog when the update config asks for one. It must be added as an
  * observer of the activity lifecycle for onDestroy to run.
  */
 class ForceUpdateHandler(
-    private val activity: AppCompatActivity,
+    val activity: AppCompatActivity,
     private val updateListener: UpdateListener,
     private val strings: UiCopiesProvider,
-    private val preferences: PreferencesStore,
+    val preferences: PreferencesStore,
 ) : DefaultLifecycleObserver {
 
     /**
@@ -36,7 +37,7 @@ class ForceUpdateHandler(
 
     private val disposables = CompositeDisposable()
 
-    private var dialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
 
     /**
      * Functionality
@@ -52,7 +53,7 @@ class ForceUpdateHandler(
             .subscribe {
                 // Runs on the main thread because it builds views. Consecutive equal configs are
                 // dropped, so a repeated value does not open another dialog.
-                showForceUpdateDialog()
+                ForceUpdateConfigCallback(this)(it)
             }
             .let { disposables.add(it) }
     }
@@ -62,7 +63,7 @@ class ForceUpdateHandler(
         disposables.clear()
     }
 
-    private fun showForceUpdateDialog() {
+    fun showForceUpdateDialog() {
         // Inflate dialog
         val builder = AlertDialog.Builder(activity, R.style.ForceUpdateDialog)
         val view = activity.layoutInflater.inflate(R.layout.dialog_force_update, null)

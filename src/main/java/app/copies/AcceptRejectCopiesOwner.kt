@@ -1,0 +1,6 @@
+package app.copies
+
+/** A screen that holds the copies provider. */
+interface AcceptRejectCopiesOwner {
+  var uiCopiesProvider: UiCopiesProvider
+}

@@ -1,0 +1,56 @@
+package app.inject
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import app.config.FlavourDataProviderType
+import app.copies.UiCopiesProvider
+import app.datastore.AppDataStore
+import app.flavour.FlavourDataProvider
+import app.navigation.ActivityNavigationHandler
+import app.network.ApiClient
+import app.network.HeaderInterceptor
+import app.platform.PlatformInfo
+import app.store.Store
+import app.theme.ThemeBuilderProvider
+import app.ui.BuildInfoProvider
+import app.ui.ViewModelFactory
+
+/** The app's object graph, built once by the Application. */
+class AppGraph(val context: Context) {
+  val appDataStore = AppDataStore(context)
+  val platformInfo = PlatformInfo(appDataStore)
+  val flavourDataProvider: FlavourDataProvider = BuildInfoProvider(context)
+  val flavourDataProviderType = FlavourDataProviderType(flavourDataProvider)
+  val api = ApiClient({ flavourDataProvider.baseUrl() }, HeaderInterceptor(appDataStore, platformInfo))
+  val uiCopiesProvider = UiCopiesProvider(api)
+  val store = Store()
+  val themeBuilderProvider = ThemeBuilderProvider(flavourDataProvider)
+  val activityNavigationHandler = ActivityNavigationHandler()
+
+  /** A requested view-model class to the class that is made for it (the class itself if absent). */
+  val viewModelFactories: MutableMap<Class<*>, InstanceProvider<Class<out ViewModel>>> = mutableMapOf()
+
+  /** What @Inject fields receive, by their type. */
+  val serviceFactories: MutableMap<Class<*>, InstanceProvider<Any>> = mutableMapOf(
+    AppDataStore::class.java to InstanceProvider { appDataStore },
+    UiCopiesProvider::class.java to InstanceProvider { uiCopiesProvider },
+    ApiClient::class.java to InstanceProvider { api },
+  )
+
+  val viewModelFactory = ViewModelFactory(this)
+
+  /** The base classes' dependency fields, by name. */
+  val named: Map<String, Any> get() = mapOf(
+    "store" to store,
+    "uiCopiesProvider" to uiCopiesProvider,
+    "dependencies" to viewModelFactory,
+    "viewModelFactories" to viewModelFactories,
+    "serviceFactories" to serviceFactories,
+    "activityNavigationHandler" to activityNavigationHandler,
+    "themeBuilderProvider" to themeBuilderProvider,
+    "flavourDataProviderType" to flavourDataProviderType,
+  )
+
+  fun service(type: Class<*>): Any =
+    (serviceFactories[type] ?: error("No instance of ${type.name} in the graph")).get()
+}

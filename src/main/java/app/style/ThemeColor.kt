@@ -1,0 +1,3 @@
+package app.style
+
+enum class ThemeColor { BLUE, BLACK, GREEN }

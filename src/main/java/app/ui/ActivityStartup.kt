@@ -1,0 +1,33 @@
+package app.ui
+
+import android.util.Log
+import app.inject.Injector
+import app.navigation.Route
+import app.navigation.Screen
+import com.norrovan.core.classes.AppConfig
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ud.UpdateConfigs
+import java.io.IOException
+
+/**
+ * What the activity starts with: the app config (handed to the force-update check) and the copies,
+ * then the first screen: log-in without a stored registration, else the dashboard.
+ */
+@Suppress("FunctionName")
+suspend fun ActivityStartup(activity: BaseActivity) {
+  val graph = Injector.graph(activity)
+  try {
+    val config = withContext(Dispatchers.IO) {
+      graph.uiCopiesProvider.load()
+      graph.api.call<AppConfig>("GET", "config", null, AppConfig::class.java)
+    }
+    UpdateConfigs.publish(config)
+  } catch (e: IOException) {
+    Log.w("ActivityStartup", "Start-up data not loaded", e)
+  }
+  if (activity.supportFragmentManager.fragments.isEmpty()) {
+    val screen = if (graph.appDataStore.regData() == null) Screen.LOGIN else Screen.DASHBOARD
+    activity.activityNavigationHandler.navigate(activity, Route(screen))
+  }
+}

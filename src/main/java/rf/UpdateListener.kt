@@ -1,0 +1,8 @@
+package rf
+
+import android.app.Activity
+
+/** Takes the user to where the app is updated. */
+interface UpdateListener {
+  fun onUpdate(activity: Activity)
+}

@@ -1,0 +1,35 @@
+package server
+
+/** App config, copies, log-in, the signed-in registration and file uploads. */
+fun EventServer.coreRoutes() {
+  seed("core")
+
+  get("config") { db["config"] }
+
+  get("copies") { request ->
+    val copies = db["copies"].obj()
+    val lang = request.header("lang") ?: request.query["lang"] ?: "en"
+    copies["en"].obj() + (copies[lang] as? Map<String, Any?>).orEmpty()
+  }
+
+  post("login") { request ->
+    val body = request.json()
+    val user = db["users"].objects().firstOrNull {
+      it["username"] == body["username"] && it["password"] == body["password"]
+    } ?: throw ApiError(401, db["copies"].obj()["en"].obj()["INVALID_CREDENTIALS"] as String)
+    user["registration"]
+  }
+
+  post("upload") { request ->
+    val name = "upload-${files.size + 1}" + (request.query["ext"]?.let { ".$it" } ?: "")
+    files[name] = (request.header("content-type") ?: "application/octet-stream") to request.bytes
+    mapOf("resourceUri" to "{{host}}/files/$name")
+  }
+}
+
+/** The user whose registration key the request carries; refused without one. */
+fun EventServer.user(request: Request): JsonObject =
+  db["users"].objects().firstOrNull { it["registration"].obj()["regKey"] == request.header("regKey") }
+    ?: throw ApiError(401, "Not signed in")
+
+fun EventServer.registration(request: Request): JsonObject = user(request)["registration"].obj()

@@ -29,10 +29,10 @@ import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
-import extensions.gone
-import extensions.visible
+import app.extensions.gone
+import app.extensions.visible
 import toolbar.ToolbarState
-import viewbinding.viewBinding
+import app.viewbinding.viewBinding
 
 class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
 

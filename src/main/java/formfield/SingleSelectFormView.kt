@@ -20,8 +20,8 @@ import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import formselect.SelectionState
 import java.util.concurrent.TimeUnit
-import uicopy.UiCopyKey
-import viewutils.ViewVisibility
+import app.copies.UiCopyKey
+import app.views.ViewVisibility
 
 /**
  * Inflating this view from XML is not possible, because the constructor needs a fragment manager,

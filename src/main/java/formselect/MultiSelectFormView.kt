@@ -19,10 +19,10 @@ import app.formbuilder.ui.MultiSelectElement
 import app.formbuilder.ui.Option
 import app.rx.addDisposable
 import app.ui.ChipsAdapter
-import app.uicopies.UiCopyKey
-import app.viewext.gone
-import app.viewext.hide
-import app.viewext.show
+import app.copies.UiCopyKey
+import app.extensions.gone
+import app.extensions.hide
+import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ChipView
 import com.norrovan.base.views.DescriptionTextView

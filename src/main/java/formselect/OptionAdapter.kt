@@ -16,8 +16,8 @@ import app.listitems.ItemListSource
 import app.listitems.ItemSelectionCallbacks
 import app.rx.addDisposable
 import app.text.ContentFormatter
-import app.viewext.hide
-import app.viewext.show
+import app.extensions.hide
+import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.PradarshanCheckbox
 import com.norrovan.base.PradarshanRadioButton

@@ -20,11 +20,11 @@ import formselect.SelectionOptionsContract.State
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
-import uicopy.UiCopyKey
-import viewbinding.viewBinding
-import viewext.gone
-import viewext.hideKeyboard
-import viewext.visible
+import app.copies.UiCopyKey
+import app.viewbinding.viewBinding
+import app.extensions.gone
+import app.extensions.hideKeyboard
+import app.extensions.visible
 
 /**
  * Bottom sheet listing the options of one form field. It cannot open without an AcceptRejectParcel

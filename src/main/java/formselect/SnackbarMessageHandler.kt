@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.snackbar.Snackbar
 import com.shoptalk.eu.mobile.R
-import dimens.Dimensions
+import app.dimens.DimensionUtil as Dimensions
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

@@ -31,8 +31,8 @@ import app.uiactions.ActionState
 import app.uiactions.ErrorDisplay
 import app.uiactions.ImageUploadContract
 import app.viewbinding.viewBinding
-import app.views.hide
-import app.views.show
+import app.extensions.hide
+import app.extensions.show
 import app.views.showSettingsDialog
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

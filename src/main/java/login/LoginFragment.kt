@@ -14,9 +14,9 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.kotlin.addTo
 import trackcapture.TrackCaptureToolbarConfig
 import trackcapture.logEvent
-import uicopies.UiCopyKey
-import viewbinding.viewBinding
-import viewutils.hide
+import app.copies.UiCopyKey
+import app.viewbinding.viewBinding
+import app.extensions.hide
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 

@@ -36,10 +36,10 @@ import kotlinx.coroutines.launch
 import parcel.AcceptRejectParcel
 import profile.ProfileArgs
 import screen.ScreenViewModel
-import uicopies.UiCopiesProvider
-import uicopies.UiCopyKey
-import viewbinding.viewBinding
-import views.ViewVisibility
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
+import app.viewbinding.viewBinding
+import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 

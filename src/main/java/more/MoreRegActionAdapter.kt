@@ -10,8 +10,8 @@ import common.DiffCallback
 import databinding.ItemMoreRegActionBinding
 import imageloader.ImageLoader
 import java.util.concurrent.TimeUnit
-import utils.hide
-import utils.show
+import app.extensions.hide
+import app.extensions.show
 
 /**
  * The same disposable container is handed to every view holder this adapter creates.

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.shoptalk.eu.mobile.R
 import databinding.ItemMultiImageBinding
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 import imageloader.ImageLoader
 import java.util.concurrent.TimeUnit
 

@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textview.MaterialTextView
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import extensions.gone
-import extensions.hide
-import extensions.show
+import app.extensions.gone
+import app.extensions.hide
+import app.extensions.show
 import formbinding.IlAddImageBinding
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -31,7 +31,7 @@ import imageupload.Resolution
 import ru.tinkoff.scrollingpagerindicator.RecyclerViewAttacher
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
 import java.util.concurrent.TimeUnit
-import uicopy.UiCopyKey
+import app.copies.UiCopyKey
 
 /**
  * This view is built in code with extra dependencies. It has no (Context, AttributeSet)

@@ -11,18 +11,18 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.shoptalk.eu.mobile.R
-import copies.UiCopiesProvider
+import app.copies.UiCopiesProvider
 import databinding.ItemAddParticipantBinding
 import databinding.ItemAddParticipantOrgBinding
-import events.ClickSubject
+import app.events.ClickSubject
 import imageloader.ImageLoader
 import imageloader.ImageLoader.ImageLoaderConfig
 import participants.ListItem.OrgItem
 import participants.ListItem.ParticipantItem
-import utils.DimensionUtil
-import views.hide
-import views.setVisible
-import views.show
+import app.dimens.DimensionUtil
+import app.extensions.hide
+import app.extensions.setVisible
+import app.extensions.show
 import java.util.concurrent.TimeUnit
 
 /**

@@ -11,9 +11,9 @@ import com.norrovan.base.ErrorView
 import com.norrovan.reimbursement.databinding.FragmentReimbursementHostBinding
 import com.shoptalk.eu.mobile.R
 import controller.ScreenController
-import extensions.gone
-import extensions.hideKeyboard
-import extensions.visible
+import app.extensions.gone
+import app.extensions.hideKeyboard
+import app.extensions.visible
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.kotlin.plusAssign
 import java.util.concurrent.TimeUnit
@@ -29,7 +29,7 @@ import schedule.ScheduleListParcel
 import strings.CommonCopy
 import texts.ReimbursementCopy
 import app.ui.BaseFragment
-import viewbinding.viewBinding
+import app.viewbinding.viewBinding
 
 class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_host), FragmentStackController.RootProvider {
 

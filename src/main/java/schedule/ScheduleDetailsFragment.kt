@@ -44,8 +44,8 @@ import com.skydoves.balloon.BalloonAnimation
 import common.AcceptRejectParcel
 import common.ButtonStyle
 import common.ErrorState
-import copies.UiCopiesProvider
-import copies.UiCopyKey
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
 import databinding.ActivityAgendaDataBinding
 import databinding.ScheduleBinding
 import fragment.SelectionFragment
@@ -67,9 +67,9 @@ import schedule.TimeSlotViewModelProvider
 import topbar.TopBarConfig
 import ui.DialogUtils
 import ui.LocalizedText
-import ui.hide
-import ui.makeVisible
-import ui.show
+import app.extensions.hide
+import app.extensions.makeVisible
+import app.extensions.show
 
 class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_details, 7), FragmentActionUi,
     FragmentActionErrorUi {

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 import screen.ScreenOptions
 import tasks.IndexedRunnable
 import utils.DialogUtils
-import viewbinding.viewBinding
+import app.viewbinding.viewBinding
 
 class SponsorDetailsFragment : BaseFragment() {
     companion object

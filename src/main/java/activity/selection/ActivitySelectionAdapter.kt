@@ -10,17 +10,17 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
-import copies.UiCopiesProvider
+import app.copies.UiCopiesProvider
 import databinding.ActivityItemBinding
 import diff.DiffCallback
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 import imageloader.ImageLoader
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import model.ActivityItem
-import relay.ClickSubject
-import util.DimensionUtil
+import app.events.ClickSubject
+import app.dimens.DimensionUtil
 import java.util.concurrent.TimeUnit
 
 class ActivitySelectionAdapter(

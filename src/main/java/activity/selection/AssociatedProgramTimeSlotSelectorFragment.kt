@@ -32,10 +32,10 @@ import common.ScreenArgs
 import copies.AssociatedProgramCopy
 import databinding.FragmentAssociatedProgramTimeSlotSelectBinding
 import di.ViewModelFactory
-import extensions.disable
-import extensions.enable
-import extensions.hide
-import extensions.show
+import app.extensions.disable
+import app.extensions.enable
+import app.extensions.hide
+import app.extensions.show
 import extensions.showConfirmationDialog
 import extensions.showMessageDialog
 import imageloader.ImageLoader
@@ -54,7 +54,7 @@ import timeslot.TimeSlotSelectContract
 import timeslot.TimeSlotSelectViewModel
 import topbar.TopBarConfig
 import uicopies.CommonCopy
-import uicopies.UiCopiesProvider
+import app.copies.UiCopiesProvider
 
 /**
  * This fragment shows an activity's details and its selectable time slots. It renders view model

@@ -12,7 +12,7 @@ import diff.DiffCallback
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import model.TimeSlotItem
-import relay.ClickSubject
+import app.events.ClickSubject
 import java.util.concurrent.TimeUnit
 
 class TimeSlotAdapter(private val disposable: CompositeDisposable) :

@@ -31,7 +31,7 @@ import app.ui.ErrorState
 import app.ui.StyleTokens
 import app.uiactions.FragmentActionEvent
 import app.uiactions.FragmentActionHandler
-import app.utils.dpToPx
+import app.dimens.dpToPx
 import com.google.android.gms.internal.measurement.u7_2
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ErrorView

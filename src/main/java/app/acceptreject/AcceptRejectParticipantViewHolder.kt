@@ -22,10 +22,10 @@ import app.extensions.bindTimeZone
 import app.extensions.clicks
 import app.items.ParticipantItem
 import app.model.ParticipationStatus
-import app.relay.ClickSubject
-import app.views.hide
+import app.events.ClickSubject
+import app.extensions.hide
 import app.views.playAnimation
-import app.views.show
+import app.extensions.show
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.google.android.material.textview.MaterialTextView

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.colleagues.ColleaguesDialog
-import app.common.UiCopyKey
+import app.copies.UiCopyKey
 import app.controller.ActivityListController
 import app.copies.DialogButton
 import app.databinding.ActivityListBinding

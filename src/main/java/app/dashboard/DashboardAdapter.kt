@@ -14,14 +14,14 @@ import app.databinding.ItemMyActionEventActionBinding
 import app.disposables.CompositeDisposable
 import imageloader.ImageLoader
 import app.model.DashboardItem
-import app.relay.ClickSubject
-import app.rx.ClickObservable
+import app.events.ClickSubject
+import app.events.ClickObservable
 import app.rxview.clicks
 import app.ui.SpacingDecoration
-import app.ui.gone
-import app.ui.invisible
-import app.ui.visible
-import app.util.dpToPx
+import app.extensions.gone
+import app.extensions.invisible
+import app.extensions.visible
+import app.dimens.dpToPx
 import java.util.concurrent.TimeUnit
 
 class DashboardAdapter constructor(

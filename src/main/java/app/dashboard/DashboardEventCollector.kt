@@ -6,7 +6,7 @@ import com.norrovan.dashboard.data.TimelineStatusAction
 import com.shoptalk.eu.mobile.R
 import common.LocalizedText
 import common.ProgramPrices
-import copies.UiCopyKey
+import app.copies.UiCopyKey
 import dashboard.DashboardViewModel.DashboardSection
 import dashboard.DashboardViewModel.DashboardState
 import kotlinx.coroutines.flow.FlowCollector

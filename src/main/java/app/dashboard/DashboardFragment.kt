@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.bindings.viewBinding
+import app.viewbinding.viewBinding
 import app.control.Controller
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
@@ -20,8 +20,8 @@ import app.uiactions.FeedbackEvent
 import app.uiactions.FeedbackSetup
 import app.viewutils.DialogUtils
 import app.viewutils.ExploreSpacingDecoration
-import app.viewutils.hide
-import app.viewutils.show
+import app.extensions.hide
+import app.extensions.show
 import com.google.android.gms.internal.measurement.u7_2
 import com.jakewharton.rxbinding3.view.clicks
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper

@@ -10,7 +10,7 @@ import app.dashboard.DashboardUiModel.TabItem
 import app.extensions.getAttributeColor
 import app.extensions.hide
 import app.extensions.show
-import app.rx.ClickSubject
+import app.events.ClickSubject
 import app.tabbinding.TimeSlotItemBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.itembinding.ProgramActionItemBinding
 import app.program.ProgramActionItem
-import app.rx.ClickSubject
-import app.util.toDp
+import app.events.ClickSubject
+import app.dimens.toDp
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

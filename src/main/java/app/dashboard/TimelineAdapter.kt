@@ -12,11 +12,11 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemDashboardHeaderBinding
 import com.shoptalk.eu.mobile.databinding.ItemDashboardTimelineBinding
-import common.goneWhen
-import common.visible
-import copies.UiCopiesProvider
-import copies.UiCopyKey
-import dimens.dp
+import app.extensions.goneWhen
+import app.extensions.visible
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
+import app.dimens.dp
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable

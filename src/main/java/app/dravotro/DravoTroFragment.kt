@@ -29,7 +29,7 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import controllers.ScreenController
 import copies.CommonUiCopy
-import copies.UiCopiesProvider
+import app.copies.UiCopiesProvider
 import databinding.FragmentSpeakerDetailsBinding
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch

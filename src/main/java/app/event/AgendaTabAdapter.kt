@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import app.agenda.AgendaTabItem
 import app.agenda.bindings.AgendaTabBinding
-import app.clicks.ClickSubject
+import app.events.ClickSubject
 import app.common.Event
-import app.views.hide
-import app.views.show
+import app.extensions.hide
+import app.extensions.show
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R

@@ -17,8 +17,8 @@ import androidx.viewpager.widget.ViewPager
 import app.speaker.bindings.SpeakerListBinding
 import app.speaker.list.SpeakerListViewModel
 import app.ui.ViewModelFactory
-import app.views.disable
-import app.views.enable
+import app.extensions.disable
+import app.extensions.enable
 import com.shoptalk.eu.mobile.R
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator
 import io.reactivex.rxjava3.disposables.CompositeDisposable

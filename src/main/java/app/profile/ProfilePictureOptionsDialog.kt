@@ -31,7 +31,7 @@ import com.github.dhaval2404.imagepicker.constant.ImageProvider
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.permissions.PermissionState
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
-import com.norrovan.core.platformutils.viewbinding.viewBinding
+import app.viewbinding.viewBinding
 import com.norrovan.dashboard.databinding.DialogProfilePictureOptionsBinding
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

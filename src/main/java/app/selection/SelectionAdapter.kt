@@ -21,15 +21,15 @@ import com.shoptalk.eu.mobile.R
 import databinding.ActionsBinding
 import databinding.ItemAttendeeBinding
 import databinding.ItemOrgBinding
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 import imageloader.ImageLoader
 import infoviews.AttendeeInfoBinding
 import io.reactivex.android.schedulers.AndroidSchedulers
 import model.SelectionItem
-import relay.EventRelay
+import app.events.ClickSubject as EventRelay
 import rx.RxUtils
-import units.dpToPx
+import app.dimens.dpToPx
 import java.util.concurrent.TimeUnit
 
 /**

@@ -14,12 +14,12 @@ import app.welbefen.presentation.CreateSavedViewParcel
 import app.welbefen.presentation.CreateSavedViewViewModel
 import app.welbefen.presentation.SavedViewForm
 import app.ui.BaseFragment
-import app.ui.extensions.hide
-import app.ui.extensions.hideKeyboard
-import app.ui.extensions.show
+import app.extensions.hide
+import app.extensions.hideKeyboard
+import app.extensions.show
 import app.ui.text.SpannableBuilder
 import app.ui.text.SpannableTextBuilder
-import app.ui.viewbinding.viewBinding
+import app.viewbinding.viewBinding
 import com.shoptalk.eu.mobile.R
 import java.util.concurrent.TimeUnit
 

@@ -13,18 +13,18 @@ import ag.DialogStyles
 import g7.observeFormNavigation
 import hg.SpannableTextBuilder
 import hg.TextSpanStyle
-import ke.hide
-import ke.show
+import app.extensions.hide
+import app.extensions.show
 import ke.showConfirmDialog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import le.bind
 import lg.FormNavigationHandler
-import lp.viewBindings
+import app.viewbinding.viewBindings
 import pi.FragmentFeedbackFormBinding
 import si.FeedbackFormViewModel
 import tc.FeedbackNavigation
-import uf.UiCopyKey
+import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract
 
 class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),

@@ -20,7 +20,7 @@ import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementData
 import app.formbuilder.ui.FormElementView
 import app.ui.ChipBinder
-import app.uicopies.UiCopyKey
+import app.copies.UiCopyKey
 import com.google.android.gms.internal.measurement.u7_2
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding4.view.clicks

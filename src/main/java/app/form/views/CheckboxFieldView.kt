@@ -18,7 +18,7 @@ import com.norrovan.base.PradarshanCheckbox
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import listeners.WrapClickCallback
-import viewutils.ViewVisibility
+import app.views.ViewVisibility
 
 /**
  * Checkbox form field with a label, an error line and a side divider marking required fields. Its

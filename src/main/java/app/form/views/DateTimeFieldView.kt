@@ -18,13 +18,13 @@ import bindings.ViewLookup
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import consumers.EventConsumer
-import copies.UiCopyKey
+import app.copies.UiCopyKey
 import events.ClickEvents
 import functions.ErrorHandlers
 import observers.ConsumerObserver
 import rxutils.DisposableExtensions
 import schedulers.UiSchedulers
-import viewutils.ViewVisibility
+import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
 /**

@@ -20,8 +20,8 @@ import com.shoptalk.eu.mobile.R
 import compat.ColorCompat
 import disposables.DisposableUtils
 import extensions.EmailFilter
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 import focus.FocusListeners
 import functions.RxFunctions
 import observers.CallbackObserver

@@ -19,11 +19,11 @@ import binding.ViewFinder
 import com.google.android.material.textview.MaterialTextView
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import copies.UiCopyKey
+import app.copies.UiCopyKey
 import disposables.DisposableUtils
-import extensions.gone
-import extensions.hide
-import extensions.show
+import app.extensions.gone
+import app.extensions.hide
+import app.extensions.show
 import functions.RxFunctions
 import imagecache.ImageCache
 import imageloader.ImageLoader

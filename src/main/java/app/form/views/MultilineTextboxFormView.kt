@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBindings
 import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
-import app.formbuilder.ui.DensityUtils
+import app.dimens.DimensionUtil as DensityUtils
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView

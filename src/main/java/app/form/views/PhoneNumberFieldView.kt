@@ -28,8 +28,8 @@ import observers.ConsumerObserver
 import phone.PhoneNumberHelper
 import rxutils.DisposableExtensions
 import schedulers.UiSchedulers
-import units.Dimensions
-import viewutils.ViewVisibility
+import app.dimens.DimensionUtil as Dimensions
+import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
 /**

@@ -10,8 +10,8 @@ import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import binding.ViewFinder
 import com.shoptalk.eu.mobile.R
-import extensions.hide
-import extensions.show
+import app.extensions.hide
+import app.extensions.show
 
 @SuppressLint("ViewConstructor")
 class SectionSeparatorView(

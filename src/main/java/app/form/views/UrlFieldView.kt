@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleCoroutineScopeImpl
 import app.extensions.gone
 import app.extensions.visible
-import app.formbuilder.ui.DensityUtils
+import app.dimens.DimensionUtil as DensityUtils
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView

@@ -14,10 +14,10 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import uicopies.AcceptRejectCopiesOwner
-import uicopies.UiCopiesProvider
-import uicopies.UiCopyKey
-import viewbinding.viewBinding
+import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
+import app.viewbinding.viewBinding
 
 class DateTimePickerFragment(
     private val initialDateTime: String?,

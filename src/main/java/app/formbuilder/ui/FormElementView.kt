@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import dimension.DimensionUtil
+import app.dimens.DimensionUtil
 import html.asHtmlImgSrcTag
 import html.decodeHtmlEntities
 import app.ui.HtmlImageGetter
@@ -17,9 +17,9 @@ import spannable.SpanEntry
 import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import spans.SpanFactory
-import uicopies.AcceptRejectCopiesOwner
-import uicopies.UiCopiesProvider
-import uicopies.UiCopyKey
+import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
 
 abstract class FormElementView<T : FormElement>(
     context: Context,
@@ -152,7 +152,7 @@ abstract class FormElementView<T : FormElement>(
                             }
                         dialogView.findViewById<MaterialButton>(R.id.dialogButtonPositive)
                             .apply {
-                                setText(uiCopiesProvider.getCopy(UiCopyKey.Ok))
+                                setText(uiCopiesProvider.getCopy(UiCopyKey.OK))
                                 setOnClickListener { dialog.dismiss() }
                             }
                     }

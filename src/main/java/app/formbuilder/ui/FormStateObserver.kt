@@ -5,9 +5,9 @@ import android.widget.TextView
 import app.formbuilder.ui.FormViewModel.FormState
 import com.norrovan.base.ErrorView
 import com.shoptalk.eu.mobile.R
-import uicopies.UiCopyKey
-import views.gone
-import views.visible
+import app.copies.UiCopyKey
+import app.extensions.gone
+import app.extensions.visible
 
 class FormStateObserver<T>(
     private val host: androidx.fragment.app.p_2, private val fragment: FormFragment,

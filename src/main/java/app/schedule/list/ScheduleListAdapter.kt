@@ -16,10 +16,10 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ui.DialogUtils
 import app.common.ui.Wrapper
-import app.common.ui.gone
-import app.common.ui.visible
+import app.extensions.gone
+import app.extensions.visible
 import app.copy.CopyKey
-import app.copy.UiCopiesProvider
+import app.copies.UiCopiesProvider
 import app.dimens.dpToPx
 import app.events.ClickSubject
 import app.list.ItemAware

@@ -14,14 +14,14 @@ import ck.ListingArgs
 import com.norrovan.base.ErrorView
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
-import ke.gone
-import ke.visible
+import app.extensions.gone
+import app.extensions.visible
 import kk.NotificationListener
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.BaseFragment
 import tc.Controller
-import uf.UiCopyKey
+import app.copies.UiCopyKey
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 

@@ -13,17 +13,17 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 import com.google.crypto.tink.shaded.protobuf.l1_2
 import com.shoptalk.eu.mobile.R
-import relay.ClickSubject
+import app.events.ClickSubject
 import java.util.concurrent.TimeUnit
 import databinding.ActionsBarBinding
-import visibility.ViewVisibility
+import app.views.ViewVisibility
 import schedulers.AndroidSchedulers
 import disposables.CompositeDisposable
-import operators.ClickObservable
+import app.events.ClickObservable
 import bindings.ItemMultiFileBinding
 import rxbinding.clicks
 import views.ViewFinder
-import dimens.DimensionUtil
+import app.dimens.DimensionUtil
 import extensions.plusAssign
 
 /**

@@ -16,7 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import app.ui.ChipClickAction
 import app.ui.ChipGroupModel
 import app.ui.PlusMoreClickAction
-import uf.UiCopyKey
+import app.copies.UiCopyKey
 import vd.ChipItemBinding
 import java.util.concurrent.TimeUnit
 

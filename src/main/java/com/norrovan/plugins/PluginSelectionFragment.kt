@@ -26,7 +26,7 @@ import sk.PluginSelectionParcel
 import sk.SearchTextWatcher
 import sk.SearchWatcher
 import tc.ScreenController
-import uf.UiCopyKey
+import app.copies.UiCopyKey
 import vd.FilterBinding
 import vd.RootBinding
 import vg.SelectionBinding

@@ -1,0 +1,52 @@
+package app.extensions
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorInt
+import app.util.DialogUtils
+
+fun View.show() {
+  visibility = View.VISIBLE
+}
+
+fun View.visible() = show()
+
+fun View.makeVisible() = show()
+
+fun View.hide() {
+  visibility = View.GONE
+}
+
+fun View.gone() = hide()
+
+fun View.goneWhen() = hide()
+
+fun View.invisible() {
+  visibility = View.INVISIBLE
+}
+
+fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
+
+fun View.setVisibleOrGone(visible: Boolean) = setVisible(visible)
+
+fun View.enable() {
+  isEnabled = true
+}
+
+fun View.disable() {
+  isEnabled = false
+}
+
+fun View.hideKeyboard() {
+  (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
+}
+
+fun Activity.hideKeyboard() {
+  (currentFocus ?: window.decorView).hideKeyboard()
+}
+
+@ColorInt
+fun Context.getAttributeColor(@AttrRes attr: Int): Int = DialogUtils.resolveColor(this, attr)

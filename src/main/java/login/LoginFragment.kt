@@ -4,7 +4,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.view.View
 import appdata.ApplicationDataProvider
-import base.BaseFragment
+import app.ui.BaseFragment
 import com.jakewharton.rxbinding4.view.clicks
 import com.jakewharton.rxbinding4.widget.textChanges
 import com.norrovan.login.databinding.FragmentLoginBinding

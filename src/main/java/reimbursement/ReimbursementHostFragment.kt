@@ -10,7 +10,7 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ErrorView
 import com.norrovan.reimbursement.databinding.FragmentReimbursementHostBinding
 import com.shoptalk.eu.mobile.R
-import controller.ScreenController
+import app.screen.ScreenController
 import app.extensions.gone
 import app.extensions.hideKeyboard
 import app.extensions.visible

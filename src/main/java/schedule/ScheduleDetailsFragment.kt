@@ -48,7 +48,7 @@ import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import databinding.ActivityAgendaDataBinding
 import databinding.ScheduleBinding
-import fragment.SelectionFragment
+import app.ui.BaseFragment as SelectionFragment
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit

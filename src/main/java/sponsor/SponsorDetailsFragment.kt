@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import base.BaseFragment
+import app.ui.BaseFragment
 import com.norrovan.base.databinding.FragmentSponsorDetailsBinding
 import com.shoptalk.eu.mobile.R
 import common.BaseParcel

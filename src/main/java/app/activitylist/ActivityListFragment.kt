@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.colleagues.ColleaguesDialog
 import app.copies.UiCopyKey
-import app.controller.ActivityListController
+import app.screen.ScreenController as ActivityListController
 import app.copies.DialogButton
 import app.databinding.ActivityListBinding
 import app.dialog.showCopyDialog

@@ -9,7 +9,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.viewbinding.viewBinding
-import app.control.Controller
+import app.screen.ScreenController as Controller
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.dialogs.DialogStyles

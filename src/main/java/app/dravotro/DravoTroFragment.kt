@@ -27,7 +27,7 @@ import com.norrovan.base.shimmer.PradarshanLoadingView
 import com.norrovan.base.views.DescriptionTextView
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
-import controllers.ScreenController
+import app.screen.ScreenController
 import copies.CommonUiCopy
 import app.copies.UiCopiesProvider
 import databinding.FragmentSpeakerDetailsBinding

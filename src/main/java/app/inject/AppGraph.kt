@@ -3,6 +3,7 @@ package app.inject
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import app.config.FlavourDataProviderType
+import app.copies.PlatformConstantCopyProvider
 import app.copies.UiCopiesProvider
 import app.datastore.AppDataStore
 import app.flavour.FlavourDataProvider
@@ -23,6 +24,7 @@ class AppGraph(val context: Context) {
   val flavourDataProviderType = FlavourDataProviderType(flavourDataProvider)
   val api = ApiClient({ flavourDataProvider.baseUrl() }, HeaderInterceptor(appDataStore, platformInfo))
   val uiCopiesProvider = UiCopiesProvider(api)
+  val platformConstantCopyProvider = PlatformConstantCopyProvider(uiCopiesProvider)
   val store = Store()
   val themeBuilderProvider = ThemeBuilderProvider(flavourDataProvider)
   val activityNavigationHandler = ActivityNavigationHandler()
@@ -49,6 +51,7 @@ class AppGraph(val context: Context) {
     "activityNavigationHandler" to activityNavigationHandler,
     "themeBuilderProvider" to themeBuilderProvider,
     "flavourDataProviderType" to flavourDataProviderType,
+    "platformConstantCopyProvider" to platformConstantCopyProvider,
   )
 
   fun service(type: Class<*>): Any =

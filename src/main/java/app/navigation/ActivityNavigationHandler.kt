@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
 
 /** Opens the screen of a route in the activity. */
@@ -12,6 +13,7 @@ class ActivityNavigationHandler {
     when (route.screen) {
       Screen.LOGIN -> Unit
       Screen.DASHBOARD -> Unit
+      Screen.EDIT_EMAIL -> show(activity, EmailDialogFragment(), route.args)
     }
   }
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * store, uiCopiesProvider and platformConstantCopyProvider must be assigned before first use, or
  * reading them throws UninitializedPropertyAccessException.
  */
-abstract class BaseFragment(@LayoutRes layoutId: Int) : InjectingFragment(layoutId),
+abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(layoutId),
   AcceptRejectCopiesOwner {
   lateinit var store: Store
   protected var permissionDelegate: PermissionDelegate? = null
@@ -49,14 +49,32 @@ abstract class BaseFragment(@LayoutRes layoutId: Int) : InjectingFragment(layout
    */
   protected val visibilityRelay = ClickSubject<Boolean>()
 
-  fun activityViewModel(clazz: Class<*>) =
+  fun <T : ViewModel> activityViewModel(clazz: Class<T>) =
     lazy(FragmentActivityViewModelInitializer(this, clazz))
 
-  fun viewModelLazyWithInit(clazz: Class<*>, init: (ViewModel) -> ViewModel?) =
-    lazy(ViewModelWithInitializer(this, clazz, init))
+  inline fun <F, reified T : ViewModel> viewModelLazyWithInit(clazz: Class<F>, noinline init: (F) -> T) =
+    lazy(ViewModelWithInitializer(this, clazz, T::class.java, init))
 
-  fun viewModelLazy(clazz: Class<*>) =
+  fun <T : ViewModel> viewModelLazy(clazz: Class<T>) =
     lazy(FragmentViewModelInitializer(this, clazz))
+
+  /** For screens that also name a screen kind. */
+  constructor(@LayoutRes layoutId: Int, @Suppress("UNUSED_PARAMETER") screenKind: Int) : this(layoutId)
+
+  fun <T : ViewModel> lazyViewModel(clazz: Class<T>) = viewModelLazy(clazz)
+
+  fun <T : ViewModel> viewModel(clazz: Class<T>) = viewModelLazy(clazz)
+
+  val compositeDisposable: CompositeDisposable get() = disposables
+
+  protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
+
+  val activitiesRouteHandler: ActivityNavigationHandler get() = activityNavigationHandler!!
+
+  /** Leaves this screen: a dialog is dismissed, a screen in the container is popped. */
+  fun closeScreen() {
+    if (showsDialog) dismiss() else parentFragmentManager.popBackStack()
+  }
 
   protected open fun updateStatusBarColor() {
     // Does nothing while detached or without a window. The activity check runs before

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import app.controller.Controller
+import app.screen.ScreenController as Controller
 import app.copies.UiCopyKey
 import app.welbefen.copies.WelbeFenCopyKey
 import app.welbefen.databinding.FragmentCreateSavedViewPostBinding

@@ -23,7 +23,7 @@ import lg.FormNavigationHandler
 import app.viewbinding.viewBindings
 import pi.FragmentFeedbackFormBinding
 import si.FeedbackFormViewModel
-import tc.FeedbackNavigation
+import app.screen.ScreenController as FeedbackNavigation
 import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract
 

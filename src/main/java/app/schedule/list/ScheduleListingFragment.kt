@@ -20,7 +20,7 @@ import kk.NotificationListener
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.BaseFragment
-import tc.Controller
+import app.screen.ScreenController as Controller
 import app.copies.UiCopyKey
 import java.util.UUID
 import java.util.concurrent.TimeUnit

@@ -25,7 +25,7 @@ import app.ui.FooterAdapter
 import sk.PluginSelectionParcel
 import sk.SearchTextWatcher
 import sk.SearchWatcher
-import tc.ScreenController
+import app.screen.ScreenController
 import app.copies.UiCopyKey
 import vd.FilterBinding
 import vd.RootBinding

@@ -20,6 +20,13 @@ fun EventServer.coreRoutes() {
     user["registration"]
   }
 
+  put("profile/email") { request ->
+    val email = request.json()["email"] as? String
+    if (email.isNullOrBlank() || !email.contains('@')) throw ApiError(400, "Invalid e-mail address")
+    registration(request)["email"] = email
+    registration(request)
+  }
+
   post("upload") { request ->
     val name = "upload-${files.size + 1}" + (request.query["ext"]?.let { ".$it" } ?: "")
     files[name] = (request.header("content-type") ?: "application/octet-stream") to request.bytes

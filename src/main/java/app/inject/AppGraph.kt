@@ -14,6 +14,8 @@ import app.store.Store
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
 import app.ui.ViewModelFactory
+import com.norrovan.notifications.DeviceTokenObserver
+import nk.NotificationProcessor
 
 /** The app's object graph, built once by the Application. */
 class AppGraph(val context: Context) {
@@ -26,6 +28,7 @@ class AppGraph(val context: Context) {
   val store = Store()
   val themeBuilderProvider = ThemeBuilderProvider(flavourDataProvider)
   val activityNavigationHandler = ActivityNavigationHandler()
+  val notificationProcessor = NotificationProcessor(context)
 
   /** A requested view-model class to the class that is made for it (the class itself if absent). */
   val viewModelFactories: MutableMap<Class<*>, InstanceProvider<Class<out ViewModel>>> = mutableMapOf()
@@ -35,6 +38,8 @@ class AppGraph(val context: Context) {
     AppDataStore::class.java to InstanceProvider { appDataStore },
     UiCopiesProvider::class.java to InstanceProvider { uiCopiesProvider },
     ApiClient::class.java to InstanceProvider { api },
+    NotificationProcessor::class.java to InstanceProvider { notificationProcessor },
+    DeviceTokenObserver::class.java to InstanceProvider { DeviceTokenObserver(api) },
   )
 
   val viewModelFactory = ViewModelFactory(this)

@@ -7,11 +7,12 @@ import androidx.fragment.app.FragmentActivity
 import com.shoptalk.eu.mobile.R
 
 /** Opens the screen of a route in the activity. */
-class ActivityNavigationHandler {
-  fun navigate(activity: FragmentActivity, route: Route) {
+open class ActivityNavigationHandler {
+  open fun navigate(activity: FragmentActivity, route: Route) {
     when (route.screen) {
       Screen.LOGIN -> Unit
       Screen.DASHBOARD -> Unit
+      Screen.SCHEDULE_LISTING -> Unit
     }
   }
 

@@ -9,4 +9,5 @@ data class Route(val screen: Screen, val args: Parcelable? = null)
 enum class Screen {
   LOGIN,
   DASHBOARD,
+  SCHEDULE_LISTING,
 }

@@ -5,6 +5,7 @@ import app.inject.Injector
 import app.navigation.Route
 import app.navigation.Screen
 import com.norrovan.core.classes.AppConfig
+import com.norrovan.navigation.NotificationType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ud.UpdateConfigs
@@ -12,7 +13,8 @@ import java.io.IOException
 
 /**
  * What the activity starts with: the app config (handed to the force-update check) and the copies,
- * then the first screen: log-in without a stored registration, else the dashboard.
+ * then the first screen: log-in without a stored registration, else the dashboard and, when a tapped
+ * notification started the activity, the screen its type names.
  */
 @Suppress("FunctionName")
 suspend fun ActivityStartup(activity: BaseActivity) {
@@ -29,5 +31,8 @@ suspend fun ActivityStartup(activity: BaseActivity) {
   if (activity.supportFragmentManager.fragments.isEmpty()) {
     val screen = if (graph.appDataStore.regData() == null) Screen.LOGIN else Screen.DASHBOARD
     activity.activityNavigationHandler.navigate(activity, Route(screen))
+    if (screen == Screen.DASHBOARD) {
+      NotificationType.route(activity.intent)?.let { activity.activityNavigationHandler.navigate(activity, it) }
+    }
   }
 }

@@ -5,16 +5,17 @@ import a1.NotificationChannelHelper
 import android.app.NotificationManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.RemoteMessage
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
-import ev.t0_2
+import kotlinx.coroutines.Dispatchers
 import javax.inject.Inject
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import nk.BaseMessagingService
 import nk.NotificationProcessor
-import rf.AppDataStore
+import app.datastore.AppDataStore
 import sw.Logger
 
 class AppFirebaseMessagingService : BaseMessagingService() {
@@ -60,13 +61,13 @@ class AppFirebaseMessagingService : BaseMessagingService() {
             }
             // Any result other than 0 for POST_NOTIFICATIONS means nothing is shown. The message
             // is only logged.
-            if (c3.a_2.a(processor.context, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(processor.context, "android.permission.POST_NOTIFICATIONS") != 0) {
                 Logger.instance.log("NotificationProcessor", "permission is not granted")
             } else {
                 // An explicit "type" wins over the "sendbird" key. Without "type", a "sendbird"
                 // key maps to CHAT, and with neither the message shows nothing.
                 val type = message.data["type"]
-                    ?.let { NotificationType.valueOf(it) }
+                    ?.let { try { NotificationType.valueOf(it) } catch (e: IllegalArgumentException) { e.printStackTrace(); return } }
                     ?: if (message.data["sendbird"] != null) NotificationType.CHAT else null
                 if (type != null) {
                     // An IllegalArgumentException from the spec lookup or the build is printed,
@@ -91,8 +92,7 @@ class AppFirebaseMessagingService : BaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        // The token argument is not passed to tokenObserver. Running in GlobalScope means the call
-        // is not cancelled when the service is destroyed.
-        GlobalScope.launch(t0_2.b) { tokenObserver() }
+        // Running in GlobalScope means the call is not cancelled when the service is destroyed.
+        GlobalScope.launch(Dispatchers.IO) { tokenObserver(token) }
     }
 }

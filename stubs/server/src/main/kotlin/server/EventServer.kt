@@ -50,6 +50,7 @@ class EventServer {
 
   init {
     coreRoutes()
+    notificationsRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

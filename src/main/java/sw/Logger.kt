@@ -1,0 +1,14 @@
+package sw
+
+import android.util.Log
+
+/** The app's log. */
+class Logger {
+    fun log(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    companion object {
+        val instance = Logger()
+    }
+}

@@ -8,12 +8,13 @@ import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
 
 /** Opens the screen of a route in the activity. */
-class ActivityNavigationHandler {
-  fun navigate(activity: FragmentActivity, route: Route) {
+open class ActivityNavigationHandler {
+  open fun navigate(activity: FragmentActivity, route: Route) {
     when (route.screen) {
       Screen.LOGIN -> Unit
       Screen.DASHBOARD -> Unit
       Screen.EDIT_EMAIL -> show(activity, EmailDialogFragment(), route.args)
+      Screen.SCHEDULE_LISTING -> Unit
     }
   }
 

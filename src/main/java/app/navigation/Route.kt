@@ -10,4 +10,5 @@ enum class Screen {
   LOGIN,
   DASHBOARD,
   EDIT_EMAIL,
+  SCHEDULE_LISTING,
 }

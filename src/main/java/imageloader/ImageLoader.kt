@@ -3,6 +3,15 @@ package imageloader
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.facebook.shimmer.Shimmer
+import com.facebook.shimmer.ShimmerDrawable
 import com.shoptalk.eu.mobile.R
 
 /**
@@ -31,7 +40,10 @@ object ImageLoader {
         val placeHolderDrawable: Drawable? = null,
         val fallbackDrawable: Drawable? = null,
         val override: OverrideSize? = null
-    )
+    ) {
+        constructor(context: Context, imageRes: Int, imageView: ImageView) : this(context, null, imageRes, imageView)
+        constructor(context: Context, imageUrl: String?, imageView: ImageView) : this(context, imageUrl, -1, imageView)
+    }
 
     data class HeroImageLoaderConfig(
         val context: Context,
@@ -40,56 +52,57 @@ object ImageLoader {
         val backgroundColor: Int = R.color.grey_96,
         val placeHolder: Int = R.drawable.ic_image_placeholder,
         val fallback: Int = R.drawable.ic_image_placeholder
-    )
+    ) {
+        constructor(context: Context, imageUrl: String?, imageView: ImageView) : this(context, imageUrl, imageView, R.color.grey_96)
+    }
 
     fun loadHeroImage(config: HeroImageLoaderConfig) {
         val context = config.context
         // The view gets a plain background color before loading starts, so the area is filled
         // while the image is still arriving.
-        val backgroundColor = c3.a_2.d_2.a(context, R.color.grey_104)
+        val backgroundColor = ContextCompat.getColor(context, R.color.grey_104)
         config.imageView.setBackgroundColor(backgroundColor)
 
-        val shimmer = com.facebook.shimmer.a_2.c_2()
+        val shimmer = Shimmer.ColorHighlightBuilder()
             .apply {
-                a_6.d = c3.a_2.d_2.a(context, R.color.grey_104)
-                // Replace only the RGB part of the highlight color, its alpha is kept
-                a_6.e = (c3.a_2.d_2.a(context, R.color.grey_104) and 0x00FFFFFF) or (a_6.e and -0x1000000)
+                setHighlightColor(ContextCompat.getColor(context, R.color.grey_104))
+                // Replace only the RGB part of the base color, its alpha is kept
+                setBaseColor(ContextCompat.getColor(context, R.color.grey_104))
             }
-            .d(1f)
-            .e(1300L)
+            .setBaseAlpha(1f)
+            .setDuration(1300L)
             .apply {
-                a_6.m = 0f
+                setTilt(0f)
             }
-            .f(0.95f)
-            .a()
+            .setDropoff(0.95f)
+            .build()
 
-        val shimmerDrawable = z6.b_2().apply {
-            b(shimmer)
+        val shimmerDrawable = ShimmerDrawable().apply {
+            setShimmer(shimmer)
         }
 
-        // This cast throws if the manager for this context is not an ImageRequestManager.
-        val requestManager = com.bumptech.glide.c_2.c(context).f(context) as ImageRequestManager
+        val requestManager = Glide.with(context)
 
-        var baseOptions = m6.h_2()
+        var baseOptions = RequestOptions()
 
         if (config.fallback != -1) {
-            baseOptions = baseOptions.j(config.fallback)
+            baseOptions = baseOptions.error(config.fallback)
         }
 
         // The shimmer drawable goes through the same call that loadImage uses for
         // placeHolderDrawable.
-        baseOptions = baseOptions.G(fitCenterTransform).x(shimmerDrawable)
+        baseOptions = baseOptions.transform(fitCenterTransform).placeholder(shimmerDrawable)
 
         // The options are applied under the manager's lock, because one manager is shared by every
         // caller with this context.
         synchronized(requestManager) {
-            requestManager.w(baseOptions)
+            requestManager.setDefaultRequestOptions(baseOptions)
         }
         // The request itself gets center-crop, while fit-center stays in the base options.
-        requestManager.y(config.url)
-            .Y(centerCropTransform)
-            .X(ImageLoadListener(null, null))
-            .O(config.imageView)
+        requestManager.load(config.url)
+            .transform(centerCropTransform)
+            .listener(ImageLoadListener(null, null))
+            .into(config.imageView)
     }
 
     /**
@@ -102,67 +115,72 @@ object ImageLoader {
         onFailed: (() -> Unit)? = null
     ) {
         val context = config.context
-        val requestManager = com.bumptech.glide.c_2.c(context).f(context) as ImageRequestManager
+        val requestManager = Glide.with(context)
 
-        var options = m6.h_2()
+        var options = RequestOptions()
         // Each option is added only when its field was given, so a default config adds nothing.
         if (config.placeHolder != -1) {
-            options = options.w(config.placeHolder)
+            options = options.placeholder(config.placeHolder)
         }
         if (config.fallback != -1) {
-            options = options.j(config.fallback)
+            options = options.error(config.fallback)
         }
         if (config.placeHolderDrawable != null) {
-            options = options.x(config.placeHolderDrawable)
+            options = options.placeholder(config.placeHolderDrawable)
         }
         if (config.fallbackDrawable != null) {
-            options = options.k(config.fallbackDrawable)
+            options = options.error(config.fallbackDrawable)
         }
         if (config.isCircular) {
             // The circular options are built once and cached in the shared static field
-            if (m6.h_2.Y == null) {
-                m6.h_2.Y = m6.h_2().e().b()
-            }
-            options = options.a(m6.h_2.Y)
+            options = options.apply(RequestOptions.circleCropTransform())
         }
         // No size override is applied when override is null.
         config.override?.let { size ->
-            options = options.v(size.width, size.height)
+            options = options.override(size.width, size.height)
         }
 
         synchronized(requestManager) {
-            requestManager.w(options)
+            requestManager.setDefaultRequestOptions(options)
         }
 
         val imageView = config.imageView
         // A null url still goes through the url branch.
         if (config.imageResId == -1) {
-            requestManager.y(config.url)
-                .X(object : m6.g_2<Drawable> {
-                    override fun f(e: w5.r_2?, model: Any?, target: n6.i_2<Drawable>?, isFirstResource: Boolean) {
-                        onFailed?.invoke()
+            requestManager.load(config.url)
+                .listener(object : RequestListener<Drawable> {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+                        onFailed?.invoke(); return false
                     }
 
-                    override fun j(resource: Drawable, model: Any?, target: n6.i_2<Drawable>?, dataSource: u5.a_2?, isFirstResource: Boolean) {
-                        onReady?.invoke(resource)
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                        onReady?.invoke(resource); return false
                     }
                 })
-                .O(imageView)
+                .into(imageView)
 
         } else {
-            requestManager.n()
-                .S(config.imageResId)
-                .X(object : m6.g_2<Drawable> {
-                    override fun f(e: w5.r_2?, model: Any?, target: n6.i_2<Drawable>?, isFirstResource: Boolean) {
-                        onFailed?.invoke()
+            requestManager.asDrawable()
+                .load(config.imageResId)
+                .listener(object : RequestListener<Drawable> {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+                        onFailed?.invoke(); return false
                     }
 
-                    override fun j(resource: Drawable, model: Any?, target: n6.i_2<Drawable>?, dataSource: u5.a_2?, isFirstResource: Boolean) {
-                        onReady?.invoke(resource)
+                    override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                        onReady?.invoke(resource); return false
                     }
                 })
-                .O(imageView)
+                .into(imageView)
         }
     }
+
+    fun load(config: ImageLoaderConfig) = loadImage(config)
+
+    fun load(config: HeroImageLoaderConfig) = loadHeroImage(config)
+
+    fun loadImageWithDefaults(config: ImageLoaderConfig, onReady: ((Drawable) -> Unit)? = null) = loadImage(config, onReady)
+
+    fun Request(context: Context, url: String?, imageView: ImageView) = ImageLoaderConfig(context, url, -1, imageView)
 
 }

@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat.getColor
 import androidx.viewbinding.ViewBindings
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.material.button.MaterialButton
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.ui.ChipClickAction
 import app.ui.ChipGroupModel
 import app.ui.PlusMoreClickAction

@@ -20,20 +20,20 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelp
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 
-import app.acceptreject.DialogStyles
+import app.dialogs.DialogStyles
 import app.chooser.FileChooser
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.permissions.Permission
 import app.ui.BaseActivity
 import app.ui.BaseFragment
-import app.uiactions.ActionState
+import app.uiactions.FragmentActionEvent as ActionState
 import app.uiactions.ErrorDisplay
 import app.uiactions.ImageUploadContract
 import app.viewbinding.viewBinding
 import app.extensions.hide
 import app.extensions.show
-import app.views.showSettingsDialog
+import app.extensions.showSettingsDialog
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable

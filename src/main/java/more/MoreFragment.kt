@@ -23,7 +23,7 @@ import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.skydoves.balloon.createBalloon
 import fragmentactions.ErrorDialogHost
-import fragmentactions.FragmentAction
+import app.uiactions.FragmentActionEvent as FragmentAction
 import fragmentactions.FragmentActionsHost
 import imageloader.ImageLoader
 import imageloader.ImageLoader.ImageLoaderConfig

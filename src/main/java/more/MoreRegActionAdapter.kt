@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.shoptalk.eu.mobile.R
-import common.DiffCallback
+import diff.DiffCallback
 import databinding.ItemMoreRegActionBinding
 import imageloader.ImageLoader
 import java.util.concurrent.TimeUnit

@@ -1,6 +1,6 @@
 package schedule
 
-import actionui.ActionUiState
+import app.uiactions.FragmentActionEvent as ActionUiState
 import actionui.FragmentActionErrorUi
 import actionui.FragmentActionUi
 import agenda.SubTypeStyle
@@ -42,8 +42,8 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import common.AcceptRejectParcel
-import common.ButtonStyle
-import common.ErrorState
+import app.dialogs.DialogStyles as ButtonStyle
+import app.ui.ErrorState
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import databinding.ActivityAgendaDataBinding
@@ -65,7 +65,7 @@ import spannable.SpannableTextBuilder
 import timeslot.TimeSlotEvent
 import schedule.TimeSlotViewModelProvider
 import topbar.TopBarConfig
-import ui.DialogUtils
+import app.util.DialogUtils
 import ui.LocalizedText
 import app.extensions.hide
 import app.extensions.makeVisible

@@ -11,7 +11,7 @@ import common.BaseParcel
 import java.util.concurrent.TimeUnit
 import screen.ScreenOptions
 import tasks.IndexedRunnable
-import utils.DialogUtils
+import app.util.DialogUtils
 import app.viewbinding.viewBinding
 
 class SponsorDetailsFragment : BaseFragment() {

@@ -1,7 +1,7 @@
 package activity.selection
 
 import actionui.ActionUiHandler
-import actionui.ActionUiState
+import app.uiactions.FragmentActionEvent as ActionUiState
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
@@ -27,7 +27,7 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import com.stfalcon.imageviewer.StfalconImageViewer
-import common.DialogButtonStyle
+import app.dialogs.DialogStyles as DialogButtonStyle
 import common.ScreenArgs
 import copies.AssociatedProgramCopy
 import databinding.FragmentAssociatedProgramTimeSlotSelectBinding
@@ -36,8 +36,8 @@ import app.extensions.disable
 import app.extensions.enable
 import app.extensions.hide
 import app.extensions.show
-import extensions.showConfirmationDialog
-import extensions.showMessageDialog
+import app.extensions.showConfirmationDialog
+import app.extensions.showMessageDialog
 import imageloader.ImageLoader
 import imageviewer.ImageViewerOverlayBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

@@ -28,7 +28,7 @@ import app.spans.SpannableBuilder
 import app.spans.SpannableTextBuilder
 import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.ui.ErrorState
-import app.ui.StyleTokens
+import app.dialogs.DialogStyles as StyleTokens
 import app.uiactions.FragmentActionEvent
 import app.uiactions.FragmentActionHandler
 import app.dimens.dpToPx

@@ -14,7 +14,7 @@ import app.copies.UiCopyKey
 import app.screen.ScreenController as ActivityListController
 import app.copies.DialogButton
 import app.databinding.ActivityListBinding
-import app.dialog.showCopyDialog
+import app.extensions.showCopyDialog
 import app.navigation.ActivityListArgs
 import app.ui.BaseFragment
 import app.ui.ColleaguesArgs

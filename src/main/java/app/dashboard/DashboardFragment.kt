@@ -16,9 +16,9 @@ import app.dialogs.DialogStyles
 import app.dimens.DimensionUtil
 import app.ui.BaseFragment
 import app.uiactions.ErrorDisplayHost
-import app.uiactions.FeedbackEvent
+import app.uiactions.FragmentActionEvent as FeedbackEvent
 import app.uiactions.FeedbackSetup
-import app.viewutils.DialogUtils
+import app.util.DialogUtils
 import app.viewutils.ExploreSpacingDecoration
 import app.extensions.hide
 import app.extensions.show

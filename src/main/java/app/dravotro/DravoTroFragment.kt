@@ -1,7 +1,7 @@
 package app.dravotro
 
 import actions.FragmentActionUi
-import actions.UiAction
+import app.uiactions.FragmentActionEvent as UiAction
 import android.os.Bundle
 import android.view.View
 import android.view.animation.Animation

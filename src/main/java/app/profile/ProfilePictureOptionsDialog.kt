@@ -23,7 +23,7 @@ import app.permissions.PermissionResult
 import app.toolbar.ToolbarConfig
 import app.ui.BaseActivity
 import app.ui.BaseFragment
-import app.views.DialogUtils
+import app.util.DialogUtils
 import app.views.ViewVisibility
 import com.bumptech.glide.Glide
 import com.github.dhaval2404.imagepicker.ImagePicker

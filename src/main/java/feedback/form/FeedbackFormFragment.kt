@@ -9,13 +9,13 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelp
 import com.norrovan.feedback.ui.host.FeedbackHostState
 import com.shoptalk.eu.mobile.R
 import da.bindCopy
-import ag.DialogStyles
+import app.dialogs.DialogStyles
 import g7.observeFormNavigation
 import hg.SpannableTextBuilder
 import hg.TextSpanStyle
 import app.extensions.hide
 import app.extensions.show
-import ke.showConfirmDialog
+import app.extensions.showConfirmDialog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import le.bind

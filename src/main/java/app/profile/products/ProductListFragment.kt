@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.common.ButtonStyle
+import app.dialogs.DialogStyles as ButtonStyle
 import app.copies.CommonCopyKey
 import app.copies.UiCopiesProvider
 import app.extensions.gone
@@ -20,7 +20,7 @@ import app.profile.model.ProductListParcel
 import app.profile.model.ProfileCopyKey
 import app.screen.ScreenConfig
 import app.ui.BaseFragment
-import app.uiactions.ActionUiEvent
+import app.uiactions.FragmentActionEvent as ActionUiEvent
 import app.uiactions.FragmentActionErrorUi
 import app.uiactions.FragmentActionUi
 import app.viewbinding.viewBinding

@@ -14,7 +14,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.common.ui.DialogUtils
+import app.util.DialogUtils
 import app.common.ui.Wrapper
 import app.extensions.gone
 import app.extensions.visible

@@ -1,0 +1,54 @@
+package com.norrovan.core.platformutils.uiactionhelpers
+
+import androidx.fragment.app.Fragment
+import app.uiactions.ErrorDisplayHost
+import com.google.android.material.snackbar.Snackbar
+import feedback.form.FeedbackFormView
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+
+/**
+ * Shows an error on a screen with an action button; it goes when the action is tapped or the
+ * screen is hidden.
+ */
+class FragmentActionErrorUiHelper : ErrorDisplayHost, FeedbackFormView {
+  private var hiddenSubscription: Disposable? = null
+
+  override fun showError(
+    fragment: Fragment,
+    hiddenFragmentObservable: Observable<Boolean>,
+    errorMessage: CharSequence,
+    actionButtonCopyText: String,
+    onAction: (() -> Unit)?,
+  ) {
+    val snackbar = Snackbar.make(fragment.requireView(), errorMessage, Snackbar.LENGTH_INDEFINITE)
+      .setAction(actionButtonCopyText) { onAction?.invoke() }
+    hiddenSubscription?.dispose()
+    hiddenSubscription = hiddenFragmentObservable.filter { it }.subscribe { snackbar.dismiss() }
+    snackbar.show()
+  }
+
+  fun showActionError(
+    fragment: Fragment,
+    hiddenFragmentObservable: Observable<Boolean>,
+    errorMessage: CharSequence,
+    actionButtonCopyText: String,
+    onActionClick: (() -> Unit)?,
+  ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onActionClick)
+
+  fun showErrorDialog(
+    fragment: Fragment,
+    hiddenFragmentObservable: Observable<Boolean>,
+    errorMessage: CharSequence,
+    actionButtonCopyText: String,
+    onAction: (() -> Unit)?,
+  ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onAction)
+
+  override fun showErrorSnackbar(
+    fragment: Fragment,
+    visibility: Observable<Boolean>,
+    text: CharSequence,
+    actionText: String,
+    action: (() -> Unit)?,
+  ) = showError(fragment, visibility, text, actionText, action)
+}

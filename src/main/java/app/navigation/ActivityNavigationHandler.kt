@@ -1,6 +1,7 @@
 package app.navigation
 
 import android.os.Bundle
+import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -13,22 +14,38 @@ open class ActivityNavigationHandler {
     when (route.screen) {
       Screen.LOGIN -> Unit
       Screen.DASHBOARD -> Unit
-      Screen.EDIT_EMAIL -> show(activity, EmailDialogFragment(), route.args)
+      Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
       Screen.SCHEDULE_LISTING -> Unit
+      Screen.SCHEDULE_DETAILS -> Unit
+      Screen.PROGRAM_TIMELINE -> Unit
+      Screen.ALL_EVENTS -> Unit
+      Screen.SPONSOR_DETAILS -> Unit
+      Screen.MORE -> Unit
+      Screen.PROFILE_PICTURE -> Unit
+      Screen.PRODUCT_LIST -> Unit
+      Screen.ACTIVITY_LIST -> Unit
+      Screen.ACTIVITY_TIME_SLOTS -> Unit
+      Screen.ACCEPT_REJECT -> Unit
+      Screen.TABLETALK_DETAILS -> Unit
+      Screen.SPEAKERS -> Unit
+      Screen.SPEAKER_DETAILS -> Unit
+      Screen.CONTACT_LIST -> Unit
+      Screen.FEEDBACK_FORM -> Unit
+      Screen.SAVED_VIEWS -> Unit
+      Screen.CREATE_SAVED_VIEW -> Unit
+      Screen.PLUGIN_SELECTION -> Unit
+      Screen.REIMBURSEMENT -> Unit
+      Screen.MEETING_SCHEDULING -> Unit
     }
   }
 
   /**
-   * Shows [fragment] with [args]: a dialog over the current screen, or a screen in the container,
-   * either as the new root ([root]) or on top of the current one, which is hidden until back.
+   * Shows [fragment] with [args] in the container, either as the new root ([root]) or on top of the
+   * current screen, which is hidden until back.
    */
-  fun show(activity: FragmentActivity, fragment: Fragment, args: android.os.Parcelable?, root: Boolean = false) {
-    if (args != null) fragment.arguments = Bundle().apply { putParcelable(args.javaClass.name, args) }
+  fun show(activity: FragmentActivity, fragment: Fragment, args: Parcelable?, root: Boolean = false) {
+    withArgs(fragment, args)
     val manager = activity.supportFragmentManager
-    if (fragment is DialogFragment) {
-      fragment.show(manager, fragment.javaClass.name)
-      return
-    }
     if (root) manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
     val current = manager.findFragmentById(R.id.container)
     manager.beginTransaction().apply {
@@ -40,5 +57,14 @@ open class ActivityNavigationHandler {
         addToBackStack(fragment.javaClass.name)
       }
     }.commit()
+  }
+
+  /** Shows [fragment] with [args] as a dialog over the current screen. */
+  fun showDialog(activity: FragmentActivity, fragment: DialogFragment, args: Parcelable?) {
+    withArgs(fragment, args).show(activity.supportFragmentManager, fragment.javaClass.name)
+  }
+
+  private fun <T : Fragment> withArgs(fragment: T, args: Parcelable?): T = fragment.apply {
+    if (args != null) arguments = Bundle().apply { putParcelable(args.javaClass.name, args) }
   }
 }

@@ -17,6 +17,9 @@ import trackcapture.logEvent
 import app.copies.UiCopyKey
 import app.viewbinding.viewBinding
 import app.extensions.hide
+import app.navigation.Route
+import app.navigation.Screen
+import app.screen.ScreenController
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -37,6 +40,8 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
     }
 
     override fun observeViewModel() {}
+
+    override val controller: ScreenController? get() = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -71,6 +76,13 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
 
         viewModel.passwordVisibility.observe(viewLifecycleOwner, PasswordVisibilityHandler(this))
 
+        viewModel.loggedIn.observe(viewLifecycleOwner) {
+            val activity = requireActivity()
+            activitiesRouteHandler.navigate(activity, Route(Screen.DASHBOARD))
+            activity.supportFragmentManager.executePendingTransactions()
+            deeplinkForward?.let { activitiesRouteHandler.navigate(activity, it.route) }
+        }
+
         // OR keeps the existing paint flags and only adds the underline.
         binding.tvForgetPwd.paintFlags = binding.tvForgetPwd.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         /**
@@ -78,6 +90,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
          */
         binding.relativeLayout2.clicks()
                 .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { binding.clError.hide() }
                 .map { LoginRequest.Credentials("${binding.etUname.text}".trim(), "${binding.etPass.text}".trim()) }
                 .subscribe { viewModel.login(it) }
@@ -94,7 +107,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
         binding.tvForgetPwd.clicks()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ForgotPasswordClickHandler)
+                .subscribe(ForgotPasswordClickHandler(this))
                 .addTo(compositeDisposable)
 
         binding.ivClearUname.clicks()
@@ -121,7 +134,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
     }
 
     override fun onDestroyView() {
-        compositeDisposable.e()
+        compositeDisposable.clear()
         super.onDestroyView()
     }
 

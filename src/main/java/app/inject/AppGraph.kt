@@ -3,6 +3,7 @@ package app.inject
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import app.config.FlavourDataProviderType
+import appdata.ApplicationDataProvider
 import app.copies.PlatformConstantCopyProvider
 import app.copies.UiCopiesProvider
 import app.datastore.AppDataStore
@@ -42,6 +43,7 @@ class AppGraph(val context: Context) {
     ApiClient::class.java to InstanceProvider { api },
     NotificationProcessor::class.java to InstanceProvider { notificationProcessor },
     DeviceTokenObserver::class.java to InstanceProvider { DeviceTokenObserver(api) },
+    ApplicationDataProvider::class.java to InstanceProvider { ApplicationDataProvider(flavourDataProvider) },
   )
 
   val viewModelFactory = ViewModelFactory(this)

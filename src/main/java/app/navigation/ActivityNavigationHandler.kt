@@ -7,12 +7,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
+import login.LoginFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
   open fun navigate(activity: FragmentActivity, route: Route) {
     when (route.screen) {
-      Screen.LOGIN -> Unit
+      Screen.LOGIN -> show(activity, LoginFragment().apply { arguments = Bundle().apply { putParcelable("extra_deeplink_forward_action", route.args) } }, null, root = true)
       Screen.DASHBOARD -> Unit
       Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
       Screen.SCHEDULE_LISTING -> Unit

@@ -6,6 +6,7 @@ import app.navigation.Route
 import app.navigation.Screen
 import com.norrovan.core.classes.AppConfig
 import com.norrovan.navigation.NotificationType
+import deeplink.DeeplinkForwardAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ud.UpdateConfigs
@@ -13,8 +14,8 @@ import java.io.IOException
 
 /**
  * What the activity starts with: the app config (handed to the force-update check) and the copies,
- * then the first screen: log-in without a stored registration, else the dashboard and, when a tapped
- * notification started the activity, the screen its type names.
+ * then the first screen: log-in without a stored registration, else the dashboard; when a tapped
+ * notification started the activity, the screen its type names follows (after log-in, if needed).
  */
 @Suppress("FunctionName")
 suspend fun ActivityStartup(activity: BaseActivity) {
@@ -30,9 +31,11 @@ suspend fun ActivityStartup(activity: BaseActivity) {
   }
   if (activity.supportFragmentManager.fragments.isEmpty()) {
     val screen = if (graph.appDataStore.regData() == null) Screen.LOGIN else Screen.DASHBOARD
-    activity.activityNavigationHandler.navigate(activity, Route(screen))
+    val tapped = NotificationType.route(activity.intent)
+    val forward = tapped?.takeIf { screen == Screen.LOGIN }?.let { DeeplinkForwardAction(it.screen, it.args) }
+    activity.activityNavigationHandler.navigate(activity, Route(screen, forward))
     if (screen == Screen.DASHBOARD) {
-      NotificationType.route(activity.intent)?.let { activity.activityNavigationHandler.navigate(activity, it) }
+      tapped?.let { activity.activityNavigationHandler.navigate(activity, it) }
     }
   }
 }

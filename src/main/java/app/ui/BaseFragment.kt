@@ -21,6 +21,7 @@ import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import trackcapture.TrackCaptureToolbarConfig
 
 /**
  * store, uiCopiesProvider and platformConstantCopyProvider must be assigned before first use, or
@@ -70,6 +71,10 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
 
   val activitiesRouteHandler: ActivityNavigationHandler get() = activityNavigationHandler!!
+
+  open fun provideToolbarConfig(): TrackCaptureToolbarConfig? = null
+
+  open fun observeViewModel() {}
 
   /** Leaves this screen: a dialog is dismissed, a screen in the container is popped. */
   fun closeScreen() {

@@ -20,6 +20,10 @@ fun EventServer.coreRoutes() {
     user["registration"]
   }
 
+  route("GET", "password/reset") {
+    Response(200, null, "<html><body><h1>Reset your password</h1></body></html>".toByteArray(), "text/html")
+  }
+
   put("profile/email") { request ->
     val email = request.json()["email"] as? String
     if (email.isNullOrBlank() || !email.contains('@')) throw ApiError(400, "Invalid e-mail address")

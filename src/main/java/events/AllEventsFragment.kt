@@ -4,15 +4,19 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.extensions.show
+import app.screen.ScreenController
 import app.ui.BaseFragment
+import dashboard.DashboardViewModel
+import io.reactivex.rxjava3.kotlin.addTo
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.FragmentAllEventsBinding
 import imageloader.ImageLoader
 import kotlinx.coroutines.launch
 
 class AllEventsFragment : BaseFragment(R.layout.fragment_all_events) {
-    private val viewModel by activityViewModel<EventsViewModel>()
-    private val sharedViewModel by viewModel<DashboardViewModel>()
+    private val viewModel by activityViewModel(EventsViewModel::class.java)
+    private val sharedViewModel by viewModel(DashboardViewModel::class.java)
     private val eventAdapter = EventListAdapter()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -82,5 +86,5 @@ class AllEventsFragment : BaseFragment(R.layout.fragment_all_events) {
         viewModel.setDashboardViewModel(sharedViewModel)
     }
 
-    override fun getController(): Controller? = null
+    override val controller: ScreenController? get() = null
 }

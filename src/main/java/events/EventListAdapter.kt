@@ -4,6 +4,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import app.events.ClickSubject
+import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.databinding.ItemEventBinding
 import io.reactivex.rxjava3.core.Observable
@@ -16,7 +18,7 @@ class EventListAdapter :
      * one stream per created holder, not one per bound item.
      */
     val positionRelay = ClickSubject<Observable<Int>>()
-    val positionStream = ut.n_2(positionRelay)
+    val positionStream = positionRelay.hide()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {
         val binding = ItemEventBinding.inflate(LayoutInflater.from(parent.context), parent, false)

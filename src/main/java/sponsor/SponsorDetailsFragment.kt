@@ -9,7 +9,10 @@ import com.norrovan.base.databinding.FragmentSponsorDetailsBinding
 import com.shoptalk.eu.mobile.R
 import common.BaseParcel
 import java.util.concurrent.TimeUnit
-import screen.ScreenOptions
+import app.screen.ScreenController
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
 import tasks.IndexedRunnable
 import app.util.DialogUtils
 import app.viewbinding.viewBinding
@@ -18,12 +21,12 @@ class SponsorDetailsFragment : BaseFragment() {
     companion object
 
     val binding by viewBinding(FragmentSponsorDetailsBinding::bind)
-    override fun screenOptions(): ScreenOptions? = null
+    override val controller: ScreenController? get() = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // beforeCreate() runs ahead of super.onCreate, so whatever it sets up is already in place
+        // inject() runs ahead of super.onCreate, so whatever it sets up is already in place
         // when the base class's onCreate runs.
-        beforeCreate()
+        inject()
         super.onCreate(savedInstanceState)
     }
 
@@ -59,21 +62,21 @@ class SponsorDetailsFragment : BaseFragment() {
         // Posted rather than run directly, so it runs on a later pass of the main loop, after
         // onViewCreated has returned.
         view.post(IndexedRunnable(this@SponsorDetailsFragment, 4, args))
-        val closeObserver = st.e_2<Unit>({ dismiss() }, qt.a_2.e)
-        c5.f_2.x(binding.ivSponsorDetailClose)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-            .e(closeObserver)
-        a8.a_2.H(compositeDisposable, closeObserver)
-        val sponsorNameObserver = st.e_2<Unit>({
+        val closeObserver = Consumer<Unit> { dismiss() }
+        val closeClicks = binding.ivSponsorDetailClose.clicks()
+            .throttleFirst(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(closeObserver)
+        compositeDisposable.add(closeClicks)
+        val sponsorNameObserver = Consumer<Unit> {
             // With no link, tapping the sponsor name does nothing.
             if (args.link != null)
                 DialogUtils.showDialog(requireContext(), childFragmentManager, args.link)
-        }, qt.a_2.e)
-        c5.f_2.x(binding.ilSponsorDetail.tvSponsorName)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-            .e(sponsorNameObserver)
-        compositeDisposable.d(sponsorNameObserver)
+        }
+        val sponsorNameClicks = binding.ilSponsorDetail.tvSponsorName.clicks()
+            .throttleFirst(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(sponsorNameObserver)
+        compositeDisposable.add(sponsorNameClicks)
     }
 }

@@ -11,13 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopiesProvider
 import app.databinding.ItemDashboardProgramCardBinding
 import app.databinding.ItemMyActionEventActionBinding
-import app.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import imageloader.ImageLoader
 import app.model.DashboardItem
 import app.events.ClickSubject
 import app.events.ClickObservable
-import app.rxview.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import app.ui.SpacingDecoration
+import app.copies.UiCopyKey
 import app.extensions.gone
 import app.extensions.invisible
 import app.extensions.visible
@@ -125,7 +126,7 @@ class DashboardAdapter constructor(
                 }
                 .also { disposable.add(it) }
 
-            timelineAdapter.clicks
+            timelineAdapter.itemClicks
                 .filter { it != RecyclerView.NO_POSITION && bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .subscribe {
                     clickRelay.accept(

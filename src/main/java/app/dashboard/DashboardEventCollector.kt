@@ -7,6 +7,7 @@ import com.shoptalk.eu.mobile.R
 import common.LocalizedText
 import common.ProgramPrices
 import app.copies.UiCopyKey
+import dashboard.DashboardViewModel
 import dashboard.DashboardViewModel.DashboardSection
 import dashboard.DashboardViewModel.DashboardState
 import kotlinx.coroutines.flow.FlowCollector

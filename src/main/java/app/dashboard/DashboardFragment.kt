@@ -1,6 +1,10 @@
 package app.dashboard
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
@@ -22,14 +26,14 @@ import app.util.DialogUtils
 import app.viewutils.ExploreSpacingDecoration
 import app.extensions.hide
 import app.extensions.show
-import com.google.android.gms.internal.measurement.u7_2
-import com.jakewharton.rxbinding3.view.clicks
+import com.norrovan.dashboard.databinding.FragmentDashboardBinding
+import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import imageloader.ImageLoader
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
@@ -53,6 +57,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
     private val actionsAdapter by lazy { DashboardAdapter(uiCopiesProvider, disposables) }
     private val exploreAdapter = ExploreAdapter(disposables)
     private val tabsAdapter = DashboardTabAdapter(disposables)
+    private lateinit var resultLauncher: ActivityResultLauncher<Intent>
 
     override fun setupFragment(
         fragment: Fragment,
@@ -73,7 +78,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
         super.onCreate(savedInstanceState)
         // Registration is only allowed before the fragment reaches STARTED, hence onCreate. Any
         // result triggers a refresh, whatever its content.
-        registerForActivityResult(f.g_2()) { viewModel.refresh() }
+        resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { viewModel.refresh() }
     }
 
     override fun onDestroy() {
@@ -92,17 +97,17 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val argsKey = ChipsArgs::class.java.name
+        val argsKey = DashboardArgs::class.java.name
         val bundle = arguments
-        val parcel: ChipsArgs? = if (bundle != null && bundle.containsKey(argsKey)) {
+        val parcel: DashboardArgs? = if (bundle != null && bundle.containsKey(argsKey)) {
             requireArguments().getParcelable(argsKey)
         } else {
             null
         }
-        // Missing arguments or a missing ChipsArgs entry both end here, so every caller must put
-        // ChipsArgs under its fully qualified class name before the view is created.
+        // Missing arguments or a missing DashboardArgs entry both end here, so every caller must put
+        // DashboardArgs under its fully qualified class name before the view is created.
         val args = parcel ?: throw IllegalStateException(
-            "Parcel " + ChipsArgs::class.java.name + " not found in " + DashboardFragment::class.java.name
+            "Parcel " + DashboardArgs::class.java.name + " not found in " + DashboardFragment::class.java.name
         )
 
         if (args.showBackButton) {
@@ -113,7 +118,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
                 binding.ivDashboardBack.clicks()
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
                     .subscribe {
-                        feedbackViewModel.onFeedbackShown()
+                        closeScreen()
                     }
             )
         } else {
@@ -341,6 +346,14 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
             }
         }
 
+        viewLifecycleOwner.lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.CREATED) {
+                viewModel.urlRequests.collect { url ->
+                    resultLauncher.launch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                }
+            }
+        }
+
         binding.swDashboardActions.setOnRefreshListener {
             viewModel.onRefresh()
         }
@@ -389,9 +402,9 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->
                     when(event) {
-                        is DashboardEvent.ActionClicked -> viewModel.onActionClicked(event.item, event.position)
-                        is DashboardEvent.ActionLongClicked -> viewModel.onActionLongClicked(event.item, event.position)
-                        is DashboardEvent.Retry -> viewModel.onRetry()
+                        is DashboardEvent.ProgramActionClick -> viewModel.onActionClicked(event.cardPosition, event.innerPosition)
+                        is DashboardEvent.TimelineActionClick -> viewModel.onTimelineActionClicked(event.cardPosition, event.innerPosition)
+                        is DashboardEvent.ActionClick -> viewModel.onRetry()
                     }
                 }
         )
@@ -400,7 +413,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
             fragment = this,
             uiCopiesProvider = uiCopiesProvider,
             observable = feedbackViewModel.feedbackClicks,
-            observer = u7_2.e(visibilityRelay, visibilityRelay),
+            observer = visibilityRelay,
         )
 
         // Attached after setupFragment has subscribed to feedbackClicks.

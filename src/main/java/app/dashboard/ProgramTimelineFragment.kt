@@ -12,7 +12,7 @@ import app.copies.UiCopyKey
 import app.dashboard.ProgramTimelineContract.TimelineState
 import app.extensions.hide
 import app.extensions.show
-import app.layout.LayoutConfig
+import app.screen.ScreenController
 import app.ui.BaseFragment
 import app.viewbinding.DashboardProgramViewBinding
 import com.jakewharton.rxbinding4.view.clicks
@@ -118,7 +118,7 @@ class ProgramTimelineFragment : BaseFragment() {
         viewBinding.tvCloseProgramTimeline.text = uiCopiesProvider[UiCopyKey.CLOSE]
     }
 
-    override fun getLayoutConfig(): LayoutConfig? = null
+    override val controller: ScreenController? get() = null
 
     /**
      * Each state shows its own views and hides the others', so exactly one of loading, list or
@@ -159,7 +159,7 @@ class ProgramTimelineFragment : BaseFragment() {
                         fragment.timelineAdapter.submitList(spots)
 
                         fragment.timelineAdapter
-                            .clicks
+                            .itemClicks
                             .subscribe(timelineItemHandler(fragment))
                             .addTo(fragment.disposables)
                     }

@@ -5,7 +5,13 @@ import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.core.os.bundleOf
+import app.dashboard.DashboardArgs
+import app.dashboard.DashboardFragment
+import app.dashboard.ProgramTimelineFragment
 import app.ui.EmailDialogFragment
+import events.AllEventsFragment
+import sponsor.SponsorDetailsFragment
 import com.shoptalk.eu.mobile.R
 
 /** Opens the screen of a route in the activity. */
@@ -13,13 +19,14 @@ open class ActivityNavigationHandler {
   open fun navigate(activity: FragmentActivity, route: Route) {
     when (route.screen) {
       Screen.LOGIN -> Unit
-      Screen.DASHBOARD -> Unit
+      Screen.DASHBOARD -> show(activity, DashboardFragment(), route.args ?: DashboardArgs(), root = true)
       Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
       Screen.SCHEDULE_LISTING -> Unit
       Screen.SCHEDULE_DETAILS -> Unit
-      Screen.PROGRAM_TIMELINE -> Unit
-      Screen.ALL_EVENTS -> Unit
-      Screen.SPONSOR_DETAILS -> Unit
+      Screen.PROGRAM_TIMELINE -> ProgramTimelineFragment().apply { arguments = bundleOf(javaClass.name to route.args) }
+        .show(activity.supportFragmentManager, ProgramTimelineFragment::class.java.name)
+      Screen.ALL_EVENTS -> show(activity, AllEventsFragment(), route.args)
+      Screen.SPONSOR_DETAILS -> showDialog(activity, SponsorDetailsFragment(), route.args)
       Screen.MORE -> Unit
       Screen.PROFILE_PICTURE -> Unit
       Screen.PRODUCT_LIST -> Unit

@@ -1,0 +1,3 @@
+package app.viewutils
+
+typealias ExploreSpacingDecoration = app.ui.SpacingDecoration

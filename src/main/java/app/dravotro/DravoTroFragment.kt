@@ -17,10 +17,10 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import args.ScreenArgs
+import app.args.ScreenArgs
 import app.ui.BaseFragment
-import bindings.SpeakerInfoBinding
-import com.google.android.gms.internal.measurement.u7_2
+import app.speaker.bindings.SpeakerInfoBinding
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.textview.MaterialTextView
 import com.norrovan.base.ErrorView
 import com.norrovan.base.shimmer.PradarshanLoadingView
@@ -28,15 +28,19 @@ import com.norrovan.base.views.DescriptionTextView
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import app.screen.ScreenController
-import copies.CommonUiCopy
+import app.copies.UiCopyKey as CommonUiCopy
 import app.copies.UiCopiesProvider
 import databinding.FragmentSpeakerDetailsBinding
 import java.util.concurrent.TimeUnit
+import app.speaker.SpeakerDetailsArgs as ChipsArgs
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.launch
 import speaker.SpeakerUiCopy
 import speakerinfo.SpeakerInfoBinder
-import utils.UrlOpener
-import utils.ViewUtils
+import app.util.DialogUtils as UrlOpener
+import app.views.ViewVisibility as ViewUtils
 
 class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), FragmentActionUi {
 
@@ -48,7 +52,7 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
     /**
      * This screen has no controller.
      */
-    override fun getController(): ScreenController? = null
+    override val controller: ScreenController? get() = null
 
     private lateinit var scaleInAnimation: Animation
     private lateinit var scaleOutAnimation: Animation
@@ -62,34 +66,34 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
         scaleOutAnimation = AnimationUtils.loadAnimation(context, R.anim.scale_out_fade)
 
         // Bind views; every view with an ID is required
-        val gData = d1.d_2.h<Group>(view, R.id.gData) ?: throw missingView(view, R.id.gData)
-        val ilSpeakerInfo = d1.d_2.h<View>(view, R.id.ilSpeakerInfo)
+        val gData = ViewBindings.findChildViewById<Group>(view, R.id.gData) ?: throw missingView(view, R.id.gData)
+        val ilSpeakerInfo = ViewBindings.findChildViewById<View>(view, R.id.ilSpeakerInfo)
             ?: throw missingView(view, R.id.ilSpeakerInfo)
         val speakerInfo = SpeakerInfoBinding.bind(ilSpeakerInfo)
-        val ivBack = d1.d_2.h<AppCompatImageView>(view, R.id.iv_back)
+        val ivBack = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.iv_back)
             ?: throw missingView(view, R.id.iv_back)
-        val ivFav = d1.d_2.h<AppCompatImageView>(view, R.id.ivFav)
+        val ivFav = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivFav)
             ?: throw missingView(view, R.id.ivFav)
-        val ivNotes = d1.d_2.h<AppCompatImageView>(view, R.id.ivNotes)
+        val ivNotes = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivNotes)
             ?: throw missingView(view, R.id.ivNotes)
         // nsvData is only checked for presence and not kept, yet the layout must still contain it.
-        d1.d_2.h<NestedScrollView>(view, R.id.nsvData) ?: throw missingView(view, R.id.nsvData)
-        val pLoadingView = d1.d_2.h<PradarshanLoadingView>(view, R.id.pLoadingView)
+        ViewBindings.findChildViewById<NestedScrollView>(view, R.id.nsvData) ?: throw missingView(view, R.id.nsvData)
+        val pLoadingView = ViewBindings.findChildViewById<PradarshanLoadingView>(view, R.id.pLoadingView)
             ?: throw missingView(view, R.id.pLoadingView)
-        val rlSpeakerDetailStateContainer = d1.d_2.h<LinearLayout>(view, R.id.rlSpeakerDetailStateContainer)
+        val rlSpeakerDetailStateContainer = ViewBindings.findChildViewById<LinearLayout>(view, R.id.rlSpeakerDetailStateContainer)
             ?: throw missingView(view, R.id.rlSpeakerDetailStateContainer)
-        val rvSessionContainer = d1.d_2.h<RecyclerView>(view, R.id.rvSessionContainer)
+        val rvSessionContainer = ViewBindings.findChildViewById<RecyclerView>(view, R.id.rvSessionContainer)
             ?: throw missingView(view, R.id.rvSessionContainer)
-        val toolbar = d1.d_2.h<Toolbar>(view, R.id.toolbar) ?: throw missingView(view, R.id.toolbar)
-        val topGreenView = d1.d_2.h<View>(view, R.id.topGreenView)
+        val toolbar = ViewBindings.findChildViewById<Toolbar>(view, R.id.toolbar) ?: throw missingView(view, R.id.toolbar)
+        val topGreenView = ViewBindings.findChildViewById<View>(view, R.id.topGreenView)
             ?: throw missingView(view, R.id.topGreenView)
-        val tvDesc = d1.d_2.h<DescriptionTextView>(view, R.id.tvDesc)
+        val tvDesc = ViewBindings.findChildViewById<DescriptionTextView>(view, R.id.tvDesc)
             ?: throw missingView(view, R.id.tvDesc)
-        val tvEventAgendaDetailScreenTitle = d1.d_2.h<MaterialTextView>(view, R.id.tvEventAgendaDetailScreenTitle)
+        val tvEventAgendaDetailScreenTitle = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.tvEventAgendaDetailScreenTitle)
             ?: throw missingView(view, R.id.tvEventAgendaDetailScreenTitle)
-        val tvSessionName = d1.d_2.h<MaterialTextView>(view, R.id.tvSessionName)
+        val tvSessionName = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.tvSessionName)
             ?: throw missingView(view, R.id.tvSessionName)
-        val vBottomGradient = d1.d_2.h<View>(view, R.id.vBottomGradient)
+        val vBottomGradient = ViewBindings.findChildViewById<View>(view, R.id.vBottomGradient)
             ?: throw missingView(view, R.id.vBottomGradient)
         // The root view must be a ConstraintLayout, or this cast throws ClassCastException.
         val binding = FragmentSpeakerDetailsBinding(
@@ -156,7 +160,7 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
 
                             // The sessions go to the adapter on every Content emission, including
                             // when the list is empty.
-                            sessionAdapter.B(value.sessions)
+                            sessionAdapter.submitList(value.sessions)
 
                             ViewUtils.gone(binding.pLoadingView)
                             ViewUtils.gone(binding.rlSpeakerDetailStateContainer)
@@ -220,7 +224,7 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
         }
 
         // Observe UI actions
-        observeActions(this, uiCopiesProvider, viewModel.actions(), u7_2.e(loadingEvents, loadingEvents))
+        observeActions(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
 
         // Observe bookmark and notes
         val bookmarkState = viewModel.bookmarkState()
@@ -259,40 +263,33 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
         val debounceMs = 500L
         // Favourite and notes taps pass through the same 500 ms window, so repeated taps within it
         // do not each reach the view model.
-        val favouriteClicks = c5.f_2.x(binding.ivFav).o(debounceMs, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val favouriteObserver = st.e_2<Unit>({ viewModel.onFavouriteClicked() }, qt.a_2.e)
-        val schedulersError = qt.a_2.e
-        favouriteClicks.e(favouriteObserver)
+        val favouriteClicks = binding.ivFav.clicks().throttleFirst(debounceMs, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val favouriteObserver = favouriteClicks.subscribe { viewModel.onFavouriteClicked() }
         // Each click observer is added to disposables so that it is released together with them.
-        a8.a_2.H(disposables, favouriteObserver)
+        disposables.add(favouriteObserver)
 
-        val notesClicks = c5.f_2.x(binding.ivNotes).o(debounceMs, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val notesObserver = st.e_2<Unit>({ viewModel.onNotesClicked() }, schedulersError)
-        notesClicks.e(notesObserver)
-        disposables.d(notesObserver)
+        val notesClicks = binding.ivNotes.clicks().throttleFirst(debounceMs, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val notesObserver = notesClicks.subscribe { viewModel.onNotesClicked() }
+        disposables.add(notesObserver)
 
         val sessionClicks = sessionAdapter.sessionClicks
-            .l(lt.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
         // The adapter emits a row position, which is handed to the view model unchanged.
-        val sessionObserver = st.e_2<Int>({ position -> viewModel.onSessionClicked(position) }, schedulersError)
-        sessionClicks.e(sessionObserver)
-        disposables.d(sessionObserver)
+        val sessionObserver = sessionClicks.subscribe { position -> viewModel.onSessionClicked(position) }
+        disposables.add(sessionObserver)
 
-        val backClicks = c5.f_2.x(binding.ivBack).o(debounceMs, TimeUnit.MILLISECONDS)
-        val backObserver = st.e_2<Unit>(
-            { activity?.onBackPressedDispatcher?.onBackPressed() },
-            schedulersError
+        val backClicks = binding.ivBack.clicks().throttleFirst(debounceMs, TimeUnit.MILLISECONDS)
+        val backObserver = backClicks.subscribe(
+            { activity?.onBackPressedDispatcher?.onBackPressed() }
         )
-        backClicks.e(backObserver)
-        disposables.d(backObserver)
+        disposables.add(backObserver)
 
-        val socialMediaUrlClicks = c5.f_2.x(binding.ilSpeakerInfo.tvSocialMediaUrl)
-            .o(debounceMs, TimeUnit.MILLISECONDS)
-        val socialMediaUrlObserver = st.e_2<Unit>({ viewModel.onSocialMediaUrlClicked() }, schedulersError)
-        socialMediaUrlClicks.e(socialMediaUrlObserver)
-        disposables.d(socialMediaUrlObserver)
+        val socialMediaUrlClicks = binding.ilSpeakerInfo.tvSocialMediaUrl.clicks()
+            .throttleFirst(debounceMs, TimeUnit.MILLISECONDS)
+        val socialMediaUrlObserver = socialMediaUrlClicks.subscribe { viewModel.onSocialMediaUrlClicked() }
+        disposables.add(socialMediaUrlObserver)
 
         // Open URLs emitted by the view model
         val urlEvents = viewModel.urlEvents()
@@ -327,8 +324,8 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
     override fun observeActions(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        observable: jt.d_2<UiAction>,
-        flag: jt.d_2<Boolean>?
+        observable: Observable<UiAction>,
+        flag: Observable<Boolean>?
     ) {
         // The work is delegated to the shared helper.
         actionUiHelper.observeActions(fragment, uiCopiesProvider, observable, flag)

@@ -33,8 +33,8 @@ class AgendaTabAdapter : ListAdapter<AgendaTabItem, AgendaTabAdapter.TabViewHold
             binding.root.clicks()
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
-                .map { bindingAdapterPosition }
-                .also(tabSelections::accept)
+                .map { Event(bindingAdapterPosition) }
+                .subscribe(tabSelections::accept)
         }
     }
 

@@ -12,16 +12,22 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import androidx.viewpager.widget.ViewPager
+import app.navigation.Route
+import app.navigation.Screen
+import app.screen.ScreenController
+import app.speaker.SpeakerDetailsArgs
+import app.speaker.SpeakerListArgs
 import app.speaker.bindings.SpeakerListBinding
 import app.speaker.list.SpeakerListViewModel
+import app.ui.BaseFragment
 import app.ui.ViewModelFactory
 import app.extensions.disable
 import app.extensions.enable
 import com.shoptalk.eu.mobile.R
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator
-import io.reactivex.rxjava3.disposables.CompositeDisposable
 import javax.inject.Provider
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -30,18 +36,15 @@ class SpeakerListFragment : BaseFragment() {
     var viewModelFactory: ViewModelFactory? = null
     lateinit var injectors: Map<Class<*>, Provider<Class<out ViewModel>>>
     /**
-     * Assigned in onViewCreated; reading it earlier throws UninitializedPropertyAccessException.
-     */
-    lateinit var viewModelProvider: ViewModelProvider
-    /**
      * Resolved on first access, which must come after viewModelProvider is assigned in
      * onViewCreated.
      */
-    private val presenter by lazy { viewModelProvider[SpeakerListViewModel::class.java] }
-    private val disposables = CompositeDisposable()
+    private val presenter by lazy { viewModelProvider!![SpeakerListViewModel::class.java] }
+    val tabs = AgendaTabAdapter()
+    override val controller: ScreenController? get() = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        activityViewModel()
+        inject()
         super.onCreate(savedInstanceState)
     }
 
@@ -104,6 +107,15 @@ class SpeakerListFragment : BaseFragment() {
                                         this,
                                         requireNotNull(viewModelFactory)
                                     )
+                                    presenter.start(arguments?.getParcelable<SpeakerListArgs>(SpeakerListArgs::class.java.name)?.position ?: 0)
+                                    vpSpeakerList.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+                                        override fun onPageSelected(position: Int) = presenter.onPageSelected(position)
+                                    })
+                                    ivLeftIndication.setOnClickListener { vpSpeakerList.currentItem -= 1 }
+                                    ivRightIndication.setOnClickListener { vpSpeakerList.currentItem += 1 }
+                                    ivBack.setOnClickListener { closeScreen() }
+                                    view.findViewById<RecyclerView>(R.id.rvAgendaTabs).adapter = tabs
+                                    disposables.add(tabs.tabSelectionStream.subscribe { vpSpeakerList.currentItem = it.content })
 
                                     // The posted block runs after onViewCreated returns, so
                                     // collection starts once viewModelProvider is assigned.
@@ -149,12 +161,14 @@ class SpeakerListFragment : BaseFragment() {
                             lifecycleScope = fragment.lifecycleScope,
                             fragmentManager = fragment.childFragmentManager,
                             pager = pager,
-                            speakers = state.speakers
+                            speakers = state.speakers,
+                            onSpeakerClick = { fragment.activitiesRouteHandler.navigate(fragment.requireActivity(), Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs(it.id))) }
                         )
                     }
                     pager.currentItem = state.currentPosition
+                    fragment.tabs.submitList(state.tabs)
                     // Called on every Content state, not only when the adapter is created.
-                    binding.diDotsIndicator.attachTo(pager)
+                    binding.diDotsIndicator.setViewPager(pager)
                     with(binding.ivRightIndication) {
                         // Without a next speaker the right arrow is disabled and shows the
                         // inactive icon.

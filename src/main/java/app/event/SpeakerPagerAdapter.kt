@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.speaker.Speaker
 import app.speaker.bindings.SpeakerInfoBinding
-import app.speaker.info.bindSpeakerInfo
+import speakerinfo.SpeakerInfoBinder.bind as bindSpeakerInfo
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 
@@ -21,7 +21,8 @@ class SpeakerPagerAdapter(
     private val lifecycleScope: LifecycleCoroutineScope,
     private val fragmentManager: FragmentManager,
     private val pager: ViewPager,
-    private val speakers: List<Speaker>
+    private val speakers: List<Speaker>,
+    private val onSpeakerClick: (Speaker) -> Unit
 ) : PagerAdapter() {
     override fun getCount(): Int = speakers.size
 
@@ -72,6 +73,7 @@ class SpeakerPagerAdapter(
                                     fragmentManager
                                 )
 
+                                ilSpeakerInfo.root.setOnClickListener { onSpeakerClick(speaker) }
                                 container.addView(layout)
                                 return layout
                             }

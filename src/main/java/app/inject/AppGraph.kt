@@ -59,6 +59,7 @@ class AppGraph(val context: Context) {
     "themeBuilderProvider" to themeBuilderProvider,
     "flavourDataProviderType" to flavourDataProviderType,
     "platformConstantCopyProvider" to platformConstantCopyProvider,
+    "viewModelFactory" to viewModelFactory,
   )
 
   fun service(type: Class<*>): Any =

@@ -5,6 +5,8 @@ import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.dravotro.DravoTroFragment
+import app.event.SpeakerListFragment
 import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
 import login.LoginFragment
@@ -28,8 +30,8 @@ open class ActivityNavigationHandler {
       Screen.ACTIVITY_TIME_SLOTS -> Unit
       Screen.ACCEPT_REJECT -> Unit
       Screen.TABLETALK_DETAILS -> Unit
-      Screen.SPEAKERS -> Unit
-      Screen.SPEAKER_DETAILS -> Unit
+      Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
+      Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
       Screen.CONTACT_LIST -> Unit
       Screen.FEEDBACK_FORM -> Unit
       Screen.SAVED_VIEWS -> Unit

@@ -99,4 +99,6 @@ object DialogUtils {
   }
 
   fun showDialog(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
+
+  fun open(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
 }

@@ -1,0 +1,83 @@
+package app.dravotro
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.events.ClickSubject
+import app.inject.AppGraph
+import app.network.ApiException
+import app.speaker.Speaker
+import app.speaker.SpeakerDetailsArgs
+import app.uiactions.FragmentActionEvent
+import io.reactivex.rxjava3.core.Observable
+import java.io.IOException
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+
+/** The speaker details: loads the speaker of the arguments and bookmarks it at the server. */
+class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
+  private val state = MutableStateFlow<DravoTroState.ViewState>(DravoTroState.ViewState.Loading)
+  private val bookmark = MutableStateFlow<DravoTroState.BookmarkState?>(null)
+  private val urls = MutableSharedFlow<String>(extraBufferCapacity = 1)
+  private val actions = ClickSubject<FragmentActionEvent>()
+  private var args: SpeakerDetailsArgs? = null
+  private var speaker: Speaker? = null
+
+  fun speakerState(): Flow<DravoTroState.ViewState> = state
+
+  fun bookmarkState(): Flow<DravoTroState.BookmarkState?> = bookmark
+
+  fun urlEvents(): Flow<String> = urls
+
+  fun actions(): Observable<FragmentActionEvent> = actions
+
+  fun setArgs(args: SpeakerDetailsArgs) {
+    if (this.args == args) return
+    this.args = args
+    load()
+  }
+
+  fun retry() = load()
+
+  private fun load() {
+    state.value = DravoTroState.ViewState.Loading
+    viewModelScope.launch {
+      state.value = try {
+        val found = graph.api.get<Speaker>("speakers/${args!!.speakerId}")
+        speaker = found
+        bookmark.value = DravoTroState.BookmarkState(found.bookmarked, false, false, false)
+        with(found) {
+          DravoTroState.ViewState.Content(imageUrl, name, designation, company, links, description, name.substringBefore(' '), sessions)
+        }
+      } catch (e: IOException) {
+        if (e is ApiException && e.code == 404) DravoTroState.ViewState.Empty else DravoTroState.ViewState.Error(e.message.orEmpty())
+      }
+    }
+  }
+
+  fun onFavouriteClicked() {
+    val id = speaker?.id ?: return
+    viewModelScope.launch {
+      try {
+        val answer = graph.api.send<Map<String, Boolean>>("POST", "speakers/$id/bookmark", null)
+        bookmark.value = DravoTroState.BookmarkState(answer.getValue("bookmarked"), true, false, false)
+      } catch (e: IOException) {
+        actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
+      }
+    }
+  }
+
+  fun onNotesClicked() = Unit
+
+  fun onSessionClicked(position: Int) = Unit
+
+  fun onSocialMediaUrlClicked() {
+    speaker?.links?.let { urls.tryEmit(it) }
+  }
+}
+
+/** Loads the speaker again after an error. */
+class RetryClickListener(private val fragment: DravoTroFragment) : () -> Unit {
+  override fun invoke() = fragment.lazyViewModel(DravoTroViewModel::class.java).value.retry()
+}

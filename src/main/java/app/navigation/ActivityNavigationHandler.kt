@@ -9,6 +9,8 @@ import androidx.core.os.bundleOf
 import app.dashboard.DashboardArgs
 import app.dashboard.DashboardFragment
 import app.dashboard.ProgramTimelineFragment
+import app.dravotro.DravoTroFragment
+import app.event.SpeakerListFragment
 import app.ui.EmailDialogFragment
 import events.AllEventsFragment
 import sponsor.SponsorDetailsFragment
@@ -35,8 +37,8 @@ open class ActivityNavigationHandler {
       Screen.ACTIVITY_TIME_SLOTS -> Unit
       Screen.ACCEPT_REJECT -> Unit
       Screen.TABLETALK_DETAILS -> Unit
-      Screen.SPEAKERS -> Unit
-      Screen.SPEAKER_DETAILS -> Unit
+      Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
+      Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
       Screen.CONTACT_LIST -> Unit
       Screen.FEEDBACK_FORM -> Unit
       Screen.SAVED_VIEWS -> Unit

@@ -52,6 +52,7 @@ class EventServer {
     coreRoutes()
     notificationsRoutes()
     dashboardRoutes()
+    speakerRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import appdata.ApplicationDataProvider
 import app.ui.BaseFragment
+import app.screen.ScreenController
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
@@ -63,6 +64,8 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
 
     override fun getScreenViewModel(): ScreenViewModel = viewModel
 
+    override val controller: ScreenController? get() = null
+
     override fun bindFragmentActions(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
@@ -82,7 +85,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
      */
     private val moreAdapter by lazy {
         MoreRegActionAdapter(
-            disposables = disposables
+            disposable = disposables
         )
     }
 
@@ -166,7 +169,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
             infoBalloons.collect {
                 // A null result skips the balloon for this emission; nothing is retried.
                 binding.rvRegActionContainer
-                    .F(it.first)?.itemView?.let { itemView ->
+                    .findViewHolderForAdapterPosition(it.first)?.itemView?.let { itemView ->
                         with(InfoItemBinding.bind(itemView)) {
                             val typedValue = TypedValue()
                             // resolveRefs is true, so typedValue.data holds the final color and
@@ -179,25 +182,25 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
                             val primaryColor = typedValue.data
 
                             val balloon = createBalloon(root.context) {
-                                b()
+                                setArrowSize(10)
                                 setArrowOrientation(ArrowOrientation.TOP)
                                 setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
-                                k = 0.5f
-                                g(320)
-                                e()
-                                u = 14f
-                                d()
-                                f()
+                                setArrowPosition(0.5f)
+                                setMaxWidth(320)
+                                setPadding(12)
+                                setTextSize(14f)
+                                setCornerRadius(8f)
+                                setLifecycleOwner(viewLifecycleOwner)
                                 setText(it.second)
-                                s = ContextCompat.getColor(
+                                setTextColor(ContextCompat.getColor(
                                     root.context,
                                     android.R.color.white
-                                )
-                                t = true
-                                p = primaryColor
+                                ))
+                                setTextIsHtml(true)
+                                setBackgroundColor(primaryColor)
                                 setBalloonAnimation(BalloonAnimation.OVERSHOOT)
                             }
-                            Balloon.m(balloon, ivInfo)
+                            balloon.showAlignBottom(ivInfo)
                         }
                     }
             }
@@ -231,10 +234,10 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
                         null,
                         null
                     ),
-                    onImageReady = {
+                    onReady = {
                         ViewVisibility.hide(binding.ivLoader)
                     },
-                    onImageFail = {
+                    onFailed = {
                         ViewVisibility.hide(binding.ivLoader)
                     }
                 )
@@ -246,7 +249,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
                     binding.rvRegActionContainer.adapter = moreAdapter
                 }
 
-                moreAdapter.submitItems(it.regActions)
+                moreAdapter.submitList(it.regActions)
                 // Both branches set visibility, so the tag always follows the latest profile
                 // state.
                 if (it.isPendingApproval) {
@@ -272,9 +275,9 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
         )
 
         binding.tvBuildInfo.text = applicationDataProviderType.buildInfo()
-        binding.tvLogOut.text = uiCopiesProvider.copy(UiCopyKey.LOGOUT)
+        binding.tvLogOut.text = uiCopiesProvider.getCopy(UiCopyKey.LOGOUT)
         binding.mbPendingApprovalTag.text =
-            uiCopiesProvider.copy(UiCopyKey.MYEXP_DASHBOARD_REVIEW_REQUIRED)
+            uiCopiesProvider.getCopy(UiCopyKey.MYEXP_DASHBOARD_REVIEW_REQUIRED)
 
         // Called after every subscription and observer above is attached, so any emission it
         // triggers has a receiver.

@@ -5,10 +5,16 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import com.jakewharton.rxbinding4.view.clicks
+import com.jakewharton.rxrelay3.PublishRelay
 import com.shoptalk.eu.mobile.R
 import diff.DiffCallback
 import databinding.ItemMoreRegActionBinding
 import imageloader.ImageLoader
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.TimeUnit
 import app.extensions.hide
 import app.extensions.show
@@ -16,12 +22,12 @@ import app.extensions.show
 /**
  * The same disposable container is handed to every view holder this adapter creates.
  */
-class MoreRegActionAdapter constructor(private val disposable: mt.a_2)
+class MoreRegActionAdapter constructor(private val disposable: CompositeDisposable)
     : ListAdapter<MoreRegAction, RecyclerView.ViewHolder>(DiffCallback<MoreRegAction>()){
     class ActionViewHolder(
         val binding: ItemMoreRegActionBinding,
-        disposable: mt.a_2,
-        val clickRelay: gg.c_2<MoreRegActionEvent>
+        disposable: CompositeDisposable,
+        val clickRelay: PublishRelay<MoreRegActionEvent>
     ) : RecyclerView.ViewHolder(binding.root) {
         companion object {
             const val VIEW_TYPE = 0
@@ -29,40 +35,38 @@ class MoreRegActionAdapter constructor(private val disposable: mt.a_2)
 
         /**
          * Subscriptions are made once per holder, not on each bind, so recycling a row adds no
-         * listeners. E() is read when the click fires.
+         * listeners. bindingAdapterPosition is read when the click fires.
          */
         init {
             // Clicks are ignored while the holder has no adapter position
-            val itemObserver = st.e_2<Unit>({
-                clickRelay.a(MoreRegActionEvent.Click(E()))
-            }, qt.a_2.e)
-            ut.j_2<Unit>(
-                c5.f_2.x(binding.root)
-                    .o(500L, TimeUnit.MILLISECONDS),
-                { E() != -1 }
+            val itemObserver = Consumer<Unit> {
+                clickRelay.accept(MoreRegActionEvent.Click(bindingAdapterPosition))
+            }
+            disposable.add(
+                binding.root.clicks()
+                    .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                    .filter { bindingAdapterPosition != -1 }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(itemObserver)
             )
-                .l(lt.a_2.a())
-                .e(itemObserver)
-            disposable.d(itemObserver)
-            val infoObserver = st.e_2<Unit>({
-                clickRelay.a(MoreRegActionEvent.Info(E()))
-            }, qt.a_2.e)
-            ut.j_2<Unit>(
-                c5.f_2.x(binding.ivInfo)
-                    .o(500L, TimeUnit.MILLISECONDS),
-                { E() != -1 }
+            val infoObserver = Consumer<Unit> {
+                clickRelay.accept(MoreRegActionEvent.Info(bindingAdapterPosition))
+            }
+            disposable.add(
+                binding.ivInfo.clicks()
+                    .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                    .filter { bindingAdapterPosition != -1 }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(infoObserver)
             )
-                .l(lt.a_2.a())
-                .e(infoObserver)
-            disposable.d(infoObserver)
         }
     }
 
     /**
      * One relay is shared by every holder. Callers only get clicks and never the relay itself.
      */
-    private val clickRelay = gg.c_2<MoreRegActionEvent>()
-    val clicks = ut.n_2<MoreRegActionEvent>(clickRelay)
+    private val clickRelay = PublishRelay.create<MoreRegActionEvent>()
+    val clicks: Observable<MoreRegActionEvent> = clickRelay.hide()
 
     /**
      * viewType is ignored, so every row uses ActionViewHolder.

@@ -11,10 +11,12 @@ import app.navigation.ActivityNavigationHandler
 import app.network.ApiClient
 import app.network.HeaderInterceptor
 import app.platform.PlatformInfo
+import app.profile.ProfileRepository
 import app.store.Store
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
 import app.ui.ViewModelFactory
+import appdata.ApplicationDataProvider
 import com.norrovan.notifications.DeviceTokenObserver
 import nk.NotificationProcessor
 
@@ -31,6 +33,7 @@ class AppGraph(val context: Context) {
   val themeBuilderProvider = ThemeBuilderProvider(flavourDataProvider)
   val activityNavigationHandler = ActivityNavigationHandler()
   val notificationProcessor = NotificationProcessor(context)
+  val profileRepository = ProfileRepository(api, appDataStore)
 
   /** A requested view-model class to the class that is made for it (the class itself if absent). */
   val viewModelFactories: MutableMap<Class<*>, InstanceProvider<Class<out ViewModel>>> = mutableMapOf()
@@ -42,6 +45,8 @@ class AppGraph(val context: Context) {
     ApiClient::class.java to InstanceProvider { api },
     NotificationProcessor::class.java to InstanceProvider { notificationProcessor },
     DeviceTokenObserver::class.java to InstanceProvider { DeviceTokenObserver(api) },
+    ProfileRepository::class.java to InstanceProvider { profileRepository },
+    ApplicationDataProvider::class.java to InstanceProvider { ApplicationDataProvider(flavourDataProvider) },
   )
 
   val viewModelFactory = ViewModelFactory(this)

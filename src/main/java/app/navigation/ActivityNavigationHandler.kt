@@ -1,12 +1,18 @@
 package app.navigation
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import app.profile.products.ProductDialogFragment
+import app.profile.products.ProductListFragment
 import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
+import more.MoreFragment
+import more.MoreHostActivity
+import profile.ProfileArgs
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -20,9 +26,10 @@ open class ActivityNavigationHandler {
       Screen.PROGRAM_TIMELINE -> Unit
       Screen.ALL_EVENTS -> Unit
       Screen.SPONSOR_DETAILS -> Unit
-      Screen.MORE -> Unit
-      Screen.PROFILE_PICTURE -> Unit
-      Screen.PRODUCT_LIST -> Unit
+      Screen.MORE -> show(activity, MoreFragment(), route.args ?: ProfileArgs)
+      Screen.PROFILE_PICTURE -> activity.startActivity(Intent(activity, MoreHostActivity::class.java))
+      Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
+      Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
       Screen.ACTIVITY_LIST -> Unit
       Screen.ACTIVITY_TIME_SLOTS -> Unit
       Screen.ACCEPT_REJECT -> Unit

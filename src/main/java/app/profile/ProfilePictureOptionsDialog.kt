@@ -20,6 +20,7 @@ import app.dialogs.DialogStyles
 import app.host.ToolbarHost
 import app.permissions.PermissionRequester
 import app.permissions.PermissionResult
+import app.screen.ScreenController
 import app.toolbar.ToolbarConfig
 import app.ui.BaseActivity
 import app.ui.BaseFragment
@@ -48,7 +49,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
      * Null until the first loading state, so every dismiss goes through a safe call.
      */
     private var progressDialog: Dialog? = null
-    private val viewModel: ProfilePictureOptionsViewModel by lazyViewModel(ProfilePictureOptionsViewModel::class.java)
+    internal val viewModel: ProfilePictureOptionsViewModel by lazyViewModel(ProfilePictureOptionsViewModel::class.java)
     private val binding by viewBinding(ProfilePictureOptionsBinder)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -84,9 +85,9 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
             // Only results other than OK and CANCELED report a failure; a cancelled pick closes
             // silently.
             showError(
-                fragment = this, hiddenFragmentObservable = Observable.never(), errorMessage = getUiCopiesProvider().getCopy(
+                fragment = this, hiddenFragmentObservable = Observable.never(), errorMessage = uiCopiesProvider.getCopy(
                     UiCopyKey.PROFILE_PHOTO_UPDATE_FAILURE
-                ), actionButtonCopyText = getUiCopiesProvider().getCopy(
+                ), actionButtonCopyText = uiCopiesProvider.getCopy(
                     UiCopyKey.OK
                 ), retryLambda = null
             )
@@ -115,6 +116,8 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
         return null
     }
 
+    override val controller: ScreenController? get() = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.dialog_profile_picture_options, container, false)
     }
@@ -135,7 +138,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                     // not left behind a non-cancelable overlay.
                     progressDialog?.dismiss()
                     showError(
-                        fragment = this, hiddenFragmentObservable = Observable.never(), errorMessage = state.message, actionButtonCopyText = getUiCopiesProvider().getCopy(
+                        fragment = this, hiddenFragmentObservable = Observable.never(), errorMessage = state.message, actionButtonCopyText = uiCopiesProvider.getCopy(
                             UiCopyKey.OK
                         ), retryLambda = null
                     )
@@ -153,11 +156,11 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                     // On success the progress dialog is dismissed first, then the whole options
                     // dialog closes.
                     progressDialog?.dismiss()
-                    closeDialog()
+                    closeScreen()
                 }
                 is ProfileUpdateState.Failed ->  {
                     showError(
-                        fragment = this, hiddenFragmentObservable = Observable.never(), errorMessage = state.message, actionButtonCopyText = getUiCopiesProvider().getCopy(
+                        fragment = this, hiddenFragmentObservable = Observable.never(), errorMessage = state.message, actionButtonCopyText = uiCopiesProvider.getCopy(
                             UiCopyKey.OK
                         ), retryLambda = null
                     )
@@ -222,7 +225,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
             binding.cancel.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    closeDialog()
+                    closeScreen()
                 }
         )
 
@@ -237,16 +240,16 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
             )
         }
 
-        binding.tvCancel.text = getUiCopiesProvider().getCopy(
+        binding.tvCancel.text = uiCopiesProvider.getCopy(
             UiCopyKey.CANCEL
         )
-        binding.tvUseCamera.text = getUiCopiesProvider().getCopy(
+        binding.tvUseCamera.text = uiCopiesProvider.getCopy(
             UiCopyKey.USE_CAMERA
         )
-        binding.tvUsePhotoAlbum.text = getUiCopiesProvider().getCopy(
+        binding.tvUsePhotoAlbum.text = uiCopiesProvider.getCopy(
             UiCopyKey.USE_PHOTO_ALBUM
         )
-        binding.tvRemoveImage.text = getUiCopiesProvider().getCopy(
+        binding.tvRemoveImage.text = uiCopiesProvider.getCopy(
             UiCopyKey.REMOVE_IMAGE
         )
     }
@@ -279,14 +282,14 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                     DialogUtils.showDialog(
                         fragment,
                         context = context,
-                        description = fragment.getUiCopiesProvider().getCopy(
+                        description = fragment.uiCopiesProvider.getCopy(
                             UiCopyKey.CAMERA_PERMISSION_MESSAGE_SETTINGS,
                             appName
                         ),
-                        proceedAction = fragment.getUiCopiesProvider().getCopy(
+                        proceedAction = fragment.uiCopiesProvider.getCopy(
                             UiCopyKey.SETTINGS
                         ),
-                        cancelAction = fragment.getUiCopiesProvider().getCopy(UiCopyKey.CANCEL),
+                        cancelAction = fragment.uiCopiesProvider.getCopy(UiCopyKey.CANCEL),
                         isCancelable = true,
                         proceedActionStyle = DialogStyles.POSITIVE,
                         cancelActionStyle = DialogStyles.NEGATIVE,

@@ -21,6 +21,7 @@ import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import screen.ScreenViewModel
 
 /**
  * store, uiCopiesProvider and platformConstantCopyProvider must be assigned before first use, or
@@ -68,6 +69,13 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   val compositeDisposable: CompositeDisposable get() = disposables
 
   protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
+
+  protected val clickSubject: ClickSubject<Boolean> get() = visibilityRelay
+
+  /** The view model that drives this screen, if it names one. */
+  open fun getScreenViewModel(): ScreenViewModel? = null
+
+  fun popSelf() = closeScreen()
 
   val activitiesRouteHandler: ActivityNavigationHandler get() = activityNavigationHandler!!
 

@@ -18,13 +18,12 @@ import app.extensions.visible
 import app.pager.PageCallbacks
 import app.profile.model.ProductListParcel
 import app.profile.model.ProfileCopyKey
-import app.screen.ScreenConfig
+import app.screen.ScreenController
 import app.ui.BaseFragment
 import app.uiactions.FragmentActionEvent as ActionUiEvent
 import app.uiactions.FragmentActionErrorUi
 import app.uiactions.FragmentActionUi
 import app.viewbinding.viewBinding
-import com.google.android.gms.internal.measurement.u7_2
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ErrorView
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
@@ -46,7 +45,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
      * The view model is built from the parcel on first access, so the fragment's arguments must be
      * set by then.
      */
-    private val viewModel: ProductListViewModel by viewModelLazyWithInit(
+    internal val viewModel: ProductListViewModel by viewModelLazyWithInit(
         ProductListViewModelImpl.Factory::class.java
     ) {
         val parcel = requireParcel()
@@ -83,7 +82,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
         )
     }
 
-    override fun screenConfig(): ScreenConfig? = null
+    override val controller: ScreenController? get() = null
 
     override fun bindActionUi(
         fragment: Fragment,
@@ -190,7 +189,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
             this,
             uiCopiesProvider,
             viewModel.actionUiEvents(),
-            u7_2.e(hiddenStateRelay, hiddenStateRelay)
+            hiddenStateRelay.hide()
         )
 
         val uiState = viewModel.uiState()
@@ -309,12 +308,12 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
 
                     showConfirmationDialog(
                         context = context,
-                        title = title,
-                        positiveButtonText = positiveButtonText,
-                        negativeButtonText = negativeButtonText,
-                        positiveButtonStyle = ButtonStyle.PRIMARY,
-                        negativeButtonStyle = ButtonStyle.SECONDARY,
-                        onPositiveButtonClick = ProductSaveHandler(this, event),
+                        message = title,
+                        primaryButtonText = positiveButtonText,
+                        secondaryButtonText = negativeButtonText,
+                        primaryButtonStyle = ButtonStyle.PRIMARY,
+                        secondaryButtonStyle = ButtonStyle.SECONDARY,
+                        onPrimaryClick = ProductSaveHandler(this, event),
                     )
                 } else if (event is ProductItemEvent.Clicked) {
                     viewModel.onProductClicked(event.item)
@@ -347,7 +346,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
             binding.btnSave.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(ProductSaveClickHandler(parcel))
+                .subscribe(ProductSaveClickHandler(parcel, viewModel))
         )
 
         binding.ilAddImage.mtvAddProduct.text = uiCopiesProvider.getCopy(ProfileCopyKey.ADD_PRODUCT_MODAL_TITLE)

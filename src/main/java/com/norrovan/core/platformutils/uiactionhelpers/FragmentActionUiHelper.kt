@@ -6,7 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
+import app.inject.Injector
 import app.uiactions.FragmentActionEvent
+import app.uiactions.RouteEvent
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -14,7 +16,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Shows a screen's action events while it is visible: a progress dialog for Loading, a snackbar for
- * Message and for Error (with its action). Hiding the screen takes them away.
+ * Message and for Error (with its action); a RouteEvent opens its route. Hiding the screen takes them away.
  */
 class FragmentActionUiHelper {
   private val disposables = CompositeDisposable()
@@ -43,10 +45,14 @@ class FragmentActionUiHelper {
             show(Snackbar.make(fragment.requireView(), event.message, Snackbar.LENGTH_INDEFINITE)
               .setAction(actionText) { event.action?.invoke() })
           }
+          is RouteEvent -> Injector.graph(fragment.requireContext()).activityNavigationHandler.navigate(fragment.requireActivity(), event.route)
         }
       }
     )
   }
+
+  fun bindFragmentActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
+    bindActionUi(fragment, uiCopiesProvider, observable, hidden)
 
   fun setupFragment(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, observer: Observable<Boolean>?) =
     bindActionUi(fragment, uiCopiesProvider, observable, observer)

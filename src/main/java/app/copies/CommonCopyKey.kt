@@ -1,0 +1,4 @@
+package app.copies
+
+/** Keys of texts that many screens share. */
+enum class CommonCopyKey { RETRY, YES, NO, ADD_MORE }

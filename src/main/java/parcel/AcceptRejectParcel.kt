@@ -1,0 +1,6 @@
+package parcel
+
+import app.args.ScreenArgs
+
+/** The arguments that a profile screen opens with. */
+interface AcceptRejectParcel : ScreenArgs

@@ -1,0 +1,4 @@
+package screen
+
+/** A view model that drives a whole screen; the screen hands it to its base through getScreenViewModel(). */
+interface ScreenViewModel

@@ -2,7 +2,9 @@ package appdata
 
 import app.flavour.FlavourDataProvider
 
-/** The app's own data for display: the build of the flavour. */
-class ApplicationDataProvider(private val flavour: FlavourDataProvider) {
-  fun getBuildInfo(): String = flavour.versionInfo()
+/** The app's build data that screens show. */
+class ApplicationDataProvider(private val flavourDataProvider: FlavourDataProvider) {
+  fun buildInfo(): String = flavourDataProvider.versionInfo()
+
+  fun getBuildInfo(): String = buildInfo()
 }

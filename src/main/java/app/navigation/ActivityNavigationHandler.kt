@@ -1,5 +1,6 @@
 package app.navigation
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
@@ -11,11 +12,16 @@ import app.dashboard.DashboardFragment
 import app.dashboard.ProgramTimelineFragment
 import app.dravotro.DravoTroFragment
 import app.event.SpeakerListFragment
+import app.profile.products.ProductDialogFragment
+import app.profile.products.ProductListFragment
 import app.ui.EmailDialogFragment
 import events.AllEventsFragment
 import sponsor.SponsorDetailsFragment
 import com.shoptalk.eu.mobile.R
 import login.LoginFragment
+import more.MoreFragment
+import more.MoreHostActivity
+import profile.ProfileArgs
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -30,9 +36,10 @@ open class ActivityNavigationHandler {
         .show(activity.supportFragmentManager, ProgramTimelineFragment::class.java.name)
       Screen.ALL_EVENTS -> show(activity, AllEventsFragment(), route.args)
       Screen.SPONSOR_DETAILS -> showDialog(activity, SponsorDetailsFragment(), route.args)
-      Screen.MORE -> Unit
-      Screen.PROFILE_PICTURE -> Unit
-      Screen.PRODUCT_LIST -> Unit
+      Screen.MORE -> show(activity, MoreFragment(), route.args ?: ProfileArgs)
+      Screen.PROFILE_PICTURE -> activity.startActivity(Intent(activity, MoreHostActivity::class.java))
+      Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
+      Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
       Screen.ACTIVITY_LIST -> Unit
       Screen.ACTIVITY_TIME_SLOTS -> Unit
       Screen.ACCEPT_REJECT -> Unit

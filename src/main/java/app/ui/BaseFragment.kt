@@ -22,6 +22,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import trackcapture.TrackCaptureToolbarConfig
+import screen.ScreenViewModel
 
 /**
  * store, uiCopiesProvider and platformConstantCopyProvider must be assigned before first use, or
@@ -69,6 +70,13 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   val compositeDisposable: CompositeDisposable get() = disposables
 
   protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
+
+  protected val clickSubject: ClickSubject<Boolean> get() = visibilityRelay
+
+  /** The view model that drives this screen, if it names one. */
+  open fun getScreenViewModel(): ScreenViewModel? = null
+
+  fun popSelf() = closeScreen()
 
   val activitiesRouteHandler: ActivityNavigationHandler get() = activityNavigationHandler!!
 

@@ -53,6 +53,7 @@ class EventServer {
     notificationsRoutes()
     dashboardRoutes()
     speakerRoutes()
+    profileRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
+import feedback.form.FeedbackFormFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -30,7 +31,7 @@ open class ActivityNavigationHandler {
       Screen.SPEAKERS -> Unit
       Screen.SPEAKER_DETAILS -> Unit
       Screen.CONTACT_LIST -> Unit
-      Screen.FEEDBACK_FORM -> Unit
+      Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
       Screen.SAVED_VIEWS -> Unit
       Screen.CREATE_SAVED_VIEW -> Unit
       Screen.PLUGIN_SELECTION -> Unit

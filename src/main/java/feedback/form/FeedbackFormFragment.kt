@@ -6,13 +6,14 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.BaseFragment
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
+import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostState
 import com.shoptalk.eu.mobile.R
 import da.bindCopy
 import app.dialogs.DialogStyles
 import g7.observeFormNavigation
-import hg.SpannableTextBuilder
-import hg.TextSpanStyle
+import spannable.SpannableBuilder as SpannableTextBuilder
+import spannable.SpannableTextBuilder as TextSpanStyle
 import app.extensions.hide
 import app.extensions.show
 import app.extensions.showConfirmDialog
@@ -108,6 +109,7 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        viewModel.start(requireNotNull(requireArguments().getParcelable(FeedbackFormArgs::class.java.name)))
         observeFormNavigation(requireActivity(), this, FormNavigationObserver(this, this))
 
         // If the host state flow already holds a value, the form is loaded once from it and the

@@ -8,16 +8,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Barrier
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.formbuilder.ui.CheckboxElement
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
-import bindings.ViewLookup
+import androidx.viewbinding.ViewBindings
 import com.norrovan.base.PradarshanCheckbox
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import listeners.WrapClickCallback
 import app.views.ViewVisibility
 
 /**
@@ -31,7 +30,7 @@ class CheckboxFieldView(
     val fragmentManager: FragmentManager,
     val lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
     val checkBox: PradarshanCheckbox
     val errorText: AppCompatTextView
@@ -48,7 +47,7 @@ class CheckboxFieldView(
         this.addView(rootView)
 
         // Looks up a required child of the inflated layout and fails with its resource name when it is missing.
-        fun requireView(id: Int): View = ViewLookup.findChild(rootView, id)
+        fun requireView(id: Int): View = ViewBindings.findChildViewById<View>(rootView, id)
             ?: throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(id))
 
         // The barrier is looked up only so that a layout without it fails at construction; the
@@ -75,7 +74,7 @@ class CheckboxFieldView(
         view.isChecked = formElement.checkedValue()
         view.setOnCheckedChangeListener(CheckedChangeListener(formElement, this))
         val labelClickListener = LabelClickListener(this)
-        textLabel.setOnClickListener(WrapClickCallback(textLabel, 0, labelClickListener))
+        textLabel.setOnClickListener(labelClickListener)
         // The box is disabled unless the base class reports the field as required and editable.
         if (isRequiredAndEditable()) {
             view.isEnabled = true

@@ -9,21 +9,19 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.formbuilder.ui.DateElement
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
-import bindings.ViewLookup
+import androidx.viewbinding.ViewBindings
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import consumers.ActionConsumer
 import app.copies.UiCopyKey
-import events.ClickEvents
-import functions.ErrorHandlers
-import observers.ConsumerObserver
-import rxutils.DisposableExtensions
-import schedulers.UiSchedulers
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
@@ -37,7 +35,7 @@ class DateFieldView(
     val fragmentManager: FragmentManager,
     val lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
     val labelText: DescriptionTextView
     val valueText: AppCompatTextView
@@ -52,7 +50,7 @@ class DateFieldView(
         this.addView(view)
 
         // Looks up a required child of the inflated layout and fails with its resource name when it is missing.
-        fun requireView(id: Int): View = ViewLookup.findChild(view, id)
+        fun requireView(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         // These children are required to exist but are not kept; a layout missing one fails at
@@ -96,14 +94,14 @@ class DateFieldView(
         val disposables = formBuilderContract.disposables()
         // Taps anywhere on this view count, limited to one per 500 ms window so a double tap does
         // not open selection twice.
-        val clicks = ClickEvents.clicks(this).throttle(500L, TimeUnit.MILLISECONDS)
-            .deliverOn(UiSchedulers.mainThread())
+        val clicks = this.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
+            .observeOn(UiSchedulers.mainThread())
         val dateClickListener = DateClickListener(formElement, this)
-        val observer = ConsumerObserver(ActionConsumer(18, dateClickListener), ErrorHandlers.MISSING_HANDLER)
+        val observer = LambdaObserver(dateClickListener, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)
         // The subscription is registered with the contract's disposables so it is released
         // together with them.
-        DisposableExtensions.add(disposables, observer)
+        disposables.add(observer)
     }
 
     override fun onValueSet(value: String?) {

@@ -8,25 +8,24 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.i0_2
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager as i0_2
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.TextFormElement
-import binding.ViewFinder
+import androidx.viewbinding.ViewBindings
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import compat.ColorCompat
-import disposables.DisposableUtils
+import androidx.core.content.ContextCompat
 import extensions.EmailFilter
 import app.extensions.hide
 import app.extensions.show
 import focus.FocusListeners
-import functions.RxFunctions
-import observers.CallbackObserver
-import rxview.clicks
-import schedulers.UiSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -59,7 +58,7 @@ class EmailFormView(
 
         // Finds a child of the inflated layout and fails when the layout lacks it
         fun requireChild(id: Int): View =
-            ViewFinder.find(view, id)
+            ViewBindings.findChildViewById<View>(view, id)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         this.editText = requireChild(R.id.etEmail) as AppCompatEditText
@@ -126,9 +125,9 @@ class EmailFormView(
             .observeOn(UiSchedulers.mainThread())
         // Clearing the Editable notifies the attached watcher, so the clear is reported like typed
         // input.
-        val clearObserver = CallbackObserver<Unit>({ editText.text?.clear() }, RxFunctions.onErrorMissing)
+        val clearObserver = LambdaObserver<Unit>({ editText.text?.clear() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearObserver)
-        DisposableUtils.add(disposables, clearObserver)
+        disposables.add(clearObserver)
 
         editText.onFocusChangeListener = FocusListeners(1, this)
     }
@@ -143,10 +142,10 @@ class EmailFormView(
         value?.let { notNullValue ->
             errorText.visibility = View.VISIBLE
             errorText.text = notNullValue
-            errorDivider.setBackgroundColor(ColorCompat.ColorResolver.resolve(context, R.color.login_red))
+            errorDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.login_red))
         } ?: kotlin.run {
             errorText.visibility = View.INVISIBLE
-            errorDivider.setBackgroundColor(ColorCompat.ColorResolver.resolve(context, R.color.grey_430_60))
+            errorDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_430_60))
         }
     }
 

@@ -5,12 +5,12 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.i0_2
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager as i0_2
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
-import binding.ViewFinder
+import androidx.viewbinding.ViewBindings
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 
@@ -38,7 +38,7 @@ class LabelFormView(
 
         // Finds a child of the inflated layout and fails when the layout lacks it
         fun requireChild(id: Int): View =
-            ViewFinder.find(view, id)
+            ViewBindings.findChildViewById<View>(view, id)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         this.label = requireChild(R.id.tvLabel) as DescriptionTextView

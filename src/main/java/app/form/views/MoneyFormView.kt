@@ -20,6 +20,10 @@ import com.norrovan.base.views.DescriptionTextView
 import com.norrovan.core.platformutils.currencyEditText.CurrencyEditText
 import com.shoptalk.eu.mobile.R
 import java.util.Locale
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,7 +32,7 @@ import java.util.concurrent.TimeUnit
  */
 @SuppressLint("ViewConstructor")
 class MoneyFormView(context: Context, private val fragmentManager: FragmentManager,
-					private val lifecycleScope: LifecycleCoroutineScope, contract: FormBuilderContract) : FormElementView(context, contract) {
+					private val lifecycleScope: LifecycleCoroutineScope, contract: FormBuilderContract) : FormElementView<FormElement>(context, contract) {
 
 	private val currencyEditText: CurrencyEditText
 	private val clearIcon: AppCompatImageView
@@ -140,12 +144,12 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 
 		// clear icon listener on click
 		val disposables = formBuilderContract.disposables()
-		val clicks = c5.f_2.x(clearIcon)
-			.o(500L, TimeUnit.MILLISECONDS)
-			.l(lt.a_2.a())
-		val observer = st.e_2(MoneyClearClickAction(this), qt.a_2.e)
-		clicks.e(observer)
-		a8.a_2.H(disposables, observer)
+		val clicks = clearIcon.clicks()
+			.debounce(500L, TimeUnit.MILLISECONDS)
+			.observeOn(AndroidSchedulers.mainThread())
+		val observer = LambdaObserver(MoneyClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		clicks.subscribe(observer)
+		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
 		currencyEditText.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->

@@ -23,6 +23,10 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import java.util.concurrent.TimeUnit
 
 /**
@@ -33,7 +37,7 @@ import java.util.concurrent.TimeUnit
 class MultilineTextboxFormView(private val context: Context, private val fragmentManager: FragmentManager,
 							   private val lifecycleScope: LifecycleCoroutineScope, contract: FormBuilderContract
 )
-	: FormElementView(context, contract) {
+	: FormElementView<FormElement>(context, contract) {
 
 	private val editText: TextInputEditText
 	private val inputLayout: TextInputLayout
@@ -167,12 +171,12 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 
 		// clear icon listener on click
 		val disposables = formBuilderContract.disposables()
-		val clicks = c5.f_2.x(clearIcon)
-			.o(500L, TimeUnit.MILLISECONDS)
-			.l(lt.a_2.a())
-		val observer = st.e_2(MultilineClearClickAction(this), qt.a_2.e)
-		clicks.e(observer)
-		a8.a_2.H(disposables, observer)
+		val clicks = clearIcon.clicks()
+			.debounce(500L, TimeUnit.MILLISECONDS)
+			.observeOn(AndroidSchedulers.mainThread())
+		val observer = LambdaObserver(MultilineClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		clicks.subscribe(observer)
+		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
 		editText.onFocusChangeListener = MultilineFocusListener(this)
@@ -196,7 +200,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 				}
 
 				//Changing box stroke
-				inputLayout.setBoxStrokeColorStateList(ContextCompat.getColorStateList(context, R.color.selection_reason))
+				inputLayout.setBoxStrokeColorStateList(ContextCompat.getColorStateList(context, R.color.selection_reason)!!)
 			}
 			false -> {
 
@@ -210,7 +214,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 
 				//Changing box stroke color
 				inputLayout.setBoxStrokeColorStateList(ContextCompat.getColorStateList(context,
-					R.color.selection_reason_error))
+					R.color.selection_reason_error)!!)
 			}
 		}
 	}

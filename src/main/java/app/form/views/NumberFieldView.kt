@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.extensions.invisible
 import app.extensions.visible
 import app.formbuilder.ui.FormBuilderContract
@@ -20,17 +20,22 @@ import com.shoptalk.eu.mobile.R
 import java.text.NumberFormat
 import java.text.ParseException
 import java.util.Locale
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import androidx.viewbinding.ViewBindings
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("ViewConstructor")
 class NumberFieldView(
     context: Context,
-    val fragmentManager: androidx.fragment.app.i0_2,
+    val fragmentManager: androidx.fragment.app.FragmentManager,
     lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
-    val lifecycleScope: androidx.lifecycle.p_2 = lifecycleScope
+    val lifecycleScope: androidx.lifecycle.LifecycleCoroutineScope = lifecycleScope
 
     val editText: AppCompatEditText
     val clearIcon: AppCompatImageView
@@ -47,13 +52,13 @@ class NumberFieldView(
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        editText = d1.d_2.h(view, R.id.etTextbox) as AppCompatEditText? ?: missingView(R.id.etTextbox)
-        clearIcon = d1.d_2.h(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
-        errorText = d1.d_2.h(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
+        editText = ViewBindings.findChildViewById<View>(view, R.id.etTextbox) as AppCompatEditText? ?: missingView(R.id.etTextbox)
+        clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
+        errorText = ViewBindings.findChildViewById<View>(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
         labelText =
-            d1.d_2.h(view, R.id.tvLabelTextbox) as DescriptionTextView? ?: missingView(R.id.tvLabelTextbox)
-        divider = d1.d_2.h(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
-        sideDivider = d1.d_2.h(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
+            ViewBindings.findChildViewById<View>(view, R.id.tvLabelTextbox) as DescriptionTextView? ?: missingView(R.id.tvLabelTextbox)
+        divider = ViewBindings.findChildViewById<View>(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
+        sideDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
         view as ConstraintLayout
     }
 
@@ -113,12 +118,12 @@ class NumberFieldView(
 
         // throttled clicks on the clear icon
         val clearClickDisposables = formBuilderContract.disposables()
-        val clearClicks = c5.f_2.x(clearIcon)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val clearClickObserver = st.e_2(NumberClearClickObserver(this), qt.a_2.e)
-        clearClicks.e(clearClickObserver)
-        a8.a_2.H(clearClickDisposables, clearClickObserver)
+        val clearClicks = clearIcon.clicks()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val clearClickObserver = LambdaObserver(NumberClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        clearClicks.subscribe(clearClickObserver)
+        clearClickDisposables.add(clearClickObserver)
 
         editText.setOnFocusChangeListener(NumberFocusListener(this))
     }

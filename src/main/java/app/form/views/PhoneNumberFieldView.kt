@@ -10,24 +10,22 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.PhoneNumberElement
-import bindings.ViewLookup
+import androidx.viewbinding.ViewBindings
 import com.example.countrycodepicker.countrycodepicker.CountryCodePicker
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import compat.ColorCompat
-import consumers.ActionConsumer
-import events.ClickEvents
-import focus.FocusChangeHandler
-import functions.ErrorHandlers
-import observers.ConsumerObserver
+import androidx.core.content.ContextCompat
+import com.jakewharton.rxbinding4.view.clicks
+import focus.FocusListeners as FocusChangeHandler
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import phone.PhoneNumberHelper
-import rxutils.DisposableExtensions
-import schedulers.UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import app.dimens.DimensionUtil as Dimensions
 import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
@@ -42,7 +40,7 @@ class PhoneNumberFieldView(
     val fragmentManager: FragmentManager,
     val lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
     val countryCodePicker: CountryCodePicker
     val clearIcon: AppCompatImageView
@@ -64,7 +62,7 @@ class PhoneNumberFieldView(
         this.addView(view)
 
         // Looks up a required child of the inflated layout and fails with its resource name when it is missing.
-        fun requireView(id: Int): View = ViewLookup.findChild(view, id)
+        fun requireView(id: Int): View = ViewBindings.findChildViewById<View>(view, id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         countryCodePicker = requireView(R.id.countryCodePicker) as CountryCodePicker
@@ -153,14 +151,14 @@ class PhoneNumberFieldView(
         countryCodePicker.setOnCountryChangeListener(CountryChangeListener(this, formElement))
         val disposables = formBuilderContract.disposables()
         // Clear-icon taps are limited to one per 500 ms window and delivered on the main thread.
-        val clicks = ClickEvents.clicks(clearIcon).throttle(500L, TimeUnit.MILLISECONDS)
-            .deliverOn(UiSchedulers.mainThread())
+        val clicks = clearIcon.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
+            .observeOn(UiSchedulers.mainThread())
         val clearClickCallback = ElementCallback(this)
-        val observer = ConsumerObserver(ActionConsumer(19, clearClickCallback), ErrorHandlers.MISSING_HANDLER)
+        val observer = LambdaObserver(clearClickCallback, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)
         // The subscription is registered with the contract's disposables so it is released
         // together with them.
-        DisposableExtensions.add(disposables, observer)
+        disposables.add(observer)
         phoneEditText.run {
             setOnFocusChangeListener(FocusChangeHandler(1, this@PhoneNumberFieldView))
         }
@@ -175,13 +173,13 @@ class PhoneNumberFieldView(
                 if (value.isNullOrEmpty()) {
                     visibility = INVISIBLE
                     view.setBackgroundColor(
-                        ColorCompat.ColorResolver.getColor(this@PhoneNumberFieldView.context, R.color.grey_430_60)
+                        ContextCompat.getColor(this@PhoneNumberFieldView.context, R.color.grey_430_60)
                     )
                 } else {
                     visibility = VISIBLE
                     text = value
                     view.setBackgroundColor(
-                        ColorCompat.ColorResolver.getColor(this@PhoneNumberFieldView.context, R.color.login_red)
+                        ContextCompat.getColor(this@PhoneNumberFieldView.context, R.color.login_red)
                     )
                 }
             }

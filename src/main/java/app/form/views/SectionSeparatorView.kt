@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
-import binding.ViewFinder
+import androidx.viewbinding.ViewBindings
 import com.shoptalk.eu.mobile.R
 import app.extensions.hide
 import app.extensions.show
@@ -28,7 +28,7 @@ class SectionSeparatorView(
 
         // Finds a child of the inflated layout and fails when the layout lacks it
         fun requireChild(id: Int): View =
-            ViewFinder.find(view, id)
+            ViewBindings.findChildViewById<View>(view, id)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         // The result is unused. The call only checks that the layout has the separator, and

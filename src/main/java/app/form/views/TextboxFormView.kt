@@ -21,6 +21,10 @@ import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.TextFormElement
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import java.util.concurrent.TimeUnit
 
 /**
@@ -31,7 +35,7 @@ import java.util.concurrent.TimeUnit
 class TextboxFormView(context: Context, private val fragmentManager: FragmentManager, private val lifecycleScope: LifecycleCoroutineScope,
 					  contract: FormBuilderContract
 )
-	: FormElementView(context, contract) {
+	: FormElementView<FormElement>(context, contract) {
 
 	private val editText: AppCompatEditText
 	private val clearIcon: AppCompatImageView
@@ -144,12 +148,12 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 
 		// clear icon listener on click
 		val disposables = formBuilderContract.disposables()
-		val clicks = c5.f_2.x(clearIcon)
-			.o(500L, TimeUnit.MILLISECONDS)
-			.l(lt.a_2.a())
-		val observer = st.e_2(TextboxClearClickAction(this), qt.a_2.e)
-		clicks.e(observer)
-		a8.a_2.H(disposables, observer)
+		val clicks = clearIcon.clicks()
+			.debounce(500L, TimeUnit.MILLISECONDS)
+			.observeOn(AndroidSchedulers.mainThread())
+		val observer = LambdaObserver(TextboxClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		clicks.subscribe(observer)
+		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
 		editText.onFocusChangeListener = TextboxFocusListener(this)

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.extensions.gone
 import app.extensions.visible
 import app.dimens.DimensionUtil as DensityUtils
@@ -18,17 +18,23 @@ import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.TextFormElement
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
 import java.util.concurrent.TimeUnit
 
 @SuppressLint("ViewConstructor")
 class UrlFieldView(
     context: Context,
-    val fragmentManager: androidx.fragment.app.i0_2,
+    val fragmentManager: androidx.fragment.app.FragmentManager,
     lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
-    val lifecycleScope: androidx.lifecycle.p_2 = lifecycleScope
+    val lifecycleScope: androidx.lifecycle.LifecycleCoroutineScope = lifecycleScope
 
     val editText: AppCompatEditText
     val clearIcon: AppCompatImageView
@@ -50,16 +56,16 @@ class UrlFieldView(
 
         // Each lookup throws a NullPointerException naming the resource when the id is absent, so
         // a layout without one fails at construction instead of on first use.
-        editText = d1.d_2.h(view, R.id.etUrl) as AppCompatEditText? ?: missingView(R.id.etUrl)
+        editText = ViewBindings.findChildViewById<View>(view, R.id.etUrl) as AppCompatEditText? ?: missingView(R.id.etUrl)
         // ivAsteric is only checked for presence and is not kept.
-        d1.d_2.h(view, R.id.ivAsteric) as AppCompatImageView? ?: missingView(R.id.ivAsteric)
-        clearIcon = d1.d_2.h(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
-        errorText = d1.d_2.h(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
-        labelText = d1.d_2.h(view, R.id.tvLabelUrl) as DescriptionTextView? ?: missingView(R.id.tvLabelUrl)
-        divider = d1.d_2.h(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
-        sideDivider = d1.d_2.h(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
+        ViewBindings.findChildViewById<View>(view, R.id.ivAsteric) as AppCompatImageView? ?: missingView(R.id.ivAsteric)
+        clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
+        errorText = ViewBindings.findChildViewById<View>(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
+        labelText = ViewBindings.findChildViewById<View>(view, R.id.tvLabelUrl) as DescriptionTextView? ?: missingView(R.id.tvLabelUrl)
+        divider = ViewBindings.findChildViewById<View>(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
+        sideDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
         sideDividerPadding =
-            d1.d_2.h(view, R.id.viewSideDividerPadding) ?: missingView(R.id.viewSideDividerPadding)
+            ViewBindings.findChildViewById<View>(view, R.id.viewSideDividerPadding) ?: missingView(R.id.viewSideDividerPadding)
         view as ConstraintLayout
     }
 
@@ -82,7 +88,7 @@ class UrlFieldView(
             editText.isFocusable = false// Remove focus and blinking cursor
             editText.setBackgroundResource(R.drawable.bg_et_unselected)
             editText.setTextColor(
-                c3.a_2.d_2.a(
+                ContextCompat.getColor(
                     context,
                     R.color.blue_630
                 )
@@ -123,12 +129,12 @@ class UrlFieldView(
 
         // throttled clicks on the clear icon
         val clearClickDisposables = formBuilderContract.disposables()
-        val clearClicks = c5.f_2.x(clearIcon)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val clearClickObserver = st.e_2(UrlClearClickObserver(this), qt.a_2.e)
-        clearClicks.e(clearClickObserver)
-        a8.a_2.H(clearClickDisposables, clearClickObserver)
+        val clearClicks = clearIcon.clicks()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val clearClickObserver = LambdaObserver(UrlClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        clearClicks.subscribe(clearClickObserver)
+        clearClickDisposables.add(clearClickObserver)
 
         // Gaining focus switches to State.EDIT and losing it returns to DEFAULT_STATE (0).
         editText.setOnFocusChangeListener { _, hasFocus ->
@@ -137,11 +143,11 @@ class UrlFieldView(
 
         // throttled clicks on the text field
         val textChangeDisposables = formBuilderContract.disposables()
-        val textChanges = c5.f_2.x(editText)
-            .o(500L, TimeUnit.MILLISECONDS)
-        val textChangeObserver = st.e_2(UrlTextChangeObserver(this), qt.a_2.e)
-        textChanges.e(textChangeObserver)
-        a8.a_2.H(textChangeDisposables, textChangeObserver)
+        val textChanges = editText.clicks()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+        val textChangeObserver = LambdaObserver(UrlTextChangeObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        textChanges.subscribe(textChangeObserver)
+        textChangeDisposables.add(textChangeObserver)
 
     }
 
@@ -153,10 +159,10 @@ class UrlFieldView(
         if (formValue != null) {
             errorText.visibility = View.VISIBLE
             errorText.text = formValue
-            divider.setBackgroundColor(c3.a_2.d_2.a(context, R.color.login_red))
+            divider.setBackgroundColor(ContextCompat.getColor(context, R.color.login_red))
         } else {
             errorText.visibility = View.INVISIBLE
-            divider.setBackgroundColor(c3.a_2.d_2.a(context, R.color.grey_430_60))
+            divider.setBackgroundColor(ContextCompat.getColor(context, R.color.grey_430_60))
         }
     }
 

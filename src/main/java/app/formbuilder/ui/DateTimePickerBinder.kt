@@ -5,6 +5,7 @@ import android.widget.DatePicker
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewbinding.ViewBindings
 import com.shoptalk.eu.mobile.R
 import databinding.FragmentDateTimePickerBinding
 
@@ -18,26 +19,26 @@ object DateTimePickerBinder {
      */
     private fun bind(view: View): FragmentDateTimePickerBinding {
         var id = R.id.date_picker
-        val datePicker = d1.d_2.h<DatePicker>(view, R.id.date_picker)
+        val datePicker = ViewBindings.findChildViewById<DatePicker>(view, R.id.date_picker)
         if (datePicker != null) {
             id = R.id.nextsubmit
-            if (d1.d_2.h<ConstraintLayout>(view, R.id.nextsubmit) != null) {
+            if (ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.nextsubmit) != null) {
                 id = R.id.picker_container
-                if (d1.d_2.h<ConstraintLayout>(view, R.id.picker_container) != null) {
+                if (ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.picker_container) != null) {
                     id = R.id.timepicker
-                    val timePicker = d1.d_2.h<TimePicker>(view, R.id.timepicker)
+                    val timePicker = ViewBindings.findChildViewById<TimePicker>(view, R.id.timepicker)
                     if (timePicker != null) {
                         id = R.id.tvCancel
-                        val tvCancel = d1.d_2.h<TextView>(view, R.id.tvCancel)
+                        val tvCancel = ViewBindings.findChildViewById<TextView>(view, R.id.tvCancel)
                         if (tvCancel != null) {
                             id = R.id.tvDate
-                            val tvDate = d1.d_2.h<TextView>(view, R.id.tvDate)
+                            val tvDate = ViewBindings.findChildViewById<TextView>(view, R.id.tvDate)
                             if (tvDate != null) {
                                 id = R.id.tvNext
-                                val tvNext = d1.d_2.h<TextView>(view, R.id.tvNext)
+                                val tvNext = ViewBindings.findChildViewById<TextView>(view, R.id.tvNext)
                                 if (tvNext != null) {
                                     id = R.id.tvSubmit
-                                    val tvSubmit = d1.d_2.h<TextView>(view, R.id.tvSubmit)
+                                    val tvSubmit = ViewBindings.findChildViewById<TextView>(view, R.id.tvSubmit)
                                     if (tvSubmit != null) {
                                         return FragmentDateTimePickerBinding(
                                             view as ConstraintLayout, datePicker, timePicker, tvCancel, tvDate, tvNext,

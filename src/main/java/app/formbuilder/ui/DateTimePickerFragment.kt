@@ -18,6 +18,11 @@ import app.copies.AcceptRejectCopiesOwner
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.viewbinding.viewBinding
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 
 class DateTimePickerFragment(
     private val initialDateTime: String?,
@@ -35,7 +40,7 @@ class DateTimePickerFragment(
     var selectedDate: String? = null
     var selectedTime: String? = null
 
-    private val disposables = mt.a_2()
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_date_time_picker, container, false)
@@ -53,9 +58,9 @@ class DateTimePickerFragment(
         }
 
 //        onDate Click Code
-        val nextClicks = c5.f_2.x(binding.tvNext).o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val nextObserver = st.e_2<Unit>({
+        val nextClicks = binding.tvNext.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val nextObserver = LambdaObserver<Unit>({
             val year = binding.datePicker.year
             val month = binding.datePicker.month + 1
             val day = binding.datePicker.dayOfMonth
@@ -66,45 +71,45 @@ class DateTimePickerFragment(
             binding.timePicker.visibility = View.VISIBLE
             binding.tvNext.visibility = View.GONE
             binding.tvSubmit.visibility = View.VISIBLE
-        }, qt.a_2.e)
-        nextClicks.e(nextObserver)
-        a8.a_2.H(disposables, nextObserver)
+        }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        nextClicks.subscribe(nextObserver)
+        disposables.add(nextObserver)
 
 //        onSubmit Code
-        val submitClicks = c5.f_2.x(binding.tvSubmit).o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val submitObserver = st.e_2<Unit>({
+        val submitClicks = binding.tvSubmit.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val submitObserver = LambdaObserver<Unit>({
             if (selectedTime == null) {
-                selectedTime = SimpleDateFormat("", Locale.getDefault()).format(Date())
+                selectedTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
             }
-            val dateTime = selectedDate + "" + selectedTime
+            val dateTime = selectedDate + " " + selectedTime
             onResult(dateTime)
-            y1(false, false)
-        }, qt.a_2.e)
-        submitClicks.e(submitObserver)
-        disposables.d(submitObserver)
+            dismiss()
+        }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        submitClicks.subscribe(submitObserver)
+        disposables.add(submitObserver)
 
 //        editDate Code Here
-        val dateClicks = c5.f_2.x(binding.tvDate).o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val dateObserver = st.e_2<Unit>({
+        val dateClicks = binding.tvDate.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val dateObserver = LambdaObserver<Unit>({
             binding.tvDate.visibility = View.GONE
             binding.timePicker.visibility = View.GONE
             binding.datePicker.visibility = View.VISIBLE
             binding.tvNext.visibility = View.VISIBLE
             binding.tvSubmit.visibility = View.GONE
-        }, qt.a_2.e)
-        dateClicks.e(dateObserver)
-        disposables.d(dateObserver)
+        }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        dateClicks.subscribe(dateObserver)
+        disposables.add(dateObserver)
 
 //        Cancel Click Listener
-        val cancelClicks = c5.f_2.x(binding.tvCancel).o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-        val cancelObserver = st.e_2<Unit>({
-            y1(false, false)
-        }, qt.a_2.e)
-        cancelClicks.e(cancelObserver)
-        disposables.d(cancelObserver)
+        val cancelClicks = binding.tvCancel.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+        val cancelObserver = LambdaObserver<Unit>({
+            dismiss()
+        }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        cancelClicks.subscribe(cancelObserver)
+        disposables.add(cancelObserver)
 
         binding.timePicker.setOnTimeChangedListener(TimeChangeListener(this))
 
@@ -116,9 +121,9 @@ class DateTimePickerFragment(
         }
 
 //        Set Labels Here
-        androidx.activity.result.d_2.d(arrayOf<Any>(), 0, uiCopiesProvider, UiCopyKey.CANCEL, binding.tvCancel)
-        androidx.activity.result.d_2.d(arrayOf<Any>(), 0, uiCopiesProvider, UiCopyKey.NEXT, binding.tvNext)
-        androidx.activity.result.d_2.d(arrayOf<Any>(), 0, uiCopiesProvider, UiCopyKey.SUBMIT, binding.tvSubmit)
+        binding.tvCancel.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
+        binding.tvNext.text = uiCopiesProvider.getCopy(UiCopyKey.NEXT)
+        binding.tvSubmit.text = uiCopiesProvider.getCopy(UiCopyKey.SUBMIT)
     }
 
 }

@@ -5,8 +5,11 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import app.dimens.DimensionUtil
@@ -57,13 +60,13 @@ abstract class FormElementView<T : FormElement>(
         }
 
         val label = formElement.attributes().label
-        builder.append(label?.trim()?.replace(Regex(""), " ")?.decodeHtmlEntities())
+        builder.append(label?.trim()?.replace(Regex("\\s+"), " ")?.decodeHtmlEntities())
         if (formElement.attributes().showRequiredMark) {
             builder.append("<font color='red'>\u00A0*</font>")
         }
         val viewFieldLabel = formElement.attributes().subLabel
         if (viewFieldLabel != null) {
-            builder.append("" + viewFieldLabel.trim().replace(Regex(""), " ").decodeHtmlEntities() + "")
+            builder.append("<br/><small>" + viewFieldLabel.trim().replace(Regex("\\s+"), " ").decodeHtmlEntities() + "</small>")
         }
         return builder.toString()
     }
@@ -98,46 +101,46 @@ abstract class FormElementView<T : FormElement>(
      */
     fun setLabel(
         label: DescriptionTextView,
-        fragmentManager: androidx.fragment.app.i0_2,
-        lifecycleScope: androidx.lifecycle.p_2
+        fragmentManager: androidx.fragment.app.FragmentManager,
+        lifecycleScope: androidx.lifecycle.LifecycleCoroutineScope
     ) {
         formElement.attributes().info?.let {
             val labelSpannableBuilder = SpannableBuilder()
 
             val imageGetter = HtmlImageGetter(
-                scopeProvider = lifecycleScope,
+                lifecycleScope,
                 resources = resources,
                 requestManager = Glide.with(this),
                 textView = label,
-                maxWidthDp = DimensionUtil.dpToPx(18F).toInt(),
+                DimensionUtil.dpToPx(18F).toInt(),
 
-                maxHeightDp = DimensionUtil.dpToPx(18F).toInt(),
-                cornerRadiusDp = DimensionUtil.dpToPx(4F).toInt(),
-                isRoundImage = false,
-                actions = null
+                DimensionUtil.dpToPx(18F).toInt(),
+                DimensionUtil.dpToPx(4F).toInt(),
+                false,
+                null
             )
             labelSpannableBuilder.content.append(
-                j3.b_2.b(buildLabelHtml(StringBuilder()), 0, imageGetter, null)
+                HtmlCompat.fromHtml(buildLabelHtml(StringBuilder()), 0, imageGetter, null)
             )
 
             val annotationTextBuilder = SpannableTextBuilder()
-            annotationTextBuilder.color(c3.a_2.d_2.a(context, R.color.blue_530))
+            annotationTextBuilder.color(ContextCompat.getColor(context, R.color.blue_530))
             annotationTextBuilder.spans.add(0, SpanEntry(SpanFactory()))
-            labelSpannableBuilder.spannable(annotationTextBuilder, "")
+            labelSpannableBuilder.spannable(annotationTextBuilder, " \u24D8")
             val labelSpannable = labelSpannableBuilder.build()
             label.fragmentManager = fragmentManager
             label.text = labelSpannable.trim()
-            val actionList = setOf("")
+            val actionList = setOf(SpanFactory.INFO)
 
             label.clickableActions = actionList
             label.onTextUnitClickListener = { key: String ->
-                if (key == "") {
+                if (key == SpanFactory.INFO) {
                     formElement.attributes().info?.let {
-                        val builder = z8.b_2(context)
+                        val builder = MaterialAlertDialogBuilder(context)
                         val dialogView = LayoutInflater.from(context)
                             .inflate(R.layout.form_element_info_dialog, null)
-                        builder.d(dialogView)
-                        val dialog = builder.a()
+                        builder.setView(dialogView)
+                        val dialog = builder.create()
                         dialog.setCanceledOnTouchOutside(true)
                         dialog.setCancelable(true)
                         dialog.show()

@@ -10,10 +10,10 @@ import app.extensions.gone
 import app.extensions.visible
 
 class FormStateObserver<T>(
-    private val host: androidx.fragment.app.p_2, private val fragment: FormFragment,
-) : hv.g_2<FormState> {
+    private val host: androidx.fragment.app.Fragment, private val fragment: FormFragment,
+) : kotlinx.coroutines.flow.FlowCollector<FormState> {
 
-    override suspend fun c(state: FormState) {
+    override suspend fun emit(state: FormState) {
 
         when (state) {
 
@@ -38,7 +38,7 @@ class FormStateObserver<T>(
                 fragment.formBinding().pLoadingView.gone()
                 fragment.formBinding().nsFormContainer.gone()
                 fragment.formBinding().llDynamicFormStateContainer.removeAllViews()
-                fragment.formBinding().llDynamicFormStateContainer.addView(ErrorView(host.m1()))
+                fragment.formBinding().llDynamicFormStateContainer.addView(ErrorView(host.requireContext()))
                 fragment.formBinding().llDynamicFormStateContainer
                     .findViewById<TextView>(R.id.tvErrorText2)
                     .setText(fragment.copiesOwner().uiCopiesProvider.getCopy(UiCopyKey.NO_RESULT_FOUND))

@@ -1,0 +1,10 @@
+package le
+
+import com.norrovan.feedback.ui.host.MeetingParticipant
+import pi.ParticipantBinding
+
+/** Shows the meeting partner: name and company. */
+fun ParticipantBinding.bind(participant: MeetingParticipant) {
+  tvParticipantName.text = participant.name
+  tvParticipantCompany.text = participant.company
+}

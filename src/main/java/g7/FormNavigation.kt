@@ -1,6 +1,7 @@
 package g7
 
 import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -27,7 +28,8 @@ fun formNavigation(activity: FragmentActivity) = ViewModelProvider(activity)[For
 
 /**
  * Hands [activity]'s form navigation to [observer] while [owner] lives; the back key becomes
- * [FormNavigationEvent.Back] (the observer's own going back passes through to the next handler).
+ * [FormNavigationEvent.Back] (the observer's own going back, and any while a fragment [owner] is
+ * hidden, pass through to the next handler).
  */
 fun observeFormNavigation(activity: FragmentActivity, owner: LifecycleOwner, observer: Consumer<FormNavigationEvent>) {
   val navigation = formNavigation(activity)
@@ -38,7 +40,7 @@ fun observeFormNavigation(activity: FragmentActivity, owner: LifecycleOwner, obs
   activity.onBackPressedDispatcher.addCallback(owner, object : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
       isEnabled = false
-      navigation.emit(FormNavigationEvent.Back)
+      if ((owner as? Fragment)?.isHidden == true) activity.onBackPressedDispatcher.onBackPressed() else navigation.emit(FormNavigationEvent.Back)
       isEnabled = true
     }
   })

@@ -5,11 +5,14 @@ import g7.FormNavigationEvent
 import io.reactivex.rxjava3.functions.Consumer
 import lg.FormNavigationHandler
 
-/** Answers [fragment]'s form navigation through [handler]: back, or a submit once the form is valid. */
+/**
+ * Answers the form navigation through [handler] while [fragment] is shown: back, or a submit once
+ * the form is valid.
+ */
 class FormNavigationObserver(private val fragment: Fragment, private val handler: FormNavigationHandler) :
   Consumer<FormNavigationEvent> {
   override fun accept(event: FormNavigationEvent) {
-    if (!fragment.isAdded) return
+    if (!fragment.isAdded || fragment.isHidden) return
     when (event) {
       FormNavigationEvent.Back -> handler.onNavigateBack()
       is FormNavigationEvent.Submit -> if (handler.validateForm()) event.send()

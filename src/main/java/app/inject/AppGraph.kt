@@ -17,7 +17,6 @@ import app.store.Store
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
 import app.ui.ViewModelFactory
-import appdata.ApplicationDataProvider
 import com.norrovan.notifications.DeviceTokenObserver
 import nk.NotificationProcessor
 

@@ -22,6 +22,7 @@ import login.LoginFragment
 import more.MoreFragment
 import more.MoreHostActivity
 import profile.ProfileArgs
+import feedback.form.FeedbackFormFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -47,7 +48,7 @@ open class ActivityNavigationHandler {
       Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
       Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
       Screen.CONTACT_LIST -> Unit
-      Screen.FEEDBACK_FORM -> Unit
+      Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
       Screen.SAVED_VIEWS -> Unit
       Screen.CREATE_SAVED_VIEW -> Unit
       Screen.PLUGIN_SELECTION -> Unit

@@ -54,6 +54,7 @@ class EventServer {
     dashboardRoutes()
     speakerRoutes()
     profileRoutes()
+    formRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -5,6 +5,12 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import app.events.ClickSubject
+import app.extensions.getAttributeColor as resolveColor
+import app.extensions.hide
+import app.extensions.show
+import app.span.SpanStyle as TextStyle
+import app.span.SpannableBuilder as StyledTextBuilder
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemEventAgendaDayBinding
@@ -18,7 +24,7 @@ class AgendaDayAdapter :
      * holder.
      */
     val positionRelay = ClickSubject<Observable<Int>>()
-    val positionStream = ut.n_2(positionRelay)
+    val positionStream: Observable<Int> = Observable.merge(positionRelay)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AgendaDayViewHolder {
         val binding = ItemEventAgendaDayBinding.inflate(LayoutInflater.from(parent.context), parent, false)

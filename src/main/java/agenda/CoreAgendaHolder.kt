@@ -4,6 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.FragmentManager
+import app.copies.UiCopiesProvider
+import app.events.ClickSubject
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 

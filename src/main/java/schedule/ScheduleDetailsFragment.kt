@@ -1,9 +1,9 @@
 package schedule
 
 import app.uiactions.FragmentActionEvent as ActionUiState
-import actionui.FragmentActionErrorUi
+import app.uiactions.ErrorDisplayHost as FragmentActionErrorUi
 import actionui.FragmentActionUi
-import agenda.SubTypeStyle
+import app.schedule.ScheduleTag as SubTypeStyle
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -41,7 +41,7 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import common.AcceptRejectParcel
+import app.args.ScreenArgs as AcceptRejectParcel
 import app.dialogs.DialogStyles as ButtonStyle
 import app.ui.ErrorState
 import app.copies.UiCopiesProvider
@@ -54,19 +54,20 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import meetingdetail.MeetingDetailTopBinding
-import navigation.Navigator
+import app.navigation.ActivityNavigationHandler as Navigator
 import note.NoteBinding
 import participant.ParticipantDetails
 import participant.ParticipantDetailsDialog
 import scheduledata.ScheduleCopyKey
 import scheduledata.ScheduleDetailsArgs
-import spannable.SpannableBuilder
-import spannable.SpannableTextBuilder
+import app.span.SpannableBuilder
+import app.span.SpanStyle as SpannableTextBuilder
 import timeslot.TimeSlotEvent
 import schedule.TimeSlotViewModelProvider
 import topbar.TopBarConfig
 import app.util.DialogUtils
-import ui.LocalizedText
+import app.common.ui.Wrapper as LocalizedText
+import app.screen.ScreenController
 import app.extensions.hide
 import app.extensions.makeVisible
 import app.extensions.show
@@ -75,6 +76,8 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
     FragmentActionErrorUi {
 
     lateinit var navigator: Navigator
+
+    override val controller: ScreenController? get() = null
 
     private val actionUiHelper = FragmentActionUiHelper()
     private val errorActionUiHelper: FragmentActionErrorUiHelper = FragmentActionErrorUiHelper()
@@ -142,16 +145,16 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
 
         val backgroundColor = themeAttrValue.data
         val balloonBuilder = Balloon.Builder(requireContext()).apply {
-            b()
+            setArrowSize(10)
             setArrowOrientation(ArrowOrientation.TOP)
             setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
             // 0.5f puts the arrow at the middle of the balloon.
             setArrowPosition(0.5f)
             setWidth(210)
-            e()
+            setPadding(8)
             setTextSize(12f)
-            d()
-            f()
+            setCornerRadius(8f)
+            setDismissWhenTouchOutside(true)
             setText(
                message
             )
@@ -224,7 +227,7 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
         builder.append(spannableTextBuilder, text)
     }
 
-    override fun getTopBarConfig(): TopBarConfig? {
+    fun getTopBarConfig(): TopBarConfig? {
         return null
     }
 
@@ -451,6 +454,16 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
 
         viewLifecycleOwner.lifecycleScope.launch {
             getViewModel().errorState.collect { renderErrorState(binding, it) }
+        }
+
+        viewLifecycleOwner.lifecycleScope.launch {
+            getViewModel().detail.collect { binding.render(it, uiCopiesProvider, timeSlotViewModelLazy) }
+        }
+
+        viewLifecycleOwner.lifecycleScope.launch {
+            getViewModel().noteEditor.collect { note ->
+                showNoteDialog(requireContext(), uiCopiesProvider, note) { getViewModel().onNoteSaved(it) }
+            }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {

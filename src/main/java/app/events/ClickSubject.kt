@@ -15,6 +15,8 @@ class ClickSubject<T : Any> : Observable<T>(), Consumer<T> {
 
   fun onNext(value: T) = relay.accept(value)
 
+  fun add(value: T) = relay.accept(value)
+
   override fun subscribeActual(observer: Observer<in T>) = relay.subscribe(observer)
 }
 

@@ -11,6 +11,7 @@ import app.navigation.ActivityNavigationHandler
 import app.network.ApiClient
 import app.network.HeaderInterceptor
 import app.platform.PlatformInfo
+import app.schedule.ScheduleRepository
 import app.store.Store
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
@@ -42,6 +43,7 @@ class AppGraph(val context: Context) {
     ApiClient::class.java to InstanceProvider { api },
     NotificationProcessor::class.java to InstanceProvider { notificationProcessor },
     DeviceTokenObserver::class.java to InstanceProvider { DeviceTokenObserver(api) },
+    ScheduleRepository::class.java to ScheduleRepository(api).let { InstanceProvider { it } },
   )
 
   val viewModelFactory = ViewModelFactory(this)

@@ -5,7 +5,11 @@ import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import agenda.AgendaFragment
+import app.schedule.list.ScheduleListingFragment
 import app.ui.EmailDialogFragment
+import ck.ListingArgs
+import schedule.ScheduleDetailsFragment
 import com.shoptalk.eu.mobile.R
 
 /** Opens the screen of a route in the activity. */
@@ -15,8 +19,9 @@ open class ActivityNavigationHandler {
       Screen.LOGIN -> Unit
       Screen.DASHBOARD -> Unit
       Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
-      Screen.SCHEDULE_LISTING -> Unit
-      Screen.SCHEDULE_DETAILS -> Unit
+      Screen.SCHEDULE_LISTING -> show(activity, ScheduleListingFragment(), route.args ?: ListingArgs())
+      Screen.SCHEDULE_DETAILS -> show(activity, ScheduleDetailsFragment(), route.args)
+      Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
       Screen.PROGRAM_TIMELINE -> Unit
       Screen.ALL_EVENTS -> Unit
       Screen.SPONSOR_DETAILS -> Unit

@@ -32,7 +32,7 @@ import app.span.SpannableBuilder
 import app.span.image.DrawableSpan
 import app.strings.StringKey
 import com.google.android.material.textview.MaterialTextView
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemActivityScheduleBinding
 import com.shoptalk.eu.mobile.databinding.ItemMeetingIndividualBinding
@@ -40,7 +40,7 @@ import com.shoptalk.eu.mobile.databinding.ItemMeetingListHeaderBinding
 import com.shoptalk.eu.mobile.databinding.ItemMeetingOrganisationBinding
 import com.shoptalk.eu.mobile.databinding.ItemMeetingTabletalkBinding
 import com.shoptalk.eu.mobile.databinding.ItemOrgAdminBinding
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 /**

@@ -7,13 +7,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import ag.AcceptRejectParcel
+import app.ui.ErrorState as AcceptRejectParcel
 import bk.ScheduleListingBinding
-import c5.f_2
+import com.jakewharton.rxbinding4.view.clicks
 import ck.ListingArgs
 import com.norrovan.base.ErrorView
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.extensions.gone
 import app.extensions.visible
 import kk.NotificationListener
@@ -53,7 +54,7 @@ internal data object ScheduleItemsCollector {
                     ScheduleListingFragment.showErrorState(fragment, binding, state.error)
                 }
                 is ScheduleListState.Success -> {
-                    fragment.adapter.setItems(state.schedules)
+                    fragment.adapter.submitList(state.schedules)
                     binding.srlScheduleList.isRefreshing = false
                     binding.pLoadingView.gone()
                     binding.rlScheduleListCurrentStateContainer.gone()
@@ -79,7 +80,6 @@ internal data object FilterStateCollector {
 class ScheduleListingFragment :
     BaseFragment(R.layout.fragment_schedule_listing), NotificationListener {
 
-    override fun getId(): String = fragmentId
     override val notificationTypes: Set<NotificationType>
         get() = setOf(NotificationType.SCHEDULE_TIME_SESSION)
 
@@ -128,6 +128,7 @@ class ScheduleListingFragment :
 
 
         val binding = ScheduleListingBinding.bind(view)
+        binding.rvScheduleList.adapter = adapter
 
 
         val scheduleState = viewModel.scheduleState()
@@ -161,24 +162,27 @@ class ScheduleListingFragment :
         viewLifecycleOwner.lifecycleScope.launch {
             filterState.collect(filterCollector)
         }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.filterRequests.collect { showFilter(it) }
+        }
 
-        f_2.x(binding.ivScheduleListFilter).o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
+        binding.ivScheduleListFilter.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 viewModel.onFilterClick()
             }.let {
-                compoisteDisposable.d(it)
+                compositeDisposable.add(it)
             }
 
-        f_2.x(binding.ivScheduleBack).o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
+        binding.ivScheduleBack.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 activity?.onBackPressedDispatcher?.onBackPressed()
             }.let {
-            compoisteDisposable.d(it)
+            compositeDisposable.add(it)
         }
 
-        adapter.itemClicks.subscribe { position: Int? ->
+        adapter.clickEvents.flatMap { it.clicks }.subscribe { position: Int? ->
             position?.let {
                 // Only ScheduleData rows open details. Any other item type in the list does
                 // nothing when clicked.
@@ -189,10 +193,11 @@ class ScheduleListingFragment :
                         if (!binding.rlScheduleListCurrentStateContainer.isVisible)
                             browse(ScheduleDetailsParcelHolder(listingArgs = args, brandId = data.brandName, scheduleId = data.id).navigationKey, this, true)
                     }
+                    else -> Unit
                 }
             }
         }.let {
-            compoisteDisposable.d(it)
+            compositeDisposable.add(it)
         }
         // Runs after both collectors are launched. Pull-to-refresh calls start() again to reload.
         viewModel.start()
@@ -212,7 +217,7 @@ class ScheduleListingFragment :
             binding.pLoadingView.gone()
             binding.srlScheduleList.gone()
             binding.frvScheduleListContainer.visible()
-            fragment.adapter.setItems(emptyList())
+            fragment.adapter.submitList(emptyList())
         }
 
         internal fun updateFilterBadge(binding: ScheduleListingBinding, isApplied: Boolean, count: Int) {
@@ -261,7 +266,7 @@ class ScheduleListingFragment :
 
         /**
          * Kept in the companion object, so one id is made per process and every instance of this
-         * fragment returns the same value from getId().
+         * fragment shares it.
          */
         val fragmentId: String = UUID.randomUUID().toString()
     }

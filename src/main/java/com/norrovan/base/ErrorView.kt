@@ -21,6 +21,8 @@ class ErrorView(context: Context) : FrameLayout(context) {
     }
   }
 
+  fun showError(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
+
   fun show(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
 
   fun render(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)

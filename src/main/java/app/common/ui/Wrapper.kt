@@ -1,0 +1,4 @@
+package app.common.ui
+
+/** A value handed to a view as it is. */
+data class Wrapper<T>(val value: T)

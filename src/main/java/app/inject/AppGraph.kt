@@ -13,6 +13,7 @@ import app.network.ApiClient
 import app.network.HeaderInterceptor
 import app.platform.PlatformInfo
 import app.profile.ProfileRepository
+import app.schedule.ScheduleRepository
 import app.store.Store
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
@@ -47,6 +48,7 @@ class AppGraph(val context: Context) {
     DeviceTokenObserver::class.java to InstanceProvider { DeviceTokenObserver(api) },
     ProfileRepository::class.java to InstanceProvider { profileRepository },
     ApplicationDataProvider::class.java to InstanceProvider { ApplicationDataProvider(flavourDataProvider) },
+    ScheduleRepository::class.java to ScheduleRepository(api).let { InstanceProvider { it } },
   )
 
   val viewModelFactory = ViewModelFactory(this)

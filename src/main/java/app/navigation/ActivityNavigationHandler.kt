@@ -17,6 +17,10 @@ import app.profile.products.ProductListFragment
 import app.ui.EmailDialogFragment
 import events.AllEventsFragment
 import sponsor.SponsorDetailsFragment
+import agenda.AgendaFragment
+import app.schedule.list.ScheduleListingFragment
+import ck.ListingArgs
+import schedule.ScheduleDetailsFragment
 import com.shoptalk.eu.mobile.R
 import login.LoginFragment
 import more.MoreFragment
@@ -31,8 +35,8 @@ open class ActivityNavigationHandler {
       Screen.LOGIN -> show(activity, LoginFragment().apply { arguments = Bundle().apply { putParcelable("extra_deeplink_forward_action", route.args) } }, null, root = true)
       Screen.DASHBOARD -> show(activity, DashboardFragment(), route.args ?: DashboardArgs(), root = true)
       Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
-      Screen.SCHEDULE_LISTING -> Unit
-      Screen.SCHEDULE_DETAILS -> Unit
+      Screen.SCHEDULE_LISTING -> show(activity, ScheduleListingFragment(), route.args ?: ListingArgs())
+      Screen.SCHEDULE_DETAILS -> show(activity, ScheduleDetailsFragment(), route.args)
       Screen.PROGRAM_TIMELINE -> ProgramTimelineFragment().apply { arguments = bundleOf(javaClass.name to route.args) }
         .show(activity.supportFragmentManager, ProgramTimelineFragment::class.java.name)
       Screen.ALL_EVENTS -> show(activity, AllEventsFragment(), route.args)
@@ -41,6 +45,7 @@ open class ActivityNavigationHandler {
       Screen.PROFILE_PICTURE -> activity.startActivity(Intent(activity, MoreHostActivity::class.java))
       Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
       Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
+      Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
       Screen.ACTIVITY_LIST -> Unit
       Screen.ACTIVITY_TIME_SLOTS -> Unit
       Screen.ACCEPT_REJECT -> Unit

@@ -32,4 +32,5 @@ enum class Screen {
   REIMBURSEMENT,
   MEETING_SCHEDULING,
   PRODUCT,
+  AGENDA,
 }

@@ -55,6 +55,7 @@ class EventServer {
     speakerRoutes()
     profileRoutes()
     formRoutes()
+    scheduleRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -22,7 +22,7 @@ import model.ScheduleParcel
 import navigation.FragmentStackController
 import navigation.TransactionOptions
 import overview.ReimbursementListFragment
-import parcels.BaseParcel
+import app.args.ScreenArgs as BaseParcel
 import reimbursement.ReimbursementHostContract.State
 import schedule.ScheduleFragment
 import schedule.ScheduleListParcel
@@ -169,7 +169,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
     return ReimbursementListFragment.newInstance(parcel.cId)
   }
 
-  override fun getController(): ScreenController? = null
+  override val controller: ScreenController? get() = null
 
   // Reads the host parcel from the arguments, failing if it was not passed in
   private fun requireParcel(): ScheduleParcel {

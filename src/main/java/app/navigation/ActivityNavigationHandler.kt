@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
 import login.LoginFragment
+import reimbursement.ReimbursementHostFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -35,7 +36,7 @@ open class ActivityNavigationHandler {
       Screen.SAVED_VIEWS -> Unit
       Screen.CREATE_SAVED_VIEW -> Unit
       Screen.PLUGIN_SELECTION -> Unit
-      Screen.REIMBURSEMENT -> Unit
+      Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)
       Screen.MEETING_SCHEDULING -> Unit
     }
   }

@@ -8,6 +8,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import app.copies.UiCopiesProvider
+import app.events.ClickObservable
+import app.events.ClickSubject
+import app.extensions.hide
+import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemPaymentDetailsBinding
@@ -262,7 +267,6 @@ class ReimbursementAdapter(
               url = data.imageUrl,
               imageView = this,
               isCircular = false,
-              transform = null,
             ))
             show()
             ivPdf.hide()
@@ -307,7 +311,6 @@ class ReimbursementAdapter(
           imageResId = data.imageResId,
           imageView = ivStatus,
           isCircular = false,
-          transform = null
         )
       )
 

@@ -51,6 +51,7 @@ class EventServer {
   init {
     coreRoutes()
     notificationsRoutes()
+    reimbursementRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -1,0 +1,3 @@
+package strings
+
+enum class CommonCopy { RETRY }

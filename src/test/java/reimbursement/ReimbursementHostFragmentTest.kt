@@ -1,6 +1,11 @@
 package reimbursement
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +13,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
 import app.navigation.Route
 import app.navigation.Screen
+import app.reimbursement.ReceiptDialogFragment
+import app.reimbursement.ReceiptViewerFragment
 import app.reimbursement.ReimbursementDetailsFragment
 import app.testing.TestApp
 import app.testing.waitUntil
@@ -18,7 +25,12 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import overview.ReimbursementListFragment
+import server.obj
+import server.objects
+import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 class ReimbursementHostFragmentTest {
@@ -81,5 +93,63 @@ class ReimbursementHostFragmentTest {
     Thread.sleep(600)
     host()!!.requireView().findViewById<View>(R.id.ivBack).performClick()
     waitUntil { host() == null }
+  }
+
+  private fun openDraft() {
+    open(2)
+    waitUntil { top() is ReimbursementListFragment && rows().adapter?.itemCount == 2 }
+    row(0).performClick()
+    waitUntil { top() is ReimbursementDetailsFragment && rows().adapter?.itemCount == 5 }
+  }
+
+  private fun receiptDialog(): View {
+    waitUntil { top()!!.childFragmentManager.findFragmentByTag(ReceiptDialogFragment.TAG)?.view != null }
+    return top()!!.childFragmentManager.findFragmentByTag(ReceiptDialogFragment.TAG)!!.requireView()
+  }
+
+  private fun draftReceipts() = app.server.db["reimbursements"].objects().first { it["id"] == 1L }["receipts"].objects()
+
+  @Test
+  fun receiptsAreAddedEditedDeletedAndViewed() {
+    openDraft()
+    row(1).findViewById<View>(R.id.tvAddReceipt).performClick()
+    var dialog = receiptDialog()
+    dialog.findViewById<View>(R.id.btSaveReceipt).performClick()
+    waitUntil { dialog.findViewById<View>(R.id.tvReceiptError).visibility == View.VISIBLE }
+    assertEquals("Please describe the receipt.", dialog.text(R.id.tvReceiptError))
+    dialog.findViewById<EditText>(R.id.etReceiptDescription).setText("Parking")
+    dialog.findViewById<EditText>(R.id.etReceiptAmount).setText("12.5")
+    dialog.findViewById<View>(R.id.btAttachReceipt).performClick()
+    val picked = File.createTempFile("parking", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+    waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+    waitUntil { dialog.text(R.id.tvReceiptFile) == picked.name }
+    dialog.findViewById<View>(R.id.btSaveReceipt).performClick()
+    waitUntil { rows().adapter?.itemCount == 6 }
+    assertEquals("EUR 242.00", row(1).text(R.id.tvApprovedAmountLabel))
+    assertEquals(0.4f, row(1).findViewById<View>(R.id.tvAddReceipt).alpha)
+    val added = draftReceipts().last()
+    assertEquals(listOf("Parking", 12.5, "image/png"), listOf(added["description"], added["amount"], added["mimeType"]))
+    assertEquals(listOf<Byte>(1, 2, 3), app.server.files.getValue((added["imageUrl"] as String).substringAfterLast('/')).second.toList())
+
+    row(4).findViewById<View>(R.id.ivEditReceipt).performClick()
+    dialog = receiptDialog()
+    assertEquals("12.50", dialog.text(R.id.etReceiptAmount))
+    dialog.findViewById<EditText>(R.id.etReceiptAmount).setText("15")
+    dialog.findViewById<View>(R.id.btSaveReceipt).performClick()
+    waitUntil { row(4).text(R.id.tvReceiptAmount) == "Amount: EUR 15.00" }
+    assertEquals(15.0, draftReceipts().last()["amount"])
+
+    row(2).findViewById<View>(R.id.ivDeleteReceipt).performClick()
+    waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitUntil { rows().adapter?.itemCount == 5 }
+    assertEquals(listOf("Hotel, one night", "Parking"), draftReceipts().map { it["description"] })
+    assertEquals("Hotel, one night", row(2).text(R.id.tvReceiptDesc))
+
+    row(3).findViewById<View>(R.id.cvReceiptImage).performClick()
+    waitUntil { top() is ReceiptViewerFragment }
+    top()!!.requireView().performClick()
+    waitUntil { top() is ReimbursementDetailsFragment && rows().adapter?.itemCount == 5 }
   }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /** A transaction's animations (enter, exit, popEnter, popExit) and shared elements. */
@@ -40,7 +41,7 @@ class FragmentStackController(private val fm: FragmentManager, private val conta
 
   /** Builds the stack from the root unless the container already holds one (a restored host). */
   fun initialize(savedState: Bundle?) {
-    controllers[fm] = this
+    controllers[fm] = WeakReference(this)
     if (savedState != null || fm.findFragmentById(containerId) != null) return
     val root = rootFragmentProvider!!.invoke()
     fm.beginTransaction().add(containerId, root).commitNow()
@@ -69,9 +70,9 @@ class FragmentStackController(private val fm: FragmentManager, private val conta
   companion object {
     const val HIDE = 0
     const val DETACH = 1
-    private val controllers = WeakHashMap<FragmentManager, FragmentStackController>()
+    private val controllers = WeakHashMap<FragmentManager, WeakReference<FragmentStackController>>()
 
     /** The stack that [fragment] is shown in. */
-    fun of(fragment: Fragment): FragmentStackController = controllers.getValue(fragment.parentFragmentManager)
+    fun of(fragment: Fragment): FragmentStackController = controllers.getValue(fragment.parentFragmentManager).get()!!
   }
 }

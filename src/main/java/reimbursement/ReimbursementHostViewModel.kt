@@ -49,7 +49,8 @@ class ReimbursementHostViewModel(private val graph: AppGraph) : ViewModel() {
     }
   }
 
-  fun back(forward: Boolean) {
-    animateBack.tryEmit(forward)
+  /** Pops the top screen, keeping the forward animations for the screens pushed later. */
+  fun back() {
+    animateBack.tryEmit(true)
   }
 }

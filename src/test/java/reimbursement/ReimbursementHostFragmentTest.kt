@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import android.widget.TextView
@@ -28,7 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import overview.ReimbursementListFragment
-import server.obj
+import schedule.ScheduleFragment
+import server.list
 import server.objects
 import java.io.File
 
@@ -151,5 +153,29 @@ class ReimbursementHostFragmentTest {
     waitUntil { top() is ReceiptViewerFragment }
     top()!!.requireView().performClick()
     waitUntil { top() is ReimbursementDetailsFragment && rows().adapter?.itemCount == 5 }
+  }
+
+  @Test
+  fun aLoadErrorShowsTheServersMessageAndRetryLoadsAgain() {
+    open(7)
+    waitUntil { host()!!.requireView().findViewById<View>(R.id.bErrorRetry) != null }
+    val view = host()!!.requireView()
+    assertEquals("There is no reimbursement for this program.", view.text(R.id.tvErrorText2))
+    assertEquals(View.GONE, view.findViewById<View>(R.id.flReimbursementContainer).visibility)
+    app.server.db["reimbursementPrograms"].list() += mutableMapOf("cId" to 7L, "maxReceipts" to 3L, "meetings" to mutableListOf<Any?>())
+    view.findViewById<View>(R.id.bErrorRetry).performClick()
+    waitUntil { top() is ReimbursementListFragment && view.findViewById<View>(R.id.bErrorRetry) == null }
+    assertEquals(View.VISIBLE, view.findViewById<View>(R.id.flReimbursementContainer).visibility)
+  }
+
+  @Test
+  fun meetingsStillToBeHeldComeFirst() {
+    open(3)
+    waitUntil { top() is ScheduleFragment }
+    val view = host()!!.requireView()
+    assertEquals("Reimbursement opens after these meetings", view.text(R.id.tvScreenTitle))
+    val meetings = (top()!!.requireView() as ViewGroup).getChildAt(0) as ViewGroup
+    assertEquals(1, meetings.childCount)
+    assertEquals("Meeting with Fjord Foods AS", meetings.getChildAt(0).text(android.R.id.text1))
   }
 }

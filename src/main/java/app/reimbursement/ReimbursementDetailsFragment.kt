@@ -32,6 +32,7 @@ import io.reactivex.rxjava3.kotlin.plusAssign
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import navigation.FragmentStackController
@@ -131,16 +132,11 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
     disposables += adapter.events.subscribe { event -> onEvent(event) }
     val state = view.findViewById<ViewGroup>(R.id.flReimbursementState)
     viewLifecycleOwner.lifecycleScope.launch {
-      viewModel.request.collect { request ->
-        view.findViewById<View>(R.id.pReimbursement).setVisible(request == null)
+      viewModel.request.combine(viewModel.error) { request, error -> request to error }.collect { (request, error) ->
+        view.findViewById<View>(R.id.pReimbursement).setVisible(request == null && error == null)
         request?.let { adapter.submitList(items(it)) }
-      }
-    }
-    viewLifecycleOwner.lifecycleScope.launch {
-      viewModel.error.collect { error ->
         state.removeAllViews()
         if (error != null) {
-          view.findViewById<View>(R.id.pReimbursement).setVisible(false)
           state.addView(ErrorView(requireContext()).apply {
             bind(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(requireArguments().getLong(ID)) }
           })
@@ -222,7 +218,7 @@ class ReceiptViewerFragment : Fragment() {
       setBackgroundResource(R.color.white)
       ImageLoader.loadImageWithDefaults(ImageLoaderConfig(context, url = requireArguments().getString(ReimbursementDetailsFragment.URL), imageView = this))
       setOnClickListener {
-        ViewModelProvider(requireParentFragment())[ReimbursementHostViewModel::class.java].back(false)
+        ViewModelProvider(requireParentFragment())[ReimbursementHostViewModel::class.java].back()
       }
     }
 }

@@ -27,6 +27,7 @@ import more.MoreFragment
 import more.MoreHostActivity
 import profile.ProfileArgs
 import feedback.form.FeedbackFormFragment
+import reimbursement.ReimbursementHostFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -57,7 +58,7 @@ open class ActivityNavigationHandler {
       Screen.SAVED_VIEWS -> Unit
       Screen.CREATE_SAVED_VIEW -> Unit
       Screen.PLUGIN_SELECTION -> Unit
-      Screen.REIMBURSEMENT -> Unit
+      Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)
       Screen.MEETING_SCHEDULING -> Unit
     }
   }

@@ -56,6 +56,7 @@ class EventServer {
     profileRoutes()
     formRoutes()
     scheduleRoutes()
+    reimbursementRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

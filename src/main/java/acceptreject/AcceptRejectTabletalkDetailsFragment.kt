@@ -21,28 +21,33 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
+import app.acceptreject.TabletalkDetailsArgs
+import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import app.acceptreject.CopyTextKey
 import app.ui.BaseFragment
-import views.ViewFinder
+import androidx.viewbinding.ViewBindings as ViewFinder
 import compat.ColorCompat
-import spannable.SpannableBuilder
-import spannable.SpannableTextBuilder
+import app.spans.SpannableBuilder
+import app.spans.SpannableTextBuilder
 import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
 import app.extensions.gone
 import app.extensions.visible
-import toolbar.ToolbarState
+import app.screen.ScreenController
 import app.viewbinding.viewBinding
 
 class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
 
     companion object
 
-    override fun createToolbarState(): ToolbarState? = null
-
     private val viewModel by lazyViewModel(AcceptRejectViewModel::class.java)
 
     private val binding by viewBinding(LayoutBinder.BINDER)
+
+    override val controller: ScreenController? get() = null
 
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onCreateView(
@@ -58,7 +63,15 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.post {
+            viewModel.start(requireArguments().getParcelable(TabletalkDetailsArgs::class.java.name)!!)
         }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.items.filterNotNull().collect { UiStateHandler()(it) } }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.tooltips.collect(BalloonCollector()) }
+        binding.ivCloseTableTalkDetailView.setOnClickListener { closeScreen() }
+        view.findViewById<View>(R.id.btnAddParticipant).setOnClickListener {
+            AddParticipantFragment().show(childFragmentManager, AddParticipantFragment::class.java.name)
+        }
+        FragmentActionUiHelper().initUiHelper(this, uiCopiesProvider, viewModel.actions, hiddenStateRelay)
     }
 
     /**
@@ -154,15 +167,15 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                 view.context.theme.resolveAttribute(R.attr.primaryDarkBg, outValue, true)
                 @ColorInt val color = outValue.data
                 val balloon = Balloon.Builder(requireContext()).run {
-                    applyBaseStyle()
+                    setArrowSize(10)
                     arrowOrientation = ArrowOrientation.TOP
                     setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
-                    arrowProportion = 0.5f
+                    arrowPosition = 0.5f
                     setWidth(210)
-                    applyShadow()
+                    setElevation(4)
                     cornerRadius = 12f
-                    applyDefaults()
-                    applyPadding()
+                    setDismissWhenTouchOutside(true)
+                    setPadding(8)
                     setText(text)
                     textColor = ColorCompat.ColorResolver.resolve(requireContext(), android.R.color.white)
                     // The text is parsed as HTML, so callers may pass markup in the Triple's
@@ -173,7 +186,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                     build()
                 }
                 // If the row has no ImageView with viewId, the balloon is built but never shown.
-                view.findViewById<ImageView>(viewId)?.let { balloon.show(it) }
+                view.findViewById<ImageView>(viewId)?.let { balloon.showAlignBottom(it) }
             }
         }
     }

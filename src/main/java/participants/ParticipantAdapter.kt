@@ -23,6 +23,9 @@ import app.dimens.DimensionUtil
 import app.extensions.hide
 import app.extensions.setVisible
 import app.extensions.show
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -31,7 +34,7 @@ import java.util.concurrent.TimeUnit
  */
 class ParticipantAdapter(
     private val statusFormatter: UiCopiesProvider,
-    private val disposable: mt.a_2
+    private val disposable: CompositeDisposable
 ) : ListAdapter<ListItem, ParticipantAdapter.ItemViewHolder>(ListItemDiffCallback()),
     SelectableItems, CurrentItems {
 
@@ -46,7 +49,7 @@ class ParticipantAdapter(
 
     // Click Subject
     private val clickSubject = ClickSubject<Int>()
-    val clicks = ut.n_2(clickSubject)
+    val clicks = clickSubject.hide()
 
     abstract class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         abstract fun bind(listItem: ListItem)
@@ -80,13 +83,11 @@ class ParticipantAdapter(
                 ImageLoader.load(
                     ImageLoaderConfig(
                         context = context,
-                        imageUrl = logoUrl,
+                        url = logoUrl,
                         imageView = imageView,
-                        placeholder = R.drawable.ic_org_building,
-                        error = R.drawable.ic_org_building,
-                        useCircularCrop = false,
-                        requestListener = null,
-                        transformation = null
+                        placeHolder = R.drawable.ic_org_building,
+                        fallback = R.drawable.ic_org_building,
+                        isCircular = false
                     )
                 )
             } else {
@@ -105,7 +106,7 @@ class ParticipantAdapter(
 
     inner class ParticipantViewHolder(
         private val binding: ItemAddParticipantBinding,
-        disposable: mt.a_2,
+        disposable: CompositeDisposable,
         clickCallBack: ClickSubject<Int>
     ) : ItemViewHolder(binding.root) {
 
@@ -115,15 +116,13 @@ class ParticipantAdapter(
          */
         init {
             // Throttled row clicks, forwarded while the holder still has a position
-            val throttledClicks = c5.f_2.x(binding.root).o(500L, TimeUnit.MILLISECONDS)
-            val clickStream = ut.j_2(throttledClicks) { E() != RecyclerView.NO_POSITION }
-                .l(lt.a_2.a())
-            val clickObserver = st.e_2<Unit>(
-                ParticipantClickHandler(clickCallBack, this)::handleClick,
-                qt.a_2.e
+            val throttledClicks = binding.root.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
+            val clickStream = throttledClicks.filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
+                .observeOn(AndroidSchedulers.mainThread())
+            val clickObserver = clickStream.subscribe(
+                ParticipantClickHandler(clickCallBack, this)::handleClick
             )
-            clickStream.e(clickObserver)
-            disposable.d(clickObserver)
+            disposable.add(clickObserver)
         }
 
         override fun bind(listItem: ListItem) {
@@ -133,13 +132,11 @@ class ParticipantAdapter(
             ImageLoader.load(
                 ImageLoaderConfig(
                     context = binding.ivParticipantProfilePhoto.context,
-                    imageUrl = participantItem.photoUrl,
+                    url = participantItem.photoUrl,
                     imageView = binding.ivParticipantProfilePhoto,
-                    placeholder = R.drawable.ic_profile_placeholder,
-                    error = R.drawable.ic_profile_placeholder,
-                    useCircularCrop = true,
-                    requestListener = null,
-                    transformation = null
+                    placeHolder = R.drawable.ic_profile_placeholder,
+                    fallback = R.drawable.ic_profile_placeholder,
+                    isCircular = true
                 )
             )
 
@@ -247,7 +244,7 @@ class ParticipantAdapter(
          * NO_POSITION is dropped instead of being emitted as -1.
          */
         fun handleClick(ignored: Any) {
-            val position = viewHolder.E()
+            val position = viewHolder.bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION) {
                 clickSubject.onNext(position)
             }

@@ -32,7 +32,6 @@ import app.dialogs.DialogStyles as StyleTokens
 import app.uiactions.FragmentActionEvent
 import app.uiactions.FragmentActionHandler
 import app.dimens.dpToPx
-import com.google.android.gms.internal.measurement.u7_2
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ErrorView
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
@@ -59,6 +58,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding = FragmentAcceptRejectListingBinding.bind(view)
+        binding.rvAcceptRejectMeetings.adapter = listAdapter
         // The arguments must hold an AcceptRejectArgs under its class name. Without it the
         // fragment throws here instead of running with no listing type.
         val args =
@@ -291,7 +291,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        initUiHelper(this, uiCopiesProvider, viewModel.uiActionEvents(), u7_2.e(stateRelay, stateRelay))
+        initUiHelper(this, uiCopiesProvider, viewModel.uiActionEvents(), hiddenStateRelay)
         // start is called only after every stream above is subscribed. Anything start emits
         // therefore already has a subscriber waiting for it.
         viewModel.start(args)
@@ -349,13 +349,10 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     private fun FragmentAcceptRejectListingBinding.hideLoadingState() {
         srlAcceptRejectMeetings.isRefreshing = false
         pLoadingView.gone()
-        srlAcceptRejectMeetings.gone()
-        ivFilterList.gone()
-        rvAcceptRejectMeetings.gone()
+        rlAcceptRejectCurrentStateContainer.gone()
         vTopActions.btnAcceptAll.gone()
         vTopActions.btnActionableToggle.gone()
         vTopActions.tvPendingActions.gone()
-        vRecyclerNoHeaderPadding.gone()
         tvFilterCount.gone()
     }
 
@@ -463,7 +460,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     /**
      * This screen supplies no controller.
      */
-    override fun getController() = null
+    override val controller: app.screen.ScreenController? get() = null
 
     /**
      * UI action handling is delegated to the helper held by this fragment.

@@ -19,7 +19,7 @@ import app.databinding.TimeViewBinding
 import app.extensions.bindIndividual
 import app.extensions.bindReasons
 import app.extensions.bindTimeZone
-import app.extensions.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import app.items.ParticipantItem
 import app.model.ParticipationStatus
 import app.events.ClickSubject

@@ -23,4 +23,10 @@ class UiCopiesProvider(private val api: ApiClient) {
   operator fun get(key: Any, vararg args: Any?): String = getCopy(key, *args)
 
   fun formatCopy(key: Any, vararg args: Any?): String = getCopy(key, *args)
+
+  fun text(key: Any, vararg args: Any?): String = getCopy(key, *args)
+
+  fun format(key: Any, vararg args: Any?): String = getCopy(key, *args)
+
+  fun resolve(key: Any): String = getCopy(key)
 }

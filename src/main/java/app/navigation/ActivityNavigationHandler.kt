@@ -5,6 +5,8 @@ import android.os.Parcelable
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import acceptreject.AcceptRejectTabletalkDetailsFragment
+import app.acceptreject.AcceptRejectListingFragment
 import app.ui.EmailDialogFragment
 import com.shoptalk.eu.mobile.R
 
@@ -25,8 +27,8 @@ open class ActivityNavigationHandler {
       Screen.PRODUCT_LIST -> Unit
       Screen.ACTIVITY_LIST -> Unit
       Screen.ACTIVITY_TIME_SLOTS -> Unit
-      Screen.ACCEPT_REJECT -> Unit
-      Screen.TABLETALK_DETAILS -> Unit
+      Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
+      Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
       Screen.SPEAKERS -> Unit
       Screen.SPEAKER_DETAILS -> Unit
       Screen.CONTACT_LIST -> Unit

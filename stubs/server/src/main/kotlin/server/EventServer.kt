@@ -51,6 +51,7 @@ class EventServer {
   init {
     coreRoutes()
     notificationsRoutes()
+    acceptRejectRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -14,6 +14,8 @@ import app.dravotro.DravoTroFragment
 import app.event.SpeakerListFragment
 import app.profile.products.ProductDialogFragment
 import app.profile.products.ProductListFragment
+import acceptreject.AcceptRejectTabletalkDetailsFragment
+import app.acceptreject.AcceptRejectListingFragment
 import app.ui.EmailDialogFragment
 import events.AllEventsFragment
 import sponsor.SponsorDetailsFragment
@@ -49,8 +51,8 @@ open class ActivityNavigationHandler {
       Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
       Screen.ACTIVITY_LIST -> Unit
       Screen.ACTIVITY_TIME_SLOTS -> Unit
-      Screen.ACCEPT_REJECT -> Unit
-      Screen.TABLETALK_DETAILS -> Unit
+      Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
+      Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
       Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
       Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
       Screen.CONTACT_LIST -> Unit

@@ -57,6 +57,7 @@ class EventServer {
     formRoutes()
     scheduleRoutes()
     reimbursementRoutes()
+    acceptRejectRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.core.os.bundleOf
+import app.contactlist.ContactListFragment
 import app.dashboard.DashboardArgs
 import app.dashboard.DashboardFragment
 import app.dashboard.ProgramTimelineFragment
@@ -55,7 +56,7 @@ open class ActivityNavigationHandler {
       Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
       Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
       Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
-      Screen.CONTACT_LIST -> Unit
+      Screen.CONTACT_LIST -> show(activity, ContactListFragment(), route.args)
       Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
       Screen.SAVED_VIEWS -> Unit
       Screen.CREATE_SAVED_VIEW -> Unit

@@ -1,23 +1,22 @@
 package app.contactlist.viewmodel
 
-import gu.u_2
-import o0.r3_2
-import o0.u1_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
-private suspend fun SetupDataStreamCoroutine(
+internal suspend fun SetupDataStreamCoroutine(
     isChatEnabled: Boolean,
     viewModel: MyContactListViewModelType<Any?, Any?, ContactListContent<Any?>>,
-    dataFlowState: r3_2<ContactListData<ContactListContent<Any?>>?>,
-    uiState: u1_2<Any?>
+    dataFlowState: StateFlow<ContactListData<ContactListContent<Any?>>?>,
+    uiState: MutableStateFlow<Any?>
 ) {
     // Nothing happens until data has loaded; a null value leaves the current UI state unchanged.
     dataFlowState.value?.let { dataState ->
-        sw.a_2.a.a("isChatEnabled $isChatEnabled")
+        sw.Logger.instance.log("ContactList", "isChatEnabled $isChatEnabled")
         // Every contact is paired with the same data state snapshot.
-        val initialItems = bv.x_2.k(u_2.X(dataState.content.contacts())) { contact -> contact to dataState }
+        val initialItems = dataState.content.contacts().asSequence().map { contact -> contact to dataState }
         val uiContent = viewModel.buildListItems(initialItems, dataState, viewModel.listSettings(), isChatEnabled)
 
-        val contentItems = bv.x_2.t(uiContent)
+        val contentItems = uiContent.toList()
         // No items left to show: fall back to the empty state
         val newState =
             if (contentItems.isEmpty()) viewModel.emptyUiState(dataState)

@@ -2,17 +2,17 @@ package app.contactlist.viewmodel
 
 import ag.ErrorInfo
 import java.util.concurrent.CancellationException
-import o0.h2_2
-import o0.u1_2
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 
-private suspend fun SetupNetworkDataJobCoroutine(
+internal suspend fun SetupNetworkDataJobCoroutine(
     viewModel: MyContactListViewModelType<Any?, Any?, ContactListContent<Any?>>,
-    dataFlowState: h2_2<ContactListData<ContactListContent<Any?>>?>,
+    dataFlowState: MutableStateFlow<ContactListData<ContactListContent<Any?>>?>,
     networkDataJob: DataStreamEvent,
-    uiState: u1_2<Any?>
+    uiState: MutableStateFlow<Any?>
 ) {
     try {
-        ev.g0_2.c {
+        coroutineScope {
             NetworkDataJobCoroutine(
                 dataFlowState,
                 viewModel,

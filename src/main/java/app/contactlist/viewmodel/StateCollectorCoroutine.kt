@@ -1,12 +1,12 @@
 package app.contactlist.viewmodel
 
-import hv.g_2
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits exactly one DataStreamEvent.Initial and nothing else.
  */
 internal suspend fun StateCollectorCoroutine(
-    flowCollector: g_2<DataStreamEvent>
+    flowCollector: FlowCollector<DataStreamEvent>
 ) {
-    flowCollector.c(DataStreamEvent.Initial)
+    flowCollector.emit(DataStreamEvent.Initial)
 }

@@ -1,20 +1,20 @@
 package app.contactlist.viewmodel
 
-import o0.h2_2
-import o0.u1_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.onStart
 
 /**
  * Suspends while collecting the view model's data stream events, passing each to
  * StreamDataResultCollector.
  */
-private suspend fun StreamDataResultCoroutine(
+internal suspend fun StreamDataResultCoroutine(
     viewModel: MyContactListViewModelType<Any?, Any?, ContactListContent<Any?>>,
-    dataFlowState: h2_2<ContactListData<ContactListContent<Any?>>?>,
-    uiState: u1_2<Any?>
+    dataFlowState: MutableStateFlow<ContactListData<ContactListContent<Any?>>?>,
+    uiState: MutableStateFlow<Any?>
 ) {
-    val channel = uu.y_2<Any?>()
+    val channel = java.util.concurrent.atomic.AtomicReference<kotlinx.coroutines.Job?>()
     val dataStreamCoroutine = viewModel.dataStreamEvents()
     // Emits the initial event before the stream's own values
-    hv.q_2({ StateCollectorCoroutine(this) }, dataStreamCoroutine)
-        .b(StreamDataResultCollector(viewModel, dataFlowState, uiState, channel))
+    dataStreamCoroutine.onStart { StateCollectorCoroutine(this) }
+        .collect(StreamDataResultCollector(viewModel, dataFlowState, uiState, channel))
 }

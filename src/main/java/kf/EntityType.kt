@@ -1,0 +1,4 @@
+package kf
+
+/** The kinds of entity that notes are kept on. */
+enum class EntityType { CONTACT }

@@ -30,6 +30,7 @@ import more.MoreHostActivity
 import profile.ProfileArgs
 import feedback.form.FeedbackFormFragment
 import reimbursement.ReimbursementHostFragment
+import scheduling.SchedulingFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -61,7 +62,7 @@ open class ActivityNavigationHandler {
       Screen.CREATE_SAVED_VIEW -> Unit
       Screen.PLUGIN_SELECTION -> Unit
       Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)
-      Screen.MEETING_SCHEDULING -> Unit
+      Screen.MEETING_SCHEDULING -> show(activity, SchedulingFragment(), route.args)
     }
   }
 

@@ -59,6 +59,7 @@ class EventServer {
     reimbursementRoutes()
     acceptRejectRoutes()
     contactRoutes()
+    schedulingRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

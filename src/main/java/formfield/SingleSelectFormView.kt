@@ -8,9 +8,9 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.i0_2
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
-import androidx.lifecycle.p_2
+import androidx.fragment.app.FragmentManager as i0_2
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as p_2
 import app.acceptreject.FunctionConsumer
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -22,6 +22,11 @@ import formselect.SelectionState
 import java.util.concurrent.TimeUnit
 import app.copies.UiCopyKey
 import app.views.ViewVisibility
+import androidx.core.content.ContextCompat
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 
 /**
  * Inflating this view from XML is not possible, because the constructor needs a fragment manager,
@@ -33,7 +38,7 @@ class SingleSelectFormView(
     val fragmentManager: i0_2,
     lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
     val lifecycleScope: p_2 = lifecycleScope
     val container: ConstraintLayout
@@ -51,7 +56,7 @@ class SingleSelectFormView(
             .inflate(R.layout.view_single_select, this, false)
         addView(root)
         // Every child of the layout is required; the first missing one is reported by its resource name
-        fun requireView(id: Int): View = d1.d_2.h<View>(root, id)
+        fun requireView(id: Int): View = androidx.viewbinding.ViewBindings.findChildViewById<View>(root, id)
             ?: throw NullPointerException("Missing required view with ID: ${root.resources.getResourceName(id)}")
         // This child and the ones checked the same way are looked up only to prove they exist. The
         // results are discarded.
@@ -75,33 +80,30 @@ class SingleSelectFormView(
         SelectionState.current = null
     }
 
-    override fun bindFormElement(formElement: FormElement) {
+    override fun bindElementData(formElement: FormElement) {
         val element = formElement as SingleSelectFormElement
-        super.bindFormElement(element)
-        setupLabel(labelText, fragmentManager, lifecycleScope)
+        super.bindElementData(element)
+        setLabel(labelText, fragmentManager, lifecycleScope)
         // Only a required, editable field gets the click subscription and the active arrow tint.
         val enabled = isRequiredAndEditable()
         valueText.isEnabled = enabled
-        var valueStr = if (element.getSelectState().selectedOption?.label != null) element.getSelectState().selectedOption?.label else if (element.getSelectState().displayValue != null) element.getSelectState().displayValue else getUiCopiesProvider().getCopy(UiCopyKey.SELECT, *arrayOfNulls<Any>(0))
+        var valueStr = if (element.getSelectState().selectedOption?.label != null) element.getSelectState().selectedOption?.label else if (element.getSelectState().displayValue != null) element.getSelectState().displayValue else uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOfNulls<Any>(0))
         valueText.text = valueStr
-        var hint = element.getSelectState().selectedOption?.label
-        if (hint == null) hint = getUiCopiesProvider().getCopy(UiCopyKey.SELECT, *arrayOfNulls<Any>(0))
-        valueText.text = hint
         val isEditable = isRequiredAndEditable()
         if (isEditable) {
-            val disposables = getFormBuilderContract().getDisposables()
+            val disposables = formBuilderContract.disposables()
             // Clicks pass through a 500 ms window before the picker handler runs.
-            val clicks = c5.f_2.x(container)
-                .o(500L, TimeUnit.MILLISECONDS)
-                .l(lt.a_2.a())
-            val observer = st.e_2(FunctionConsumer(17, PickerClickHandler(element, element, this)), qt.a_2.e)
-            clicks.e(observer)
+            val clicks = container.clicks()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+            val observer = LambdaObserver(FunctionConsumer(17, PickerClickHandler(element, element, this)), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+            clicks.subscribe(observer)
             // The click observer is handed to the form's disposables instead of being kept by this
             // view.
-            a8.a_2.H(disposables, observer)
-            arrowIcon.imageTintList = ColorStateList.valueOf(c3.a_2.d_2.a(getContext(), R.color.blue_530))
+            disposables.add(observer)
+            arrowIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.blue_530))
         } else {
-            arrowIcon.imageTintList = ColorStateList.valueOf(c3.a_2.d_2.a(getContext(), R.color.grey_110))
+            arrowIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.grey_110))
         }
         if (element.getConfig().showSideDivider) {
             ViewVisibility.show(sideDivider)

@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.i0_2
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager as i0_2
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import androidx.viewbinding.ViewBindings
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
 class MultiSelectFormView(context: Context, private val fragmentManager: i0_2,
                           private val lifecycleScope: LifecycleCoroutineScopeImpl,
                           formBuilderContract: FormBuilderContract
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
   private val pickerLayout: ConstraintLayout
   private val selectedOptions: ChipView
@@ -78,7 +78,7 @@ class MultiSelectFormView(context: Context, private val fragmentManager: i0_2,
     // Binding any other element type fails here with ClassCastException.
     val multiSelectElement = formElement as MultiSelectElement
     super.bindElementData(multiSelectElement)
-    labelText.setLabel(fragmentManager,lifecycleScope)
+    setLabel(labelText, fragmentManager, lifecycleScope)
     // Chips use the enabled colours only when the element is required and editable.
     updateSelectedOptions(isRequiredAndEditable())
     if (isRequiredAndEditable()) {
@@ -88,7 +88,7 @@ class MultiSelectFormView(context: Context, private val fragmentManager: i0_2,
       arrowDown.imageTintList = ColorStateList.valueOf(
           ContextCompat.getColor(context, R.color.grey_110))
     }
-    val compositeDisposable = formBuilderContract.compositeDisposable()
+    val compositeDisposable = formBuilderContract.disposables()
     // Taps within 500 ms of an emitted tap are dropped, so one burst of taps opens the selection
     // flow once.
     val clickDisposable = rootLayout.clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
@@ -146,7 +146,7 @@ class MultiSelectFormView(context: Context, private val fragmentManager: i0_2,
             if (isEnabled) R.color.blue_530 else R.color.grey_130,
             if (isEnabled) R.color.blue_530 else R.color.grey_110, option.id, option.label))
       }
-      selectedOptions.bindChips(ChipsAdapter(chipItems, formBuilderContract.compositeDisposable(),uiCopiesProvider, 3))
+      selectedOptions.bindChips(ChipsAdapter(chipItems, formBuilderContract.disposables(),uiCopiesProvider, 3))
     }
   }
 

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.i0_2
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager as i0_2
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.OptionItemBinding

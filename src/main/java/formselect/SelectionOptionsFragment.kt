@@ -11,13 +11,13 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.BaseBottomSheetFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
 import com.shoptalk.eu.mobile.R
 import config.FragmentConfig
-import formfields.SelectionCount
+import app.formbuilder.ui.SelectionType as SelectionCount
 import formselect.SelectionOptionsContract.State
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import app.copies.UiCopyKey
@@ -38,22 +38,22 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
 
     override fun fragmentConfig(): FragmentConfig? = null
 
-    override fun M0(bundle: Bundle?) {
+    override fun onCreate(bundle: Bundle?) {
         configureDialog()
-        super.M0(bundle)
+        super.onCreate(bundle)
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View =
         inflater.inflate(R.layout.bottomsheet_multiple_selection_options, group, false)
 
-    override fun R0() {
-        disposables.e()
-        super.R0()
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
-    override fun a1() {
+    override fun onPause() {
         binding.etSearch.hideKeyboard()
-        super.a1()
+        super.onPause()
     }
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
@@ -103,7 +103,7 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     viewModel.onDoneClicked()
-                    u1()
+                    dismiss()
                 }
         )
 
@@ -113,7 +113,7 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    u1()
+                    dismiss()
                 }
         )
 
@@ -217,7 +217,7 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.closeEvents().collect { shouldClose ->
-                if (shouldClose) u1()
+                if (shouldClose) dismiss()
             }
         }
 
@@ -225,6 +225,8 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
         binding.tvClearAll.text = uiCopiesProvider.text(UiCopyKey.CLEAR_ALL)
         binding.btnDone.text = uiCopiesProvider.text(UiCopyKey.DONE)
         binding.tvSelectAll.text = uiCopiesProvider.text(UiCopyKey.SELECT_ALL)
+        binding.tvSelectAll.setOnClickListener { viewModel.onSelectAll(true) }
+        binding.tvClearAll.setOnClickListener { viewModel.onSelectAll(false) }
         binding.etSearch.hint = uiCopiesProvider.text(UiCopyKey.TYPE_TO_SEARCH)
         binding.tvLabel.text = parcel.label
         // Called last, after every collector has been launched, so states emitted in response to

@@ -55,9 +55,9 @@ class SnackbarMessageHandler(private val view: View) : FlowCollector<String> {
         if (snackbarView.layoutParams is ConstraintLayout.LayoutParams) {
             (snackbarView.layoutParams as ConstraintLayout.LayoutParams).apply {
                 width = ConstraintLayout.LayoutParams.WRAP_CONTENT
-                t = 0
-                v = 0
-                W = true
+                startToStart = ConstraintLayout.LayoutParams.PARENT_ID
+                endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
+                constrainedWidth = true
             }.also {
                 snackbarView.layoutParams = it
             }

@@ -17,6 +17,8 @@ import app.profile.products.ProductListFragment
 import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.acceptreject.AcceptRejectListingFragment
 import app.ui.EmailDialogFragment
+import app.form.chips.ChipsFragment
+import formselect.SelectionOptionsFragment
 import events.AllEventsFragment
 import sponsor.SponsorDetailsFragment
 import agenda.AgendaFragment
@@ -49,6 +51,8 @@ open class ActivityNavigationHandler {
       Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
       Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
       Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
+      Screen.SELECT_OPTIONS -> showDialog(activity, SelectionOptionsFragment(), route.args)
+      Screen.CHIPS -> showDialog(activity, ChipsFragment(), route.args)
       Screen.ACTIVITY_LIST -> Unit
       Screen.ACTIVITY_TIME_SLOTS -> Unit
       Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)

@@ -33,4 +33,6 @@ enum class Screen {
   MEETING_SCHEDULING,
   PRODUCT,
   AGENDA,
+  SELECT_OPTIONS,
+  CHIPS,
 }

@@ -80,7 +80,7 @@ class FeedbackFormTest {
     assertEquals(View.GONE, meeting.findViewById<View>(R.id.ilEventProgram).visibility)
     assertEquals("How was your meeting?", meeting.text(R.id.tvFormTitle))
     val rows = meeting.findViewById<ViewGroup>(R.id.llFormElements)
-    assertEquals(13, rows.childCount)
+    assertEquals(17, rows.childCount)
     assertTrue(rows.getChildAt(0) is LabelFormView)
     assertEquals("Submit", meeting.text(R.id.btnSubmit))
 

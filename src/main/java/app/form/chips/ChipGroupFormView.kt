@@ -21,7 +21,6 @@ import app.formbuilder.ui.FormElementData
 import app.formbuilder.ui.FormElementView
 import app.ui.ChipBinder
 import app.copies.UiCopyKey
-import com.google.android.gms.internal.measurement.u7_2
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ChipView
@@ -42,7 +41,7 @@ class ChipGroupFormView(
     val fragmentManager: FragmentManager,
     val lifecycleScope: LifecycleCoroutineScope,
     contract: FormBuilderContract
-) : FormElementView(context, contract) {
+) : FormElementView<FormElement>(context, contract) {
 
     val picker: ConstraintLayout
     val selectedChips: ChipView
@@ -73,7 +72,7 @@ class ChipGroupFormView(
     }
 
     // Releases the statically held picker state.
-    override fun onCleared() {
+    override fun onPostBind() {
         ChipPickerHolder.current = null
     }
 
@@ -95,7 +94,7 @@ class ChipGroupFormView(
         // follows the contract. Debounce fires only after 500 ms with no further clicks. It emits
         // off the main thread, so observeOn is needed before the handler touches views.
         formBuilderContract
-            .getDisposables()
+            .disposables()
             .add(
                 root.clicks()
                     .debounce(500, TimeUnit.MILLISECONDS)
@@ -163,11 +162,11 @@ class ChipGroupFormView(
                     textColor = if (isEditable) R.color.white else R.color.grey_500,
                     backgroundColor = if (isEditable) R.color.blue_530 else R.color.grey_130,
                     borderColor = if (isEditable) R.color.blue_530 else R.color.grey_110,
-                    displayText = u7_2.c("toString(...)"),
+                    displayText = it.toString(),
                     item = it
                 )
             }
-            selectedChips.bindChips(ChipBinder(chips, formBuilderContract.getDisposables(), uiCopiesProvider))
+            selectedChips.bindChips(ChipBinder(chips, formBuilderContract.disposables(), uiCopiesProvider))
         }
     }
 

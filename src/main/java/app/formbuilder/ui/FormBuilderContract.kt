@@ -8,6 +8,7 @@ import app.copies.AcceptRejectCopiesOwner
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.extensions.showMessageDialog
+import app.form.chips.ChipGroupFormView
 import app.form.views.CheckboxFieldView
 import app.form.views.DateFieldView
 import app.form.views.DateTimeFieldView
@@ -23,6 +24,8 @@ import app.form.views.UrlFieldView
 import app.store.Store
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
+import formfield.SingleSelectFormView
+import formselect.MultiSelectFormView
 import g7.FormNavigationEvent
 import g7.formNavigation
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -110,6 +113,9 @@ class FormBuilderContract(
       ElementType.CHECKBOX -> CheckboxFieldView(context, fragments, scope, this)
       ElementType.DATE -> DateFieldView(context, fragments, scope, this)
       ElementType.DATE_TIME -> DateTimeFieldView(context, fragments, scope, this)
+      ElementType.SINGLE_SELECT -> SingleSelectFormView(context, fragments, scope, this)
+      ElementType.MULTI_SELECT -> MultiSelectFormView(context, fragments, scope, this)
+      ElementType.TAGS, ElementType.EMAIL_LIST -> ChipGroupFormView(context, fragments, scope, this)
     }
   }
 

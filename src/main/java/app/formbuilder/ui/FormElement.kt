@@ -1,10 +1,12 @@
 package app.formbuilder.ui
 
+import android.os.Parcelable
 import android.util.Patterns
 import app.copies.UiCopyKey
 import com.squareup.moshi.JsonClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.parcelize.Parcelize
 
 /** The kinds of form elements, each with the element made from its definition. */
 enum class ElementType(val create: (ElementDefinition) -> BaseFormElement<*>) {
@@ -20,6 +22,10 @@ enum class ElementType(val create: (ElementDefinition) -> BaseFormElement<*>) {
   CHECKBOX(::CheckboxElement),
   DATE(::DateElement),
   DATE_TIME(::DateTimeElement),
+  SINGLE_SELECT(::SingleSelectFormElement),
+  MULTI_SELECT(::MultiSelectElement),
+  TAGS(::FormElementData),
+  EMAIL_LIST(::FormElementData),
 }
 
 /** A form as the server defines it; each element's value is the answer stored so far. */
@@ -50,6 +56,11 @@ data class ElementDefinition(
   val max: String? = null,
   val defaultValue: String? = null,
   val value: Any? = null,
+  val options: List<Option> = emptyList(),
+  /** The most options or chips that may be chosen. */
+  val maxCount: Int? = null,
+  val selectAll: Boolean = false,
+  val allowSpaces: Boolean = false,
 ) {
   val isVisible get() = visible
   /** The element takes the attendee's input; false shows it read-only. */
@@ -57,6 +68,8 @@ data class ElementDefinition(
   val showRequiredMark get() = required
   val showDivider get() = required
   val showVerticalLine get() = required
+  val showSideDivider get() = required
+  fun isiRules() = required
   val placeholder get() = hint
   val localeTag get() = locale
   val languageTag get() = locale
@@ -68,6 +81,8 @@ interface FormElement {
   fun settings(): ElementDefinition = attributes()
   fun config(): ElementDefinition = attributes()
   fun getProperties(): ElementDefinition = attributes()
+  fun getConfig(): ElementDefinition = attributes()
+  fun getDisplayOptions(): ElementDefinition = attributes()
 }
 
 /**
@@ -181,5 +196,46 @@ class CheckboxElement(definition: ElementDefinition) : BaseFormElement<Boolean>(
   override fun answer() = checked.takeIf { it }
 }
 
+/** A choice of a select element; options with a group are listed under the group's label. */
+@Parcelize
+data class Option(val id: String, val label: String, val prefix: String? = null, val group: String? = null) : Parcelable
+
+enum class SelectionType { RADIO, CHECKBOX }
+
+/** A row of the options sheet: a group label (view type 1) or an option (view type 2). */
+sealed class OptionItem(val isSelectable: Boolean, private val viewType: Int) {
+  fun viewType() = viewType
+  data class Label(val text: CharSequence) : OptionItem(false, 1)
+  data class Option(val option: app.formbuilder.ui.Option, val selected: Boolean, val selectionType: SelectionType?) : OptionItem(true, 2)
+}
+
+class SelectionData(val options: List<Option>, var selectedOptions: List<Option>, val placeholder: String?) {
+  val selectedOption get() = selectedOptions.firstOrNull()
+  val displayValue get() = placeholder
+}
+
+open class MultiSelectElement(definition: ElementDefinition) : BaseFormElement<Any>(definition) {
+  private val data = SelectionData(definition.options, definition.options.filter {
+    it.id == definition.value || (definition.value as? List<*>)?.contains(it.id) == true
+  }, definition.hint)
+  open val selectionType = SelectionType.CHECKBOX
+  fun selectionData() = data
+  fun getSelectState() = data
+  override fun answer(): Any? = data.selectedOptions.map { it.id }.takeIf { it.isNotEmpty() }
+}
+
+class SingleSelectFormElement(definition: ElementDefinition) : MultiSelectElement(definition) {
+  override val selectionType = SelectionType.RADIO
+  override fun answer(): Any? = selectionData().selectedOption?.id
+}
+
+class ChipsState(var selectedItems: List<String>, val maxCount: Int?, val placeholder: String?)
+
+class FormElementData(definition: ElementDefinition) : BaseFormElement<List<String>>(definition) {
+  private val chips = ChipsState((definition.value as? List<*>)?.map { it.toString() }.orEmpty(), definition.maxCount, definition.hint)
+  fun getChipsState() = chips
+  override fun answer() = chips.selectedItems.takeIf { it.isNotEmpty() }
+}
+
 /** Copies of the form engine that UiCopyKey lacks. */
-enum class FormCopyKey { INVALID_PHONE_NUMBER }
+enum class FormCopyKey { INVALID_PHONE_NUMBER, SELECTION_MAX_REACHED, CHIP_ALREADY_ADDED }

@@ -56,8 +56,20 @@ private fun fits(question: JsonObject, answer: Any): Boolean = when (question["t
   "NUMBER" -> answer is Long
   "MONEY" -> answer is Number
   "CHECKBOX" -> answer is Boolean
-  "EMAIL" -> answer is String && Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(answer)
+  "EMAIL" -> answer is String && email.matches(answer)
   "DATE", "DATE_TIME" -> answer is String &&
     (question["min"] as String?)?.let { answer >= it } != false && (question["max"] as String?)?.let { answer <= it } != false
+  "SINGLE_SELECT" -> answer in optionIds(question)
+  "MULTI_SELECT" -> fitsList(question, answer) && optionIds(question).containsAll(answer as List<*>)
+  "TAGS" -> fitsList(question, answer) && (answer as List<*>).all { it is String && it.isNotBlank() }
+  "EMAIL_LIST" -> fitsList(question, answer) && (answer as List<*>).all { it is String && email.matches(it) }
   else -> answer is String
 }
+
+private val email = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+
+private fun optionIds(question: JsonObject) = question["options"].objects().map { it["id"] }
+
+/** A list without repeats and with at most the question's maxCount entries. */
+private fun fitsList(question: JsonObject, answer: Any) = answer is List<*> && answer.isNotEmpty() && answer.size == answer.toSet().size &&
+  (question["maxCount"] as Number?)?.let { answer.size <= it.toInt() } != false

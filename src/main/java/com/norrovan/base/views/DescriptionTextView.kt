@@ -60,6 +60,9 @@ class DescriptionTextView @JvmOverloads constructor(context: Context, attrs: Att
   fun setDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
     showDescription(description, lifecycleScope, fragmentManager)
 
+  fun bindText(text: String, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
+    setHtml(text, lifecycleScope, fragmentManager)
+
   /** A tappable part of the text that stands for [key]: an action of the screen or a URL. */
   class ActionSpan(private val key: String) : ClickableSpan() {
     override fun onClick(widget: View) {

@@ -1,6 +1,6 @@
 package activity.selection
 
-import actionui.ActionUiHandler
+import app.uiactions.FragmentActionUi as ActionUiHandler
 import app.uiactions.FragmentActionEvent as ActionUiState
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -22,16 +22,16 @@ import assets.AssetClickEvent
 import assets.AssetItem
 import assets.AssetsAdapter
 import com.google.android.flexbox.FlexboxLayoutManager
-import com.google.android.gms.internal.measurement.u7_2
+import app.ui.BaseFragment as BaseSelectionFragment
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import com.stfalcon.imageviewer.StfalconImageViewer
 import app.dialogs.DialogStyles as DialogButtonStyle
-import common.ScreenArgs
+import app.args.ScreenArgs
 import copies.AssociatedProgramCopy
 import databinding.FragmentAssociatedProgramTimeSlotSelectBinding
-import di.ViewModelFactory
+import app.ui.ViewModelFactory
 import app.extensions.disable
 import app.extensions.enable
 import app.extensions.hide
@@ -48,13 +48,14 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import navigation.TimeSlotSelectArgs
-import styledtext.StyledText
-import styledtext.TextStyle
+import app.span.SpannableBuilder as StyledText
+import app.span.SpanStyle as TextStyle
 import timeslot.TimeSlotSelectContract
 import timeslot.TimeSlotSelectViewModel
 import topbar.TopBarConfig
-import uicopies.CommonCopy
+import app.copies.CommonCopyKey as CommonCopy
 import app.copies.UiCopiesProvider
+import app.screen.ScreenController
 
 /**
  * This fragment shows an activity's details and its selectable time slots. It renders view model
@@ -63,6 +64,8 @@ import app.copies.UiCopiesProvider
 class AssociatedProgramTimeSlotSelectorFragment :
     BaseSelectionFragment(R.layout.fragment_associated_program_time_slot_select, 0),
     ActionUiHandler {
+
+    override val controller: ScreenController? get() = null
 
     @Inject
     lateinit var viewModelFactory: ViewModelFactory
@@ -74,7 +77,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
      * arguments must hold a TimeSlotSelectArgs parcel keyed by that class's fully qualified name;
      * without it this throws IllegalStateException.
      */
-    private val viewModelLazy = assistedViewModels(TimeSlotSelectContract.Factory::class.java) { factory ->
+    private val viewModelLazy = viewModelLazyWithInit(TimeSlotSelectContract.Factory::class.java) { factory ->
         val argsKey = TimeSlotSelectArgs::class.java.name
         val args = if (arguments?.containsKey(argsKey) == true) {
             requireArguments().getParcelable<ScreenArgs>(argsKey)
@@ -111,7 +114,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
      * This screen draws its own title (tvScreenTitle) and back button (ivBack), so it returns no
      * top bar config.
      */
-    override fun getTopBarConfig(): TopBarConfig? {
+    fun getTopBarConfig(): TopBarConfig? {
         return null
     }
 
@@ -477,12 +480,12 @@ class AssociatedProgramTimeSlotSelectorFragment :
                 },
         )
 
-        // Only Selected events reach the view model; any other time slot event is ignored without
+        // Only Slot events reach the view model; any other time slot event is ignored without
         // a log.
         disposables.add(
-            clickSource.clicks.subscribe { event ->
-                if (event is TimeSlotClickEvent.Selected) {
-                    viewModel.onTimeSlotClicked(event.timeSlot)
+            clickSource.clickObservable.subscribe { event ->
+                if (event is TimeSlotClick.Slot) {
+                    viewModel.onTimeSlotClicked(clickSource.currentList[event.position])
                 }
             },
         )
@@ -491,7 +494,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
             this,
             uiCopiesProvider,
             viewModel.actionUiEvents,
-            u7_2.e(loadingRelay, loadingRelay),
+            hiddenStateRelay.hide(),
         )
         // Called only after every collector and subscription above exists. The flow collectors
         // begin only once the view reaches STARTED, which comes after this method returns.

@@ -20,9 +20,9 @@ import app.ui.BaseFragment
 import app.ui.ColleaguesArgs
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.android.material.textview.MaterialTextView
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
@@ -50,7 +50,7 @@ class ActivityListFragment : BaseFragment(R.layout.fragment_activity_list) {
     }
     private var initialized: Boolean = false
 
-    override fun getController(): ActivityListController? {
+    override val controller: ActivityListController? get() {
         return null
     }
 
@@ -91,6 +91,7 @@ class ActivityListFragment : BaseFragment(R.layout.fragment_activity_list) {
             srlActivitiesAction,
             tvEmptyActivities,
             tvButton)
+        rvActivityList.adapter = listViewModel.adapter
 
         // List item events are forwarded to the screen view model; the subscription is held in
         // disposables with the click streams.

@@ -8,6 +8,7 @@ import app.dashboard.DashboardViewModel.DashboardState.Hidden
 import app.dashboard.DashboardViewModel.UiState
 import app.inject.AppGraph
 import app.model.DashboardItem
+import app.navigation.ActivityListArgs
 import app.navigation.Route
 import app.navigation.Screen
 import app.program.ProgramActionItem
@@ -26,6 +27,9 @@ import model.ExploreActionType
 import model.ProgramCard
 import model.TimelineItem
 import java.io.IOException
+import navigation.ActivityRef
+import navigation.ActivitySelection
+import navigation.TimeSlotSelectArgs
 import dashboard.DashboardViewModel as DashboardDataViewModel
 
 /**
@@ -99,6 +103,15 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
       ActionType.PROGRAM_TIMELINE -> {
         val program = response!!.programs.first { p -> p.actions.orEmpty().any { it.id == action.id } }
         copyTextRequests.tryEmit(CopyTextKey(program.program.id, card.title, card.location, R.drawable.ic_program))
+      }
+      ActionType.ACTIVITIES -> {
+        val program = response!!.programs.first { p -> p.actions.orEmpty().any { it.id == action.id } }
+        navigationEvents.tryEmit(Route(Screen.ACTIVITY_LIST, ActivityListArgs(program.program.id.toLong())))
+      }
+      ActionType.TIME_SLOTS -> {
+        val parameters = actionData(action.id).parameters!!
+        val activity = ActivityRef((parameters["activityId"] as Number).toLong(), parameters["activityName"] as String)
+        navigationEvents.tryEmit(Route(Screen.ACTIVITY_TIME_SLOTS, TimeSlotSelectArgs(ActivitySelection(activity))))
       }
       else -> type.screen?.let(::navigate)
     }

@@ -23,13 +23,14 @@ fun showDialog(
 
 fun showConfirmationDialog(
   context: Context,
-  message: String,
+  message: CharSequence,
   primaryButtonText: String,
   secondaryButtonText: String,
   primaryButtonStyle: DialogStyles,
   secondaryButtonStyle: DialogStyles,
+  onSecondaryClick: () -> Unit = {},
   onPrimaryClick: () -> Unit,
-) = DialogUtils.twoButtonDialog(context, message, primaryButtonText, secondaryButtonText, true, primaryButtonStyle, secondaryButtonStyle, onPrimaryClick)
+) = DialogUtils.twoButtonDialog(context, message, primaryButtonText, secondaryButtonText, true, primaryButtonStyle, secondaryButtonStyle, onPrimaryClick, onSecondaryClick)
 
 fun showConfirmDialog(
   context: Context,

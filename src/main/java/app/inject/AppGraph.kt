@@ -15,6 +15,7 @@ import app.platform.PlatformInfo
 import app.profile.ProfileRepository
 import app.schedule.ScheduleRepository
 import app.store.Store
+import activity.selection.ActivityRepository
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
 import app.ui.ViewModelFactory
@@ -49,6 +50,8 @@ class AppGraph(val context: Context) {
     ProfileRepository::class.java to InstanceProvider { profileRepository },
     ApplicationDataProvider::class.java to InstanceProvider { ApplicationDataProvider(flavourDataProvider) },
     ScheduleRepository::class.java to ScheduleRepository(api).let { InstanceProvider { it } },
+    ActivityRepository::class.java to ActivityRepository(api).let { InstanceProvider { it } },
+    ViewModelFactory::class.java to InstanceProvider { viewModelFactory },
   )
 
   val viewModelFactory = ViewModelFactory(this)

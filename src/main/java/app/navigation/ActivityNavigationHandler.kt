@@ -30,6 +30,8 @@ import more.MoreHostActivity
 import profile.ProfileArgs
 import feedback.form.FeedbackFormFragment
 import reimbursement.ReimbursementHostFragment
+import app.activitylist.ActivityListFragment
+import activity.selection.AssociatedProgramTimeSlotSelectorFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -49,8 +51,8 @@ open class ActivityNavigationHandler {
       Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
       Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
       Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
-      Screen.ACTIVITY_LIST -> Unit
-      Screen.ACTIVITY_TIME_SLOTS -> Unit
+      Screen.ACTIVITY_LIST -> show(activity, ActivityListFragment(), route.args)
+      Screen.ACTIVITY_TIME_SLOTS -> show(activity, AssociatedProgramTimeSlotSelectorFragment(), route.args)
       Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
       Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
       Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)

@@ -9,6 +9,9 @@ class SpannableBuilder {
 
   val spannable: SpannableStringBuilder get() = builder
 
+  /** A span that still waits for the end of its text. */
+  class OpenSpan(val span: Any, val start: Int)
+
   fun appendStyled(style: SpanStyle, text: CharSequence) = apply {
     val start = builder.length
     builder.append(text)

@@ -34,6 +34,8 @@ import profile.ProfileArgs
 import feedback.form.FeedbackFormFragment
 import reimbursement.ReimbursementHostFragment
 import scheduling.SchedulingFragment
+import app.activitylist.ActivityListFragment
+import activity.selection.AssociatedProgramTimeSlotSelectorFragment
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -55,8 +57,8 @@ open class ActivityNavigationHandler {
       Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
       Screen.SELECT_OPTIONS -> showDialog(activity, SelectionOptionsFragment(), route.args)
       Screen.CHIPS -> showDialog(activity, ChipsFragment(), route.args)
-      Screen.ACTIVITY_LIST -> Unit
-      Screen.ACTIVITY_TIME_SLOTS -> Unit
+      Screen.ACTIVITY_LIST -> show(activity, ActivityListFragment(), route.args)
+      Screen.ACTIVITY_TIME_SLOTS -> show(activity, AssociatedProgramTimeSlotSelectorFragment(), route.args)
       Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
       Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
       Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)

@@ -60,6 +60,7 @@ class EventServer {
     acceptRejectRoutes()
     contactRoutes()
     schedulingRoutes()
+    activityRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

@@ -13,6 +13,7 @@ import app.navigation.Screen
 import app.program.ProgramActionItem
 import app.screen.ScreenController
 import app.uiactions.FragmentActionEvent
+import app.welbefen.WelbeFenParcel
 import com.norrovan.dashboard.data.DashboardEventResponse
 import com.shoptalk.eu.mobile.R
 import dashboard.DashboardViewModel.DashboardSection
@@ -25,6 +26,7 @@ import model.ActionType
 import model.ExploreActionType
 import model.ProgramCard
 import model.TimelineItem
+import sk.PluginSelectionParcel
 import java.io.IOException
 import dashboard.DashboardViewModel as DashboardDataViewModel
 
@@ -168,7 +170,12 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
   private fun actionData(id: Int) = response!!.programs.flatMap { it.actions.orEmpty() }.first { it.id == id }
 
   private fun navigate(screen: Screen) {
-    navigationEvents.tryEmit(Route(screen))
+    val args = when (screen) {
+      Screen.SAVED_VIEWS -> WelbeFenParcel()
+      Screen.PLUGIN_SELECTION -> PluginSelectionParcel(null)
+      else -> null
+    }
+    navigationEvents.tryEmit(Route(screen, args))
   }
 
   private fun showError(e: IOException) {

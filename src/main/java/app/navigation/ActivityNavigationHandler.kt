@@ -30,6 +30,10 @@ import more.MoreHostActivity
 import profile.ProfileArgs
 import feedback.form.FeedbackFormFragment
 import reimbursement.ReimbursementHostFragment
+import app.welbefen.CreateSavedViewFragment
+import app.welbefen.WelbeFenFragment
+import com.norrovan.plugins.PluginSelectionFragment
+import sk.PluginSelectionParcel
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
@@ -57,9 +61,9 @@ open class ActivityNavigationHandler {
       Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
       Screen.CONTACT_LIST -> Unit
       Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
-      Screen.SAVED_VIEWS -> Unit
-      Screen.CREATE_SAVED_VIEW -> Unit
-      Screen.PLUGIN_SELECTION -> Unit
+      Screen.SAVED_VIEWS -> show(activity, WelbeFenFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
+      Screen.CREATE_SAVED_VIEW -> show(activity, CreateSavedViewFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
+      Screen.PLUGIN_SELECTION -> show(activity, PluginSelectionFragment.newInstance(route.args as PluginSelectionParcel), null)
       Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)
       Screen.MEETING_SCHEDULING -> Unit
     }

@@ -24,8 +24,9 @@ import databinding.ItemOrgBinding
 import app.extensions.hide
 import app.extensions.show
 import imageloader.ImageLoader
+import imageloader.ImageLoaderConfig
 import infoviews.AttendeeInfoBinding
-import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import model.SelectionItem
 import app.events.ClickSubject as EventRelay
 import rx.RxUtils
@@ -127,7 +128,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION  }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { bindingAdapterPosition }
-                .let { clickRelay.add(SelectionClick.Org(it)) }
+                .subscribe { clickRelay.add(SelectionClick.Org(it)) }
         }
 
         @SuppressLint("SetTextI18n")
@@ -154,15 +155,13 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 // real logo loads.
                 binding.ivOrgLogo.setPadding(0, 0, 0, 0)
                 ImageLoader.loadImage(
-                    ImageLoader.Config(
+                    ImageLoaderConfig(
                         itemView.context,
                         logoUrl,
                         imageView = binding.ivOrgLogo,
                         placeHolder = R.drawable.ic_selection_org,
                         fallback = R.drawable.ic_selection_org,
-                        circleCrop = false,
-                        requestListener = null,
-                        requestOptions = null
+                        isCircular = false
                     )
                 )
             } else {
@@ -219,7 +218,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION  }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { bindingAdapterPosition }
-                .let { clickRelay.add(SelectionClick.Note(it)) }
+                .subscribe { clickRelay.add(SelectionClick.Note(it)) }
 
             RxUtils
                 .clicks(binding.ilActions.ivStar)
@@ -227,7 +226,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION  }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { bindingAdapterPosition }
-                .let { clickRelay.add(SelectionClick.Star(it)) }
+                .subscribe { clickRelay.add(SelectionClick.Star(it)) }
         }
 
         override fun bind(item: SelectionItem) {

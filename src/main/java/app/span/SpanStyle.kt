@@ -21,6 +21,8 @@ class SpanStyle {
 
   fun setColor(@ColorInt color: Int) = setForegroundColor(color)
 
+  fun textColor(@ColorInt color: Int) = setForegroundColor(color)
+
   fun color(@ColorInt color: Int) = setForegroundColor(color)
 
   /** An image at its own size (or its bounds, if set) in place of the text. */

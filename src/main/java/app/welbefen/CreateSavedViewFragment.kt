@@ -17,10 +17,13 @@ import app.ui.BaseFragment
 import app.extensions.hide
 import app.extensions.hideKeyboard
 import app.extensions.show
-import app.ui.text.SpannableBuilder
-import app.ui.text.SpannableTextBuilder
+import app.span.SpannableBuilder
+import app.span.SpanStyle as SpannableTextBuilder
 import app.viewbinding.viewBinding
+import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -31,9 +34,8 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
     private val viewModel: CreateSavedViewViewModel by activityViewModel(CreateSavedViewViewModel::class.java)
     private val binding: FragmentCreateSavedViewPostBinding by viewBinding(CreateSavedViewBinder)
 
-    override fun getController(): Controller? {
-        return null
-    }
+    override val controller: Controller?
+        get() = null
 
     @SuppressLint("SetTextI18n", "ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -65,16 +67,15 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
 
             binding.tvCreateSavedViewNameLabel.text = nameRequiredAsteriskSpan.build()
 
-            val closeClickObserver = st.e_2<Unit>({
+            val closeClickObserver = Consumer<Unit> {
                 // The keyboard is hidden before navigating back, while the field still has focus.
                 binding.etCreateSavedView.hideKeyboard()
                 activity?.onBackPressedDispatcher?.onBackPressed()
-            }, qt.a_2.e)
-            c5.f_2.x(binding.tvCreateSavedViewPostClose)
-                .o(500L, TimeUnit.MILLISECONDS)
-                .l(lt.a_2.a())
-                .e(closeClickObserver)
-            disposables.d(closeClickObserver)
+            }
+            disposables.add(binding.tvCreateSavedViewPostClose.clicks()
+                .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(closeClickObserver))
 
             viewModel.closeEvent().observe(viewLifecycleOwner) {
                 binding.etCreateSavedView.hideKeyboard()
@@ -208,7 +209,7 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
                 }
             })
 
-            val saveClickObserver = st.e_2<Unit>({
+            val saveClickObserver = Consumer<Unit> {
                 // Values are trimmed before saving, and each is null when the field's text is
                 // null.
                 viewModel.save(
@@ -216,12 +217,11 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
                     isShared = binding.smSharedSavedView.isChecked,
                     description = binding.etCreateSavedViewDescription.text?.trim()?.toString()
                 )
-            }, qt.a_2.e)
-            c5.f_2.x(binding.tvSaveCreateSavedView)
-                .o(500L, TimeUnit.MILLISECONDS)
-                .l(lt.a_2.a())
-                .e(saveClickObserver)
-            disposables.d(saveClickObserver)
+            }
+            disposables.add(binding.tvSaveCreateSavedView.clicks()
+                .throttleFirst(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(saveClickObserver))
 
             arguments?.takeIf { it.containsKey("source") }?.let { bundle ->
                 bundle.getString("source", null)

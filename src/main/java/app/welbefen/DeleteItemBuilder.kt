@@ -1,16 +1,17 @@
 package app.welbefen
 
 import com.shoptalk.eu.mobile.R
-import m7.b_2
+import app.copies.UiCopyKey
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder.ItemHolder
 
 /**
  * Fills the Delete menu entry: label, icon, red tint, and a click listener for this position.
  */
-class DeleteItemBuilder(val fragment: WelbeFenFragment, val position: Int) : Function1<b_2.c_2, Unit> {
-    override fun invoke(it: b_2.c_2) {
-        it.d = fragment.uiCopiesProvider.getCopy(UiCopyKey.DELETE)
-        it.e = R.drawable.ic_delete
-        it.c = RedIconBinder(fragment)
-        it.a_6 = DeleteClickListener(fragment, position)
+class DeleteItemBuilder(val fragment: WelbeFenFragment, val position: Int) : Function1<ItemHolder, Unit> {
+    override fun invoke(it: ItemHolder) {
+        it.label = fragment.uiCopiesProvider.getCopy(UiCopyKey.DELETE)
+        it.icon = R.drawable.ic_delete
+        it.viewBoundCallback = RedIconBinder(fragment)
+        it.callback = DeleteClickListener(fragment, position)
     }
 }

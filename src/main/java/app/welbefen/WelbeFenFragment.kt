@@ -3,7 +3,13 @@ package app.welbefen
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.google.android.gms.internal.measurement.u7_2
+import app.copies.UiCopiesProvider
+import app.copies.UiCopyKey
+import app.extensions.hide
+import app.extensions.show
+import app.screen.ScreenController as FragmentController
+import app.uiactions.FragmentActionEvent as ActionUiEvent
+import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
@@ -31,7 +37,7 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
 
     private val actionUiHelper = FragmentActionUiHelper()
 
-    private val viewModel: WelbeFenViewModel by activityViewModel()
+    val viewModel: WelbeFenViewModel by activityViewModel(WelbeFenViewModel::class.java)
 
     private val adapter: WelbeFenAdapter by lazy {
         WelbeFenAdapter(uiCopiesProvider)
@@ -44,7 +50,7 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
         binding.ilSavedViewSingleAction.btnFilters.setText(uiCopiesProvider.getCopy(UiCopyKey.FILTERS))
         binding.tvSelectionWelbeFenListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
         binding.tvSelectionListScreenTitle.text = uiCopiesProvider.getCopy(ListCopyKey.LIST_AND_FILTERS)
-        bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, u7_2.e(visibilityRelay, visibilityRelay))
+        bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, visibilityRelay.hide())
         viewModel.listState.observe(viewLifecycleOwner) {
             if (it is ListState.Loaded) {
                 when {

@@ -1,6 +1,6 @@
 package com.norrovan.plugins
 
-import a8.plusAssign
+import io.reactivex.rxjava3.kotlin.plusAssign
 import ag.ArgumentParcel
 import android.os.Bundle
 import android.view.View
@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.viewbinding.ViewBindings
-import c5.clicks
+import com.jakewharton.rxbinding4.view.clicks
 import com.google.android.material.textview.MaterialTextView
 import com.norrovan.core.platformutils.views.SearchView
 import com.shoptalk.eu.mobile.R
@@ -22,6 +22,8 @@ import je.FilterController
 import je.SearchHandler
 import app.ui.BaseFragment
 import app.ui.FooterAdapter
+import app.selection.SelectionAdapter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import sk.PluginSelectionParcel
 import sk.SearchTextWatcher
 import sk.SearchWatcher
@@ -44,16 +46,16 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         viewModel.pluginAt(position)
     }
     private val searchHandler = SearchHandler()
-    private val pluginsAdapter = FooterAdapter()
+    private val pluginsAdapter = SelectionAdapter()
     /**
      * This is lazy, so disposables and the UI copies provider are read on first use rather than
      * when the fragment is constructed.
      */
-    private val filterController by lazy {
-        FilterController(disposables, getUiCopiesProvider(), FilterSelectionCallback(this))
+    val filterController by lazy {
+        FilterController(disposables, uiCopiesProvider, FilterSelectionCallback(this))
     }
     private val clickHandler = FooterAdapter()
-    private val filterHandler = FilterHandler()
+    val filterHandler = FilterHandler()
 
     override val controller: ScreenController?
         get() = null
@@ -186,7 +188,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         viewModel.pluginsState().observe(viewLifecycleOwner) { pluginState ->
             when (pluginState) {
                 is PluginState.ApiSuccess ->
-                    pluginsAdapter.items = (pluginState.data ?: emptyList())
+                    pluginsAdapter.submitList(pluginState.data ?: emptyList())
                 else -> Unit
             }
         }
@@ -196,7 +198,9 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
             layoutManager = LinearLayoutManager(requireContext())
             (itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
             itemAnimator = null
+            adapter = pluginsAdapter
         }
+        disposables += pluginsAdapter.clickStream.subscribe { viewModel.onSelectionClicked(it) }
 
         searchView.setExpandedModeBackGroundColor(R.color.grey_120)
         searchView.setCornerRadius(R.dimen._25dp)
@@ -206,7 +210,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         viewModel.setClearAllClicks(clearAllView.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS))
         viewModel.setApplyClicks(applyContainer.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS))
         viewModel.setCancelClicks(cancelView.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS))
-        tabs.setOnTabSelectedListener(TabSelectionForwarder(this))
+        tabs.setOnTabSelectedListener(PluginSelectionTabListener(binding, this))
 
         searchView.findViewById<EditText>(R.id.etSearch)?.addTextChangedListener(
             SearchTextWatcher(this)
@@ -223,19 +227,19 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         // The filter panel buttons use a shorter 300 ms window than the regular panel's 500 ms.
         val clearAllClicks = filterBinding.tvSelectionsFilterClearAll.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
-            .observeOn(lt.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewModel.onClearFiltersClicked() }
         disposables.add(clearAllClicks)
 
         val closeClicks = filterBinding.tvSelectionsFilterClose.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
-            .observeOn(lt.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { binding.closeFilterState(this) }
         disposables.add(closeClicks)
 
         val applyClicks = filterBinding.clSelectionFilterApplyContainer.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
-            .observeOn(lt.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewModel.onApplyFiltersClicked() }
         disposables.add(applyClicks)
 
@@ -257,13 +261,13 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
 
         // Visible labels come from the UI copies provider, and the regular and filter panels share
         // the same keys.
-        cancelView.text = getUiCopiesProvider()[UiCopyKey.CANCEL]
-        labelView.text = getUiCopiesProvider()[UiCopyKey.FILTERS]
-        filterBinding.tvSelectionsFilterClose.text = getUiCopiesProvider()[UiCopyKey.CANCEL]
-        filterBinding.tvSelectionsFilterClearAll.text = getUiCopiesProvider()[UiCopyKey.CLEAR]
-        clearAllView.text = getUiCopiesProvider()[UiCopyKey.CLEAR]
-        filterBinding.tvLabel.text = getUiCopiesProvider()[UiCopyKey.FILTERS]
-        filterBinding.tvSelectionsFilterApply.text = getUiCopiesProvider()[UiCopyKey.APPLY]
-        applyView.text = getUiCopiesProvider()[UiCopyKey.APPLY]
+        cancelView.text = uiCopiesProvider[UiCopyKey.CANCEL]
+        labelView.text = uiCopiesProvider[UiCopyKey.FILTERS]
+        filterBinding.tvSelectionsFilterClose.text = uiCopiesProvider[UiCopyKey.CANCEL]
+        filterBinding.tvSelectionsFilterClearAll.text = uiCopiesProvider[UiCopyKey.CLEAR]
+        clearAllView.text = uiCopiesProvider[UiCopyKey.CLEAR]
+        filterBinding.tvLabel.text = uiCopiesProvider[UiCopyKey.FILTERS]
+        filterBinding.tvSelectionsFilterApply.text = uiCopiesProvider[UiCopyKey.APPLY]
+        applyView.text = uiCopiesProvider[UiCopyKey.APPLY]
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBindings
 import com.shoptalk.eu.mobile.R
-import l3.p0_2
 import sk.SelectTabFirstPass
 import sk.SelectTabSecondPass
 
@@ -20,16 +19,16 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
     LinearLayout(context, attrs) {
 
     private val tabsContainer: LinearLayout
-    private val bubbleContainer: LinearLayout
-    private val tabViews = mutableMapOf<Int, View>()
-    private var selectedIndex = DEFAULT_INDEX
-    private lateinit var labelView: TextView
+    internal val bubbleContainer: LinearLayout
+    internal val tabViews = mutableMapOf<Int, View>()
+    internal var selectedIndex = DEFAULT_INDEX
+    internal lateinit var labelView: TextView
     /**
      * A selection waiting for the next layout pass. It is applied once in onLayout and then
      * cleared.
      */
     private var pendingIndex: Int? = null
-    private var tabListener: OnTabSelectedListener? = null
+    internal var tabListener: OnTabSelectedListener? = null
 
     interface OnTabSelectedListener {
         fun onTabSelected(index: Int)
@@ -66,7 +65,7 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
             return
         }
 
-        val tabView = p0_2.a(selectedIndex, tabsContainer)
+        val tabView = tabsContainer.getChildAt(selectedIndex)
         // Both passes are posted to the same view and run on the UI thread in posting order: the
         // first pass, then the second.
         tabView.post(
@@ -97,5 +96,25 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
 
     fun setOnTabSelectedListener(listener: OnTabSelectedListener) {
         this.tabListener = listener
+    }
+
+    /** Shows [tabs] (rebuilt only when they change) with [index] selected after the next layout. */
+    fun setTabs(tabs: List<Tab>, index: Int) {
+        if (tabViews.values.map { (it as TextView).text.toString() } != tabs.map { it.label }) {
+            tabsContainer.removeAllViews()
+            tabViews.clear()
+            tabs.forEachIndexed { i, tab ->
+                val view = TextView(context).apply {
+                    text = tab.label
+                    gravity = android.view.Gravity.CENTER
+                    setOnClickListener { selectTab(i, true) }
+                }
+                tabsContainer.addView(view, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+                tabViews[i] = view
+            }
+            selectedIndex = -1
+        }
+        pendingIndex = index.takeIf { it != selectedIndex }
+        requestLayout()
     }
 }

@@ -58,6 +58,7 @@ class EventServer {
     scheduleRoutes()
     reimbursementRoutes()
     acceptRejectRoutes()
+    savedViewRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

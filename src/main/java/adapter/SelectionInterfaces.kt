@@ -1,0 +1,9 @@
+package adapter
+
+interface ItemSelectable {
+  fun isSelectable(position: Int): Boolean
+}
+
+interface ItemsProvider {
+  fun getItems(): List<*>
+}

@@ -1,0 +1,6 @@
+package ag
+
+import app.args.ScreenArgs
+
+/** A screen's arguments, put under their class name. */
+interface ArgumentParcel : ScreenArgs

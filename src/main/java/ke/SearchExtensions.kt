@@ -1,0 +1,5 @@
+package ke
+
+import android.widget.EditText
+
+fun EditText.resetSearch() = text.clear()

@@ -61,6 +61,7 @@ class EventServer {
     contactRoutes()
     schedulingRoutes()
     activityRoutes()
+    savedViewRoutes()
   }
 
   /** Reads server/data/<name>.json and adds its entries to [db]. */

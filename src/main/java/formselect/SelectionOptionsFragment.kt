@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.e_2
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.BaseBottomSheetFragment
@@ -32,9 +33,10 @@ import app.extensions.visible
  */
 class SelectionOptionsFragment : BaseBottomSheetFragment() {
     private val viewModel: SelectionOptionsViewModel by viewModelLazy(SelectionOptionsViewModel::class.java)
-    private val binding by viewBinding(SelectionOptionsBinder)
+    val binding by viewBinding(SelectionOptionsBinder)
 
     private var adapter: OptionAdapter? = null
+    private var shownQuery = ""
 
     override fun fragmentConfig(): FragmentConfig? = null
 
@@ -184,7 +186,9 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
                             binding.recyclerOptions.itemAnimator = null
                             binding.recyclerOptions.adapter = adapter
                         }
-                        adapter?.submitList(state.values)
+                        // A new search scrolls the options to the top once they are shown.
+                        adapter?.submitList(state.values, e_2(3, this@SelectionOptionsFragment).takeIf { state.query != shownQuery })
+                        shownQuery = state.query
 
                         binding.recyclerOptions.visible()
                         binding.tvErrorEmptyText.gone()

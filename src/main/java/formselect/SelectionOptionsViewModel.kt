@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 interface SelectionOptionsContract {
   sealed class State {
     object Idle : State()
-    data class Success(val values: List<OptionItem>, val showSearch: Boolean) : State()
+    data class Success(val values: List<OptionItem>, val showSearch: Boolean, val query: String) : State()
     data class Failure(val reason: String) : State()
     data class CompactFailure(val reason: CopyReason) : State()
   }
@@ -104,7 +104,7 @@ class SelectionOptionsViewModel(graph: AppGraph) : ViewModel() {
       shown.isEmpty() -> State.Failure(copies.getCopy(UiCopyKey.NO_RESULT_FOUND))
       else -> State.Success(shown.groupBy { it.group }.flatMap { (group, options) ->
         listOfNotNull(group?.let { OptionItem.Label(it) }) + options.map { OptionItem.Option(it, it.id in chosen, field.type) }
-      }, field.options.size > SEARCH_FROM)
+      }, field.options.size > SEARCH_FROM, query)
     }
   }
 

@@ -10,5 +10,7 @@ class Logger {
 
     companion object {
         val instance = Logger()
+
+        @JvmStatic fun log(message: String) = instance.log("App", message)
     }
 }

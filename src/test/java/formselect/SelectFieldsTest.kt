@@ -6,10 +6,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
 import app.formbuilder.ui.FormElementView
+import app.formbuilder.ui.OptionItem
 import app.navigation.Route
 import app.navigation.Screen
 import app.network.ApiException
@@ -108,12 +110,32 @@ class SelectFieldsTest {
   }
 
   @Test
+  fun optionsSheetScrollsToTheTopOnANewSearchOnly() {
+    val sheet = form().sheet("topics", options)
+    val list = sheet.findViewById<RecyclerView>(R.id.recyclerOptions)
+    val first = { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }
+    list.layoutParams.height = list.getChildAt(0).height * 2
+    list.requestLayout()
+    list.scrollToPosition(7)
+    waitUntil { first() > 0 }
+    val scrolled = first()
+    sheet.option("Hiring")
+    waitUntil { (list.adapter as OptionAdapter).currentList.any { it is OptionItem.Option && it.selected } }
+    assertEquals(scrolled, first())
+    sheet.findViewById<EditText>(R.id.etSearch).setText("o")
+    waitUntil { list.adapter!!.itemCount == 5 && first() == 0 }
+  }
+
+  @Test
   fun chipGroupShowsItsChipsAndCountAndOpensTheEditorExpanded() {
     val tags = form(mapOf("tags" to listOf("alpha", "beta"))).row("tags")
     assertEquals(listOf("alpha", "beta"), tags.chips(R.id.cvSelectedChips))
     assertEquals("2 / 3", tags.text(R.id.tvChipsCount))
     val editor = tags.sheet("tags", chips)
-    waitUntil { BottomSheetBehavior.from(editor.parent as View).state == BottomSheetBehavior.STATE_EXPANDED }
+    val behavior = BottomSheetBehavior.from(editor.parent as View)
+    waitUntil { behavior.state == BottomSheetBehavior.STATE_EXPANDED }
+    behavior.state = BottomSheetBehavior.STATE_COLLAPSED
+    closed(chips)
   }
 
   @Test

@@ -8,9 +8,9 @@ import app.form.chips.ChipsFragment;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.shoptalk.eu.mobile.R;
 
-import selection.SelectionFragment;
+import formselect.SelectionOptionsFragment;
 
-import views.ViewVisibility;
+import app.views.ViewVisibility;
 
 /**
  * x picks the action and y must have the type that case casts to, or the run throws
@@ -32,7 +32,7 @@ public final class e_2 implements Runnable {
             ((ComponentActivity)this.y).invalidateMenu();
             return;
          case 1:
-            ((androidx.emoji2.text.n_2.b_2)this.y).c();
+            ((androidx.emoji2.text.EmojiCompat)this.y).load();
             return;
          case 2:
             {
@@ -41,19 +41,19 @@ public final class e_2 implements Runnable {
                ChipsFragment.Companion companion = ChipsFragment.Companion;
                // BottomSheetBehavior.from throws if the found view has no BottomSheetBehavior in
                // CoordinatorLayout params.
-               BottomSheetBehavior behavior = BottomSheetBehavior.from(fragment.n1().getRootView()
+               BottomSheetBehavior behavior = BottomSheetBehavior.from(fragment.requireView().getRootView()
                        .findViewById(R.id.design_bottom_sheet));
-               behavior.v(new ChipsFragment.SheetCallback(fragment));
-               behavior.G(3);
-               behavior.F(0);
+               behavior.addBottomSheetCallback(new ChipsFragment.SheetCallback(fragment));
+               behavior.setState(3);
+               behavior.setPeekHeight(0);
                return;
             }
          case 3:
             {
-               SelectionFragment fragment = (SelectionFragment)this.y;
+               SelectionOptionsFragment fragment = (SelectionOptionsFragment)this.y;
                // Reading the companion initialises the fragment class.
-               SelectionFragment.Companion companion = SelectionFragment.Companion;
-               RecyclerView.LayoutManager layoutManager = fragment.getBinding().rvSelectionSectionOptions.getLayoutManager();
+               SelectionOptionsFragment.Companion companion = SelectionOptionsFragment.Companion;
+               RecyclerView.LayoutManager layoutManager = fragment.getBinding().recyclerOptions.getLayoutManager();
                LinearLayoutManager manager;
                // Only a LinearLayoutManager is scrolled. Any other manager, or none, skips the
                // scroll, but visibility is still applied.
@@ -63,18 +63,18 @@ public final class e_2 implements Runnable {
                   manager = null;
                }
                if (manager != null) {
-                  manager.E0(0);
+                  manager.scrollToPosition(0);
                }
-               RecyclerView options = fragment.getBinding().rvSelectionSectionOptions;
+               RecyclerView options = fragment.getBinding().recyclerOptions;
                ViewVisibility.apply(options);
                return;
             }
          // Every x outside 0 to 3 lands here.
          default:
             {
-               com.tbuonomo.viewpagerdotsindicator.a_2 indicator = (com.tbuonomo.viewpagerdotsindicator.a_2)this.y;
-               int i = com.tbuonomo.viewpagerdotsindicator.a_2.E;
-               indicator.d();
+               com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator indicator = (com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator)this.y;
+               int i = com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator.DEFAULT_POINT_COLOR;
+               indicator.refreshDots();
                return;
             }
       }

@@ -3,8 +3,8 @@ package androidx.activity;
 import functions.NonConfigurationSupplier;
 
 /**
- * Adapts the activity to NonConfigurationSupplier. Each call forwards to ComponentActivity.c with
- * the captured activity.
+ * Adapts the activity to NonConfigurationSupplier. Each call returns the captured activity's
+ * last non-configuration instance.
  */
 public final class f_2 implements NonConfigurationSupplier {
    public final ComponentActivity x;
@@ -15,6 +15,6 @@ public final class f_2 implements NonConfigurationSupplier {
 
    @Override
    public final Object getNonConfigurationInstance() {
-      return ComponentActivity.c(this.x);
+      return this.x.getLastNonConfigurationInstance();
    }
 }

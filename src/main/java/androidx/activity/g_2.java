@@ -2,12 +2,12 @@ package androidx.activity;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
- * a picks how b is saved: 0 for an activity, 1 for the fragment i0_2, and any other value for the
- * lifecycle i0_2.
+ * a picks how b is saved: 0 for an activity, 1 for a FragmentManager, and any other value for a
+ * SavedStateHandle.
  */
 public final class g_2 implements SavedStateRegistry.SavedStateProvider {
    public final int a;
@@ -24,12 +24,16 @@ public final class g_2 implements SavedStateRegistry.SavedStateProvider {
       Object target = this.b;
       switch (kind) {
          case 0:
-            return ComponentActivity.a((ComponentActivity)target);
+            {
+               Bundle outState = new Bundle();
+               ((ComponentActivity)target).getActivityResultRegistry().onSaveInstanceState(outState);
+               return outState;
+            }
          case 1:
-            return ((i0_2)target).V();
+            return ((androidx.savedstate.SavedStateRegistryOwner)((FragmentManager)target).getHost()).getSavedStateRegistry().getSavedStateProvider("android:support:fragments").saveState();
 
          default:
-            return androidx.lifecycle.i0_2.a((androidx.lifecycle.i0_2)target);
+            return ((androidx.lifecycle.SavedStateHandle)target).savedStateProvider().saveState();
 
       }
    }

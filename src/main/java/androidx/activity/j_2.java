@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.content.IntentSender;
 
 public final class j_2 implements Runnable {
-  public final ComponentActivity$a z;
+  public final androidx.activity.result.ActivityResultRegistry z;
   public final int x;
   public final IntentSender.SendIntentException y;
 
-  public j_2(ComponentActivity$a registry, int i, IntentSender.SendIntentException sendIntentException) {
+  public j_2(androidx.activity.result.ActivityResultRegistry registry, int i, IntentSender.SendIntentException sendIntentException) {
     this.z = registry;
     this.x = i;
     this.y = sendIntentException;

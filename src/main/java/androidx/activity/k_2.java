@@ -5,8 +5,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 
-import com.expofp.fplan.FplanView;
-
 import dropdown.PopupController;
 
 import errors.ErrorReporter;
@@ -17,7 +15,7 @@ import loading.ContentLoader;
 
 import settings.SettingsController;
 
-import views.ViewVisibility;
+import app.views.ViewVisibility;
 
 public final class k_2 implements Runnable {
    public final int x;
@@ -34,32 +32,14 @@ public final class k_2 implements Runnable {
       switch (this.x) {
          case 0:
             {
-               ComponentActivity.f_2 executor = (ComponentActivity.f_2)this.y;
-               Runnable runnable = executor.y;
-               if (runnable != null) {
-                  runnable.run();
-                  // Cleared only after a normal return, so a second run does nothing. If the
-                  // runnable throws, it stays set.
-                  executor.y = null;
-               }
+               ((ComponentActivity)this.y).reportFullyDrawn();
                return;
             }
          case 1:
             {
-               Toolbar.ExpandedActionViewMenuPresenter presenter = ((Toolbar)this.y).mExpandedMenuPresenter;
-               if (presenter != null) {
-                  // Either the presenter or its current item may be null. A collapse happens only
-                  // while an action view is expanded.
-                  item = presenter.mCurrentExpandedItem;
-               }
-               if (item != null) {
-                  item.collapseActionView();
-               }
+               ((Toolbar)this.y).collapseActionView();
                return;
             }
-         case 2:
-            FplanView.x((FplanView)this.y);
-            return;
          case 3:
             {
                PopupController controller = (PopupController)this.y;
@@ -77,7 +57,7 @@ public final class k_2 implements Runnable {
                TextLimitFragment.Companion companion = TextLimitFragment.Companion;
                // RESUMED is the last Lifecycle.State, so this passes only when the state is
                // exactly RESUMED. A run that arrives after a pause does nothing.
-               if (fragment.k0.d.compareTo(Lifecycle.State.RESUMED) >= 0) {
+               if (fragment.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                   AppCompatTextView tvLimit = fragment.getBinding().tvLimit;
                   ViewVisibility.apply(tvLimit);
                }

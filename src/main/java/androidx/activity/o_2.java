@@ -2,8 +2,6 @@ package androidx.activity;
 
 import appstate.AppState;
 
-import com.expofp.fplan.WebViewClient;
-
 import connection.Connection;
 
 import dispatch.TaskRunnable;
@@ -12,7 +10,7 @@ import failures.ConnectionException;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import logging.Logger;
+import sw.Logger;
 
 import popup.DismissHandle;
 
@@ -38,9 +36,6 @@ public final class o_2 implements Runnable {
       switch (this.x) {
          case 1:
             ((DismissHandle)this.y).dismiss();
-            return;
-         case 2:
-            WebViewClient.b((WebViewClient)this.y);
             return;
          case 3:
             {

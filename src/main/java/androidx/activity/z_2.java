@@ -10,7 +10,7 @@ import constants.DashboardStrings;
 
 import events.SessionEvent;
 
-import factory.ComponentFactory;
+import com.google.firebase.components.ComponentFactory;
 
 import insets.InsetState;
 
@@ -19,7 +19,7 @@ import org.conscrypt.OpenSSLProvider;
 import output.InsetTarget;
 import output.OutputWriter;
 
-import registry.ComponentContainer;
+import com.google.firebase.components.ComponentContainer;
 import registry.SessionListener;
 
 public final class z_2 implements ComponentFactory, SessionListener {
@@ -84,7 +84,7 @@ public final class z_2 implements ComponentFactory, SessionListener {
   }
 
   @Override
-  public Object createComponent(ComponentContainer container) {
+  public Object create(ComponentContainer container) {
     // Each call builds a new ComponentImpl from the container's Context and a provider of
     // ComponentSupplier.
     return new ComponentImpl(container.get(Context.class), container.getProvider(ComponentSupplier.class));

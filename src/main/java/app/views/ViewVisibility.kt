@@ -13,4 +13,5 @@ object ViewVisibility {
   fun gone(view: View) = view.hide()
   fun conceal(view: View) = view.hide()
   fun invisible(view: View) = view.invisible()
+  @JvmStatic fun apply(view: View) = view.show()
 }

@@ -17,7 +17,7 @@ class BottomsheetMultipleSelectionOptionsBinding(val root: View) {
   val tvLabel: TextView = root.findViewById(R.id.tvLabel)
   val tvErrorEmptyText: TextView = root.findViewById(R.id.tvErrorEmptyText)
   val pLoader: View = root.findViewById(R.id.pLoader)
-  val recyclerOptions: RecyclerView = root.findViewById(R.id.recyclerOptions)
+  @JvmField val recyclerOptions: RecyclerView = root.findViewById(R.id.recyclerOptions)
   val divider: View = root.findViewById(R.id.divider)
 
   companion object {

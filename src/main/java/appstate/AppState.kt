@@ -1,0 +1,3 @@
+package appstate
+
+enum class AppState { FOREGROUND, BACKGROUND }

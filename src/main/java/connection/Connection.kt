@@ -1,0 +1,8 @@
+package connection
+
+import failures.ConnectionException
+
+fun interface Connection {
+  @Throws(ConnectionException::class)
+  fun submit(task: Runnable)
+}

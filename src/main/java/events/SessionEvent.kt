@@ -1,0 +1,4 @@
+package events
+
+/** A change of the app's session. */
+class SessionEvent

@@ -1,0 +1,3 @@
+package failures
+
+class ConnectionException(message: String? = null) : Exception(message)

@@ -1,0 +1,6 @@
+package loading
+
+/** Loads content; may throw. */
+fun interface ContentLoader {
+  fun load()
+}

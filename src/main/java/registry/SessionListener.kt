@@ -1,0 +1,7 @@
+package registry
+
+import events.SessionEvent
+
+fun interface SessionListener {
+  fun onSessionEvent(event: SessionEvent)
+}

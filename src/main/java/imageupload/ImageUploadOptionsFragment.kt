@@ -10,9 +10,12 @@ import android.view.ViewGroup
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import androidx.core.os.bundleOf
+import com.github.dhaval2404.imagepicker.ImagePicker
+import com.github.dhaval2404.imagepicker.constant.ImageProvider
 import androidx.lifecycle.lifecycleScope
 
-import com.google.android.gms.internal.measurement.u7_2
+import app.profile.OpenSettingsAction as ImageUploadRedirect
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.databinding.DialogImageUploadOptionsBinding
 import com.norrovan.base.permissions.PermissionState
@@ -24,11 +27,12 @@ import app.dialogs.DialogStyles
 import app.chooser.FileChooser
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
-import app.permissions.Permission
+import app.permissions.PermissionResult as Permission
 import app.ui.BaseActivity
 import app.ui.BaseFragment
+import app.screen.ScreenController
 import app.uiactions.FragmentActionEvent as ActionState
-import app.uiactions.ErrorDisplay
+import app.uiactions.ErrorDisplayHost as ErrorDisplay
 import app.uiactions.ImageUploadContract
 import app.viewbinding.viewBinding
 import app.extensions.hide
@@ -50,6 +54,8 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
     private var useCamera = false
     private var pendingResult = false
+
+    override val controller: ScreenController? get() = null
 
     /**
      * A null uri means the picker was closed without a choice, so it maps to RESULT_CANCELED and
@@ -163,23 +169,21 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
             )
         } else if (marshmallowPermissionGranted) {
             actionUiHelper.dismiss()
-            val builder = c7.b_2(this)
+            val builder = ImagePicker.with(this)
             // Both the photo-album and camera buttons request CAMERA. Only this flag decides the
             // source.
             if (useCamera) {
-                builder.b = d7.a_2.CAMERA
+                builder.provider(ImageProvider.CAMERA)
             } else {
-                builder.b = d7.a_2.GALLERY
+                builder.provider(ImageProvider.GALLERY)
             }
             options.point?.let { point ->
-                builder.d = point.x
-                builder.e = point.y
-                builder.f = true
+                builder.crop(point.x, point.y)
             }
             options.maxSize?.let { maxSize ->
-                builder.i = maxSize.toInt() * 1024L
+                builder.compress(maxSize.toInt())
             }
-            builder.a()
+            builder.start()
         }
     }
 
@@ -212,7 +216,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
         super.onViewCreated(view, savedInstanceState)
         setupPermissionHandling(
             this, uiCopiesProvider, Observable.never(),
-            u7_2.e(hiddenSubject, hiddenSubject)
+            hiddenStateRelay
         )
         val name = ImageUploadOptions::class.java.name
         val args = arguments
@@ -230,7 +234,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
         when (options.mode) {
             ImageUploadMode.IMAGE, ImageUploadMode.IMAGE_AND_PDF -> {
-                val permissionHelper = (activity as BaseActivity).permissionHelper()
+                val permissionHelper = (activity as BaseActivity).permissionHelper
                 compositeDisposable.add(
                     binding.updatePhoto.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
@@ -332,6 +336,15 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
             errorMessage,
             actionButtonCopyText,
             onAction)
+    }
+
+    object Factory {
+        /** A new sheet starts without the remove and close callbacks of an earlier opener. */
+        fun create(options: ImageUploadOptions): ImageUploadOptionsFragment {
+            PendingCallbacks.dismissCallback = null
+            PendingCallbacks.resultCallback = null
+            return ImageUploadOptionsFragment().apply { arguments = bundleOf(ImageUploadOptions::class.java.name to options) }
+        }
     }
 
     companion object

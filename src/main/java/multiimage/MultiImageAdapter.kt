@@ -13,6 +13,14 @@ import databinding.ItemMultiImageBinding
 import app.extensions.hide
 import app.extensions.show
 import imageloader.ImageLoader
+import androidx.viewbinding.ViewBindings
+import app.events.ClickObservable
+import app.events.ClickSubject
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import java.util.concurrent.TimeUnit
 
 /**
@@ -21,11 +29,11 @@ import java.util.concurrent.TimeUnit
  * of its close and error icons.
  */
 class MultiImageAdapter(
-    val disposable: mt.a_2
+    val disposable: CompositeDisposable
 ) : ListAdapter<ImageItem, MultiImageAdapter.ImageViewHolder>(ImageDiffCallback()) {
 
-    val clickRelay = gg.c_2<ImageClickEvent>()
-    val clicks = ut.n_2(clickRelay)
+    val clickRelay = ClickSubject<ImageClickEvent>()
+    val clicks = ClickObservable(clickRelay)
 
     override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
         val item = getItem(position)
@@ -37,8 +45,8 @@ class MultiImageAdapter(
                 ImageLoader.loadHeroImage(
                     ImageLoader.HeroImageLoaderConfig(
                         context = it.context,
-                        imagePath = item.url,
-                        target = it,
+                        imageUrl = item.url,
+                        imageView = it,
                     )
                 )
             }
@@ -56,7 +64,7 @@ class MultiImageAdapter(
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_multi_image, parent, false)
 
         // Looks up a child of the inflated item layout, null when it is missing
-        fun find(id: Int): View? = d1.d_2.h(view, id)
+        fun find(id: Int): View? = ViewBindings.findChildViewById(view, id)
 
         // missingId is moved forward before each lookup, so the exception names the first view
         // that is absent. The order is clImage, cvImage, ivBrokenImageError, ivClose, ivImage.
@@ -96,8 +104,8 @@ class MultiImageAdapter(
 
     class ImageViewHolder(
         val binding: ItemMultiImageBinding,
-        disposable: mt.a_2,
-        val clickRelay: gg.c_2<ImageClickEvent>
+        disposable: CompositeDisposable,
+        val clickRelay: ClickSubject<ImageClickEvent>
     ) : RecyclerView.ViewHolder(binding.root) {
 
         companion object {
@@ -109,20 +117,20 @@ class MultiImageAdapter(
         }
 
         init {
-            val throttledClicks = c5.f_2.x(binding.ivClose).o(500L, TimeUnit.MILLISECONDS)
-            val positionedClicks = ut.j_2<Unit>(throttledClicks) {
+            val throttledClicks = binding.ivClose.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+            val positionedClicks = throttledClicks.filter {
                 // The predicate is false while the holder has no adapter position, for example
                 // after its item is removed and before it is rebound.
                 bindingAdapterPosition != RecyclerView.NO_POSITION
-            }.l(lt.a_2.a())
+            }.observeOn(AndroidSchedulers.mainThread())
             // The position is read when the click arrives, not when the holder is created, so a
             // Remove carries the item's current index after earlier removals.
-            val removeObserver = st.e_2<Unit>(
-                { clickRelay.a(ImageClickEvent.Remove(bindingAdapterPosition)) },
-                qt.a_2.e,
+            val removeObserver = LambdaObserver<Unit>(
+                { clickRelay.accept(ImageClickEvent.Remove(bindingAdapterPosition)) },
+                Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer(),
             )
-            positionedClicks.e(removeObserver)
-            disposable.d(removeObserver)
+            positionedClicks.subscribe(removeObserver)
+            disposable.add(removeObserver)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -18,20 +18,25 @@ import com.shoptalk.eu.mobile.R
 import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
-import formbinding.IlAddImageBinding
+import uploadbinding.ImageUploadBinding as IlAddImageBinding
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import formbuilder.MultiImageFormElement
-import imagepicker.ImagePickerArgs
-import imagepicker.ImagePickerDialog
-import imagepicker.ImagePickerRegistry
+import imageupload.ImageUploadOptions as ImagePickerArgs
+import imageupload.ImageUploadOptionsFragment as ImagePickerDialog
+import imageupload.PendingCallbacks as ImagePickerRegistry
 import imageupload.ImageUploadType
 import imageupload.Resolution
 import ru.tinkoff.scrollingpagerindicator.RecyclerViewAttacher
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
 import java.util.concurrent.TimeUnit
 import app.copies.UiCopyKey
+import androidx.viewbinding.ViewBindings
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
 
 /**
  * This view is built in code with extra dependencies. It has no (Context, AttributeSet)
@@ -43,9 +48,9 @@ internal class MultiImageFormView(
     val fragmentManager: FragmentManager,
     val lifecycleScope: LifecycleCoroutineScopeImpl,
     formBuilderContract: FormBuilderContract,
-) : FormElementView(context, formBuilderContract) {
+) : FormElementView<FormElement>(context, formBuilderContract) {
 
-    val adapter: MultiImageAdapter = MultiImageAdapter(formBuilderContract.disposable)
+    val adapter: MultiImageAdapter = MultiImageAdapter(formBuilderContract.disposables())
 
     val addImageContainer: ConstraintLayout
     val addImageLayout: ConstraintLayout
@@ -109,38 +114,38 @@ internal class MultiImageFormView(
             // The "count / max" text is written only when a limit exists.
             data.maxImages?.let { updateImageCount(it, data.images.size) }
         }
-        // Every bind creates new observers for upload, add and remove, each with its own container
-        // from newDisposable().
-        val uploadDisposables = formBuilderContract.newDisposable()
-        val uploadObserver = st.e_2<Unit>(
+        // Every bind creates new observers for upload, add and remove, each added to the form's
+        // disposables().
+        val uploadDisposables = formBuilderContract.disposables()
+        val uploadObserver = LambdaObserver<Unit>(
             ImageUploadClick(
                 this,
                 element,
                 recommendations
-            ), qt.a_2.e
+            ), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer()
         )
-        c5.f_2.x(addImageContainer)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-            .e(uploadObserver)
-        a8.a_2.H(uploadDisposables, uploadObserver)
-        val addDisposables = formBuilderContract.newDisposable()
-        val addObserver = st.e_2<Unit>(
+        addImageContainer.clicks()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(uploadObserver)
+        uploadDisposables.add(uploadObserver)
+        val addDisposables = formBuilderContract.disposables()
+        val addObserver = LambdaObserver<Unit>(
             ImageAddClick(
                 this,
                 element,
                 recommendations
-            ), qt.a_2.e
+            ), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer()
         )
-        c5.f_2.x(addImageLayout)
-            .o(500L, TimeUnit.MILLISECONDS)
-            .l(lt.a_2.a())
-            .e(addObserver)
-        a8.a_2.H(addDisposables, addObserver)
-        val removeDisposables = formBuilderContract.newDisposable()
-        val removeObserver = st.e_2<ImageClickEvent>(ImageRemoveClick(element, this), qt.a_2.e)
-        adapter.clicks.e(removeObserver)
-        a8.a_2.H(removeDisposables, removeObserver)
+        addImageLayout.clicks()
+            .debounce(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(addObserver)
+        addDisposables.add(addObserver)
+        val removeDisposables = formBuilderContract.disposables()
+        val removeObserver = LambdaObserver<ImageClickEvent>(ImageRemoveClick(element, this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        adapter.clicks.subscribe(removeObserver)
+        removeDisposables.add(removeObserver)
         if (element.displaySettings().showDividers){
             sideDivider.show()
             sideDividerPadding.show()
@@ -232,7 +237,7 @@ internal class MultiImageFormView(
         // Looks up a child of the inflated layout and fails with the id's name when it is missing
         @Suppress("UNCHECKED_CAST")
         fun <T : View> findRequiredView(id: Int): T {
-            val found: View? = d1.d_2.h(root, id)
+            val found: View? = ViewBindings.findChildViewById(root, id)
             return found as T?
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
         }

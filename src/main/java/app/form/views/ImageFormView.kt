@@ -9,27 +9,26 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.i0_2
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager as i0_2
+import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.ImageFormElement
-import binding.ViewFinder
+import androidx.viewbinding.ViewBindings
 import com.google.android.material.textview.MaterialTextView
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import app.copies.UiCopyKey
-import disposables.DisposableUtils
 import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
-import functions.RxFunctions
-import imagecache.ImageCache
+import io.reactivex.rxjava3.internal.functions.Functions
+import imageupload.PendingCallbacks as ImageCache
 import imageloader.ImageLoader
-import observers.CallbackObserver
-import rxview.clicks
-import schedulers.UiSchedulers
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
 import uploadbinding.ImageUploadBinding
 import java.util.concurrent.TimeUnit
 
@@ -69,7 +68,7 @@ class ImageFormView(
 
         // Finds a child of the inflated layout and fails when the layout lacks it
         fun requireChild(id: Int): View =
-            ViewFinder.find(view, id)
+            ViewBindings.findChildViewById<View>(view, id)
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         this.imageContainer = requireChild(R.id.clImage) as ConstraintLayout
@@ -150,18 +149,18 @@ class ImageFormView(
             .debounce(500L, TimeUnit.MILLISECONDS)
             .observeOn(UiSchedulers.mainThread())
         val uploadAction = ImageUploadClickAction(imageFormElement, this)
-        val uploadObserver = CallbackObserver<Unit>({ uploadAction(it) }, RxFunctions.onErrorMissing)
+        val uploadObserver = LambdaObserver<Unit>({ uploadAction(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         uploadClicks.subscribe(uploadObserver)
-        DisposableUtils.add(uploadDisposables, uploadObserver)
+        uploadDisposables.add(uploadObserver)
 
         val removeDisposables = formBuilderContract.disposables()
         val removeClicks = closeButton.clicks()
             .debounce(500L, TimeUnit.MILLISECONDS)
             .observeOn(UiSchedulers.mainThread())
         val removeAction = ImageRemoveClickAction(imageFormElement, this)
-        val removeObserver = CallbackObserver<Unit>({ removeAction(it) }, RxFunctions.onErrorMissing)
+        val removeObserver = LambdaObserver<Unit>({ removeAction(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         removeClicks.subscribe(removeObserver)
-        DisposableUtils.add(removeDisposables, removeObserver)
+        removeDisposables.add(removeObserver)
 
         when (imageFormElement.settings().required) {
             true -> {

@@ -4,15 +4,13 @@ import android.util.Log
 import android.view.LayoutInflater
 import app.formbuilder.ui.ImageViewerState
 import com.shoptalk.eu.mobile.R
-import disposables.DisposableUtils
-import functions.RxFunctions
-import loader.ViewInflater
-import observers.CallbackObserver
-import rxview.clicks
-import schedulers.UiSchedulers
-import viewer.ImageViewer
-import viewerbinding.ImageViewerBinding
-import viewerconfig.ImageViewerConfig
+import io.reactivex.rxjava3.internal.functions.Functions
+import android.support.v4.media.session.b_2 as ViewInflater
+import io.reactivex.rxjava3.internal.observers.LambdaObserver
+import com.jakewharton.rxbinding4.view.clicks
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import com.stfalcon.imageviewer.StfalconImageViewer
+import imageviewer.ImageViewerOverlayBinding as ImageViewerBinding
 import viewerholder.ViewerHolder
 import java.util.concurrent.TimeUnit
 
@@ -29,19 +27,18 @@ class ImageViewerClickAction(
             val binding = ImageViewerBinding.inflate(LayoutInflater.from(host.context), host)
             val images = data.images.toList()
 
-            val config = ImageViewerConfig(images, ViewInflater()).apply {
-                view = binding.root
-                isOverlay = false
+            val config = StfalconImageViewer.Builder(host.activityContext, images, ViewInflater()).apply {
+                withOverlayView(binding.root)
+                withHiddenStatusBar(false)
             }
 
             val context = host.activityContext
             val holder = ViewerHolder().apply {
-                viewer = ImageViewer(context, config).apply {
+                viewer = config.build().apply {
                     // The dialog is shown only for a non-empty image list. Otherwise a warning is
                     // logged and the holder keeps a viewer that was never shown.
                     if (!images.isEmpty()) {
-                        showing = true
-                        dialog.show()
+                        show()
                     } else {
                         Log.w(context.getString(R.string.library_name), "Images list cannot be empty! Viewer ignored.")
                     }
@@ -55,9 +52,9 @@ class ImageViewerClickAction(
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOn(UiSchedulers.mainThread())
             // The dismiss goes through holder.viewer, so it does nothing while the viewer is null.
-            val closeObserver = CallbackObserver<Unit>({ holder.viewer?.dismiss() }, RxFunctions.onErrorMissing)
+            val closeObserver = LambdaObserver<Unit>({ holder.viewer?.dismiss() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
             closeClicks.subscribe(closeObserver)
-            DisposableUtils.add(disposables, closeObserver)
+            disposables.add(closeObserver)
         }
 
     }

@@ -21,6 +21,9 @@ import app.form.views.PhoneNumberFieldView
 import app.form.views.SectionSeparatorView
 import app.form.views.TextboxFormView
 import app.form.views.UrlFieldView
+import app.form.views.ImageFormView
+import app.form.views.FileFormView
+import multiimage.MultiImageFormView
 import app.store.Store
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
@@ -116,6 +119,9 @@ class FormBuilderContract(
       ElementType.SINGLE_SELECT -> SingleSelectFormView(context, fragments, scope, this)
       ElementType.MULTI_SELECT -> MultiSelectFormView(context, fragments, scope, this)
       ElementType.TAGS, ElementType.EMAIL_LIST -> ChipGroupFormView(context, fragments, scope, this)
+      ElementType.IMAGE -> ImageFormView(context, fragments, scope, this)
+      ElementType.MULTI_IMAGE -> MultiImageFormView(context, fragments, scope, this)
+      ElementType.FILE -> FileFormView(context, fragments, scope, this)
     }
   }
 

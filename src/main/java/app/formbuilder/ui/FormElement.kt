@@ -7,6 +7,8 @@ import com.squareup.moshi.JsonClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.parcelize.Parcelize
+import formbuilder.MultiImageFormElement
+import imageupload.Resolution
 
 /** The kinds of form elements, each with the element made from its definition. */
 enum class ElementType(val create: (ElementDefinition) -> BaseFormElement<*>) {
@@ -26,6 +28,9 @@ enum class ElementType(val create: (ElementDefinition) -> BaseFormElement<*>) {
   MULTI_SELECT(::MultiSelectElement),
   TAGS(::FormElementData),
   EMAIL_LIST(::FormElementData),
+  IMAGE(::ImageFormElement),
+  MULTI_IMAGE(::MultiImageFormElement),
+  FILE(::FileFormElement),
 }
 
 /** A form as the server defines it; each element's value is the answer stored so far. */
@@ -61,6 +66,11 @@ data class ElementDefinition(
   val maxCount: Int? = null,
   val selectAll: Boolean = false,
   val allowSpaces: Boolean = false,
+  /** Images: the asked size in pixels, the ratio and the largest file in KB. */
+  val width: Int = 0,
+  val height: Int = 0,
+  val ratio: Resolution = Resolution(1, 1),
+  val maxSizeKb: Long = 0,
 ) {
   val isVisible get() = visible
   /** The element takes the attendee's input; false shows it read-only. */
@@ -69,6 +79,7 @@ data class ElementDefinition(
   val showDivider get() = required
   val showVerticalLine get() = required
   val showSideDivider get() = required
+  val showDividers get() = required
   fun isiRules() = required
   val placeholder get() = hint
   val localeTag get() = locale

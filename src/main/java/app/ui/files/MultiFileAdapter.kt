@@ -8,23 +8,23 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.t_2
+import androidx.recyclerview.widget.ListAdapter as t_2
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
-import com.google.crypto.tink.shaded.protobuf.l1_2
+import kotlin.math.roundToInt
 import com.shoptalk.eu.mobile.R
 import app.events.ClickSubject
 import java.util.concurrent.TimeUnit
 import databinding.ActionsBarBinding
 import app.views.ViewVisibility
-import schedulers.AndroidSchedulers
-import disposables.CompositeDisposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import app.events.ClickObservable
 import bindings.ItemMultiFileBinding
-import rxbinding.clicks
-import views.ViewFinder
+import com.jakewharton.rxbinding4.view.clicks
+import androidx.viewbinding.ViewBindings as ViewFinder
 import app.dimens.DimensionUtil
-import extensions.plusAssign
+import io.reactivex.rxjava3.kotlin.plusAssign
 
 /**
  * Click subscriptions from every holder go into the CompositeDisposable passed in, so the owner of
@@ -42,15 +42,15 @@ class MultiFileAdapter(
     private val clickRelay = ClickSubject<FileClick>()
     val clicks = ClickObservable(clickRelay)
 
-    override fun j(position: Int): Int {
-        return A(position).viewType()
+    override fun getItemViewType(position: Int): Int {
+        return getItem(position).viewType()
     }
 
     /**
      * Type 102 inflates the file layout and 101 the add-PDF layout. Any other type throws
      * IllegalArgumentException.
      */
-    override fun r(viewType: Int, parent: ViewGroup): BaseFileViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseFileViewHolder {
         return when (viewType) {
             102 -> {
                 val view = LayoutInflater.from(parent.context)
@@ -91,8 +91,8 @@ class MultiFileAdapter(
         }
     }
 
-    override fun p(holder: BaseFileViewHolder, position: Int) {
-        holder.bind(A(position))
+    override fun onBindViewHolder(holder: BaseFileViewHolder, position: Int) {
+        holder.bind(getItem(position))
     }
 
     inner class FileViewHolder(
@@ -108,15 +108,15 @@ class MultiFileAdapter(
             // Clicks on a holder that is no longer bound to a position are dropped
             disposables += binding.ivClose.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .filter { E() != -1 }
+                .filter { bindingAdapterPosition != -1 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { clickRelay.accept(FileClick.Remove(E())) }
+                .subscribe { clickRelay.accept(FileClick.Remove(bindingAdapterPosition)) }
 
             disposables += binding.cvFile.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .filter { E() != -1 }
+                .filter { bindingAdapterPosition != -1 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { clickRelay.accept(FileClick.Open(E())) }
+                .subscribe { clickRelay.accept(FileClick.Open(bindingAdapterPosition)) }
         }
 
         override fun bind(item: FileItem) {
@@ -131,10 +131,10 @@ class MultiFileAdapter(
             val params = binding.clFile.layoutParams as ConstraintLayout.LayoutParams
             if (item.closable) {
                 ViewVisibility.show(binding.ivClose)
-                params.setMargins(0, l1_2.i(DimensionUtil.dpToPx(14.0F)), l1_2.i(DimensionUtil.dpToPx(12.0F)), 0)
+                params.setMargins(0, DimensionUtil.dpToPx(14.0F).roundToInt(), DimensionUtil.dpToPx(12.0F).roundToInt(), 0)
             } else {
                 ViewVisibility.hide(binding.ivClose)
-                params.setMargins(0, l1_2.i(DimensionUtil.dpToPx(8.0F)), l1_2.i(DimensionUtil.dpToPx(8.0F)), 0)
+                params.setMargins(0, DimensionUtil.dpToPx(8.0F).roundToInt(), DimensionUtil.dpToPx(8.0F).roundToInt(), 0)
             }
             // Assigning layoutParams again makes the view lay out with the new margins.
             binding.clFile.layoutParams = params
@@ -156,7 +156,7 @@ class MultiFileAdapter(
         init {
             disposables += binding.root.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .filter { E() != -1 }
+                .filter { bindingAdapterPosition != -1 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(FileClick.AddPdf) }
         }
@@ -176,7 +176,7 @@ class MultiFileAdapter(
     /**
      * Lets the bind call stay the same for both holder types.
      */
-    abstract inner class BaseFileViewHolder(view: View) : RecyclerView.b0_2(view) {
+    abstract inner class BaseFileViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         abstract fun bind(item: FileItem)
     }
 }

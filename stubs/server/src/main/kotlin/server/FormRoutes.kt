@@ -18,8 +18,9 @@ fun EventServer.formRoutes() {
     db["feedbackAnswers"].obj().getOrPut(user(request)["registration"].obj()["regKey"] as String) { LinkedHashMap<String, Any?>() }.obj()
 
   fun form(request: Request): Pair<JsonObject, List<JsonObject>> {
-    val form = db["feedbackForms"].obj()[host(request)["form"]]?.obj() ?: throw ApiError(404, "No such form")
-    return form to db["feedbackQuestions"].objects()
+    val name = host(request)["form"]
+    val form = db["feedbackForms"].obj()[name]?.obj() ?: throw ApiError(404, "No such form")
+    return form to db["feedbackQuestions"].objects().filter { (it["forms"] as List<*>?)?.contains(name) != false }
   }
 
   get("feedback/{kind}/{id}") { request -> host(request) }
@@ -52,7 +53,7 @@ fun EventServer.formRoutes() {
 }
 
 /** Whether [answer] is of the question's kind and within its limits. */
-private fun fits(question: JsonObject, answer: Any): Boolean = when (question["type"]) {
+private fun EventServer.fits(question: JsonObject, answer: Any): Boolean = when (question["type"]) {
   "NUMBER" -> answer is Long
   "MONEY" -> answer is Number
   "CHECKBOX" -> answer is Boolean
@@ -63,8 +64,15 @@ private fun fits(question: JsonObject, answer: Any): Boolean = when (question["t
   "MULTI_SELECT" -> fitsList(question, answer) && optionIds(question).containsAll(answer as List<*>)
   "TAGS" -> fitsList(question, answer) && (answer as List<*>).all { it is String && it.isNotBlank() }
   "EMAIL_LIST" -> fitsList(question, answer) && (answer as List<*>).all { it is String && email.matches(it) }
+  "IMAGE" -> uploaded(answer, "image/")
+  "MULTI_IMAGE" -> fitsList(question, answer) && (answer as List<*>).all { uploaded(it, "image/") }
+  "FILE" -> fitsList(question, answer) && (answer as List<*>).all { uploaded(it, "image/") || uploaded(it, "application/pdf") }
   else -> answer is String
 }
+
+/** Whether [uri] names a file uploaded with a content type starting with [type]. */
+private fun EventServer.uploaded(uri: Any?, type: String) =
+  uri is String && files[uri.substringAfterLast("/files/")]?.first?.startsWith(type) == true
 
 private val email = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 

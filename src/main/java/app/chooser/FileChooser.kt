@@ -1,0 +1,4 @@
+package app.chooser
+
+/** Picks files for an upload screen that has its own chooser. */
+interface FileChooser

@@ -10,7 +10,9 @@ enum class ActionCategory { EXPLORE, FEEDBACK }
 enum class ActionType(val order: Int, val screen: Screen?, private val shown: Boolean = true) {
   MEETINGS(1, Screen.SCHEDULE_LISTING),
   MEETING_REQUESTS(2, Screen.ACCEPT_REJECT),
-  ACTIVITIES(3, Screen.ACTIVITY_LIST),
+  TABLETALK_REQUESTS(2, Screen.ACCEPT_REJECT),
+  /** The event's agenda of sessions. */
+  ACTIVITIES(3, Screen.AGENDA),
   TIME_SLOTS(4, Screen.ACTIVITY_TIME_SLOTS),
   MEETING_SCHEDULING(5, Screen.MEETING_SCHEDULING),
   PRODUCTS(6, Screen.PRODUCT_LIST),

@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
@@ -47,6 +49,13 @@ class FragmentStackController(private val fm: FragmentManager, private val conta
     fm.beginTransaction().add(containerId, root).commitNow()
     root.parentFragment?.let { host ->
       host.parentFragmentManager.beginTransaction().setPrimaryNavigationFragment(host).commit()
+      // A popped host stays the primary navigation fragment unless unset, and the next back would reach its gone stack.
+      host.lifecycle.addObserver(object : DefaultLifecycleObserver {
+        override fun onDestroy(owner: LifecycleOwner) {
+          val manager = host.parentFragmentManager
+          if (manager.primaryNavigationFragment == host) manager.beginTransaction().setPrimaryNavigationFragment(null).commitAllowingStateLoss()
+        }
+      })
     }
   }
 

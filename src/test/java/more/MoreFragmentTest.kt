@@ -96,7 +96,9 @@ class MoreFragmentTest {
     waitUntil { activity.supportFragmentManager.findFragmentByTag(EmailDialogFragment::class.java.name) != null }
     val email = activity.supportFragmentManager.findFragmentByTag(EmailDialogFragment::class.java.name)!!
     assertEquals(EmailDialogArgs("Work e-mail", "anna@example.com"), email.requireArguments().getParcelable<EmailDialogArgs>(EmailDialogArgs::class.java.name))
-    (email as EmailDialogFragment).dismiss()
+    email.requireView().findViewById<TextView>(R.id.etEmail).text = "anna.berg@example.com"
+    email.requireView().findViewById<View>(R.id.btSave).performClick()
+    waitUntil { view.text(R.id.tvEmail) == "anna.berg@example.com" }
     assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "more_action {type=EMAIL}" })
 
     row(view, 2).performClick()

@@ -1,6 +1,8 @@
 package app.dashboard
 
 import androidx.lifecycle.viewModelScope
+import app.acceptreject.AcceptRejectArgs
+import app.acceptreject.ListingType
 import app.copies.UiCopyKey
 import app.dashboard.DashboardViewModel.DashboardState.Actions
 import app.dashboard.DashboardViewModel.DashboardState.Explore
@@ -10,10 +12,13 @@ import app.inject.AppGraph
 import app.model.DashboardItem
 import app.navigation.Route
 import app.navigation.Screen
+import app.profile.model.ProductListParcel
 import app.program.ProgramActionItem
 import app.screen.ScreenController
 import app.uiactions.FragmentActionEvent
 import com.norrovan.dashboard.data.DashboardEventResponse
+import com.norrovan.feedback.ui.host.FeedbackFormArgs
+import com.norrovan.feedback.ui.host.FeedbackHostKind
 import com.shoptalk.eu.mobile.R
 import dashboard.DashboardViewModel.DashboardSection
 import dashboard.DashboardViewModel.DashboardState
@@ -24,7 +29,9 @@ import model.ActionCard
 import model.ActionType
 import model.ExploreActionType
 import model.ProgramCard
+import model.ScheduleParcel
 import model.TimelineItem
+import program.ProgramStatus
 import java.io.IOException
 import dashboard.DashboardViewModel as DashboardDataViewModel
 
@@ -71,7 +78,11 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
 
   fun onProfileClicked() = navigate(Screen.MORE)
 
-  fun onFeedbackClicked() = navigate(Screen.FEEDBACK_FORM)
+  /** Opens the form of the feedback card's host (its kind and id are the action's parameters). */
+  fun onFeedbackClicked() {
+    val host = response?.actions?.firstOrNull { it.action.id == ExploreActionType.FEEDBACK }?.parameters ?: return
+    navigationEvents.tryEmit(Route(Screen.FEEDBACK_FORM, FeedbackFormArgs(FeedbackHostKind.valueOf(host["kind"] as String), host["id"] as String)))
+  }
 
   fun onTabSelected(position: Int) {
     tab = position
@@ -100,12 +111,13 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
         val program = response!!.programs.first { p -> p.actions.orEmpty().any { it.id == action.id } }
         copyTextRequests.tryEmit(CopyTextKey(program.program.id, card.title, card.location, R.drawable.ic_program))
       }
-      else -> type.screen?.let(::navigate)
+      else -> route(type, cardPosition)?.let(navigationEvents::tryEmit)
     }
   }
 
   fun onTimelineActionClicked(cardPosition: Int, position: Int) {
-    (programCards()[cardPosition].timeline[position] as? TimelineItem.ActionItem)?.action?.id?.screen?.let(::navigate)
+    (programCards()[cardPosition].timeline[position] as? TimelineItem.ActionItem)?.action?.id
+      ?.let { route(it, cardPosition) }?.let(navigationEvents::tryEmit)
   }
 
   fun onReimbursementAnswered(request: ReimbursementRequest) {
@@ -164,6 +176,23 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
 
   private fun programCards() =
     (sections[DashboardSection.EVENTS_LIST] as? DashboardState.Events)?.events.orEmpty().map { it as ProgramCard }
+
+  /** The route of a program action [type], with the arguments its screen needs from the card's program. */
+  private fun route(type: ActionType, cardPosition: Int): Route? {
+    val program = response!!.programs.filter { it.program.status != ProgramStatus.UNKNOWN }.sortedBy { it.program.config.startDate }[cardPosition]
+    val parameters = program.actions.orEmpty().firstOrNull { it.action.id == type }?.parameters
+    return type.screen?.let { screen ->
+      Route(screen, when (type) {
+        ActionType.MEETING_REQUESTS -> AcceptRejectArgs(ListingType.MEETING_REQUESTS)
+        ActionType.TABLETALK_REQUESTS -> AcceptRejectArgs(ListingType.TABLETALK_REQUESTS)
+        ActionType.REIMBURSEMENT -> ScheduleParcel(program.program.id.toLong())
+        ActionType.PRODUCTS -> parameters?.let {
+          ProductListParcel((it["max"] as Number).toInt(), (it["min"] as Number).toInt(), copiesProvider.getCopy(UiCopyKey.SAVE))
+        }
+        else -> null
+      })
+    }
+  }
 
   private fun actionData(id: Int) = response!!.programs.flatMap { it.actions.orEmpty() }.first { it.id == id }
 

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.coroutines.launch
 import java.io.IOException
 
-/** Saves a valid address through the server and closes the dialog; a wrong or empty one shows the error. */
+/** Saves a valid address through the server, reloads the profile that the More screen shows and closes the dialog; a wrong or empty one shows the error. */
 class SaveClickHandler(
   private val binding: WorkEmailDialogBinding,
   private val args: EmailDialogArgs,
@@ -21,10 +21,11 @@ class SaveClickHandler(
     val valid = EmailTextChangeHandler.isValidEmail(email)
     EmailTextChangeHandler.showError(binding, fragment, !valid)
     if (!valid) return
-    val api = Injector.graph(fragment.requireContext()).api
+    val graph = Injector.graph(fragment.requireContext())
     fragment.lifecycleScope.launch {
       try {
-        api.send<Map<String, Any?>>("PUT", "profile/email", mapOf("email" to email))
+        graph.api.send<Map<String, Any?>>("PUT", "profile/email", mapOf("email" to email))
+        graph.profileRepository.loadProfile()
         fragment.dismiss()
       } catch (e: IOException) {
         Log.w("SaveClickHandler", "E-mail not saved", e)

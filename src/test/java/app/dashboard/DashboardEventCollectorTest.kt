@@ -40,7 +40,7 @@ class DashboardEventCollectorTest {
     assertEquals("Virtual", cards[0].location)
     assertTrue(cards[0].completed)
     assertEquals(
-      listOf(ActionType.MEETINGS, ActionType.MEETING_REQUESTS, ActionType.ACTIVITIES, ActionType.REIMBURSEMENT_OPT_IN, ActionType.PROGRAM_TIMELINE),
+      listOf(ActionType.MEETINGS, ActionType.MEETING_REQUESTS, ActionType.TABLETALK_REQUESTS, ActionType.ACTIVITIES, ActionType.REIMBURSEMENT_OPT_IN, ActionType.PROGRAM_TIMELINE),
       cards[1].actions.map { (it as ActionCard).action.id },
     )
     val synthetic = cards[1].timeline.first() as TimelineItem.ActionItem

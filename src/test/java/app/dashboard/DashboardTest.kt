@@ -113,7 +113,7 @@ class DashboardTest {
     assertEquals("Finished long", card(0).text(R.id.tvProgramState))
     assertEquals("10 Mar, 09:00", card(1).text(R.id.tvProgramDate))
     assertEquals(
-      listOf("My meetings", "Meeting requests", "Activities", "Reimbursement opt-in", "Timeline"),
+      listOf("My meetings", "Meeting requests", "Tabletalk requests", "Activities", "Reimbursement opt-in", "Timeline"),
       card(1).list(R.id.rvProgramActions).texts(R.id.tvProgramActionName),
     )
     val timeline = card(1).list(R.id.rvTimelineActions)
@@ -127,26 +127,16 @@ class DashboardTest {
   }
 
   @Test
-  fun tabsSwitchAndActionsTilesAndProfileRequestTheirScreens() {
+  fun tabsSwitchAndATimelineActionRequestsItsScreen() {
     launch()
-    tapAction(1, "My meetings")
-    assertEquals(Screen.SCHEDULE_LISTING, lastScreen())
-    tapAction(0, "Products")
-    assertEquals(Screen.PRODUCT_LIST, lastScreen())
     card(1).list(R.id.rvTimelineActions).getChildAt(0).findViewById<View>(R.id.viewActionButton).performClick()
     waitUntil { true }
     assertEquals(Screen.MEETING_SCHEDULING, lastScreen())
-    view.findViewById<View>(R.id.ivProfileImage).performClick()
-    waitUntil { true }
-    assertEquals(Screen.MORE, lastScreen())
 
     val tiles = openExplore()
     assertEquals(listOf("Speakers", "Contacts", "All events", "Acme Logistics", "Floor plan"), tiles.texts(R.id.tvProgramActionName))
     assertEquals(View.GONE, view.findViewById<View>(R.id.swDashboardActions).visibility)
     assertEquals(View.VISIBLE, view.list(R.id.rvTabs).getChildAt(1).findViewById<View>(R.id.vBottomSelector).visibility)
-    tiles.getChildAt(0).performClick()
-    waitUntil { true }
-    assertEquals(Screen.SPEAKERS, lastScreen())
   }
 
   @Test
@@ -176,14 +166,10 @@ class DashboardTest {
   }
 
   @Test
-  fun feedbackCardShowsTheServersTextsOrGoAndOpensTheForm() {
+  fun feedbackCardShowsTheServersTextsOrGo() {
     launch()
     assertEquals("How was your day at the fair?", view.text(R.id.tvFeedbackMessage))
     assertEquals("Give feedback", view.text(R.id.tvFeedbackActionMain))
-    view.findViewById<View>(R.id.tvFeedbackActionMain).performClick()
-    waitUntil { true }
-    assertEquals(Screen.FEEDBACK_FORM, lastScreen())
-
     ntd["actions"].objects().last()["secondaryAction"] = null
     pull()
     assertEquals("Go", view.text(R.id.tvFeedbackActionMain))

@@ -24,7 +24,7 @@ class TestApp {
     shown: (MainActivity) -> Boolean = { it.supportFragmentManager.fragments.isNotEmpty() },
   ): ActivityController<MainActivity> {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    waitUntil { shown(controller.get()) }
+    waitUntil { controller.get().supportFragmentManager.fragments.isNotEmpty() && shown(controller.get()) }
     return controller
   }
 

@@ -239,7 +239,7 @@ class FeedbackFormTest {
     form.row("consent").findViewById<View>(R.id.cbCheckbox).performClick()
     Thread.sleep(600)
     form.findViewById<View>(R.id.btnSubmit).performClick()
-    waitUntil { screen() == null }
+    waitUntil { screen() !is FeedbackFormFragment }
     assertEquals("Thank you for your feedback.", latestDialogMessage())
     val stored = app.server.db["feedbackAnswers"].obj()["reg-anna"].obj()["meeting/12"].obj()
     assertEquals("inspiring", stored["headline"])
@@ -250,7 +250,7 @@ class FeedbackFormTest {
   fun leavingAChangedFormAsksFirst() {
     open(FeedbackHostKind.PROGRAM, "3")
     activity.onBackPressedDispatcher.onBackPressed()
-    waitUntil { screen() == null }
+    waitUntil { screen() !is FeedbackFormFragment }
 
     val form = open(FeedbackHostKind.PROGRAM, "3")
     form.row("headline").findViewById<EditText>(R.id.etTextbox).setText("long")
@@ -258,6 +258,6 @@ class FeedbackFormTest {
     assertEquals("Your changes will be lost. Leave anyway?", latestDialogMessage())
     assertTrue(screen() is FeedbackFormFragment)
     (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    waitUntil { screen() == null }
+    waitUntil { screen() !is FeedbackFormFragment }
   }
 }

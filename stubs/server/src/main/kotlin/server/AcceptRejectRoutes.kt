@@ -9,7 +9,7 @@ package server
 fun EventServer.acceptRejectRoutes() {
   seed("acceptreject")
 
-  fun colleagues(request: Request) = db["colleagues"].obj()[registration(request)["regKey"]]?.objects().orEmpty()
+  fun colleagues(request: Request) = db["managedColleagues"].obj()[registration(request)["regKey"]]?.objects().orEmpty()
 
   fun view(request: Request, item: JsonObject): JsonObject {
     val people = colleagues(request)

@@ -1,0 +1,103 @@
+package app
+
+import agenda.AgendaFragment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.acceptreject.AcceptRejectListingFragment
+import app.dashboard.DashboardFragment
+import app.dashboard.ProgramTimelineFragment
+import app.event.SpeakerListFragment
+import app.profile.products.ProductListFragment
+import app.schedule.list.ScheduleListingFragment
+import app.testing.TestApp
+import app.testing.waitUntil
+import com.shoptalk.eu.mobile.R
+import events.AllEventsFragment
+import feedback.form.FeedbackFormFragment
+import more.MoreFragment
+import more.MoreHostActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import reimbursement.ReimbursementHostFragment
+import sponsor.SponsorDetailsFragment
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class EndToEndTest {
+  private val app = TestApp()
+
+  @After
+  fun tearDown() = app.stop()
+
+  private fun texts(view: View): List<TextView> = when (view) {
+    is TextView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+  }
+
+  private fun shown(root: View, text: String) = texts(root).firstOrNull { it.isShown && it.text.toString() == text }
+
+  private fun tap(view: View) = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+
+  @Test
+  fun logsInAndOpensEveryFeatureScreenThroughTheDashboardsTaps() {
+    val activity = app.launch().get()
+    val screens = activity.supportFragmentManager
+    activity.findViewById<EditText>(R.id.etUname).setText("anna@example.com")
+    activity.findViewById<EditText>(R.id.etPass).setText("secret1")
+    activity.findViewById<View>(R.id.relativeLayout2).performClick()
+    waitUntil { (screens.findFragmentById(R.id.container) as? DashboardFragment)?.view?.let { shown(it, "Activities") } != null }
+    val dashboard = screens.findFragmentById(R.id.container) as DashboardFragment
+
+    // A tap on the dashboard's text (or its profile image) -> the screen it opens, with a text of its data.
+    val table = listOf(
+      "My meetings" to (ScheduleListingFragment::class.java to "Topic: Sustainable packaging"),
+      "Meeting requests" to (AcceptRejectListingFragment::class.java to "3 of 5 pending"),
+      "Tabletalk requests" to (AcceptRejectListingFragment::class.java to "Eva Holm"),
+      "Activities" to (AgendaFragment::class.java to "Opening keynote"),
+      "Timeline" to (ProgramTimelineFragment::class.java to "Complete your profile"),
+      "Products" to (ProductListFragment::class.java to "Smoked salmon"),
+      "Reimbursement" to (ReimbursementHostFragment::class.java to "Taxi to the venue"),
+      "Profile photo" to (MoreHostActivity::class.java to ""),
+      "Give feedback" to (FeedbackFormFragment::class.java to "How was the event?"),
+      "profile image" to (MoreFragment::class.java to "anna@example.com"),
+      "Speakers" to (SpeakerListFragment::class.java to "Maria Lindqvist"),
+      "All events" to (AllEventsFragment::class.java to "Baltic Food Expo"),
+      "Acme Logistics" to (SponsorDetailsFragment::class.java to "Freight and warehousing across the Nordics."),
+    )
+    for ((tap, expected) in table) {
+      val (screen, data) = expected
+      val view = dashboard.requireView()
+      if (tap == "profile image") {
+        view.findViewById<View>(R.id.ivProfileImage).performClick()
+      } else {
+        if (shown(view, tap) == null) tap(shown(view, "Explore")!!)
+        waitUntil { shown(view, tap) != null }
+        tap(shown(view, tap)!!)
+      }
+      if (screen == MoreHostActivity::class.java) {
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        continue
+      }
+      var opened: Fragment? = null
+      waitUntil {
+        opened = (screens.fragments + dashboard.childFragmentManager.fragments).lastOrNull { screen.isInstance(it) && it.isVisible }
+        opened?.view?.let { shown(it, data) } != null
+      }
+      if ((opened as? DialogFragment)?.showsDialog == true) (opened as DialogFragment).requireDialog().onBackPressed()
+      else activity.onBackPressedDispatcher.onBackPressed()
+      waitUntil { !opened!!.isAdded && dashboard.isVisible }
+      Thread.sleep(600)
+    }
+  }
+}

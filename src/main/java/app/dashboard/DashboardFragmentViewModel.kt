@@ -111,13 +111,12 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
         val program = response!!.programs.first { p -> p.actions.orEmpty().any { it.id == action.id } }
         copyTextRequests.tryEmit(CopyTextKey(program.program.id, card.title, card.location, R.drawable.ic_program))
       }
-      else -> route(type, cardPosition)?.let(navigationEvents::tryEmit)
+      else -> open(type, cardPosition)
     }
   }
 
   fun onTimelineActionClicked(cardPosition: Int, position: Int) {
-    (programCards()[cardPosition].timeline[position] as? TimelineItem.ActionItem)?.action?.id
-      ?.let { route(it, cardPosition) }?.let(navigationEvents::tryEmit)
+    (programCards()[cardPosition].timeline[position] as? TimelineItem.ActionItem)?.action?.id?.let { open(it, cardPosition) }
   }
 
   fun onReimbursementAnswered(request: ReimbursementRequest) {
@@ -177,21 +176,20 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
   private fun programCards() =
     (sections[DashboardSection.EVENTS_LIST] as? DashboardState.Events)?.events.orEmpty().map { it as ProgramCard }
 
-  /** The route of a program action [type], with the arguments its screen needs from the card's program. */
-  private fun route(type: ActionType, cardPosition: Int): Route? {
+  /** Opens the screen of a program action [type], with the arguments it needs from the card's program. */
+  private fun open(type: ActionType, cardPosition: Int) {
     val program = response!!.programs.filter { it.program.status != ProgramStatus.UNKNOWN }.sortedBy { it.program.config.startDate }[cardPosition]
     val parameters = program.actions.orEmpty().firstOrNull { it.action.id == type }?.parameters
-    return type.screen?.let { screen ->
-      Route(screen, when (type) {
-        ActionType.MEETING_REQUESTS -> AcceptRejectArgs(ListingType.MEETING_REQUESTS)
-        ActionType.TABLETALK_REQUESTS -> AcceptRejectArgs(ListingType.TABLETALK_REQUESTS)
-        ActionType.REIMBURSEMENT -> ScheduleParcel(program.program.id.toLong())
-        ActionType.PRODUCTS -> parameters?.let {
-          ProductListParcel((it["max"] as Number).toInt(), (it["min"] as Number).toInt(), copiesProvider.getCopy(UiCopyKey.SAVE))
-        }
-        else -> null
-      })
+    val args = when (type) {
+      ActionType.MEETING_REQUESTS -> AcceptRejectArgs(ListingType.MEETING_REQUESTS)
+      ActionType.TABLETALK_REQUESTS -> AcceptRejectArgs(ListingType.TABLETALK_REQUESTS)
+      ActionType.REIMBURSEMENT -> ScheduleParcel(program.program.id.toLong())
+      ActionType.PRODUCTS -> parameters?.let {
+        ProductListParcel((it["max"] as Number).toInt(), (it["min"] as Number).toInt(), copiesProvider.getCopy(UiCopyKey.SAVE))
+      }
+      else -> null
     }
+    type.screen?.let { if (args == null) navigate(it) else navigationEvents.tryEmit(Route(it, args)) }
   }
 
   private fun actionData(id: Int) = response!!.programs.flatMap { it.actions.orEmpty() }.first { it.id == id }

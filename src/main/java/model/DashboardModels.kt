@@ -10,6 +10,7 @@ enum class ActionCategory { EXPLORE, FEEDBACK }
 enum class ActionType(val order: Int, val screen: Screen?, private val shown: Boolean = true) {
   MEETINGS(1, Screen.SCHEDULE_LISTING),
   MEETING_REQUESTS(2, Screen.ACCEPT_REJECT),
+  TABLETALK_REQUESTS(2, Screen.ACCEPT_REJECT),
   ACTIVITIES(3, Screen.ACTIVITY_LIST),
   TIME_SLOTS(4, Screen.ACTIVITY_TIME_SLOTS),
   MEETING_SCHEDULING(5, Screen.MEETING_SCHEDULING),
@@ -39,6 +40,8 @@ enum class ExploreActionType(val order: Int, val screen: Screen?, private val ca
   SPONSOR(4, Screen.SPONSOR_DETAILS),
   /** Opens its mapUrlString outside the app. */
   MAP(5, null),
+  /** The event's agenda of sessions. */
+  AGENDA(6, Screen.AGENDA),
   FEEDBACK(0, Screen.FEEDBACK_FORM, ActionCategory.FEEDBACK);
 
   fun category() = category

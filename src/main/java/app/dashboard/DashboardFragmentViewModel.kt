@@ -1,6 +1,8 @@
 package app.dashboard
 
 import androidx.lifecycle.viewModelScope
+import app.acceptreject.AcceptRejectArgs
+import app.acceptreject.ListingType
 import app.copies.UiCopyKey
 import app.dashboard.DashboardViewModel.DashboardState.Actions
 import app.dashboard.DashboardViewModel.DashboardState.Explore
@@ -11,11 +13,14 @@ import app.model.DashboardItem
 import app.navigation.ActivityListArgs
 import app.navigation.Route
 import app.navigation.Screen
+import app.profile.model.ProductListParcel
 import app.program.ProgramActionItem
 import app.screen.ScreenController
 import app.uiactions.FragmentActionEvent
 import app.welbefen.WelbeFenParcel
 import com.norrovan.dashboard.data.DashboardEventResponse
+import com.norrovan.feedback.ui.host.FeedbackFormArgs
+import com.norrovan.feedback.ui.host.FeedbackHostKind
 import com.shoptalk.eu.mobile.R
 import dashboard.DashboardViewModel.DashboardSection
 import dashboard.DashboardViewModel.DashboardState
@@ -26,8 +31,10 @@ import model.ActionCard
 import model.ActionType
 import model.ExploreActionType
 import model.ProgramCard
+import model.ScheduleParcel
 import model.TimelineItem
 import sk.PluginSelectionParcel
+import program.ProgramStatus
 import java.io.IOException
 import navigation.ActivityRef
 import navigation.ActivitySelection
@@ -77,7 +84,11 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
 
   fun onProfileClicked() = navigate(Screen.MORE)
 
-  fun onFeedbackClicked() = navigate(Screen.FEEDBACK_FORM)
+  /** Opens the form of the feedback card's host (its kind and id are the action's parameters). */
+  fun onFeedbackClicked() {
+    val host = response?.actions?.firstOrNull { it.action.id == ExploreActionType.FEEDBACK }?.parameters ?: return
+    navigationEvents.tryEmit(Route(Screen.FEEDBACK_FORM, FeedbackFormArgs(FeedbackHostKind.valueOf(host["kind"] as String), host["id"] as String)))
+  }
 
   fun onTabSelected(position: Int) {
     tab = position
@@ -115,12 +126,12 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
         val activity = ActivityRef((parameters["activityId"] as Number).toLong(), parameters["activityName"] as String)
         navigationEvents.tryEmit(Route(Screen.ACTIVITY_TIME_SLOTS, TimeSlotSelectArgs(ActivitySelection(activity))))
       }
-      else -> type.screen?.let(::navigate)
+      else -> open(type, cardPosition)
     }
   }
 
   fun onTimelineActionClicked(cardPosition: Int, position: Int) {
-    (programCards()[cardPosition].timeline[position] as? TimelineItem.ActionItem)?.action?.id?.screen?.let(::navigate)
+    (programCards()[cardPosition].timeline[position] as? TimelineItem.ActionItem)?.action?.id?.let { open(it, cardPosition) }
   }
 
   fun onReimbursementAnswered(request: ReimbursementRequest) {
@@ -179,6 +190,22 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
 
   private fun programCards() =
     (sections[DashboardSection.EVENTS_LIST] as? DashboardState.Events)?.events.orEmpty().map { it as ProgramCard }
+
+  /** Opens the screen of a program action [type], with the arguments it needs from the card's program. */
+  private fun open(type: ActionType, cardPosition: Int) {
+    val program = response!!.programs.filter { it.program.status != ProgramStatus.UNKNOWN }.sortedBy { it.program.config.startDate }[cardPosition]
+    val parameters = program.actions.orEmpty().firstOrNull { it.action.id == type }?.parameters
+    val args = when (type) {
+      ActionType.MEETING_REQUESTS -> AcceptRejectArgs(ListingType.MEETING_REQUESTS)
+      ActionType.TABLETALK_REQUESTS -> AcceptRejectArgs(ListingType.TABLETALK_REQUESTS)
+      ActionType.REIMBURSEMENT -> ScheduleParcel(program.program.id.toLong())
+      ActionType.PRODUCTS -> parameters?.let {
+        ProductListParcel((it["max"] as Number).toInt(), (it["min"] as Number).toInt(), copiesProvider.getCopy(UiCopyKey.SAVE))
+      }
+      else -> null
+    }
+    type.screen?.let { if (args == null) navigate(it) else navigationEvents.tryEmit(Route(it, args)) }
+  }
 
   private fun actionData(id: Int) = response!!.programs.flatMap { it.actions.orEmpty() }.first { it.id == id }
 

@@ -53,7 +53,7 @@ class DashboardEventCollectorTest {
 
     val explores = sections().getValue(DashboardSection.EXPLORE_LIST) as DashboardState.Explores
     assertEquals(
-      listOf("Speakers", "Contacts", "All events", "Acme Logistics", "Floor plan"),
+      listOf("Speakers", "Contacts", "All events", "Acme Logistics", "Floor plan", "Agenda"),
       explores.explores.map { (it as ActionCard).action.uiLabel },
     )
   }

@@ -69,9 +69,9 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
                 // A scrollPosition of -1 means no scroll is wanted.
                 if (it.scrollPosition != -1) {
                     // The scroll runs 100 ms after setItems instead of in the same call.
-                    binding.rlWelbeFen.postDelayed({
-                        binding.rlWelbeFen.smoothScrollToPosition(it.scrollPosition)
-                    }, 100)
+                    binding.rlWelbeFen.let { list -> list.postDelayed({
+                        list.smoothScrollToPosition(it.scrollPosition)
+                    }, 100) }
                 }
             }
         }

@@ -8,15 +8,14 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
 import app.acceptreject.TabletalkDetailsArgs
-import app.acceptreject.tap
-import app.acceptreject.texts
-import app.acceptreject.viewWithText
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
+import app.testing.tap
+import app.testing.texts
+import app.testing.viewWithText
 import app.testing.waitUntil
 import bullets.NumberedBullet
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +41,7 @@ class TabletalkDetailsTest {
 
   @Before
   fun open() {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { app.graph.uiCopiesProvider.getCopy("OK").isNotEmpty() }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.TABLETALK_DETAILS, TabletalkDetailsArgs(5)))
     waitUntil { details()?.view?.let { list().childCount == 6 } == true }

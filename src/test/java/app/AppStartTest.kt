@@ -12,6 +12,7 @@ import app.flavour.FlavourDataProvider
 import app.permissions.PermissionResult
 import app.style.ThemeColor
 import app.testing.TestApp
+import app.testing.dialogShown
 import app.testing.waitUntil
 import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
@@ -54,7 +55,7 @@ class AppStartTest {
   fun aNewerMinimumVersionForcesTheUpdate() {
     app.server.db["config"] = mutableMapOf("minimumVersion" to 2.1)
     val activity = started()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     val dialog = ShadowDialog.getLatestDialog()
     assertFalse(shadowOf(dialog).isCancelable)
     assertEquals("Update required", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
@@ -93,7 +94,7 @@ class AppStartTest {
     assertEquals("ANDROID", first.header("x-source"))
     assertEquals("", first.header("regKey"))
     assertNull(first.header("lang"))
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     app.graph.uiCopiesProvider.load()
     val last = app.server.requests.last()
     assertEquals("reg-anna", last.header("regKey"))

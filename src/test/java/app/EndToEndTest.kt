@@ -3,9 +3,7 @@ package app
 import activity.selection.AssociatedProgramTimeSlotSelectorFragment
 import agenda.AgendaFragment
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,6 +18,7 @@ import app.schedule.list.ScheduleListingFragment
 import app.testing.TestApp
 import app.welbefen.WelbeFenFragment
 import com.norrovan.plugins.PluginSelectionFragment
+import app.testing.viewWithText
 import app.testing.waitUntil
 import com.shoptalk.eu.mobile.R
 import events.AllEventsFragment
@@ -44,14 +43,6 @@ class EndToEndTest {
   @After
   fun tearDown() = app.stop()
 
-  private fun texts(view: View): List<TextView> = when (view) {
-    is TextView -> listOf(view)
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-  }
-
-  private fun shown(root: View, text: String) = texts(root).firstOrNull { it.isShown && it.text.toString() == text }
-
   private fun tap(view: View) = generateSequence(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
 
   @Test
@@ -61,7 +52,7 @@ class EndToEndTest {
     activity.findViewById<EditText>(R.id.etUname).setText("anna@example.com")
     activity.findViewById<EditText>(R.id.etPass).setText("secret1")
     activity.findViewById<View>(R.id.relativeLayout2).performClick()
-    waitUntil { (screens.findFragmentById(R.id.container) as? DashboardFragment)?.view?.let { shown(it, "Activities") } != null }
+    waitUntil { (screens.findFragmentById(R.id.container) as? DashboardFragment)?.view?.let { viewWithText(it, "Activities") } != null }
     val dashboard = screens.findFragmentById(R.id.container) as DashboardFragment
 
     // A tap on the dashboard's text (or its profile image) -> the screen it opens, with a text of its data.
@@ -92,9 +83,9 @@ class EndToEndTest {
       if (tap == "profile image") {
         view.findViewById<View>(R.id.ivProfileImage).performClick()
       } else {
-        if (shown(view, tap) == null) tap(shown(view, "Explore")!!)
-        waitUntil { shown(view, tap) != null }
-        tap(shown(view, tap)!!)
+        if (viewWithText(view, tap) == null) tap(viewWithText(view, "Explore")!!)
+        waitUntil { viewWithText(view, tap) != null }
+        tap(viewWithText(view, tap)!!)
       }
       if (screen == MoreHostActivity::class.java) {
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
@@ -104,7 +95,7 @@ class EndToEndTest {
       var opened: Fragment? = null
       waitUntil {
         opened = (screens.fragments + dashboard.childFragmentManager.fragments).lastOrNull { screen.isInstance(it) && it.isVisible }
-        opened?.view?.let { data.isEmpty() || shown(it, data) != null } == true
+        opened?.view?.let { data.isEmpty() || viewWithText(it, data) != null } == true
       }
       if ((opened as? DialogFragment)?.showsDialog == true) (opened as DialogFragment).requireDialog().onBackPressed()
       else activity.onBackPressedDispatcher.onBackPressed()

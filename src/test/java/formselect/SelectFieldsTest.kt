@@ -16,9 +16,9 @@ import app.navigation.Route
 import app.navigation.Screen
 import app.network.ApiException
 import app.testing.TestApp
+import app.testing.text
 import app.testing.waitUntil
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.norrovan.core.classes.RegData
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostKind
 import com.shoptalk.eu.mobile.R
@@ -41,7 +41,7 @@ class SelectFieldsTest {
 
   private fun form(answers: Map<String, Any> = emptyMap()): View {
     app.server.db["feedbackAnswers"] = mutableMapOf("reg-anna" to mutableMapOf("meeting/12" to answers.toMutableMap()))
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.FEEDBACK_FORM, FeedbackFormArgs(FeedbackHostKind.MEETING, "12")))
     waitUntil { activity.window.decorView.findViewWithTag<View>("tags") != null }
@@ -49,7 +49,6 @@ class SelectFieldsTest {
   }
 
   private fun View.row(tag: String): FormElementView<*> = findViewWithTag(tag)
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun View.chips(id: Int) = findViewById<View>(id).findViewById<ViewGroup>(R.id.cgSelectedOptions).children.map { it.text(R.id.chip) }.toList()
   private fun View.click(id: Int) = findViewById<View>(id).performClick()
   private fun closed(name: String) = waitUntil { activity.supportFragmentManager.findFragmentByTag(name) == null }
@@ -165,7 +164,7 @@ class SelectFieldsTest {
 
   @Test
   fun serverTakesOnlyKnownOptionsAndListsWithinTheirLimits() {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     fun send(extra: Map<String, Any>) = app.graph.api.call<Any>("POST", "feedback/meeting/12/form",
       mapOf("answers" to mapOf("headline" to "ok", "consent" to true, "rating" to "good") + extra), Any::class.java)
     assertThrows(ApiException::class.java) { send(mapOf("rating" to "great")) }

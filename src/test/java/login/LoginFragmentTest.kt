@@ -5,13 +5,10 @@ import android.graphics.Paint
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
 import app.copies.UiCopyKey
-import app.inject.AppGraph
-import app.navigation.ActivityNavigationHandler
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
@@ -31,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class LoginFragmentTest {
   private val app = TestApp()
-  private val routes = mutableListOf<Route>()
+  private lateinit var routes: List<Route>
   private lateinit var activity: MainActivity
 
   @After
@@ -39,13 +36,7 @@ class LoginFragmentTest {
 
   /** Starts the app without a registration, recording the routes it requests; returns the login screen. */
   private fun launch(intent: Intent? = null): LoginFragment {
-    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }
-      .set(app.graph, object : ActivityNavigationHandler() {
-        override fun navigate(activity: FragmentActivity, route: Route) {
-          routes += route
-          super.navigate(activity, route)
-        }
-      })
+    routes = app.recordRoutes()
     activity = if (intent == null) app.launch().get() else Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container)?.view != null }
     return activity.supportFragmentManager.findFragmentById(R.id.container) as LoginFragment

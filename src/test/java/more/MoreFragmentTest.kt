@@ -1,14 +1,10 @@
 package more
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
-import app.inject.AppGraph
-import app.navigation.ActivityNavigationHandler
 import app.navigation.EmailDialogArgs
 import app.navigation.Route
 import app.navigation.Screen
@@ -16,9 +12,11 @@ import app.profile.ProfilePictureOptionsDialog
 import app.profile.model.ProductListParcel
 import app.profile.products.ProductListFragment
 import app.testing.TestApp
+import app.testing.text
+import app.testing.texts
 import app.testing.waitUntil
+import app.testing.windows
 import app.ui.EmailDialogFragment
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MoreFragmentTest {
   private val app = TestApp()
-  private val routes = mutableListOf<Route>()
+  private lateinit var routes: List<Route>
   private lateinit var activity: MainActivity
 
   @After
@@ -43,14 +41,8 @@ class MoreFragmentTest {
 
   /** Signed in as [regKey], the More screen opened through its route, with its actions shown. */
   private fun more(regKey: String = "reg-anna"): View {
-    val recorder = object : ActivityNavigationHandler() {
-      override fun navigate(activity: androidx.fragment.app.FragmentActivity, route: Route) {
-        routes += route
-        super.navigate(activity, route)
-      }
-    }
-    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }.set(app.graph, recorder)
-    app.graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
+    routes = app.recordRoutes()
+    app.signIn(regKey)
     activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.MORE))
     waitUntil { moreView()?.findViewById<RecyclerView>(R.id.rvRegActionContainer)?.childCount ?: 0 > 0 }
@@ -59,15 +51,7 @@ class MoreFragmentTest {
 
   private fun moreView() = activity.supportFragmentManager.findFragmentByTag(MoreFragment::class.java.name)?.view
 
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
   private fun row(view: View, index: Int) = view.findViewById<RecyclerView>(R.id.rvRegActionContainer).getChildAt(index)
-
-  private fun shownTexts(root: View): List<String> = when (root) {
-    is TextView -> listOf(root.text.toString())
-    is ViewGroup -> root.children.flatMap { shownTexts(it) }.toList()
-    else -> emptyList()
-  }
 
   @Test
   fun showsTheRegistrationWithItsActions() {
@@ -90,7 +74,7 @@ class MoreFragmentTest {
     val view = more()
     row(view, 0).findViewById<View>(R.id.ivInfo).performClick()
     val tooltip = "Meeting confirmations go to this address."
-    waitUntil { android.view.WindowManagerGlobal.getInstance().windowViews.any { tooltip in shownTexts(it) } }
+    waitUntil { windows().any { tooltip in texts(it) } }
 
     row(view, 0).performClick()
     waitUntil { activity.supportFragmentManager.findFragmentByTag(EmailDialogFragment::class.java.name) != null }
@@ -102,7 +86,7 @@ class MoreFragmentTest {
     assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "more_action {type=EMAIL}" })
 
     row(view, 2).performClick()
-    waitUntil { "Supported on desktop" in shownTexts(activity.window.decorView) }
+    waitUntil { "Supported on desktop" in texts(activity.window.decorView) }
     row(view, 1).performClick()
     waitUntil { activity.supportFragmentManager.findFragmentByTag(ProductListFragment::class.java.name)?.view != null }
     val products = activity.supportFragmentManager.findFragmentByTag(ProductListFragment::class.java.name)!!
@@ -138,7 +122,7 @@ class MoreFragmentTest {
     assertEquals(MoreHostActivity::class.java.name, intent.component!!.className)
     val host = Robolectric.buildActivity(MoreHostActivity::class.java, intent).setup().get()
     val options = host.supportFragmentManager.findFragmentByTag(ProfilePictureOptionsDialog::class.java.name)!!.requireView()
-    assertEquals(listOf("Use camera", "Use photo album", "Remove image", "Cancel"), shownTexts(options))
+    assertEquals(listOf("Use camera", "Use photo album", "Remove image", "Cancel"), texts(options))
     options.findViewById<View>(R.id.cancel).performClick()
     waitUntil { host.isFinishing }
   }

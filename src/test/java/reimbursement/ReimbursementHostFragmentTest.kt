@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,8 +17,9 @@ import app.reimbursement.ReceiptDialogFragment
 import app.reimbursement.ReceiptViewerFragment
 import app.reimbursement.ReimbursementDetailsFragment
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.text
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import model.ScheduleParcel
 import org.junit.After
@@ -43,7 +43,7 @@ class ReimbursementHostFragmentTest {
   fun tearDown() = app.stop()
 
   private fun open(cId: Long) {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
     waitUntil { true }
     activity.activityNavigationHandler.navigate(activity, Route(Screen.REIMBURSEMENT, ScheduleParcel(cId)))
@@ -61,8 +61,6 @@ class ReimbursementHostFragmentTest {
     waitUntil { rows().findViewHolderForAdapterPosition(position) != null }
     return rows().findViewHolderForAdapterPosition(position)!!.itemView
   }
-
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
   @Test
   fun showsTheUsersRequestsAndTheirDetailsAndBackPopsTheStack() {
@@ -144,7 +142,7 @@ class ReimbursementHostFragmentTest {
 
     row(2).findViewById<View>(R.id.ivDeleteReceipt).performClick()
     waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { rows().adapter?.itemCount == 5 }
     assertEquals(listOf("Hotel, one night", "Parking"), draftReceipts().map { it["description"] })
     assertEquals("Hotel, one night", row(2).text(R.id.tvReceiptDesc))

@@ -16,9 +16,14 @@ import app.meetingdetails.MeetingDetailsFragment
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.dialogShown
+import app.testing.pull
+import app.testing.tap
+import app.testing.texts
+import app.testing.viewWithText
 import app.testing.waitUntil
 import com.google.android.material.radiobutton.MaterialRadioButton
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,29 +33,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import server.list
 import server.objects
-
-/** All texts shown under [view]. */
-fun texts(view: View): List<String> = when (view) {
-  is TextView -> listOf(view.text.toString())
-  is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-  else -> emptyList()
-}
-
-/** The shown view under [view] whose text is [text]. */
-fun viewWithText(view: View, text: String): View? = when {
-  view.visibility != View.VISIBLE -> null
-  view is TextView && view.text.toString() == text -> view
-  view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
-  else -> null
-}
-
-fun tap(view: View) {
-  Thread.sleep(550)
-  view.performClick()
-}
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w480dp-h3000dp")
@@ -62,7 +46,7 @@ class AcceptRejectListingTest {
   fun tearDown() = app.stop()
 
   private fun open(regKey: String = "reg-anna", rows: Int = 5, type: ListingType = ListingType.MEETING_REQUESTS): View {
-    app.graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
+    app.signIn(regKey)
     activity = app.launch { app.graph.uiCopiesProvider.getCopy("OK").isNotEmpty() }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.ACCEPT_REJECT, AcceptRejectArgs(type)))
     waitUntil { listing()?.view?.let { list(it).childCount == rows } == true }
@@ -84,13 +68,7 @@ class AcceptRejectListingTest {
   private fun <T : DialogFragment> child(tag: Class<T>): T? =
     listing()!!.childFragmentManager.findFragmentByTag(tag.name)?.takeIf { it.view != null } as T?
 
-  /** What a swipe down on the list does. */
-  private fun pullToRefresh(view: View) {
-    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-    (listener.get(view.findViewById(R.id.srlAcceptRejectMeetings)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-  }
-
-  private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
+  private fun pullToRefresh(view: View) = view.findViewById<SwipeRefreshLayout>(R.id.srlAcceptRejectMeetings).pull()
 
   @Test
   fun listsTheRequestsWithCounterRefreshAndBack() {
@@ -116,7 +94,7 @@ class AcceptRejectListingTest {
   fun showsTheErrorWithRetryAndTheEmptyState() {
     val view = open(regKey = "reg-temp", rows = 0)
     waitUntil { viewWithText(view, "Not signed in") != null }
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     tap(view.findViewById(R.id.bErrorRetry))
     waitUntil { list(view).childCount == 5 }
     assertEquals(View.GONE, view.findViewById<View>(R.id.rlAcceptRejectCurrentStateContainer).visibility)
@@ -148,9 +126,9 @@ class AcceptRejectListingTest {
     assertEquals(View.GONE, row(view, 4).findViewById<View>(R.id.llRejectButtonContainer).visibility)
 
     tap(row(view, 2).findViewById(R.id.llRejectButtonContainer))
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     assertEquals("This meeting was booked by the organiser and cannot be rejected.",
-      latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+      dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     assertFalse(app.server.requests.any { it.path.contains("/2/reject") })
 
     request(2)["status"] = "CONFIRMED"
@@ -167,19 +145,19 @@ class AcceptRejectListingTest {
     assertEquals("Accept all incl. colleagues", toggle.text.toString())
 
     tap(acceptAll)
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-    assertEquals("Accept all pending requests?", latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
-    latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitUntil { dialogShown() }
+    assertEquals("Accept all pending requests?", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { !acceptAll.isEnabled }
     assertEquals(listOf("ACCEPTED", "ACCEPTED", "PENDING"), listOf(1L, 2L, 4L).map { request(it)["status"] })
     assertFalse(acceptAll.isClickable)
     assertEquals(View.VISIBLE, toggle.visibility)
 
     tap(toggle)
-    waitUntil { latestAlert().isShowing }
+    waitUntil { dialog().isShowing }
     assertEquals("Accept all pending requests, including your colleagues'?",
-      latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
-    latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+      dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { toggle.visibility == View.GONE }
     assertEquals("ACCEPTED", request(4)["status"])
     assertEquals("5 of 5 done", view.findViewById<TextView>(R.id.tvPendingActions).text.toString())
@@ -219,9 +197,9 @@ class AcceptRejectListingTest {
 
     assertEquals(listOf("Ben Ortiz"), texts(names(4)))
     tap(row(view, 4).findViewById(R.id.llManageColleagueLabelContainer))
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-    assertEquals("Remove your colleague from this meeting?", latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
-    latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    waitUntil { dialogShown() }
+    assertEquals("Remove your colleague from this meeting?", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { list(view).childCount == 4 }
     assertTrue(app.server.db["meetingRequests"].objects().none { it["id"] == 4L })
 

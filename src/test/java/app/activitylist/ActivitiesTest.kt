@@ -18,8 +18,12 @@ import app.dashboard.DashboardFragment
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.dialogShown
+import app.testing.pull
+import app.testing.tap
+import app.testing.text
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import navigation.ActivityRef
 import navigation.ActivitySelection
@@ -45,15 +49,13 @@ class ActivitiesTest {
 
   private inline fun <reified T> shown() = activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()
   private fun selector() = shown<AssociatedProgramTimeSlotSelectorFragment>()
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun View.click(id: Int) = findViewById<View>(id).performClick()
   private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
-  private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-  private fun showing(message: String) = waitUntil { dialog().isShowing && dialog().findViewById<TextView>(android.R.id.message)!!.text.toString() == message }
+  private fun showing(message: String) = waitUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text.toString() == message }
   private fun picks() = app.server.db["activitySelections"].obj()["reg-anna"].obj()
 
   private fun launch(program: String? = null, action: String? = null) {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { (it.supportFragmentManager.findFragmentById(R.id.container) as? DashboardFragment)?.view != null }.get()
     val cards = activity.findViewById<RecyclerView>(R.id.rvDashboardActions)
     waitUntil { cards.childCount == 2 }
@@ -77,11 +79,6 @@ class ActivitiesTest {
     return opened(name)
   }
 
-  private fun tap(row: View) {
-    Thread.sleep(600)
-    row.performClick()
-  }
-
   private fun View.slot(position: Int) = findViewById<RecyclerView>(R.id.rvTimeSlots).getChildAt(position)
 
   @Test
@@ -93,8 +90,7 @@ class ActivitiesTest {
     assertEquals(listOf("Check in", "Elapsed", "Check in"), (1..3).map { rows.getChildAt(it).text(R.id.mbInterested) })
 
     val loads = app.server.requests.size
-    val pull = screen.findViewById<SwipeRefreshLayout>(R.id.srlActivitiesAction)
-    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    screen.findViewById<SwipeRefreshLayout>(R.id.srlActivitiesAction).pull()
     waitUntil { app.server.requests.drop(loads).any { it.path.endsWith("/activities") } }
 
     screen.click(R.id.ivDisplayNote)
@@ -137,7 +133,7 @@ class ActivitiesTest {
   fun removeConfirmsWithTheNameInBoldAndBackAsksAboutUnsavedChanges() {
     launch()
     slots(2, "Wine tasting").click(R.id.btnRemove)
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     val text = dialog().findViewById<TextView>(android.R.id.message)!!.text as Spanned
     assertEquals("Remove Wine tasting from your activities?", text.toString())
     assertEquals(7, text.getSpanStart(text.getSpans(0, text.length, StyleSpan::class.java).single()))
@@ -163,7 +159,7 @@ class ActivitiesTest {
     val opened = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW to "${app.server.origin}/files/receipt-hotel.pdf", opened.action to opened.dataString)
     assets.getChildAt(0).performClick()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     val viewer = ShadowDialog.getLatestDialog()
     viewer.findViewById<View>(R.id.ivCloseImageView).performClick()
     waitUntil { !viewer.isShowing }

@@ -1,15 +1,14 @@
 package app.contactlist
 
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.dashboard.DashboardFragment
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
+import app.testing.text
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith
 class ContactListTest {
   private val app = TestApp()
   private val activity by lazy {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     app.launch { it.supportFragmentManager.findFragmentByTag(DashboardFragment::class.java.name) != null }.get()
   }
 
@@ -36,8 +35,6 @@ class ContactListTest {
   }
 
   private fun View.rows() = findViewById<RecyclerView>(R.id.rvContacts).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
-
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
   @Test
   fun theSharesContactsBecomeItemsOrTheEmptyState() {

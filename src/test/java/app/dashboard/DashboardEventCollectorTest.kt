@@ -2,7 +2,6 @@ package app.dashboard
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.testing.TestApp
-import com.norrovan.core.classes.RegData
 import dashboard.DashboardViewModel
 import dashboard.DashboardViewModel.DashboardSection
 import dashboard.DashboardViewModel.DashboardState
@@ -27,7 +26,7 @@ class DashboardEventCollectorTest {
   fun tearDown() = app.stop()
 
   private fun sections(): Map<DashboardSection, DashboardState> {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     app.graph.uiCopiesProvider.load()
     return runBlocking { DashboardViewModel(app.graph).load().second }
   }

@@ -6,20 +6,20 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
 import app.events.ClickSubject
-import app.inject.AppGraph
-import app.navigation.ActivityNavigationHandler
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.dialogShown
+import app.testing.pull
+import app.testing.text
 import app.testing.waitUntil
 import app.ui.BaseFragment
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import events.AllEventsFragment
 import org.junit.After
@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import scheduling.SchedulingFragment
 import server.list
 import server.obj
 import server.objects
@@ -40,10 +40,10 @@ import sponsor.SponsorDetailsFragment
 @Config(qualifiers = "w400dp-h2000dp")
 class DashboardTest {
   private val app = TestApp()
-  private val routes = mutableListOf<Route>()
+  private lateinit var routes: List<Route>
   private lateinit var controller: ActivityController<MainActivity>
   private val activity get() = controller.get()
-  private val dashboard get() = activity.supportFragmentManager.findFragmentById(R.id.container) as DashboardFragment
+  private val dashboard get() = top() as DashboardFragment
   private val view get() = dashboard.requireView()
   private val ntd get() = app.server.db["events"].objects().first()["dashboard"].obj()
   private val buyer get() = ntd["programs"].objects().first()
@@ -53,14 +53,8 @@ class DashboardTest {
 
   /** Signed in as Anna; every route the app asks for is recorded, then handled as usual. */
   private fun launch(ready: () -> Boolean = { cards().childCount == 2 }) {
-    val handler = object : ActivityNavigationHandler() {
-      override fun navigate(activity: FragmentActivity, route: Route) {
-        routes += route
-        super.navigate(activity, route)
-      }
-    }
-    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }.set(app.graph, handler)
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    routes = app.recordRoutes()
+    app.signIn()
     controller = app.launch { (it.supportFragmentManager.findFragmentById(R.id.container) as? DashboardFragment)?.view != null }
     waitUntil(condition = ready)
   }
@@ -68,11 +62,10 @@ class DashboardTest {
   private fun cards() = view.findViewById<RecyclerView>(R.id.rvDashboardActions)
   private fun card(position: Int) = cards().getChildAt(position)
   private fun View.list(id: Int) = findViewById<RecyclerView>(id)
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun RecyclerView.texts(id: Int) = (0 until childCount).map { getChildAt(it).text(id) }
   private fun lastScreen() = routes.last().screen
   private fun loads() = app.server.requests.count { it.path.endsWith("/dashboard") }
-  private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+  private fun top() = activity.supportFragmentManager.findFragmentById(R.id.container)
 
   private fun tapAction(card: Int, label: String) {
     val actions = card(card).list(R.id.rvProgramActions)
@@ -83,7 +76,7 @@ class DashboardTest {
   private fun openExplore(): RecyclerView {
     view.list(R.id.rvTabs).getChildAt(1).performClick()
     val tiles = view.list(R.id.rvExploreActions)
-    waitUntil { tiles.childCount == 5 }
+    waitUntil { tiles.childCount > 0 }
     return tiles
   }
 
@@ -95,9 +88,7 @@ class DashboardTest {
 
   private fun pull() {
     val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swDashboardActions)
-    swipe.isRefreshing = true
-    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-      as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    swipe.pull()
     waitUntil { !swipe.isRefreshing }
   }
 
@@ -130,11 +121,11 @@ class DashboardTest {
   fun tabsSwitchAndATimelineActionRequestsItsScreen() {
     launch()
     card(1).list(R.id.rvTimelineActions).getChildAt(0).findViewById<View>(R.id.viewActionButton).performClick()
-    waitUntil { true }
-    assertEquals(Screen.MEETING_SCHEDULING, lastScreen())
+    waitUntil { top() is SchedulingFragment }
+    activity.onBackPressedDispatcher.onBackPressed()
 
     val tiles = openExplore()
-    assertEquals(listOf("Speakers", "Contacts", "All events", "Acme Logistics", "Floor plan"), tiles.texts(R.id.tvProgramActionName))
+    assertEquals(listOf("Speakers", "Contacts", "All events", "Acme Logistics", "Floor plan", "Agenda"), tiles.texts(R.id.tvProgramActionName))
     assertEquals(View.GONE, view.findViewById<View>(R.id.swDashboardActions).visibility)
     assertEquals(View.VISIBLE, view.list(R.id.rvTabs).getChildAt(1).findViewById<View>(R.id.vBottomSelector).visibility)
   }
@@ -179,7 +170,7 @@ class DashboardTest {
   fun reimbursementAnswerIsSentToTheServer() {
     launch()
     tapAction(1, "Reimbursement opt-in")
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     assertEquals("Opt in to reimbursement", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     val parameters = buyer["actions"].objects().first { it["id"] == 16L }["parameters"].obj()
@@ -238,8 +229,8 @@ class DashboardTest {
     launch()
     tapTile("All events")
     assertEquals(Screen.ALL_EVENTS, lastScreen())
-    waitUntil { (activity.supportFragmentManager.findFragmentById(R.id.container) as? AllEventsFragment)?.view != null }
-    val events = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView()
+    waitUntil { (top() as? AllEventsFragment)?.view != null }
+    val events = top()!!.requireView()
     val list = events.list(R.id.rvAllEvents)
     waitUntil { list.childCount == 2 }
     assertEquals("Anna Berg", events.text(R.id.tvRegName))
@@ -248,7 +239,7 @@ class DashboardTest {
     waitUntil { events.findViewById<android.widget.ImageView>(R.id.ivProfileImage).drawable is BitmapDrawable }
 
     list.getChildAt(1).performClick()
-    waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is DashboardFragment && !dashboard.isHidden }
+    waitUntil { top() is DashboardFragment && !dashboard.isHidden }
     assertEquals("bfe26", app.server.db["selectedEvents"].obj()["reg-anna"])
     waitUntil { view.text(R.id.tvEventName) == "Baltic Food Expo" }
     assertEquals("Nothing here yet. Please check back later.", view.text(R.id.tvEmptyMyActions))

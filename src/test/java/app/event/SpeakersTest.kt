@@ -4,23 +4,19 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
-import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager.widget.ViewPager
 import app.MainActivity
 import app.dravotro.DravoTroFragment
-import app.inject.AppGraph
-import app.navigation.ActivityNavigationHandler
 import app.navigation.Route
 import app.navigation.Screen
 import app.speaker.SpeakerDetailsArgs
 import app.speaker.SpeakerListArgs
 import app.testing.TestApp
+import app.testing.text
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +30,7 @@ import server.obj
 @RunWith(AndroidJUnit4::class)
 class SpeakersTest {
   private val app = TestApp()
-  private val routes = mutableListOf<Route>()
+  private lateinit var routes: List<Route>
   private lateinit var activity: MainActivity
 
   @After
@@ -42,14 +38,8 @@ class SpeakersTest {
 
   /** Starts the app signed in (as [regKey]), waits for its first route, then follows [route]; returns the screen's view. */
   private fun open(route: Route, regKey: String = "reg-anna"): View {
-    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }
-      .set(app.graph, object : ActivityNavigationHandler() {
-        override fun navigate(activity: FragmentActivity, route: Route) {
-          routes += route
-          super.navigate(activity, route)
-        }
-      })
-    app.graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
+    routes = app.recordRoutes()
+    app.signIn(regKey)
     activity = app.launch { routes.isNotEmpty() }.get()
     activity.activityNavigationHandler.navigate(activity, route)
     return shown(if (route.screen == Screen.SPEAKERS) SpeakerListFragment::class.java else DravoTroFragment::class.java)
@@ -59,8 +49,6 @@ class SpeakersTest {
     waitUntil { activity.supportFragmentManager.findFragmentByTag(type.name)?.view != null }
     return activity.supportFragmentManager.findFragmentByTag(type.name)!!.requireView()
   }
-
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
   private fun ViewPager.page(name: String) = (0 until childCount).map { getChildAt(it) }.first { it.text(R.id.tvSpeakerName) == name }
 
@@ -157,7 +145,7 @@ class SpeakersTest {
     assertEquals("Not signed in", state.text(R.id.tvErrorText2))
     assertEquals("Retry", state.text(R.id.bErrorRetry))
 
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     state.findViewById<View>(R.id.bErrorRetry).performClick()
     assertEquals(View.VISIBLE, view.findViewById<View>(R.id.pLoadingView).visibility)
     assertEquals(View.GONE, state.visibility)

@@ -2,21 +2,19 @@ package app.profile
 
 import android.Manifest
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
+import app.testing.texts
 import app.testing.waitUntil
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.github.dhaval2404.imagepicker.ImagePickerActivity
@@ -66,12 +64,6 @@ class ProfilePictureOptionsDialogTest {
     assertEquals(ImagePickerActivity::class.java.name, request.intent.component!!.className)
     val file = File(host.cacheDir, "picked.jpg").apply { writeBytes(bytes) }
     shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-  }
-
-  private fun texts(root: View): List<String> = when (root) {
-    is TextView -> listOf(root.text.toString())
-    is ViewGroup -> root.children.flatMap { texts(it) }.toList()
-    else -> emptyList()
   }
 
   @Test

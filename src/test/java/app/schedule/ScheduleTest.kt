@@ -23,9 +23,15 @@ import app.navigation.Screen
 import app.schedule.list.ScheduleItem
 import app.schedule.list.ScheduleListingFragment
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.dialogShown
+import app.testing.pull
+import app.testing.text
+import app.testing.texts
+import app.testing.views
 import app.testing.waitUntil
+import app.testing.windows
 import com.google.firebase.messaging.RemoteMessage
-import com.norrovan.core.classes.RegData
 import com.norrovan.notifications.AppFirebaseMessagingService
 import com.shoptalk.eu.mobile.R
 import org.junit.After
@@ -36,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import schedule.ScheduleDetailsFragment
 import server.obj
 import server.objects
@@ -50,7 +55,7 @@ class ScheduleTest {
   fun tearDown() = app.stop()
 
   private fun listing(regKey: String = "reg-anna"): ScheduleListingFragment {
-    app.graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
+    app.signIn(regKey)
     activity = app.launch { app.graph.uiCopiesProvider.getCopy(UiCopyKey.RETRY).isNotEmpty() }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.SCHEDULE_LISTING))
     waitUntil { shown<ScheduleListingFragment>()?.view != null }
@@ -59,18 +64,13 @@ class ScheduleTest {
 
   private inline fun <reified T> shown() = activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()
 
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
   private fun View.row(list: Int, position: Int): View {
     val rows = findViewById<RecyclerView>(list)
-    rows.scrollToPosition(position)
-    waitUntil { rows.findViewHolderForAdapterPosition(position) != null }
+    waitUntil { rows.scrollToPosition(position); rows.findViewHolderForAdapterPosition(position) != null }
     return rows.findViewHolderForAdapterPosition(position)!!.itemView
   }
 
   private fun entry(id: Int) = app.server.db["schedules"].obj()["reg-anna"].objects().single { it["id"] == id.toLong() }
-
-  private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
   private fun openDetails(position: Int): View {
     val row = listing().requireView().row(R.id.rvScheduleList, position)
@@ -102,7 +102,7 @@ class ScheduleTest {
 
     val requests = app.server.requests.count { it.path.endsWith("/schedule") }
     val pull = view.findViewById<SwipeRefreshLayout>(R.id.srlScheduleList)
-    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    pull.pull()
     waitUntil { app.server.requests.count { it.path.endsWith("/schedule") } > requests && !pull.isRefreshing }
   }
 
@@ -112,7 +112,7 @@ class ScheduleTest {
     val state = fragment.requireView().findViewById<View>(R.id.rlScheduleListCurrentStateContainer)
     waitUntil { state.isShown }
     assertEquals("Not signed in", state.text(R.id.tvErrorText2))
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     state.findViewById<View>(R.id.bErrorRetry).performClick()
     waitUntil { fragment.adapter.currentList.size == 8 && !state.isShown }
 
@@ -134,7 +134,7 @@ class ScheduleTest {
     waitUntil { fragment.adapter.currentList.size == 8 }
 
     view.findViewById<View>(R.id.ivScheduleListFilter).performClick()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     val filter = dialog()
     assertEquals(listOf("Meetings", "Tabletalks", "Activities"), (0 until 3).map { filter.listView.adapter.getItem(it).toString() })
     filter.listView.performItemClick(filter.listView, 1, 1)
@@ -172,20 +172,20 @@ class ScheduleTest {
   fun detailsActionsReachTheServer() {
     val details = openDetails(1)
     details.findViewById<View>(R.id.fabNote).performClick()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("Ask about samples")
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { details.text(R.id.tvNote) == "Ask about samples" }
     assertEquals("Ask about samples", entry(101)["note"])
 
     details.row(R.id.rvTTParticipants, 0).findViewById<View>(R.id.ivRemind).performClick()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     assertEquals("Send a reminder to Mara Lind?", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { "Reminder sent to Mara Lind" in snackbars() }
     assertEquals(true, entry(101)["participants"].objects()[0]["reminded"])
     details.row(R.id.rvTTParticipants, 1).findViewById<View>(R.id.ivRemind).performClick()
-    waitUntil { views(null).any { it is TextView && it.text.contains("Reminder sent to Tom Berg") } }
+    waitUntil { windows().any { "Reminder sent to Tom Berg" in texts(it) } }
 
     details.row(R.id.rvTTParticipants, 0).findViewById<View>(R.id.tvParticipantNoShow).performClick()
     waitUntil { entry(101)["noShow"] == true }
@@ -201,7 +201,7 @@ class ScheduleTest {
     details.findViewById<View>(R.id.tvEditMeeting).performClick()
     assertEquals(app.server.origin + "/meetings/101/edit", waitForIntent().dataString)
     details.row(R.id.rvTTParticipants, 0).performClick()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Mara Lind" }
+    waitUntil { dialogShown() && dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "Mara Lind" }
     dialog().dismiss()
 
     details.findViewById<View>(R.id.view).performClick()
@@ -218,7 +218,7 @@ class ScheduleTest {
     assertEquals("Harbour tour", details.text(R.id.tvActivityName))
     assertEquals("Bring a warm jacket.", details.text(R.id.tvActivityInstructions))
     details.findViewById<View>(R.id.tvNotAttending).performClick()
-    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    waitUntil { dialogShown() }
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { shown<ScheduleDetailsFragment>() == null }
     waitUntil { shown<ScheduleListingFragment>()!!.adapter.currentList.none { it.viewType() == 105 } }
@@ -252,7 +252,7 @@ class ScheduleTest {
 
   @Test
   fun agendaDayStripAndCardsBindTheServersAgenda() {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { app.graph.uiCopiesProvider.getCopy(UiCopyKey.RETRY).isNotEmpty() }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.AGENDA))
     waitUntil { shown<AgendaFragment>()?.view != null }
@@ -270,7 +270,7 @@ class ScheduleTest {
     parts.getChildAt(0).findViewById<View>(R.id.ivStar).performClick()
     waitUntil { app.server.db["agenda"].objects()[0]["parts"].objects()[0]["starredBy"] == listOf("reg-anna") }
     parts.getChildAt(0).findViewById<View>(R.id.tvDetails).performClick()
-    waitUntil { views(view).any { it is TextView && it.text == "Per Holm" } }
+    waitUntil { "Per Holm" in texts(view) }
 
     second.performClick()
     waitUntil { shown<AgendaFragment>()!!.requireView().row(R.id.rvAgenda, 0).findViewById<ViewGroup>(R.id.llPartsContainer).getChildAt(0).text(R.id.tvPartTitle) == "Closing talk" }
@@ -283,15 +283,5 @@ class ScheduleTest {
     var intent: Intent? = null
     waitUntil { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
     return intent!!
-  }
-
-  /** The views under [root], or under every window (popups too) without one. */
-  private fun views(root: View?): List<View> {
-    if (root == null) {
-      val global = Class.forName("android.view.WindowManagerGlobal")
-      val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
-      return (roots as List<*>).flatMap { views(it as View) }
-    }
-    return listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
   }
 }

@@ -1,11 +1,22 @@
 package app.testing
 
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import app.AttendeeApplication
 import app.MainActivity
 import app.inject.AppGraph
+import app.navigation.ActivityNavigationHandler
+import app.navigation.Route
+import com.norrovan.core.classes.RegData
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.EventServer
 
@@ -19,6 +30,8 @@ class TestApp {
 
   val graph: AppGraph get() = ApplicationProvider.getApplicationContext<AttendeeApplication>().graph
 
+  fun signIn(regKey: String = "reg-anna") = graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
+
   /** Starts the launcher activity as the system does and waits until its first screen shows. */
   fun launch(
     shown: (MainActivity) -> Boolean = { it.supportFragmentManager.fragments.isNotEmpty() },
@@ -26,6 +39,19 @@ class TestApp {
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     waitUntil { controller.get().supportFragmentManager.fragments.isNotEmpty() && shown(controller.get()) }
     return controller
+  }
+
+  /** Records every route the app asks for from now on, then handles it as usual. */
+  fun recordRoutes(): List<Route> {
+    val routes = mutableListOf<Route>()
+    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }
+      .set(graph, object : ActivityNavigationHandler() {
+        override fun navigate(activity: FragmentActivity, route: Route) {
+          routes += route
+          super.navigate(activity, route)
+        }
+      })
+    return routes
   }
 
   fun stop() = server.stop()
@@ -40,4 +66,39 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMs ms" }
     Thread.sleep(10)
   }
+}
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** [view] and every view under it. */
+fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+/** All texts under [view]. */
+fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+/** The shown view under [view] whose text is [text]. */
+fun viewWithText(view: View, text: String): View? = when {
+  view.visibility != View.VISIBLE -> null
+  view is TextView && view.text.toString() == text -> view
+  view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
+  else -> null
+}
+
+/** The root views of every window: the activity's, dialogs', popups'. */
+fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
+
+/** A tap after the app's click throttles (500 ms) have passed. */
+fun tap(view: View) {
+  Thread.sleep(550)
+  view.performClick()
+}
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun dialogShown() = ShadowDialog.getLatestDialog()?.isShowing == true
+
+/** What a swipe down does: the layout shows its spinner and calls its refresh listener. */
+fun SwipeRefreshLayout.pull() {
+  isRefreshing = true
+  (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

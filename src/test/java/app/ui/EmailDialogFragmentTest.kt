@@ -8,7 +8,6 @@ import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +24,7 @@ class EmailDialogFragmentTest {
 
   @Test
   fun validatesAndSavesTheAddress() {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna"))
+    app.signIn()
     val activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.EDIT_EMAIL, EmailDialogArgs("Work <b>e-mail</b>", "anna@example.com")))
     waitUntil { activity.supportFragmentManager.findFragmentByTag(EmailDialogFragment::class.java.name)?.view != null }

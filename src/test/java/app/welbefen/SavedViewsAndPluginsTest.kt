@@ -15,8 +15,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
 import app.dashboard.DashboardFragment
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.text
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.norrovan.core.platformutils.views.SearchView
 import com.norrovan.plugins.PluginSelectionFragment
 import com.shoptalk.eu.mobile.R
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import server.obj
 import server.objects
 
@@ -42,7 +42,6 @@ class SavedViewsAndPluginsTest {
 
   private fun view() = top()!!.requireView()
   private fun top() = activity.supportFragmentManager.findFragmentById(R.id.container)
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun View.tap(id: Int) = findViewById<View>(id).performClick()
   private fun count(v: View) = v.text(R.id.tvSelectionFilterScreenSelectedFilterCount)
   private fun tab(v: View) = v.findViewById<ViewGroup>(R.id.sTabsContainer).getChildAt(1).performClick()
@@ -50,7 +49,7 @@ class SavedViewsAndPluginsTest {
 
   private fun open(label: String): View {
     if (!::activity.isInitialized) {
-      app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+      app.signIn()
       activity = app.launch().get()
     }
     waitUntil { activity.findViewById<RecyclerView?>(R.id.rvDashboardActions)?.childCount == 2 }
@@ -105,7 +104,7 @@ class SavedViewsAndPluginsTest {
     val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     assertEquals("Nordic buyers: ${app.server.origin}/views/1", sent.getStringExtra(Intent.EXTRA_TEXT))
     menu(list, 2)[2].performClick()
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { list.childCount == 5 }
     assertEquals(listOf(2L, 3L, 4L), app.server.db["savedViews"].objects().map { it["id"] })
     menu(list, 1)[0].performClick()

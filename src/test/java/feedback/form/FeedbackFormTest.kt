@@ -22,6 +22,7 @@ import app.navigation.Route
 import app.navigation.Screen
 import app.network.ApiException
 import app.testing.TestApp
+import app.testing.text
 import app.testing.waitUntil
 import com.example.countrycodepicker.countrycodepicker.CountryCodePicker
 import com.norrovan.core.classes.RegData
@@ -68,7 +69,6 @@ class FeedbackFormTest {
   }
 
   private fun View.row(tag: String): FormElementView<*> = findViewWithTag(tag)
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun View.type(id: Int, text: String) = text.forEach { findViewById<EditText>(id).text.append(it) }
   private fun latestDialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 

@@ -23,10 +23,11 @@ import app.navigation.Route
 import app.navigation.Screen
 import app.network.ApiException
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.text
 import app.testing.waitUntil
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.material.R as MaterialR
-import com.norrovan.core.classes.RegData
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostKind
 import com.shoptalk.eu.mobile.R
@@ -55,7 +56,7 @@ class ImageFieldsTest {
 
   private fun form(camera: Boolean = true): View {
     if (camera) grantCamera()
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.FEEDBACK_FORM, FeedbackFormArgs(FeedbackHostKind.EVENT_PROGRAM, "1")))
     waitUntil { activity.window.decorView.findViewWithTag<View>("documents") != null }
@@ -63,7 +64,6 @@ class ImageFieldsTest {
   }
 
   private fun View.row(tag: String): FormElementView<*> = findViewWithTag(tag)
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
   private fun View.click(id: Int) = findViewById<View>(id).performClick()
   private fun openSheet(row: View) =
     FragmentManager.findFragment<Fragment>(row).childFragmentManager.findFragmentByTag("imageupload.ImageUploadOptionsFragment")
@@ -152,7 +152,7 @@ class ImageFieldsTest {
     waitUntil { shadowOf(activity).lastRequestedPermission != null }
     activity.onRequestPermissionsResult(43, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
     waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
     shadowOf(activity).clearNextStartedActivities()
     grantCamera()
@@ -164,7 +164,7 @@ class ImageFieldsTest {
 
   @Test
   fun serverTakesOnlyUploadedFilesOfTheirKind() {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     val pdf = app.graph.api.upload("%PDF".toByteArray(), "application/pdf", "pdf")
     val image = app.graph.api.upload(picture, "image/png", "png")
     fun send(extra: Map<String, Any>) = app.graph.api.call<Any>("POST", "feedback/event_program/1/form",

@@ -1,7 +1,6 @@
 package app.profile.products
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,8 +13,10 @@ import app.navigation.Route
 import app.navigation.Screen
 import app.profile.model.ProductListParcel
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.text
+import app.testing.texts
 import app.testing.waitUntil
-import com.norrovan.core.classes.RegData
 import com.shoptalk.eu.mobile.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,22 +39,14 @@ class ProductListFragmentTest {
 
   /** Anna's products, opened through their route with at least 1 and at most 3. */
   private fun products(): View {
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en"))
+    app.signIn()
     activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
     activity.activityNavigationHandler.navigate(activity, Route(Screen.PRODUCT_LIST, ProductListParcel(3, 1, "Save")))
     waitUntil { activity.supportFragmentManager.findFragmentByTag(ProductListFragment::class.java.name)?.view != null }
     return activity.supportFragmentManager.findFragmentByTag(ProductListFragment::class.java.name)!!.requireView()
   }
 
-  private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
   private fun names(view: View) = view.findViewById<RecyclerView>(R.id.rvProducts).children.map { it.text(R.id.tvProductName) }.toList()
-
-  private fun texts(root: View): List<String> = when (root) {
-    is TextView -> listOf(root.text.toString())
-    is ViewGroup -> root.children.flatMap { texts(it) }.toList()
-    else -> emptyList()
-  }
 
   /** The product modal: types [name] and saves. */
   private fun saveInModal(name: String): AlertDialog {
@@ -86,7 +79,7 @@ class ProductListFragmentTest {
 
     view.findViewById<RecyclerView>(R.id.rvProducts).getChildAt(1).findViewById<View>(R.id.ivDeleteProduct).performClick()
     waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Do you want to delete this product?" }
-    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     waitUntil { names(view) == listOf("Hot-smoked salmon", "Rye crispbread") }
     assertEquals("Add at least 1 and up to 3 products.", view.text(R.id.tvAddProductDesc))
 

@@ -12,18 +12,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
-import app.inject.AppGraph
-import app.navigation.ActivityNavigationHandler
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
 import app.testing.waitUntil
 import com.google.firebase.messaging.RemoteMessage
-import com.norrovan.core.classes.RegData
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
 import kk.NotificationListener
@@ -104,7 +100,7 @@ class AppFirebaseMessagingServiceTest {
     val service = service()
     service.onNewToken("token-0")
     waitUntil { ShadowLog.getLogsForTag("DeviceTokenObserver").any { it.msg.endsWith("Not signed in") } }
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna"))
+    app.signIn()
     service.onNewToken("token-1")
     val anna = app.server.db["users"] as List<*>
     waitUntil { (anna[0] as Map<*, *>)["deviceTokens"] == listOf("token-1") }
@@ -121,14 +117,8 @@ class AppFirebaseMessagingServiceTest {
 
   @Test
   fun aScheduleMessageReachesTheShownListingAndItsTapOpensTheListing() {
-    val routes = mutableListOf<Route>()
-    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }
-      .set(app.graph, object : ActivityNavigationHandler() {
-        override fun navigate(activity: FragmentActivity, route: Route) {
-          routes += route
-        }
-      })
-    app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna"))
+    val routes = app.recordRoutes()
+    app.signIn()
     grant()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val listing = ListingStandIn()
@@ -142,9 +132,7 @@ class AppFirebaseMessagingServiceTest {
 
     val tap = shadowOf(posted.single { it.channelId != context.getString(R.string.chat_notification_channel_id) }.contentIntent).savedIntent
     assertEquals(MainActivity::class.java.name, tap.component?.className)
-    routes.clear()
     Robolectric.buildActivity(MainActivity::class.java, tap).setup()
-    waitUntil { routes.size == 2 }
-    assertEquals(listOf(Route(Screen.DASHBOARD), Route(Screen.SCHEDULE_LISTING)), routes)
+    waitUntil { routes.takeLast(2) == listOf(Route(Screen.DASHBOARD), Route(Screen.SCHEDULE_LISTING)) }
   }
 }

@@ -30,8 +30,8 @@ import app.acceptreject.CopyTextKey
 import app.ui.BaseFragment
 import androidx.viewbinding.ViewBindings as ViewFinder
 import compat.ColorCompat
-import app.spans.SpannableBuilder
-import app.spans.SpannableTextBuilder
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
 import app.extensions.gone

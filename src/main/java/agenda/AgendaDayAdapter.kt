@@ -9,8 +9,8 @@ import app.events.ClickSubject
 import app.extensions.getAttributeColor as resolveColor
 import app.extensions.hide
 import app.extensions.show
-import app.span.SpanStyle as TextStyle
-import app.span.SpannableBuilder as StyledTextBuilder
+import spannable.SpannableTextBuilder as TextStyle
+import spannable.SpannableBuilder as StyledTextBuilder
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemEventAgendaDayBinding

@@ -60,8 +60,8 @@ import participant.ParticipantDetails
 import participant.ParticipantDetailsDialog
 import scheduledata.ScheduleCopyKey
 import scheduledata.ScheduleDetailsArgs
-import app.span.SpannableBuilder
-import app.span.SpanStyle as SpannableTextBuilder
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import timeslot.TimeSlotEvent
 import schedule.TimeSlotViewModelProvider
 import topbar.TopBarConfig

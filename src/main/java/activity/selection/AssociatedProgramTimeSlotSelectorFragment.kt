@@ -48,8 +48,8 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import navigation.TimeSlotSelectArgs
-import app.span.SpannableBuilder as StyledText
-import app.span.SpanStyle as TextStyle
+import spannable.SpannableBuilder as StyledText
+import spannable.SpannableTextBuilder as TextStyle
 import timeslot.TimeSlotSelectContract
 import timeslot.TimeSlotSelectViewModel
 import topbar.TopBarConfig

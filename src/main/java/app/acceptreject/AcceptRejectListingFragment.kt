@@ -24,8 +24,8 @@ import app.filter.FilterArgs
 import app.filter.FilterFragment
 import app.meetingdetails.MeetingDetailsArgs
 import app.meetingdetails.MeetingDetailsFragment
-import app.spans.SpannableBuilder
-import app.spans.SpannableTextBuilder
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.ui.ErrorState
 import app.dialogs.DialogStyles as StyleTokens

@@ -17,8 +17,8 @@ import app.ui.BaseFragment
 import app.extensions.hide
 import app.extensions.hideKeyboard
 import app.extensions.show
-import app.span.SpannableBuilder
-import app.span.SpanStyle as SpannableTextBuilder
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R

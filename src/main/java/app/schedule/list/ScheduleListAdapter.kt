@@ -27,8 +27,8 @@ import app.list.ItemDecorAware
 import app.schedule.ScheduleStatus
 import app.schedule.ScheduleTag
 import app.schedule.info.bindLocationAndTime
-import app.span.SpanStyle
-import app.span.SpannableBuilder
+import spannable.SpannableTextBuilder as SpanStyle
+import spannable.SpannableBuilder
 import app.span.image.DrawableSpan
 import app.strings.StringKey
 import com.google.android.material.textview.MaterialTextView

@@ -51,7 +51,8 @@ class ActivitiesTest {
   private fun selector() = shown<AssociatedProgramTimeSlotSelectorFragment>()
   private fun View.click(id: Int) = findViewById<View>(id).performClick()
   private fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }
-  private fun showing(message: String) = waitUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text.toString() == message }
+  // Any showing dialog: when the server answers before the progress dialog is drawn, that one comes (and goes) last.
+  private fun showing(message: String) = waitUntil { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text.toString() == message } }
   private fun picks() = app.server.db["activitySelections"].obj()["reg-anna"].obj()
 
   private fun launch(program: String? = null, action: String? = null) {

@@ -84,7 +84,8 @@ class AcceptRejectListingTest {
     request(2)["status"] = "ACCEPTED"
     pullToRefresh(view)
     waitUntil { view.findViewById<TextView>(R.id.tvPendingActions).text.toString() == "2 of 5 pending" }
-    assertTrue(row(view, 2).findViewById<MaterialRadioButton>(R.id.mrbAccept).isChecked)
+    // The rows follow once the list's diff is worked out off the main thread.
+    waitUntil { runCatching { row(view, 2).findViewById<MaterialRadioButton>(R.id.mrbAccept).isChecked }.getOrDefault(false) }
 
     tap(view.findViewById(R.id.ivAcceptRejectMeetingBack))
     waitUntil { listing() == null }
@@ -121,9 +122,8 @@ class AcceptRejectListingTest {
     assertTrue(row(view, 1).findViewById<MaterialRadioButton>(R.id.mrbReject).isChecked)
 
     tap(row(view, 4).findViewById(R.id.llAcceptButtonContainer))
-    waitUntil { request(4)["status"] == "ACCEPTED" }
+    waitUntil { request(4)["status"] == "ACCEPTED" && row(view, 4).findViewById<View>(R.id.llRejectButtonContainer).visibility == View.GONE }
     assertTrue(app.server.requests.any { it.path.endsWith("/colleague-requests/4/accept") })
-    assertEquals(View.GONE, row(view, 4).findViewById<View>(R.id.llRejectButtonContainer).visibility)
 
     tap(row(view, 2).findViewById(R.id.llRejectButtonContainer))
     waitUntil { dialogShown() }

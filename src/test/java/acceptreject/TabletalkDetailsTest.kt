@@ -69,6 +69,8 @@ class TabletalkDetailsTest {
 
     assertNotNull(viewWithText(row("Ida Falk")!!, "Check in"))
     assertNotNull(viewWithText(row("Ida Falk")!!, "Needs assistance"))
+    // The tooltip shows from a message posted by the tap; a check-in answered before that runs replaces its anchor row.
+    this.app.server.latencyMs = 300
     tap(row("Ida Falk")!!)
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
     waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }

@@ -42,6 +42,8 @@ class EventServer {
   private val routes = mutableListOf<Triple<String, Regex, (Request) -> Response>>()
   private val names = mutableMapOf<Regex, List<String>>()
   private var http: HttpServer? = null
+  /** How long each answer waits, as over a slow network. */
+  @Volatile var latencyMs = 0L
 
   val port: Int get() = http!!.address.port
   val origin: String get() = "http://127.0.0.1:$port"
@@ -103,6 +105,7 @@ class EventServer {
       URLDecoder.decode(k, "UTF-8") to URLDecoder.decode(v, "UTF-8")
     }
     val bytes = exchange.requestBody.readBytes()
+    Thread.sleep(latencyMs)
     val response = try {
       val path = uri.path
       if (path.startsWith("/files/")) {

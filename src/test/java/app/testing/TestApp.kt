@@ -54,7 +54,13 @@ class TestApp {
     return routes
   }
 
-  fun stop() = server.stop()
+  /** Stops the server, then lets the calls that it cut short end within this test, not in the next one's set-up. */
+  fun stop() {
+    server.stop()
+    waitUntil { graph.api.client.dispatcher.runningCallsCount() == 0 }
+    Thread.sleep(50)
+    ShadowLooper.idleMainLooper()
+  }
 }
 
 /** Runs the main looper until [condition] holds, while the app's network calls go on. */

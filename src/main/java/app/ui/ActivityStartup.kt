@@ -14,8 +14,9 @@ import java.io.IOException
 
 /**
  * What the activity starts with: the app config (handed to the force-update check) and the copies,
- * then the first screen: log-in without a stored registration, else the dashboard; when a tapped
- * notification started the activity, the screen its type names follows (after log-in, if needed).
+ * then, in an activity that is not closing and shows nothing yet, the first screen: log-in without a
+ * stored registration, else the dashboard; when a tapped notification started the activity, the screen
+ * its type names follows (after log-in, if needed).
  */
 @Suppress("FunctionName")
 suspend fun ActivityStartup(activity: BaseActivity) {
@@ -29,7 +30,7 @@ suspend fun ActivityStartup(activity: BaseActivity) {
   } catch (e: IOException) {
     Log.w("ActivityStartup", "Start-up data not loaded", e)
   }
-  if (activity.supportFragmentManager.fragments.isEmpty()) {
+  if (!activity.isFinishing && activity.supportFragmentManager.fragments.isEmpty()) {
     val screen = if (graph.appDataStore.regData() == null) Screen.LOGIN else Screen.DASHBOARD
     val tapped = NotificationType.route(activity.intent)
     val forward = tapped?.takeIf { screen == Screen.LOGIN }?.let { DeeplinkForwardAction(it.screen, it.args) }

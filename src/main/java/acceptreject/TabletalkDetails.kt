@@ -10,8 +10,8 @@ import ui.participants.ParticipantListAdapter
 
 /** A section of the tabletalk details. */
 sealed class UiItem {
-  data class SuggestedQuestions(val questions: List<String>) : UiItem()
-  data class TentativeParticipants(val participants: List<ParticipantItem>) : UiItem()
+    data class SuggestedQuestions(val questions: List<String>) : UiItem()
+    data class TentativeParticipants(val participants: List<ParticipantItem>) : UiItem()
 }
 
 /** A tabletalk as the server sends it. */
@@ -27,6 +27,6 @@ val ParticipantsAdapter.selections: Observable<ParticipantClick> get() = clicks
 
 /** Hands the taps in the participant list to the fragment's view model. */
 class TentativeCallback(private val fragment: AcceptRejectTabletalkDetailsFragment) : Consumer<ParticipantClick> {
-  override fun accept(click: ParticipantClick) =
-    ViewModelProvider(fragment)[AcceptRejectViewModel::class.java].onParticipantSelected(click)
+    override fun accept(click: ParticipantClick) =
+        ViewModelProvider(fragment)[AcceptRejectViewModel::class.java].onParticipantSelected(click)
 }

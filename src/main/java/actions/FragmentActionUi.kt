@@ -7,10 +7,10 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that shows its view model's action events while it is visible. */
 interface FragmentActionUi {
-  fun observeActions(
-    fragment: Fragment,
-    uiCopiesProvider: UiCopiesProvider?,
-    observable: Observable<FragmentActionEvent>,
-    flag: Observable<Boolean>?,
-  )
+    fun observeActions(
+        fragment: Fragment,
+        uiCopiesProvider: UiCopiesProvider?,
+        observable: Observable<FragmentActionEvent>,
+        flag: Observable<Boolean>?,
+    )
 }

@@ -7,10 +7,10 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that shows its view model's action events (loading, messages, errors). */
 interface FragmentActionUi {
-  fun bindActionHelper(
-    fragment: Fragment,
-    uiCopiesProvider: UiCopiesProvider?,
-    observable: Observable<FragmentActionEvent>,
-    changeLanguageObservable: Observable<Boolean>?,
-  )
+    fun bindActionHelper(
+        fragment: Fragment,
+        uiCopiesProvider: UiCopiesProvider?,
+        observable: Observable<FragmentActionEvent>,
+        changeLanguageObservable: Observable<Boolean>?,
+    )
 }

@@ -1,9 +1,9 @@
 package adapter
 
 interface ItemSelectable {
-  fun isSelectable(position: Int): Boolean
+    fun isSelectable(position: Int): Boolean
 }
 
 interface ItemsProvider {
-  fun getItems(): List<*>
+    fun getItems(): List<*>
 }

@@ -7,9 +7,9 @@ import com.shoptalk.eu.mobile.R
 
 /** The launcher: takes its dependencies from the graph, then hosts the screens in its container. */
 class MainActivity : BaseActivity() {
-  override fun onCreate(savedInstanceState: Bundle?) {
-    Injector.inject(this)
-    super.onCreate(savedInstanceState)
-    setContentView(R.layout.activity_main)
-  }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Injector.inject(this)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+    }
 }

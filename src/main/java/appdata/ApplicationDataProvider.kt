@@ -4,7 +4,7 @@ import app.flavour.FlavourDataProvider
 
 /** The app's build data that screens show. */
 class ApplicationDataProvider(private val flavourDataProvider: FlavourDataProvider) {
-  fun buildInfo(): String = flavourDataProvider.versionInfo()
+    fun buildInfo(): String = flavourDataProvider.versionInfo()
 
-  fun getBuildInfo(): String = buildInfo()
+    fun getBuildInfo(): String = buildInfo()
 }

@@ -8,10 +8,10 @@ import com.google.android.material.textview.MaterialTextView
 
 /** View binding of item_multi_file_type. */
 class ItemMultiFileBinding(
-  val root: ConstraintLayout,
-  val clFile: ConstraintLayout,
-  val cvFile: MaterialCardView,
-  val ivClose: ImageView,
-  val ivFile: AppCompatImageView,
-  val tvFileName: MaterialTextView,
+    val root: ConstraintLayout,
+    val clFile: ConstraintLayout,
+    val cvFile: MaterialCardView,
+    val ivClose: ImageView,
+    val ivFile: AppCompatImageView,
+    val tvFileName: MaterialTextView,
 )

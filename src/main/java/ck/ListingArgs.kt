@@ -5,9 +5,9 @@ import kotlinx.parcelize.Parcelize
 
 /** Which schedule a listing shows; its title copy has the type's name. */
 enum class ScheduleType {
-  MY_SCHEDULE;
+    MY_SCHEDULE;
 
-  fun title(): Any = this
+    fun title(): Any = this
 }
 
 @Parcelize

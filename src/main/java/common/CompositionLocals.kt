@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 
 /** Turns a copy key into the registration's text. */
 fun interface Localizer {
-  fun localize(key: Any): String
+    fun localize(key: Any): String
 }
 
 val LocalLocalizer = staticCompositionLocalOf<Localizer> { error("No Localizer provided") }

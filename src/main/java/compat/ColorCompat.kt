@@ -5,7 +5,7 @@ import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 
 object ColorCompat {
-  object ColorResolver {
-    fun resolve(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
-  }
+    object ColorResolver {
+        fun resolve(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
+    }
 }

@@ -3,6 +3,6 @@ package connection
 import failures.ConnectionException
 
 fun interface Connection {
-  @Throws(ConnectionException::class)
-  fun submit(task: Runnable)
+    @Throws(ConnectionException::class)
+    fun submit(task: Runnable)
 }

@@ -13,28 +13,28 @@ import util.TimeFormatter
 
 /** The dashboard of the registration's selected event, turned into its sections. */
 open class DashboardViewModel(protected val graph: AppGraph) : ViewModel() {
-  enum class DashboardSection { EVENTS_LIST, EXPLORE_LIST }
+    enum class DashboardSection { EVENTS_LIST, EXPLORE_LIST }
 
-  sealed class DashboardState {
-    class Events(val events: List<Any>, val emptyStateMessage: String, val feedbackAction: FeedbackAction?) : DashboardState()
-    class Explores(val explores: List<Any>, val feedbackAction: FeedbackAction?) : DashboardState()
-    class FeedbackItem(val action: FeedbackAction) : DashboardState()
-  }
+    sealed class DashboardState {
+        class Events(val events: List<Any>, val emptyStateMessage: String, val feedbackAction: FeedbackAction?) : DashboardState()
+        class Explores(val explores: List<Any>, val feedbackAction: FeedbackAction?) : DashboardState()
+        class FeedbackItem(val action: FeedbackAction) : DashboardState()
+    }
 
-  val copiesProvider = graph.uiCopiesProvider
-  val timeFormatter = TimeFormatter.formatter
-  val timelineInfoIcon = R.drawable.ic_timeline_info
-  val matchStringResource get() = bundleOf("stateStatus" to copiesProvider.getCopy(ProgramStatusKind.ON_GOING))
+    val copiesProvider = graph.uiCopiesProvider
+    val timeFormatter = TimeFormatter.formatter
+    val timelineInfoIcon = R.drawable.ic_timeline_info
+    val matchStringResource get() = bundleOf("stateStatus" to copiesProvider.getCopy(ProgramStatusKind.ON_GOING))
 
-  suspend fun load(): Pair<DashboardEventResponse, Map<DashboardSection, DashboardState>> {
-    val response = graph.api.get<DashboardEventResponse>("dashboard")
-    var sections = emptyMap<DashboardSection, DashboardState>()
-    DashboardEventCollector(FlowCollector { sections = it }, this).emit(response)
-    return response to sections
-  }
+    suspend fun load(): Pair<DashboardEventResponse, Map<DashboardSection, DashboardState>> {
+        val response = graph.api.get<DashboardEventResponse>("dashboard")
+        var sections = emptyMap<DashboardSection, DashboardState>()
+        DashboardEventCollector(FlowCollector { sections = it }, this).emit(response)
+        return response to sections
+    }
 
-  /** Makes [id] the event whose dashboard the server answers. */
-  suspend fun selectEvent(id: String) {
-    graph.api.send<Map<String, Any?>>("POST", "events/$id/select", null)
-  }
+    /** Makes [id] the event whose dashboard the server answers. */
+    suspend fun selectEvent(id: String) {
+        graph.api.send<Map<String, Any?>>("POST", "events/$id/select", null)
+    }
 }

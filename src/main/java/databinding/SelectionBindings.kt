@@ -11,15 +11,15 @@ import infoviews.AttendeeInfoBinding
 
 /** The views of item_org. */
 class ItemOrgBinding(
-  val root: ConstraintLayout,
-  val clLevelBg: ConstraintLayout,
-  val clSelectionHeaderDataContainer: ConstraintLayout,
-  val guideline: Guideline,
-  val ivOrgLogo: AppCompatImageView,
-  val tvLevel: TextView,
-  val tvOrgName: PradarshanTextView,
-  val vBottomGradient: View,
-  val vTransparent: View,
+    val root: ConstraintLayout,
+    val clLevelBg: ConstraintLayout,
+    val clSelectionHeaderDataContainer: ConstraintLayout,
+    val guideline: Guideline,
+    val ivOrgLogo: AppCompatImageView,
+    val tvLevel: TextView,
+    val tvOrgName: PradarshanTextView,
+    val vBottomGradient: View,
+    val vTransparent: View,
 )
 
 /** The note and star icons of a row (layout_selection_actions). */

@@ -5,12 +5,12 @@ import formselect.ActivityFlow
 import formselect.SelectionState
 
 class PickerClickHandler(
-  private val element: SingleSelectFormElement,
-  @Suppress("UNUSED_PARAMETER") source: SingleSelectFormElement,
-  private val view: SingleSelectFormView,
+    private val element: SingleSelectFormElement,
+    @Suppress("UNUSED_PARAMETER") source: SingleSelectFormElement,
+    private val view: SingleSelectFormView,
 ) : () -> Unit {
-  override fun invoke() {
-    SelectionState.current = element
-    ActivityFlow.gotoSelection(view.context)
-  }
+    override fun invoke() {
+        SelectionState.current = element
+        ActivityFlow.gotoSelection(view.context)
+    }
 }

@@ -12,16 +12,16 @@ import io.reactivex.rxjava3.functions.Consumer
 
 /** Navigation asked of the form an activity shows. */
 sealed class FormNavigationEvent {
-  object Back : FormNavigationEvent()
-  /** The form asks to be sent; [send] runs when the screen finds it complete. */
-  class Submit(val send: () -> Unit) : FormNavigationEvent()
+    object Back : FormNavigationEvent()
+    /** The form asks to be sent; [send] runs when the screen finds it complete. */
+    class Submit(val send: () -> Unit) : FormNavigationEvent()
 }
 
 /** An activity's form navigation events. */
 class FormNavigation : ViewModel() {
-  val events = ClickSubject<FormNavigationEvent>()
+    val events = ClickSubject<FormNavigationEvent>()
 
-  fun emit(event: FormNavigationEvent) = events.emit(event)
+    fun emit(event: FormNavigationEvent) = events.emit(event)
 }
 
 fun formNavigation(activity: FragmentActivity) = ViewModelProvider(activity)[FormNavigation::class.java]
@@ -32,16 +32,16 @@ fun formNavigation(activity: FragmentActivity) = ViewModelProvider(activity)[For
  * hidden, pass through to the next handler).
  */
 fun observeFormNavigation(activity: FragmentActivity, owner: LifecycleOwner, observer: Consumer<FormNavigationEvent>) {
-  val navigation = formNavigation(activity)
-  val subscription = navigation.events.subscribe(observer)
-  owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
-    override fun onDestroy(owner: LifecycleOwner) = subscription.dispose()
-  })
-  activity.onBackPressedDispatcher.addCallback(owner, object : OnBackPressedCallback(true) {
-    override fun handleOnBackPressed() {
-      isEnabled = false
-      if ((owner as? Fragment)?.isHidden == true) activity.onBackPressedDispatcher.onBackPressed() else navigation.emit(FormNavigationEvent.Back)
-      isEnabled = true
-    }
-  })
+    val navigation = formNavigation(activity)
+    val subscription = navigation.events.subscribe(observer)
+    owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+        override fun onDestroy(owner: LifecycleOwner) = subscription.dispose()
+    })
+    activity.onBackPressedDispatcher.addCallback(owner, object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            isEnabled = false
+            if ((owner as? Fragment)?.isHidden == true) activity.onBackPressedDispatcher.onBackPressed() else navigation.emit(FormNavigationEvent.Back)
+            isEnabled = true
+        }
+    })
 }

@@ -30,56 +30,56 @@ data class Resolution(val x: Int, val y: Int) : Parcelable
  */
 @Parcelize
 data class ImageUploadOptions(
-  val point: PointF?,
-  val maxSizeKb: Long?,
-  val maxResolution: PointF?,
-  val imageUploadType: ImageUploadMode,
-  val category: String,
-  val title: String?,
-  val hasFile: Boolean = false,
+    val point: PointF?,
+    val maxSizeKb: Long?,
+    val maxResolution: PointF?,
+    val imageUploadType: ImageUploadMode,
+    val category: String,
+    val title: String?,
+    val hasFile: Boolean = false,
 ) : Parcelable {
-  val mode get() = imageUploadType
-  val maxSize get() = maxSizeKb
+    val mode get() = imageUploadType
+    val maxSize get() = maxSizeKb
 }
 
 /** What the opener of the upload options is told: a removal, the close, and the uploaded file's URI. */
 object PendingCallbacks {
-  var dismissCallback: (() -> Unit)? = null
-  var resultCallback: (() -> Unit)? = null
-  var callback: ((String) -> Unit)? = null
-  var cache by ::callback
+    var dismissCallback: (() -> Unit)? = null
+    var resultCallback: (() -> Unit)? = null
+    var callback: ((String) -> Unit)? = null
+    var cache by ::callback
 }
 
 /** The settings dialog's cancel: the options stay open for another choice. */
 class ImageUploadCancel(private val options: ImageUploadOptions) : () -> Unit {
-  override fun invoke() = Unit
+    override fun invoke() = Unit
 }
 
 /** Shows the upload options over [view]'s screen with the opener's callbacks. */
 fun showUploadOptions(view: View, options: ImageUploadOptions, onRemove: (() -> Unit)?, onClosed: () -> Unit, onUploaded: (String) -> Unit) {
-  val fragment = ImageUploadOptionsFragment.Factory.create(options)
-  PendingCallbacks.callback = onUploaded
-  PendingCallbacks.dismissCallback = onRemove
-  PendingCallbacks.resultCallback = onClosed
-  fragment.show(FragmentManager.findFragment<Fragment>(view).childFragmentManager, ImageUploadOptionsFragment::class.java.name)
+    val fragment = ImageUploadOptionsFragment.Factory.create(options)
+    PendingCallbacks.callback = onUploaded
+    PendingCallbacks.dismissCallback = onRemove
+    PendingCallbacks.resultCallback = onClosed
+    fragment.show(FragmentManager.findFragment<Fragment>(view).childFragmentManager, ImageUploadOptionsFragment::class.java.name)
 }
 
 /** Uploads the picked picture or PDF; the opener gets its URI and the options close, or an error shows. */
 internal suspend fun ImageUploadOptionsFragment.uploadPickedImage(data: Intent?) {
-  val context = requireContext()
-  val uri = runCatching {
-    val source = data!!.data!!
-    val bytes = context.contentResolver.openInputStream(source)!!.use { it.readBytes() }
-    val type = context.contentResolver.getType(source)
-      ?: if (bytes.take(4).toByteArray().decodeToString() == "%PDF") "application/pdf" else "image/jpeg"
-    Injector.graph(context).api.upload(bytes, type, if (type == "application/pdf") "pdf" else type.substringAfter('/'))
-  }
-  withContext(Dispatchers.Main) {
-    uri.onSuccess {
-      PendingCallbacks.callback?.invoke(it)
-      dismiss()
-    }.onFailure {
-      showError(this@uploadPickedImage, Observable.never(), uiCopiesProvider[UiCopyKey.IMAGE_PICK_FAILURE], uiCopiesProvider[UiCopyKey.OK], null)
+    val context = requireContext()
+    val uri = runCatching {
+        val source = data!!.data!!
+        val bytes = context.contentResolver.openInputStream(source)!!.use { it.readBytes() }
+        val type = context.contentResolver.getType(source)
+            ?: if (bytes.take(4).toByteArray().decodeToString() == "%PDF") "application/pdf" else "image/jpeg"
+        Injector.graph(context).api.upload(bytes, type, if (type == "application/pdf") "pdf" else type.substringAfter('/'))
     }
-  }
+    withContext(Dispatchers.Main) {
+        uri.onSuccess {
+            PendingCallbacks.callback?.invoke(it)
+            dismiss()
+        }.onFailure {
+            showError(this@uploadPickedImage, Observable.never(), uiCopiesProvider[UiCopyKey.IMAGE_PICK_FAILURE], uiCopiesProvider[UiCopyKey.OK], null)
+        }
+    }
 }

@@ -5,6 +5,6 @@ import pi.ParticipantBinding
 
 /** Shows the meeting partner: name and company. */
 fun ParticipantBinding.bind(participant: MeetingParticipant) {
-  tvParticipantName.text = participant.name
-  tvParticipantCompany.text = participant.company
+    tvParticipantName.text = participant.name
+    tvParticipantCompany.text = participant.company
 }

@@ -9,11 +9,11 @@ import androidx.fragment.app.Fragment
 
 /** Shows a text's limit in [Binding.tvLimit], hidden until the screen is resumed. */
 class TextLimitFragment : Fragment() {
-  val binding by lazy { Binding(AppCompatTextView(requireContext()).apply { visibility = View.GONE }) }
+    val binding by lazy { Binding(AppCompatTextView(requireContext()).apply { visibility = View.GONE }) }
 
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View = binding.tvLimit
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View = binding.tvLimit
 
-  class Binding(@JvmField val tvLimit: AppCompatTextView)
+    class Binding(@JvmField val tvLimit: AppCompatTextView)
 
-  companion object
+    companion object
 }

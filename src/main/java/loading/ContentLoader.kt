@@ -2,5 +2,5 @@ package loading
 
 /** Loads content; may throw. */
 fun interface ContentLoader {
-  fun load()
+    fun load()
 }

@@ -7,10 +7,10 @@ import com.google.android.material.textview.MaterialTextView
 
 /** The views of the details' meeting header: who it is with, and the suggested questions. */
 class MeetingDetailTopBinding(
-  private val root: ConstraintLayout,
-  val tvQuestions: MaterialTextView,
-  val tvQuestionsHeader: MaterialTextView,
-  val tvQuestionsLabel: MaterialTextView,
+    private val root: ConstraintLayout,
+    val tvQuestions: MaterialTextView,
+    val tvQuestionsHeader: MaterialTextView,
+    val tvQuestionsLabel: MaterialTextView,
 ) : ViewBinding {
-  override fun getRoot(): View = root
+    override fun getRoot(): View = root
 }

@@ -34,87 +34,87 @@ import java.io.IOException
  * what its type names (the e-mail dialog, the product list); sign-out forgets the registration.
  */
 class MoreViewModel(private val graph: AppGraph) : ViewModel(), ScreenViewModel {
-  private val repository = graph.profileRepository
-  private val copies = graph.uiCopiesProvider
-  private val actions = PublishRelay.create<FragmentActionEvent>()
-  private val balloons = MutableSharedFlow<Pair<Int, CharSequence>>(extraBufferCapacity = 1)
-  private val state = repository.profile.filterNotNull().map(::toState).asLiveData()
+    private val repository = graph.profileRepository
+    private val copies = graph.uiCopiesProvider
+    private val actions = PublishRelay.create<FragmentActionEvent>()
+    private val balloons = MutableSharedFlow<Pair<Int, CharSequence>>(extraBufferCapacity = 1)
+    private val state = repository.profile.filterNotNull().map(::toState).asLiveData()
 
-  fun initialize(args: ProfileArgs) {
-    load()
-  }
-
-  private fun load() {
-    viewModelScope.launch {
-      actions.accept(FragmentActionEvent.Loading(true))
-      try {
-        repository.loadProfile()
-        actions.accept(FragmentActionEvent.Loading(false))
-      } catch (e: IOException) {
-        actions.accept(FragmentActionEvent.Error(e.message.orEmpty(), copies.getCopy(CommonCopyKey.RETRY), ::load))
-      }
+    fun initialize(args: ProfileArgs) {
+        load()
     }
-  }
 
-  fun profileState(): LiveData<ProfileState> = state
-
-  fun clickActions(): Observable<FragmentActionEvent> = actions.hide()
-
-  fun infoBalloons(): Flow<Pair<Int, CharSequence>> = balloons
-
-  fun snackbarMessages(): Flow<CharSequence> = emptyFlow()
-
-  fun uiEvents(): Flow<Unit> = emptyFlow()
-
-  fun recordInfoItemClick(event: MoreRegActionEvent) {
-    val action = state.value?.regActions?.getOrNull(event.position) ?: return
-    val profile = repository.profile.value ?: return
-    AnalyticsTracker.track(if (event is MoreRegActionEvent.Info) "more_action_info" else "more_action", mutableMapOf("type" to action.type))
-    when {
-      event is MoreRegActionEvent.Info -> balloons.tryEmit(event.position to action.info.orEmpty())
-      !action.isSupported -> actions.accept(FragmentActionEvent.Message(action.notSupportedText.orEmpty()))
-      action.type == EMAIL -> open(Route(Screen.EDIT_EMAIL, EmailDialogArgs(action.title, profile.email)))
-      action.type == PRODUCTS -> profile.productLimits?.let {
-        open(Route(Screen.PRODUCT_LIST, ProductListParcel(it.max, it.min, copies.getCopy(UiCopyKey.SAVE))))
-      }
+    private fun load() {
+        viewModelScope.launch {
+            actions.accept(FragmentActionEvent.Loading(true))
+            try {
+                repository.loadProfile()
+                actions.accept(FragmentActionEvent.Loading(false))
+            } catch (e: IOException) {
+                actions.accept(FragmentActionEvent.Error(e.message.orEmpty(), copies.getCopy(CommonCopyKey.RETRY), ::load))
+            }
+        }
     }
-  }
 
-  private fun open(route: Route) = actions.accept(RouteEvent(route))
+    fun profileState(): LiveData<ProfileState> = state
 
-  fun trackMoreScreenBackClicked() = AnalyticsTracker.track("more_back", mutableMapOf())
+    fun clickActions(): Observable<FragmentActionEvent> = actions.hide()
 
-  fun trackMoreScreenLogoutClicked() = AnalyticsTracker.track("more_logout", mutableMapOf())
+    fun infoBalloons(): Flow<Pair<Int, CharSequence>> = balloons
 
-  /** Signs out: the stored registration and the profile go, and log-in opens. */
-  fun clearProfileData() {
-    graph.appDataStore.clear()
-    repository.clear()
-    open(Route(Screen.LOGIN))
-  }
+    fun snackbarMessages(): Flow<CharSequence> = emptyFlow()
 
-  private fun toState(profile: Profile) = ProfileState(
-    name = listOfNotNull(profile.firstName, profile.lastName).joinToString(" "),
-    email = profile.email,
-    photoUrl = profile.profileImageUrl,
-    regActions = profile.regActions.map {
-      MoreRegAction(
-        type = it.type,
-        icon = graph.context.resources.getIdentifier(it.icon, "drawable", graph.context.packageName)
-          .takeIf { id -> id != 0 } ?: R.drawable.ic_reg_action,
-        title = it.title,
-        titleColor = if (it.supported) R.color.black_900 else R.color.grey_500,
-        backgroundColor = if (it.supported) R.color.white else R.color.grey_130,
-        isSupported = it.supported,
-        notSupportedText = it.notSupportedText,
-        info = it.info,
-      )
-    },
-    isPendingApproval = profile.reviewRequired,
-  )
+    fun uiEvents(): Flow<Unit> = emptyFlow()
 
-  private companion object {
-    const val EMAIL = "EMAIL"
-    const val PRODUCTS = "PRODUCTS"
-  }
+    fun recordInfoItemClick(event: MoreRegActionEvent) {
+        val action = state.value?.regActions?.getOrNull(event.position) ?: return
+        val profile = repository.profile.value ?: return
+        AnalyticsTracker.track(if (event is MoreRegActionEvent.Info) "more_action_info" else "more_action", mutableMapOf("type" to action.type))
+        when {
+            event is MoreRegActionEvent.Info -> balloons.tryEmit(event.position to action.info.orEmpty())
+            !action.isSupported -> actions.accept(FragmentActionEvent.Message(action.notSupportedText.orEmpty()))
+            action.type == EMAIL -> open(Route(Screen.EDIT_EMAIL, EmailDialogArgs(action.title, profile.email)))
+            action.type == PRODUCTS -> profile.productLimits?.let {
+                open(Route(Screen.PRODUCT_LIST, ProductListParcel(it.max, it.min, copies.getCopy(UiCopyKey.SAVE))))
+            }
+        }
+    }
+
+    private fun open(route: Route) = actions.accept(RouteEvent(route))
+
+    fun trackMoreScreenBackClicked() = AnalyticsTracker.track("more_back", mutableMapOf())
+
+    fun trackMoreScreenLogoutClicked() = AnalyticsTracker.track("more_logout", mutableMapOf())
+
+    /** Signs out: the stored registration and the profile go, and log-in opens. */
+    fun clearProfileData() {
+        graph.appDataStore.clear()
+        repository.clear()
+        open(Route(Screen.LOGIN))
+    }
+
+    private fun toState(profile: Profile) = ProfileState(
+        name = listOfNotNull(profile.firstName, profile.lastName).joinToString(" "),
+        email = profile.email,
+        photoUrl = profile.profileImageUrl,
+        regActions = profile.regActions.map {
+            MoreRegAction(
+                type = it.type,
+                icon = graph.context.resources.getIdentifier(it.icon, "drawable", graph.context.packageName)
+                    .takeIf { id -> id != 0 } ?: R.drawable.ic_reg_action,
+                title = it.title,
+                titleColor = if (it.supported) R.color.black_900 else R.color.grey_500,
+                backgroundColor = if (it.supported) R.color.white else R.color.grey_130,
+                isSupported = it.supported,
+                notSupportedText = it.notSupportedText,
+                info = it.info,
+            )
+        },
+        isPendingApproval = profile.reviewRequired,
+    )
+
+    private companion object {
+        const val EMAIL = "EMAIL"
+        const val PRODUCTS = "PRODUCTS"
+    }
 }

@@ -7,5 +7,5 @@ import com.google.android.material.textview.MaterialTextView
 
 /** The views of the details' note. */
 class NoteBinding(private val root: ConstraintLayout, val tvNote: MaterialTextView) : ViewBinding {
-  override fun getRoot(): View = root
+    override fun getRoot(): View = root
 }

@@ -12,12 +12,12 @@ data class ParticipantDetails(val name: String, val position: String?, val compa
 
 /** A participant's profile: name, then position, company and e-mail; reads ParticipantDetails from its arguments. */
 class ParticipantDetailsDialog : DialogFragment() {
-  override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val details = requireArguments().getParcelable<ParticipantDetails>(ParticipantDetails::class.java.name)!!
-    return AlertDialog.Builder(requireContext())
-      .setTitle(details.name)
-      .setMessage(listOfNotNull(details.position, details.company, details.email).joinToString("\n"))
-      .setPositiveButton(android.R.string.ok, null)
-      .create()
-  }
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val details = requireArguments().getParcelable<ParticipantDetails>(ParticipantDetails::class.java.name)!!
+        return AlertDialog.Builder(requireContext())
+            .setTitle(details.name)
+            .setMessage(listOfNotNull(details.position, details.company, details.email).joinToString("\n"))
+            .setPositiveButton(android.R.string.ok, null)
+            .create()
+    }
 }

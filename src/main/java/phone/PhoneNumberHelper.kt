@@ -7,19 +7,19 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber
 
 /** Phone numbers through libphonenumber: parsing, the region of a number, validity. */
 class PhoneNumberHelper private constructor(private val util: PhoneNumberUtil) {
-  /** [number] as written; without a "+" country code it is read as a number of [region]. */
-  fun parseNumber(number: String, region: String?): PhoneNumber = util.parse(number, region)
+    /** [number] as written; without a "+" country code it is read as a number of [region]. */
+    fun parseNumber(number: String, region: String?): PhoneNumber = util.parse(number, region)
 
-  fun regionCodeOf(number: PhoneNumber): String? = util.getRegionCodeForNumber(number)
+    fun regionCodeOf(number: PhoneNumber): String? = util.getRegionCodeForNumber(number)
 
-  fun isValid(number: String): Boolean =
-    try {
-      util.isValidNumber(util.parse(number, null))
-    } catch (e: NumberParseException) {
-      false
+    fun isValid(number: String): Boolean =
+        try {
+            util.isValidNumber(util.parse(number, null))
+        } catch (e: NumberParseException) {
+            false
+        }
+
+    companion object {
+        fun create(@Suppress("UNUSED_PARAMETER") context: Context) = PhoneNumberHelper(PhoneNumberUtil.getInstance())
     }
-
-  companion object {
-    fun create(@Suppress("UNUSED_PARAMETER") context: Context) = PhoneNumberHelper(PhoneNumberUtil.getInstance())
-  }
 }

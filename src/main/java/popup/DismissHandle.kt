@@ -2,5 +2,5 @@ package popup
 
 /** Dismisses what it was handed out for. */
 fun interface DismissHandle {
-  fun dismiss()
+    fun dismiss()
 }

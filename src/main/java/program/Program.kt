@@ -2,9 +2,9 @@ package program
 
 /** A participant's role in a timeline step; some steps are done on the desktop site only. */
 enum class ParticipantRole(val supportedOnMobile: Boolean = true) {
-  PARTICIPANT,
-  MEETING_ORGANIZATION_ADMIN_PARTICIPANT,
-  ORGANIZATION_ADMIN(false),
+    PARTICIPANT,
+    MEETING_ORGANIZATION_ADMIN_PARTICIPANT,
+    ORGANIZATION_ADMIN(false),
 }
 
 enum class ProgramState { ACTIVE, COMPLETED }

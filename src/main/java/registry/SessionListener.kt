@@ -3,5 +3,5 @@ package registry
 import events.SessionEvent
 
 fun interface SessionListener {
-  fun onSessionEvent(event: SessionEvent)
+    fun onSessionEvent(event: SessionEvent)
 }

@@ -4,5 +4,5 @@ import android.app.Activity
 
 /** Takes the user to where the app is updated. */
 interface UpdateListener {
-  fun onUpdate(activity: Activity)
+    fun onUpdate(activity: Activity)
 }

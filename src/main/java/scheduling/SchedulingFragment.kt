@@ -25,29 +25,29 @@ import common.Localizer
 
 /** Meeting scheduling: the scheduled meeting's card and the video options to choose from. */
 class SchedulingFragment : BaseFragment() {
-  override val controller: ScreenController? get() = null
+    override val controller: ScreenController? get() = null
 
-  val viewModel by viewModelLazy(SchedulingViewModel::class.java)
+    val viewModel by viewModelLazy(SchedulingViewModel::class.java)
 
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-    ComposeView(requireContext()).apply {
-      setContent {
-        val state by viewModel.state.collectAsState()
-        CompositionLocalProvider(
-          LocalLocalizer provides Localizer { uiCopiesProvider.getCopy(it) },
-          LocalAttributeColor provides { Color(DialogUtils.resolveColor(context, it)) },
-        ) {
-          Column(Modifier.verticalScroll(rememberScrollState())) {
-            state.topBar?.let { MeetingCard(it, viewModel::onDeleteClicked) }
-            state.error?.let { Text(it) }
-            state.cells.forEach { cell -> VideoCell(cell) { viewModel.onVideoClicked(cell) } }
-          }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        ComposeView(requireContext()).apply {
+            setContent {
+                val state by viewModel.state.collectAsState()
+                CompositionLocalProvider(
+                    LocalLocalizer provides Localizer { uiCopiesProvider.getCopy(it) },
+                    LocalAttributeColor provides { Color(DialogUtils.resolveColor(context, it)) },
+                ) {
+                    Column(Modifier.verticalScroll(rememberScrollState())) {
+                        state.topBar?.let { MeetingCard(it, viewModel::onDeleteClicked) }
+                        state.error?.let { Text(it) }
+                        state.cells.forEach { cell -> VideoCell(cell) { viewModel.onVideoClicked(cell) } }
+                    }
+                }
+            }
         }
-      }
-    }
 
-  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    super.onViewCreated(view, savedInstanceState)
-    viewModel.load()
-  }
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel.load()
+    }
 }

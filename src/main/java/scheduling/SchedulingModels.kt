@@ -7,8 +7,8 @@ enum class SchedulingStrings { YOU_HAVE_SCHEDULED_MEETING }
 
 /** The server's tag of a video option, shown as a coloured dot. */
 enum class VideoTag(val colorRes: Int) {
-  RECOMMENDED(R.color.green_170),
-  EXTERNAL(R.color.video_tag_orange),
+    RECOMMENDED(R.color.green_170),
+    EXTERNAL(R.color.video_tag_orange),
 }
 
 data class VideoOption(val id: Long, val label: String, val tag: Wrapper<VideoTag>)

@@ -4,7 +4,7 @@ import connection.Connection
 
 /** Runs its tasks over [connection] while one is open. */
 open class ServiceHost {
-  @JvmField var connection: Connection? = null
+    @JvmField var connection: Connection? = null
 
-  open fun onTask(kind: Int) {}
+    open fun onTask(kind: Int) {}
 }

@@ -6,13 +6,13 @@ import sponsor.SponsorDetailsFragment
 
 /** Work posted to a screen's view, chosen by [index]: 4 binds the sponsor's details. */
 class IndexedRunnable(private val fragment: SponsorDetailsFragment, private val index: Int, private val args: SponsorDetailsArgs) : Runnable {
-  override fun run() {
-    when (index) {
-      4 -> with(fragment.binding.ilSponsorDetail) {
-        tvSponsorName.text = args.name
-        tvSponsorDescription.text = args.description
-        ImageLoader.load(ImageLoader.ImageLoaderConfig(context = root.context, imageUrl = args.logoUrl, imageView = ivSponsorLogo))
-      }
+    override fun run() {
+        when (index) {
+            4 -> with(fragment.binding.ilSponsorDetail) {
+                tvSponsorName.text = args.name
+                tvSponsorDescription.text = args.description
+                ImageLoader.load(ImageLoader.ImageLoaderConfig(context = root.context, imageUrl = args.logoUrl, imageView = ivSponsorLogo))
+            }
+        }
     }
-  }
 }

@@ -2,8 +2,8 @@ package tc
 
 /** Analytics event and parameter names. */
 enum class AnalyticsEvent(private val key: String) {
-  SCREEN_VIEW("screen_view"),
-  SCREEN_NAME("screen_name");
+    SCREEN_VIEW("screen_view"),
+    SCREEN_NAME("screen_name");
 
-  fun value(): String = key
+    fun value(): String = key
 }

@@ -1,6 +1,6 @@
 package text
 
 object Strings {
-  /** [prefix] followed by [value]. */
-  @JvmStatic fun plus(value: Any?, prefix: String) = prefix + value
+    /** [prefix] followed by [value]. */
+    @JvmStatic fun plus(value: Any?, prefix: String) = prefix + value
 }

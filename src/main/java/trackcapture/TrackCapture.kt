@@ -8,5 +8,5 @@ class TrackCaptureToolbarConfig
 
 /** Records an analytics event of this screen in the log. */
 fun Fragment.logEvent(name: String) {
-  Log.i("TrackCapture", "$name: ${javaClass.simpleName}")
+    Log.i("TrackCapture", "$name: ${javaClass.simpleName}")
 }

@@ -6,9 +6,9 @@ import io.reactivex.subjects.PublishSubject
 
 /** The app configs as they are loaded. */
 object UpdateConfigs {
-  private val subject = PublishSubject.create<AppConfig>()
+    private val subject = PublishSubject.create<AppConfig>()
 
-  val config: Observable<AppConfig> get() = subject.hide()
+    val config: Observable<AppConfig> get() = subject.hide()
 
-  fun publish(config: AppConfig) = subject.onNext(config)
+    fun publish(config: AppConfig) = subject.onNext(config)
 }

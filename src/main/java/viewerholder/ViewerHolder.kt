@@ -4,5 +4,5 @@ import com.stfalcon.imageviewer.StfalconImageViewer
 
 /** Keeps the image viewer that a close tap dismisses. */
 class ViewerHolder {
-  var viewer: StfalconImageViewer<String>? = null
+    var viewer: StfalconImageViewer<String>? = null
 }

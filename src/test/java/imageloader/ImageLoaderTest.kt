@@ -30,66 +30,66 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageLoaderTest {
-  private val app = TestApp()
-  private val activity: MainActivity = app.launch { true }.get()
+    private val app = TestApp()
+    private val activity: MainActivity = app.launch { true }.get()
 
-  @After
-  fun tearDown() = app.stop()
+    @After
+    fun tearDown() = app.stop()
 
-  private fun file(name: String) = "${app.server.origin}/files/$name"
+    private fun file(name: String) = "${app.server.origin}/files/$name"
 
-  private fun <T : android.view.View> shown(view: T, width: Int, height: Int) = view.also {
-    activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(it, ViewGroup.LayoutParams(width, height))
-  }
-
-  private fun color(res: Int) = ContextCompat.getColor(activity, res)
-
-  private fun ImageView.bitmap() = (drawable as? BitmapDrawable)?.bitmap
-
-  private fun ImageView.shapeColor() = (drawable as GradientDrawable).color!!.defaultColor
-
-  @Test
-  fun loadsAUrlCircularOverThePlaceholderAndFallsBackOnFailure() {
-    val view = shown(ImageView(activity), 48, 48)
-    val config = { url: String ->
-      ImageLoader.ImageLoaderConfig(activity, url, imageView = view, placeHolder = R.drawable.ic_image_placeholder,
-        fallback = R.drawable.bg_image_getter_error, isCircular = true)
+    private fun <T : android.view.View> shown(view: T, width: Int, height: Int) = view.also {
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(it, ViewGroup.LayoutParams(width, height))
     }
-    var ready = false
-    ImageLoader.loadImage(config(file("anna.png")), onReady = { ready = true })
-    assertEquals(Color.parseColor("#CCCCCC"), view.shapeColor())
-    waitUntil { view.bitmap() != null }
-    assertTrue(ready)
-    assertEquals(0, Color.alpha(view.bitmap()!!.getPixel(0, 0)))
-    assertEquals(255, Color.alpha(view.bitmap()!!.getPixel(24, 24)))
 
-    var failed = false
-    ImageLoader.loadImage(config(file("missing.png")), onFailed = { failed = true })
-    waitUntil { failed }
-    assertEquals(Color.parseColor("#E57373"), view.shapeColor())
-  }
+    private fun color(res: Int) = ContextCompat.getColor(activity, res)
 
-  @Test
-  fun heroImageShimmersOnGreyThenFillsTheViewCentreCropped() {
-    val view = shown(ImageView(activity), 40, 20)
-    ImageLoader.loadHeroImage(ImageLoader.HeroImageLoaderConfig(activity, file("anna.png"), view))
-    assertEquals(color(R.color.grey_104), (view.background as ColorDrawable).color)
-    assertTrue(view.drawable is ShimmerDrawable)
-    waitUntil { view.bitmap() != null }
-    assertEquals(40 to 20, view.bitmap()!!.width to view.bitmap()!!.height)
-  }
+    private fun ImageView.bitmap() = (drawable as? BitmapDrawable)?.bitmap
 
-  @Test
-  fun htmlImageGetterSwapsTheLoadedImageIntoTheText() {
-    val text = shown(TextView(activity), 200, 100)
-    val getter = HtmlImageGetter(activity.lifecycleScope, activity.resources, Glide.with(activity), text, 24, 24, 4, false, null)
-    text.text = Html.fromHtml("Hi <img src=\"${file("anna.png")}\">", Html.FROM_HTML_MODE_LEGACY, getter, null)
-    val holder = (text.text as Spanned).getSpans(0, text.length(), ImageSpan::class.java).single().drawable
-      as HtmlImageGetter.DelegatingBitmapDrawable
-    assertEquals(Color.parseColor("#E57373"), (holder.delegate as GradientDrawable).color!!.defaultColor)
-    waitUntil { holder.delegate is BitmapDrawable }
-    val bitmap = (holder.delegate as BitmapDrawable).bitmap
-    assertEquals(24 to 24, bitmap.width to bitmap.height)
-    assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)))
-  }
+    private fun ImageView.shapeColor() = (drawable as GradientDrawable).color!!.defaultColor
+
+    @Test
+    fun loadsAUrlCircularOverThePlaceholderAndFallsBackOnFailure() {
+        val view = shown(ImageView(activity), 48, 48)
+        val config = { url: String ->
+            ImageLoader.ImageLoaderConfig(activity, url, imageView = view, placeHolder = R.drawable.ic_image_placeholder,
+                fallback = R.drawable.bg_image_getter_error, isCircular = true)
+        }
+        var ready = false
+        ImageLoader.loadImage(config(file("anna.png")), onReady = { ready = true })
+        assertEquals(Color.parseColor("#CCCCCC"), view.shapeColor())
+        waitUntil { view.bitmap() != null }
+        assertTrue(ready)
+        assertEquals(0, Color.alpha(view.bitmap()!!.getPixel(0, 0)))
+        assertEquals(255, Color.alpha(view.bitmap()!!.getPixel(24, 24)))
+
+        var failed = false
+        ImageLoader.loadImage(config(file("missing.png")), onFailed = { failed = true })
+        waitUntil { failed }
+        assertEquals(Color.parseColor("#E57373"), view.shapeColor())
+    }
+
+    @Test
+    fun heroImageShimmersOnGreyThenFillsTheViewCentreCropped() {
+        val view = shown(ImageView(activity), 40, 20)
+        ImageLoader.loadHeroImage(ImageLoader.HeroImageLoaderConfig(activity, file("anna.png"), view))
+        assertEquals(color(R.color.grey_104), (view.background as ColorDrawable).color)
+        assertTrue(view.drawable is ShimmerDrawable)
+        waitUntil { view.bitmap() != null }
+        assertEquals(40 to 20, view.bitmap()!!.width to view.bitmap()!!.height)
+    }
+
+    @Test
+    fun htmlImageGetterSwapsTheLoadedImageIntoTheText() {
+        val text = shown(TextView(activity), 200, 100)
+        val getter = HtmlImageGetter(activity.lifecycleScope, activity.resources, Glide.with(activity), text, 24, 24, 4, false, null)
+        text.text = Html.fromHtml("Hi <img src=\"${file("anna.png")}\">", Html.FROM_HTML_MODE_LEGACY, getter, null)
+        val holder = (text.text as Spanned).getSpans(0, text.length(), ImageSpan::class.java).single().drawable
+            as HtmlImageGetter.DelegatingBitmapDrawable
+        assertEquals(Color.parseColor("#E57373"), (holder.delegate as GradientDrawable).color!!.defaultColor)
+        waitUntil { holder.delegate is BitmapDrawable }
+        val bitmap = (holder.delegate as BitmapDrawable).bitmap
+        assertEquals(24 to 24, bitmap.width to bitmap.height)
+        assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)))
+    }
 }

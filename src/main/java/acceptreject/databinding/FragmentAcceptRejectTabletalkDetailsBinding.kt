@@ -10,13 +10,13 @@ import com.norrovan.base.shimmer.PradarshanLoadingView
 
 /** The views of fragment_accept_reject_tabletalk_details. */
 class FragmentAcceptRejectTabletalkDetailsBinding(
-  val root: ConstraintLayout,
-  val ivCloseTableTalkDetailView: AppCompatImageView,
-  val nsAcceptRejectTabletalkDetail: NestedScrollView,
-  val pLoadingView: PradarshanLoadingView,
-  val rvAcceptRejectParticipantList: RecyclerView,
-  val tvAcceptRejectSuggestedQuestions: MaterialTextView,
-  val tvAcceptRejectSuggestedQuestionsLabel: MaterialTextView,
-  val tvAcceptRejectTentativeParticipantsLabel: MaterialTextView,
-  val tvLabel: TextView,
+    val root: ConstraintLayout,
+    val ivCloseTableTalkDetailView: AppCompatImageView,
+    val nsAcceptRejectTabletalkDetail: NestedScrollView,
+    val pLoadingView: PradarshanLoadingView,
+    val rvAcceptRejectParticipantList: RecyclerView,
+    val tvAcceptRejectSuggestedQuestions: MaterialTextView,
+    val tvAcceptRejectSuggestedQuestionsLabel: MaterialTextView,
+    val tvAcceptRejectTentativeParticipantsLabel: MaterialTextView,
+    val tvLabel: TextView,
 )

@@ -9,8 +9,8 @@ data class AcceptRejectArgs(val listingType: ListingType) : ScreenArgs
 
 /** The kinds of request listing, with their title and whether all can be accepted at once. */
 enum class ListingType(val title: AcceptRejectCopyKey, val isAcceptAllAvailable: Boolean) {
-  MEETING_REQUESTS(AcceptRejectCopyKey.MEETING_REQUESTS, true),
-  TABLETALK_REQUESTS(AcceptRejectCopyKey.TABLETALK_REQUESTS, false),
+    MEETING_REQUESTS(AcceptRejectCopyKey.MEETING_REQUESTS, true),
+    TABLETALK_REQUESTS(AcceptRejectCopyKey.TABLETALK_REQUESTS, false),
 }
 
 /** The tabletalk details dialog's arguments: the tabletalk request. */
@@ -18,18 +18,18 @@ enum class ListingType(val title: AcceptRejectCopyKey, val isAcceptAllAvailable:
 data class TabletalkDetailsArgs(val requestId: Long) : ScreenArgs
 
 enum class AcceptRejectCopyKey {
-  MEETING_REQUESTS,
-  TABLETALK_REQUESTS,
-  COLLEAGUE_REMOVE_CONFIRMATION,
-  REJECT,
-  REASON,
-  REJECT_REASON_TITLE,
-  REJECT_NOT_ALLOWED,
-  ACCEPT_ALL_CONFIRMATION,
-  ACCEPT_ALL_CONFIRMATION_FOR_COLLEAGUES,
-  ACCEPT_ALL_WITH_COLLEAGUES,
-  PENDING_ACTIONS,
-  COMPLETED_ACTIONS,
+    MEETING_REQUESTS,
+    TABLETALK_REQUESTS,
+    COLLEAGUE_REMOVE_CONFIRMATION,
+    REJECT,
+    REASON,
+    REJECT_REASON_TITLE,
+    REJECT_NOT_ALLOWED,
+    ACCEPT_ALL_CONFIRMATION,
+    ACCEPT_ALL_CONFIRMATION_FOR_COLLEAGUES,
+    ACCEPT_ALL_WITH_COLLEAGUES,
+    PENDING_ACTIONS,
+    COMPLETED_ACTIONS,
 }
 
 typealias CopyTextKey = app.copies.CopyTextKey

@@ -21,36 +21,36 @@ data class GenericBottomSheetArgs(val title: String, val options: List<String>, 
 
 /** The view model that receives a sheet's choice. */
 interface BottomSheetHost {
-  fun onOptionSelected(index: Int)
+    fun onOptionSelected(index: Int)
 }
 
 /** The view model of class [name] of the screen that shows this sheet. */
 @Suppress("UNCHECKED_CAST")
 fun <T> Fragment.hostViewModel(name: String): T =
-  ViewModelProvider(requireParentFragment())[Class.forName(name) as Class<ViewModel>] as T
+    ViewModelProvider(requireParentFragment())[Class.forName(name) as Class<ViewModel>] as T
 
 class GenericBottomSheet : BottomSheetDialogFragment() {
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    val args = requireArguments().getParcelable<GenericBottomSheetArgs>(GenericBottomSheetArgs::class.java.name)!!
-    return LinearLayout(requireContext()).apply {
-      orientation = LinearLayout.VERTICAL
-      setPadding(16.dp, 16.dp, 16.dp, 16.dp)
-      addView(TextView(context).apply { text = args.title; textSize = 18f })
-      args.options.forEachIndexed { index, option ->
-        addView(TextView(context).apply {
-          text = option
-          setPadding(0, 12.dp, 0, 12.dp)
-          setOnClickListener {
-            hostViewModel<BottomSheetHost>(args.host).onOptionSelected(index)
-            dismiss()
-          }
-        })
-      }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val args = requireArguments().getParcelable<GenericBottomSheetArgs>(GenericBottomSheetArgs::class.java.name)!!
+        return LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(16.dp, 16.dp, 16.dp, 16.dp)
+            addView(TextView(context).apply { text = args.title; textSize = 18f })
+            args.options.forEachIndexed { index, option ->
+                addView(TextView(context).apply {
+                    text = option
+                    setPadding(0, 12.dp, 0, 12.dp)
+                    setOnClickListener {
+                        hostViewModel<BottomSheetHost>(args.host).onOptionSelected(index)
+                        dismiss()
+                    }
+                })
+            }
+        }
     }
-  }
 
-  companion object {
-    fun newInstance(args: GenericBottomSheetArgs) =
-      GenericBottomSheet().apply { arguments = bundleOf(GenericBottomSheetArgs::class.java.name to args) }
-  }
+    companion object {
+        fun newInstance(args: GenericBottomSheetArgs) =
+            GenericBottomSheet().apply { arguments = bundleOf(GenericBottomSheetArgs::class.java.name to args) }
+    }
 }

@@ -2,5 +2,5 @@ package app.copies
 
 /** A screen that holds the copies provider. */
 interface AcceptRejectCopiesOwner {
-  val uiCopiesProvider: UiCopiesProvider
+    val uiCopiesProvider: UiCopiesProvider
 }

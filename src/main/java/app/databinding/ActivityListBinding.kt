@@ -11,13 +11,13 @@ import com.google.android.material.textview.MaterialTextView
 /** The views of fragment_activity_list. */
 @Suppress("UNUSED_PARAMETER")
 class ActivityListBinding(
-  val root: ConstraintLayout,
-  ivActivityListBack: AppCompatImageView,
-  ivDisplayNote: AppCompatImageView,
-  val pActivityList: SpinKitView,
-  val rlActivityListCurrentStateContainer: LinearLayout,
-  val rvActivityList: RecyclerView,
-  val srlActivitiesAction: SwipeRefreshLayout,
-  val tvEmptyActivities: MaterialTextView,
-  tvButton: MaterialTextView,
+    val root: ConstraintLayout,
+    ivActivityListBack: AppCompatImageView,
+    ivDisplayNote: AppCompatImageView,
+    val pActivityList: SpinKitView,
+    val rlActivityListCurrentStateContainer: LinearLayout,
+    val rvActivityList: RecyclerView,
+    val srlActivitiesAction: SwipeRefreshLayout,
+    val tvEmptyActivities: MaterialTextView,
+    tvButton: MaterialTextView,
 )

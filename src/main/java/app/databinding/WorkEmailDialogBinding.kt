@@ -12,15 +12,15 @@ import com.norrovan.base.views.DescriptionTextView
 
 /** The views of fragment_work_email_dialog. */
 class WorkEmailDialogBinding(
-  private val root: ConstraintLayout,
-  val btSave: MaterialButton,
-  val etEmail: TextInputEditText,
-  val ilTextBox: TextInputLayout,
-  val ivClearEt: AppCompatImageView,
-  val tvEmailError: MaterialTextView,
-  val tvLabelEmail: DescriptionTextView,
-  val viewDivider: View,
-  @Suppress("UNUSED_PARAMETER") flags: Int,
+    private val root: ConstraintLayout,
+    val btSave: MaterialButton,
+    val etEmail: TextInputEditText,
+    val ilTextBox: TextInputLayout,
+    val ivClearEt: AppCompatImageView,
+    val tvEmailError: MaterialTextView,
+    val tvLabelEmail: DescriptionTextView,
+    val viewDivider: View,
+    @Suppress("UNUSED_PARAMETER") flags: Int,
 ) : ViewBinding {
-  override fun getRoot(): View = root
+    override fun getRoot(): View = root
 }

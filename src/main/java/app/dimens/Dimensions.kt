@@ -4,8 +4,8 @@ import android.content.res.Resources
 
 /** dp to pixels on the device's display. */
 object DimensionUtil {
-  fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
-  fun dpToPx(dp: Int): Int = Math.round(dpToPx(dp.toFloat()))
+    fun dpToPx(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
+    fun dpToPx(dp: Int): Int = Math.round(dpToPx(dp.toFloat()))
 }
 
 @JvmName("dpToPxOf")

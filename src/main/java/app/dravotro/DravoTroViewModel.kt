@@ -17,67 +17,67 @@ import kotlinx.coroutines.launch
 
 /** The speaker details: loads the speaker of the arguments and bookmarks it at the server. */
 class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
-  private val state = MutableStateFlow<DravoTroState.ViewState>(DravoTroState.ViewState.Loading)
-  private val bookmark = MutableStateFlow<DravoTroState.BookmarkState?>(null)
-  private val urls = MutableSharedFlow<String>(extraBufferCapacity = 1)
-  private val actions = ClickSubject<FragmentActionEvent>()
-  private var args: SpeakerDetailsArgs? = null
-  private var speaker: Speaker? = null
+    private val state = MutableStateFlow<DravoTroState.ViewState>(DravoTroState.ViewState.Loading)
+    private val bookmark = MutableStateFlow<DravoTroState.BookmarkState?>(null)
+    private val urls = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    private val actions = ClickSubject<FragmentActionEvent>()
+    private var args: SpeakerDetailsArgs? = null
+    private var speaker: Speaker? = null
 
-  fun speakerState(): Flow<DravoTroState.ViewState> = state
+    fun speakerState(): Flow<DravoTroState.ViewState> = state
 
-  fun bookmarkState(): Flow<DravoTroState.BookmarkState?> = bookmark
+    fun bookmarkState(): Flow<DravoTroState.BookmarkState?> = bookmark
 
-  fun urlEvents(): Flow<String> = urls
+    fun urlEvents(): Flow<String> = urls
 
-  fun actions(): Observable<FragmentActionEvent> = actions
+    fun actions(): Observable<FragmentActionEvent> = actions
 
-  fun setArgs(args: SpeakerDetailsArgs) {
-    if (this.args == args) return
-    this.args = args
-    load()
-  }
+    fun setArgs(args: SpeakerDetailsArgs) {
+        if (this.args == args) return
+        this.args = args
+        load()
+    }
 
-  fun retry() = load()
+    fun retry() = load()
 
-  private fun load() {
-    state.value = DravoTroState.ViewState.Loading
-    viewModelScope.launch {
-      state.value = try {
-        val found = graph.api.get<Speaker>("speakers/${args!!.speakerId}")
-        speaker = found
-        bookmark.value = DravoTroState.BookmarkState(found.bookmarked, false, false, false)
-        with(found) {
-          DravoTroState.ViewState.Content(imageUrl, name, designation, company, links, description, name.substringBefore(' '), sessions)
+    private fun load() {
+        state.value = DravoTroState.ViewState.Loading
+        viewModelScope.launch {
+            state.value = try {
+                val found = graph.api.get<Speaker>("speakers/${args!!.speakerId}")
+                speaker = found
+                bookmark.value = DravoTroState.BookmarkState(found.bookmarked, false, false, false)
+                with(found) {
+                    DravoTroState.ViewState.Content(imageUrl, name, designation, company, links, description, name.substringBefore(' '), sessions)
+                }
+            } catch (e: IOException) {
+                if (e is ApiException && e.code == 404) DravoTroState.ViewState.Empty else DravoTroState.ViewState.Error(e.message.orEmpty())
+            }
         }
-      } catch (e: IOException) {
-        if (e is ApiException && e.code == 404) DravoTroState.ViewState.Empty else DravoTroState.ViewState.Error(e.message.orEmpty())
-      }
     }
-  }
 
-  fun onFavouriteClicked() {
-    val id = speaker?.id ?: return
-    viewModelScope.launch {
-      try {
-        val answer = graph.api.send<Map<String, Boolean>>("POST", "speakers/$id/bookmark", null)
-        bookmark.value = DravoTroState.BookmarkState(answer.getValue("bookmarked"), true, false, false)
-      } catch (e: IOException) {
-        actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
-      }
+    fun onFavouriteClicked() {
+        val id = speaker?.id ?: return
+        viewModelScope.launch {
+            try {
+                val answer = graph.api.send<Map<String, Boolean>>("POST", "speakers/$id/bookmark", null)
+                bookmark.value = DravoTroState.BookmarkState(answer.getValue("bookmarked"), true, false, false)
+            } catch (e: IOException) {
+                actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
+            }
+        }
     }
-  }
 
-  fun onNotesClicked() = Unit
+    fun onNotesClicked() = Unit
 
-  fun onSessionClicked(position: Int) = Unit
+    fun onSessionClicked(position: Int) = Unit
 
-  fun onSocialMediaUrlClicked() {
-    speaker?.links?.let { urls.tryEmit(it) }
-  }
+    fun onSocialMediaUrlClicked() {
+        speaker?.links?.let { urls.tryEmit(it) }
+    }
 }
 
 /** Loads the speaker again after an error. */
 class RetryClickListener(private val fragment: DravoTroFragment) : () -> Unit {
-  override fun invoke() = fragment.lazyViewModel(DravoTroViewModel::class.java).value.retry()
+    override fun invoke() = fragment.lazyViewModel(DravoTroViewModel::class.java).value.retry()
 }

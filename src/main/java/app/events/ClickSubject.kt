@@ -7,20 +7,20 @@ import io.reactivex.rxjava3.functions.Consumer
 
 /** A relay of UI events: items go in with accept/emit/onNext, subscribers get them. */
 class ClickSubject<T : Any> : Observable<T>(), Consumer<T> {
-  private val relay = PublishRelay.create<T>()
+    private val relay = PublishRelay.create<T>()
 
-  override fun accept(value: T) = relay.accept(value)
+    override fun accept(value: T) = relay.accept(value)
 
-  fun emit(value: T) = relay.accept(value)
+    fun emit(value: T) = relay.accept(value)
 
-  fun onNext(value: T) = relay.accept(value)
+    fun onNext(value: T) = relay.accept(value)
 
-  fun add(value: T) = relay.accept(value)
+    fun add(value: T) = relay.accept(value)
 
-  override fun subscribeActual(observer: Observer<in T>) = relay.subscribe(observer)
+    override fun subscribeActual(observer: Observer<in T>) = relay.subscribe(observer)
 }
 
 /** The events of a relay, for adapters that hand out their clicks. */
 class ClickObservable<T : Any>(private val source: Observable<T>) : Observable<T>() {
-  override fun subscribeActual(observer: Observer<in T>) = source.subscribe(observer)
+    override fun subscribeActual(observer: Observer<in T>) = source.subscribe(observer)
 }

@@ -8,19 +8,19 @@ import com.norrovan.acceptreject.data.ReasonState
 import com.norrovan.acceptreject.data.Requester
 
 fun TimeViewBinding.bindTimeZone(item: ParticipantItem.State) {
-  tvTime.text = "${item.program.time} ${item.program.timeZone}"
+    tvTime.text = "${item.program.time} ${item.program.timeZone}"
 }
 
 fun ParticipantInfoBinding.bindIndividual(person: Requester) {
-  tvNamePrimaryParticipant.text = person.displayName()
-  tvCompany.text = person.company
-  tvPosition.text = person.position
-  tvCompany.setVisible(!person.company.isNullOrEmpty())
-  tvPosition.setVisible(!person.position.isNullOrEmpty())
+    tvNamePrimaryParticipant.text = person.displayName()
+    tvCompany.text = person.company
+    tvPosition.text = person.position
+    tvCompany.setVisible(!person.company.isNullOrEmpty())
+    tvPosition.setVisible(!person.position.isNullOrEmpty())
 }
 
 /** The chosen reason of a rejected request, under its label. */
 fun ReasonsContainerBinding.bindReasons(reasons: List<String>, selectedReason: String?, reasonText: String?, reasonState: ReasonState) {
-  tvReason.text = "$reasonText: $selectedReason"
-  root.setVisible(reasonState == ReasonState.SHOWN && selectedReason in reasons)
+    tvReason.text = "$reasonText: $selectedReason"
+    root.setVisible(reasonState == ReasonState.SHOWN && selectedReason in reasons)
 }

@@ -9,7 +9,7 @@ import androidx.annotation.ColorInt
 import app.util.DialogUtils
 
 fun View.show() {
-  visibility = View.VISIBLE
+    visibility = View.VISIBLE
 }
 
 fun View.visible() = show()
@@ -17,7 +17,7 @@ fun View.visible() = show()
 fun View.makeVisible() = show()
 
 fun View.hide() {
-  visibility = View.GONE
+    visibility = View.GONE
 }
 
 fun View.gone() = hide()
@@ -25,7 +25,7 @@ fun View.gone() = hide()
 fun View.goneWhen() = hide()
 
 fun View.invisible() {
-  visibility = View.INVISIBLE
+    visibility = View.INVISIBLE
 }
 
 fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
@@ -33,19 +33,19 @@ fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
 fun View.setVisibleOrGone(visible: Boolean) = setVisible(visible)
 
 fun View.enable() {
-  isEnabled = true
+    isEnabled = true
 }
 
 fun View.disable() {
-  isEnabled = false
+    isEnabled = false
 }
 
 fun View.hideKeyboard() {
-  (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
 }
 
 fun Activity.hideKeyboard() {
-  (currentFocus ?: window.decorView).hideKeyboard()
+    (currentFocus ?: window.decorView).hideKeyboard()
 }
 
 @ColorInt

@@ -6,13 +6,13 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that may set up the toolbar and shows errors with an action. */
 interface ToolbarHost {
-  fun getToolbarConfig(): ToolbarConfig?
+    fun getToolbarConfig(): ToolbarConfig?
 
-  fun showError(
-    fragment: Fragment,
-    hiddenFragmentObservable: Observable<Boolean>,
-    errorMessage: CharSequence,
-    actionButtonCopyText: String,
-    retryLambda: (() -> Unit)?,
-  )
+    fun showError(
+        fragment: Fragment,
+        hiddenFragmentObservable: Observable<Boolean>,
+        errorMessage: CharSequence,
+        actionButtonCopyText: String,
+        retryLambda: (() -> Unit)?,
+    )
 }

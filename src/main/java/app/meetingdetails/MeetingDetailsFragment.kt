@@ -19,17 +19,17 @@ import kotlinx.parcelize.Parcelize
 data class MeetingDetailsArgs(val title: String, val time: String, val location: String?, val with: String, val status: String) : ScreenArgs
 
 class MeetingDetailsFragment : DialogFragment() {
-  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    val args = requireArguments().getParcelable<MeetingDetailsArgs>(MeetingDetailsArgs::class.java.name)!!
-    return LinearLayout(requireContext()).apply {
-      orientation = LinearLayout.VERTICAL
-      setPadding(16.dp, 16.dp, 16.dp, 16.dp)
-      addView(TextView(context).apply { text = args.title; textSize = 18f })
-      listOfNotNull(args.time, args.location, args.with, args.status).forEach { line -> addView(TextView(context).apply { text = line }) }
-      addView(Button(context).apply {
-        text = Injector.graph(requireContext()).uiCopiesProvider.getCopy(CopyTextKey.CLOSE)
-        setOnClickListener { dismiss() }
-      })
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val args = requireArguments().getParcelable<MeetingDetailsArgs>(MeetingDetailsArgs::class.java.name)!!
+        return LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(16.dp, 16.dp, 16.dp, 16.dp)
+            addView(TextView(context).apply { text = args.title; textSize = 18f })
+            listOfNotNull(args.time, args.location, args.with, args.status).forEach { line -> addView(TextView(context).apply { text = line }) }
+            addView(Button(context).apply {
+                text = Injector.graph(requireContext()).uiCopiesProvider.getCopy(CopyTextKey.CLOSE)
+                setOnClickListener { dismiss() }
+            })
+        }
     }
-  }
 }

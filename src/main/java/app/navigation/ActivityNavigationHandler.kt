@@ -43,66 +43,66 @@ import sk.PluginSelectionParcel
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {
-  open fun navigate(activity: FragmentActivity, route: Route) {
-    when (route.screen) {
-      Screen.LOGIN -> show(activity, LoginFragment().apply { arguments = Bundle().apply { putParcelable("extra_deeplink_forward_action", route.args) } }, null, root = true)
-      Screen.DASHBOARD -> show(activity, DashboardFragment(), route.args ?: DashboardArgs(), root = true)
-      Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
-      Screen.SCHEDULE_LISTING -> show(activity, ScheduleListingFragment(), route.args ?: ListingArgs())
-      Screen.SCHEDULE_DETAILS -> show(activity, ScheduleDetailsFragment(), route.args)
-      Screen.PROGRAM_TIMELINE -> ProgramTimelineFragment().apply { arguments = bundleOf(javaClass.name to route.args) }
-        .show(activity.supportFragmentManager, ProgramTimelineFragment::class.java.name)
-      Screen.ALL_EVENTS -> show(activity, AllEventsFragment(), route.args)
-      Screen.SPONSOR_DETAILS -> showDialog(activity, SponsorDetailsFragment(), route.args)
-      Screen.MORE -> show(activity, MoreFragment(), route.args ?: ProfileArgs)
-      Screen.PROFILE_PICTURE -> activity.startActivity(Intent(activity, MoreHostActivity::class.java))
-      Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
-      Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
-      Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
-      Screen.SELECT_OPTIONS -> showDialog(activity, SelectionOptionsFragment(), route.args)
-      Screen.CHIPS -> showDialog(activity, ChipsFragment(), route.args)
-      Screen.ACTIVITY_LIST -> show(activity, ActivityListFragment(), route.args)
-      Screen.ACTIVITY_TIME_SLOTS -> show(activity, AssociatedProgramTimeSlotSelectorFragment(), route.args)
-      Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
-      Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
-      Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
-      Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
-      Screen.CONTACT_LIST -> show(activity, ContactListFragment(), route.args)
-      Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
-      Screen.SAVED_VIEWS -> show(activity, WelbeFenFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
-      Screen.CREATE_SAVED_VIEW -> show(activity, CreateSavedViewFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
-      Screen.PLUGIN_SELECTION -> show(activity, PluginSelectionFragment.newInstance(route.args as PluginSelectionParcel), null)
-      Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)
-      Screen.MEETING_SCHEDULING -> show(activity, SchedulingFragment(), route.args)
+    open fun navigate(activity: FragmentActivity, route: Route) {
+        when (route.screen) {
+            Screen.LOGIN -> show(activity, LoginFragment().apply { arguments = Bundle().apply { putParcelable("extra_deeplink_forward_action", route.args) } }, null, root = true)
+            Screen.DASHBOARD -> show(activity, DashboardFragment(), route.args ?: DashboardArgs(), root = true)
+            Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
+            Screen.SCHEDULE_LISTING -> show(activity, ScheduleListingFragment(), route.args ?: ListingArgs())
+            Screen.SCHEDULE_DETAILS -> show(activity, ScheduleDetailsFragment(), route.args)
+            Screen.PROGRAM_TIMELINE -> ProgramTimelineFragment().apply { arguments = bundleOf(javaClass.name to route.args) }
+                .show(activity.supportFragmentManager, ProgramTimelineFragment::class.java.name)
+            Screen.ALL_EVENTS -> show(activity, AllEventsFragment(), route.args)
+            Screen.SPONSOR_DETAILS -> showDialog(activity, SponsorDetailsFragment(), route.args)
+            Screen.MORE -> show(activity, MoreFragment(), route.args ?: ProfileArgs)
+            Screen.PROFILE_PICTURE -> activity.startActivity(Intent(activity, MoreHostActivity::class.java))
+            Screen.PRODUCT_LIST -> show(activity, ProductListFragment(), route.args)
+            Screen.PRODUCT -> showDialog(activity, ProductDialogFragment(), route.args)
+            Screen.AGENDA -> show(activity, AgendaFragment(), route.args)
+            Screen.SELECT_OPTIONS -> showDialog(activity, SelectionOptionsFragment(), route.args)
+            Screen.CHIPS -> showDialog(activity, ChipsFragment(), route.args)
+            Screen.ACTIVITY_LIST -> show(activity, ActivityListFragment(), route.args)
+            Screen.ACTIVITY_TIME_SLOTS -> show(activity, AssociatedProgramTimeSlotSelectorFragment(), route.args)
+            Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
+            Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
+            Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
+            Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
+            Screen.CONTACT_LIST -> show(activity, ContactListFragment(), route.args)
+            Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
+            Screen.SAVED_VIEWS -> show(activity, WelbeFenFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
+            Screen.CREATE_SAVED_VIEW -> show(activity, CreateSavedViewFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
+            Screen.PLUGIN_SELECTION -> show(activity, PluginSelectionFragment.newInstance(route.args as PluginSelectionParcel), null)
+            Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)
+            Screen.MEETING_SCHEDULING -> show(activity, SchedulingFragment(), route.args)
+        }
     }
-  }
 
-  /**
-   * Shows [fragment] with [args] in the container, either as the new root ([root]) or on top of the
-   * current screen, which is hidden until back.
-   */
-  fun show(activity: FragmentActivity, fragment: Fragment, args: Parcelable?, root: Boolean = false) {
-    withArgs(fragment, args)
-    val manager = activity.supportFragmentManager
-    if (root) manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
-    val current = manager.findFragmentById(R.id.container)
-    manager.beginTransaction().apply {
-      if (root) {
-        replace(R.id.container, fragment, fragment.javaClass.name)
-      } else {
-        current?.let { hide(it) }
-        add(R.id.container, fragment, fragment.javaClass.name)
-        addToBackStack(fragment.javaClass.name)
-      }
-    }.commit()
-  }
+    /**
+     * Shows [fragment] with [args] in the container, either as the new root ([root]) or on top of the
+     * current screen, which is hidden until back.
+     */
+    fun show(activity: FragmentActivity, fragment: Fragment, args: Parcelable?, root: Boolean = false) {
+        withArgs(fragment, args)
+        val manager = activity.supportFragmentManager
+        if (root) manager.popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val current = manager.findFragmentById(R.id.container)
+        manager.beginTransaction().apply {
+            if (root) {
+                replace(R.id.container, fragment, fragment.javaClass.name)
+            } else {
+                current?.let { hide(it) }
+                add(R.id.container, fragment, fragment.javaClass.name)
+                addToBackStack(fragment.javaClass.name)
+            }
+        }.commit()
+    }
 
-  /** Shows [fragment] with [args] as a dialog over the current screen. */
-  fun showDialog(activity: FragmentActivity, fragment: DialogFragment, args: Parcelable?) {
-    withArgs(fragment, args).show(activity.supportFragmentManager, fragment.javaClass.name)
-  }
+    /** Shows [fragment] with [args] as a dialog over the current screen. */
+    fun showDialog(activity: FragmentActivity, fragment: DialogFragment, args: Parcelable?) {
+        withArgs(fragment, args).show(activity.supportFragmentManager, fragment.javaClass.name)
+    }
 
-  private fun <T : Fragment> withArgs(fragment: T, args: Parcelable?): T = fragment.apply {
-    if (args != null) arguments = Bundle().apply { putParcelable(args.javaClass.name, args) }
-  }
+    private fun <T : Fragment> withArgs(fragment: T, args: Parcelable?): T = fragment.apply {
+        if (args != null) arguments = Bundle().apply { putParcelable(args.javaClass.name, args) }
+    }
 }

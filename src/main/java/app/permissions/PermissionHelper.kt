@@ -15,25 +15,25 @@ import io.reactivex.rxjava3.subjects.Subject
  * pending requests that this helper leaves.
  */
 class PermissionHelper(val activity: Activity) {
-  val pendingResults: MutableMap<String, Subject<PermissionResult>> = mutableMapOf()
-  val rationaleStates: MutableMap<String, Boolean> = mutableMapOf()
+    val pendingResults: MutableMap<String, Subject<PermissionResult>> = mutableMapOf()
+    val rationaleStates: MutableMap<String, Boolean> = mutableMapOf()
 
-  /** For each upstream item, asks for [permissions] and emits their results. */
-  fun <T : Any> request(vararg permissions: String): ObservableTransformer<T, List<PermissionResult>> =
-    ObservableTransformer { upstream -> upstream.flatMap { requestPermissions(arrayOf(*permissions)) } }
+    /** For each upstream item, asks for [permissions] and emits their results. */
+    fun <T : Any> request(vararg permissions: String): ObservableTransformer<T, List<PermissionResult>> =
+        ObservableTransformer { upstream -> upstream.flatMap { requestPermissions(arrayOf(*permissions)) } }
 
-  fun requestPermissions(permissions: Array<String>): Observable<List<PermissionResult>> {
-    val missing = permissions.filter {
-      ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
+    fun requestPermissions(permissions: Array<String>): Observable<List<PermissionResult>> {
+        val missing = permissions.filter {
+            ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
+        }
+        val results = permissions.map { permission ->
+            if (permission !in missing) Observable.just(PermissionResult(permission, PermissionState.GRANTED))
+            else PublishSubject.create<PermissionResult>().also {
+                pendingResults[permission] = it
+                rationaleStates[permission] = activity.shouldShowRequestPermissionRationale(permission)
+            }
+        }
+        if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 43)
+        return Observable.concat(results).toList().toObservable()
     }
-    val results = permissions.map { permission ->
-      if (permission !in missing) Observable.just(PermissionResult(permission, PermissionState.GRANTED))
-      else PublishSubject.create<PermissionResult>().also {
-        pendingResults[permission] = it
-        rationaleStates[permission] = activity.shouldShowRequestPermissionRationale(permission)
-      }
-    }
-    if (missing.isNotEmpty()) ActivityCompat.requestPermissions(activity, missing.toTypedArray(), 43)
-    return Observable.concat(results).toList().toObservable()
-  }
 }

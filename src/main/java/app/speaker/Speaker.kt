@@ -5,15 +5,15 @@ import kotlinx.parcelize.Parcelize
 
 /** A speaker as the server sends it; [links] is the speaker's social-media page. */
 data class Speaker(
-  val id: String,
-  val name: String,
-  val imageUrl: String?,
-  val designation: String?,
-  val company: String?,
-  val links: String?,
-  val description: String?,
-  val sessions: List<Session> = emptyList(),
-  val bookmarked: Boolean = false,
+    val id: String,
+    val name: String,
+    val imageUrl: String?,
+    val designation: String?,
+    val company: String?,
+    val links: String?,
+    val description: String?,
+    val sessions: List<Session> = emptyList(),
+    val bookmarked: Boolean = false,
 )
 
 /** A session that a speaker holds. */

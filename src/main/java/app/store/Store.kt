@@ -8,12 +8,12 @@ import rf.UpdateListener
 
 /** The app store: an update opens the app's store page. */
 class Store : UpdateListener {
-  override fun onUpdate(activity: Activity) {
-    val id = activity.packageName
-    try {
-      activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$id")))
-    } catch (e: ActivityNotFoundException) {
-      activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$id")))
+    override fun onUpdate(activity: Activity) {
+        val id = activity.packageName
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$id")))
+        } catch (e: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$id")))
+        }
     }
-  }
 }

@@ -6,10 +6,10 @@ import com.shoptalk.eu.mobile.R
 
 /** View binding of item_dashboard_tab. */
 class TimeSlotItemBinding private constructor(val root: View) {
-  val tvDashboardTabTitle: TextView = root.findViewById(R.id.tvDashboardTabTitle)
-  val vBottomSelector: View = root.findViewById(R.id.vBottomSelector)
+    val tvDashboardTabTitle: TextView = root.findViewById(R.id.tvDashboardTabTitle)
+    val vBottomSelector: View = root.findViewById(R.id.vBottomSelector)
 
-  companion object {
-    fun bind(view: View) = TimeSlotItemBinding(view)
-  }
+    companion object {
+        fun bind(view: View) = TimeSlotItemBinding(view)
+    }
 }

@@ -6,16 +6,16 @@ import app.style.ThemeColor
 
 /** Picks the theme for the flavour's theme colour. */
 class ThemeBuilderProvider(private val flavourDataProvider: FlavourDataProvider) {
-  fun get(): Builder = Builder(
-    when (flavourDataProvider.themeColor()) {
-      ThemeColor.BLUE -> BlueTheme()
-      ThemeColor.BLACK -> BlackTheme()
-      ThemeColor.GREEN -> GreenTheme()
-    }
-  )
+    fun get(): Builder = Builder(
+        when (flavourDataProvider.themeColor()) {
+            ThemeColor.BLUE -> BlueTheme()
+            ThemeColor.BLACK -> BlackTheme()
+            ThemeColor.GREEN -> GreenTheme()
+        }
+    )
 
-  class Builder(private val theme: ThemeProvider) {
-    @StyleRes
-    fun build(): Int = theme.styleRes
-  }
+    class Builder(private val theme: ThemeProvider) {
+        @StyleRes
+        fun build(): Int = theme.styleRes
+    }
 }

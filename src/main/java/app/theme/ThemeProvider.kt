@@ -4,6 +4,6 @@ import androidx.annotation.StyleRes
 
 /** A theme choice and its style resource. */
 interface ThemeProvider {
-  @get:StyleRes
-  val styleRes: Int
+    @get:StyleRes
+    val styleRes: Int
 }

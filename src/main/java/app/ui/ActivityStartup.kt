@@ -20,23 +20,23 @@ import java.io.IOException
  */
 @Suppress("FunctionName")
 suspend fun ActivityStartup(activity: BaseActivity) {
-  val graph = Injector.graph(activity)
-  try {
-    val config = withContext(Dispatchers.IO) {
-      graph.uiCopiesProvider.load()
-      graph.api.call<AppConfig>("GET", "config", null, AppConfig::class.java)
+    val graph = Injector.graph(activity)
+    try {
+        val config = withContext(Dispatchers.IO) {
+            graph.uiCopiesProvider.load()
+            graph.api.call<AppConfig>("GET", "config", null, AppConfig::class.java)
+        }
+        UpdateConfigs.publish(config)
+    } catch (e: IOException) {
+        Log.w("ActivityStartup", "Start-up data not loaded", e)
     }
-    UpdateConfigs.publish(config)
-  } catch (e: IOException) {
-    Log.w("ActivityStartup", "Start-up data not loaded", e)
-  }
-  if (!activity.isFinishing && activity.supportFragmentManager.fragments.isEmpty()) {
-    val screen = if (graph.appDataStore.regData() == null) Screen.LOGIN else Screen.DASHBOARD
-    val tapped = NotificationType.route(activity.intent)
-    val forward = tapped?.takeIf { screen == Screen.LOGIN }?.let { DeeplinkForwardAction(it.screen, it.args) }
-    activity.activityNavigationHandler.navigate(activity, Route(screen, forward))
-    if (screen == Screen.DASHBOARD) {
-      tapped?.let { activity.activityNavigationHandler.navigate(activity, it) }
+    if (!activity.isFinishing && activity.supportFragmentManager.fragments.isEmpty()) {
+        val screen = if (graph.appDataStore.regData() == null) Screen.LOGIN else Screen.DASHBOARD
+        val tapped = NotificationType.route(activity.intent)
+        val forward = tapped?.takeIf { screen == Screen.LOGIN }?.let { DeeplinkForwardAction(it.screen, it.args) }
+        activity.activityNavigationHandler.navigate(activity, Route(screen, forward))
+        if (screen == Screen.DASHBOARD) {
+            tapped?.let { activity.activityNavigationHandler.navigate(activity, it) }
+        }
     }
-  }
 }

@@ -13,20 +13,20 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** A screen shown as a bottom sheet, with its dependencies taken from the app's graph when it attaches. */
 abstract class BaseBottomSheetFragment : BottomSheetDialogFragment(), AcceptRejectCopiesOwner {
-  override lateinit var uiCopiesProvider: UiCopiesProvider
+    override lateinit var uiCopiesProvider: UiCopiesProvider
 
-  val disposables = CompositeDisposable()
+    val disposables = CompositeDisposable()
 
-  override fun onAttach(context: Context) {
-    Injector.inject(this, context)
-    super.onAttach(context)
-  }
+    override fun onAttach(context: Context) {
+        Injector.inject(this, context)
+        super.onAttach(context)
+    }
 
-  fun <T : ViewModel> viewModelLazy(clazz: Class<T>) =
-    lazy { ViewModelProvider(this, Injector.graph(requireContext()).viewModelFactory)[clazz] }
+    fun <T : ViewModel> viewModelLazy(clazz: Class<T>) =
+        lazy { ViewModelProvider(this, Injector.graph(requireContext()).viewModelFactory)[clazz] }
 
-  open fun fragmentConfig(): FragmentConfig? = null
+    open fun fragmentConfig(): FragmentConfig? = null
 
-  /** The sheet resizes above the keyboard. */
-  fun configureDialog() = setStyle(STYLE_NORMAL, R.style.FormSheetTheme)
+    /** The sheet resizes above the keyboard. */
+    fun configureDialog() = setStyle(STYLE_NORMAL, R.style.FormSheetTheme)
 }

@@ -4,7 +4,7 @@ import app.screen.ScreenController
 
 /** A screen shown as a dialog, with the screens' dependencies; its controller comes from screenController(). */
 abstract class BaseDialogFragment : BaseFragment() {
-  abstract fun screenController(): ScreenController?
+    abstract fun screenController(): ScreenController?
 
-  override val controller: ScreenController? get() = screenController()
+    override val controller: ScreenController? get() = screenController()
 }

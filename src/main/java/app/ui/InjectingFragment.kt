@@ -10,12 +10,12 @@ import app.inject.Injector
  * shows in a container or, through show(), as a dialog.
  */
 abstract class InjectingFragment(@LayoutRes layoutId: Int) : DialogFragment(layoutId) {
-  override fun onAttach(context: Context) {
-    injectDependencies(context)
-    super.onAttach(context)
-  }
+    override fun onAttach(context: Context) {
+        injectDependencies(context)
+        super.onAttach(context)
+    }
 
-  fun injectDependencies(context: Context = requireContext()) = Injector.inject(this, context)
+    fun injectDependencies(context: Context = requireContext()) = Injector.inject(this, context)
 
-  fun inject() = injectDependencies()
+    fun inject() = injectDependencies()
 }

@@ -10,14 +10,14 @@ import app.inject.AppGraph
  * constructor; also the factories of view models that take arguments.
  */
 class ViewModelFactory(private val graph: AppGraph) : ViewModelProvider.Factory {
-  @Suppress("UNCHECKED_CAST")
-  override fun <T : ViewModel> create(modelClass: Class<T>): T =
-    instance(graph.viewModelFactories[modelClass]?.get() ?: modelClass) as T
-
-  /** An instance of [type] through its (AppGraph) or no-argument constructor. */
-  fun <T> instance(type: Class<T>): T {
-    val withGraph = type.constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(AppGraph::class.java)) }
     @Suppress("UNCHECKED_CAST")
-    return (withGraph?.newInstance(graph) ?: type.getConstructor().newInstance()) as T
-  }
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
+        instance(graph.viewModelFactories[modelClass]?.get() ?: modelClass) as T
+
+    /** An instance of [type] through its (AppGraph) or no-argument constructor. */
+    fun <T> instance(type: Class<T>): T {
+        val withGraph = type.constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(AppGraph::class.java)) }
+        @Suppress("UNCHECKED_CAST")
+        return (withGraph?.newInstance(graph) ?: type.getConstructor().newInstance()) as T
+    }
 }

@@ -6,5 +6,5 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that shows its view model's action events while it is visible. */
 interface FeedbackSetup {
-  fun setupFragment(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>, observer: Observable<Boolean>?)
+    fun setupFragment(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>, observer: Observable<Boolean>?)
 }

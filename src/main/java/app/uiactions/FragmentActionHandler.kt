@@ -6,10 +6,10 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that shows its view model's action events while it is visible. */
 interface FragmentActionHandler {
-  fun initUiHelper(
-    fragment: Fragment,
-    uiCopiesProvider: UiCopiesProvider?,
-    observable: Observable<FragmentActionEvent>,
-    stateObservable: Observable<Boolean>?,
-  )
+    fun initUiHelper(
+        fragment: Fragment,
+        uiCopiesProvider: UiCopiesProvider?,
+        observable: Observable<FragmentActionEvent>,
+        stateObservable: Observable<Boolean>?,
+    )
 }

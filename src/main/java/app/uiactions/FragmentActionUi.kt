@@ -6,21 +6,21 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that shows its view model's action events while it is visible. */
 interface FragmentActionUi {
-  fun bindActionUi(
-    fragment: Fragment,
-    uiCopiesProvider: UiCopiesProvider?,
-    observable: Observable<FragmentActionEvent>,
-    hiddenFragmentObservable: Observable<Boolean>?,
-  )
+    fun bindActionUi(
+        fragment: Fragment,
+        uiCopiesProvider: UiCopiesProvider?,
+        observable: Observable<FragmentActionEvent>,
+        hiddenFragmentObservable: Observable<Boolean>?,
+    )
 }
 
 /** A screen that shows an action's error with one button. */
 interface FragmentActionErrorUi {
-  fun showActionError(
-    fragment: Fragment,
-    hiddenFragmentObservable: Observable<Boolean>,
-    errorMessage: CharSequence,
-    actionButtonCopyText: String,
-    onActionClick: (() -> Unit)?,
-  )
+    fun showActionError(
+        fragment: Fragment,
+        hiddenFragmentObservable: Observable<Boolean>,
+        errorMessage: CharSequence,
+        actionButtonCopyText: String,
+        onActionClick: (() -> Unit)?,
+    )
 }

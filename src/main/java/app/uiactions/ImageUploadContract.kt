@@ -7,12 +7,12 @@ import io.reactivex.rxjava3.core.Observable
 
 /** A screen that uploads picked files: its chooser, and its permission and action handling. */
 interface ImageUploadContract {
-  fun getFileChooser(): FileChooser?
+    fun getFileChooser(): FileChooser?
 
-  fun setupPermissionHandling(
-    fragment: Fragment,
-    uiCopiesProvider: UiCopiesProvider?,
-    actionObservable: Observable<FragmentActionEvent>?,
-    hiddenFragmentObservable: Observable<Boolean>?,
-  )
+    fun setupPermissionHandling(
+        fragment: Fragment,
+        uiCopiesProvider: UiCopiesProvider?,
+        actionObservable: Observable<FragmentActionEvent>?,
+        hiddenFragmentObservable: Observable<Boolean>?,
+    )
 }

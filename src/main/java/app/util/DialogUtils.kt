@@ -13,92 +13,92 @@ import androidx.fragment.app.FragmentManager
 import app.dialogs.DialogStyles
 
 object DialogUtils {
-  /** The colour that the theme gives [attr]. */
-  @ColorInt
-  fun resolveColor(context: Context, @AttrRes attr: Int): Int {
-    val value = TypedValue()
-    context.theme.resolveAttribute(attr, value, true)
-    return value.data
-  }
+    /** The colour that the theme gives [attr]. */
+    @ColorInt
+    fun resolveColor(context: Context, @AttrRes attr: Int): Int {
+        val value = TypedValue()
+        context.theme.resolveAttribute(attr, value, true)
+        return value.data
+    }
 
-  @ColorInt
-  fun getThemeColor(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
+    @ColorInt
+    fun getThemeColor(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
 
-  @ColorInt
-  fun color(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
+    @ColorInt
+    fun color(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
 
-  /**
-   * A message with a positive and an optional negative button, each in its style; the actions run
-   * when their button is tapped, and the dialog closes.
-   */
-  fun twoButtonDialog(
-    context: Context,
-    message: CharSequence,
-    positiveText: String,
-    negativeText: String?,
-    cancelable: Boolean,
-    positiveStyle: DialogStyles,
-    negativeStyle: DialogStyles,
-    onPositive: () -> Unit,
-    onNegative: () -> Unit = {},
-  ): AlertDialog {
-    val dialog = AlertDialog.Builder(context)
-      .setMessage(message)
-      .setCancelable(cancelable)
-      .setPositiveButton(positiveText) { _, _ -> onPositive() }
-      .apply { if (negativeText != null) setNegativeButton(negativeText) { _, _ -> onNegative() } }
-      .create()
-    dialog.show()
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, positiveStyle.textColor))
-    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, negativeStyle.textColor))
-    return dialog
-  }
+    /**
+     * A message with a positive and an optional negative button, each in its style; the actions run
+     * when their button is tapped, and the dialog closes.
+     */
+    fun twoButtonDialog(
+        context: Context,
+        message: CharSequence,
+        positiveText: String,
+        negativeText: String?,
+        cancelable: Boolean,
+        positiveStyle: DialogStyles,
+        negativeStyle: DialogStyles,
+        onPositive: () -> Unit,
+        onNegative: () -> Unit = {},
+    ): AlertDialog {
+        val dialog = AlertDialog.Builder(context)
+            .setMessage(message)
+            .setCancelable(cancelable)
+            .setPositiveButton(positiveText) { _, _ -> onPositive() }
+            .apply { if (negativeText != null) setNegativeButton(negativeText) { _, _ -> onNegative() } }
+            .create()
+        dialog.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, positiveStyle.textColor))
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, negativeStyle.textColor))
+        return dialog
+    }
 
-  fun showDialog(
-    fragment: Fragment,
-    context: Context,
-    description: String,
-    proceedAction: String,
-    cancelAction: String,
-    isCancelable: Boolean,
-    proceedActionStyle: DialogStyles,
-    cancelActionStyle: DialogStyles,
-    showProgress: Boolean,
-    proceedClickListener: () -> Unit,
-  ) = twoButtonDialog(context, description, proceedAction, cancelAction, isCancelable, proceedActionStyle, cancelActionStyle, proceedClickListener)
+    fun showDialog(
+        fragment: Fragment,
+        context: Context,
+        description: String,
+        proceedAction: String,
+        cancelAction: String,
+        isCancelable: Boolean,
+        proceedActionStyle: DialogStyles,
+        cancelActionStyle: DialogStyles,
+        showProgress: Boolean,
+        proceedClickListener: () -> Unit,
+    ) = twoButtonDialog(context, description, proceedAction, cancelAction, isCancelable, proceedActionStyle, cancelActionStyle, proceedClickListener)
 
-  fun showAcceptRejectDialog(
-    fragment: Fragment,
-    context: Context,
-    message: String,
-    yesText: String,
-    noText: String,
-    cancelable: Boolean,
-    yesStyle: DialogStyles,
-    noStyle: DialogStyles,
-    yesProgress: Boolean,
-    listener: () -> Unit,
-  ) = twoButtonDialog(context, message, yesText, noText, cancelable, yesStyle, noStyle, listener)
+    fun showAcceptRejectDialog(
+        fragment: Fragment,
+        context: Context,
+        message: String,
+        yesText: String,
+        noText: String,
+        cancelable: Boolean,
+        yesStyle: DialogStyles,
+        noStyle: DialogStyles,
+        yesProgress: Boolean,
+        listener: () -> Unit,
+    ) = twoButtonDialog(context, message, yesText, noText, cancelable, yesStyle, noStyle, listener)
 
-  fun showTwoButtonDialog(
-    fragment: Fragment,
-    context: Context,
-    message: String,
-    positiveText: String,
-    negativeText: String,
-    cancelable: Boolean = true,
-    positiveStyle: DialogStyles,
-    negativeStyle: DialogStyles,
-    dismissOnClick: Boolean = true,
-    onPositiveClick: () -> Unit,
-  ) = twoButtonDialog(context, message, positiveText, negativeText, cancelable, positiveStyle, negativeStyle, onPositiveClick)
+    fun showTwoButtonDialog(
+        fragment: Fragment,
+        context: Context,
+        message: String,
+        positiveText: String,
+        negativeText: String,
+        cancelable: Boolean = true,
+        positiveStyle: DialogStyles,
+        negativeStyle: DialogStyles,
+        dismissOnClick: Boolean = true,
+        onPositiveClick: () -> Unit,
+    ) = twoButtonDialog(context, message, positiveText, negativeText, cancelable, positiveStyle, negativeStyle, onPositiveClick)
 
-  /** Opens [url] in the browser. */
-  fun openUrl(context: Context, fragmentManager: FragmentManager, url: String) {
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-  }
+    /** Opens [url] in the browser. */
+    fun openUrl(context: Context, fragmentManager: FragmentManager, url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
 
-  fun showDialog(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
+    fun showDialog(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
 
-  fun open(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
+    fun open(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
 }

@@ -19,63 +19,63 @@ import io.reactivex.rxjava3.core.Observable
 
 /** Section headers, saved views (tap picks, the menu icon opens Edit/Share/Delete) and the new-view row. */
 class WelbeFenAdapter(private val copies: UiCopiesProvider) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemListSource, ItemSelectionCallbacks {
-  private var items: List<Any> = emptyList()
-  val clicks = ClickSubject<WelbeFenEvent>()
+    private var items: List<Any> = emptyList()
+    val clicks = ClickSubject<WelbeFenEvent>()
 
-  fun setItems(list: List<*>) {
-    items = list.filterNotNull()
-    notifyDataSetChanged()
-  }
-
-  fun action(position: Int, event: (Observable<SavedView>) -> WelbeFenEvent) =
-    clicks.accept(event(Observable.just(items[position] as SavedView)))
-
-  override fun getCurrentItems() = items
-
-  override fun isItemSelectable(position: Int) = items[position] !is WelbeFenItem.Header
-
-  override fun getItemCount() = items.size
-
-  override fun getItemViewType(position: Int) = if (items[position] is SavedView) 1 else 0
-
-  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-    val layout = if (viewType == 1) R.layout.item_saved_view else R.layout.item_saved_view_header
-    val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
-    return object : RecyclerView.ViewHolder(view) {}.also { holder ->
-      fun position() = holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }
-      view.setOnClickListener { position()?.let { clicks.accept(ItemClick(items[it])) } }
-      view.findViewById<View>(R.id.ivSavedViewMenu)?.setOnClickListener { anchor -> position()?.let { menu(anchor, it) } }
+    fun setItems(list: List<*>) {
+        items = list.filterNotNull()
+        notifyDataSetChanged()
     }
-  }
 
-  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-    val view = holder.itemView
-    when (val item = items[position]) {
-      is WelbeFenItem.Header -> (view as TextView).text = item.title
-      is WelbeFenItem.New -> (view as TextView).text = item.title
-      is SavedView -> {
-        view.findViewById<TextView>(R.id.tvSavedViewName).apply {
-          text = item.name
-          setTextColor(ContextCompat.getColor(context, if (item.selected) R.color.blue_link else R.color.blue_530))
+    fun action(position: Int, event: (Observable<SavedView>) -> WelbeFenEvent) =
+        clicks.accept(event(Observable.just(items[position] as SavedView)))
+
+    override fun getCurrentItems() = items
+
+    override fun isItemSelectable(position: Int) = items[position] !is WelbeFenItem.Header
+
+    override fun getItemCount() = items.size
+
+    override fun getItemViewType(position: Int) = if (items[position] is SavedView) 1 else 0
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val layout = if (viewType == 1) R.layout.item_saved_view else R.layout.item_saved_view_header
+        val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
+        return object : RecyclerView.ViewHolder(view) {}.also { holder ->
+            fun position() = holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }
+            view.setOnClickListener { position()?.let { clicks.accept(ItemClick(items[it])) } }
+            view.findViewById<View>(R.id.ivSavedViewMenu)?.setOnClickListener { anchor -> position()?.let { menu(anchor, it) } }
         }
-        view.findViewById<TextView>(R.id.tvSavedViewDescription).apply { text = item.description; setVisible(!item.description.isNullOrEmpty()) }
-        view.findViewById<View>(R.id.ivSavedViewMenu).setVisible(item.mine)
-      }
     }
-  }
 
-  private fun menu(anchor: View, position: Int) {
-    val fragment = FragmentManager.findFragment<WelbeFenFragment>(anchor)
-    popupMenu {
-      section {
-        item(EditItemBuilder(fragment, position))
-        item {
-          label = copies.getCopy(WelbeFenCopyKey.SHARE)
-          icon = R.drawable.ic_share
-          callback = { action(position, ::ShareAction) }
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val view = holder.itemView
+        when (val item = items[position]) {
+            is WelbeFenItem.Header -> (view as TextView).text = item.title
+            is WelbeFenItem.New -> (view as TextView).text = item.title
+            is SavedView -> {
+                view.findViewById<TextView>(R.id.tvSavedViewName).apply {
+                    text = item.name
+                    setTextColor(ContextCompat.getColor(context, if (item.selected) R.color.blue_link else R.color.blue_530))
+                }
+                view.findViewById<TextView>(R.id.tvSavedViewDescription).apply { text = item.description; setVisible(!item.description.isNullOrEmpty()) }
+                view.findViewById<View>(R.id.ivSavedViewMenu).setVisible(item.mine)
+            }
         }
-      }
-      section { item(DeleteItemBuilder(fragment, position)) }
-    }.show(anchor.context, anchor)
-  }
+    }
+
+    private fun menu(anchor: View, position: Int) {
+        val fragment = FragmentManager.findFragment<WelbeFenFragment>(anchor)
+        popupMenu {
+            section {
+                item(EditItemBuilder(fragment, position))
+                item {
+                    label = copies.getCopy(WelbeFenCopyKey.SHARE)
+                    icon = R.drawable.ic_share
+                    callback = { action(position, ::ShareAction) }
+                }
+            }
+            section { item(DeleteItemBuilder(fragment, position)) }
+        }.show(anchor.context, anchor)
+    }
 }

@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.parcelize.Parcelize
 
 interface ActionUiOwner {
-  fun bindActionUi(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<ActionUiEvent>, visibility: Observable<Boolean>?)
+    fun bindActionUi(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<ActionUiEvent>, visibility: Observable<Boolean>?)
 }
 
 /** Whether the saved-views screen offers the Filters button. */
@@ -34,13 +34,13 @@ data class SavedView(val id: Long, val name: String, val description: String?, v
 data class SavedViewsPage(val views: List<SavedView>, val canShare: Boolean)
 
 sealed class WelbeFenItem {
-  data class Header(val title: String) : WelbeFenItem()
-  /** The row that starts a new saved view. */
-  data class New(val title: String) : WelbeFenItem()
+    data class Header(val title: String) : WelbeFenItem()
+    /** The row that starts a new saved view. */
+    data class New(val title: String) : WelbeFenItem()
 }
 
 sealed class ListState {
-  data class Loaded(val visible: Boolean, val items: List<Any>, val scrollPosition: Int) : ListState()
+    data class Loaded(val visible: Boolean, val items: List<Any>, val scrollPosition: Int) : ListState()
 }
 
 sealed class WelbeFenEvent
@@ -53,48 +53,48 @@ class DeleteAction(val result: Observable<SavedView>) : WelbeFenEvent()
 
 /** Saved views were created or changed elsewhere (the create/rename form). */
 object SavedViewEvents {
-  val changed: PublishRelay<Unit> = PublishRelay.create()
+    val changed: PublishRelay<Unit> = PublishRelay.create()
 }
 
 /** One-off events: an observer gets only what is sent after it starts observing. */
 class EventLiveData : MutableLiveData<Any>() {
-  override fun observe(owner: LifecycleOwner, observer: Observer<in Any>) {
-    val stale = value
-    super.observe(owner) { if (it !== stale) observer.onChanged(it) }
-  }
+    override fun observe(owner: LifecycleOwner, observer: Observer<in Any>) {
+        val stale = value
+        super.observe(owner) { if (it !== stale) observer.onChanged(it) }
+    }
 
-  fun send() = setValue(Any())
+    fun send() = setValue(Any())
 }
 
 private fun adapterOf(fragment: WelbeFenFragment) =
-  fragment.requireView().findViewById<RecyclerView>(R.id.rlWelbeFen).adapter as WelbeFenAdapter
+    fragment.requireView().findViewById<RecyclerView>(R.id.rlWelbeFen).adapter as WelbeFenAdapter
 
 class EditClickListener(private val fragment: WelbeFenFragment, private val position: Int) : () -> Unit {
-  override fun invoke() = adapterOf(fragment).action(position, ::EditAction)
+    override fun invoke() = adapterOf(fragment).action(position, ::EditAction)
 }
 
 class DeleteClickListener(private val fragment: WelbeFenFragment, private val position: Int) : () -> Unit {
-  override fun invoke() = adapterOf(fragment).action(position, ::DeleteAction)
+    override fun invoke() = adapterOf(fragment).action(position, ::DeleteAction)
 }
 
 class EditDone(private val fragment: WelbeFenFragment) : Consumer<SavedView> {
-  override fun accept(view: SavedView) = fragment.viewModel.onEdit(view)
+    override fun accept(view: SavedView) = fragment.viewModel.onEdit(view)
 }
 
 class ShareDone(private val fragment: WelbeFenFragment) : Consumer<SavedView> {
-  override fun accept(view: SavedView) {
-    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${view.name}: ${view.link}")
-    fragment.startActivity(Intent.createChooser(send, view.name))
-  }
+    override fun accept(view: SavedView) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${view.name}: ${view.link}")
+        fragment.startActivity(Intent.createChooser(send, view.name))
+    }
 }
 
 /** Asks before the saved view of [event] is deleted. */
 class DeleteDone(private val fragment: WelbeFenFragment, @Suppress("UNUSED_PARAMETER") event: DeleteAction) : Consumer<SavedView> {
-  override fun accept(view: SavedView) {
-    val copies = fragment.uiCopiesProvider
-    val message = copies.getCopy(WelbeFenCopyKey.DELETE_SAVED_VIEW_CONFIRMATION, view.name)
-    showConfirmationDialog(fragment.requireContext(), message, copies.getCopy(UiCopyKey.YES), copies.getCopy(UiCopyKey.NO), DialogStyles.PRIMARY, DialogStyles.SECONDARY) {
-      fragment.viewModel.onDelete(view)
+    override fun accept(view: SavedView) {
+        val copies = fragment.uiCopiesProvider
+        val message = copies.getCopy(WelbeFenCopyKey.DELETE_SAVED_VIEW_CONFIRMATION, view.name)
+        showConfirmationDialog(fragment.requireContext(), message, copies.getCopy(UiCopyKey.YES), copies.getCopy(UiCopyKey.NO), DialogStyles.PRIMARY, DialogStyles.SECONDARY) {
+            fragment.viewModel.onDelete(view)
+        }
     }
-  }
 }

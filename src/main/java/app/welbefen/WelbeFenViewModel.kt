@@ -22,60 +22,60 @@ import java.io.IOException
  * server; new ones, renames and deletions go to the server and the list reloads.
  */
 class WelbeFenViewModel(private val graph: AppGraph) : ViewModel() {
-  private val actions = PublishRelay.create<FragmentActionEvent>()
-  val closeClicks: Observable<FragmentActionEvent> = actions.hide()
-  val listState = MutableLiveData<ListState>()
-  val closeEvent = EventLiveData()
-  private var parcel = WelbeFenParcel()
-  private var canShare = false
-  private val changes = SavedViewEvents.changed.subscribe { load() }
+    private val actions = PublishRelay.create<FragmentActionEvent>()
+    val closeClicks: Observable<FragmentActionEvent> = actions.hide()
+    val listState = MutableLiveData<ListState>()
+    val closeEvent = EventLiveData()
+    private var parcel = WelbeFenParcel()
+    private var canShare = false
+    private val changes = SavedViewEvents.changed.subscribe { load() }
 
-  fun start(parcel: WelbeFenParcel) {
-    this.parcel = parcel
-    load()
-  }
-
-  private fun copy(key: Any, vararg args: Any?) = graph.uiCopiesProvider.getCopy(key, *args)
-
-  private fun load() = call {
-    val page = graph.api.get<SavedViewsPage>("savedviews")
-    canShare = page.canShare
-    val (mine, shared) = page.views.partition { it.mine }
-    val items = listOf(WelbeFenItem.Header(copy(WelbeFenCopyKey.MY_SAVED_VIEWS))) + mine +
-      WelbeFenItem.Header(copy(WelbeFenCopyKey.SHARED_SAVED_VIEWS)) + shared + WelbeFenItem.New(copy(WelbeFenCopyKey.NEW_SAVED_VIEW))
-    listState.value = ListState.Loaded(parcel.showFilters, items, items.indexOfFirst { it is SavedView && it.selected })
-  }
-
-  fun onFiltersClicked() = actions.accept(RouteEvent(Route(Screen.PLUGIN_SELECTION, PluginSelectionParcel(null))))
-
-  fun onItemClicked(item: Any) {
-    when (item) {
-      is WelbeFenItem.New -> form(CreateSavedViewParcel(item.title, copy(UiCopyKey.SAVE), canShare = canShare))
-      is SavedView -> call {
-        graph.api.send<Map<String, Any?>>("POST", "savedviews/${item.id}/select", null)
-        closeEvent.send()
-      }
+    fun start(parcel: WelbeFenParcel) {
+        this.parcel = parcel
+        load()
     }
-  }
 
-  fun onEdit(view: SavedView) = form(
-    CreateSavedViewParcel(copy(WelbeFenCopyKey.RENAME_SAVED_VIEW), copy(UiCopyKey.SAVE), view.id, view.name, view.description, view.shared, canShare && view.mine)
-  )
+    private fun copy(key: Any, vararg args: Any?) = graph.uiCopiesProvider.getCopy(key, *args)
 
-  fun onDelete(view: SavedView) = call {
-    graph.api.send<Map<String, Any?>>("DELETE", "savedviews/${view.id}", null)
-    load()
-  }
-
-  private fun form(parcel: CreateSavedViewParcel) = actions.accept(RouteEvent(Route(Screen.CREATE_SAVED_VIEW, parcel)))
-
-  private fun call(block: suspend () -> Unit) = viewModelScope.launch {
-    try {
-      block()
-    } catch (e: IOException) {
-      actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
+    private fun load() = call {
+        val page = graph.api.get<SavedViewsPage>("savedviews")
+        canShare = page.canShare
+        val (mine, shared) = page.views.partition { it.mine }
+        val items = listOf(WelbeFenItem.Header(copy(WelbeFenCopyKey.MY_SAVED_VIEWS))) + mine +
+            WelbeFenItem.Header(copy(WelbeFenCopyKey.SHARED_SAVED_VIEWS)) + shared + WelbeFenItem.New(copy(WelbeFenCopyKey.NEW_SAVED_VIEW))
+        listState.value = ListState.Loaded(parcel.showFilters, items, items.indexOfFirst { it is SavedView && it.selected })
     }
-  }
 
-  override fun onCleared() = changes.dispose()
+    fun onFiltersClicked() = actions.accept(RouteEvent(Route(Screen.PLUGIN_SELECTION, PluginSelectionParcel(null))))
+
+    fun onItemClicked(item: Any) {
+        when (item) {
+            is WelbeFenItem.New -> form(CreateSavedViewParcel(item.title, copy(UiCopyKey.SAVE), canShare = canShare))
+            is SavedView -> call {
+                graph.api.send<Map<String, Any?>>("POST", "savedviews/${item.id}/select", null)
+                closeEvent.send()
+            }
+        }
+    }
+
+    fun onEdit(view: SavedView) = form(
+        CreateSavedViewParcel(copy(WelbeFenCopyKey.RENAME_SAVED_VIEW), copy(UiCopyKey.SAVE), view.id, view.name, view.description, view.shared, canShare && view.mine)
+    )
+
+    fun onDelete(view: SavedView) = call {
+        graph.api.send<Map<String, Any?>>("DELETE", "savedviews/${view.id}", null)
+        load()
+    }
+
+    private fun form(parcel: CreateSavedViewParcel) = actions.accept(RouteEvent(Route(Screen.CREATE_SAVED_VIEW, parcel)))
+
+    private fun call(block: suspend () -> Unit) = viewModelScope.launch {
+        try {
+            block()
+        } catch (e: IOException) {
+            actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
+        }
+    }
+
+    override fun onCleared() = changes.dispose()
 }

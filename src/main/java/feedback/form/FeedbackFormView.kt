@@ -5,11 +5,11 @@ import io.reactivex.rxjava3.core.Observable
 
 /** The feedback form's error line. */
 interface FeedbackFormView {
-  fun showErrorSnackbar(
-    fragment: Fragment,
-    visibility: Observable<Boolean>,
-    text: CharSequence,
-    actionText: String,
-    action: (() -> Unit)?,
-  )
+    fun showErrorSnackbar(
+        fragment: Fragment,
+        visibility: Observable<Boolean>,
+        text: CharSequence,
+        actionText: String,
+        action: (() -> Unit)?,
+    )
 }

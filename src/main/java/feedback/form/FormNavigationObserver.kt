@@ -10,12 +10,12 @@ import lg.FormNavigationHandler
  * the form is valid.
  */
 class FormNavigationObserver(private val fragment: Fragment, private val handler: FormNavigationHandler) :
-  Consumer<FormNavigationEvent> {
-  override fun accept(event: FormNavigationEvent) {
-    if (!fragment.isAdded || fragment.isHidden) return
-    when (event) {
-      FormNavigationEvent.Back -> handler.onNavigateBack()
-      is FormNavigationEvent.Submit -> if (handler.validateForm()) event.send()
+    Consumer<FormNavigationEvent> {
+    override fun accept(event: FormNavigationEvent) {
+        if (!fragment.isAdded || fragment.isHidden) return
+        when (event) {
+            FormNavigationEvent.Back -> handler.onNavigateBack()
+            is FormNavigationEvent.Submit -> if (handler.validateForm()) event.send()
+        }
     }
-  }
 }

@@ -22,56 +22,56 @@ import server.EventServer
 
 /** The app under test: the stand-in server on a free loopback port, and the app pointed at it. */
 class TestApp {
-  val server: EventServer = EventServer().start()
+    val server: EventServer = EventServer().start()
 
-  init {
-    System.setProperty("event.server.url", server.baseUrl)
-  }
+    init {
+        System.setProperty("event.server.url", server.baseUrl)
+    }
 
-  val graph: AppGraph get() = ApplicationProvider.getApplicationContext<AttendeeApplication>().graph
+    val graph: AppGraph get() = ApplicationProvider.getApplicationContext<AttendeeApplication>().graph
 
-  fun signIn(regKey: String = "reg-anna") = graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
+    fun signIn(regKey: String = "reg-anna") = graph.appDataStore.saveRegData(RegData(regKey = regKey, lang = "en"))
 
-  /** Starts the launcher activity as the system does and waits until its first screen shows. */
-  fun launch(
-    shown: (MainActivity) -> Boolean = { it.supportFragmentManager.fragments.isNotEmpty() },
-  ): ActivityController<MainActivity> {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    waitUntil { controller.get().supportFragmentManager.fragments.isNotEmpty() && shown(controller.get()) }
-    return controller
-  }
+    /** Starts the launcher activity as the system does and waits until its first screen shows. */
+    fun launch(
+        shown: (MainActivity) -> Boolean = { it.supportFragmentManager.fragments.isNotEmpty() },
+    ): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { controller.get().supportFragmentManager.fragments.isNotEmpty() && shown(controller.get()) }
+        return controller
+    }
 
-  /** Records every route the app asks for from now on, then handles it as usual. */
-  fun recordRoutes(): List<Route> {
-    val routes = mutableListOf<Route>()
-    AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }
-      .set(graph, object : ActivityNavigationHandler() {
-        override fun navigate(activity: FragmentActivity, route: Route) {
-          routes += route
-          super.navigate(activity, route)
-        }
-      })
-    return routes
-  }
+    /** Records every route the app asks for from now on, then handles it as usual. */
+    fun recordRoutes(): List<Route> {
+        val routes = mutableListOf<Route>()
+        AppGraph::class.java.getDeclaredField("activityNavigationHandler").apply { isAccessible = true }
+            .set(graph, object : ActivityNavigationHandler() {
+                override fun navigate(activity: FragmentActivity, route: Route) {
+                    routes += route
+                    super.navigate(activity, route)
+                }
+            })
+        return routes
+    }
 
-  /** Stops the server, then lets the calls that it cut short end within this test, not in the next one's set-up. */
-  fun stop() {
-    server.stop()
-    waitUntil { graph.api.client.dispatcher.runningCallsCount() == 0 }
-    Thread.sleep(50)
-    ShadowLooper.idleMainLooper()
-  }
+    /** Stops the server, then lets the calls that it cut short end within this test, not in the next one's set-up. */
+    fun stop() {
+        server.stop()
+        waitUntil { graph.api.client.dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(50)
+        ShadowLooper.idleMainLooper()
+    }
 }
 
 /** Runs the main looper until [condition] holds, while the app's network calls go on. */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-  val end = System.currentTimeMillis() + timeoutMs
-  while (true) {
-    ShadowLooper.idleMainLooper()
-    if (condition()) return
-    check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMs ms" }
-    Thread.sleep(10)
-  }
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Condition not met in $timeoutMs ms" }
+        Thread.sleep(10)
+    }
 }
 
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -84,10 +84,10 @@ fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.t
 
 /** The shown view under [view] whose text is [text]. */
 fun viewWithText(view: View, text: String): View? = when {
-  view.visibility != View.VISIBLE -> null
-  view is TextView && view.text.toString() == text -> view
-  view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
-  else -> null
+    view.visibility != View.VISIBLE -> null
+    view is TextView && view.text.toString() == text -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
+    else -> null
 }
 
 /** The root views of every window: the activity's, dialogs', popups'. */
@@ -95,8 +95,8 @@ fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
 
 /** A tap after the app's click throttles (500 ms) have passed. */
 fun tap(view: View) {
-  Thread.sleep(550)
-  view.performClick()
+    Thread.sleep(550)
+    view.performClick()
 }
 
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -105,6 +105,6 @@ fun dialogShown() = ShadowDialog.getLatestDialog()?.isShowing == true
 
 /** What a swipe down does: the layout shows its spinner and calls its refresh listener. */
 fun SwipeRefreshLayout.pull() {
-  isRefreshing = true
-  (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    isRefreshing = true
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }

@@ -34,151 +34,151 @@ import server.objects
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class SavedViewsAndPluginsTest {
-  private val app = TestApp()
-  private lateinit var activity: MainActivity
+    private val app = TestApp()
+    private lateinit var activity: MainActivity
 
-  @After
-  fun tearDown() = app.stop()
+    @After
+    fun tearDown() = app.stop()
 
-  private fun view() = top()!!.requireView()
-  private fun top() = activity.supportFragmentManager.findFragmentById(R.id.container)
-  private fun View.tap(id: Int) = findViewById<View>(id).performClick()
-  private fun count(v: View) = v.text(R.id.tvSelectionFilterScreenSelectedFilterCount)
-  private fun tab(v: View) = v.findViewById<ViewGroup>(R.id.sTabsContainer).getChildAt(1).performClick()
-  private fun selection() = app.server.db["pluginSelections"].obj()["reg-anna"]
+    private fun view() = top()!!.requireView()
+    private fun top() = activity.supportFragmentManager.findFragmentById(R.id.container)
+    private fun View.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun count(v: View) = v.text(R.id.tvSelectionFilterScreenSelectedFilterCount)
+    private fun tab(v: View) = v.findViewById<ViewGroup>(R.id.sTabsContainer).getChildAt(1).performClick()
+    private fun selection() = app.server.db["pluginSelections"].obj()["reg-anna"]
 
-  private fun open(label: String): View {
-    if (!::activity.isInitialized) {
-      app.signIn()
-      activity = app.launch().get()
+    private fun open(label: String): View {
+        if (!::activity.isInitialized) {
+            app.signIn()
+            activity = app.launch().get()
+        }
+        waitUntil { activity.findViewById<RecyclerView?>(R.id.rvDashboardActions)?.childCount == 2 }
+        val cards = activity.findViewById<RecyclerView>(R.id.rvDashboardActions)
+        val actions = cards.getChildAt(0).findViewById<ViewGroup>(R.id.rvProgramActions)
+        (0 until actions.childCount).map(actions::getChildAt).first { it.text(R.id.tvProgramActionName) == label }.performClick()
+        waitUntil { top() !is DashboardFragment && top()?.view != null }
+        return view()
     }
-    waitUntil { activity.findViewById<RecyclerView?>(R.id.rvDashboardActions)?.childCount == 2 }
-    val cards = activity.findViewById<RecyclerView>(R.id.rvDashboardActions)
-    val actions = cards.getChildAt(0).findViewById<ViewGroup>(R.id.rvProgramActions)
-    (0 until actions.childCount).map(actions::getChildAt).first { it.text(R.id.tvProgramActionName) == label }.performClick()
-    waitUntil { top() !is DashboardFragment && top()?.view != null }
-    return view()
-  }
 
-  private fun savedViews() = open("Saved views").findViewById<RecyclerView>(R.id.rlWelbeFen).also { waitUntil { it.childCount == 6 } }
+    private fun savedViews() = open("Saved views").findViewById<RecyclerView>(R.id.rlWelbeFen).also { waitUntil { it.childCount == 6 } }
 
-  private fun names(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).let { v -> v as? TextView ?: v.findViewById(R.id.tvSavedViewName) }).text.toString() }
+    private fun names(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).let { v -> v as? TextView ?: v.findViewById(R.id.tvSavedViewName) }).text.toString() }
 
-  private fun menu(list: RecyclerView, row: Int): List<View> {
-    list.getChildAt(row).tap(R.id.ivSavedViewMenu)
-    val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
-    return (0 until popup.childCount).map(popup::getChildAt).filter { it is ViewGroup }
-  }
+    private fun menu(list: RecyclerView, row: Int): List<View> {
+        list.getChildAt(row).tap(R.id.ivSavedViewMenu)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
+        return (0 until popup.childCount).map(popup::getChildAt).filter { it is ViewGroup }
+    }
 
-  private fun plugins(): Pair<View, RecyclerView> {
-    val regular = open("Plugins").findViewById<View>(R.id.ilPluginSelectionRegular)
-    return regular to regular.findViewById<RecyclerView>(R.id.rlPluginSelectionOptions).also { waitUntil { it.childCount == 3 } }
-  }
+    private fun plugins(): Pair<View, RecyclerView> {
+        val regular = open("Plugins").findViewById<View>(R.id.ilPluginSelectionRegular)
+        return regular to regular.findViewById<RecyclerView>(R.id.rlPluginSelectionOptions).also { waitUntil { it.childCount == 3 } }
+    }
 
-  private fun form(): View {
-    waitUntil { (top() as? CreateSavedViewFragment)?.view != null }
-    return view()
-  }
+    private fun form(): View {
+        waitUntil { (top() as? CreateSavedViewFragment)?.view != null }
+        return view()
+    }
 
-  @Test
-  fun savedViewsPickCloseAndFilters() {
-    val list = savedViews()
-    assertEquals(listOf("My saved views", "Food partners", "Nordic buyers", "Shared with me", "Logistics", "New saved view"), names(list))
-    view().tap(R.id.btnFilters)
-    waitUntil { top() is PluginSelectionFragment }
-    activity.onBackPressedDispatcher.onBackPressed()
-    waitUntil { top() is WelbeFenFragment }
-    list.getChildAt(4).performClick()
-    waitUntil { top() is DashboardFragment }
-    assertEquals(listOf(102L), selection())
-  }
+    @Test
+    fun savedViewsPickCloseAndFilters() {
+        val list = savedViews()
+        assertEquals(listOf("My saved views", "Food partners", "Nordic buyers", "Shared with me", "Logistics", "New saved view"), names(list))
+        view().tap(R.id.btnFilters)
+        waitUntil { top() is PluginSelectionFragment }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { top() is WelbeFenFragment }
+        list.getChildAt(4).performClick()
+        waitUntil { top() is DashboardFragment }
+        assertEquals(listOf(102L), selection())
+    }
 
-  @Test
-  fun popupSharesDeletesAndRenames() {
-    val list = savedViews()
-    val items = menu(list, 2)
-    assertEquals(listOf("Edit", "Share", "Delete"), items.map { it.text(R.id.mpm_popup_menu_item_label) })
-    val red = PorterDuffColorFilter(activity.getColor(R.color.red_110), PorterDuff.Mode.SRC_ATOP)
-    assertEquals(red, items[2].findViewById<ImageView>(R.id.mpm_popup_menu_item_icon).colorFilter)
-    items[1].performClick()
-    val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-    assertEquals("Nordic buyers: ${app.server.origin}/views/1", sent.getStringExtra(Intent.EXTRA_TEXT))
-    menu(list, 2)[2].performClick()
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    waitUntil { list.childCount == 5 }
-    assertEquals(listOf(2L, 3L, 4L), app.server.db["savedViews"].objects().map { it["id"] })
-    menu(list, 1)[0].performClick()
-    val form = form()
-    assertEquals("Food partners", form.text(R.id.etCreateSavedView))
-    form.findViewById<TextView>(R.id.etCreateSavedView).text = "Food friends "
-    form.tap(R.id.tvSaveCreateSavedView)
-    waitUntil { top() is WelbeFenFragment && names(list)[1] == "Food friends" }
-    view().tap(R.id.tvSelectionWelbeFenListClose)
-    waitUntil { top() is DashboardFragment }
-  }
+    @Test
+    fun popupSharesDeletesAndRenames() {
+        val list = savedViews()
+        val items = menu(list, 2)
+        assertEquals(listOf("Edit", "Share", "Delete"), items.map { it.text(R.id.mpm_popup_menu_item_label) })
+        val red = PorterDuffColorFilter(activity.getColor(R.color.red_110), PorterDuff.Mode.SRC_ATOP)
+        assertEquals(red, items[2].findViewById<ImageView>(R.id.mpm_popup_menu_item_icon).colorFilter)
+        items[1].performClick()
+        val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Nordic buyers: ${app.server.origin}/views/1", sent.getStringExtra(Intent.EXTRA_TEXT))
+        menu(list, 2)[2].performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { list.childCount == 5 }
+        assertEquals(listOf(2L, 3L, 4L), app.server.db["savedViews"].objects().map { it["id"] })
+        menu(list, 1)[0].performClick()
+        val form = form()
+        assertEquals("Food partners", form.text(R.id.etCreateSavedView))
+        form.findViewById<TextView>(R.id.etCreateSavedView).text = "Food friends "
+        form.tap(R.id.tvSaveCreateSavedView)
+        waitUntil { top() is WelbeFenFragment && names(list)[1] == "Food friends" }
+        view().tap(R.id.tvSelectionWelbeFenListClose)
+        waitUntil { top() is DashboardFragment }
+    }
 
-  @Test
-  fun newViewNeedsANameIsTrimmedAndCancels() {
-    val list = savedViews()
-    list.getChildAt(5).performClick()
-    form().tap(R.id.tvCreateSavedViewPostClose)
-    waitUntil { top() is WelbeFenFragment }
-    list.getChildAt(5).performClick()
-    val form = form()
-    form.tap(R.id.tvSaveCreateSavedView)
-    waitUntil { form.text(R.id.tvSavedListNameValidationError) == "Required" }
-    form.findViewById<TextView>(R.id.etCreateSavedView).text = "  Weekend picks "
-    form.findViewById<TextView>(R.id.etCreateSavedViewDescription).text = " Best of the fair "
-    assertEquals("13/50", form.text(R.id.tvNameSavedViewCount))
-    Thread.sleep(600)
-    form.tap(R.id.tvSaveCreateSavedView)
-    waitUntil { top() is WelbeFenFragment && list.childCount == 7 }
-    val saved = app.server.db["savedViews"].objects().last()
-    assertEquals(listOf("Weekend picks", "Best of the fair", listOf(1L, 2L)), listOf(saved["name"], saved["description"], saved["filters"]))
-  }
+    @Test
+    fun newViewNeedsANameIsTrimmedAndCancels() {
+        val list = savedViews()
+        list.getChildAt(5).performClick()
+        form().tap(R.id.tvCreateSavedViewPostClose)
+        waitUntil { top() is WelbeFenFragment }
+        list.getChildAt(5).performClick()
+        val form = form()
+        form.tap(R.id.tvSaveCreateSavedView)
+        waitUntil { form.text(R.id.tvSavedListNameValidationError) == "Required" }
+        form.findViewById<TextView>(R.id.etCreateSavedView).text = "  Weekend picks "
+        form.findViewById<TextView>(R.id.etCreateSavedViewDescription).text = " Best of the fair "
+        assertEquals("13/50", form.text(R.id.tvNameSavedViewCount))
+        Thread.sleep(600)
+        form.tap(R.id.tvSaveCreateSavedView)
+        waitUntil { top() is WelbeFenFragment && list.childCount == 7 }
+        val saved = app.server.db["savedViews"].objects().last()
+        assertEquals(listOf("Weekend picks", "Best of the fair", listOf(1L, 2L)), listOf(saved["name"], saved["description"], saved["filters"]))
+    }
 
-  @Test
-  fun pluginTabsSearchFiltersClearCancel() {
-    val (regular, list) = plugins()
-    val filter = view().findViewById<View>(R.id.ilTwoColumnFilter)
-    val search = regular.findViewById<SearchView>(R.id.svPlugins).etSearch
-    search.setText("fjord")
-    waitUntil { list.childCount == 1 }
-    tab(regular)
-    waitUntil { list.childCount == 2 && search.text.isEmpty() }
-    regular.tap(R.id.tvLabel)
-    val options = filter.findViewById<ViewGroup>(R.id.llFilterOptions)
-    filter.findViewById<SearchView>(R.id.svPlugins).etSearch.setText("sup")
-    assertEquals(1, options.childCount)
-    (options.getChildAt(0) as CheckBox).performClick()
-    filter.tap(R.id.clSelectionFilterApplyContainer)
-    waitUntil { list.childCount == 1 && filter.visibility == View.GONE }
-    regular.tap(R.id.tvLabel)
-    filter.tap(R.id.tvSelectionsFilterClearAll)
-    waitUntil { !(options.getChildAt(1) as CheckBox).isChecked }
-    filter.tap(R.id.tvSelectionsFilterClose)
-    waitUntil { filter.visibility == View.GONE }
-    regular.tap(R.id.tvSelectionsFilterClearAll)
-    assertEquals("0 selected", count(regular))
-    regular.tap(R.id.tvActionCancel)
-    waitUntil { top() is DashboardFragment }
-    assertEquals(listOf(1L, 2L), selection())
-  }
+    @Test
+    fun pluginTabsSearchFiltersClearCancel() {
+        val (regular, list) = plugins()
+        val filter = view().findViewById<View>(R.id.ilTwoColumnFilter)
+        val search = regular.findViewById<SearchView>(R.id.svPlugins).etSearch
+        search.setText("fjord")
+        waitUntil { list.childCount == 1 }
+        tab(regular)
+        waitUntil { list.childCount == 2 && search.text.isEmpty() }
+        regular.tap(R.id.tvLabel)
+        val options = filter.findViewById<ViewGroup>(R.id.llFilterOptions)
+        filter.findViewById<SearchView>(R.id.svPlugins).etSearch.setText("sup")
+        assertEquals(1, options.childCount)
+        (options.getChildAt(0) as CheckBox).performClick()
+        filter.tap(R.id.clSelectionFilterApplyContainer)
+        waitUntil { list.childCount == 1 && filter.visibility == View.GONE }
+        regular.tap(R.id.tvLabel)
+        filter.tap(R.id.tvSelectionsFilterClearAll)
+        waitUntil { !(options.getChildAt(1) as CheckBox).isChecked }
+        filter.tap(R.id.tvSelectionsFilterClose)
+        waitUntil { filter.visibility == View.GONE }
+        regular.tap(R.id.tvSelectionsFilterClearAll)
+        assertEquals("0 selected", count(regular))
+        regular.tap(R.id.tvActionCancel)
+        waitUntil { top() is DashboardFragment }
+        assertEquals(listOf(1L, 2L), selection())
+    }
 
-  @Test
-  fun selectionRowsToggleAndApply() {
-    val (regular, list) = plugins()
-    assertEquals(activity.getColor(R.color.blue_link), list.getChildAt(0).findViewById<TextView>(R.id.tvOrgName).currentTextColor)
-    assertEquals("Gold", list.getChildAt(0).text(R.id.tvLevel))
-    waitUntil { list.getChildAt(0).findViewById<ImageView>(R.id.ivOrgLogo).drawable is BitmapDrawable }
-    list.getChildAt(2).performClick()
-    waitUntil { count(regular) == "3 selected" }
-    tab(regular)
-    waitUntil { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.ivStar) != null }
-    list.getChildAt(0).tap(R.id.ivStar)
-    waitUntil { count(regular) == "4 selected" }
-    regular.tap(R.id.clSelectionFilterApplyContainer)
-    waitUntil { top() is DashboardFragment }
-    assertEquals(listOf(1L, 2L, 3L, 101L), selection())
-  }
+    @Test
+    fun selectionRowsToggleAndApply() {
+        val (regular, list) = plugins()
+        assertEquals(activity.getColor(R.color.blue_link), list.getChildAt(0).findViewById<TextView>(R.id.tvOrgName).currentTextColor)
+        assertEquals("Gold", list.getChildAt(0).text(R.id.tvLevel))
+        waitUntil { list.getChildAt(0).findViewById<ImageView>(R.id.ivOrgLogo).drawable is BitmapDrawable }
+        list.getChildAt(2).performClick()
+        waitUntil { count(regular) == "3 selected" }
+        tab(regular)
+        waitUntil { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.ivStar) != null }
+        list.getChildAt(0).tap(R.id.ivStar)
+        waitUntil { count(regular) == "4 selected" }
+        regular.tap(R.id.clSelectionFilterApplyContainer)
+        waitUntil { top() is DashboardFragment }
+        assertEquals(listOf(1L, 2L, 3L, 101L), selection())
+    }
 }

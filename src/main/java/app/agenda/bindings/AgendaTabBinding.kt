@@ -6,9 +6,9 @@ import com.google.android.material.textview.MaterialTextView
 
 /** View binding of item_event_agenda_detail_tab. */
 class AgendaTabBinding(
-  val root: ConstraintLayout,
-  @Suppress("UNUSED_PARAMETER") layout: ConstraintLayout,
-  val tvTabTitle: MaterialTextView,
-  val vBottomSelector: View,
-  @Suppress("UNUSED_PARAMETER") mergeId: Int,
+    val root: ConstraintLayout,
+    @Suppress("UNUSED_PARAMETER") layout: ConstraintLayout,
+    val tvTabTitle: MaterialTextView,
+    val vBottomSelector: View,
+    @Suppress("UNUSED_PARAMETER") mergeId: Int,
 )

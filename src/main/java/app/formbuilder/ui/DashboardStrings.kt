@@ -8,7 +8,7 @@ abstract class DashboardStrings : InjectingFragment(0)
 
 /** Keeps the time picked in [fragment] as "HH:mm:ss". */
 class TimeChangeListener(private val fragment: DateTimePickerFragment) : TimePicker.OnTimeChangedListener {
-  override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
-    fragment.selectedTime = "%02d:%02d:00".format(hourOfDay, minute)
-  }
+    override fun onTimeChanged(view: TimePicker, hourOfDay: Int, minute: Int) {
+        fragment.selectedTime = "%02d:%02d:00".format(hourOfDay, minute)
+    }
 }

@@ -41,107 +41,107 @@ import java.util.concurrent.TimeUnit
  * goes through [goBackAction].
  */
 class FormBuilderContract(
-  private val owner: Fragment,
-  private val disposableHolder: CompositeDisposable,
-  container: ViewGroup,
-  private val uiDataProvider: FormUiDataProvider,
-  override val uiCopiesProvider: UiCopiesProvider,
-  @Suppress("UNUSED_PARAMETER") store: Store,
-  private val goBackAction: () -> Unit,
+    private val owner: Fragment,
+    private val disposableHolder: CompositeDisposable,
+    container: ViewGroup,
+    private val uiDataProvider: FormUiDataProvider,
+    override val uiCopiesProvider: UiCopiesProvider,
+    @Suppress("UNUSED_PARAMETER") store: Store,
+    private val goBackAction: () -> Unit,
 ) : FormElementContract, FormFragment, FormRenderer, AcceptRejectCopiesOwner {
-  private val binding = FormBinding(LayoutInflater.from(container.context).inflate(R.layout.view_form, container, false))
-  private val viewModel = FormViewModel(uiDataProvider, owner.lifecycleScope)
-  private var elements: List<BaseFormElement<*>> = emptyList()
-  private var dirty = false
+    private val binding = FormBinding(LayoutInflater.from(container.context).inflate(R.layout.view_form, container, false))
+    private val viewModel = FormViewModel(uiDataProvider, owner.lifecycleScope)
+    private var elements: List<BaseFormElement<*>> = emptyList()
+    private var dirty = false
 
-  val registrationData get() = uiDataProvider.registrationData
+    val registrationData get() = uiDataProvider.registrationData
 
-  init {
-    container.addView(binding.root)
-    binding.btnSubmit.text = uiCopiesProvider.getCopy(UiCopyKey.SUBMIT)
-    disposableHolder.add(binding.btnSubmit.clicks().throttleFirst(500, TimeUnit.MILLISECONDS).subscribe { submit() })
-    owner.viewLifecycleOwner.lifecycleScope.launch { viewModel.state.collect(FormStateObserver<Unit>(owner, this@FormBuilderContract)) }
-  }
-
-  /** Loads the form that [data] names; the answers stored on the server come with it. */
-  fun load(@Suppress("UNUSED_PARAMETER") saved: Any?, data: FormRequest, isRequestReady: Boolean) {
-    if (!isRequestReady) viewModel.load(data)
-  }
-
-  fun isDirty() = dirty
-
-  fun reset() {
-    dirty = false
-  }
-
-  /** The tag (element id) of the first field whose answer is wrong, or null. */
-  fun firstErrorTag(): Any? = elements.firstOrNull { it.error != null }?.attributes()?.id
-
-  override fun disposables() = disposableHolder
-
-  override fun onElementChanged(element: BaseFormElement<*>) {
-    dirty = true
-    if (element.error != null) element.validate()
-  }
-
-  override fun render(rows: List<BaseFormElement<*>>, title: String?, description: String?) {
-    elements = rows
-    binding.tvFormTitle.text = title
-    binding.tvFormDescription.text = description
-    binding.llFormElements.removeAllViews()
-    rows.forEach { element ->
-      val view = viewFor(element)
-      element.view = view
-      view.bind(element, element, null, false)
-      view.onValueSet(element.error)
-      view.onPostBind()
-      binding.llFormElements.addView(view)
+    init {
+        container.addView(binding.root)
+        binding.btnSubmit.text = uiCopiesProvider.getCopy(UiCopyKey.SUBMIT)
+        disposableHolder.add(binding.btnSubmit.clicks().throttleFirst(500, TimeUnit.MILLISECONDS).subscribe { submit() })
+        owner.viewLifecycleOwner.lifecycleScope.launch { viewModel.state.collect(FormStateObserver<Unit>(owner, this@FormBuilderContract)) }
     }
-  }
 
-  private fun viewFor(element: BaseFormElement<*>): FormElementView<FormElement> {
-    val context = binding.root.context
-    val fragments = owner.childFragmentManager
-    val scope = owner.viewLifecycleOwner.lifecycleScope
-    return when (element.definition.type) {
-      ElementType.TEXT -> TextboxFormView(context, fragments, scope, this)
-      ElementType.MULTILINE_TEXT -> MultilineTextboxFormView(context, fragments, scope, this)
-      ElementType.EMAIL -> EmailFormView(context, fragments, scope, this)
-      ElementType.URL -> UrlFieldView(context, fragments, scope, this)
-      ElementType.NUMBER -> NumberFieldView(context, fragments, scope, this)
-      ElementType.MONEY -> MoneyFormView(context, fragments, scope, this)
-      ElementType.PHONE -> PhoneNumberFieldView(context, fragments, scope, this)
-      ElementType.LABEL -> LabelFormView(context, fragments, scope, this)
-      ElementType.SECTION -> SectionSeparatorView(context, this)
-      ElementType.CHECKBOX -> CheckboxFieldView(context, fragments, scope, this)
-      ElementType.DATE -> DateFieldView(context, fragments, scope, this)
-      ElementType.DATE_TIME -> DateTimeFieldView(context, fragments, scope, this)
-      ElementType.SINGLE_SELECT -> SingleSelectFormView(context, fragments, scope, this)
-      ElementType.MULTI_SELECT -> MultiSelectFormView(context, fragments, scope, this)
-      ElementType.TAGS, ElementType.EMAIL_LIST -> ChipGroupFormView(context, fragments, scope, this)
-      ElementType.IMAGE -> ImageFormView(context, fragments, scope, this)
-      ElementType.MULTI_IMAGE -> MultiImageFormView(context, fragments, scope, this)
-      ElementType.FILE -> FileFormView(context, fragments, scope, this)
+    /** Loads the form that [data] names; the answers stored on the server come with it. */
+    fun load(@Suppress("UNUSED_PARAMETER") saved: Any?, data: FormRequest, isRequestReady: Boolean) {
+        if (!isRequestReady) viewModel.load(data)
     }
-  }
 
-  /** Checks every answer, then lets the screen's form navigation decide whether to send them. */
-  private fun submit() {
-    elements.forEach { it.validate() }
-    formNavigation(owner.requireActivity()).emit(FormNavigationEvent.Submit {
-      viewModel.submit(elements.mapNotNull { element -> element.answer()?.let { element.definition.id to it } }.toMap())
-    })
-  }
+    fun isDirty() = dirty
 
-  override fun formRenderer(): FormRenderer = this
-  override fun formBinding() = binding
-  override fun copiesOwner(): AcceptRejectCopiesOwner = this
-
-  override fun showMessage(host: Fragment, state: FormViewModel.FormState.Message) {
-    showMessageDialog(host.requireContext(), host.parentFragmentManager, state.text)
-    if (state.submitted) {
-      dirty = false
-      goBackAction()
+    fun reset() {
+        dirty = false
     }
-  }
+
+    /** The tag (element id) of the first field whose answer is wrong, or null. */
+    fun firstErrorTag(): Any? = elements.firstOrNull { it.error != null }?.attributes()?.id
+
+    override fun disposables() = disposableHolder
+
+    override fun onElementChanged(element: BaseFormElement<*>) {
+        dirty = true
+        if (element.error != null) element.validate()
+    }
+
+    override fun render(rows: List<BaseFormElement<*>>, title: String?, description: String?) {
+        elements = rows
+        binding.tvFormTitle.text = title
+        binding.tvFormDescription.text = description
+        binding.llFormElements.removeAllViews()
+        rows.forEach { element ->
+            val view = viewFor(element)
+            element.view = view
+            view.bind(element, element, null, false)
+            view.onValueSet(element.error)
+            view.onPostBind()
+            binding.llFormElements.addView(view)
+        }
+    }
+
+    private fun viewFor(element: BaseFormElement<*>): FormElementView<FormElement> {
+        val context = binding.root.context
+        val fragments = owner.childFragmentManager
+        val scope = owner.viewLifecycleOwner.lifecycleScope
+        return when (element.definition.type) {
+            ElementType.TEXT -> TextboxFormView(context, fragments, scope, this)
+            ElementType.MULTILINE_TEXT -> MultilineTextboxFormView(context, fragments, scope, this)
+            ElementType.EMAIL -> EmailFormView(context, fragments, scope, this)
+            ElementType.URL -> UrlFieldView(context, fragments, scope, this)
+            ElementType.NUMBER -> NumberFieldView(context, fragments, scope, this)
+            ElementType.MONEY -> MoneyFormView(context, fragments, scope, this)
+            ElementType.PHONE -> PhoneNumberFieldView(context, fragments, scope, this)
+            ElementType.LABEL -> LabelFormView(context, fragments, scope, this)
+            ElementType.SECTION -> SectionSeparatorView(context, this)
+            ElementType.CHECKBOX -> CheckboxFieldView(context, fragments, scope, this)
+            ElementType.DATE -> DateFieldView(context, fragments, scope, this)
+            ElementType.DATE_TIME -> DateTimeFieldView(context, fragments, scope, this)
+            ElementType.SINGLE_SELECT -> SingleSelectFormView(context, fragments, scope, this)
+            ElementType.MULTI_SELECT -> MultiSelectFormView(context, fragments, scope, this)
+            ElementType.TAGS, ElementType.EMAIL_LIST -> ChipGroupFormView(context, fragments, scope, this)
+            ElementType.IMAGE -> ImageFormView(context, fragments, scope, this)
+            ElementType.MULTI_IMAGE -> MultiImageFormView(context, fragments, scope, this)
+            ElementType.FILE -> FileFormView(context, fragments, scope, this)
+        }
+    }
+
+    /** Checks every answer, then lets the screen's form navigation decide whether to send them. */
+    private fun submit() {
+        elements.forEach { it.validate() }
+        formNavigation(owner.requireActivity()).emit(FormNavigationEvent.Submit {
+            viewModel.submit(elements.mapNotNull { element -> element.answer()?.let { element.definition.id to it } }.toMap())
+        })
+    }
+
+    override fun formRenderer(): FormRenderer = this
+    override fun formBinding() = binding
+    override fun copiesOwner(): AcceptRejectCopiesOwner = this
+
+    override fun showMessage(host: Fragment, state: FormViewModel.FormState.Message) {
+        showMessageDialog(host.requireContext(), host.parentFragmentManager, state.text)
+        if (state.submitted) {
+            dirty = false
+            goBackAction()
+        }
+    }
 }

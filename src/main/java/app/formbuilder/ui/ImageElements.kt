@@ -16,23 +16,23 @@ class ViewerState(val data: ViewerImages?)
 
 /** An element whose images can be shown full screen. */
 interface ImageViewerState {
-  fun viewerState(): ViewerState
+    fun viewerState(): ViewerState
 }
 
 /** A single image; its answer is the uploaded image's URI. */
 class ImageFormElement(definition: ElementDefinition) : BaseFormElement<String>(definition), ImageViewerState {
-  private val state = ImageState(
-    ImageInfo(definition.width, definition.height, definition.ratio, definition.maxSizeKb),
-    (definition.value as String?)?.let(::UploadResponse),
-  )
+    private val state = ImageState(
+        ImageInfo(definition.width, definition.height, definition.ratio, definition.maxSizeKb),
+        (definition.value as String?)?.let(::UploadResponse),
+    )
 
-  fun imageState() = state
-  override fun viewerState() = ViewerState(state.uploadResponse?.resourceUri?.let { ViewerImages(listOf(it)) })
-  override fun answer() = state.uploadResponse?.resourceUri
+    fun imageState() = state
+    override fun viewerState() = ViewerState(state.uploadResponse?.resourceUri?.let { ViewerImages(listOf(it)) })
+    override fun answer() = state.uploadResponse?.resourceUri
 }
 
 /** Uploaded files (pictures or PDFs), at most maxCount; the answer is their URIs. */
 class FileFormElement(definition: ElementDefinition) : BaseFormElement<List<String>>(definition) {
-  val files = (definition.value as? List<*>)?.map { it.toString() }.orEmpty().toMutableList()
-  override fun answer() = files.toList().takeIf { it.isNotEmpty() }
+    val files = (definition.value as? List<*>)?.map { it.toString() }.orEmpty().toMutableList()
+    override fun answer() = files.toList().takeIf { it.isNotEmpty() }
 }

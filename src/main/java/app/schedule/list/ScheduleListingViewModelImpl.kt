@@ -18,60 +18,60 @@ data class ScheduleFilterRequest(val filters: List<String>, val selected: Set<St
 
 /** The schedule listing: the server's entries for the search and filters, reloaded when they change. */
 class ScheduleListingViewModelImpl(graph: AppGraph, private val args: ListingArgs) : ViewModel() {
-  class ScheduleListingFactory(private val graph: AppGraph) {
-    fun create(args: ListingArgs) = ScheduleListingViewModelImpl(graph, args)
-  }
-
-  private val repository = graph.service(ScheduleRepository::class.java) as ScheduleRepository
-  private val state = MutableStateFlow<ScheduleListState>(ScheduleListState.Loading)
-  private val filter = MutableStateFlow(ScheduleFilterState(false, 0))
-  val filterRequests = MutableSharedFlow<ScheduleFilterRequest>(extraBufferCapacity = 1)
-  private var query = ""
-  private var filters = emptyList<String>()
-  private var selected = emptySet<String>()
-  private var loading: Job? = null
-
-  init {
-    viewModelScope.launch { repository.changes.collect { load() } }
-  }
-
-  fun scheduleState(): Flow<ScheduleListState> = state
-
-  fun filterState(): Flow<ScheduleFilterState> = filter
-
-  fun start() {
-    state.value = ScheduleListState.Loading
-    load()
-  }
-
-  fun search(query: String) {
-    if (query == this.query) return
-    this.query = query
-    load()
-  }
-
-  fun onFilterClick() {
-    filterRequests.tryEmit(ScheduleFilterRequest(filters, selected))
-  }
-
-  fun applyFilters(selected: Set<String>) {
-    this.selected = selected
-    load()
-  }
-
-  fun onNotification(meta: Map<*, *>) = load()
-
-  private fun load() {
-    loading?.cancel()
-    loading = viewModelScope.launch {
-      state.value = try {
-        val page = repository.page(args.scheduleType, query, selected)
-        filters = page.filters
-        filter.value = ScheduleFilterState(filters.isNotEmpty(), selected.size)
-        if (page.items.isEmpty()) ScheduleListState.Empty else ScheduleListState.Success(page.items.toScheduleItems())
-      } catch (e: IOException) {
-        ScheduleListState.Error(ErrorState(e.message.orEmpty()))
-      }
+    class ScheduleListingFactory(private val graph: AppGraph) {
+        fun create(args: ListingArgs) = ScheduleListingViewModelImpl(graph, args)
     }
-  }
+
+    private val repository = graph.service(ScheduleRepository::class.java) as ScheduleRepository
+    private val state = MutableStateFlow<ScheduleListState>(ScheduleListState.Loading)
+    private val filter = MutableStateFlow(ScheduleFilterState(false, 0))
+    val filterRequests = MutableSharedFlow<ScheduleFilterRequest>(extraBufferCapacity = 1)
+    private var query = ""
+    private var filters = emptyList<String>()
+    private var selected = emptySet<String>()
+    private var loading: Job? = null
+
+    init {
+        viewModelScope.launch { repository.changes.collect { load() } }
+    }
+
+    fun scheduleState(): Flow<ScheduleListState> = state
+
+    fun filterState(): Flow<ScheduleFilterState> = filter
+
+    fun start() {
+        state.value = ScheduleListState.Loading
+        load()
+    }
+
+    fun search(query: String) {
+        if (query == this.query) return
+        this.query = query
+        load()
+    }
+
+    fun onFilterClick() {
+        filterRequests.tryEmit(ScheduleFilterRequest(filters, selected))
+    }
+
+    fun applyFilters(selected: Set<String>) {
+        this.selected = selected
+        load()
+    }
+
+    fun onNotification(meta: Map<*, *>) = load()
+
+    private fun load() {
+        loading?.cancel()
+        loading = viewModelScope.launch {
+            state.value = try {
+                val page = repository.page(args.scheduleType, query, selected)
+                filters = page.filters
+                filter.value = ScheduleFilterState(filters.isNotEmpty(), selected.size)
+                if (page.items.isEmpty()) ScheduleListState.Empty else ScheduleListState.Success(page.items.toScheduleItems())
+            } catch (e: IOException) {
+                ScheduleListState.Error(ErrorState(e.message.orEmpty()))
+            }
+        }
+    }
 }

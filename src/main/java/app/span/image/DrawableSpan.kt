@@ -5,5 +5,5 @@ import android.text.style.DynamicDrawableSpan
 
 /** An inline image in a text, aligned by [verticalAlignment] (DynamicDrawableSpan.ALIGN_*). */
 class DrawableSpan(private val image: Drawable, verticalAlignment: Int) : DynamicDrawableSpan(verticalAlignment) {
-  override fun getDrawable(): Drawable = image
+    override fun getDrawable(): Drawable = image
 }

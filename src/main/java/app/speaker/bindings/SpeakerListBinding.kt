@@ -7,11 +7,11 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator
 
 /** View binding of fragment_speaker_list_bottom_sheet. */
 class SpeakerListBinding(
-  @Suppress("UNUSED_PARAMETER") root: CoordinatorLayout,
-  val diDotsIndicator: DotsIndicator,
-  @Suppress("UNUSED_PARAMETER") ivBack: AppCompatImageView,
-  val ivLeftIndication: AppCompatImageView,
-  val ivRightIndication: AppCompatImageView,
-  val vpSpeakerList: ViewPager,
-  @Suppress("UNUSED_PARAMETER") mergeId: Int,
+    @Suppress("UNUSED_PARAMETER") root: CoordinatorLayout,
+    val diDotsIndicator: DotsIndicator,
+    @Suppress("UNUSED_PARAMETER") ivBack: AppCompatImageView,
+    val ivLeftIndication: AppCompatImageView,
+    val ivRightIndication: AppCompatImageView,
+    val vpSpeakerList: ViewPager,
+    @Suppress("UNUSED_PARAMETER") mergeId: Int,
 )

@@ -9,23 +9,23 @@ import com.shoptalk.eu.mobile.R
 
 /** A screen's error or empty state: a message and a retry button. */
 class ErrorView(context: Context) : FrameLayout(context) {
-  init {
-    View.inflate(context, R.layout.view_error, this)
-  }
-
-  fun showError(message: CharSequence, retryText: String, onRetry: () -> Unit) {
-    findViewById<TextView>(R.id.tvErrorText2).text = message
-    findViewById<TextView>(R.id.bErrorRetry).apply {
-      text = retryText
-      setOnClickListener { onRetry() }
+    init {
+        View.inflate(context, R.layout.view_error, this)
     }
-  }
 
-  fun showError(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
+    fun showError(message: CharSequence, retryText: String, onRetry: () -> Unit) {
+        findViewById<TextView>(R.id.tvErrorText2).text = message
+        findViewById<TextView>(R.id.bErrorRetry).apply {
+            text = retryText
+            setOnClickListener { onRetry() }
+        }
+    }
 
-  fun show(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
+    fun showError(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
 
-  fun render(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
+    fun show(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
 
-  fun bind(message: CharSequence, retryText: String, onRetry: () -> Unit) = showError(message, retryText, onRetry)
+    fun render(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
+
+    fun bind(message: CharSequence, retryText: String, onRetry: () -> Unit) = showError(message, retryText, onRetry)
 }

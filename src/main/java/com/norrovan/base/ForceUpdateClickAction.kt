@@ -7,11 +7,11 @@ import rf.UpdateListener
 
 /** The force-update dialog's button: goes to the update. The dialog stays, so the app can't be used. */
 class ForceUpdateClickAction(
-  private val updateListener: UpdateListener,
-  private val activity: AppCompatActivity,
-  private val strings: UiCopiesProvider,
+    private val updateListener: UpdateListener,
+    private val activity: AppCompatActivity,
+    private val strings: UiCopiesProvider,
 ) : View.OnClickListener {
-  override fun onClick(view: View) {
-    updateListener.onUpdate(activity)
-  }
+    override fun onClick(view: View) {
+        updateListener.onUpdate(activity)
+    }
 }

@@ -6,12 +6,12 @@ import com.shoptalk.eu.mobile.R
 
 /** The info icon of a row with a tooltip (item_more_reg_action). */
 class InfoItemBinding private constructor(private val root: View) : ViewBinding {
-  val ivInfo: View = root.findViewById(R.id.ivInfo)
+    val ivInfo: View = root.findViewById(R.id.ivInfo)
 
-  override fun getRoot(): View = root
+    override fun getRoot(): View = root
 
-  companion object {
-    @JvmStatic
-    fun bind(view: View) = InfoItemBinding(view)
-  }
+    companion object {
+        @JvmStatic
+        fun bind(view: View) = InfoItemBinding(view)
+    }
 }

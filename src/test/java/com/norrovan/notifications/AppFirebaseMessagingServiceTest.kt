@@ -34,105 +34,105 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(AndroidJUnit4::class)
 class AppFirebaseMessagingServiceTest {
-  private val app = TestApp()
-  private val context = ApplicationProvider.getApplicationContext<Application>()
-  private val manager = context.getSystemService(NotificationManager::class.java)
-  private val posted get() = shadowOf(manager).allNotifications
+    private val app = TestApp()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val posted get() = shadowOf(manager).allNotifications
 
-  @After
-  fun tearDown() = app.stop()
+    @After
+    fun tearDown() = app.stop()
 
-  private fun service() = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
+    private fun service() = Robolectric.buildService(AppFirebaseMessagingService::class.java).create().get()
 
-  private fun message(vararg data: Pair<String, String>) =
-    RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build()
+    private fun message(vararg data: Pair<String, String>) =
+        RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build()
 
-  private fun grant() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    private fun grant() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-  private fun channels() = manager.notificationChannels.map { it.id }
+    private fun channels() = manager.notificationChannels.map { it.id }
 
-  private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    private fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-  @Test
-  fun aTypedMessageIsPostedOnTheDefaultChannelAndReplacedByTheNextOfItsSpec() {
-    val declared = context.packageManager.queryIntentServices(
-      Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName), 0
-    )
-    assertEquals(AppFirebaseMessagingService::class.java.name, declared.single().serviceInfo.name)
-    grant()
-    val service = service()
-    service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "title" to "Session moved", "body" to "10:00"))
-    service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "title" to "Session moved", "body" to "11:00"))
-    assertEquals(listOf(context.getString(R.string.default_notification_channel_id)), channels())
-    val notification = posted.single()
-    assertEquals(context.getString(R.string.default_notification_channel_id), notification.channelId)
-    assertEquals("11:00", notification.text())
-  }
-
-  @Test
-  fun aSendbirdMessageIsAChatNotificationOnTheChatChannel() {
-    grant()
-    service().onMessageReceived(message("sendbird" to "{\"channel\":\"c1\"}", "message" to "Hi Anna"))
-    val chat = context.getString(R.string.chat_notification_channel_id)
-    assertEquals(setOf(context.getString(R.string.default_notification_channel_id), chat), channels().toSet())
-    val notification = posted.single()
-    assertEquals(chat, notification.channelId)
-    assertEquals("Hi Anna", notification.text())
-  }
-
-  @Test
-  fun disabledUngrantedAndUnknownMessagesPostNothing() {
-    val settings = context.getSharedPreferences("app_data", Context.MODE_PRIVATE)
-    settings.edit().putBoolean("notifications_enabled", false).commit()
-    val service = service()
-    service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION"))
-    assertTrue(channels().isEmpty())
-    settings.edit().putBoolean("notifications_enabled", true).commit()
-    service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION"))
-    grant()
-    service.onMessageReceived(message("type" to "NO_SUCH_TYPE"))
-    assertTrue(posted.isEmpty())
-    assertEquals(listOf("permission is not granted"), ShadowLog.getLogsForTag("NotificationProcessor").map { it.msg })
-  }
-
-  @Test
-  fun aNewTokenRegistersTheDeviceForTheSignedInUser() {
-    val service = service()
-    service.onNewToken("token-0")
-    waitUntil { ShadowLog.getLogsForTag("DeviceTokenObserver").any { it.msg.endsWith("Not signed in") } }
-    app.signIn()
-    service.onNewToken("token-1")
-    val anna = app.server.db["users"] as List<*>
-    waitUntil { (anna[0] as Map<*, *>)["deviceTokens"] == listOf("token-1") }
-  }
-
-  class ListingStandIn : Fragment(), NotificationListener {
-    val received = mutableListOf<Pair<NotificationType, Map<*, *>>>()
-    override val notificationTypes = setOf(NotificationType.SCHEDULE_TIME_SESSION)
-    override fun onNotification(type: NotificationType, meta: Map<*, *>) {
-      received += type to meta
+    @Test
+    fun aTypedMessageIsPostedOnTheDefaultChannelAndReplacedByTheNextOfItsSpec() {
+        val declared = context.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName), 0
+        )
+        assertEquals(AppFirebaseMessagingService::class.java.name, declared.single().serviceInfo.name)
+        grant()
+        val service = service()
+        service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "title" to "Session moved", "body" to "10:00"))
+        service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "title" to "Session moved", "body" to "11:00"))
+        assertEquals(listOf(context.getString(R.string.default_notification_channel_id)), channels())
+        val notification = posted.single()
+        assertEquals(context.getString(R.string.default_notification_channel_id), notification.channelId)
+        assertEquals("11:00", notification.text())
     }
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = View(inflater.context)
-  }
 
-  @Test
-  fun aScheduleMessageReachesTheShownListingAndItsTapOpensTheListing() {
-    val routes = app.recordRoutes()
-    app.signIn()
-    grant()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val listing = ListingStandIn()
-    activity.activityNavigationHandler.show(activity, listing, null)
-    shadowOf(Looper.getMainLooper()).idle()
-    service().onMessageReceived(message("sendbird" to "{}", "message" to "Hi"))
-    service().onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "sessionId" to "7"))
-    shadowOf(Looper.getMainLooper()).idle()
-    val meta = mapOf("type" to "SCHEDULE_TIME_SESSION", "sessionId" to "7")
-    assertEquals(listOf(NotificationType.SCHEDULE_TIME_SESSION to meta), listing.received)
+    @Test
+    fun aSendbirdMessageIsAChatNotificationOnTheChatChannel() {
+        grant()
+        service().onMessageReceived(message("sendbird" to "{\"channel\":\"c1\"}", "message" to "Hi Anna"))
+        val chat = context.getString(R.string.chat_notification_channel_id)
+        assertEquals(setOf(context.getString(R.string.default_notification_channel_id), chat), channels().toSet())
+        val notification = posted.single()
+        assertEquals(chat, notification.channelId)
+        assertEquals("Hi Anna", notification.text())
+    }
 
-    val tap = shadowOf(posted.single { it.channelId != context.getString(R.string.chat_notification_channel_id) }.contentIntent).savedIntent
-    assertEquals(MainActivity::class.java.name, tap.component?.className)
-    Robolectric.buildActivity(MainActivity::class.java, tap).setup()
-    waitUntil { routes.takeLast(2) == listOf(Route(Screen.DASHBOARD), Route(Screen.SCHEDULE_LISTING)) }
-  }
+    @Test
+    fun disabledUngrantedAndUnknownMessagesPostNothing() {
+        val settings = context.getSharedPreferences("app_data", Context.MODE_PRIVATE)
+        settings.edit().putBoolean("notifications_enabled", false).commit()
+        val service = service()
+        service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION"))
+        assertTrue(channels().isEmpty())
+        settings.edit().putBoolean("notifications_enabled", true).commit()
+        service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION"))
+        grant()
+        service.onMessageReceived(message("type" to "NO_SUCH_TYPE"))
+        assertTrue(posted.isEmpty())
+        assertEquals(listOf("permission is not granted"), ShadowLog.getLogsForTag("NotificationProcessor").map { it.msg })
+    }
+
+    @Test
+    fun aNewTokenRegistersTheDeviceForTheSignedInUser() {
+        val service = service()
+        service.onNewToken("token-0")
+        waitUntil { ShadowLog.getLogsForTag("DeviceTokenObserver").any { it.msg.endsWith("Not signed in") } }
+        app.signIn()
+        service.onNewToken("token-1")
+        val anna = app.server.db["users"] as List<*>
+        waitUntil { (anna[0] as Map<*, *>)["deviceTokens"] == listOf("token-1") }
+    }
+
+    class ListingStandIn : Fragment(), NotificationListener {
+        val received = mutableListOf<Pair<NotificationType, Map<*, *>>>()
+        override val notificationTypes = setOf(NotificationType.SCHEDULE_TIME_SESSION)
+        override fun onNotification(type: NotificationType, meta: Map<*, *>) {
+            received += type to meta
+        }
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = View(inflater.context)
+    }
+
+    @Test
+    fun aScheduleMessageReachesTheShownListingAndItsTapOpensTheListing() {
+        val routes = app.recordRoutes()
+        app.signIn()
+        grant()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val listing = ListingStandIn()
+        activity.activityNavigationHandler.show(activity, listing, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        service().onMessageReceived(message("sendbird" to "{}", "message" to "Hi"))
+        service().onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "sessionId" to "7"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val meta = mapOf("type" to "SCHEDULE_TIME_SESSION", "sessionId" to "7")
+        assertEquals(listOf(NotificationType.SCHEDULE_TIME_SESSION to meta), listing.received)
+
+        val tap = shadowOf(posted.single { it.channelId != context.getString(R.string.chat_notification_channel_id) }.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
+        waitUntil { routes.takeLast(2) == listOf(Route(Screen.DASHBOARD), Route(Screen.SCHEDULE_LISTING)) }
+    }
 }

@@ -14,34 +14,34 @@ import android.widget.ImageView
 import com.stfalcon.imageviewer.loader.ImageLoader
 
 class StfalconImageViewer<T> private constructor(builder: Builder<T>) {
-  private val dialog = Dialog(builder.context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+    private val dialog = Dialog(builder.context, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
 
-  init {
-    val image = ImageView(builder.context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-    builder.images.firstOrNull()?.let { builder.imageLoader.loadImage(image, it) }
-    val content = FrameLayout(builder.context).apply {
-      setBackgroundColor(Color.BLACK)
-      addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-      builder.overlayView?.let { addView(it) }
+    init {
+        val image = ImageView(builder.context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
+        builder.images.firstOrNull()?.let { builder.imageLoader.loadImage(image, it) }
+        val content = FrameLayout(builder.context).apply {
+            setBackgroundColor(Color.BLACK)
+            addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            builder.overlayView?.let { addView(it) }
+        }
+        dialog.setContentView(content)
+        if (!builder.hiddenStatusBar) dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
-    dialog.setContentView(content)
-    if (!builder.hiddenStatusBar) dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-  }
 
-  fun show(): StfalconImageViewer<T> = apply { dialog.show() }
+    fun show(): StfalconImageViewer<T> = apply { dialog.show() }
 
-  fun dismiss() = dialog.dismiss()
+    fun dismiss() = dialog.dismiss()
 
-  class Builder<T>(internal val context: Context, internal val images: List<T>, internal val imageLoader: ImageLoader<T>) {
-    internal var overlayView: View? = null
-    internal var hiddenStatusBar = true
+    class Builder<T>(internal val context: Context, internal val images: List<T>, internal val imageLoader: ImageLoader<T>) {
+        internal var overlayView: View? = null
+        internal var hiddenStatusBar = true
 
-    fun withOverlayView(view: View?) = apply { overlayView = view }
+        fun withOverlayView(view: View?) = apply { overlayView = view }
 
-    fun withHiddenStatusBar(value: Boolean) = apply { hiddenStatusBar = value }
+        fun withHiddenStatusBar(value: Boolean) = apply { hiddenStatusBar = value }
 
-    fun build() = StfalconImageViewer(this)
+        fun build() = StfalconImageViewer(this)
 
-    fun show(): StfalconImageViewer<T> = build().show()
-  }
+        fun show(): StfalconImageViewer<T> = build().show()
+    }
 }

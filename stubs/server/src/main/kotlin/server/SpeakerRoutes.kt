@@ -2,22 +2,22 @@ package server
 
 /** Speakers with their sessions, and the speakers each user has bookmarked. */
 fun EventServer.speakerRoutes() {
-  seed("speakers")
+    seed("speakers")
 
-  fun bookmarks(request: Request) =
-    db["speakerBookmarks"].obj().getOrPut(user(request)["username"] as String) { mutableListOf<Any?>() }.list()
+    fun bookmarks(request: Request) =
+        db["speakerBookmarks"].obj().getOrPut(user(request)["username"] as String) { mutableListOf<Any?>() }.list()
 
-  fun speaker(request: Request): JsonObject =
-    db["speakers"].objects().firstOrNull { it["id"] == request.params["id"] } ?: throw ApiError(404, "Speaker not found")
+    fun speaker(request: Request): JsonObject =
+        db["speakers"].objects().firstOrNull { it["id"] == request.params["id"] } ?: throw ApiError(404, "Speaker not found")
 
-  get("speakers") { request -> db["speakers"].objects().map { it + ("bookmarked" to (it["id"] in bookmarks(request))) } }
+    get("speakers") { request -> db["speakers"].objects().map { it + ("bookmarked" to (it["id"] in bookmarks(request))) } }
 
-  get("speakers/{id}") { request -> speaker(request).let { it + ("bookmarked" to (it["id"] in bookmarks(request))) } }
+    get("speakers/{id}") { request -> speaker(request).let { it + ("bookmarked" to (it["id"] in bookmarks(request))) } }
 
-  post("speakers/{id}/bookmark") { request ->
-    val id = speaker(request)["id"]
-    val bookmarks = bookmarks(request)
-    if (!bookmarks.remove(id)) bookmarks += id
-    mapOf("bookmarked" to (id in bookmarks))
-  }
+    post("speakers/{id}/bookmark") { request ->
+        val id = speaker(request)["id"]
+        val bookmarks = bookmarks(request)
+        if (!bookmarks.remove(id)) bookmarks += id
+        mapOf("bookmarked" to (id in bookmarks))
+    }
 }

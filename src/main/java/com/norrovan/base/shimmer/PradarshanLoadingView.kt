@@ -8,8 +8,8 @@ import com.shoptalk.eu.mobile.R
 
 /** A screen's loading state: placeholder rows that shimmer while shown. */
 class PradarshanLoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-  ShimmerFrameLayout(context, attrs) {
-  init {
-    View.inflate(context, R.layout.view_loading, this)
-  }
+    ShimmerFrameLayout(context, attrs) {
+    init {
+        View.inflate(context, R.layout.view_loading, this)
+    }
 }

@@ -22,56 +22,56 @@ import app.extensions.show
  * to [onTextUnitClickListener]; any other link opens in the browser.
  */
 class DescriptionTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-  AppCompatTextView(context, attrs) {
-  var fragmentManager: FragmentManager? = null
-  var clickableActions: Set<String> = emptySet()
-  var onTextUnitClickListener: ((String) -> Unit)? = null
+    AppCompatTextView(context, attrs) {
+    var fragmentManager: FragmentManager? = null
+    var clickableActions: Set<String> = emptySet()
+    var onTextUnitClickListener: ((String) -> Unit)? = null
 
-  init {
-    movementMethod = LinkMovementMethod.getInstance()
-  }
-
-  fun setHtml(htmlValue: String, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) {
-    this.fragmentManager = fragmentManager
-    val html = HtmlCompat.fromHtml(htmlValue, HtmlCompat.FROM_HTML_MODE_LEGACY)
-    val text = SpannableStringBuilder(html)
-    for (link in html.getSpans(0, html.length, URLSpan::class.java)) {
-      val start = text.getSpanStart(link)
-      val end = text.getSpanEnd(link)
-      text.removeSpan(link)
-      text.setSpan(ActionSpan(link.url), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    init {
+        movementMethod = LinkMovementMethod.getInstance()
     }
-    setText(text.trim())
-  }
 
-  /** Shows [description] as HTML, or nothing when there is none. */
-  fun showDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) {
-    if (description.isNullOrBlank()) {
-      hide()
-    } else {
-      show()
-      setHtml(description, lifecycleScope, fragmentManager)
+    fun setHtml(htmlValue: String, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) {
+        this.fragmentManager = fragmentManager
+        val html = HtmlCompat.fromHtml(htmlValue, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        val text = SpannableStringBuilder(html)
+        for (link in html.getSpans(0, html.length, URLSpan::class.java)) {
+            val start = text.getSpanStart(link)
+            val end = text.getSpanEnd(link)
+            text.removeSpan(link)
+            text.setSpan(ActionSpan(link.url), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        setText(text.trim())
     }
-  }
 
-  fun bindDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
-    showDescription(description, lifecycleScope, fragmentManager)
-
-  fun setDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
-    showDescription(description, lifecycleScope, fragmentManager)
-
-  fun bindText(text: String, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
-    setHtml(text, lifecycleScope, fragmentManager)
-
-  /** A tappable part of the text that stands for [key]: an action of the screen or a URL. */
-  class ActionSpan(private val key: String) : ClickableSpan() {
-    override fun onClick(widget: View) {
-      val view = widget as DescriptionTextView
-      if (key in view.clickableActions) {
-        view.onTextUnitClickListener?.invoke(key)
-      } else {
-        view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(key)))
-      }
+    /** Shows [description] as HTML, or nothing when there is none. */
+    fun showDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) {
+        if (description.isNullOrBlank()) {
+            hide()
+        } else {
+            show()
+            setHtml(description, lifecycleScope, fragmentManager)
+        }
     }
-  }
+
+    fun bindDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
+        showDescription(description, lifecycleScope, fragmentManager)
+
+    fun setDescription(description: String?, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
+        showDescription(description, lifecycleScope, fragmentManager)
+
+    fun bindText(text: String, lifecycleScope: LifecycleCoroutineScope, fragmentManager: FragmentManager) =
+        setHtml(text, lifecycleScope, fragmentManager)
+
+    /** A tappable part of the text that stands for [key]: an action of the screen or a URL. */
+    class ActionSpan(private val key: String) : ClickableSpan() {
+        override fun onClick(widget: View) {
+            val view = widget as DescriptionTextView
+            if (key in view.clickableActions) {
+                view.onTextUnitClickListener?.invoke(key)
+            } else {
+                view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(key)))
+            }
+        }
+    }
 }

@@ -8,20 +8,20 @@ import com.shoptalk.eu.mobile.R
 
 /** The saved-views screen (fragment_selection_saved_views). */
 class FragmentSelectionWelbeFenBinding private constructor(private val root: View) : ViewBinding {
-  val ilSavedViewSingleAction = SingleActionBinding(root.findViewById(R.id.ilSavedViewSingleAction))
-  val tvSelectionWelbeFenListClose: TextView = root.findViewById(R.id.tvSelectionWelbeFenListClose)
-  val tvSelectionListScreenTitle: TextView = root.findViewById(R.id.tvSelectionListScreenTitle)
-  val rlWelbeFen: RecyclerView = root.findViewById(R.id.rlWelbeFen)
+    val ilSavedViewSingleAction = SingleActionBinding(root.findViewById(R.id.ilSavedViewSingleAction))
+    val tvSelectionWelbeFenListClose: TextView = root.findViewById(R.id.tvSelectionWelbeFenListClose)
+    val tvSelectionListScreenTitle: TextView = root.findViewById(R.id.tvSelectionListScreenTitle)
+    val rlWelbeFen: RecyclerView = root.findViewById(R.id.rlWelbeFen)
 
-  override fun getRoot(): View = root
+    override fun getRoot(): View = root
 
-  /** The bar with the Filters button. */
-  class SingleActionBinding(val root: View) {
-    val btnFilters: TextView = root.findViewById(R.id.btnFilters)
-  }
+    /** The bar with the Filters button. */
+    class SingleActionBinding(val root: View) {
+        val btnFilters: TextView = root.findViewById(R.id.btnFilters)
+    }
 
-  companion object {
-    @JvmStatic
-    fun bind(view: View) = FragmentSelectionWelbeFenBinding(view)
-  }
+    companion object {
+        @JvmStatic
+        fun bind(view: View) = FragmentSelectionWelbeFenBinding(view)
+    }
 }

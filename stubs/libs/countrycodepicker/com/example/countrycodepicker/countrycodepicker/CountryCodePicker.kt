@@ -14,77 +14,77 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil
 import java.util.Locale
 
 class CountryCodePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-  AppCompatTextView(context, attrs) {
+    AppCompatTextView(context, attrs) {
 
-  class Country(val region: String, val code: Int) {
-    val name: String get() = Locale("", region).displayCountry
-  }
+    class Country(val region: String, val code: Int) {
+        val name: String get() = Locale("", region).displayCountry
+    }
 
-  fun interface OnCountryChangeListener {
-    fun onCountrySelected()
-  }
+    fun interface OnCountryChangeListener {
+        fun onCountrySelected()
+    }
 
-  private val util = PhoneNumberUtil.getInstance()
-  private var numberView: EditText? = null
-  private var listener: OnCountryChangeListener? = null
-  private var dialog: AlertDialog? = null
+    private val util = PhoneNumberUtil.getInstance()
+    private var numberView: EditText? = null
+    private var listener: OnCountryChangeListener? = null
+    private var dialog: AlertDialog? = null
 
-  /** The default country: the device's. */
-  val J: Country = country(Locale.getDefault().country.ifEmpty { "US" })
+    /** The default country: the device's. */
+    val J: Country = country(Locale.getDefault().country.ifEmpty { "US" })
 
-  var selectedCountry: Country = J
-    private set
+    var selectedCountry: Country = J
+        private set
 
-  /** Whether a tap opens the country list. */
-  var O: Boolean = true
+    /** Whether a tap opens the country list. */
+    var O: Boolean = true
 
-  /** Whether the country list is open. */
-  val e0: Boolean get() = dialog?.isShowing == true
+    /** Whether the country list is open. */
+    val e0: Boolean get() = dialog?.isShowing == true
 
-  /** The number with the selected country's code ("+<code><digits>"), or null when none is typed. */
-  val fullNumber: String?
-    get() = numberView?.text?.filter(Char::isDigit)?.takeIf { it.isNotEmpty() }?.let { "+${selectedCountry.code}$it" }
+    /** The number with the selected country's code ("+<code><digits>"), or null when none is typed. */
+    val fullNumber: String?
+        get() = numberView?.text?.filter(Char::isDigit)?.takeIf { it.isNotEmpty() }?.let { "+${selectedCountry.code}$it" }
 
-  init {
-    setSelectedCountry(J)
-    setOnClickListener { if (O) showCountries() }
-  }
+    init {
+        setSelectedCountry(J)
+        setOnClickListener { if (O) showCountries() }
+    }
 
-  fun setRegisteredPhoneNumberTextView(view: EditText) {
-    numberView = view
-  }
+    fun setRegisteredPhoneNumberTextView(view: EditText) {
+        numberView = view
+    }
 
-  /** The list opens as a plain dialog, so no fragment manager is needed. */
-  fun setFragmentManager(@Suppress("UNUSED_PARAMETER") fragmentManager: FragmentManager) = Unit
+    /** The list opens as a plain dialog, so no fragment manager is needed. */
+    fun setFragmentManager(@Suppress("UNUSED_PARAMETER") fragmentManager: FragmentManager) = Unit
 
-  fun setOnCountryChangeListener(listener: OnCountryChangeListener) {
-    this.listener = listener
-  }
+    fun setOnCountryChangeListener(listener: OnCountryChangeListener) {
+        this.listener = listener
+    }
 
-  fun setSelectedCountry(country: Country) {
-    selectedCountry = country
-    text = "+${country.code}"
-    listener?.onCountrySelected()
-  }
+    fun setSelectedCountry(country: Country) {
+        selectedCountry = country
+        text = "+${country.code}"
+        listener?.onCountrySelected()
+    }
 
-  /** Closes the country list. */
-  fun h() {
-    dialog?.dismiss()
-  }
+    /** Closes the country list. */
+    fun h() {
+        dialog?.dismiss()
+    }
 
-  /** Shows a full number: its country ([region], else the one its code names) and its national digits. */
-  fun g(number: String, region: String?) {
-    val parsed = util.parse(number, region)
-    setSelectedCountry(country(region ?: util.getRegionCodeForNumber(parsed)))
-    numberView?.setText(util.getNationalSignificantNumber(parsed))
-  }
+    /** Shows a full number: its country ([region], else the one its code names) and its national digits. */
+    fun g(number: String, region: String?) {
+        val parsed = util.parse(number, region)
+        setSelectedCountry(country(region ?: util.getRegionCodeForNumber(parsed)))
+        numberView?.setText(util.getNationalSignificantNumber(parsed))
+    }
 
-  private fun country(region: String) = Country(region, util.getCountryCodeForRegion(region))
+    private fun country(region: String) = Country(region, util.getCountryCodeForRegion(region))
 
-  private fun showCountries() {
-    val countries = util.supportedRegions.map(::country).sortedBy { it.name }
-    dialog = AlertDialog.Builder(context)
-      .setItems(countries.map { "${it.name} (+${it.code})" }.toTypedArray()) { _, which -> setSelectedCountry(countries[which]) }
-      .show()
-  }
+    private fun showCountries() {
+        val countries = util.supportedRegions.map(::country).sortedBy { it.name }
+        dialog = AlertDialog.Builder(context)
+            .setItems(countries.map { "${it.name} (+${it.code})" }.toTypedArray()) { _, which -> setSelectedCountry(countries[which]) }
+            .show()
+    }
 }

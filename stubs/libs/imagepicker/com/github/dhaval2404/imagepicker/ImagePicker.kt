@@ -11,33 +11,33 @@ import androidx.fragment.app.Fragment
 import com.github.dhaval2404.imagepicker.constant.ImageProvider
 
 object ImagePicker {
-  const val REQUEST_CODE = 2404
-  const val RESULT_ERROR = 64
-  internal const val EXTRA_PROVIDER = "extra.image_provider"
-  internal const val EXTRA_CROP_X = "extra.crop_x"
-  internal const val EXTRA_CROP_Y = "extra.crop_y"
-  internal const val EXTRA_MAX_WIDTH = "extra.max_width"
-  internal const val EXTRA_MAX_HEIGHT = "extra.max_height"
-  internal const val EXTRA_MAX_SIZE = "extra.image_max_size"
+    const val REQUEST_CODE = 2404
+    const val RESULT_ERROR = 64
+    internal const val EXTRA_PROVIDER = "extra.image_provider"
+    internal const val EXTRA_CROP_X = "extra.crop_x"
+    internal const val EXTRA_CROP_Y = "extra.crop_y"
+    internal const val EXTRA_MAX_WIDTH = "extra.max_width"
+    internal const val EXTRA_MAX_HEIGHT = "extra.max_height"
+    internal const val EXTRA_MAX_SIZE = "extra.image_max_size"
 
-  fun with(fragment: Fragment) = Builder(fragment)
+    fun with(fragment: Fragment) = Builder(fragment)
 
-  class Builder(private val fragment: Fragment) {
-    private val intent = Intent(fragment.requireContext(), ImagePickerActivity::class.java)
+    class Builder(private val fragment: Fragment) {
+        private val intent = Intent(fragment.requireContext(), ImagePickerActivity::class.java)
 
-    fun provider(provider: ImageProvider) = apply { intent.putExtra(EXTRA_PROVIDER, provider.name) }
+        fun provider(provider: ImageProvider) = apply { intent.putExtra(EXTRA_PROVIDER, provider.name) }
 
-    /** Crops to the ratio [x]:[y]. */
-    fun crop(x: Float, y: Float) = apply { intent.putExtra(EXTRA_CROP_X, x).putExtra(EXTRA_CROP_Y, y) }
+        /** Crops to the ratio [x]:[y]. */
+        fun crop(x: Float, y: Float) = apply { intent.putExtra(EXTRA_CROP_X, x).putExtra(EXTRA_CROP_Y, y) }
 
-    fun cropSquare() = crop(1f, 1f)
+        fun cropSquare() = crop(1f, 1f)
 
-    /** Compresses toward [maxSize] KB. */
-    fun compress(maxSize: Int) = apply { intent.putExtra(EXTRA_MAX_SIZE, maxSize * 1024L) }
+        /** Compresses toward [maxSize] KB. */
+        fun compress(maxSize: Int) = apply { intent.putExtra(EXTRA_MAX_SIZE, maxSize * 1024L) }
 
-    fun maxResultSize(width: Int, height: Int) = apply { intent.putExtra(EXTRA_MAX_WIDTH, width).putExtra(EXTRA_MAX_HEIGHT, height) }
+        fun maxResultSize(width: Int, height: Int) = apply { intent.putExtra(EXTRA_MAX_WIDTH, width).putExtra(EXTRA_MAX_HEIGHT, height) }
 
-    @Suppress("DEPRECATION")
-    fun start() = fragment.startActivityForResult(intent, REQUEST_CODE)
-  }
+        @Suppress("DEPRECATION")
+        fun start() = fragment.startActivityForResult(intent, REQUEST_CODE)
+    }
 }

@@ -6,6 +6,6 @@ import imageloader.ImageLoader as Images
 
 /** Loads the image viewer's URLs with the app's image loader. */
 class b_2 : ImageLoader<String> {
-  override fun loadImage(imageView: ImageView, image: String) =
-    Images.loadImage(Images.ImageLoaderConfig(imageView.context, image, imageView))
+    override fun loadImage(imageView: ImageView, image: String) =
+        Images.loadImage(Images.ImageLoaderConfig(imageView.context, image, imageView))
 }

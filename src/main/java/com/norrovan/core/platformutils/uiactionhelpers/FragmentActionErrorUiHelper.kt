@@ -12,43 +12,43 @@ import io.reactivex.rxjava3.disposables.Disposable
  * screen is hidden.
  */
 class FragmentActionErrorUiHelper : ErrorDisplayHost, FeedbackFormView {
-  private var hiddenSubscription: Disposable? = null
+    private var hiddenSubscription: Disposable? = null
 
-  override fun showError(
-    fragment: Fragment,
-    hiddenFragmentObservable: Observable<Boolean>,
-    errorMessage: CharSequence,
-    actionButtonCopyText: String,
-    onAction: (() -> Unit)?,
-  ) {
-    val snackbar = Snackbar.make(fragment.requireView(), errorMessage, Snackbar.LENGTH_INDEFINITE)
-      .setAction(actionButtonCopyText) { onAction?.invoke() }
-    hiddenSubscription?.dispose()
-    hiddenSubscription = hiddenFragmentObservable.filter { it }.subscribe { snackbar.dismiss() }
-    snackbar.show()
-  }
+    override fun showError(
+        fragment: Fragment,
+        hiddenFragmentObservable: Observable<Boolean>,
+        errorMessage: CharSequence,
+        actionButtonCopyText: String,
+        onAction: (() -> Unit)?,
+    ) {
+        val snackbar = Snackbar.make(fragment.requireView(), errorMessage, Snackbar.LENGTH_INDEFINITE)
+            .setAction(actionButtonCopyText) { onAction?.invoke() }
+        hiddenSubscription?.dispose()
+        hiddenSubscription = hiddenFragmentObservable.filter { it }.subscribe { snackbar.dismiss() }
+        snackbar.show()
+    }
 
-  fun showActionError(
-    fragment: Fragment,
-    hiddenFragmentObservable: Observable<Boolean>,
-    errorMessage: CharSequence,
-    actionButtonCopyText: String,
-    onActionClick: (() -> Unit)?,
-  ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onActionClick)
+    fun showActionError(
+        fragment: Fragment,
+        hiddenFragmentObservable: Observable<Boolean>,
+        errorMessage: CharSequence,
+        actionButtonCopyText: String,
+        onActionClick: (() -> Unit)?,
+    ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onActionClick)
 
-  fun showErrorDialog(
-    fragment: Fragment,
-    hiddenFragmentObservable: Observable<Boolean>,
-    errorMessage: CharSequence,
-    actionButtonCopyText: String,
-    onAction: (() -> Unit)?,
-  ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onAction)
+    fun showErrorDialog(
+        fragment: Fragment,
+        hiddenFragmentObservable: Observable<Boolean>,
+        errorMessage: CharSequence,
+        actionButtonCopyText: String,
+        onAction: (() -> Unit)?,
+    ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onAction)
 
-  override fun showErrorSnackbar(
-    fragment: Fragment,
-    visibility: Observable<Boolean>,
-    text: CharSequence,
-    actionText: String,
-    action: (() -> Unit)?,
-  ) = showError(fragment, visibility, text, actionText, action)
+    override fun showErrorSnackbar(
+        fragment: Fragment,
+        visibility: Observable<Boolean>,
+        text: CharSequence,
+        actionText: String,
+        action: (() -> Unit)?,
+    ) = showError(fragment, visibility, text, actionText, action)
 }

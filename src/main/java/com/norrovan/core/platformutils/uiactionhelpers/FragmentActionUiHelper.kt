@@ -19,83 +19,83 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
  * Message and for Error (with its action); a RouteEvent opens its route. Hiding the screen takes them away.
  */
 class FragmentActionUiHelper {
-  private val disposables = CompositeDisposable()
-  private var progress: Dialog? = null
-  private var snackbar: Snackbar? = null
+    private val disposables = CompositeDisposable()
+    private var progress: Dialog? = null
+    private var snackbar: Snackbar? = null
 
-  fun bindActionUi(
-    fragment: Fragment,
-    uiCopiesProvider: UiCopiesProvider?,
-    observable: Observable<FragmentActionEvent>?,
-    hiddenFragmentObservable: Observable<Boolean>?,
-  ) {
-    var hidden = false
-    hiddenFragmentObservable?.let { stream ->
-      disposables.add(stream.subscribe { hidden = it; if (it) dismiss() })
-    }
-    observable ?: return
-    disposables.add(
-      observable.observeOn(AndroidSchedulers.mainThread()).filter { !hidden && fragment.view != null }.subscribe { event ->
-        when (event) {
-          is FragmentActionEvent.Loading -> if (event.visible) showProgress(fragment) else dismissProgress()
-          is FragmentActionEvent.Message -> show(Snackbar.make(fragment.requireView(), event.text, Snackbar.LENGTH_LONG))
-          is FragmentActionEvent.Error -> {
-            dismissProgress()
-            val actionText = event.actionText ?: uiCopiesProvider?.getCopy(UiCopyKey.OK).orEmpty()
-            show(Snackbar.make(fragment.requireView(), event.message, Snackbar.LENGTH_INDEFINITE)
-              .setAction(actionText) { event.action?.invoke() })
-          }
-          is RouteEvent -> Injector.graph(fragment.requireContext()).activityNavigationHandler.navigate(fragment.requireActivity(), event.route)
+    fun bindActionUi(
+        fragment: Fragment,
+        uiCopiesProvider: UiCopiesProvider?,
+        observable: Observable<FragmentActionEvent>?,
+        hiddenFragmentObservable: Observable<Boolean>?,
+    ) {
+        var hidden = false
+        hiddenFragmentObservable?.let { stream ->
+            disposables.add(stream.subscribe { hidden = it; if (it) dismiss() })
         }
-      }
-    )
-  }
-
-  fun bindFragmentActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-    bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-  fun setupFragment(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, observer: Observable<Boolean>?) =
-    bindActionUi(fragment, uiCopiesProvider, observable, observer)
-
-  fun initUiHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-    bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-  fun observeActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-    bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-  fun bindActionHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-    bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-  fun setupPermissionHandling(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, actionObservable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-    bindActionUi(fragment, uiCopiesProvider, actionObservable, hidden)
-
-  private fun show(next: Snackbar) {
-    snackbar?.dismiss()
-    snackbar = next.also { it.show() }
-  }
-
-  private fun showProgress(fragment: Fragment) {
-    if (progress == null) {
-      progress = AlertDialog.Builder(fragment.requireContext()).setView(ProgressBar(fragment.requireContext()))
-        .setCancelable(false).show()
+        observable ?: return
+        disposables.add(
+            observable.observeOn(AndroidSchedulers.mainThread()).filter { !hidden && fragment.view != null }.subscribe { event ->
+                when (event) {
+                    is FragmentActionEvent.Loading -> if (event.visible) showProgress(fragment) else dismissProgress()
+                    is FragmentActionEvent.Message -> show(Snackbar.make(fragment.requireView(), event.text, Snackbar.LENGTH_LONG))
+                    is FragmentActionEvent.Error -> {
+                        dismissProgress()
+                        val actionText = event.actionText ?: uiCopiesProvider?.getCopy(UiCopyKey.OK).orEmpty()
+                        show(Snackbar.make(fragment.requireView(), event.message, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(actionText) { event.action?.invoke() })
+                    }
+                    is RouteEvent -> Injector.graph(fragment.requireContext()).activityNavigationHandler.navigate(fragment.requireActivity(), event.route)
+                }
+            }
+        )
     }
-  }
 
-  private fun dismissProgress() {
-    progress?.dismiss()
-    progress = null
-  }
+    fun bindFragmentActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
+        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
 
-  /** Takes away what is shown. */
-  fun dismiss() {
-    dismissProgress()
-    snackbar?.dismiss()
-    snackbar = null
-  }
+    fun setupFragment(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, observer: Observable<Boolean>?) =
+        bindActionUi(fragment, uiCopiesProvider, observable, observer)
 
-  /** Ends the subscriptions and takes away what is shown. */
-  fun clear() {
-    disposables.clear()
-    dismiss()
-  }
+    fun initUiHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
+        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
+
+    fun observeActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
+        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
+
+    fun bindActionHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
+        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
+
+    fun setupPermissionHandling(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, actionObservable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
+        bindActionUi(fragment, uiCopiesProvider, actionObservable, hidden)
+
+    private fun show(next: Snackbar) {
+        snackbar?.dismiss()
+        snackbar = next.also { it.show() }
+    }
+
+    private fun showProgress(fragment: Fragment) {
+        if (progress == null) {
+            progress = AlertDialog.Builder(fragment.requireContext()).setView(ProgressBar(fragment.requireContext()))
+                .setCancelable(false).show()
+        }
+    }
+
+    private fun dismissProgress() {
+        progress?.dismiss()
+        progress = null
+    }
+
+    /** Takes away what is shown. */
+    fun dismiss() {
+        dismissProgress()
+        snackbar?.dismiss()
+        snackbar = null
+    }
+
+    /** Ends the subscriptions and takes away what is shown. */
+    fun clear() {
+        disposables.clear()
+        dismiss()
+    }
 }

@@ -13,18 +13,18 @@ import com.shoptalk.eu.mobile.R
 
 /** A search field (etSearch) on a rounded background. */
 class SearchView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-  val etSearch: EditText
-  private val shape = GradientDrawable()
+    val etSearch: EditText
+    private val shape = GradientDrawable()
 
-  init {
-    LayoutInflater.from(context).inflate(R.layout.view_search, this, true)
-    etSearch = findViewById(R.id.etSearch)
-    background = shape
-  }
+    init {
+        LayoutInflater.from(context).inflate(R.layout.view_search, this, true)
+        etSearch = findViewById(R.id.etSearch)
+        background = shape
+    }
 
-  fun setExpandedModeBackGroundColor(@ColorRes color: Int) = shape.setColor(ContextCompat.getColor(context, color))
+    fun setExpandedModeBackGroundColor(@ColorRes color: Int) = shape.setColor(ContextCompat.getColor(context, color))
 
-  fun setCornerRadius(@DimenRes radius: Int) {
-    shape.cornerRadius = resources.getDimension(radius)
-  }
+    fun setCornerRadius(@DimenRes radius: Int) {
+        shape.cornerRadius = resources.getDimension(radius)
+    }
 }

@@ -7,11 +7,11 @@ import android.util.AttributeSet
 import android.widget.ProgressBar
 
 class SpinKitView @JvmOverloads constructor(
-  context: Context,
-  attrs: AttributeSet? = null,
-  defStyleAttr: Int = android.R.attr.progressBarStyle,
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = android.R.attr.progressBarStyle,
 ) : ProgressBar(context, attrs, defStyleAttr) {
-  init {
-    isIndeterminate = true
-  }
+    init {
+        isIndeterminate = true
+    }
 }

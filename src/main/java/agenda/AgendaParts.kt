@@ -29,7 +29,8 @@ interface CoreAgendaListener {
 
     /** A tap on the card itself opens its first part's details. */
     fun onClick(binding: CoreAgendaBinding) = binding.root.setOnClickListener {
-        clickRelay.accept(AgendaClick.Details((this as RecyclerView.ViewHolder).bindingAdapterPosition, 0))
+        val position = (this as RecyclerView.ViewHolder).bindingAdapterPosition
+        if (position != RecyclerView.NO_POSITION) clickRelay.accept(AgendaClick.Details(position, 0))
     }
 
     fun attach(binding: CoreAgendaViewBinding, adapter: PartAdapter) {
@@ -40,7 +41,10 @@ interface CoreAgendaListener {
 
 /** Reports a tap on part index of the holder's card as the click that [click] makes. */
 open class PartClickHandler(private val holder: CoreAgendaHolder, private val click: (Int, Int) -> AgendaClick) {
-    fun onPart(index: Int) = holder.clickRelay.accept(click(holder.bindingAdapterPosition, index))
+    fun onPart(index: Int) {
+        val position = holder.bindingAdapterPosition
+        if (position != RecyclerView.NO_POSITION) holder.clickRelay.accept(click(position, index))
+    }
 }
 
 class StarClickHandler(holder: CoreAgendaHolder) : PartClickHandler(holder, AgendaClick::Star)

@@ -94,7 +94,7 @@ class SingleSelectFormView(
             val disposables = formBuilderContract.disposables()
             // Clicks pass through a 500 ms window before the picker handler runs.
             val clicks = container.clicks()
-                .debounce(500L, TimeUnit.MILLISECONDS)
+                .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
             val observer = LambdaObserver(FunctionConsumer(17, PickerClickHandler(element, element, this)), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
             clicks.subscribe(observer)

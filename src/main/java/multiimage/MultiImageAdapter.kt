@@ -117,7 +117,7 @@ class MultiImageAdapter(
         }
 
         init {
-            val throttledClicks = binding.ivClose.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+            val throttledClicks = binding.ivClose.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
             val positionedClicks = throttledClicks.filter {
                 // The predicate is false while the holder has no adapter position, for example
                 // after its item is removed and before it is rebound.

@@ -7,12 +7,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
-import app.acceptreject.TabletalkDetailsArgs
+import app.acceptreject.AcceptRejectArgs
+import app.acceptreject.AcceptRejectListingFragment
+import app.acceptreject.ListingType
 import app.navigation.Route
 import app.navigation.Screen
 import app.testing.TestApp
 import app.testing.tap
 import app.testing.texts
+import app.testing.touch
 import app.testing.viewWithText
 import app.testing.waitUntil
 import bullets.NumberedBullet
@@ -43,12 +46,17 @@ class TabletalkDetailsTest {
     fun open() {
         app.signIn()
         activity = app.launch { app.graph.uiCopiesProvider.getCopy("OK").isNotEmpty() }.get()
-        activity.activityNavigationHandler.navigate(activity, Route(Screen.TABLETALK_DETAILS, TabletalkDetailsArgs(5)))
+        activity.activityNavigationHandler.navigate(activity, Route(Screen.ACCEPT_REJECT, AcceptRejectArgs(ListingType.TABLETALK_REQUESTS)))
+        val requests = { listing()?.view?.findViewById<RecyclerView>(R.id.rvAcceptRejectMeetings) }
+        waitUntil { requests()?.childCount == 1 }
+        tap(requests()!!.getChildAt(0).findViewById(R.id.tvNamePrimaryParticipant))
         waitUntil { details()?.view?.let { list().childCount == 6 } == true }
     }
 
+    private fun listing() = activity.supportFragmentManager.findFragmentByTag(AcceptRejectListingFragment::class.java.name)
+
     private fun details() =
-        activity.supportFragmentManager.findFragmentByTag(AcceptRejectTabletalkDetailsFragment::class.java.name) as AcceptRejectTabletalkDetailsFragment?
+        listing()?.childFragmentManager?.findFragmentByTag(AcceptRejectTabletalkDetailsFragment::class.java.name) as AcceptRejectTabletalkDetailsFragment?
 
     private fun list() = details()!!.requireView().findViewById<RecyclerView>(R.id.rvAcceptRejectParticipantList)
 
@@ -110,7 +118,7 @@ class TabletalkDetailsTest {
 
     @Test
     fun addsAParticipantFromTheCandidates() {
-        tap(details()!!.requireView().findViewById(R.id.btnAddParticipant))
+        touch(details()!!.requireView().findViewById(R.id.btnAddParticipant))
         val sheet = { details()!!.childFragmentManager.findFragmentByTag(AddParticipantFragment::class.java.name) }
         waitUntil { (sheet()?.view as RecyclerView?)?.childCount == 7 }
         val candidates = sheet()!!.requireView() as RecyclerView

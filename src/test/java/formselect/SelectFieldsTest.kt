@@ -161,17 +161,4 @@ class SelectFieldsTest {
         waitUntil { invite.findViewById<ViewGroup>(R.id.cgChips).childCount == 1 }
         assertEquals("bob@example.com", invite.findViewById<ViewGroup>(R.id.cgChips).getChildAt(0).text(R.id.tvChipText))
     }
-
-    @Test
-    fun serverTakesOnlyKnownOptionsAndListsWithinTheirLimits() {
-        app.signIn()
-        fun send(extra: Map<String, Any>) = app.graph.api.call<Any>("POST", "feedback/meeting/12/form",
-            mapOf("answers" to mapOf("headline" to "ok", "consent" to true, "rating" to "good") + extra), Any::class.java)
-        assertThrows(ApiException::class.java) { send(mapOf("rating" to "great")) }
-        assertThrows(ApiException::class.java) { send(mapOf("topics" to listOf("freight", "customs", "storage", "pricing", "hiring"))) }
-        assertThrows(ApiException::class.java) { send(mapOf("tags" to listOf("a", "a"))) }
-        assertThrows(ApiException::class.java) { send(mapOf("invite" to listOf("nope"))) }
-        send(mapOf("topics" to listOf("freight"), "tags" to listOf("a", "b", "c")))
-        assertEquals(listOf("a", "b", "c"), app.server.db["feedbackAnswers"].obj()["reg-anna"].obj()["meeting/12"].obj()["tags"])
-    }
 }

@@ -10,12 +10,10 @@ import androidx.core.os.bundleOf
 import app.contactlist.ContactListFragment
 import app.dashboard.DashboardArgs
 import app.dashboard.DashboardFragment
-import app.dashboard.ProgramTimelineFragment
 import app.dravotro.DravoTroFragment
 import app.event.SpeakerListFragment
 import app.profile.products.ProductDialogFragment
 import app.profile.products.ProductListFragment
-import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.acceptreject.AcceptRejectListingFragment
 import app.ui.EmailDialogFragment
 import app.form.chips.ChipsFragment
@@ -50,8 +48,6 @@ open class ActivityNavigationHandler {
             Screen.EDIT_EMAIL -> showDialog(activity, EmailDialogFragment(), route.args)
             Screen.SCHEDULE_LISTING -> show(activity, ScheduleListingFragment(), route.args ?: ListingArgs())
             Screen.SCHEDULE_DETAILS -> show(activity, ScheduleDetailsFragment(), route.args)
-            Screen.PROGRAM_TIMELINE -> ProgramTimelineFragment().apply { arguments = bundleOf(javaClass.name to route.args) }
-                .show(activity.supportFragmentManager, ProgramTimelineFragment::class.java.name)
             Screen.ALL_EVENTS -> show(activity, AllEventsFragment(), route.args)
             Screen.SPONSOR_DETAILS -> showDialog(activity, SponsorDetailsFragment(), route.args)
             Screen.MORE -> show(activity, MoreFragment(), route.args ?: ProfileArgs)
@@ -64,7 +60,6 @@ open class ActivityNavigationHandler {
             Screen.ACTIVITY_LIST -> show(activity, ActivityListFragment(), route.args)
             Screen.ACTIVITY_TIME_SLOTS -> show(activity, AssociatedProgramTimeSlotSelectorFragment(), route.args)
             Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
-            Screen.TABLETALK_DETAILS -> showDialog(activity, AcceptRejectTabletalkDetailsFragment(), route.args)
             Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
             Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
             Screen.CONTACT_LIST -> show(activity, ContactListFragment(), route.args)

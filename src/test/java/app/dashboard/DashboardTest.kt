@@ -18,6 +18,7 @@ import app.testing.dialog
 import app.testing.dialogShown
 import app.testing.pull
 import app.testing.text
+import app.testing.touch
 import app.testing.waitUntil
 import app.ui.BaseFragment
 import com.shoptalk.eu.mobile.R
@@ -195,7 +196,7 @@ class DashboardTest {
             return dashboard.childFragmentManager.findFragmentByTag(tag) as ProgramTimelineFragment
         }
         fun ProgramTimelineFragment.close() {
-            requireView().findViewById<View>(R.id.tvCloseProgramTimeline).performClick()
+            touch(requireView().findViewById(R.id.tvCloseProgramTimeline))
             waitUntil { !isAdded }
         }
 
@@ -204,6 +205,7 @@ class DashboardTest {
         waitUntil { rows.childCount == 3 }
         assertEquals("Buyer Program", timeline.requireView().text(R.id.tvProgramName))
         assertEquals("Complete your profile", rows.getChildAt(1).text(R.id.tvName))
+        assertEquals(1, rows.getChildAt(1).findViewById<TextView>(R.id.tvName).lineCount)
         assertEquals("Close", timeline.requireView().text(R.id.tvCloseProgramTimeline))
         timeline.close()
 
@@ -254,10 +256,11 @@ class DashboardTest {
         val sponsor = activity.supportFragmentManager.findFragmentByTag(tag) as SponsorDetailsFragment
         waitUntil { sponsor.requireView().text(R.id.tvSponsorName) == "Acme Logistics" }
         assertEquals("Freight and warehousing across the Nordics.", sponsor.requireView().text(R.id.tvSponsorDescription))
+        assertEquals(1, sponsor.requireView().findViewById<TextView>(R.id.tvSponsorName).lineCount)
         sponsor.requireView().findViewById<View>(R.id.tvSponsorName).performClick()
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("https://acme.example.com", shadowOf(activity).nextStartedActivity.dataString)
-        sponsor.requireView().findViewById<View>(R.id.ivSponsorDetailClose).performClick()
+        touch(sponsor.requireView().findViewById(R.id.ivSponsorDetailClose))
         waitUntil { !sponsor.isAdded }
     }
 

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import agenda.AgendaAdapter
 import agenda.AgendaFragment
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -269,6 +270,13 @@ class ScheduleTest {
         assertEquals(listOf("Opening keynote", "Panel: the next shelf"), (0 until parts.childCount).map { parts.getChildAt(it).text(R.id.tvPartTitle) })
         parts.getChildAt(0).findViewById<View>(R.id.ivStar).performClick()
         waitUntil { app.server.db["agenda"].objects()[0]["parts"].objects()[0]["starredBy"] == listOf("reg-anna") }
+        // A card bound while the list holds it at no position (as while it is bound again) drops its taps.
+        val adapter = view.findViewById<RecyclerView>(R.id.rvAgenda).adapter as AgendaAdapter
+        val loose = adapter.onCreateViewHolder(view.findViewById(R.id.rvAgenda), 0).also { adapter.onBindViewHolder(it, 0) }
+        val stars = app.server.requests.count { it.path.endsWith("/star") }
+        loose.itemView.findViewById<ViewGroup>(R.id.llPartsContainer).getChildAt(0).findViewById<View>(R.id.ivStar).performClick()
+        waitUntil { true }
+        assertEquals(stars, app.server.requests.count { it.path.endsWith("/star") })
         parts.getChildAt(0).findViewById<View>(R.id.tvDetails).performClick()
         waitUntil { "Per Holm" in texts(view) }
 

@@ -1,5 +1,7 @@
 package app.testing
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -97,6 +99,18 @@ fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews
 fun tap(view: View) {
     Thread.sleep(550)
     view.performClick()
+}
+
+/** A finger's tap at the middle of [view]'s place in its window: it reaches whatever is drawn there. */
+fun touch(view: View) {
+    Thread.sleep(550)
+    val at = IntArray(2).also(view::getLocationInWindow)
+    val x = at[0] + view.width / 2f
+    val y = at[1] + view.height / 2f
+    val time = SystemClock.uptimeMillis()
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    ShadowLooper.idleMainLooper()
 }
 
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog

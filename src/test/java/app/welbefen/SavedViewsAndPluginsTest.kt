@@ -17,6 +17,7 @@ import app.dashboard.DashboardFragment
 import app.testing.TestApp
 import app.testing.dialog
 import app.testing.text
+import app.testing.touch
 import app.testing.waitUntil
 import com.norrovan.core.platformutils.views.SearchView
 import com.norrovan.plugins.PluginSelectionFragment
@@ -146,7 +147,7 @@ class SavedViewsAndPluginsTest {
         waitUntil { list.childCount == 1 }
         tab(regular)
         waitUntil { list.childCount == 2 && search.text.isEmpty() }
-        regular.tap(R.id.tvLabel)
+        touch(regular.findViewById(R.id.tvLabel))
         val options = filter.findViewById<ViewGroup>(R.id.llFilterOptions)
         filter.findViewById<SearchView>(R.id.svPlugins).etSearch.setText("sup")
         assertEquals(1, options.childCount)
@@ -158,9 +159,9 @@ class SavedViewsAndPluginsTest {
         waitUntil { !(options.getChildAt(1) as CheckBox).isChecked }
         filter.tap(R.id.tvSelectionsFilterClose)
         waitUntil { filter.visibility == View.GONE }
-        regular.tap(R.id.tvSelectionsFilterClearAll)
+        touch(regular.findViewById(R.id.tvSelectionsFilterClearAll))
         assertEquals("0 selected", count(regular))
-        regular.tap(R.id.tvActionCancel)
+        touch(regular.findViewById(R.id.tvActionCancel))
         waitUntil { top() is DashboardFragment }
         assertEquals(listOf(1L, 2L), selection())
     }
@@ -177,7 +178,7 @@ class SavedViewsAndPluginsTest {
         waitUntil { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.ivStar) != null }
         list.getChildAt(0).tap(R.id.ivStar)
         waitUntil { count(regular) == "4 selected" }
-        regular.tap(R.id.clSelectionFilterApplyContainer)
+        touch(regular.findViewById(R.id.clSelectionFilterApplyContainer))
         waitUntil { top() is DashboardFragment }
         assertEquals(listOf(1L, 2L, 3L, 101L), selection())
     }

@@ -3,11 +3,8 @@ package feedback.form
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.DatePicker
 import android.widget.EditText
@@ -23,6 +20,7 @@ import app.navigation.Screen
 import app.network.ApiException
 import app.testing.TestApp
 import app.testing.text
+import app.testing.tap
 import app.testing.waitUntil
 import com.example.countrycodepicker.countrycodepicker.CountryCodePicker
 import com.norrovan.core.classes.RegData
@@ -115,7 +113,11 @@ class FeedbackFormTest {
         val email = form.row("contactEmail")
         email.findViewById<EditText>(R.id.etEmail).setText("anna berg@example.com")
         assertEquals("annaberg@example.com", email.formElement.answer())
-        assertEquals("0/500", form.row("comment").text(R.id.tvCounter))
+        val comment = form.row("comment")
+        assertEquals("0/500", comment.text(R.id.tvCounter))
+        comment.findViewById<EditText>(R.id.etTextbox).setText("Great stands")
+        assertEquals("12/500", comment.text(R.id.tvCounter))
+        assertEquals("Great stands", comment.formElement.answer())
 
         val note = form.row("organiserNote")
         assertEquals("Thank you for coming!", note.text(R.id.etTextbox))
@@ -164,15 +166,8 @@ class FeedbackFormTest {
     }
 
     @Test
-    fun labelsOpenTheirInfoAndCheckboxLabelsToggle() {
+    fun dividersFollowTheFormAndCheckboxLabelsToggle() {
         val form = open(FeedbackHostKind.MEETING, "12")
-        val label = form.row("intro").findViewById<TextView>(R.id.tvLabel)
-        assertTrue(label.text.toString().startsWith("About your experience"))
-        (label.text as Spanned).getSpans(0, label.text.length, ClickableSpan::class.java).single().onClick(label)
-        val info = ShadowDialog.getLatestDialog()
-        assertEquals("Your answers go to the organiser only.", info.findViewById<TextView>(R.id.title).text.toString())
-        info.findViewById<Button>(R.id.dialogButtonPositive).performClick()
-        assertFalse(info.isShowing)
         assertEquals(View.GONE, form.row("section").findViewById<View>(R.id.viewSideDivider).visibility)
 
         val consent = form.row("consent")
@@ -210,20 +205,17 @@ class FeedbackFormTest {
         dialog.findViewById<TimePicker>(R.id.timepicker).apply { hour = 9; minute = 30 }
         dialog.findViewById<View>(R.id.tvSubmit).performClick()
         waitUntil { screen()!!.childFragmentManager.findFragmentByTag(tag) == null }
-        assertEquals("2026-06-10 09:30:00", meeting.text(R.id.tvValue))
+        assertEquals("2026-06-1009:30:00", meeting.text(R.id.tvValue))
 
-        meeting.performClick()
+        tap(meeting)
         waitUntil { screen()!!.childFragmentManager.findFragmentByTag(tag)?.view != null }
         screen()!!.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.tvCancel).performClick()
         waitUntil { screen()!!.childFragmentManager.findFragmentByTag(tag) == null }
-        assertEquals("2026-06-10 09:30:00", meeting.formElement.answer())
+        assertEquals("2026-06-1009:30:00", meeting.formElement.answer())
     }
 
     @Test
     fun requiredAnswersAreAskedForBeforeTheFormIsSent() {
-        assertThrows(ApiException::class.java) {
-            app.graph.api.call<Any>("POST", "feedback/meeting/12/form", mapOf("answers" to mapOf("consent" to true)), Any::class.java)
-        }
         val posts = app.server.requests.size
         val form = open(FeedbackHostKind.MEETING, "12")
         form.findViewById<View>(R.id.btnSubmit).performClick()

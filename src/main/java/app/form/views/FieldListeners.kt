@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.formbuilder.ui.CheckboxElement
 import app.formbuilder.ui.DateElement
@@ -28,7 +29,9 @@ import focus.FocusListeners
 import io.reactivex.rxjava3.functions.Consumer
 import java.text.NumberFormat
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 abstract class AfterTextChanged : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
@@ -36,15 +39,23 @@ abstract class AfterTextChanged : TextWatcher {
 }
 
 /** Keeps what is typed as the text element's answer and tells the form. */
-class TextAnswerWatcher(private val view: FormElementView<*>, private val element: TextFormElement) : AfterTextChanged() {
+open class TextAnswerWatcher(private val view: FormElementView<*>, private val element: TextFormElement) : AfterTextChanged() {
     override fun afterTextChanged(s: Editable) {
         element.textValue().value = s.toString()
         view.notifyFormChanged()
     }
 }
 
+/** Keeps the answer, and the counter ("12/500") as the text changes. */
+class MultilineTextWatcher(private val view: MultilineTextboxFormView, private val element: TextFormElement) :
+    TextAnswerWatcher(view, element) {
+    override fun afterTextChanged(s: Editable) {
+        super.afterTextChanged(s)
+        view.findViewById<TextView>(R.id.tvCounter).text = "${s.length}/${element.textValue().maxLength}"
+    }
+}
+
 typealias TextboxTextWatcher = TextAnswerWatcher
-typealias MultilineTextWatcher = TextAnswerWatcher
 typealias EmailTextWatcher = TextAnswerWatcher
 typealias UrlTextWatcher = TextAnswerWatcher
 
@@ -181,12 +192,17 @@ class DateClickListener(private val element: DateElement, private val view: Date
     }
 }
 
-/** Opens the date-then-time picker limited to the element's min..max. */
+/**
+ * Opens the date-then-time picker limited to the element's min..max, at the answer when the picker can
+ * read it (its own answers, date and time written together, it can't: it then opens at today).
+ */
 class DateTimeClickListener(private val element: DateTimeElement, private val view: DateTimeFieldView) : Consumer<Unit> {
     override fun accept(unit: Unit) {
         if (!view.isRequiredAndEditable()) return
         val value = element.dateTimeValue()
-        DateTimePickerFragment(value.value ?: value.defaultValue, value.max, value.min) {
+        val shown = (value.value ?: value.defaultValue)
+            ?.takeIf { runCatching { LocalDateTime.parse(it, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }.isSuccess }
+        DateTimePickerFragment(shown, value.max, value.min) {
             value.value = it
             view.valueText.text = it
             view.notifyFormChanged()

@@ -145,7 +145,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 		// clear icon listener on click
 		val disposables = formBuilderContract.disposables()
 		val clicks = clearIcon.clicks()
-			.debounce(500L, TimeUnit.MILLISECONDS)
+			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
 		val observer = LambdaObserver(MoneyClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)

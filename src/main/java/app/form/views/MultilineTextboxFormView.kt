@@ -148,7 +148,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 			counterText.show()
 			textFormElement.textValue().value?.apply {
 				// The counter shows length over limit, so a 12-character value with maxLength 200
-				// shows "12/200". It is computed here only at bind time.
+				// shows "12/200". The text watcher keeps it as the text changes.
 				counterText.text = "${textFormElement.textValue().value?.length}/${textFormElement.textValue().maxLength}"
 			}?: run{
 				// A null value counts as empty, so with maxLength 200 the counter shows "0/200".
@@ -172,7 +172,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		// clear icon listener on click
 		val disposables = formBuilderContract.disposables()
 		val clicks = clearIcon.clicks()
-			.debounce(500L, TimeUnit.MILLISECONDS)
+			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
 		val observer = LambdaObserver(MultilineClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)

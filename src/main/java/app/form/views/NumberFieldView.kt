@@ -119,7 +119,7 @@ class NumberFieldView(
         // throttled clicks on the clear icon
         val clearClickDisposables = formBuilderContract.disposables()
         val clearClicks = clearIcon.clicks()
-            .debounce(500L, TimeUnit.MILLISECONDS)
+            .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
         val clearClickObserver = LambdaObserver(NumberClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearClickObserver)

@@ -149,7 +149,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		// clear icon listener on click
 		val disposables = formBuilderContract.disposables()
 		val clicks = clearIcon.clicks()
-			.debounce(500L, TimeUnit.MILLISECONDS)
+			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
 		val observer = LambdaObserver(TextboxClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)

@@ -130,7 +130,7 @@ class UrlFieldView(
         // throttled clicks on the clear icon
         val clearClickDisposables = formBuilderContract.disposables()
         val clearClicks = clearIcon.clicks()
-            .debounce(500L, TimeUnit.MILLISECONDS)
+            .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
         val clearClickObserver = LambdaObserver(UrlClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearClickObserver)
@@ -144,7 +144,7 @@ class UrlFieldView(
         // throttled clicks on the text field
         val textChangeDisposables = formBuilderContract.disposables()
         val textChanges = editText.clicks()
-            .debounce(500L, TimeUnit.MILLISECONDS)
+            .throttleFirst(500L, TimeUnit.MILLISECONDS)
         val textChangeObserver = LambdaObserver(UrlTextChangeObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         textChanges.subscribe(textChangeObserver)
         textChangeDisposables.add(textChangeObserver)

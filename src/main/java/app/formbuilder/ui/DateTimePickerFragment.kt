@@ -58,7 +58,7 @@ class DateTimePickerFragment(
         }
 
 //        onDate Click Code
-        val nextClicks = binding.tvNext.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+        val nextClicks = binding.tvNext.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
         val nextObserver = LambdaObserver<Unit>({
             val year = binding.datePicker.year
@@ -76,13 +76,13 @@ class DateTimePickerFragment(
         disposables.add(nextObserver)
 
 //        onSubmit Code
-        val submitClicks = binding.tvSubmit.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+        val submitClicks = binding.tvSubmit.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
         val submitObserver = LambdaObserver<Unit>({
             if (selectedTime == null) {
-                selectedTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
+                selectedTime = SimpleDateFormat("", Locale.getDefault()).format(Date())
             }
-            val dateTime = selectedDate + " " + selectedTime
+            val dateTime = selectedDate + "" + selectedTime
             onResult(dateTime)
             dismiss()
         }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
@@ -90,7 +90,7 @@ class DateTimePickerFragment(
         disposables.add(submitObserver)
 
 //        editDate Code Here
-        val dateClicks = binding.tvDate.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+        val dateClicks = binding.tvDate.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
         val dateObserver = LambdaObserver<Unit>({
             binding.tvDate.visibility = View.GONE
@@ -103,7 +103,7 @@ class DateTimePickerFragment(
         disposables.add(dateObserver)
 
 //        Cancel Click Listener
-        val cancelClicks = binding.tvCancel.clicks().debounce(500L, TimeUnit.MILLISECONDS)
+        val cancelClicks = binding.tvCancel.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
         val cancelObserver = LambdaObserver<Unit>({
             dismiss()

@@ -60,13 +60,13 @@ abstract class FormElementView<T : FormElement>(
         }
 
         val label = formElement.attributes().label
-        builder.append(label?.trim()?.replace(Regex("\\s+"), " ")?.decodeHtmlEntities())
+        builder.append(label?.trim()?.replace(Regex(""), " ")?.decodeHtmlEntities())
         if (formElement.attributes().showRequiredMark) {
             builder.append("<font color='red'>\u00A0*</font>")
         }
         val viewFieldLabel = formElement.attributes().subLabel
         if (viewFieldLabel != null) {
-            builder.append("<br/><small>" + viewFieldLabel.trim().replace(Regex("\\s+"), " ").decodeHtmlEntities() + "</small>")
+            builder.append("" + viewFieldLabel.trim().replace(Regex(""), " ").decodeHtmlEntities() + "")
         }
         return builder.toString()
     }
@@ -126,15 +126,15 @@ abstract class FormElementView<T : FormElement>(
             val annotationTextBuilder = SpannableTextBuilder()
             annotationTextBuilder.color(ContextCompat.getColor(context, R.color.blue_530))
             annotationTextBuilder.spans.add(0, SpanEntry(SpanFactory()))
-            labelSpannableBuilder.spannable(annotationTextBuilder, " \u24D8")
+            labelSpannableBuilder.spannable(annotationTextBuilder, "")
             val labelSpannable = labelSpannableBuilder.build()
             label.fragmentManager = fragmentManager
             label.text = labelSpannable.trim()
-            val actionList = setOf(SpanFactory.INFO)
+            val actionList = setOf("")
 
             label.clickableActions = actionList
             label.onTextUnitClickListener = { key: String ->
-                if (key == SpanFactory.INFO) {
+                if (key == "") {
                     formElement.attributes().info?.let {
                         val builder = MaterialAlertDialogBuilder(context)
                         val dialogView = LayoutInflater.from(context)

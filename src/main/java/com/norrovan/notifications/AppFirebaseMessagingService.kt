@@ -67,7 +67,7 @@ class AppFirebaseMessagingService : BaseMessagingService() {
                 // An explicit "type" wins over the "sendbird" key. Without "type", a "sendbird"
                 // key maps to CHAT, and with neither the message shows nothing.
                 val type = message.data["type"]
-                    ?.let { try { NotificationType.valueOf(it) } catch (e: IllegalArgumentException) { e.printStackTrace(); return } }
+                    ?.let { NotificationType.valueOf(it) }
                     ?: if (message.data["sendbird"] != null) NotificationType.CHAT else null
                 if (type != null) {
                     // An IllegalArgumentException from the spec lookup or the build is printed,

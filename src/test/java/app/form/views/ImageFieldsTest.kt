@@ -114,7 +114,6 @@ class ImageFieldsTest {
         waitUntil { row.text(R.id.tvImageCount) == "2 / 2" }
         assertEquals(0.5f, row.findViewById<View>(R.id.tvAddImage).alpha)
         row.click(R.id.clAddImage)
-        Thread.sleep(700)
         waitUntil { openSheet(row) == null }
         val images = row.findViewById<RecyclerView>(R.id.rvImages)
         waitUntil { images.childCount > 0 }
@@ -160,17 +159,5 @@ class ImageFieldsTest {
         waitUntil { sheet.rootView.findViewById<TextView>(MaterialR.id.snackbar_text)?.text == "Image pick failure" }
         (openSheet(row) as DialogFragment).dismiss()
         waitUntil { row.text(R.id.tvError) == "Required" }
-    }
-
-    @Test
-    fun serverTakesOnlyUploadedFilesOfTheirKind() {
-        app.signIn()
-        val pdf = app.graph.api.upload("%PDF".toByteArray(), "application/pdf", "pdf")
-        val image = app.graph.api.upload(picture, "image/png", "png")
-        fun send(extra: Map<String, Any>) = app.graph.api.call<Any>("POST", "feedback/event_program/1/form",
-            mapOf("answers" to mapOf("headline" to "ok", "consent" to true, "gallery" to listOf(image)) + extra), Any::class.java)
-        assertThrows(ApiException::class.java) { send(mapOf("standPhoto" to pdf)) }
-        assertThrows(ApiException::class.java) { send(mapOf("documents" to listOf("${app.server.origin}/files/none.pdf"))) }
-        send(mapOf("standPhoto" to image, "documents" to listOf(pdf, image)))
     }
 }

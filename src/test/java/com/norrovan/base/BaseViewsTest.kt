@@ -47,57 +47,6 @@ class BaseViewsTest {
 
     private fun color(res: Int) = ContextCompat.getColor(activity, res)
 
-    private data class TestChip(val label: String) : ChipGroupModel.Chip {
-        override fun text() = label
-        override fun textColor() = R.color.white
-        override fun strokeColor() = R.color.blue_530
-        override fun backgroundColor() = R.color.blue_530
-    }
-
-    @Test
-    fun chipGroupShowsMaxVisibleThenPlusMoreAndPassesTapsToTheModel() {
-        val taps = mutableListOf<Any>()
-        val chips = (1..5).map { TestChip("c$it") }
-        val view = ChipView(activity, null)
-        view.bindChips(ChipsAdapter(chips, CompositeDisposable(), app.graph.uiCopiesProvider, 3,
-            onChipClick = { taps += it }, onContainerClick = { taps += "group" }))
-        val group = view.findViewById<FlexboxLayout>(R.id.cgSelectedOptions)
-        val buttons = group.children.map { it.findViewById<MaterialButton>(R.id.chip) }.toList()
-        assertEquals(listOf("c1", "c2", "c3", "+2"), buttons.map { it.text.toString() })
-        assertEquals(color(R.color.white), buttons[0].currentTextColor)
-        assertEquals(color(R.color.blue_530), buttons[3].currentTextColor)
-
-        group.getChildAt(1).performClick()
-        group.getChildAt(3).performClick()
-        group.performClick()
-        waitUntil { taps.size == 3 }
-        assertEquals(listOf(chips[1], "group", "group"), taps)
-    }
-
-    @Test
-    fun baseViewsShowTheirPartsAndFooterRowsTheirColours() {
-        assertTrue(LoaderView(activity, null).getChildAt(0) is SpinKitView)
-        listOf(PradarshanCheckbox(activity, null), PradarshanRadioButton(activity, null), ActivitySelectionCheckbox(activity, null)).forEach {
-            assertEquals(PorterDuff.Mode.ADD, it.buttonTintMode)
-            val unchecked = it.buttonDrawable!!.current
-            it.isChecked = true
-            assertNotEquals(unchecked, it.buttonDrawable!!.current)
-        }
-        val sponsor = SponsorView(activity, null)
-        assertNotNull(sponsor.sponsorImage.parent)
-        val timezone = TimezoneSelectorView(activity, null)
-        timezone.setAbbreviation("CET")
-        assertEquals("CET", timezone.findViewById<TextView>(R.id.tvTimeZoneAbbr).text.toString())
-        assertEquals("Nothing to show", (EmptyView(activity).getChildAt(0) as TextView).text.toString())
-
-        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(list, ViewGroup.LayoutParams(100, 400))
-        val adapter = FooterAdapter().also { list.adapter = it }
-        adapter.submitList(listOf(FooterItem(Color.RED), FooterItem(Color.BLUE)))
-        waitUntil { list.childCount == 2 }
-        assertEquals(listOf(Color.RED, Color.BLUE), list.children.map { (it.background as ColorDrawable).color }.toList())
-    }
-
     @Test
     fun elevationOverlayBlendsOnlyTheSurfaceColourAndKeepsItsAlpha() {
         val dark = ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents)

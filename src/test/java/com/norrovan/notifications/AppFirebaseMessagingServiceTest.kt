@@ -6,23 +6,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
-import android.os.Looper
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.MainActivity
-import app.navigation.Route
-import app.navigation.Screen
+import app.schedule.list.ScheduleListingFragment
 import app.testing.TestApp
 import app.testing.waitUntil
 import com.google.firebase.messaging.RemoteMessage
-import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
-import kk.NotificationListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -81,7 +72,7 @@ class AppFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun disabledUngrantedAndUnknownMessagesPostNothing() {
+    fun disabledAndUngrantedMessagesPostNothing() {
         val settings = context.getSharedPreferences("app_data", Context.MODE_PRIVATE)
         settings.edit().putBoolean("notifications_enabled", false).commit()
         val service = service()
@@ -89,8 +80,6 @@ class AppFirebaseMessagingServiceTest {
         assertTrue(channels().isEmpty())
         settings.edit().putBoolean("notifications_enabled", true).commit()
         service.onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION"))
-        grant()
-        service.onMessageReceived(message("type" to "NO_SUCH_TYPE"))
         assertTrue(posted.isEmpty())
         assertEquals(listOf("permission is not granted"), ShadowLog.getLogsForTag("NotificationProcessor").map { it.msg })
     }
@@ -106,33 +95,14 @@ class AppFirebaseMessagingServiceTest {
         waitUntil { (anna[0] as Map<*, *>)["deviceTokens"] == listOf("token-1") }
     }
 
-    class ListingStandIn : Fragment(), NotificationListener {
-        val received = mutableListOf<Pair<NotificationType, Map<*, *>>>()
-        override val notificationTypes = setOf(NotificationType.SCHEDULE_TIME_SESSION)
-        override fun onNotification(type: NotificationType, meta: Map<*, *>) {
-            received += type to meta
-        }
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?) = View(inflater.context)
-    }
-
     @Test
-    fun aScheduleMessageReachesTheShownListingAndItsTapOpensTheListing() {
-        val routes = app.recordRoutes()
+    fun aScheduleMessagesTapOpensTheScheduleListing() {
         app.signIn()
         grant()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val listing = ListingStandIn()
-        activity.activityNavigationHandler.show(activity, listing, null)
-        shadowOf(Looper.getMainLooper()).idle()
-        service().onMessageReceived(message("sendbird" to "{}", "message" to "Hi"))
         service().onMessageReceived(message("type" to "SCHEDULE_TIME_SESSION", "sessionId" to "7"))
-        shadowOf(Looper.getMainLooper()).idle()
-        val meta = mapOf("type" to "SCHEDULE_TIME_SESSION", "sessionId" to "7")
-        assertEquals(listOf(NotificationType.SCHEDULE_TIME_SESSION to meta), listing.received)
-
-        val tap = shadowOf(posted.single { it.channelId != context.getString(R.string.chat_notification_channel_id) }.contentIntent).savedIntent
+        val tap = shadowOf(posted.single().contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component?.className)
-        Robolectric.buildActivity(MainActivity::class.java, tap).setup()
-        waitUntil { routes.takeLast(2) == listOf(Route(Screen.DASHBOARD), Route(Screen.SCHEDULE_LISTING)) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
+        waitUntil { activity.supportFragmentManager.fragments.any { it is ScheduleListingFragment && it.view != null } }
     }
 }

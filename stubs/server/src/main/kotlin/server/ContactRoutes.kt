@@ -1,3 +1,4 @@
+// Part of the stand-in for the event server, which can't be had here (see EventServer.kt): routes it answers.
 package server
 
 /** Contacts kept in shares (each user owns one), and notes kept on entities such as contacts. */

@@ -1,3 +1,4 @@
+// Part of the stand-in for the event server, which can't be had here (see EventServer.kt): routes it answers.
 package server
 
 /**

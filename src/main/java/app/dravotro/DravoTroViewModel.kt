@@ -7,7 +7,10 @@ import app.inject.AppGraph
 import app.network.ApiException
 import app.speaker.Speaker
 import app.speaker.SpeakerDetailsArgs
+import app.navigation.Route
+import app.navigation.Screen
 import app.uiactions.FragmentActionEvent
+import app.uiactions.RouteEvent
 import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
@@ -15,7 +18,10 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
-/** The speaker details: loads the speaker of the arguments and bookmarks it at the server. */
+/**
+ * The speaker details: loads the speaker of the arguments, bookmarks it and keeps the user's note on it at
+ * the server; a session opens the agenda.
+ */
 class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
     private val state = MutableStateFlow<DravoTroState.ViewState>(DravoTroState.ViewState.Loading)
     private val bookmark = MutableStateFlow<DravoTroState.BookmarkState?>(null)
@@ -46,7 +52,7 @@ class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
             state.value = try {
                 val found = graph.api.get<Speaker>("speakers/${args!!.speakerId}")
                 speaker = found
-                bookmark.value = DravoTroState.BookmarkState(found.bookmarked, false, false, false)
+                bookmark.value = DravoTroState.BookmarkState(found.bookmarked, false, !found.note.isNullOrEmpty(), false)
                 with(found) {
                     DravoTroState.ViewState.Content(imageUrl, name, designation, company, links, description, name.substringBefore(' '), sessions)
                 }
@@ -61,16 +67,34 @@ class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
         viewModelScope.launch {
             try {
                 val answer = graph.api.send<Map<String, Boolean>>("POST", "speakers/$id/bookmark", null)
-                bookmark.value = DravoTroState.BookmarkState(answer.getValue("bookmarked"), true, false, false)
+                bookmark.value = DravoTroState.BookmarkState(answer.getValue("bookmarked"), true, !speaker?.note.isNullOrEmpty(), false)
             } catch (e: IOException) {
                 actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
             }
         }
     }
 
-    fun onNotesClicked() = Unit
+    fun onNotesClicked() {
+        val found = speaker ?: return
+        actions.accept(FragmentActionEvent.Note(found.note.orEmpty(), ::saveNote))
+    }
 
-    fun onSessionClicked(position: Int) = Unit
+    /** Sends the note; the icon follows what the server keeps, animated when that changes. */
+    private fun saveNote(note: String) {
+        val id = speaker?.id ?: return
+        viewModelScope.launch {
+            try {
+                val kept = graph.api.send<Map<String, String?>>("PUT", "speakers/$id/note", mapOf("note" to note))["note"]
+                val had = !speaker?.note.isNullOrEmpty()
+                speaker = speaker?.copy(note = kept)
+                bookmark.value = bookmark.value?.copy(animateBookmark = false, hasNotes = !kept.isNullOrEmpty(), animateNotes = had != !kept.isNullOrEmpty())
+            } catch (e: IOException) {
+                actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
+            }
+        }
+    }
+
+    fun onSessionClicked(position: Int) = actions.accept(RouteEvent(Route(Screen.AGENDA)))
 
     fun onSocialMediaUrlClicked() {
         speaker?.links?.let { urls.tryEmit(it) }

@@ -14,6 +14,7 @@ data class Speaker(
     val description: String?,
     val sessions: List<Session> = emptyList(),
     val bookmarked: Boolean = false,
+    val note: String? = null,
 )
 
 /** A session that a speaker holds. */

@@ -4,10 +4,13 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager.widget.ViewPager
+import agenda.AgendaFragment
 import app.MainActivity
 import app.dravotro.DravoTroFragment
 import app.navigation.Route
@@ -15,7 +18,11 @@ import app.navigation.Screen
 import app.speaker.SpeakerDetailsArgs
 import app.speaker.SpeakerListArgs
 import app.testing.TestApp
+import app.testing.dialog
+import app.testing.dialogShown
+import app.testing.tap
 import app.testing.text
+import app.testing.views
 import app.testing.waitUntil
 import com.shoptalk.eu.mobile.R
 import org.junit.After
@@ -125,6 +132,37 @@ class SpeakersTest {
         waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://www.linkedin.com/in/maria-lindqvist", browser.action to browser.dataString)
+
+        sessions.getChildAt(0).performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(AgendaFragment::class.java.name)?.view != null }
+        assertEquals(Route(Screen.AGENDA), routes.last())
+    }
+
+    /** The note dialog's field, after a tap on the notes icon of [view]. */
+    private fun noteField(view: View): EditText {
+        tap(view.findViewById(R.id.ivNotes))
+        waitUntil { dialogShown() }
+        return views(dialog().window!!.decorView).filterIsInstance<EditText>().single()
+    }
+
+    @Test
+    fun notesAreKeptAtTheServerPerUserAndShowAgain() {
+        var view = open(Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs("sp-1")))
+        waitUntil { view.findViewById<View>(R.id.ivNotes).visibility == View.VISIBLE }
+        assertEquals(R.drawable.ic_note, view.drawableRes(R.id.ivNotes))
+        noteField(view).apply { assertEquals("", text.toString()) }.setText("  Ask about the 2030 store ")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { view.drawableRes(R.id.ivNotes) == R.drawable.ic_note_filled }
+        assertEquals(mapOf("sp-1" to "Ask about the 2030 store"), app.server.db["speakerNotes"].obj()["anna@example.com"])
+
+        activity.activityNavigationHandler.navigate(activity, Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs("sp-1")))
+        waitUntil { activity.supportFragmentManager.fragments.count { it is DravoTroFragment } == 2 }
+        view = shown(DravoTroFragment::class.java)
+        waitUntil { view.findViewById<View>(R.id.ivNotes).visibility == View.VISIBLE && view.drawableRes(R.id.ivNotes) == R.drawable.ic_note_filled }
+        noteField(view).apply { assertEquals("Ask about the 2030 store", text.toString()) }.setText(" ")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { view.drawableRes(R.id.ivNotes) == R.drawable.ic_note }
+        assertEquals(emptyMap<String, Any?>(), app.server.db["speakerNotes"].obj()["anna@example.com"])
     }
 
     @Test

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.viewbinding.ViewBindings
 import com.jakewharton.rxbinding4.view.clicks
 import com.google.android.material.textview.MaterialTextView
+import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.norrovan.core.platformutils.views.SearchView
 import com.shoptalk.eu.mobile.R
 import java.util.concurrent.TimeUnit
@@ -201,6 +202,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
             adapter = pluginsAdapter
         }
         disposables += pluginsAdapter.clickStream.subscribe { viewModel.onSelectionClicked(it) }
+        FragmentActionUiHelper().initUiHelper(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
 
         searchView.setExpandedModeBackGroundColor(R.color.grey_120)
         searchView.setCornerRadius(R.dimen._25dp)

@@ -4,8 +4,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.events.ClickSubject
 import app.inject.AppGraph
 import app.selection.SelectionClick
+import app.uiactions.FragmentActionEvent
 import com.norrovan.plugins.SegmentedControlPluginSelection.Tab
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -21,6 +23,7 @@ data class Plugin(val id: String, val name: String, val filters: List<FilterOpti
 data class PluginsPage(val plugins: List<Plugin>, val selection: List<Long>)
 data class PluginItem(
     val id: Long, val type: String, val name: String, val imageUrl: String? = null, val level: String? = null, val company: String? = null, val hasNote: Boolean = false,
+    val note: String? = null,
 )
 
 sealed class PluginState {
@@ -41,7 +44,8 @@ enum class PluginCopyKey { SELECTED_COUNT }
 
 /**
  * Tabs (plugins) of organisations and participants to select, searched and filtered by the server;
- * apply stores the selection there and closes, cancel closes.
+ * apply stores the selection there and closes, cancel closes. A participant's note is edited in the note
+ * dialog and kept at the server.
  */
 class PluginSelectionViewModel(private val graph: AppGraph) : ViewModel() {
     private val state = MutableLiveData<PluginState>()
@@ -58,10 +62,12 @@ class PluginSelectionViewModel(private val graph: AppGraph) : ViewModel() {
     private var filtersOpen = false
     private var closed = false
     private var loading: Job? = null
+    private val actions = ClickSubject<FragmentActionEvent>()
 
     fun pluginsState(): LiveData<PluginState> = state
     fun searchQuery(): LiveData<SearchItem> = search
     fun pluginAt(position: Int) = plugins.getOrNull(position)
+    fun actions(): Observable<FragmentActionEvent> = actions
 
     fun initialize(selection: List<Long>?) {
         if (plugins.isNotEmpty()) return publish()
@@ -125,9 +131,16 @@ class PluginSelectionViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     fun onSelectionClicked(click: SelectionClick) {
-        val id = items.getOrNull(click.position)?.id?.takeIf { click !is SelectionClick.Note } ?: return
-        if (!selected.remove(id)) selected += id
+        val item = items.getOrNull(click.position) ?: return
+        if (click is SelectionClick.Note) return actions.accept(FragmentActionEvent.Note(item.note.orEmpty()) { saveNote(item.id, it) })
+        if (!selected.remove(item.id)) selected += item.id
         publish()
+    }
+
+    /** Sends the note, then lists the items again, so the row's icon follows what the server keeps. */
+    private fun saveNote(id: Long, note: String) = call {
+        graph.api.send<Map<String, String?>>("PUT", "plugins/items/$id/note", mapOf("note" to note))
+        load()
     }
 
     fun selectTab(index: Int) {

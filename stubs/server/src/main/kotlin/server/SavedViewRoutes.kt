@@ -13,6 +13,8 @@ fun EventServer.savedViewRoutes() {
     fun regKey(req: Request) = registration(req)["regKey"] as String
     fun mayShare(key: Any?) = db["savedViewSharing"].obj()[key] == true
     fun selections() = db["pluginSelections"].obj()
+    fun notes(req: Request) = db["pluginNotes"].obj().getOrPut(regKey(req)) { linkedMapOf<String, Any?>() }.obj()
+    fun items() = db["pluginItems"].obj().values.flatMap { it.objects() }
     fun find(req: Request, visible: (JsonObject) -> Boolean) =
         views().objects().firstOrNull { it["id"] == req.params["id"]!!.toLong() && visible(it) } ?: throw ApiError(404, "No such saved view.")
     fun own(req: Request) = regKey(req).let { key -> find(req) { it["owner"] == key } }
@@ -67,12 +69,20 @@ fun EventServer.savedViewRoutes() {
         val filters = req.query["filters"].orEmpty().split(',').filter { it.isNotEmpty() }
         (db["pluginItems"].obj()[req.params["id"]] ?: throw ApiError(404, "No such plugin.")).objects().filter {
             "${it["name"]} ${it["company"] ?: ""}".contains(query, true) && (filters.isEmpty() || it["filter"] in filters)
-        }
+        }.map { item -> notes(req)[item["id"].toString()].let { item + mapOf("note" to it, "hasNote" to (it != null)) } }
+    }
+
+    /** Keeps the user's note on a participant, trimmed; an empty one removes it. */
+    put("plugins/items/{id}/note") { req ->
+        val id = items().firstOrNull { it["id"].toString() == req.params["id"] }?.get("id")?.toString() ?: throw ApiError(404, "No such item.")
+        val note = (req.json()["note"] as? String)?.trim().orEmpty()
+        if (note.isEmpty()) notes(req).remove(id) else notes(req)[id] = note
+        mapOf("note" to notes(req)[id])
     }
 
     post("plugins/selection") { req ->
         val ids = req.json()["ids"].list()
-        if (!db["pluginItems"].obj().values.flatMap { it.objects() }.map { it["id"] }.containsAll(ids)) throw ApiError(400, "Unknown items in the selection.")
+        if (!items().map { it["id"] }.containsAll(ids)) throw ApiError(400, "Unknown items in the selection.")
         selections()[regKey(req)] = ArrayList(ids)
         mapOf("selection" to ids)
     }

@@ -13,10 +13,12 @@ import com.google.android.material.snackbar.Snackbar
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import schedule.showNoteDialog
 
 /**
  * Shows a screen's action events while it is visible: a progress dialog for Loading, a snackbar for
- * Message and for Error (with its action); a RouteEvent opens its route. Hiding the screen takes them away.
+ * Message and for Error (with its action), the note dialog for Note; a RouteEvent opens its route. Hiding
+ * the screen takes them away.
  */
 class FragmentActionUiHelper {
     private val disposables = CompositeDisposable()
@@ -45,6 +47,7 @@ class FragmentActionUiHelper {
                         show(Snackbar.make(fragment.requireView(), event.message, Snackbar.LENGTH_INDEFINITE)
                             .setAction(actionText) { event.action?.invoke() })
                     }
+                    is FragmentActionEvent.Note -> uiCopiesProvider?.let { showNoteDialog(fragment.requireContext(), it, event.note, event.onSave) }
                     is RouteEvent -> Injector.graph(fragment.requireContext()).activityNavigationHandler.navigate(fragment.requireActivity(), event.route)
                 }
             }

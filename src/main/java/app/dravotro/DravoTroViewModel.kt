@@ -85,9 +85,9 @@ class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
         viewModelScope.launch {
             try {
                 val kept = graph.api.send<Map<String, String?>>("PUT", "speakers/$id/note", mapOf("note" to note))["note"]
-                val had = !speaker?.note.isNullOrEmpty()
                 speaker = speaker?.copy(note = kept)
-                bookmark.value = bookmark.value?.copy(animateBookmark = false, hasNotes = !kept.isNullOrEmpty(), animateNotes = had != !kept.isNullOrEmpty())
+                val hasNotes = !kept.isNullOrEmpty()
+                bookmark.value = bookmark.value?.copy(animateBookmark = false, hasNotes = hasNotes, animateNotes = hasNotes != bookmark.value?.hasNotes)
             } catch (e: IOException) {
                 actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
             }

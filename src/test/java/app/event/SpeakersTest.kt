@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -19,10 +18,8 @@ import app.speaker.SpeakerDetailsArgs
 import app.speaker.SpeakerListArgs
 import app.testing.TestApp
 import app.testing.dialog
-import app.testing.dialogShown
-import app.testing.tap
+import app.testing.noteField
 import app.testing.text
-import app.testing.views
 import app.testing.waitUntil
 import com.shoptalk.eu.mobile.R
 import org.junit.After
@@ -138,19 +135,12 @@ class SpeakersTest {
         assertEquals(Route(Screen.AGENDA), routes.last())
     }
 
-    /** The note dialog's field, after a tap on the notes icon of [view]. */
-    private fun noteField(view: View): EditText {
-        tap(view.findViewById(R.id.ivNotes))
-        waitUntil { dialogShown() }
-        return views(dialog().window!!.decorView).filterIsInstance<EditText>().single()
-    }
-
     @Test
     fun notesAreKeptAtTheServerPerUserAndShowAgain() {
         var view = open(Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs("sp-1")))
         waitUntil { view.findViewById<View>(R.id.ivNotes).visibility == View.VISIBLE }
         assertEquals(R.drawable.ic_note, view.drawableRes(R.id.ivNotes))
-        noteField(view).apply { assertEquals("", text.toString()) }.setText("  Ask about the 2030 store ")
+        noteField(view.findViewById(R.id.ivNotes)).apply { assertEquals("", text.toString()) }.setText("  Ask about the 2030 store ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { view.drawableRes(R.id.ivNotes) == R.drawable.ic_note_filled }
         assertEquals(mapOf("sp-1" to "Ask about the 2030 store"), app.server.db["speakerNotes"].obj()["anna@example.com"])
@@ -159,7 +149,7 @@ class SpeakersTest {
         waitUntil { activity.supportFragmentManager.fragments.count { it is DravoTroFragment } == 2 }
         view = shown(DravoTroFragment::class.java)
         waitUntil { view.findViewById<View>(R.id.ivNotes).visibility == View.VISIBLE && view.drawableRes(R.id.ivNotes) == R.drawable.ic_note_filled }
-        noteField(view).apply { assertEquals("Ask about the 2030 store", text.toString()) }.setText(" ")
+        noteField(view.findViewById(R.id.ivNotes)).apply { assertEquals("Ask about the 2030 store", text.toString()) }.setText(" ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { view.drawableRes(R.id.ivNotes) == R.drawable.ic_note }
         assertEquals(emptyMap<String, Any?>(), app.server.db["speakerNotes"].obj()["anna@example.com"])

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -114,6 +115,13 @@ fun touch(view: View) {
 }
 
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** The field of the note dialog that a tap on [icon] opens. */
+fun noteField(icon: View): EditText {
+    tap(icon)
+    waitUntil { dialogShown() }
+    return views(dialog().window!!.decorView).filterIsInstance<EditText>().single()
+}
 
 fun dialogShown() = ShadowDialog.getLatestDialog()?.isShowing == true
 

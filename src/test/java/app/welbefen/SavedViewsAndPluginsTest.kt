@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -17,11 +16,9 @@ import app.MainActivity
 import app.dashboard.DashboardFragment
 import app.testing.TestApp
 import app.testing.dialog
-import app.testing.dialogShown
-import app.testing.tap
+import app.testing.noteField
 import app.testing.text
 import app.testing.touch
-import app.testing.views
 import app.testing.waitUntil
 import com.norrovan.core.platformutils.views.SearchView
 import com.norrovan.plugins.PluginSelectionFragment
@@ -187,13 +184,6 @@ class SavedViewsAndPluginsTest {
         assertEquals(listOf(1L, 2L, 3L, 101L), selection())
     }
 
-    /** The note dialog's field, after a tap on the note icon of the participants' row [row]. */
-    private fun noteField(list: RecyclerView, row: Int): EditText {
-        tap(list.getChildAt(row).findViewById(R.id.ivNote))
-        waitUntil { dialogShown() }
-        return views(dialog().window!!.decorView).filterIsInstance<EditText>().single()
-    }
-
     @Test
     fun participantNotesAreEditedInTheNoteDialogAndKeptAtTheServer() {
         val (regular, list) = plugins()
@@ -201,10 +191,10 @@ class SavedViewsAndPluginsTest {
         waitUntil { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.ivNote) != null }
         val icon = { row: Int -> shadowOf(list.getChildAt(row).findViewById<ImageView>(R.id.ivNote).drawable).createdFromResId }
         assertEquals(listOf(R.drawable.ic_note_filled, R.drawable.ic_note), listOf(icon(0), icon(1)))
-        noteField(list, 0).apply { assertEquals("Wants samples of the oat range", text.toString()) }.setText(" ")
+        noteField(list.getChildAt(0).findViewById(R.id.ivNote)).apply { assertEquals("Wants samples of the oat range", text.toString()) }.setText(" ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { icon(0) == R.drawable.ic_note }
-        noteField(list, 1).setText(" Supplies oats ")
+        noteField(list.getChildAt(1).findViewById(R.id.ivNote)).setText(" Supplies oats ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { icon(1) == R.drawable.ic_note_filled }
         assertEquals(mapOf("102" to "Supplies oats"), app.server.db["pluginNotes"].obj()["reg-anna"])
@@ -215,6 +205,6 @@ class SavedViewsAndPluginsTest {
         val (again, rows) = plugins()
         tab(again)
         waitUntil { rows.childCount == 2 && rows.getChildAt(1).findViewById<View>(R.id.ivNote) != null }
-        assertEquals("Supplies oats", noteField(rows, 1).text.toString())
+        assertEquals("Supplies oats", noteField(rows.getChildAt(1).findViewById(R.id.ivNote)).text.toString())
     }
 }

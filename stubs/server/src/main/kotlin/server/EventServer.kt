@@ -27,6 +27,16 @@ class Request(
     val body: Any? by lazy { if (bytes.isEmpty()) null else parseJson(String(bytes)) }
     fun header(name: String): String? = headers[name.lowercase()]
     fun json(): JsonObject = body.obj()
+
+    /** The body's "note", trimmed; empty when there is none. */
+    fun note(): String = (json()["note"] as? String)?.trim().orEmpty()
+}
+
+/** Keeps the request's note in [notes] under [id] (an empty one removes it) and answers what is kept. */
+fun keepNote(request: Request, notes: JsonObject, id: String): Map<String, Any?> {
+    val note = request.note()
+    if (note.isEmpty()) notes.remove(id) else notes[id] = note
+    return mapOf("note" to notes[id])
 }
 
 class Response(val status: Int, val body: Any?, val bytes: ByteArray? = null, val contentType: String = "application/json")

@@ -75,9 +75,7 @@ fun EventServer.savedViewRoutes() {
     /** Keeps the user's note on a participant, trimmed; an empty one removes it. */
     put("plugins/items/{id}/note") { req ->
         val id = items().firstOrNull { it["id"].toString() == req.params["id"] }?.get("id")?.toString() ?: throw ApiError(404, "No such item.")
-        val note = (req.json()["note"] as? String)?.trim().orEmpty()
-        if (note.isEmpty()) notes(req).remove(id) else notes(req)[id] = note
-        mapOf("note" to notes(req)[id])
+        keepNote(req, notes(req), id)
     }
 
     post("plugins/selection") { req ->

@@ -30,7 +30,7 @@ fun EventServer.scheduleRoutes() {
     get("schedule/{id}") { request -> shown(entry(request), schedule(request)) }
 
     put("schedule/{id}/note") { request ->
-        entry(request)["note"] = (request.json()["note"] as? String)?.trim().orEmpty()
+        entry(request)["note"] = request.note()
         shown(entry(request), schedule(request))
     }
 
@@ -92,7 +92,7 @@ fun EventServer.scheduleRoutes() {
     }
 
     put("agenda/{id}/parts/{index}/note") { request ->
-        agendaPart(request)["note"] = (request.json()["note"] as? String)?.trim().orEmpty()
+        agendaPart(request)["note"] = request.note()
         agendaPart(request)
     }
 }

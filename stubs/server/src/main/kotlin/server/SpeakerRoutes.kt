@@ -21,12 +21,7 @@ fun EventServer.speakerRoutes() {
     }
 
     /** Keeps the user's note on the speaker, trimmed; an empty one removes it. */
-    put("speakers/{id}/note") { request ->
-        val id = speaker(request)["id"] as String
-        val note = (request.json()["note"] as? String)?.trim().orEmpty()
-        if (note.isEmpty()) notes(request).remove(id) else notes(request)[id] = note
-        mapOf("note" to notes(request)[id])
-    }
+    put("speakers/{id}/note") { request -> keepNote(request, notes(request), speaker(request)["id"] as String) }
 
     post("speakers/{id}/bookmark") { request ->
         val id = speaker(request)["id"]

@@ -16,17 +16,22 @@ class CoreAgendaHolder(
     private val uiCopiesProvider: UiCopiesProvider,
     override val clickRelay: ClickSubject<AgendaClick>
 ) : BaseViewHolder(binding.root), CoreAgendaListener {
+    /** The part views' click subscriptions of the last bind; each bind replaces them. */
+    private val partClicks = CompositeDisposable()
+
     /**
      * Click wiring runs once per holder, not on every bind.
      */
     init {
         onClick(binding)
+        disposable.add(partClicks)
     }
 
     override fun bindView(item: CoreAgendaItem, payloads: List<Any>?) {
         // Only Details items are expected here. Any other CoreAgendaItem throws
         // ClassCastException.
         val model = item as CoreAgendaItem.Details
+        partClicks.clear()
         with(binding.ilCoreMultiPartView) {
             // The topic colour comes from the first part. With no parts, null is passed to
             // resolve.
@@ -100,14 +105,14 @@ class CoreAgendaHolder(
                 partAdapter.submitList(partItem.rows())
 
                 // The part index is captured so each handler knows which part was clicked.
-                // Subscriptions go into the shared disposable.
-                disposable.add(
+                // Subscriptions go into this holder's part clicks, cleared on the next bind.
+                partClicks.add(
                     partTimeSlot.ivStar.clicks().subscribe(StarEvent(index, starClickHandler))
                 )
-                disposable.add(
+                partClicks.add(
                     partTimeSlot.ivNote.clicks().subscribe(NoteEvent(index, noteClickHandler))
                 )
-                disposable.add(
+                partClicks.add(
                     detailsView.clicks().subscribe(DetailsEvent(index, detailsClickHandler))
                 )
                 partsContainer.invalidate()

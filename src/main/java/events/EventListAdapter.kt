@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.events.ClickSubject
+import app.extensions.hide
 import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.databinding.ItemEventBinding
@@ -30,11 +31,14 @@ class EventListAdapter :
 
         holder.nameView.text = item.name
         val programTimeline = item.programTimeline
-        // show() is called only for items that carry a programTimeline.
+        // Items without a programTimeline hide both, so a recycled holder shows none.
         if (programTimeline != null) {
             holder.timelineView.text = programTimeline
             holder.timelineView.show()
             holder.dateIcon.show()
+        } else {
+            holder.timelineView.hide()
+            holder.dateIcon.hide()
         }
     }
 

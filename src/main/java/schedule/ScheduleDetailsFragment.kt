@@ -433,11 +433,11 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
                     }
                     val withSubject = mailto + "?subject=" + Uri.encode("")
                     val withBody = withSubject + "&body=" + Uri.encode("")
-                    // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle
-                    // mailto.
+                    // ACTION_SENDTO with a mailto URI opens an app that handles mailto. With
+                    // none, startActivity throws and the share below runs instead.
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.data = Uri.parse(withBody)
-                    context.startActivity(Intent.createChooser(intent, chooserTitle))
+                    context.startActivity(intent)
                 } catch (e: Exception) {
                     // Falls back to a plain share intent when no mail app handles the mailto link.
                     ShareCompat.IntentBuilder(context)

@@ -42,6 +42,7 @@ import imageloader.ImageLoader
 import imageviewer.ImageViewerOverlayBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.kotlin.plusAssign
 import java.util.ArrayDeque
 import java.util.concurrent.TimeUnit
@@ -374,14 +375,17 @@ class AssociatedProgramTimeSlotSelectorFragment :
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 imageClicksFlow.collect { imageUrl ->
                     val overlayBinding = ImageViewerOverlayBinding.inflate(LayoutInflater.from(context), binding.root)
+                    lateinit var closeClicks: Disposable
                     val viewer = StfalconImageViewer.Builder(requireContext(), listOf(imageUrl), b_2())
                         .withOverlayView(overlayBinding.root)
                         .withHiddenStatusBar(false)
+                        .withDismissListener { compositeDisposable.remove(closeClicks) }
                         .show()
-                    compositeDisposable += overlayBinding.ivCloseImageView.clicks()
+                    closeClicks = overlayBinding.ivCloseImageView.clicks()
                         .throttleFirst(500L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { viewer.dismiss() }
+                    compositeDisposable += closeClicks
                 }
             }
         }

@@ -76,14 +76,15 @@ class TimeSlotAdapter(private val disposable: CompositeDisposable) :
             // Prevent multiple rapid on click calls - make sure this regardless of position in list (it wont index out of bounds)
             binding.root.clicks()
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .map { adapterPosition }
                 .filter({
-                     adapterPosition != RecyclerView.NO_POSITION
+                     it != RecyclerView.NO_POSITION
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // The event carries only the position, so the consumer must look the item up
                     // in the current list.
-                    clickRelay.accept(TimeSlotClick.Slot(adapterPosition))
+                    clickRelay.accept(TimeSlotClick.Slot(it))
                 }
                 .let { disposable.add(it) }
         }

@@ -227,7 +227,7 @@ class DashboardAdapter constructor(
                         } else {
                             vDivider.visible()
                         }
-                        tvNoActions.visible()
+                        tvNoActions.gone()
                     }
 
                     val finished = item.finished

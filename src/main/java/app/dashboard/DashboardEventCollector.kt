@@ -50,7 +50,7 @@ class DashboardEventCollector(
                 if (a.program.config.startDate < b.program.config.startDate) {
                     return@sortedWith -1
                 }
-                return@sortedWith 1
+                return@sortedWith if (a.program.config.startDate == b.program.config.startDate) 0 else 1
             }.forEach dashboardForEach@{ response ->
                 val tl = mutableListOf<TimelineData>()
                 val actions = mutableListOf<Any>()
@@ -70,7 +70,7 @@ class DashboardEventCollector(
                             if (aAction.order < bAction.order) {
                                 return@sortedWith -1
                             }
-                            return@sortedWith 1
+                            return@sortedWith if (aAction.order == bAction.order) 0 else 1
                         }
                         .map {
                             ActionCard(
@@ -191,10 +191,10 @@ class DashboardEventCollector(
                     if (aAction.order < bAction.order) {
                         return@sortedWith -1
                     }
-                    return@sortedWith 1
+                    return@sortedWith if (aAction.order == bAction.order) 0 else 1
                 }.map {
                     ActionCard(
-                        it.action,
+                        it.id,
                         (it.action.id as ExploreActionType).iconRes(),
                         (it.action.id as ExploreActionType).tintColor(),
                         it.action,

@@ -118,7 +118,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
                 binding.ivDashboardBack.clicks()
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
                     .subscribe {
-                        closeScreen()
+                        requireActivity().onBackPressedDispatcher.onBackPressed()
                     }
             )
         } else {
@@ -307,7 +307,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.copyTextRequests.collect { request ->
                     val timelineFragment = ProgramTimelineFragment()
                     val timelineArgs = Bundle()

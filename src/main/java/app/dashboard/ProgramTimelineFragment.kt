@@ -148,20 +148,20 @@ class ProgramTimelineFragment : BaseFragment() {
                     val spots = state.spots
 
                     with(views.rvTimeline) {
-                        // The layout manager and adapter are attached only on the first Success.
-                        // Later states only submit a new list.
+                        // The layout manager, adapter and click subscription are attached only on
+                        // the first Success. Later states only submit a new list.
                         if (adapter == null) {
                             layoutManager = LinearLayoutManager(fragment.context)
 
                             adapter = fragment.timelineAdapter
+
+                            fragment.timelineAdapter
+                                .itemClicks
+                                .subscribe(timelineItemHandler(fragment))
+                                .addTo(fragment.disposables)
                         }
 
                         fragment.timelineAdapter.submitList(spots)
-
-                        fragment.timelineAdapter
-                            .itemClicks
-                            .subscribe(timelineItemHandler(fragment))
-                            .addTo(fragment.disposables)
                     }
 
                     views.flRecyclerContainer.show()

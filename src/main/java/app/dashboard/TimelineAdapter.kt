@@ -105,12 +105,13 @@ class TimelineAdapter(
             cd.add(
                 actionButton.clicks()
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
-                    .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
+                    .map { bindingAdapterPosition }
+                    .filter { it != RecyclerView.NO_POSITION }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
-                        // The position is read when the event is delivered on the main thread, not
-                        // when the tap happened.
-                        clickSubject.onNext(bindingAdapterPosition)
+                        // The position is read when the tap happens, so the delivered position is
+                        // the one that passed the filter.
+                        clickSubject.onNext(it)
                     }
             )
         }
@@ -126,12 +127,12 @@ class TimelineAdapter(
             if (drawable is GradientDrawable) {
                 val gradient = drawable.colors
                 if (gradient == null || gradient.isEmpty()) {
-                    divider.background.setTint(backupColor)
+                    divider.background.mutate().setTint(backupColor)
                 } else {
-                    divider.background.setTint(gradient[0])
+                    divider.background.mutate().setTint(gradient[0])
                 }
             } else {
-                divider.background.setTint(backupColor)
+                divider.background.mutate().setTint(backupColor)
             }
 
             // Unsupported items draw both name and time in grey_99.

@@ -119,10 +119,11 @@ class SpeakerListFragment : BaseFragment() {
 
                                     // The posted block runs after onViewCreated returns, so
                                     // collection starts once viewModelProvider is assigned.
+                                    val viewScope = viewLifecycleOwner.lifecycleScope
                                     layout.post {
-                                        // Uses the fragment's lifecycleScope, so collection is
-                                        // cancelled when the fragment is destroyed.
-                                        lifecycleScope.launch {
+                                        // Uses the view's lifecycleScope, so collection is
+                                        // cancelled when the view is destroyed.
+                                        viewScope.launch {
                                             presenter.state.collect(
                                                 SpeakerStateCollector(viewBinding, this@SpeakerListFragment)
                                             )

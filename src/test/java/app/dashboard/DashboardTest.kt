@@ -23,6 +23,7 @@ import app.testing.waitUntil
 import app.ui.BaseFragment
 import com.shoptalk.eu.mobile.R
 import events.AllEventsFragment
+import events.EventListAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,6 +103,7 @@ class DashboardTest {
         assertEquals("Virtual", card(0).text(R.id.tvProgramLocation))
         assertEquals(7, card(0).list(R.id.rvProgramActions).childCount)
         assertEquals(View.GONE, card(0).list(R.id.rvTimelineActions).visibility)
+        assertEquals(View.GONE, card(0).findViewById<View>(R.id.tvNoActions).visibility)
         assertEquals("Finished long", card(0).text(R.id.tvProgramState))
         assertEquals("10 Mar, 09:00", card(1).text(R.id.tvProgramDate))
         assertEquals(
@@ -144,6 +146,26 @@ class DashboardTest {
         val before = loads()
         shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, Intent())
         waitUntil { loads() > before }
+    }
+
+    @Test
+    fun theDashboardsBackButtonGoesBack() {
+        launch()
+        activity.activityNavigationHandler.navigate(activity, Route(Screen.DASHBOARD, DashboardArgs(showBackButton = true)))
+        waitUntil { dashboard.view?.findViewById<View>(R.id.ivDashboardBack)?.visibility == View.VISIBLE }
+        touch(view.findViewById(R.id.ivDashboardBack))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aTimelineTappedWhileStoppedLeavesTheTimelineWorking() {
+        launch()
+        controller.pause().stop()
+        tapAction(1, "Timeline")
+        controller.start().resume()
+        Thread.sleep(600)
+        tapAction(1, "Timeline")
+        waitUntil { dashboard.childFragmentManager.findFragmentByTag(ProgramTimelineFragment::class.java.name)?.view != null }
     }
 
     @Test
@@ -238,6 +260,13 @@ class DashboardTest {
         assertEquals("Anna Berg", events.text(R.id.tvRegName))
         assertEquals(listOf("Nordic Trade Days 2026", "Baltic Food Expo"), list.texts(R.id.tvEventName))
         assertEquals(View.GONE, list.getChildAt(1).findViewById<View>(R.id.tvProgramTimeline).visibility)
+        val shown = list.getChildAt(0)
+        assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.tvProgramTimeline).visibility)
+        (list.adapter as EventListAdapter).onBindViewHolder(list.getChildViewHolder(shown) as EventListAdapter.EventViewHolder, 1)
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.tvProgramTimeline).visibility)
+        assertEquals(View.GONE, shown.findViewById<View>(R.id.ivDateIcon).visibility)
+        list.adapter!!.notifyItemChanged(0)
+        waitUntil { list.getChildAt(0).findViewById<View>(R.id.tvProgramTimeline).visibility == View.VISIBLE }
         waitUntil { events.findViewById<android.widget.ImageView>(R.id.ivProfileImage).drawable is BitmapDrawable }
 
         list.getChildAt(1).performClick()

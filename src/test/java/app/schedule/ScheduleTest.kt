@@ -22,6 +22,7 @@ import app.copies.UiCopyKey
 import app.navigation.Route
 import app.navigation.Screen
 import app.schedule.list.ScheduleItem
+import app.schedule.list.ScheduleListAdapter
 import app.schedule.list.ScheduleListingFragment
 import app.testing.TestApp
 import app.testing.dialog
@@ -98,6 +99,11 @@ class ScheduleTest {
         assertEquals("Next", tabletalk.text(R.id.tvStateIndicator))
         assertEquals("Topic: Sustainable packaging", tabletalk.text(R.id.tvTabletalkTopic))
         assertTrue(tabletalk.text(R.id.tvTabletalkParticipantCount).endsWith("3 participants"))
+        val untitled = (adapter.currentList[3] as ScheduleItem.Tabletalk).copy(tabletalkTopic = null)
+        adapter.submitList(adapter.currentList.toMutableList().apply { set(3, untitled) })
+        waitUntil { adapter.currentList[3] == untitled }
+        adapter.onBindViewHolder(view.findViewById<RecyclerView>(R.id.rvScheduleList).getChildViewHolder(tabletalk) as ScheduleListAdapter.ScheduleViewHolder, 3)
+        assertEquals("", tabletalk.text(R.id.tvTabletalkTopic))
         assertEquals(View.GONE, view.row(R.id.rvScheduleList, 4).findViewById<View>(R.id.tvStateIndicator).visibility)
         assertEquals("Thu, 11 Jun, 08:30 - 09:00", view.row(R.id.rvScheduleList, 6).text(R.id.tvTime))
 
@@ -194,9 +200,9 @@ class ScheduleTest {
         waitUntil { entry(101)["participants"].objects().any { it["name"] == "Lea Brandt" } }
 
         details.row(R.id.rvTTParticipants, 0).findViewById<View>(R.id.ivEmail).performClick()
-        val chooser = waitForIntent()
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("mailto:mara@acme.example?subject=&body=", (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).dataString)
+        val mail = waitForIntent()
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto:mara@acme.example?subject=&body=", mail.dataString)
         details.row(R.id.rvTTParticipants, 0).findViewById<View>(R.id.tvParticipantLink).performClick()
         assertEquals(app.server.origin + "/people/11", waitForIntent().dataString)
         details.findViewById<View>(R.id.tvEditMeeting).performClick()

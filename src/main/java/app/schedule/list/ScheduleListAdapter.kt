@@ -571,6 +571,8 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 builder.appendStyled(topicStyle, tabletalkPlaceholder)
                 builder.appendText(topic)
                 meetingTabletalkLabelTitle.text = builder.build()
+            } else {
+                meetingTabletalkLabelTitle.text = null
             }
 
             // Program type icon and background

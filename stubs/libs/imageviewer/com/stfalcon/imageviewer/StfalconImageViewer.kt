@@ -1,6 +1,6 @@
 // Stand-in for StfalconImageViewer (com.github.stfalcon-studio:StfalconImageViewer, not served here): only
 // what the app calls. A full-screen dialog that shows the first image through the caller's loader, with the
-// caller's overlay view (its close button) on top; dismiss() closes it.
+// caller's overlay view (its close button) on top; dismiss() closes it; a dismiss listener hears of every close.
 package com.stfalcon.imageviewer
 
 import android.app.Dialog
@@ -25,6 +25,7 @@ class StfalconImageViewer<T> private constructor(builder: Builder<T>) {
             builder.overlayView?.let { addView(it) }
         }
         dialog.setContentView(content)
+        dialog.setOnDismissListener { builder.dismissListener?.onDismiss() }
         if (!builder.hiddenStatusBar) dialog.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
@@ -35,13 +36,21 @@ class StfalconImageViewer<T> private constructor(builder: Builder<T>) {
     class Builder<T>(internal val context: Context, internal val images: List<T>, internal val imageLoader: ImageLoader<T>) {
         internal var overlayView: View? = null
         internal var hiddenStatusBar = true
+        internal var dismissListener: OnDismissListener? = null
 
         fun withOverlayView(view: View?) = apply { overlayView = view }
 
         fun withHiddenStatusBar(value: Boolean) = apply { hiddenStatusBar = value }
 
+        fun withDismissListener(listener: OnDismissListener) = apply { dismissListener = listener }
+
         fun build() = StfalconImageViewer(this)
 
         fun show(): StfalconImageViewer<T> = build().show()
     }
+}
+
+/** Told when the viewer closes, by its close button or by back. */
+fun interface OnDismissListener {
+    fun onDismiss()
 }

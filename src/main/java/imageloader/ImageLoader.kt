@@ -60,7 +60,7 @@ object ImageLoader {
         val context = config.context
         // The view gets a plain background color before loading starts, so the area is filled
         // while the image is still arriving.
-        val backgroundColor = ContextCompat.getColor(context, R.color.grey_104)
+        val backgroundColor = ContextCompat.getColor(context, config.backgroundColor)
         config.imageView.setBackgroundColor(backgroundColor)
 
         val shimmer = Shimmer.ColorHighlightBuilder()

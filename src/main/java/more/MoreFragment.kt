@@ -150,10 +150,10 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
                 requireActivity().overridePendingTransition(R.anim.enter_anim, R.anim.fade_out)
             })
 
-        // Tied to this fragment's lifecycle and enabled from the start, so system back runs the
+        // Tied to this view's lifecycle and enabled from the start, so system back runs the
         // same tracking and pop as the toolbar back button.
         requireActivity().onBackPressedDispatcher.addCallback(
-            this@MoreFragment,
+            viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     viewModel.trackMoreScreenBackClicked()

@@ -114,6 +114,13 @@ class TabletalkDetailsTest {
         participant(21)!!["status"] = "AdminCancelled"
         tap(row("Ida Falk")!!)
         waitUntil { viewWithText(details()!!.requireDialog().window!!.decorView, "Not possible for Ida Falk.") != null }
+
+        // The notifiable row's holder, bound again to a person, shows that person's organisation.
+        val kim = row("Kim Aho")!!
+        @Suppress("UNCHECKED_CAST")
+        (list().adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(list().getChildViewHolder(kim), list().getChildAdapterPosition(row("Tom Berg")!!))
+        assertEquals("Berg AB", kim.findViewById<TextView>(R.id.tvOrganizationName).text.toString())
+        assertEquals(View.VISIBLE, kim.findViewById<View>(R.id.tvOrganizationName).visibility)
     }
 
     @Test

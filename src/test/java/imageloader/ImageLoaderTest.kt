@@ -73,7 +73,7 @@ class ImageLoaderTest {
     fun heroImageShimmersOnGreyThenFillsTheViewCentreCropped() {
         val view = shown(ImageView(activity), 40, 20)
         ImageLoader.loadHeroImage(ImageLoader.HeroImageLoaderConfig(activity, file("anna.png"), view))
-        assertEquals(color(R.color.grey_104), (view.background as ColorDrawable).color)
+        assertEquals(color(R.color.grey_96), (view.background as ColorDrawable).color)
         assertTrue(view.drawable is ShimmerDrawable)
         waitUntil { view.bitmap() != null }
         assertEquals(40 to 20, view.bitmap()!!.width to view.bitmap()!!.height)

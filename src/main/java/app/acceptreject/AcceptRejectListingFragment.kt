@@ -302,9 +302,9 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         args: AcceptRejectArgs,
         it: AcceptRejectListingState.UiState
     ) {
-        // Every state first resets the shared views to hidden and stops the refresh spinner. Each
-        // branch then shows only what it binds. Init and Loading bind nothing, so they leave these
-        // views hidden.
+        // Every state first shows the list, resets the other shared views to hidden and stops the
+        // refresh spinner. Each branch then shows only what it binds. Init and Loading bind
+        // nothing, so they leave these views hidden.
         binding.hideLoadingState()
         when (it) {
             is AcceptRejectListingState.UiState.Empty -> {
@@ -349,10 +349,14 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     private fun FragmentAcceptRejectListingBinding.hideLoadingState() {
         srlAcceptRejectMeetings.isRefreshing = false
         pLoadingView.gone()
+        srlAcceptRejectMeetings.visible()
+        ivFilterList.visible()
+        rvAcceptRejectMeetings.visible()
         rlAcceptRejectCurrentStateContainer.gone()
         vTopActions.btnAcceptAll.gone()
         vTopActions.btnActionableToggle.gone()
         vTopActions.tvPendingActions.gone()
+        vRecyclerNoHeaderPadding.visible()
         tvFilterCount.gone()
     }
 

@@ -116,7 +116,7 @@ class ReimbursementAdapter(
           text = desc
           show()
         }
-      }
+      } ?: tvMaxReceiptsAllowed.hide()
 
       // The visibility set here is overridden by hideAddReceipt below, so that flag has the final
       // say.

@@ -179,6 +179,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
             // the rest. At 1 the name gets the full width.
             if (org.selected) {
                 binding.tvOrgName.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_link))
+                binding.clLevelBg.hide()
                 org.level?.let {
                     if (it.isNotEmpty()) {
                         binding.tvLevel.text = it

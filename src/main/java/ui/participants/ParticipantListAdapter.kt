@@ -163,6 +163,7 @@ class ParticipantListAdapter(
             mbRemove.alpha = 1F
 
             //hide everything then apply logic
+            tvStatus.setTypeface(null, Typeface.NORMAL)
             mbNotify.hide()
             mbRevoke.hide()
             mbStatus.hide()
@@ -243,6 +244,7 @@ class ParticipantListAdapter(
                     val participantStatus = status()
 
                     tvOrganizationName.text = participantOrganization
+                    tvOrganizationName.show()
                     // Icon and text follow hasAccessibilityNeeds; the assistance text is set
                     // either way but only visible when needed.
                     ivAccessibilityInfo.setVisible(item.hasAccessibilityNeeds)

@@ -205,6 +205,9 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                 is ProductListViewModelImpl.UiState.Success -> {
                     // A Success with no products shows the same add card as the Empty state.
                     if (state.products.isEmpty()) {
+                        binding.llStateContainer.gone()
+                        binding.clProductList.gone()
+                        binding.pProductList.gone()
                         showNoProducts(this)
                     } else {
                         // The layout manager and adapter are attached only on the first non-empty
@@ -232,6 +235,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                             updateAddButtonState(this, false)
                         } else {
                             val maxInfo = binding.tvAddProductDesc
+                            maxInfo.setTextColor(ContextCompat.getColor(requireContext(), R.color.grey_75))
                             val minProductCount: Int = parcel.minProducts
                             // With a nonzero minimum and room left, both limits are shown: min 1,
                             // max 3 and 2 items gives the min-max hint. If the list is full (3 of

@@ -59,8 +59,10 @@ class ForceUpdateHandler(
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
-        // Stops config emissions from opening a dialog for this activity after it is destroyed.
+        // Stops config emissions from opening a dialog for this activity after it is destroyed,
+        // and closes a dialog still showing so its window does not outlive the activity.
         disposables.clear()
+        dialog?.dismiss()
     }
 
     fun showForceUpdateDialog() {

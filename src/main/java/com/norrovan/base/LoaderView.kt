@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import com.shoptalk.eu.mobile.R
 
 class LoaderView : LinearLayout {
-    constructor(context: Context?) : super(context)
+    constructor(context: Context?) : this(context, null)
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         // Inflates the spinner layout straight into this LinearLayout, so its views become

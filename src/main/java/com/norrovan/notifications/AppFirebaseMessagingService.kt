@@ -64,10 +64,11 @@ class AppFirebaseMessagingService : BaseMessagingService() {
             if (ContextCompat.checkSelfPermission(processor.context, "android.permission.POST_NOTIFICATIONS") != 0) {
                 Logger.instance.log("NotificationProcessor", "permission is not granted")
             } else {
-                // An explicit "type" wins over the "sendbird" key. Without "type", a "sendbird"
-                // key maps to CHAT, and with neither the message shows nothing.
+                // An explicit "type" wins over the "sendbird" key. Without "type", or with one that
+                // is no NotificationType, a "sendbird" key maps to CHAT, and with neither the
+                // message shows nothing.
                 val type = message.data["type"]
-                    ?.let { NotificationType.valueOf(it) }
+                    ?.let { type -> NotificationType.values().firstOrNull { it.name == type } }
                     ?: if (message.data["sendbird"] != null) NotificationType.CHAT else null
                 if (type != null) {
                     // An IllegalArgumentException from the spec lookup or the build is printed,

@@ -254,7 +254,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         filterBinding.svPlugins.etSearch.addTextChangedListener(
             SearchWatcher(this)
         )
-        searchHandler.eventFlow
+        disposables += searchHandler.eventFlow
             .subscribe { event -> viewModel.onSearchEvent(event) }
 
         // The view model is initialized with the parcel's selection only after the click streams

@@ -72,6 +72,13 @@ class AppFirebaseMessagingServiceTest {
     }
 
     @Test
+    fun aMessageOfAnUnknownTypePostsNothing() {
+        grant()
+        service().onMessageReceived(message("type" to "NO_SUCH_TYPE", "title" to "Hello"))
+        assertTrue(posted.isEmpty())
+    }
+
+    @Test
     fun disabledAndUngrantedMessagesPostNothing() {
         val settings = context.getSharedPreferences("app_data", Context.MODE_PRIVATE)
         settings.edit().putBoolean("notifications_enabled", false).commit()

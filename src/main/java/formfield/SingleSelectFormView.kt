@@ -89,6 +89,9 @@ class SingleSelectFormView(
         valueText.isEnabled = enabled
         var valueStr = if (element.getSelectState().selectedOption?.label != null) element.getSelectState().selectedOption?.label else if (element.getSelectState().displayValue != null) element.getSelectState().displayValue else uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOfNulls<Any>(0))
         valueText.text = valueStr
+        var hint = element.getSelectState().selectedOption?.label
+        if (hint == null) hint = valueStr
+        valueText.text = hint
         val isEditable = isRequiredAndEditable()
         if (isEditable) {
             val disposables = formBuilderContract.disposables()

@@ -90,8 +90,9 @@ class MultiSelectFormView(context: Context, private val fragmentManager: i0_2,
     }
     val compositeDisposable = formBuilderContract.disposables()
     // Taps within 500 ms of an emitted tap are dropped, so one burst of taps opens the selection
-    // flow once.
+    // flow once. A field that is not required and editable opens nothing.
     val clickDisposable = rootLayout.clicks().throttleFirst(500, TimeUnit.MILLISECONDS)
+        .filter { isRequiredAndEditable() }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe {
           // Set before navigating so the element is already in place when the selection flow

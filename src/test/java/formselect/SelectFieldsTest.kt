@@ -1,5 +1,6 @@
 package formselect
 
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -28,6 +29,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import server.obj
+import server.objects
 
 @RunWith(AndroidJUnit4::class)
 class SelectFieldsTest {
@@ -81,6 +83,14 @@ class SelectFieldsTest {
         val topics = form(mapOf("topics" to listOf("storage", "freight", "pricing", "customs"))).row("topics")
         assertEquals(listOf("Customs", "Freight", "Pricing", "+1"), topics.chips(R.id.cvSelectedOptions))
         assertEquals("Topics discussed", topics.sheet("topics", options).text(R.id.tvLabel))
+    }
+
+    @Test
+    fun aReadOnlyMultiSelectOpensNoSheet() {
+        app.server.db["feedbackQuestions"].objects().first { it["id"] == "topics" }["editable"] = false
+        form().row("topics").getChildAt(0).performClick()
+        waitUntil { true }
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag(options))
     }
 
     @Test
@@ -156,6 +166,7 @@ class SelectFieldsTest {
         assertEquals(listOf("beta", "gamma"), form.row("tags").formElement.answer())
 
         val invite = form.sheet("invite", chips)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, invite.findViewById<EditText>(R.id.etChip).inputType)
         invite.findViewById<EditText>(R.id.etChip).setText("Bob@Example.com")
         invite.click(R.id.tvAddChip)
         waitUntil { invite.findViewById<ViewGroup>(R.id.cgChips).childCount == 1 }

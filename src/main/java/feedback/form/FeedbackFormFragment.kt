@@ -92,11 +92,14 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
     }
 
     /**
-     * Built on first use because it reads the form container from the binding, which exists only
-     * after the view is created.
+     * Built for each view in onViewCreated because it reads the form container from the binding,
+     * which belongs to that view.
      */
-    private val presenter: FormBuilderContract by lazy {
-        FormBuilderContract(
+    private lateinit var presenter: FormBuilderContract
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        presenter = FormBuilderContract(
             owner = this@FeedbackFormFragment,
             disposableHolder = disposables,
             container = binding.llDynamicFormFormContainer,
@@ -105,10 +108,6 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
             store = store,
             goBackAction = onBackPressedAction
         )
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
         viewModel.start(requireNotNull(requireArguments().getParcelable(FeedbackFormArgs::class.java.name)))
         observeFormNavigation(requireActivity(), this, FormNavigationObserver(this, this))
 
@@ -214,6 +213,7 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
                     tvProgramName.text = behaviour.programName
                     tvDateAndTime.text = behaviour.dateAndTime
                     // An empty location hides the row instead of leaving a blank line.
+                    tvActivityLocation.show()
                     if (behaviour.location.isNotEmpty())
                         tvActivityLocation.text = behaviour.location
                     else

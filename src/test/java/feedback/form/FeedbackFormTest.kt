@@ -6,6 +6,14 @@ import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.view.KeyEvent
+import app.formbuilder.ui.BaseFormElement
+import app.formbuilder.ui.ElementDefinition
+import app.formbuilder.ui.ElementType
+import app.formbuilder.ui.FormElement
+import java.util.Locale
+import org.robolectric.android.controller.ActivityController
+import server.objects
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.TextView
@@ -43,12 +51,13 @@ import server.obj
 @RunWith(AndroidJUnit4::class)
 class FeedbackFormTest {
     private val app = TestApp()
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
 
     @Before
     fun setUp() {
         app.graph.appDataStore.saveRegData(RegData(regKey = "reg-anna", lang = "en", currency = "EUR"))
-        activity = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }.get()
+        controller = app.launch { _ -> app.server.requests.any { it.path.endsWith("/config") } }
     }
 
     @After
@@ -67,6 +76,11 @@ class FeedbackFormTest {
     }
 
     private fun View.row(tag: String): FormElementView<*> = findViewWithTag(tag)
+    private fun question(id: String) = app.server.db["feedbackQuestions"].objects().first { it["id"] == id }
+
+    /** Binds this row's view to [element], as the form binds each row. */
+    @Suppress("UNCHECKED_CAST")
+    private fun FormElementView<*>.rebind(element: BaseFormElement<*>) = (this as FormElementView<FormElement>).bind(element, element, null, false)
     private fun View.type(id: Int, text: String) = text.forEach { findViewById<EditText>(id).text.append(it) }
     private fun latestDialogMessage() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
@@ -146,6 +160,72 @@ class FeedbackFormTest {
     }
 
     @Test
+    fun anUnformattedNumberShowsTheWholeNumberItKeepsAndAStoredAmountReadsInTheFieldsLocale() {
+        question("visitors")["formatted"] = false
+        app.server.db["feedbackAnswers"] = mutableMapOf("reg-anna" to mutableMapOf("meeting/12" to mutableMapOf("dealValue" to 12.5)))
+        val device = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val form = open(FeedbackHostKind.MEETING, "12")
+            assertEquals("12.50", form.row("dealValue").text(R.id.etTextbox))
+            val visitors = form.row("visitors")
+            visitors.findViewById<EditText>(R.id.etTextbox).setText("12,7")
+            assertEquals("12", visitors.text(R.id.etTextbox))
+            assertEquals(12L, visitors.formElement.answer())
+        } finally {
+            Locale.setDefault(device)
+        }
+    }
+
+    @Test
+    fun aFieldViewBoundToAnotherElementLeavesTheFirstElementsAnswer() {
+        val form = open(FeedbackHostKind.MEETING, "12")
+        mapOf(
+            "headline" to ElementType.TEXT, "comment" to ElementType.MULTILINE_TEXT, "contactEmail" to ElementType.EMAIL,
+            "website" to ElementType.URL, "dealValue" to ElementType.MONEY, "consent" to ElementType.CHECKBOX,
+        ).forEach { (tag, type) ->
+            val first = form.row(tag).formElement
+            val value: Any = when (type) {
+                ElementType.MONEY -> 7.5
+                ElementType.CHECKBOX -> true
+                else -> "second@example.com"
+            }
+            val second = type.create(ElementDefinition("second", type, value = value))
+            form.row(tag).rebind(second)
+            assertNull(tag, first.answer())
+            assertEquals(tag, value, second.answer())
+        }
+    }
+
+    @Test
+    fun aReadOnlyFieldViewBoundAgainAsEditableTakesInput() {
+        val form = open(FeedbackHostKind.MEETING, "12")
+        val note = form.row("organiserNote").formElement
+        val multiline = form.row("comment")
+        val comment = multiline.formElement
+        multiline.rebind(note)
+        multiline.rebind(comment)
+        multiline.findViewById<EditText>(R.id.etTextbox).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        assertEquals("a", comment.answer())
+
+        val url = form.row("website")
+        val website = url.formElement
+        url.rebind(note)
+        url.rebind(website)
+        assertTrue(url.findViewById<View>(R.id.etUrl).isFocusable)
+        assertEquals(View.VISIBLE, url.findViewById<View>(R.id.viewDivider).visibility)
+    }
+
+    @Test
+    fun aFormWhoseViewIsMadeAgainShowsItsRowsAgain() {
+        open(FeedbackHostKind.MEETING, "12")
+        val fragment = screen()!!
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { fragment.requireView().findViewById<ViewGroup>(R.id.llFormElements)?.childCount == 17 }
+    }
+
+    @Test
     fun phoneNumbersShowTheirCountryAndTakeThePickedOne() {
         app.server.db["feedbackAnswers"] = mutableMapOf("reg-anna" to mutableMapOf("meeting/12" to mutableMapOf("phone" to "+4915112345678")))
         val phone = open(FeedbackHostKind.MEETING, "12").row("phone")
@@ -212,6 +292,10 @@ class FeedbackFormTest {
         screen()!!.childFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.tvCancel).performClick()
         waitUntil { screen()!!.childFragmentManager.findFragmentByTag(tag) == null }
         assertEquals("2026-06-1009:30:00", meeting.formElement.answer())
+
+        tap(meeting)
+        waitUntil { screen()!!.childFragmentManager.findFragmentByTag(tag)?.view != null }
+        controller.recreate()
     }
 
     @Test

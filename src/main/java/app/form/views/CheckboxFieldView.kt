@@ -69,8 +69,9 @@ class CheckboxFieldView(
         view.isClickable = true
         val textLabel = labelText
         setLabel(textLabel, fragmentManager, lifecycleScope)
-        // The stored state is applied before this element's listener is installed, so restoring it
-        // is not reported as a change of this element.
+        // The stored state is applied after the last bind's listener is removed and before this
+        // element's listener is installed, so restoring it is reported as a change of neither.
+        view.setOnCheckedChangeListener(null)
         view.isChecked = formElement.checkedValue()
         view.setOnCheckedChangeListener(CheckedChangeListener(formElement, this))
         val labelClickListener = LabelClickListener(this)

@@ -51,6 +51,7 @@ class EmailFormView(
     private val sideDivider: View
     private val sidePaddingDivider: View
     private var textWatcher: EmailTextWatcher? = null
+    private var clearObserver: LambdaObserver<Unit>? = null
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.view_email, this, false)
@@ -82,9 +83,13 @@ class EmailFormView(
         val textFormElement = formElement as TextFormElement
         super.bindElementData(textFormElement)
 
-        textFormElement.textState().hint?.let {
+        textFormElement.textState().hint.let {
             editText.hint = it
         }
+
+        // Only one watcher stays attached. The previous one is removed so edits don't reach the
+        // element bound before.
+        textWatcher?.let { editText.removeTextChangedListener(it) }
 
         // A field that is not editable is disabled and hides its error divider.
         editText.isEnabled = isRequiredAndEditable()
@@ -93,13 +98,11 @@ class EmailFormView(
 
         if (!isRequiredAndEditable()) {
             errorDivider.visibility = View.GONE
+        } else {
+            errorDivider.visibility = View.VISIBLE
         }
 
         setLabel(label, fragmentManager, lifecycleScope)
-
-        // Only one watcher stays attached. The previous one is removed so edits don't reach the
-        // element bound before.
-        textWatcher?.let { editText.removeTextChangedListener(it) }
 
         EmailTextWatcher(this, textFormElement).also {
             editText.addTextChangedListener(it)
@@ -117,9 +120,10 @@ class EmailFormView(
             }
         }
 
-        // The clear subscription is handed to the contract's disposables. Taps are debounced by
-        // 500 ms and handled on the main thread.
+        // The clear subscription is handed to the contract's disposables, replacing the one of the
+        // previous bind. Taps are debounced by 500 ms and handled on the main thread.
         val disposables = formBuilderContract.disposables()
+        this.clearObserver?.let { disposables.remove(it) }
         val clearClicks = clearButton.clicks()
             .debounce(500L, TimeUnit.MILLISECONDS)
             .observeOn(UiSchedulers.mainThread())
@@ -128,6 +132,7 @@ class EmailFormView(
         val clearObserver = LambdaObserver<Unit>({ editText.text?.clear() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearObserver)
         disposables.add(clearObserver)
+        this.clearObserver = clearObserver
 
         editText.onFocusChangeListener = FocusListeners(1, this)
     }

@@ -92,10 +92,12 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 		super.bindElementData(formElement)
 
 		// sets the hint for edit view
-		// if the hint is not set, then edit view keeps the previous set hint
+		// if the hint is not set, then edit view shows none
 		val hint = formElement.attributes().hint
 		if(hint != null) {
 			currencyEditText.hint = hint
+		} else {
+			currencyEditText.hint = null
 		}
 
 		// setting up the locale from the element's locale tag
@@ -111,20 +113,20 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 		// based on whether the field is optional or required
 		currencyEditText.isEnabled = isRequiredAndEditable()
 
-		// setting up formatted value, to be displayed in edit text field
-		if(formElement.moneyValue().value != null){
-			// The format uses the device default locale, not the element's locale tag. With a
-			// dot-separator locale, 12.5 becomes "12.50" and 3 becomes "3.00". When the value is
-			// null, the field keeps whatever text it already shows.
-			val formattedValue = "%.2f".format(formElement.moneyValue().value)
-			currencyEditText.setText(formattedValue)
-		}
-
 		// removing previously added listeners
 		textWatcher?.let {
 			// This keeps a single watcher on the field across rebinds, so edits never update an
 			// element that was bound earlier.
 			currencyEditText.removeTextChangedListener(it)
+		}
+
+		// setting up formatted value, to be displayed in edit text field
+		if(formElement.moneyValue().value != null){
+			// The format uses the element's locale tag, like the field. With a dot-separator
+			// locale, 12.5 becomes "12.50" and 3 becomes "3.00". When the value is null, the field
+			// keeps whatever text it already shows.
+			val formattedValue = "%.2f".format(Locale.forLanguageTag(formElement.attributes().localeTag), formElement.moneyValue().value)
+			currencyEditText.setText(formattedValue)
 		}
 
 		// adding the text watcher for the edit text

@@ -2,6 +2,7 @@ package app.form.views
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.text.method.KeyListener
 import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
@@ -48,6 +49,8 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 	private val sidePaddingDivider: View
 	private val sideDivider: View
 	private var textWatcher: MultilineTextWatcher? = null
+	/** The field's own key listener, given back when an editable element is bound. */
+	private val editableKeyListener: KeyListener?
 
 	companion object {
 		const val DEFAULT_VALUE = 0
@@ -70,6 +73,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		// the view is created rather than on bind.
 		editText = ViewBindings.findChildViewById<TextInputEditText>(view, R.id.etTextbox)
 			?: throw missingView(R.id.etTextbox)
+		editableKeyListener = editText.keyListener
 		inputLayout = ViewBindings.findChildViewById<TextInputLayout>(view, R.id.ilTextBox)
 			?: throw missingView(R.id.ilTextBox)
 		clearIcon = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivClearEt)
@@ -98,6 +102,8 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		val hint = textFormElement.attributes().hint
 		if (hint != null) {
 			editText.hint = hint
+		} else {
+			editText.hint = null
 		}
 
 		setLabel(labelText, fragmentManager, lifecycleScope)
@@ -107,6 +113,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 			editText.setBackgroundResource(R.drawable.bg_count_chip)
 			editText.setTextColor(ContextCompat.getColor(getContext(), R.color.blue_530))
 			counterText.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_40))
+			editText.keyListener = editableKeyListener
 		} else {
 			editText.setBackgroundResource(R.drawable.bg_count_chip_disabled)
 			editText.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_110))
@@ -125,15 +132,15 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(32), DensityUtils.dpToPx(4))
 		}
 
-		// sets the previous set value to edit text
-		editText.setText(textFormElement.textValue().value)
-
 		// removing previously added listeners
 		textWatcher?.let {
 			// This keeps a single watcher on the field across rebinds, so typing never updates an
 			// element bound earlier.
 			editText.removeTextChangedListener(it)
 		}
+
+		// sets the previous set value to edit text
+		editText.setText(textFormElement.textValue().value)
 
 		// adding the text watcher for the edit text
 		val textWatcher = MultilineTextWatcher(this, textFormElement)

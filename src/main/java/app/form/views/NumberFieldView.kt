@@ -74,7 +74,7 @@ class NumberFieldView(
         super.bindElementData(numberElement)
 
 
-        numberElement.getProperties().placeholder?.let { elementTemplate ->
+        numberElement.getProperties().placeholder.let { elementTemplate ->
             editText.setHint(elementTemplate)
         }
 
@@ -89,6 +89,8 @@ class NumberFieldView(
         editText.isEnabled = isRequiredAndEditable()
         if (!isRequiredAndEditable()) {
             divider.visibility = View.GONE
+        } else {
+            divider.visibility = View.VISIBLE
         }
 
         val formatter: NumberFormat = NumberFormat.getInstance(locale)
@@ -182,9 +184,9 @@ class NumberFieldView(
                 if (suppress) suppressFormat = true
                 setTextAndSetSelection(formatted)
             } else {
-                // show plain digits
+                // show plain digits of the stored whole number
                 if (suppress) suppressFormat = true
-                setTextAndSetSelection(parsed.toString())
+                setTextAndSetSelection(value.toString())
             }
         } catch (_: NumberFormatException) {
             setTextAndSetSelection(lastValidText)

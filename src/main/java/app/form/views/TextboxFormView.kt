@@ -109,17 +109,17 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 			underline.gone()
 		} else {
 			editText.setPadding(0, DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			underline.show()
 		}
 
 		//sets hint if that's declared
 		if (textFormElement.attributes().hint != null) {
-			// A null hint leaves in place whatever hint an earlier bind set.
 			val hint = textFormElement.attributes().hint
 			editText.hint = hint
+		} else {
+			// A null hint clears whatever hint an earlier bind set.
+			editText.hint = null
 		}
-
-		// sets the previous set value to edit text
-		editText.setText(textFormElement.textValue().value)
 
 		// removing previously added listeners
 		textWatcher?.let {
@@ -127,6 +127,9 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 			// element bound earlier.
 			editText.removeTextChangedListener(it)
 		}
+
+		// sets the previous set value to edit text
+		editText.setText(textFormElement.textValue().value)
 
 		// adding the text watcher for the edit text
 		val textWatcher = TextboxTextWatcher(this, textFormElement)

@@ -2,6 +2,7 @@ package app.form.views
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
@@ -43,6 +44,10 @@ class UrlFieldView(
     val divider: View
     val sideDividerPadding: View
     val sideDivider: View
+    /** The watcher of the last bind, removed before the next bind writes its answer. */
+    private var textWatcher: UrlTextWatcher? = null
+    /** The field's own text colours, given back when an editable element is bound. */
+    private val editableTextColors: ColorStateList
 
     init {
         // The layout is inflated unattached and then added by hand, so its root becomes this
@@ -57,6 +62,7 @@ class UrlFieldView(
         // Each lookup throws a NullPointerException naming the resource when the id is absent, so
         // a layout without one fails at construction instead of on first use.
         editText = ViewBindings.findChildViewById<View>(view, R.id.etUrl) as AppCompatEditText? ?: missingView(R.id.etUrl)
+        editableTextColors = editText.textColors
         // ivAsteric is only checked for presence and is not kept.
         ViewBindings.findChildViewById<View>(view, R.id.ivAsteric) as AppCompatImageView? ?: missingView(R.id.ivAsteric)
         clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
@@ -75,7 +81,7 @@ class UrlFieldView(
         super.bindElementData(urlElement)
 
 
-        urlElement.getProperties().placeholder?.let { elementTemplate ->
+        urlElement.getProperties().placeholder.let { elementTemplate ->
             editText.setHint(elementTemplate)
 
         }
@@ -101,6 +107,9 @@ class UrlFieldView(
             )// add some padding
 
         } else {
+            divider.visible()
+            editText.isFocusableInTouchMode = true
+            editText.setTextColor(editableTextColors)
             editText.setBackgroundResource(R.drawable.bg_et_selected)
             // The editable variant keeps a 0 left inset so the text lines up with the label. The
             // other sides match the read-only padding.
@@ -112,11 +121,12 @@ class UrlFieldView(
             ) // add some padding
         }
 
-        // The stored answer is set before this bind's watcher is attached, so restoring it does
-        // not go through that watcher.
+        // The stored answer is set after the last bind's watcher is removed and before this bind's
+        // watcher is attached, so restoring it goes through neither.
+        textWatcher?.let { editText.removeTextChangedListener(it) }
         editText.setText(urlElement.getTextAnswer().value)
 
-        editText.addTextChangedListener(UrlTextWatcher(this, urlElement))
+        editText.addTextChangedListener(UrlTextWatcher(this, urlElement).also { textWatcher = it })
 
         val showVerticalLine = urlElement.getProperties().showVerticalLine
         if (showVerticalLine) {

@@ -25,10 +25,10 @@ import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 
 class DateTimePickerFragment(
-    private val initialDateTime: String?,
-    private val maxDateTime: String?,
-    private val minDateTime: String?,
-    private val onResult: (String) -> Unit,
+    private val initialDateTime: String? = null,
+    private val maxDateTime: String? = null,
+    private val minDateTime: String? = null,
+    private val onResult: (String) -> Unit = {},
 ) : DashboardStrings(), AcceptRejectCopiesOwner {
 
     @Inject

@@ -37,6 +37,7 @@ class FormStateObserver<T>(
             is FormState.Error -> {
                 fragment.formBinding().pLoadingView.gone()
                 fragment.formBinding().nsFormContainer.gone()
+                fragment.formBinding().llBtnContainer.gone()
                 fragment.formBinding().llDynamicFormStateContainer.removeAllViews()
                 fragment.formBinding().llDynamicFormStateContainer.addView(ErrorView(host.requireContext()))
                 fragment.formBinding().llDynamicFormStateContainer

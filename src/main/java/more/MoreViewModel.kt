@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import profile.ProfileArgs
 import screen.ScreenViewModel
-import tc.AnalyticsTracker
+import trackcapture.AnalyticsTracker
 import java.io.IOException
 
 /**

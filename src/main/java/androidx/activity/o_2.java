@@ -10,7 +10,7 @@ import failures.ConnectionException;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import sw.Logger;
+import logging.Logger;
 
 import popup.DismissHandle;
 

@@ -1,7 +1,6 @@
 package app.config
 
 import app.flavour.FlavourDataProvider
-import p0.PreferencesStore
 
 /** The flavour's data provider as the preferences that the force-update check reads. */
 class FlavourDataProviderType(override val provider: FlavourDataProvider) : PreferencesStore

@@ -20,7 +20,7 @@ import app.theme.ThemeBuilderProvider
 import app.ui.BuildInfoProvider
 import app.ui.ViewModelFactory
 import com.norrovan.notifications.DeviceTokenObserver
-import nk.NotificationProcessor
+import com.norrovan.notifications.NotificationProcessor
 
 /** The app's object graph, built once by the Application. */
 class AppGraph(val context: Context) {

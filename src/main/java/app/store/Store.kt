@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import rf.UpdateListener
 
 /** The app store: an update opens the app's store page. */
 class Store : UpdateListener {

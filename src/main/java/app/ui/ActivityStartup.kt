@@ -9,7 +9,7 @@ import com.norrovan.navigation.NotificationType
 import deeplink.DeeplinkForwardAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import ud.UpdateConfigs
+import app.config.UpdateConfigs
 import java.io.IOException
 
 /**

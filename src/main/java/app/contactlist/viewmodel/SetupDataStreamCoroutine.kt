@@ -11,7 +11,7 @@ internal suspend fun SetupDataStreamCoroutine(
 ) {
     // Nothing happens until data has loaded; a null value leaves the current UI state unchanged.
     dataFlowState.value?.let { dataState ->
-        sw.Logger.instance.log("ContactList", "isChatEnabled $isChatEnabled")
+        logging.Logger.instance.log("ContactList", "isChatEnabled $isChatEnabled")
         // Every contact is paired with the same data state snapshot.
         val initialItems = dataState.content.contacts().asSequence().map { contact -> contact to dataState }
         val uiContent = viewModel.buildListItems(initialItems, dataState, viewModel.listSettings(), isChatEnabled)

@@ -17,7 +17,7 @@ import app.ui.ChipClickAction
 import app.ui.ChipGroupModel
 import app.ui.PlusMoreClickAction
 import app.copies.UiCopyKey
-import vd.ChipItemBinding
+import databinding.ChipItemBinding
 import java.util.concurrent.TimeUnit
 
 /**

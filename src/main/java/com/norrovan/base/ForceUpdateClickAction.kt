@@ -3,7 +3,7 @@ package com.norrovan.base
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import app.copies.UiCopiesProvider
-import rf.UpdateListener
+import app.store.UpdateListener
 
 /** The force-update dialog's button: goes to the update. The dialog stays, so the app can't be used. */
 class ForceUpdateClickAction(

@@ -9,13 +9,13 @@ import androidx.lifecycle.LifecycleOwner
 import com.shoptalk.eu.mobile.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import p0.PreferencesStore
+import app.config.PreferencesStore
 import app.ui.ForceUpdateConfigCallback
 import app.ui.ForceUpdateMapper
-import rf.UpdateListener
-import tc.AnalyticsEvent
-import tc.AnalyticsTracker
-import ud.UpdateConfigs
+import app.store.UpdateListener
+import trackcapture.AnalyticsEvent
+import trackcapture.AnalyticsTracker
+import app.config.UpdateConfigs
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 

@@ -1,7 +1,5 @@
 package com.norrovan.notifications
 
-import a1.NotificationChannelFactory
-import a1.NotificationChannelHelper
 import android.app.NotificationManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
@@ -13,10 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import javax.inject.Inject
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import nk.BaseMessagingService
-import nk.NotificationProcessor
 import app.datastore.AppDataStore
-import sw.Logger
+import logging.Logger
 
 class AppFirebaseMessagingService : BaseMessagingService() {
 

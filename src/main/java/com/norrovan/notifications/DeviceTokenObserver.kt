@@ -2,7 +2,7 @@ package com.norrovan.notifications
 
 import app.network.ApiClient
 import java.io.IOException
-import sw.Logger
+import logging.Logger
 
 /** Registers the device's push token with the event server for the signed-in registration. */
 class DeviceTokenObserver(private val api: ApiClient) {

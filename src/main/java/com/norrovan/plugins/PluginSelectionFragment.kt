@@ -30,8 +30,8 @@ import sk.SearchTextWatcher
 import sk.SearchWatcher
 import app.screen.ScreenController
 import app.copies.UiCopyKey
-import vd.FilterBinding
-import vd.RootBinding
+import databinding.FilterBinding
+import databinding.RootBinding
 import vg.SelectionBinding
 
 /**

@@ -3,7 +3,7 @@ package com.norrovan.plugins
 import android.widget.EditText
 import com.shoptalk.eu.mobile.R
 import ke.resetSearch
-import vd.RootBinding
+import databinding.RootBinding
 
 class PluginSelectionTabListener(
     private val bindings: RootBinding,

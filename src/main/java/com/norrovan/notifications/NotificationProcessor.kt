@@ -1,4 +1,4 @@
-package nk
+package com.norrovan.notifications
 
 import android.app.Activity
 import android.app.Application

@@ -1,4 +1,4 @@
-package vd
+package databinding
 
 import android.view.View
 import android.view.ViewGroup

@@ -1,4 +1,4 @@
-package vd
+package databinding
 
 import android.view.LayoutInflater
 import android.view.View

@@ -1,4 +1,4 @@
-package p0
+package app.config
 
 /** Preferences that carry the flavour's data provider. */
 interface PreferencesStore {

@@ -1,4 +1,4 @@
-package ud
+package app.config
 
 import com.norrovan.core.classes.AppConfig
 import io.reactivex.Observable

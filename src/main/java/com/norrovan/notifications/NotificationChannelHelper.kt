@@ -1,4 +1,4 @@
-package a1
+package com.norrovan.notifications
 
 /** Stands for the API-26 guard that precedes channel creation; the callers already check the level. */
 object NotificationChannelHelper {

@@ -1,4 +1,4 @@
-package tc
+package trackcapture
 
 /** Analytics event and parameter names. */
 enum class AnalyticsEvent(private val key: String) {

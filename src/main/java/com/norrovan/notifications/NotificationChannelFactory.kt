@@ -1,4 +1,4 @@
-package a1
+package com.norrovan.notifications
 
 import android.app.NotificationChannel
 import android.app.NotificationManager

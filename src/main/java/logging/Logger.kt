@@ -1,4 +1,4 @@
-package sw
+package logging
 
 import android.util.Log
 

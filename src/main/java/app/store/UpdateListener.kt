@@ -1,4 +1,4 @@
-package rf
+package app.store
 
 import android.app.Activity
 

@@ -1,4 +1,4 @@
-package tc
+package trackcapture
 
 import android.util.Log
 

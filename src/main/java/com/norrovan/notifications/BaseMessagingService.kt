@@ -1,4 +1,4 @@
-package nk
+package com.norrovan.notifications
 
 import app.inject.Injector
 import com.google.firebase.messaging.FirebaseMessagingService

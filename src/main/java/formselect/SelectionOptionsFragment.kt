@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.e_2
+import app.activity.ViewRefreshTask
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.BaseBottomSheetFragment
@@ -187,7 +187,7 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
                             binding.recyclerOptions.adapter = adapter
                         }
                         // A new search scrolls the options to the top once they are shown.
-                        adapter?.submitList(state.values, e_2(3, this@SelectionOptionsFragment).takeIf { state.query != shownQuery })
+                        adapter?.submitList(state.values, ViewRefreshTask(3, this@SelectionOptionsFragment).takeIf { state.query != shownQuery })
                         shownQuery = state.query
 
                         binding.recyclerOptions.visible()

@@ -14,6 +14,4 @@ class TextLimitFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View = binding.tvLimit
 
     class Binding(@JvmField val tvLimit: AppCompatTextView)
-
-    companion object
 }

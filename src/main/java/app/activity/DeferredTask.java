@@ -1,6 +1,6 @@
-package androidx.activity;
+package app.activity;
 
-import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
@@ -17,32 +17,31 @@ import settings.SettingsController;
 
 import app.views.ViewVisibility;
 
-public final class k_2 implements Runnable {
-   public final int x;
-   public final Object y;
+public final class DeferredTask implements Runnable {
+   public final int kind;
+   public final Object target;
 
-   public k_2(int i, Object obj) {
-      this.x = i;
-      this.y = obj;
+   public DeferredTask(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
    }
 
    @Override
    public final void run() {
-      MenuItemImpl item = null;
-      switch (this.x) {
+      switch (this.kind) {
          case 0:
             {
-               ((ComponentActivity)this.y).reportFullyDrawn();
+               ((ComponentActivity)this.target).reportFullyDrawn();
                return;
             }
          case 1:
             {
-               ((Toolbar)this.y).collapseActionView();
+               ((Toolbar)this.target).collapseActionView();
                return;
             }
          case 3:
             {
-               PopupController controller = (PopupController)this.y;
+               PopupController controller = (PopupController)this.target;
                // Stores the observed popup state so the end icon and wasPopupShowing agree with
                // it.
                boolean popupShowing = controller.autoCompleteTextView.isPopupShowing();
@@ -52,9 +51,7 @@ public final class k_2 implements Runnable {
             }
          case 4:
             {
-               TextLimitFragment fragment = (TextLimitFragment)this.y;
-               // Reading the companion initialises the fragment class.
-               TextLimitFragment.Companion companion = TextLimitFragment.Companion;
+               TextLimitFragment fragment = (TextLimitFragment)this.target;
                // RESUMED is the last Lifecycle.State, so this passes only when the state is
                // exactly RESUMED. A run that arrives after a pause does nothing.
                if (fragment.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
@@ -65,14 +62,14 @@ public final class k_2 implements Runnable {
             }
          case 5:
             {
-               SettingsController controller = (SettingsController)this.y;
+               SettingsController controller = (SettingsController)this.target;
                // Removes this controller from the collection returned by hostProvider.
                controller.hostProvider.get().remove(controller);
                return;
             }
          default:
             {
-               ContentLoader loader = (ContentLoader)this.y;
+               ContentLoader loader = (ContentLoader)this.target;
                try {
                   // Any Exception from load is reported and swallowed so it does not escape the
                   // posted task. Errors still propagate.

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.activity;
 
 import android.content.Context;
 import android.util.Log;
@@ -6,7 +6,7 @@ import android.util.Log;
 import components.ComponentImpl;
 import components.ComponentSupplier;
 
-import constants.DashboardStrings;
+import constants.IntEnums;
 
 import events.SessionEvent;
 
@@ -22,14 +22,14 @@ import output.OutputWriter;
 import com.google.firebase.components.ComponentContainer;
 import registry.SessionListener;
 
-public final class z_2 implements ComponentFactory, SessionListener {
+public final class ComponentImplFactory implements ComponentFactory, SessionListener {
   /**
-   * Linear search over the 22 values for the one whose ordinal equals i. It returns 9 when none
+   * Linear search over the 22 values for the one whose ordinal equals wantedOrdinal. It returns 9 when none
    * matches.
    */
-  public static int a(int i) {
-    for (int value : DashboardStrings.values(22)) {
-      if (DashboardStrings.ordinal(value) == i) {
+  public static int valueOfOrdinal(int wantedOrdinal) {
+    for (int value : IntEnums.values(22)) {
+      if (IntEnums.ordinal(value) == wantedOrdinal) {
         return value;
       }
     }
@@ -40,10 +40,10 @@ public final class z_2 implements ComponentFactory, SessionListener {
    * 1, 2 and 3 give false, and 4 and 5 give true. Any other value throws NullPointerException
    * because of throw null.
    */
-  public static boolean c(int i) {
-    if (i != 1 && i != 2 && i != 3) {
-      if (i != 4) {
-        if (i != 5) {
+  public static boolean isFourOrFive(int value) {
+    if (value != 1 && value != 2 && value != 3) {
+      if (value != 4) {
+        if (value != 5) {
           throw null;
         }
         return true;
@@ -53,30 +53,30 @@ public final class z_2 implements ComponentFactory, SessionListener {
     return false;
   }
 
-  public static String d(StringBuilder builder, String first, String second) {
+  public static String appendStrings(StringBuilder builder, String first, String second) {
     builder.append(first);
     builder.append(second);
     return builder.toString();
   }
 
-  public static String e(StringBuilder builder, boolean value, String suffix) {
+  public static String appendBoolean(StringBuilder builder, boolean value, String suffix) {
     builder.append(value);
     builder.append(suffix);
     return builder.toString();
   }
 
-  public static void g(int i, InsetState insetState, InsetTarget insetTarget, OutputWriter outputWriter, int next) {
-    // i is written through insetState before next, which fixes their order in the output.
-    insetState.apply(insetTarget, outputWriter, i);
+  public static void writeInsets(int value, InsetState insetState, InsetTarget insetTarget, OutputWriter outputWriter, int next) {
+    // value is written through insetState before next, which fixes their order in the output.
+    insetState.apply(insetTarget, outputWriter, value);
     outputWriter.putInt(next);
   }
 
-  public static void h(String prefix, int value, String tag) {
+  public static void logDebug(String prefix, int value, String tag) {
     // Logs prefix followed by value at debug level under tag.
     Log.d(tag, new StringBuilder(prefix).append(value).toString());
   }
 
-  public static void i(StringBuilder builder, String first, String second, OpenSSLProvider provider, String key) {
+  public static void putAppended(StringBuilder builder, String first, String second, OpenSSLProvider provider, String key) {
     builder.append(first);
     builder.append(second);
     // The stored value includes anything already in the builder, not just first and second.

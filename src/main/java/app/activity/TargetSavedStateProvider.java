@@ -1,27 +1,26 @@
-package androidx.activity;
+package app.activity;
 
 import android.os.Bundle;
 
+import androidx.activity.ComponentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
- * a picks how b is saved: 0 for an activity, 1 for a FragmentManager, and any other value for a
+ * kind picks how target is saved: 0 for an activity, 1 for a FragmentManager, and any other value for a
  * SavedStateHandle.
  */
-public final class g_2 implements SavedStateRegistry.SavedStateProvider {
-   public final int a;
-   public final Object b;
+public final class TargetSavedStateProvider implements SavedStateRegistry.SavedStateProvider {
+   public final int kind;
+   public final Object target;
 
-   public g_2(int i, Object obj) {
-      this.a = i;
-      this.b = obj;
+   public TargetSavedStateProvider(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
    }
 
    @Override
    public final Bundle saveState() {
-      int kind = this.a;
-      Object target = this.b;
       switch (kind) {
          case 0:
             {

@@ -1,4 +1,6 @@
-package androidx.activity;
+package app.activity;
+
+import androidx.activity.ComponentActivity;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,46 +15,42 @@ import formselect.SelectionOptionsFragment;
 import app.views.ViewVisibility;
 
 /**
- * x picks the action and y must have the type that case casts to, or the run throws
+ * kind picks the action and target must have the type that case casts to, or the run throws
  * ClassCastException.
  */
-public final class e_2 implements Runnable {
-   public final int x;
-   public final Object y;
+public final class ViewRefreshTask implements Runnable {
+   public final int kind;
+   public final Object target;
 
-   public e_2(int i, Object obj) {
-      this.x = i;
-      this.y = obj;
+   public ViewRefreshTask(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
    }
 
    @Override
    public final void run() {
-      switch (this.x) {
+      switch (this.kind) {
          case 0:
-            ((ComponentActivity)this.y).invalidateMenu();
+            ((ComponentActivity)this.target).invalidateMenu();
             return;
          case 1:
-            ((androidx.emoji2.text.EmojiCompat)this.y).load();
+            ((androidx.emoji2.text.EmojiCompat)this.target).load();
             return;
          case 2:
             {
-               ChipsFragment fragment = (ChipsFragment)this.y;
-               // Reading the companion initialises the fragment class.
-               ChipsFragment.Companion companion = ChipsFragment.Companion;
+               ChipsFragment fragment = (ChipsFragment)this.target;
                // BottomSheetBehavior.from throws if the found view has no BottomSheetBehavior in
                // CoordinatorLayout params.
                BottomSheetBehavior behavior = BottomSheetBehavior.from(fragment.requireView().getRootView()
                        .findViewById(R.id.design_bottom_sheet));
                behavior.addBottomSheetCallback(new ChipsFragment.SheetCallback(fragment));
-               behavior.setState(3);
+               behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                behavior.setPeekHeight(0);
                return;
             }
          case 3:
             {
-               SelectionOptionsFragment fragment = (SelectionOptionsFragment)this.y;
-               // Reading the companion initialises the fragment class.
-               SelectionOptionsFragment.Companion companion = SelectionOptionsFragment.Companion;
+               SelectionOptionsFragment fragment = (SelectionOptionsFragment)this.target;
                RecyclerView.LayoutManager layoutManager = fragment.getBinding().recyclerOptions.getLayoutManager();
                LinearLayoutManager manager;
                // Only a LinearLayoutManager is scrolled. Any other manager, or none, skips the
@@ -69,11 +67,10 @@ public final class e_2 implements Runnable {
                ViewVisibility.apply(options);
                return;
             }
-         // Every x outside 0 to 3 lands here.
+         // Every kind outside 0 to 3 lands here.
          default:
             {
-               com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator indicator = (com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator)this.y;
-               int i = com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator.DEFAULT_POINT_COLOR;
+               com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator indicator = (com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator)this.target;
                indicator.refreshDots();
                return;
             }

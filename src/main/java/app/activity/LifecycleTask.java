@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.activity;
 
 import appstate.AppState;
 
@@ -21,25 +21,25 @@ import text.Strings;
 import tracking.AppLifecycleTracker;
 import tracking.BackgroundCallback;
 
-public final class o_2 implements Runnable {
-   public final int x;
-   public final Object y;
+public final class LifecycleTask implements Runnable {
+   public final int kind;
+   public final Object target;
 
-   public o_2(int i, Object obj) {
-      this.x = i;
-      this.y = obj;
+   public LifecycleTask(int kind, Object target) {
+      this.kind = kind;
+      this.target = target;
    }
 
    @Override
    public final void run() {
-      // There is no case 0, so x = 0 runs the default branch.
-      switch (this.x) {
+      // There is no case 0, so kind = 0 runs the default branch.
+      switch (this.kind) {
          case 1:
-            ((DismissHandle)this.y).dismiss();
+            ((DismissHandle)this.target).dismiss();
             return;
          case 3:
             {
-               AppLifecycleTracker tracker = (AppLifecycleTracker)this.y;
+               AppLifecycleTracker tracker = (AppLifecycleTracker)this.target;
                AtomicReference state = tracker.state;
                // String.valueOf makes a null state print as "null".
                String current = String.valueOf(state.get());
@@ -73,7 +73,7 @@ public final class o_2 implements Runnable {
             }
          default:
             {
-               ServiceHost host = (ServiceHost)this.y;
+               ServiceHost host = (ServiceHost)this.target;
                try {
                   Connection connection = host.connection;
                   if (connection != null) {

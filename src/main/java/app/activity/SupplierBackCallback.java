@@ -8,14 +8,14 @@ import functions.NonConfigurationSupplier;
  * Back presses call the supplier and discard whatever it returns.
  */
 public final class SupplierBackCallback implements OnBackInvokedCallback {
-   public final NonConfigurationSupplier supplier;
+   public final NonConfigurationSupplier a;
 
    public SupplierBackCallback(NonConfigurationSupplier onBackInvoked) {
-      this.supplier = onBackInvoked;
+      this.a = onBackInvoked;
    }
 
    public final void onBackInvoked() {
-      NonConfigurationSupplier callback = this.supplier;
+      NonConfigurationSupplier callback = this.a;
       callback.getNonConfigurationInstance();
    }
 }

@@ -1,7 +1,5 @@
 package app.activity;
 
-import androidx.activity.ComponentActivity;
-
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,23 +13,23 @@ import formselect.SelectionOptionsFragment;
 import app.views.ViewVisibility;
 
 /**
- * kind picks the action and target must have the type that case casts to, or the run throws
+ * x picks the action and target must have the type that case casts to, or the run throws
  * ClassCastException.
  */
 public final class ViewRefreshTask implements Runnable {
-   public final int kind;
+   public final int x;
    public final Object target;
 
-   public ViewRefreshTask(int kind, Object target) {
-      this.kind = kind;
+   public ViewRefreshTask(int i, Object target) {
+      this.x = i;
       this.target = target;
    }
 
    @Override
    public final void run() {
-      switch (this.kind) {
+      switch (this.x) {
          case 0:
-            ((ComponentActivity)this.target).invalidateMenu();
+            ((androidx.activity.ComponentActivity)this.target).invalidateMenu();
             return;
          case 1:
             ((androidx.emoji2.text.EmojiCompat)this.target).load();
@@ -67,7 +65,7 @@ public final class ViewRefreshTask implements Runnable {
                ViewVisibility.apply(options);
                return;
             }
-         // Every kind outside 0 to 3 lands here.
+         // Every x outside 0 to 3 lands here.
          default:
             {
                com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator indicator = (com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator)this.target;

@@ -1,5 +1,7 @@
 package app.activity;
 
+import androidx.activity.ComponentActivity;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +31,7 @@ public final class ViewRefreshTask implements Runnable {
    public final void run() {
       switch (this.x) {
          case 0:
-            ((androidx.activity.ComponentActivity)this.target).invalidateMenu();
+            ((ComponentActivity)this.target).invalidateMenu();
             return;
          case 1:
             ((androidx.emoji2.text.EmojiCompat)this.target).load();

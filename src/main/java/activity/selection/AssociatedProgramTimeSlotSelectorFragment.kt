@@ -5,7 +5,7 @@ import app.uiactions.FragmentActionEvent as ActionUiState
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
-import android.support.v4.media.session.b_2
+import imageviewer.ViewerImageLoader
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.util.Log
@@ -376,7 +376,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
                 imageClicksFlow.collect { imageUrl ->
                     val overlayBinding = ImageViewerOverlayBinding.inflate(LayoutInflater.from(context), binding.root)
                     lateinit var closeClicks: Disposable
-                    val viewer = StfalconImageViewer.Builder(requireContext(), listOf(imageUrl), b_2())
+                    val viewer = StfalconImageViewer.Builder(requireContext(), listOf(imageUrl), ViewerImageLoader())
                         .withOverlayView(overlayBinding.root)
                         .withHiddenStatusBar(false)
                         .withDismissListener { compositeDisposable.remove(closeClicks) }

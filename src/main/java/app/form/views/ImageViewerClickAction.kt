@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import app.formbuilder.ui.ImageViewerState
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.internal.functions.Functions
-import android.support.v4.media.session.b_2 as ViewInflater
+import imageviewer.ViewerImageLoader
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
@@ -27,7 +27,7 @@ class ImageViewerClickAction(
             val binding = ImageViewerBinding.inflate(LayoutInflater.from(host.context), host)
             val images = data.images.toList()
 
-            val config = StfalconImageViewer.Builder(host.activityContext, images, ViewInflater()).apply {
+            val config = StfalconImageViewer.Builder(host.activityContext, images, ViewerImageLoader()).apply {
                 withOverlayView(binding.root)
                 withHiddenStatusBar(false)
             }

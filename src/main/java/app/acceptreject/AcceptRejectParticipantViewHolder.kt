@@ -8,7 +8,7 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.PlatformConstantCopyProvider
 import app.copies.UiCopiesProvider
 import app.databinding.AcceptRejectBinding
@@ -41,7 +41,7 @@ class AcceptRejectParticipantViewHolder(
     platformConstantCopyProvider: PlatformConstantCopyProvider
 ) :
     BaseViewHolder(binding.root),
-    AcceptRejectCopiesOwner {
+    UiCopiesOwner {
 
     private val timeView: TimeViewBinding = binding.iTimeView
     private val subTypeView: MaterialTextView = timeView.mbSubType

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.config.FlavourDataProviderType
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.inject.InstanceProvider
 import app.navigation.ActivityNavigationHandler
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * UninitializedPropertyAccessException.
  */
 abstract class BaseActivity : DashboardViewModel(),
-  AcceptRejectCopiesOwner {
+  UiCopiesOwner {
   lateinit var permissionHelper: PermissionHelper
   lateinit var flavourDataProviderType: FlavourDataProviderType
   lateinit var store: Store

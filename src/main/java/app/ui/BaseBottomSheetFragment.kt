@@ -3,7 +3,7 @@ package app.ui
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.inject.Injector
 import com.shoptalk.eu.mobile.R
@@ -12,7 +12,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /** A screen shown as a bottom sheet, with its dependencies taken from the app's graph when it attaches. */
-abstract class BaseBottomSheetFragment : BottomSheetDialogFragment(), AcceptRejectCopiesOwner {
+abstract class BaseBottomSheetFragment : BottomSheetDialogFragment(), UiCopiesOwner {
     override lateinit var uiCopiesProvider: UiCopiesProvider
 
     val disposables = CompositeDisposable()

@@ -6,7 +6,7 @@ import androidx.annotation.LayoutRes
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.PlatformConstantCopyProvider
 import app.copies.UiCopiesProvider
 import app.events.ClickSubject
@@ -29,7 +29,7 @@ import screen.ScreenViewModel
  * reading them throws UninitializedPropertyAccessException.
  */
 abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(layoutId),
-  AcceptRejectCopiesOwner {
+  UiCopiesOwner {
   lateinit var store: Store
   protected var permissionDelegate: PermissionDelegate? = null
   protected open var activityNavigationHandler: ActivityNavigationHandler? = null

@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.viewbinding.viewBinding
@@ -29,7 +29,7 @@ class DateTimePickerFragment(
     private val maxDateTime: String? = null,
     private val minDateTime: String? = null,
     private val onResult: (String) -> Unit = {},
-) : DashboardStrings(), AcceptRejectCopiesOwner {
+) : DashboardStrings(), UiCopiesOwner {
 
     @Inject
     override lateinit var uiCopiesProvider: UiCopiesProvider

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.extensions.showMessageDialog
@@ -48,7 +48,7 @@ class FormBuilderContract(
     override val uiCopiesProvider: UiCopiesProvider,
     @Suppress("UNUSED_PARAMETER") store: Store,
     private val goBackAction: () -> Unit,
-) : FormElementContract, FormFragment, FormRenderer, AcceptRejectCopiesOwner {
+) : FormElementContract, FormFragment, FormRenderer, UiCopiesOwner {
     private val binding = FormBinding(LayoutInflater.from(container.context).inflate(R.layout.view_form, container, false))
     private val viewModel = FormViewModel(uiDataProvider, owner.lifecycleScope)
     private var elements: List<BaseFormElement<*>> = emptyList()
@@ -135,7 +135,7 @@ class FormBuilderContract(
 
     override fun formRenderer(): FormRenderer = this
     override fun formBinding() = binding
-    override fun copiesOwner(): AcceptRejectCopiesOwner = this
+    override fun copiesOwner(): UiCopiesOwner = this
 
     override fun showMessage(host: Fragment, state: FormViewModel.FormState.Message) {
         showMessageDialog(host.requireContext(), host.parentFragmentManager, state.text)

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.datastore.AppDataStore
 import app.network.ApiClient
@@ -30,7 +30,7 @@ interface FormRenderer {
 interface FormFragment {
     fun formRenderer(): FormRenderer
     fun formBinding(): FormBinding
-    fun copiesOwner(): AcceptRejectCopiesOwner
+    fun copiesOwner(): UiCopiesOwner
     fun showMessage(host: Fragment, state: FormViewModel.FormState.Message)
 }
 

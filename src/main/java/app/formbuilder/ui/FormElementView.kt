@@ -20,14 +20,14 @@ import spannable.SpanEntry
 import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import spans.SpanFactory
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 
 abstract class FormElementView<T : FormElement>(
     context: Context,
     val formBuilderContract: FormElementContract
-) : ConstraintLayout(context), AcceptRejectCopiesOwner {
+) : ConstraintLayout(context), UiCopiesOwner {
 
     open fun onPostBind() {}
 

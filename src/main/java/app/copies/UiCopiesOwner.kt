@@ -1,6 +1,6 @@
 package app.copies
 
 /** A screen that holds the copies provider. */
-interface AcceptRejectCopiesOwner {
+interface UiCopiesOwner {
     val uiCopiesProvider: UiCopiesProvider
 }

@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -25,7 +26,7 @@ import kotlinx.coroutines.launch
  * The lateinit fields must be assigned before onCreate, or the first read throws
  * UninitializedPropertyAccessException.
  */
-abstract class BaseActivity : DashboardViewModel(),
+abstract class BaseActivity : AppCompatActivity(),
   UiCopiesOwner {
   lateinit var permissionHelper: PermissionHelper
   lateinit var flavourDataProviderType: FlavourDataProviderType

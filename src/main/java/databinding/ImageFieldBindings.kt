@@ -14,7 +14,7 @@ class ItemMultiImageBinding(
 )
 
 /** View binding of item_multi_file_add_pdf. */
-class ActionsBarBinding(
+class ItemMultiFileAddPdfBinding(
     val root: ConstraintLayout,
     val clFile: ConstraintLayout,
     val cvFile: ConstraintLayout,

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.databinding.LayoutBinding
+import app.databinding.ItemFooterBinding
 import com.shoptalk.eu.mobile.R
 
 class FooterAdapter : ListAdapter<FooterItem, FooterAdapter.FooterViewHolder>(FooterDiffCallback()) {
@@ -14,7 +14,7 @@ class FooterAdapter : ListAdapter<FooterItem, FooterAdapter.FooterViewHolder>(Fo
    * Both casts throw ClassCastException unless the binding's root and container are
    * ConstraintLayouts.
    */
-  inner class FooterViewHolder(binding: LayoutBinding) : RecyclerView.ViewHolder(binding.root as ConstraintLayout) {
+  inner class FooterViewHolder(binding: ItemFooterBinding) : RecyclerView.ViewHolder(binding.root as ConstraintLayout) {
     val clRcvFooter: ConstraintLayout = binding.container as ConstraintLayout
   }
 
@@ -30,7 +30,7 @@ class FooterAdapter : ListAdapter<FooterItem, FooterAdapter.FooterViewHolder>(Fo
     val layout = view as ConstraintLayout
     // The root is passed as both root and container, so the background colour fills the whole
     // item.
-    val binding = LayoutBinding(layout, layout, 0)
+    val binding = ItemFooterBinding(layout, layout, 0)
     return FooterViewHolder(binding)
   }
 }

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 import com.shoptalk.eu.mobile.R
 import app.events.ClickSubject
 import java.util.concurrent.TimeUnit
-import databinding.ActionsBarBinding
+import databinding.ItemMultiFileAddPdfBinding
 import app.views.ViewVisibility
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -84,7 +84,7 @@ class MultiFileAdapter(
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ivClose))
                 val ivImage = ViewFinder.findChildViewById<ImageView>(view, R.id.ivImage)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ivImage))
-                val binding = ActionsBarBinding(view as ConstraintLayout, clFile, cvFile, ivClose, ivImage)
+                val binding = ItemMultiFileAddPdfBinding(view as ConstraintLayout, clFile, cvFile, ivClose, ivImage)
                 AddPdfViewHolder(binding)
             }
             else -> throw IllegalArgumentException("No mapping view holder found for view type = $viewType")
@@ -150,7 +150,7 @@ class MultiFileAdapter(
     }
 
     inner class AddPdfViewHolder(
-        private val binding: ActionsBarBinding
+        private val binding: ItemMultiFileAddPdfBinding
     ) : BaseFileViewHolder(binding.root) {
 
         init {

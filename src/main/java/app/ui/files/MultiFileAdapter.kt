@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.ListAdapter as t_2
+import androidx.recyclerview.widget.ListAdapter
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 import kotlin.math.roundToInt
@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import app.events.ClickObservable
 import bindings.ItemMultiFileBinding
 import com.jakewharton.rxbinding4.view.clicks
-import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.viewbinding.ViewBindings
 import app.dimens.DimensionUtil
 import io.reactivex.rxjava3.kotlin.plusAssign
 
@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.kotlin.plusAssign
  */
 class MultiFileAdapter(
     private val disposables: CompositeDisposable
-) : t_2<FileItem, MultiFileAdapter.BaseFileViewHolder>(
+) : ListAdapter<FileItem, MultiFileAdapter.BaseFileViewHolder>(
     FileItemDiffCallback()
 ) {
 
@@ -57,15 +57,15 @@ class MultiFileAdapter(
                     .inflate(R.layout.item_multi_file_type, parent, false)
                 // A missing child view fails here with the resource name, not later with a null in
                 // bind.
-                val clFile = ViewFinder.findChildViewById<ConstraintLayout>(view, R.id.clFile)
+                val clFile = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.clFile)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.clFile))
-                val cvFile = ViewFinder.findChildViewById<MaterialCardView>(view, R.id.cvFile)
+                val cvFile = ViewBindings.findChildViewById<MaterialCardView>(view, R.id.cvFile)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.cvFile))
-                val ivClose = ViewFinder.findChildViewById<ImageView>(view, R.id.ivClose)
+                val ivClose = ViewBindings.findChildViewById<ImageView>(view, R.id.ivClose)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ivClose))
-                val ivFile = ViewFinder.findChildViewById<AppCompatImageView>(view, R.id.ivFile)
+                val ivFile = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivFile)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ivFile))
-                val tvFileName = ViewFinder.findChildViewById<MaterialTextView>(view, R.id.tvFileName)
+                val tvFileName = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.tvFileName)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tvFileName))
                 // The root must be a ConstraintLayout, or this cast throws ClassCastException.
                 val binding = ItemMultiFileBinding(view as ConstraintLayout, clFile, cvFile, ivClose, ivFile, tvFileName)
@@ -74,15 +74,15 @@ class MultiFileAdapter(
             101 -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_multi_file_add_pdf, parent, false)
-                val clFile = ViewFinder.findChildViewById<ConstraintLayout>(view, R.id.clFile)
+                val clFile = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.clFile)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.clFile))
                 // Here cvFile is a ConstraintLayout, unlike the MaterialCardView in the file
                 // layout. Each lookup type must match its own layout.
-                val cvFile = ViewFinder.findChildViewById<ConstraintLayout>(view, R.id.cvFile)
+                val cvFile = ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.cvFile)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.cvFile))
-                val ivClose = ViewFinder.findChildViewById<ImageView>(view, R.id.ivClose)
+                val ivClose = ViewBindings.findChildViewById<ImageView>(view, R.id.ivClose)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ivClose))
-                val ivImage = ViewFinder.findChildViewById<ImageView>(view, R.id.ivImage)
+                val ivImage = ViewBindings.findChildViewById<ImageView>(view, R.id.ivImage)
                     ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.ivImage))
                 val binding = ItemMultiFileAddPdfBinding(view as ConstraintLayout, clFile, cvFile, ivClose, ivImage)
                 AddPdfViewHolder(binding)

@@ -24,7 +24,7 @@ import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.skydoves.balloon.createBalloon
 import fragmentactions.ErrorDialogHost
-import app.uiactions.FragmentActionEvent as FragmentAction
+import app.uiactions.FragmentActionEvent
 import fragmentactions.FragmentActionsHost
 import imageloader.ImageLoader
 import imageloader.ImageLoader.ImageLoaderConfig
@@ -69,7 +69,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
     override fun bindFragmentActions(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        observable: Observable<FragmentAction>,
+        observable: Observable<FragmentActionEvent>,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
         fragmentActionUiHelper.bindFragmentActions(

@@ -29,7 +29,7 @@ data class SelectionField(val options: List<Option>, val selectedIds: List<Strin
 }
 
 @Parcelize
-data class AcceptRejectParcel(val formField: SelectionField, val selectAllEnabled: Boolean, val label: String) : parcel.AcceptRejectParcel
+data class AcceptRejectParcel(val formField: SelectionField, val selectAllEnabled: Boolean, val label: String) : app.args.ScreenArgs
 
 object ActivityFlow {
     fun gotoSelection(context: Context) {

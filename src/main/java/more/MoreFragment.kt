@@ -34,7 +34,7 @@ import io.reactivex.rxjava3.kotlin.addTo
 import io.reactivex.rxjava3.kotlin.plusAssign
 import io.reactivex.rxjava3.kotlin.subscribeBy
 import kotlinx.coroutines.launch
-import parcel.AcceptRejectParcel
+import app.args.ScreenArgs
 import profile.ProfileArgs
 import screen.ScreenViewModel
 import app.copies.UiCopiesProvider
@@ -93,9 +93,9 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
         super.onViewCreated(view, savedInstanceState)
         val argsKey = ProfileArgs::class.java.name
         // The argument is stored under the ProfileArgs class name. A missing argument throws the
-        // IllegalStateException below, and a parcel of another AcceptRejectParcel type fails the
+        // IllegalStateException below, and a parcel of another ScreenArgs type fails the
         // cast.
-        val parcel: AcceptRejectParcel? = if (arguments?.containsKey(argsKey) == true) {
+        val parcel: ScreenArgs? = if (arguments?.containsKey(argsKey) == true) {
             requireArguments().getParcelable(argsKey)
         } else {
             null

@@ -1,8 +1,8 @@
 package profile
 
 import kotlinx.parcelize.Parcelize
-import parcel.AcceptRejectParcel
+import app.args.ScreenArgs
 
 /** Opens the More screen of the signed-in registration. */
 @Parcelize
-data object ProfileArgs : AcceptRejectParcel
+data object ProfileArgs : ScreenArgs

@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import attrs.AttributeResolver;
 
-import colors.ViewFinder;
+import com.google.android.material.color.MaterialColors;
 
 import com.shoptalk.eu.mobile.R;
 
@@ -17,7 +17,7 @@ public final class ElevationOverlayProvider {
   /**
    * Rounds to 5, which is used as the accent colour's alpha on the 0 to 255 scale.
    */
-  public static final int ELEVATION_OFFSET = (int) Math.round(5.1000000000000005d);
+  public static final int OVERLAY_ACCENT_COLOR_ALPHA = (int) Math.round(5.1000000000000005d);
 
   public final boolean overlayEnabled;
   public final float density;
@@ -26,9 +26,9 @@ public final class ElevationOverlayProvider {
   public ElevationOverlayProvider(Context context) {
     boolean enabled =
             AttributeResolver.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-    int overlay = ViewFinder.resolveColor(context, R.attr.elevationOverlayColor, 0);
-    int accent = ViewFinder.resolveColor(context, R.attr.elevationOverlayAccentColor, 0);
-    int surface = ViewFinder.resolveColor(context, R.attr.colorSurface, 0);
+    int overlay = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+    int accent = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+    int surface = MaterialColors.getColor(context, R.attr.colorSurface, 0);
     float displayDensity = context.getResources().getDisplayMetrics().density;
     this.overlayEnabled = enabled;
     this.overlayColor = overlay;
@@ -58,9 +58,9 @@ public final class ElevationOverlayProvider {
         // opaque colour.
         int alpha = Color.alpha(color);
         int blended = ColorMath.withAlpha(color, 255);
-        blended = ViewFinder.layer(alphaFraction, blended, this.overlayColor);
+        blended = MaterialColors.layer(blended, this.overlayColor, alphaFraction);
         if (alphaFraction > 0.0F && this.accentColor != 0) {
-          blended = ColorMath.composite(ColorMath.withAlpha(this.accentColor, ELEVATION_OFFSET), blended);
+          blended = ColorMath.composite(ColorMath.withAlpha(this.accentColor, OVERLAY_ACCENT_COLOR_ALPHA), blended);
         }
 
         color = ColorMath.withAlpha(blended, alpha);

@@ -173,12 +173,12 @@ class ChipView(context: Context, attrs: AttributeSet?) : ConstraintLayout(contex
          * Resolves the colour resource with this button's context and applies it as a single
          * colour for every state.
          */
-        fun MaterialButton.setBackgroundTintRes(@ColorRes int: Int) {
-            backgroundTintList = ColorStateList.valueOf(getColor(context, int))
+        fun MaterialButton.setBackgroundTintRes(@ColorRes colorRes: Int) {
+            backgroundTintList = ColorStateList.valueOf(getColor(context, colorRes))
         }
 
-        fun MaterialButton.setStrokeColorRes(@ColorRes int: Int) {
-            strokeColor = ColorStateList.valueOf(getColor(context, int))
+        fun MaterialButton.setStrokeColorRes(@ColorRes colorRes: Int) {
+            strokeColor = ColorStateList.valueOf(getColor(context, colorRes))
         }
     }
 }

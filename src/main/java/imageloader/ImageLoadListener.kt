@@ -3,13 +3,9 @@ package imageloader
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.load.resource.bitmap.CenterCrop
-import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-typealias CenterCropTransform = CenterCrop
-typealias FitCenterTransform = FitCenter
 typealias ImageLoaderConfig = ImageLoader.ImageLoaderConfig
 
 /** Reports a load's result to the callbacks and lets Glide set the target itself. */

@@ -7,6 +7,8 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
@@ -19,8 +21,8 @@ import com.shoptalk.eu.mobile.R
  */
 object ImageLoader {
 
-    val centerCropTransform = CenterCropTransform()
-    val fitCenterTransform = FitCenterTransform()
+    val centerCropTransform = CenterCrop()
+    val fitCenterTransform = FitCenter()
     class OverrideSize(
         val width: Int,
         val height: Int

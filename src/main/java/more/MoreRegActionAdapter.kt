@@ -45,7 +45,7 @@ class MoreRegActionAdapter constructor(private val disposable: CompositeDisposab
             disposable.add(
                 binding.root.clicks()
                     .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                    .filter { bindingAdapterPosition != -1 }
+                    .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(itemObserver)
             )
@@ -55,7 +55,7 @@ class MoreRegActionAdapter constructor(private val disposable: CompositeDisposab
             disposable.add(
                 binding.ivInfo.clicks()
                     .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                    .filter { bindingAdapterPosition != -1 }
+                    .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(infoObserver)
             )

@@ -108,13 +108,13 @@ class MultiFileAdapter(
             // Clicks on a holder that is no longer bound to a position are dropped
             disposables += binding.ivClose.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .filter { bindingAdapterPosition != -1 }
+                .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(FileClick.Remove(bindingAdapterPosition)) }
 
             disposables += binding.cvFile.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .filter { bindingAdapterPosition != -1 }
+                .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(FileClick.Open(bindingAdapterPosition)) }
         }
@@ -156,7 +156,7 @@ class MultiFileAdapter(
         init {
             disposables += binding.root.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
-                .filter { bindingAdapterPosition != -1 }
+                .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(FileClick.AddPdf) }
         }

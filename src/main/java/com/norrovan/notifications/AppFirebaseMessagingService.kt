@@ -1,6 +1,7 @@
 package com.norrovan.notifications
 
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -57,7 +58,7 @@ class AppFirebaseMessagingService : BaseMessagingService() {
             }
             // Any result other than 0 for POST_NOTIFICATIONS means nothing is shown. The message
             // is only logged.
-            if (ContextCompat.checkSelfPermission(processor.context, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(processor.context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 Logger.instance.log("NotificationProcessor", "permission is not granted")
             } else {
                 // An explicit "type" wins over the "sendbird" key. Without "type", or with one that

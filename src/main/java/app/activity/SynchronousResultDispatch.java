@@ -1,6 +1,5 @@
 package app.activity;
 
-import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultRegistry;
 
 import androidx.activity.result.contract.ActivityResultContract;

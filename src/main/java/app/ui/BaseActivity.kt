@@ -2,11 +2,12 @@ package app.ui
 
 import android.content.pm.PackageManager
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import app.config.FlavourDataProviderType
-import app.copies.AcceptRejectCopiesOwner
+import app.copies.UiCopiesOwner
 import app.copies.UiCopiesProvider
 import app.inject.InstanceProvider
 import app.navigation.ActivityNavigationHandler
@@ -25,8 +26,8 @@ import kotlinx.coroutines.launch
  * The lateinit fields must be assigned before onCreate, or the first read throws
  * UninitializedPropertyAccessException.
  */
-abstract class BaseActivity : DashboardViewModel(),
-  AcceptRejectCopiesOwner {
+abstract class BaseActivity : AppCompatActivity(),
+  UiCopiesOwner {
   lateinit var permissionHelper: PermissionHelper
   lateinit var flavourDataProviderType: FlavourDataProviderType
   lateinit var store: Store

@@ -1,8 +1,7 @@
 package com.norrovan.notifications
 
-import a1.NotificationChannelFactory
-import a1.NotificationChannelHelper
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -13,10 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import javax.inject.Inject
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import nk.BaseMessagingService
-import nk.NotificationProcessor
 import app.datastore.AppDataStore
-import sw.Logger
+import logging.Logger
 
 class AppFirebaseMessagingService : BaseMessagingService() {
 
@@ -61,7 +58,7 @@ class AppFirebaseMessagingService : BaseMessagingService() {
             }
             // Any result other than 0 for POST_NOTIFICATIONS means nothing is shown. The message
             // is only logged.
-            if (ContextCompat.checkSelfPermission(processor.context, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(processor.context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 Logger.instance.log("NotificationProcessor", "permission is not granted")
             } else {
                 // An explicit "type" wins over the "sendbird" key. Without "type", or with one that

@@ -1,8 +1,0 @@
-package rf
-
-import android.app.Activity
-
-/** Takes the user to where the app is updated. */
-interface UpdateListener {
-    fun onUpdate(activity: Activity)
-}

@@ -10,7 +10,7 @@ import androidx.core.os.bundleOf
 import app.contactlist.ContactListFragment
 import app.dashboard.DashboardArgs
 import app.dashboard.DashboardFragment
-import app.dravotro.DravoTroFragment
+import app.speaker.details.SpeakerDetailsFragment
 import app.event.SpeakerListFragment
 import app.profile.products.ProductDialogFragment
 import app.profile.products.ProductListFragment
@@ -22,7 +22,7 @@ import events.AllEventsFragment
 import sponsor.SponsorDetailsFragment
 import agenda.AgendaFragment
 import app.schedule.list.ScheduleListingFragment
-import ck.ListingArgs
+import scheduledata.ListingArgs
 import schedule.ScheduleDetailsFragment
 import com.shoptalk.eu.mobile.R
 import login.LoginFragment
@@ -61,7 +61,7 @@ open class ActivityNavigationHandler {
             Screen.ACTIVITY_TIME_SLOTS -> show(activity, AssociatedProgramTimeSlotSelectorFragment(), route.args)
             Screen.ACCEPT_REJECT -> show(activity, AcceptRejectListingFragment(), route.args)
             Screen.SPEAKERS -> show(activity, SpeakerListFragment(), route.args)
-            Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
+            Screen.SPEAKER_DETAILS -> show(activity, SpeakerDetailsFragment(), route.args)
             Screen.CONTACT_LIST -> show(activity, ContactListFragment(), route.args)
             Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
             Screen.SAVED_VIEWS -> show(activity, WelbeFenFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)

@@ -11,7 +11,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.viewpager.widget.ViewPager
 import agenda.AgendaFragment
 import app.MainActivity
-import app.dravotro.DravoTroFragment
+import app.speaker.details.SpeakerDetailsFragment
 import app.navigation.Route
 import app.navigation.Screen
 import app.speaker.SpeakerDetailsArgs
@@ -46,7 +46,7 @@ class SpeakersTest {
         app.signIn(regKey)
         activity = app.launch { routes.isNotEmpty() }.get()
         activity.activityNavigationHandler.navigate(activity, route)
-        return shown(if (route.screen == Screen.SPEAKERS) SpeakerListFragment::class.java else DravoTroFragment::class.java)
+        return shown(if (route.screen == Screen.SPEAKERS) SpeakerListFragment::class.java else SpeakerDetailsFragment::class.java)
     }
 
     private fun shown(type: Class<out Fragment>): View {
@@ -114,7 +114,7 @@ class SpeakersTest {
         val pager = open(Route(Screen.SPEAKERS)).findViewById<ViewPager>(R.id.vpSpeakerList)
         waitUntil { pager.childCount == 2 }
         pager.page("Maria Lindqvist").findViewById<View>(R.id.ilSpeakerInfo).performClick()
-        val view = shown(DravoTroFragment::class.java)
+        val view = shown(SpeakerDetailsFragment::class.java)
         assertEquals(Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs("sp-1")), routes.last())
         val sessions = view.findViewById<RecyclerView>(R.id.rvSessionContainer)
         waitUntil { sessions.adapter?.itemCount == 2 }
@@ -146,8 +146,8 @@ class SpeakersTest {
         assertEquals(mapOf("sp-1" to "Ask about the 2030 store"), app.server.db["speakerNotes"].obj()["anna@example.com"])
 
         activity.activityNavigationHandler.navigate(activity, Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs("sp-1")))
-        waitUntil { activity.supportFragmentManager.fragments.count { it is DravoTroFragment } == 2 }
-        view = shown(DravoTroFragment::class.java)
+        waitUntil { activity.supportFragmentManager.fragments.count { it is SpeakerDetailsFragment } == 2 }
+        view = shown(SpeakerDetailsFragment::class.java)
         waitUntil { view.findViewById<View>(R.id.ivNotes).visibility == View.VISIBLE && view.drawableRes(R.id.ivNotes) == R.drawable.ic_note_filled }
         noteField(view.findViewById(R.id.ivNotes)).apply { assertEquals("Ask about the 2030 store", text.toString()) }.setText(" ")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -187,8 +187,8 @@ class SpeakersTest {
         val view = open(Route(Screen.SPEAKER_DETAILS, SpeakerDetailsArgs("sp-1")))
         val star = view.findViewById<View>(R.id.ivFav)
         waitUntil { star.visibility == View.VISIBLE }
-        val fragment = activity.supportFragmentManager.findFragmentByTag(DravoTroFragment::class.java.name)!!
-        val animation = { name: String -> DravoTroFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(fragment) as Animation }
+        val fragment = activity.supportFragmentManager.findFragmentByTag(SpeakerDetailsFragment::class.java.name)!!
+        val animation = { name: String -> SpeakerDetailsFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(fragment) as Animation }
         assertEquals(R.drawable.ic_bookmark_border, view.drawableRes(R.id.ivFav))
         assertFalse(animation("scaleOutAnimation").hasStarted() || animation("scaleInAnimation").hasStarted())
 

@@ -1,7 +1,7 @@
-package app.dravotro
+package app.speaker.details
 
 import actions.FragmentActionUi
-import app.uiactions.FragmentActionEvent as UiAction
+import app.uiactions.FragmentActionEvent
 import android.os.Bundle
 import android.view.View
 import android.view.animation.Animation
@@ -28,26 +28,26 @@ import com.norrovan.base.views.DescriptionTextView
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import app.screen.ScreenController
-import app.copies.UiCopyKey as CommonUiCopy
+import app.copies.UiCopyKey
 import app.copies.UiCopiesProvider
 import databinding.FragmentSpeakerDetailsBinding
 import java.util.concurrent.TimeUnit
-import app.speaker.SpeakerDetailsArgs as ChipsArgs
+import app.speaker.SpeakerDetailsArgs
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.launch
 import speaker.SpeakerUiCopy
 import speakerinfo.SpeakerInfoBinder
-import app.util.DialogUtils as UrlOpener
-import app.views.ViewVisibility as ViewUtils
+import app.util.DialogUtils
+import app.views.ViewVisibility
 
-class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), FragmentActionUi {
+class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), FragmentActionUi {
 
     private val actionUiHelper: FragmentActionUiHelper = FragmentActionUiHelper()
     private val sessionAdapter: SessionAdapter = SessionAdapter(disposables)
 
-    private val viewModel by lazyViewModel(DravoTroViewModel::class.java)
+    private val viewModel by lazyViewModel(SpeakerDetailsViewModel::class.java)
 
     /**
      * This screen has no controller.
@@ -119,10 +119,10 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
         // Collection runs in the view lifecycle scope, so it stops when the view is destroyed and
         // never touches a destroyed binding.
         viewLifecycleOwner.lifecycleScope.launch {
-            speakerState.collect(object : kotlinx.coroutines.flow.FlowCollector<DravoTroState.ViewState> {
-                override suspend fun emit(value: DravoTroState.ViewState) {
+            speakerState.collect(object : kotlinx.coroutines.flow.FlowCollector<SpeakerDetailsState.ViewState> {
+                override suspend fun emit(value: SpeakerDetailsState.ViewState) {
                     when (value) {
-                        is DravoTroState.ViewState.Content -> {
+                        is SpeakerDetailsState.ViewState.Content -> {
                             SpeakerInfoBinder.bind(
                                 binding.ilSpeakerInfo,
                                 value.imageUrl,
@@ -135,7 +135,7 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
                             // with the child fragment manager.
                             binding.tvDesc.setDescription(
                                 value.description,
-                                this@DravoTroFragment.lifecycleScope,
+                                this@SpeakerDetailsFragment.lifecycleScope,
                                 childFragmentManager
                             )
 
@@ -162,25 +162,25 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
                             // when the list is empty.
                             sessionAdapter.submitList(value.sessions)
 
-                            ViewUtils.gone(binding.pLoadingView)
-                            ViewUtils.gone(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.gone(binding.pLoadingView)
+                            ViewVisibility.gone(binding.rlSpeakerDetailStateContainer)
                             // Each state branch sets all five views (loading, state container,
                             // data group, favourite and notes icons), so any state fully replaces
                             // the one before.
-                            ViewUtils.visible(binding.gData)
-                            ViewUtils.visible(binding.ivFav)
-                            ViewUtils.visible(binding.ivNotes)
+                            ViewVisibility.visible(binding.gData)
+                            ViewVisibility.visible(binding.ivFav)
+                            ViewVisibility.visible(binding.ivNotes)
                         }
 
-                        is DravoTroState.ViewState.Loading -> {
-                            ViewUtils.gone(binding.rlSpeakerDetailStateContainer)
-                            ViewUtils.visible(binding.pLoadingView)
-                            ViewUtils.gone(binding.gData)
-                            ViewUtils.gone(binding.ivFav)
-                            ViewUtils.gone(binding.ivNotes)
+                        is SpeakerDetailsState.ViewState.Loading -> {
+                            ViewVisibility.gone(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.visible(binding.pLoadingView)
+                            ViewVisibility.gone(binding.gData)
+                            ViewVisibility.gone(binding.ivFav)
+                            ViewVisibility.gone(binding.ivNotes)
                         }
 
-                        is DravoTroState.ViewState.Empty -> {
+                        is SpeakerDetailsState.ViewState.Empty -> {
                             // The container is cleared first so that repeated Empty or Error
                             // states never stack several ErrorViews.
                             binding.rlSpeakerDetailStateContainer.removeAllViews()
@@ -190,33 +190,33 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
                             // These lookups only work after addView, because the ids belong to the
                             // ErrorView just attached. If an id is absent, the assignment throws.
                             binding.rlSpeakerDetailStateContainer.findViewById<TextView>(R.id.tvErrorText2).text =
-                                uiCopiesProvider.getCopy(CommonUiCopy.NO_RESULT_FOUND)
+                                uiCopiesProvider.getCopy(UiCopyKey.NO_RESULT_FOUND)
 
                             // The Empty state offers no retry, unlike the Error state.
-                            ViewUtils.gone(binding.rlSpeakerDetailStateContainer.findViewById<View>(R.id.bErrorRetry))
+                            ViewVisibility.gone(binding.rlSpeakerDetailStateContainer.findViewById<View>(R.id.bErrorRetry))
 
-                            ViewUtils.visible(binding.rlSpeakerDetailStateContainer)
-                            ViewUtils.gone(binding.gData)
-                            ViewUtils.gone(binding.pLoadingView)
-                            ViewUtils.gone(binding.ivFav)
-                            ViewUtils.gone(binding.ivNotes)
+                            ViewVisibility.visible(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.gone(binding.gData)
+                            ViewVisibility.gone(binding.pLoadingView)
+                            ViewVisibility.gone(binding.ivFav)
+                            ViewVisibility.gone(binding.ivNotes)
                         }
 
-                        is DravoTroState.ViewState.Error -> {
+                        is SpeakerDetailsState.ViewState.Error -> {
                             binding.rlSpeakerDetailStateContainer.removeAllViews()
                             ErrorView(requireContext()).apply {
                                 showError(
                                     value.message,
-                                    uiCopiesProvider.formatCopy(CommonUiCopy.RETRY),
-                                    RetryClickListener(this@DravoTroFragment)
+                                    uiCopiesProvider.formatCopy(UiCopyKey.RETRY),
+                                    RetryClickListener(this@SpeakerDetailsFragment)
                                 )
                                 binding.rlSpeakerDetailStateContainer.addView(this)
                             }
-                            ViewUtils.visible(binding.rlSpeakerDetailStateContainer)
-                            ViewUtils.gone(binding.pLoadingView)
-                            ViewUtils.gone(binding.gData)
-                            ViewUtils.gone(binding.ivFav)
-                            ViewUtils.gone(binding.ivNotes)
+                            ViewVisibility.visible(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.gone(binding.pLoadingView)
+                            ViewVisibility.gone(binding.gData)
+                            ViewVisibility.gone(binding.ivFav)
+                            ViewVisibility.gone(binding.ivNotes)
                         }
                     }
                 }
@@ -229,8 +229,8 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
         // Observe bookmark and notes
         val bookmarkState = viewModel.bookmarkState()
         viewLifecycleOwner.lifecycleScope.launch {
-            bookmarkState.collect(object : kotlinx.coroutines.flow.FlowCollector<DravoTroState.BookmarkState?> {
-                override suspend fun emit(value: DravoTroState.BookmarkState?) {
+            bookmarkState.collect(object : kotlinx.coroutines.flow.FlowCollector<SpeakerDetailsState.BookmarkState?> {
+                override suspend fun emit(value: SpeakerDetailsState.BookmarkState?) {
                     // A null value means there is no bookmark state yet, so neither icon is
                     // touched.
                     value ?: return
@@ -297,21 +297,21 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
             urlEvents.collect(object : kotlinx.coroutines.flow.FlowCollector<String> {
                 override suspend fun emit(value: String) {
                     // Every URL the view model emits is opened with the current context.
-                    UrlOpener.open(requireContext(), childFragmentManager, value)
+                    DialogUtils.openUrl(requireContext(), childFragmentManager, value)
                 }
             })
         }
 
         // Load speaker data from the arguments parcel
-        val argsName = ChipsArgs::class.java.name
-        // The arguments must hold a parcel keyed by the ChipsArgs class name. A missing key or
+        val argsName = SpeakerDetailsArgs::class.java.name
+        // The arguments must hold a parcel keyed by the SpeakerDetailsArgs class name. A missing key or
         // missing arguments fails here with an error that names both classes.
         val args = arguments?.takeIf { it.containsKey(argsName) }
             ?.let { requireArguments().getParcelable<ScreenArgs>(argsName) }
-            ?: error("Parcel ${ChipsArgs::class.java.name} not found in ${DravoTroFragment::class.java.name}")
+            ?: error("Parcel ${SpeakerDetailsArgs::class.java.name} not found in ${SpeakerDetailsFragment::class.java.name}")
         // The parcel is read as ScreenArgs, so a parcel of any other ScreenArgs type throws
         // ClassCastException at this cast.
-        viewModel.setArgs(args as ChipsArgs)
+        viewModel.setArgs(args as SpeakerDetailsArgs)
     }
 
     /**
@@ -324,7 +324,7 @@ class DravoTroFragment : BaseFragment(R.layout.fragment_speaker_details), Fragme
     override fun observeActions(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        observable: Observable<UiAction>,
+        observable: Observable<FragmentActionEvent>,
         flag: Observable<Boolean>?
     ) {
         // The work is delegated to the shared helper.

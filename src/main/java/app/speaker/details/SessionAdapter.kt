@@ -1,4 +1,4 @@
-package app.dravotro
+package app.speaker.details
 
 import android.view.LayoutInflater
 import android.view.ViewGroup

@@ -1,9 +1,9 @@
-package app.dravotro
+package app.speaker.details
 
 import app.speaker.Session
 
 /** What the speaker details screen shows. */
-object DravoTroState {
+object SpeakerDetailsState {
     sealed class ViewState {
         data class Content(
             val imageUrl: String?,

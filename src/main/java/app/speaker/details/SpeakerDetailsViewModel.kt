@@ -1,4 +1,4 @@
-package app.dravotro
+package app.speaker.details
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -22,17 +22,17 @@ import kotlinx.coroutines.launch
  * The speaker details: loads the speaker of the arguments, bookmarks it and keeps the user's note on it at
  * the server; a session opens the agenda.
  */
-class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
-    private val state = MutableStateFlow<DravoTroState.ViewState>(DravoTroState.ViewState.Loading)
-    private val bookmark = MutableStateFlow<DravoTroState.BookmarkState?>(null)
+class SpeakerDetailsViewModel(private val graph: AppGraph) : ViewModel() {
+    private val state = MutableStateFlow<SpeakerDetailsState.ViewState>(SpeakerDetailsState.ViewState.Loading)
+    private val bookmark = MutableStateFlow<SpeakerDetailsState.BookmarkState?>(null)
     private val urls = MutableSharedFlow<String>(extraBufferCapacity = 1)
     private val actions = ClickSubject<FragmentActionEvent>()
     private var args: SpeakerDetailsArgs? = null
     private var speaker: Speaker? = null
 
-    fun speakerState(): Flow<DravoTroState.ViewState> = state
+    fun speakerState(): Flow<SpeakerDetailsState.ViewState> = state
 
-    fun bookmarkState(): Flow<DravoTroState.BookmarkState?> = bookmark
+    fun bookmarkState(): Flow<SpeakerDetailsState.BookmarkState?> = bookmark
 
     fun urlEvents(): Flow<String> = urls
 
@@ -47,17 +47,17 @@ class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
     fun retry() = load()
 
     private fun load() {
-        state.value = DravoTroState.ViewState.Loading
+        state.value = SpeakerDetailsState.ViewState.Loading
         viewModelScope.launch {
             state.value = try {
                 val found = graph.api.get<Speaker>("speakers/${args!!.speakerId}")
                 speaker = found
-                bookmark.value = DravoTroState.BookmarkState(found.bookmarked, false, !found.note.isNullOrEmpty(), false)
+                bookmark.value = SpeakerDetailsState.BookmarkState(found.bookmarked, false, !found.note.isNullOrEmpty(), false)
                 with(found) {
-                    DravoTroState.ViewState.Content(imageUrl, name, designation, company, links, description, name.substringBefore(' '), sessions)
+                    SpeakerDetailsState.ViewState.Content(imageUrl, name, designation, company, links, description, name.substringBefore(' '), sessions)
                 }
             } catch (e: IOException) {
-                if (e is ApiException && e.code == 404) DravoTroState.ViewState.Empty else DravoTroState.ViewState.Error(e.message.orEmpty())
+                if (e is ApiException && e.code == 404) SpeakerDetailsState.ViewState.Empty else SpeakerDetailsState.ViewState.Error(e.message.orEmpty())
             }
         }
     }
@@ -67,7 +67,7 @@ class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
         viewModelScope.launch {
             try {
                 val answer = graph.api.send<Map<String, Boolean>>("POST", "speakers/$id/bookmark", null)
-                bookmark.value = DravoTroState.BookmarkState(answer.getValue("bookmarked"), true, !speaker?.note.isNullOrEmpty(), false)
+                bookmark.value = SpeakerDetailsState.BookmarkState(answer.getValue("bookmarked"), true, !speaker?.note.isNullOrEmpty(), false)
             } catch (e: IOException) {
                 actions.accept(FragmentActionEvent.Error(e.message.orEmpty()))
             }
@@ -102,6 +102,6 @@ class DravoTroViewModel(private val graph: AppGraph) : ViewModel() {
 }
 
 /** Loads the speaker again after an error. */
-class RetryClickListener(private val fragment: DravoTroFragment) : () -> Unit {
-    override fun invoke() = fragment.lazyViewModel(DravoTroViewModel::class.java).value.retry()
+class RetryClickListener(private val fragment: SpeakerDetailsFragment) : () -> Unit {
+    override fun invoke() = fragment.lazyViewModel(SpeakerDetailsViewModel::class.java).value.retry()
 }

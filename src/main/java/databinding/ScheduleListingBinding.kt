@@ -1,4 +1,4 @@
-package bk
+package databinding
 
 import android.view.View
 import android.view.ViewGroup

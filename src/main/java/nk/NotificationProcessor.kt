@@ -16,7 +16,7 @@ import app.MainActivity
 import com.google.firebase.messaging.RemoteMessage
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
-import kk.NotificationListener
+import com.norrovan.notifications.NotificationListener
 
 /** Where a type's notification goes: its channel, and its id (a later one of the same spec replaces it). */
 class NotificationSpec(@StringRes val channelId: Int, private val id: Int) {

@@ -1,4 +1,4 @@
-package ck
+package scheduledata
 
 import app.args.ScreenArgs
 import kotlinx.parcelize.Parcelize

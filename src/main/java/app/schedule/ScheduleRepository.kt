@@ -1,7 +1,7 @@
 package app.schedule
 
 import app.network.ApiClient
-import ck.ScheduleType
+import scheduledata.ScheduleType
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import java.net.URLEncoder

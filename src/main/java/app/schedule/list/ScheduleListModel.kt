@@ -8,7 +8,7 @@ import app.schedule.ScheduleStatus
 import app.schedule.ScheduleTag
 import app.ui.BaseFragment
 import app.ui.ErrorState
-import ck.ListingArgs
+import scheduledata.ListingArgs
 import com.shoptalk.eu.mobile.R
 import diff.DiffCallback
 import io.reactivex.rxjava3.core.Observable

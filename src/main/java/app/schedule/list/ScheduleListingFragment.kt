@@ -8,16 +8,16 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import app.ui.ErrorState as AcceptRejectParcel
-import bk.ScheduleListingBinding
+import databinding.ScheduleListingBinding
 import com.jakewharton.rxbinding4.view.clicks
-import ck.ListingArgs
+import scheduledata.ListingArgs
 import com.norrovan.base.ErrorView
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.extensions.gone
 import app.extensions.visible
-import kk.NotificationListener
+import com.norrovan.notifications.NotificationListener
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.BaseFragment

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.inject.AppGraph
 import app.schedule.ScheduleRepository
 import app.ui.ErrorState
-import ck.ListingArgs
+import scheduledata.ListingArgs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow

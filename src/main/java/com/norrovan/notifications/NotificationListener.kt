@@ -1,4 +1,4 @@
-package kk
+package com.norrovan.notifications
 
 import com.norrovan.navigation.NotificationType
 

@@ -6,11 +6,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.events.ClickSubject
-import app.extensions.getAttributeColor as resolveColor
+import app.extensions.getAttributeColor
 import app.extensions.hide
 import app.extensions.show
-import spannable.SpannableTextBuilder as TextStyle
-import spannable.SpannableBuilder as StyledTextBuilder
+import spannable.SpannableTextBuilder
+import spannable.SpannableBuilder
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemEventAgendaDayBinding
@@ -37,16 +37,16 @@ class AgendaDayAdapter :
         with(holder.itemView) {
             // A new style is built on every bind. Selected days use the themed primaryDarkBg
             // colour and all other days use grey_66.
-            val textStyle = TextStyle()
+            val textStyle = SpannableTextBuilder()
             if (item.isSelected) {
-                textStyle.setColor(context.resolveColor(R.attr.primaryDarkBg))
+                textStyle.setColor(context.getAttributeColor(R.attr.primaryDarkBg))
             } else {
                 textStyle.setColor(ContextCompat.getColor(context, R.color.grey_66))
             }
             // Date, day and month share one style, so all three always have the same colour.
-            holder.dateView.text = StyledTextBuilder().apply { append(textStyle, item.dateText) }.build()
-            holder.dayView.text = StyledTextBuilder().apply { append(textStyle, item.dayText) }.build()
-            holder.monthView.text = StyledTextBuilder().apply { append(textStyle, item.monthText) }.build()
+            holder.dateView.text = SpannableBuilder().apply { append(textStyle, item.dateText) }.build()
+            holder.dayView.text = SpannableBuilder().apply { append(textStyle, item.dayText) }.build()
+            holder.monthView.text = SpannableBuilder().apply { append(textStyle, item.monthText) }.build()
             // The selector is set both ways because holders are recycled. A holder bound earlier
             // to the selected day would otherwise keep the indicator.
             if (item.isSelected)

@@ -1,9 +1,9 @@
 package schedule
 
-import app.uiactions.FragmentActionEvent as ActionUiState
-import app.uiactions.ErrorDisplayHost as FragmentActionErrorUi
+import app.uiactions.FragmentActionEvent
+import app.uiactions.ErrorDisplayHost
 import actionui.FragmentActionUi
-import app.schedule.ScheduleTag as SubTypeStyle
+import app.schedule.ScheduleTag
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -41,20 +41,20 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import app.args.ScreenArgs as AcceptRejectParcel
-import app.dialogs.DialogStyles as ButtonStyle
+import app.args.ScreenArgs
+import app.dialogs.DialogStyles
 import app.ui.ErrorState
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import databinding.ActivityAgendaDataBinding
 import databinding.ScheduleBinding
-import app.ui.BaseFragment as SelectionFragment
+import app.ui.BaseFragment
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import meetingdetail.MeetingDetailTopBinding
-import app.navigation.ActivityNavigationHandler as Navigator
+import app.navigation.ActivityNavigationHandler
 import note.NoteBinding
 import participant.ParticipantDetails
 import participant.ParticipantDetailsDialog
@@ -66,16 +66,16 @@ import timeslot.TimeSlotEvent
 import schedule.TimeSlotViewModelProvider
 import topbar.TopBarConfig
 import app.util.DialogUtils
-import app.common.ui.Wrapper as LocalizedText
+import app.common.ui.Wrapper
 import app.screen.ScreenController
 import app.extensions.hide
 import app.extensions.makeVisible
 import app.extensions.show
 
-class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_details, 7), FragmentActionUi,
-    FragmentActionErrorUi {
+class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details, 7), FragmentActionUi,
+    ErrorDisplayHost {
 
-    lateinit var navigator: Navigator
+    lateinit var navigator: ActivityNavigationHandler
 
     override val controller: ScreenController? get() = null
 
@@ -176,13 +176,13 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
      * Each style field is optional. A null field leaves whatever an earlier emission set on the
      * view.
      */
-    private fun renderSubTypeDetail(binding: ScheduleBinding, ev: LocalizedText<SubTypeStyle>) {
+    private fun renderSubTypeDetail(binding: ScheduleBinding, subType: Wrapper<ScheduleTag>) {
 
-        ev.value.copyKey?.let {
+        subType.value.copyKey?.let {
             binding.tvAgendaSubTypeDetail.text =  uiCopiesProvider.get( it)
         }
 
-        ev.value.textColorRes?.let { color ->
+        subType.value.textColorRes?.let { color ->
             if(color==-1){
 
                 binding.tvAgendaSubTypeDetail.setTextColor( DialogUtils.color(requireContext(), R.attr.primaryDarkBg ))
@@ -191,7 +191,7 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
 
             }
         }
-        ev.value.backgroundRes?.let { resId ->
+        subType.value.backgroundRes?.let { resId ->
             binding.tvAgendaSubTypeDetail.background =
                 ContextCompat.getDrawable(requireContext(), resId )
         }
@@ -206,7 +206,7 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
      * Delegates to the shared helper, which owns the action UI state subscription.
      */
     override fun bindActionHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?,
-                                  observable: Observable<ActionUiState>,
+                                  observable: Observable<FragmentActionEvent>,
                                   changeLanguageObservable: Observable<Boolean>?) {
         actionUiHelper.bindActionHelper(fragment, uiCopiesProvider, observable, changeLanguageObservable)
     }
@@ -347,11 +347,11 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
         tvActivityInstructionsLabel.text = uiCopiesProvider.get(ScheduleCopyKey.INSTRUCTIONS_HEADER)
         // The fragment cannot work without its arguments. A missing parcel fails at once with the
         // class names in the message instead of failing later on a null.
-        val acceptRejectParcel = arguments?.getParcelable<AcceptRejectParcel>(ScheduleDetailsArgs::class.java.name)
+        val parcel = arguments?.getParcelable<ScreenArgs>(ScheduleDetailsArgs::class.java.name)
             ?: throw IllegalStateException("Parcel ${ScheduleDetailsArgs::class.java.name} not found in ${ScheduleDetailsFragment::class.java.name}")
-        // The parcel is stored under the ScheduleDetailsArgs key but read as AcceptRejectParcel.
+        // The parcel is stored under the ScheduleDetailsArgs key but read as ScreenArgs.
         // It must actually be a ScheduleDetailsArgs, or this cast throws ClassCastException.
-        val scheduleArgs = acceptRejectParcel as ScheduleDetailsArgs
+        val scheduleArgs = parcel as ScheduleDetailsArgs
 
         // hide() passes the relay as a plain Observable, so the helper can read hidden-state
         // changes but cannot emit into it.
@@ -379,8 +379,8 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
                     uiCopiesProvider.get(UiCopyKey.YES),
                     uiCopiesProvider.get(UiCopyKey.NO),
                     true,
-                    ButtonStyle.DESTRUCTIVE,
-                    ButtonStyle.SECONDARY,
+                    DialogStyles.DESTRUCTIVE,
+                    DialogStyles.SECONDARY,
                     true,
                     onPositiveClick = { getViewModel().onNotAttendingConfirmed() }
                 )
@@ -526,8 +526,8 @@ class ScheduleDetailsFragment : SelectionFragment(R.layout.fragment_schedule_det
                     uiCopiesProvider.get(ScheduleCopyKey.REMIND_CONFIRMATION, pair.second),
                     uiCopiesProvider.get(UiCopyKey.YES),
                     uiCopiesProvider.get(UiCopyKey.NO),
-                    positiveStyle = ButtonStyle.PRIMARY,
-                    negativeStyle = ButtonStyle.SECONDARY,
+                    positiveStyle = DialogStyles.PRIMARY,
+                    negativeStyle = DialogStyles.SECONDARY,
                     onPositiveClick = { getViewModel().onRemindConfirmed(pair) }
                 )
             }

@@ -1,7 +1,7 @@
 package activity.selection
 
-import app.uiactions.FragmentActionUi as ActionUiHandler
-import app.uiactions.FragmentActionEvent as ActionUiState
+import app.uiactions.FragmentActionUi
+import app.uiactions.FragmentActionEvent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
@@ -22,12 +22,12 @@ import assets.AssetClickEvent
 import assets.AssetItem
 import assets.AssetsAdapter
 import com.google.android.flexbox.FlexboxLayoutManager
-import app.ui.BaseFragment as BaseSelectionFragment
+import app.ui.BaseFragment
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.shoptalk.eu.mobile.R
 import com.stfalcon.imageviewer.StfalconImageViewer
-import app.dialogs.DialogStyles as DialogButtonStyle
+import app.dialogs.DialogStyles
 import app.args.ScreenArgs
 import copies.AssociatedProgramCopy
 import databinding.FragmentAssociatedProgramTimeSlotSelectBinding
@@ -49,12 +49,12 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import navigation.TimeSlotSelectArgs
-import spannable.SpannableBuilder as StyledText
-import spannable.SpannableTextBuilder as TextStyle
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import timeslot.TimeSlotSelectContract
 import timeslot.TimeSlotSelectViewModel
 import topbar.TopBarConfig
-import app.copies.CommonCopyKey as CommonCopy
+import app.copies.CommonCopyKey
 import app.copies.UiCopiesProvider
 import app.screen.ScreenController
 
@@ -63,8 +63,8 @@ import app.screen.ScreenController
  * state and sends clicks back to the view model.
  */
 class AssociatedProgramTimeSlotSelectorFragment :
-    BaseSelectionFragment(R.layout.fragment_associated_program_time_slot_select, 0),
-    ActionUiHandler {
+    BaseFragment(R.layout.fragment_associated_program_time_slot_select, 0),
+    FragmentActionUi {
 
     override val controller: ScreenController? get() = null
 
@@ -125,7 +125,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
     override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        observable: Observable<ActionUiState>,
+        observable: Observable<FragmentActionEvent>,
         loading: Observable<Boolean>?,
     ) {
         actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, loading)
@@ -139,16 +139,16 @@ class AssociatedProgramTimeSlotSelectorFragment :
         binding.btnRemove.text = uiCopiesProvider.getCopy(AssociatedProgramCopy.NOT_INTERESTED)
         with(detailBinding) {
             tvActivityInstructionsLabel.text = uiCopiesProvider.getCopy(AssociatedProgramCopy.INSTRUCTIONS_HEADER)
-            tvAgreementMessageRequired.text = uiCopiesProvider.getCopy(CommonCopy.REQUIRED)
+            tvAgreementMessageRequired.text = uiCopiesProvider.getCopy(CommonCopyKey.REQUIRED)
             binding.tvScreenTitle.text = uiCopiesProvider.getCopy(AssociatedProgramCopy.ACTIVITY_DETAIL_HEADER)
             tvAgreementMessage.text = uiCopiesProvider.getCopy(AssociatedProgramCopy.ACTIVITY_SELECTION_AGREEMENT_MESSAGE)
             tvActivityAssetsLabel.text = uiCopiesProvider.getCopy(AssociatedProgramCopy.ASSETS)
             // The label is the SELECT_TIMESLOT copy, then a space, then an asterisk coloured
             // red_170 marking the field as required.
-            val timeSlotLabel = StyledText()
+            val timeSlotLabel = SpannableBuilder()
             timeSlotLabel.spannable.append(uiCopiesProvider.getCopy(AssociatedProgramCopy.SELECT_TIMESLOT))
             timeSlotLabel.spannable.append(" ")
-            val requiredMarkStyle = TextStyle()
+            val requiredMarkStyle = SpannableTextBuilder()
             requiredMarkStyle.color(ContextCompat.getColor(requireContext(), R.color.red_170))
             timeSlotLabel.append(requiredMarkStyle, "*")
             tvSelectTimeSlotLabel.text = timeSlotLabel.build()
@@ -337,11 +337,11 @@ class AssociatedProgramTimeSlotSelectorFragment :
                     // passed.
                     showConfirmationDialog(
                         context = requireContext(),
-                        message = uiCopiesProvider.getCopy(CommonCopy.UNSAVED_CHANGES_LOST_CONFIRMATION),
-                        primaryButtonText = uiCopiesProvider.getCopy(CommonCopy.YES),
-                        secondaryButtonText = uiCopiesProvider.getCopy(CommonCopy.NO),
-                        primaryButtonStyle = DialogButtonStyle.PRIMARY,
-                        secondaryButtonStyle = DialogButtonStyle.SECONDARY,
+                        message = uiCopiesProvider.getCopy(CommonCopyKey.UNSAVED_CHANGES_LOST_CONFIRMATION),
+                        primaryButtonText = uiCopiesProvider.getCopy(CommonCopyKey.YES),
+                        secondaryButtonText = uiCopiesProvider.getCopy(CommonCopyKey.NO),
+                        primaryButtonStyle = DialogStyles.PRIMARY,
+                        secondaryButtonStyle = DialogStyles.SECONDARY,
                         onPrimaryClick = DiscardChangesAction(this@AssociatedProgramTimeSlotSelectorFragment),
                     )
                 }
@@ -437,7 +437,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
                     }
                     val selectionArgs = args as TimeSlotSelectArgs
                     val message = SpannableStringBuilder()
-                    val openSpans = ArrayDeque<StyledText.OpenSpan>()
+                    val openSpans = ArrayDeque<SpannableBuilder.OpenSpan>()
                     // The copy is filled with the activity name and then parsed as HTML in legacy
                     // mode. It uses no image getter and no tag handler, so img tags and unknown
                     // tags get no custom handling.
@@ -456,9 +456,9 @@ class AssociatedProgramTimeSlotSelectorFragment :
                     while (openSpans.isNotEmpty()) {
                         val openSpan = openSpans.removeLast()
                         val span = openSpan.span
-                        // A TextStyle adds each of its own spans over the range rather than
+                        // A SpannableTextBuilder adds each of its own spans over the range rather than
                         // itself; any other span is set directly.
-                        if (span is TextStyle) {
+                        if (span is SpannableTextBuilder) {
                             for (styleSpan in span.spans) {
                                 // With SPAN_INCLUSIVE_EXCLUSIVE, text inserted at the span start
                                 // is covered and text inserted at its end is not.
@@ -474,10 +474,10 @@ class AssociatedProgramTimeSlotSelectorFragment :
                     showConfirmationDialog(
                         context = requireContext(),
                         message = message,
-                        primaryButtonText = uiCopiesProvider.getCopy(CommonCopy.NO),
-                        secondaryButtonText = uiCopiesProvider.getCopy(CommonCopy.YES),
-                        primaryButtonStyle = DialogButtonStyle.SECONDARY,
-                        secondaryButtonStyle = DialogButtonStyle.PRIMARY,
+                        primaryButtonText = uiCopiesProvider.getCopy(CommonCopyKey.NO),
+                        secondaryButtonText = uiCopiesProvider.getCopy(CommonCopyKey.YES),
+                        primaryButtonStyle = DialogStyles.SECONDARY,
+                        secondaryButtonStyle = DialogStyles.PRIMARY,
                         onPrimaryClick = DismissAction,
                         onSecondaryClick = RemoveActivityAction(this),
                     )

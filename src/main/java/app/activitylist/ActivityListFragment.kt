@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.colleagues.ColleaguesDialog
 import app.copies.UiCopyKey
-import app.screen.ScreenController as ActivityListController
+import app.screen.ScreenController
 import app.copies.DialogButton
 import app.databinding.ActivityListBinding
 import app.extensions.showCopyDialog
@@ -50,7 +50,7 @@ class ActivityListFragment : BaseFragment(R.layout.fragment_activity_list) {
     }
     private var initialized: Boolean = false
 
-    override val controller: ActivityListController? get() {
+    override val controller: ScreenController? get() {
         return null
     }
 

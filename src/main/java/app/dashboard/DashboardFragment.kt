@@ -13,14 +13,14 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.viewbinding.viewBinding
-import app.screen.ScreenController as Controller
+import app.screen.ScreenController
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.dialogs.DialogStyles
 import app.dimens.DimensionUtil
 import app.ui.BaseFragment
 import app.uiactions.ErrorDisplayHost
-import app.uiactions.FragmentActionEvent as FeedbackEvent
+import app.uiactions.FragmentActionEvent
 import app.uiactions.FeedbackSetup
 import app.util.DialogUtils
 import app.viewutils.ExploreSpacingDecoration
@@ -42,7 +42,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
     val actionUiHelper = FragmentActionUiHelper()
     val errorUiHelper = FragmentActionErrorUiHelper()
 
-    override val controller: Controller
+    override val controller: ScreenController
         get() = viewModel
 
     private val viewModel by activityViewModel(DashboardFragmentViewModel::class.java)
@@ -62,7 +62,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
     override fun setupFragment(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        observable: Observable<FeedbackEvent>,
+        observable: Observable<FragmentActionEvent>,
         observer: Observable<Boolean>?
     ) = actionUiHelper.setupFragment(fragment, uiCopiesProvider, observable, observer)
 

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.speaker.Speaker
 import app.speaker.bindings.SpeakerInfoBinding
-import speakerinfo.SpeakerInfoBinder.bind as bindSpeakerInfo
+import speakerinfo.SpeakerInfoBinder
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 
@@ -59,7 +59,7 @@ class SpeakerPagerAdapter(
                                 // position lies in 0 until speakers.size, the count reported by
                                 // getCount.
                                 val speaker = speakers[position]
-                                bindSpeakerInfo(
+                                SpeakerInfoBinder.bind(
                                     ilSpeakerInfo,
                                     speaker.imageUrl,
                                     speaker.name,

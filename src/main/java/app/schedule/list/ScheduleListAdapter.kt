@@ -27,7 +27,7 @@ import app.list.ItemDecorAware
 import app.schedule.ScheduleStatus
 import app.schedule.ScheduleTag
 import app.schedule.info.bindLocationAndTime
-import spannable.SpannableTextBuilder as SpanStyle
+import spannable.SpannableTextBuilder
 import spannable.SpannableBuilder
 import app.span.image.DrawableSpan
 import app.strings.StringKey
@@ -85,13 +85,13 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             noShowDrawable.setTint(ContextCompat.getColor(context, R.color.error_red))
         }
         val builder = SpannableBuilder()
-        val iconStyle = SpanStyle()
+        val iconStyle = SpannableTextBuilder()
         iconStyle.setDrawable(noShowDrawable)
         builder.appendSpan(iconStyle)
         builder.appendText(" ")
         // The empty spread calls the vararg formatCopy with no format arguments.
         val label = copies.formatCopy(StringKey.MARKED_AS_NO_SHOW, *emptyArray<Any>())
-        val labelStyle = SpanStyle()
+        val labelStyle = SpannableTextBuilder()
         labelStyle.setForegroundColor(ContextCompat.getColor(context, R.color.grey_99))
         builder.appendStyled(labelStyle, label)
         text = builder.build()
@@ -106,7 +106,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             val builder = SpannableBuilder()
             val infoDrawable = AppCompatResources.getDrawable(view.context, R.drawable.ic_info_small)!!
             DrawableCompat.setTint(infoDrawable, ContextCompat.getColor(view.context, R.color.grey_99))
-            val iconStyle = SpanStyle()
+            val iconStyle = SpannableTextBuilder()
             iconStyle.setDrawable(infoDrawable)
             // The icon is styled over a single space character. The second space goes straight
             // into the underlying builder, outside the icon's style, to separate the icon from the
@@ -430,19 +430,19 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             if (!representative.isNullOrEmpty()) {
                 val builder = SpannableBuilder()
                 val label = copies.getCopy(CopyKey.REPRESENTATIVE)
-                val labelStyle = SpanStyle()
+                val labelStyle = SpannableTextBuilder()
                 val root = binding.root
                 labelStyle.setForegroundColor(ContextCompat.getColor(root.context, R.color.grey_102))
                 labelStyle.setFontFamily(ResourcesCompat.getFont(root.context, R.font.regular))
-                labelStyle.setStyle(SpanStyle.Style.ITALIC)
+                labelStyle.setStyle(SpannableTextBuilder.Style.ITALIC)
                 builder.appendStyled(labelStyle, label)
                 // The two spaces go to the underlying builder unstyled, so neither the label nor
                 // the name style covers them.
                 builder.builder.append("  ")
-                val nameStyle = SpanStyle()
+                val nameStyle = SpannableTextBuilder()
                 nameStyle.setForegroundColor(ContextCompat.getColor(root.context, R.color.grey_500))
                 nameStyle.setFontFamily(ResourcesCompat.getFont(root.context, R.font.bold))
-                nameStyle.setStyle(SpanStyle.Style.NORMAL)
+                nameStyle.setStyle(SpannableTextBuilder.Style.NORMAL)
                 builder.appendStyled(nameStyle, representative)
                 binding.tvMeetingRepName.text = builder.build()
                 binding.tvMeetingRepName.visible()
@@ -534,7 +534,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     participantDrawable.setTint(ContextCompat.getColor(binding.root.context, textColor))
                 }
                 val builder = SpannableBuilder()
-                val iconStyle = SpanStyle()
+                val iconStyle = SpannableTextBuilder()
                 participantDrawable!!.setBounds(0, 0, iconSize, iconSize)
                 iconStyle.spans.add(DrawableSpan(participantDrawable, 0))
                 builder.appendSpan(iconStyle)
@@ -545,7 +545,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     StringKey.SCHEDULE_TABLETALK_PARTICIPANT_COUNT,
                     tabletalk.tabletalkParticipantDetail.participants.size
                 )
-                val countStyle = SpanStyle()
+                val countStyle = SpannableTextBuilder()
                 countStyle.setForegroundColor(ContextCompat.getColor(binding.root.context, textColor))
                 builder.appendStyled(countStyle, participantCount)
                 meetingParticipantCount.text = builder.build()
@@ -566,7 +566,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 // Only the "Topic: " prefix gets the status color through its span. The topic text
                 // itself takes the title view's text color, which the status block below sets.
                 val tabletalkPlaceholder = copies.getCopy(StringKey.TOPIC).plus(": ")
-                val topicStyle = SpanStyle()
+                val topicStyle = SpannableTextBuilder()
                 topicStyle.setForegroundColor(topicColor)
                 builder.appendStyled(topicStyle, tabletalkPlaceholder)
                 builder.appendText(topic)
@@ -765,7 +765,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     ContextCompat.getColor(binding.root.context, colorRes)
                 )
                 val builder = SpannableBuilder()
-                val sponsorStyle = SpanStyle()
+                val sponsorStyle = SpannableTextBuilder()
                 sponsorStyle.setForegroundColor(ContextCompat.getColor(binding.root.context, colorRes))
                 builder.appendStyled(sponsorStyle, sponsorName)
                 sponsoredBy.text = builder.build()

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import app.ui.ErrorState as AcceptRejectParcel
+import app.ui.ErrorState
 import databinding.ScheduleListingBinding
 import com.jakewharton.rxbinding4.view.clicks
 import scheduledata.ListingArgs
@@ -21,7 +21,7 @@ import com.norrovan.notifications.NotificationListener
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.BaseFragment
-import app.screen.ScreenController as Controller
+import app.screen.ScreenController
 import app.copies.UiCopyKey
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -83,7 +83,7 @@ class ScheduleListingFragment :
     override val notificationTypes: Set<NotificationType>
         get() = setOf(NotificationType.SCHEDULE_TIME_SESSION)
 
-    override val controller: Controller?
+    override val controller: ScreenController?
         get() = null
 
     val viewModel by viewModelLazyWithInit(ScheduleListingViewModelImpl.ScheduleListingFactory::class.java) { factory ->
@@ -235,7 +235,7 @@ class ScheduleListingFragment :
 
         internal fun showErrorState(
             fragment: ScheduleListingFragment, binding: ScheduleListingBinding,
-            error: AcceptRejectParcel?
+            error: ErrorState?
         ) {
             // Clearing first keeps repeated Empty or Error emissions from stacking several error
             // views in the container.

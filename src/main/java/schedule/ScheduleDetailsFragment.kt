@@ -63,7 +63,7 @@ import scheduledata.ScheduleDetailsArgs
 import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import timeslot.TimeSlotEvent
-import schedule.TimeSlotViewModelProvider
+import schedule.ScheduleTimeSlotAdapter
 import topbar.TopBarConfig
 import app.util.DialogUtils
 import app.common.ui.Wrapper
@@ -87,14 +87,14 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
      * skips locking, so first access must stay on the main thread, as it does in onViewCreated and
      * in the lifecycleScope collectors.
      */
-    private val copiesViewModelLazy by lazy(LazyThreadSafetyMode.NONE) {
-        CopiesViewModelProvider(uiCopiesProvider, compositeDisposable)
+    private val participantAdapter by lazy(LazyThreadSafetyMode.NONE) {
+        ScheduleParticipantAdapter(uiCopiesProvider, compositeDisposable)
     }
     /**
      * Unlike the lazy above, this uses the default synchronized lazy.
      */
-    private val timeSlotViewModelLazy by lazy {
-        TimeSlotViewModelProvider(compositeDisposable)
+    private val timeSlotAdapter by lazy {
+        ScheduleTimeSlotAdapter(compositeDisposable)
     }
 
     private var snackbar: Snackbar? = null
@@ -185,7 +185,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
         subType.value.textColorRes?.let { color ->
             if(color==-1){
 
-                binding.tvAgendaSubTypeDetail.setTextColor( DialogUtils.color(requireContext(), R.attr.primaryDarkBg ))
+                binding.tvAgendaSubTypeDetail.setTextColor( DialogUtils.resolveColor(requireContext(), R.attr.primaryDarkBg ))
             }else{
                 binding.tvAgendaSubTypeDetail.setTextColor(  ContextCompat.getColor(requireContext(), color))
 
@@ -457,7 +457,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            getViewModel().detail.collect { binding.render(it, uiCopiesProvider, timeSlotViewModelLazy) }
+            getViewModel().detail.collect { binding.render(it, uiCopiesProvider, timeSlotAdapter) }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -478,9 +478,9 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
         viewLifecycleOwner.lifecycleScope.launch {
             getViewModel().participants.collect { participants ->
                 if (binding.rvTTParticipants.adapter == null) {
-                    binding.rvTTParticipants.adapter = copiesViewModelLazy
+                    binding.rvTTParticipants.adapter = participantAdapter
                 }
-                copiesViewModelLazy.submitList(participants)
+                participantAdapter.submitList(participants)
             }
         }
 
@@ -540,7 +540,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
             .also { compositeDisposable.add(it) }
 
         // There is no observeOn here, so these handlers run on whichever thread emits the event.
-        copiesViewModelLazy.events
+        participantAdapter.events
             .subscribe { event ->
                 when (event) {
                     is ParticipantEvent.ProfileClicked -> getViewModel().onParticipantClicked(event.participant)
@@ -557,7 +557,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
             .also { compositeDisposable.add(it) }
 
         // Only SlotClicked is acted on. Any other event is logged and ignored.
-        timeSlotViewModelLazy.clickEvents
+        timeSlotAdapter.clickEvents
             .subscribe { event ->
                 if (event is TimeSlotEvent.SlotClicked) {
                     getViewModel().onTimeSlotSelected(event.slot)

@@ -16,7 +16,7 @@ import databinding.ScheduleBinding
 import scheduledata.ScheduleCopyKey
 
 /** Shows an entry: day, time, location, its activity or meeting part, questions, note and time slots. */
-fun ScheduleBinding.render(detail: ScheduleDetail, copies: UiCopiesProvider, slots: TimeSlotViewModelProvider) {
+fun ScheduleBinding.render(detail: ScheduleDetail, copies: UiCopiesProvider, slots: ScheduleTimeSlotAdapter) {
     val entry = detail.entry
     rlScheduleDetailCurrentStateContainer.hide()
     root.findViewById<View>(R.id.nsvData).show()

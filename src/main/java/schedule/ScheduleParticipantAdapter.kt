@@ -35,7 +35,7 @@ sealed class ParticipantEvent {
 }
 
 /** The participants of a schedule entry with their actions, then a row to add one; taps go to [events]. */
-class CopiesViewModelProvider(private val copies: UiCopiesProvider, private val disposable: CompositeDisposable) :
+class ScheduleParticipantAdapter(private val copies: UiCopiesProvider, private val disposable: CompositeDisposable) :
     ListAdapter<ParticipantItem, RecyclerView.ViewHolder>(DiffCallback()) {
     private val clicks = ClickSubject<ParticipantEvent>()
     val events: Observable<ParticipantEvent> = clicks

@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import timeslot.TimeSlotEvent
 
 /** The time slots an entry can move to (the current one in bold, taken ones disabled); taps go to [clickEvents]. */
-class TimeSlotViewModelProvider(private val disposable: CompositeDisposable) :
+class ScheduleTimeSlotAdapter(private val disposable: CompositeDisposable) :
     ListAdapter<TimeSlot, RecyclerView.ViewHolder>(DiffCallback()) {
     private val clicks = ClickSubject<TimeSlotEvent>()
     val clickEvents: Observable<TimeSlotEvent> = clicks

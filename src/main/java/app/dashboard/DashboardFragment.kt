@@ -308,7 +308,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
 
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.copyTextRequests.collect { request ->
+                viewModel.timelineRequests.collect { request ->
                     val timelineFragment = ProgramTimelineFragment()
                     val timelineArgs = Bundle()
                     // The class name is the argument key, so ProgramTimelineFragment must read the

@@ -53,7 +53,7 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
     val refreshing = MutableStateFlow(false)
     val refreshFinished = events<Unit>()
     val reimbursementRequests = events<ReimbursementRequest>()
-    val copyTextRequests = events<CopyTextKey>()
+    val timelineRequests = events<ProgramTimelineArgs>()
     val navigationEvents = events<Route>()
     /** Links that open outside the app; the screen reloads when they come back. */
     val urlRequests = events<String>()
@@ -115,7 +115,7 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
                 reimbursementRequests.tryEmit(ReimbursementRequest(action.id, actionData(action.id).parameters?.get("optedIn") == true))
             ActionType.PROGRAM_TIMELINE -> {
                 val program = response!!.programs.first { p -> p.actions.orEmpty().any { it.id == action.id } }
-                copyTextRequests.tryEmit(CopyTextKey(program.program.id, card.title, card.location, R.drawable.ic_program))
+                timelineRequests.tryEmit(ProgramTimelineArgs(program.program.id, card.title, card.location, R.drawable.ic_program))
             }
             ActionType.ACTIVITIES -> {
                 val program = response!!.programs.first { p -> p.actions.orEmpty().any { it.id == action.id } }

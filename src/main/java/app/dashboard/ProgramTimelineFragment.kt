@@ -71,13 +71,13 @@ class ProgramTimelineFragment : BaseFragment() {
         }
         if (argument == null) {
             throw IllegalStateException(
-                "Parcel " + CopyTextKey::class.java.name + " not found in " + ProgramTimelineFragment::class.java.name
+                "Parcel " + ProgramTimelineArgs::class.java.name + " not found in " + ProgramTimelineFragment::class.java.name
             )
         }
-        // Any ScreenArgument that is not a CopyTextKey fails here with ClassCastException.
-        val copyTextKey = argument as CopyTextKey
+        // Any ScreenArgument that is not a ProgramTimelineArgs fails here with ClassCastException.
+        val programArgs = argument as ProgramTimelineArgs
 
-        copyTextKey.let {
+        programArgs.let {
             viewBinding.tvProgramName.text = it.name
             val location = it.location
             // A null or empty location hides the field instead of showing a blank line.
@@ -91,7 +91,7 @@ class ProgramTimelineFragment : BaseFragment() {
         }
 
         val states = viewModel.state()
-        val consumer = TimelineStateConsumer(viewBinding, this, copyTextKey)
+        val consumer = TimelineStateConsumer(viewBinding, this, programArgs)
 
         // Collected in the view lifecycle scope, so it stops when the view is destroyed and never
         // writes to a dead binding.
@@ -113,7 +113,7 @@ class ProgramTimelineFragment : BaseFragment() {
             .subscribe { closeScreen() }
             .addTo(disposables)
 
-        viewModel.loadProgram(copyTextKey)
+        viewModel.loadProgram(programArgs)
 
         viewBinding.tvCloseProgramTimeline.text = uiCopiesProvider[UiCopyKey.CLOSE]
     }
@@ -127,7 +127,7 @@ class ProgramTimelineFragment : BaseFragment() {
     class TimelineStateConsumer(
         private val views: DashboardProgramViewBinding,
         private val fragment: ProgramTimelineFragment,
-        private val key: CopyTextKey
+        private val key: ProgramTimelineArgs
     ) : FlowCollector<TimelineState> {
         override suspend fun emit(state: TimelineState) {
             when (state) {

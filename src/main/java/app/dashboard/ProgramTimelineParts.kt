@@ -22,7 +22,7 @@ import java.time.format.DateTimeFormatter
 
 /** The program whose timeline opens, with its header. */
 @Parcelize
-data class CopyTextKey(val programId: Int, val name: CharSequence, val location: String?, val imageRes: Int) : ScreenArgument
+data class ProgramTimelineArgs(val programId: Int, val name: CharSequence, val location: String?, val imageRes: Int) : ScreenArgument
 
 object ProgramTimelineContract {
     sealed class TimelineState {
@@ -67,7 +67,7 @@ class ProgramTimelineViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun events(): Flow<Unit> = events
 
-    fun loadProgram(key: CopyTextKey) {
+    fun loadProgram(key: ProgramTimelineArgs) {
         state.value = ProgramTimelineContract.TimelineState.Loading
         viewModelScope.launch {
             state.value = try {
@@ -99,4 +99,4 @@ fun timelineItemHandler(fragment: ProgramTimelineFragment) = Consumer<Int> { pos
     }
 }
 
-fun retryHandler(fragment: ProgramTimelineFragment, key: CopyTextKey): () -> Unit = { fragment.timelineViewModel().loadProgram(key) }
+fun retryHandler(fragment: ProgramTimelineFragment, key: ProgramTimelineArgs): () -> Unit = { fragment.timelineViewModel().loadProgram(key) }

@@ -52,7 +52,7 @@ class DashboardEventCollector(
                 }
                 return@sortedWith if (a.program.config.startDate == b.program.config.startDate) 0 else 1
             }.forEach dashboardForEach@{ response ->
-                val tl = mutableListOf<TimelineData>()
+                val statusTimeline = mutableListOf<TimelineData>()
                 val actions = mutableListOf<Any>()
                 // associateBy keeps the last action for each id, so duplicate ids give one card.
                 // An id that is not an ActionType makes the cast throw.
@@ -124,19 +124,19 @@ class DashboardEventCollector(
                         0, TimelineData(-1, listOf(item))
                     )
 
-                    tl.clear()
-                    tl.addAll(timeline)
+                    statusTimeline.clear()
+                    statusTimeline.addAll(timeline)
                 }
 
-                // tl is only filled by the block above. Otherwise the response's timeline is used,
+                // statusTimeline is only filled by the block above. Otherwise the response's timeline is used,
                 // or an empty list when it is null.
-                val timeline = tl.ifEmpty { response.timeline } ?: listOf()
+                val timeline = statusTimeline.ifEmpty { response.timeline } ?: listOf()
 
-                val p = response.program.config
+                val config = response.program.config
 
                 // The capacity given to TimelineBuilder is the second value of ProgramPrices,
                 // which is the same value shown as maxPrice.
-                val expectedCapacity = ProgramPrices.of(response.program.status, p.type).second.toInt()
+                val expectedCapacity = ProgramPrices.of(response.program.status, config.type).second.toInt()
                 val timelineItems = TimelineBuilder.build(
                     viewModel.timelineInfoIcon,
                     timeline,
@@ -144,20 +144,20 @@ class DashboardEventCollector(
                     viewModel.timeFormatter,
                     expectedCapacity
                 )
-                val prices = ProgramPrices.of(response.program.status, p.type)
+                val prices = ProgramPrices.of(response.program.status, config.type)
 
                 events.add(
                     ProgramCard(
-                        title = p.title,
+                        title = config.title,
                         safePrice = prices.first.toInt(),
                         maxPrice = prices.second.toInt(),
-                        startDate = p.startDate,
-                        location = if (p.type == ProgramType.VIRTUAL) {
+                        startDate = config.startDate,
+                        location = if (config.type == ProgramType.VIRTUAL) {
                             viewModel.copiesProvider.getCopy(UiCopyKey.VIRTUAL)
                         } else {
-                            p.location
+                            config.location
                         },
-                        countdown = p.timeBound?.let { tf ->
+                        countdown = config.timeBound?.let { tf ->
                             TimeFormatter.format(viewModel.timeFormatter, tf)
                         },
                         actions = actions.toList(),

@@ -11,7 +11,7 @@ import app.extensions.getAttributeColor
 import app.extensions.hide
 import app.extensions.show
 import app.events.ClickSubject
-import app.tabbinding.TimeSlotItemBinding
+import app.tabbinding.ItemDashboardTabBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -26,18 +26,18 @@ internal class DashboardTabAdapter(
     private val disposable: CompositeDisposable
 ) : ListAdapter<TabItem, DashboardTabAdapter.DashboardTabViewHolder>(DashboardTabDiffCallback()) {
 
-    private val clickCallBack = ClickSubject<Int>()
+    private val clickRelay = ClickSubject<Int>()
 
     /**
      * Exposes the click stream without handing out the subject itself.
      */
-    val clicks = clickCallBack.hide()
+    val clicks = clickRelay.hide()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DashboardTabViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_dashboard_tab, parent, false)
-        val binding = TimeSlotItemBinding.bind(view)
-        return DashboardTabViewHolder(binding, clickCallBack, disposable)
+        val binding = ItemDashboardTabBinding.bind(view)
+        return DashboardTabViewHolder(binding, clickRelay, disposable)
     }
 
     override fun onBindViewHolder(holder: DashboardTabViewHolder, position: Int) {
@@ -46,10 +46,10 @@ internal class DashboardTabAdapter(
         holder.itemView.apply {
             // The selected tab takes its color from the theme attribute, and every other tab uses
             // the fixed grey.
-            val colorAttr =
+            val textColor =
                 if (item.isSelected) context.getAttributeColor(R.attr.primaryDarkBg)
                 else ContextCompat.getColor(context, R.color.grey_66)
-            holder.binding.tvDashboardTabTitle.setTextColor(colorAttr)
+            holder.binding.tvDashboardTabTitle.setTextColor(textColor)
         }
         // The bottom selector shows on the selected tab only. Both branches are needed because
         // holders are reused.
@@ -61,8 +61,8 @@ internal class DashboardTabAdapter(
     }
 
     class DashboardTabViewHolder(
-        val binding: TimeSlotItemBinding,
-        clickCallBack: ClickSubject<Int>,
+        val binding: ItemDashboardTabBinding,
+        clickRelay: ClickSubject<Int>,
         disposable: CompositeDisposable
     ) : RecyclerView.ViewHolder(binding.root) {
         /**
@@ -74,7 +74,7 @@ internal class DashboardTabAdapter(
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(dashboardTabClick(clickCallBack, this))
+                .subscribe(dashboardTabClick(clickRelay, this))
                 .addTo(disposable)
         }
     }

@@ -12,7 +12,7 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemDashboardHeaderBinding
 import com.shoptalk.eu.mobile.databinding.ItemDashboardTimelineBinding
-import app.extensions.goneWhen
+import app.extensions.gone
 import app.extensions.visible
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
@@ -26,11 +26,11 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Adapter for dashboard timeline rows. Taps on a row's action button come out of itemClicks as
- * adapter positions. Every button subscription is added to cd, so disposing cd stops them all.
+ * adapter positions. Every button subscription is added to disposables, so disposing disposables stops them all.
  */
 class TimelineAdapter(
     private val uiCopiesProvider: UiCopiesProvider,
-    private val cd: CompositeDisposable
+    private val disposables: CompositeDisposable
 ) : ListAdapter<TimelineItem, TimelineAdapter.BaseViewHolder>(TimelineDiffCallback()) {
 
     private val clickSubject = PublishSubject.create<Int>()
@@ -102,7 +102,7 @@ class TimelineAdapter(
          * filter skips taps while the holder has no adapter position, for example during removal.
          */
         init {
-            cd.add(
+            disposables.add(
                 actionButton.clicks()
                     .throttleFirst(500, TimeUnit.MILLISECONDS)
                     .map { bindingAdapterPosition }
@@ -153,7 +153,7 @@ class TimelineAdapter(
             // Holders are recycled, so every optional view is set to visible or gone on each bind.
             // Otherwise text left from an earlier item would still show.
             if (item.isSupported) {
-                notSupported.goneWhen()
+                notSupported.gone()
             } else {
                 notSupported.text = uiCopiesProvider.getCopy(UiCopyKey.SUPPORTED_ON_DESKTOP)
                 notSupported.visible()
@@ -164,7 +164,7 @@ class TimelineAdapter(
             time.setTextColor(ContextCompat.getColor(ctx, timeColor))
 
             if (item.time.isNullOrEmpty()) {
-                time.goneWhen()
+                time.gone()
             } else {
                 time.text = item.time
                 time.visible()
@@ -179,17 +179,17 @@ class TimelineAdapter(
                     status.typeface = ResourcesCompat.getFont(ctx, R.font.semibold)
                     status.visible()
                 }
-                ?: status.goneWhen()
+                ?: status.gone()
 
             item.action?.let {
                 actionButton.text = it.uiLabel
                 actionButton.visible()
-            } ?: actionButton.goneWhen()
+            } ?: actionButton.gone()
 
             item.additionalMessage?.let {
                 additionalMessage.text = it
                 additionalMessage.visible()
-            } ?: additionalMessage.goneWhen()
+            } ?: additionalMessage.gone()
         }
     }
 

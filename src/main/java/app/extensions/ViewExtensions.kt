@@ -22,8 +22,6 @@ fun View.hide() {
 
 fun View.gone() = hide()
 
-fun View.goneWhen() = hide()
-
 fun View.invisible() {
     visibility = View.INVISIBLE
 }

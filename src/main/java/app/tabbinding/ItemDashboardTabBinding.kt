@@ -5,11 +5,11 @@ import android.widget.TextView
 import com.shoptalk.eu.mobile.R
 
 /** View binding of item_dashboard_tab. */
-class TimeSlotItemBinding private constructor(val root: View) {
+class ItemDashboardTabBinding private constructor(val root: View) {
     val tvDashboardTabTitle: TextView = root.findViewById(R.id.tvDashboardTabTitle)
     val vBottomSelector: View = root.findViewById(R.id.vBottomSelector)
 
     companion object {
-        fun bind(view: View) = TimeSlotItemBinding(view)
+        fun bind(view: View) = ItemDashboardTabBinding(view)
     }
 }

@@ -79,8 +79,7 @@ class ActivityListFragment : BaseFragment(R.layout.fragment_activity_list) {
             ?: throw missingView(R.id.tbActivityList)
         val tvEmptyActivities = view.findViewById<MaterialTextView>(R.id.tvEmptyActivities)
             ?: throw missingView(R.id.tvEmptyActivities)
-        // The tvTitle view is bound under the name tvButton and later receives the header copy.
-        val tvButton = view.findViewById<MaterialTextView>(R.id.tvTitle)
+        val tvTitle = view.findViewById<MaterialTextView>(R.id.tvTitle)
             ?: throw missingView(R.id.tvTitle)
 
         val binding = ActivityListBinding(view as ConstraintLayout, ivActivityListBack,
@@ -90,7 +89,7 @@ class ActivityListFragment : BaseFragment(R.layout.fragment_activity_list) {
             rvActivityList,
             srlActivitiesAction,
             tvEmptyActivities,
-            tvButton)
+            tvTitle)
         rvActivityList.adapter = listViewModel.adapter
 
         // List item events are forwarded to the screen view model; the subscription is held in
@@ -184,6 +183,6 @@ class ActivityListFragment : BaseFragment(R.layout.fragment_activity_list) {
             )).activityId
         )
 
-        tvButton.text = uiCopiesProvider.getCopy(UiCopyKey.ACTIVITY_LISTING_HEADER)
+        tvTitle.text = uiCopiesProvider.getCopy(UiCopyKey.ACTIVITY_LISTING_HEADER)
     }
 }

@@ -19,5 +19,5 @@ class ActivityListBinding(
     val rvActivityList: RecyclerView,
     val srlActivitiesAction: SwipeRefreshLayout,
     val tvEmptyActivities: MaterialTextView,
-    tvButton: MaterialTextView,
+    tvTitle: MaterialTextView,
 )

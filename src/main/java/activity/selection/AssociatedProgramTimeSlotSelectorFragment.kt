@@ -103,7 +103,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
      * recreation. A new rvTimeSlots gets it attached again through the null-adapter check in the
      * state collector.
      */
-    private val clickSource = TimeSlotAdapter(compositeDisposable)
+    private val timeSlotAdapter = TimeSlotAdapter(compositeDisposable)
 
     /**
      * The click subscription in onViewCreated forces this lazy value, so the adapter always exists
@@ -239,17 +239,17 @@ class AssociatedProgramTimeSlotSelectorFragment :
                                 with(rvTimeSlots) {
                                     // The layout manager and adapter are attached only once per
                                     // view. Later Content states just submit a new list to the
-                                    // same clickSource.
+                                    // same timeSlotAdapter.
                                     if (adapter == null) {
                                         layoutManager = LinearLayoutManager(requireContext())
-                                        adapter = clickSource
+                                        adapter = timeSlotAdapter
                                     }
                                 }
                                 flRecyclerContainer.show()
                                 tvSelectTimeSlotLabel.show()
                                 tvSelectTimeSlotSubLabel.show()
 
-                                clickSource.submitList(state.timeSlots)
+                                timeSlotAdapter.submitList(state.timeSlots)
                             }
 
                             if (state.isRemoveVisible) {
@@ -487,9 +487,9 @@ class AssociatedProgramTimeSlotSelectorFragment :
         // Only Slot events reach the view model; any other time slot event is ignored without
         // a log.
         disposables.add(
-            clickSource.clickObservable.subscribe { event ->
+            timeSlotAdapter.clickObservable.subscribe { event ->
                 if (event is TimeSlotClick.Slot) {
-                    viewModel.onTimeSlotClicked(clickSource.currentList[event.position])
+                    viewModel.onTimeSlotClicked(timeSlotAdapter.currentList[event.position])
                 }
             },
         )

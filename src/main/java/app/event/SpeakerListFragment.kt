@@ -39,7 +39,7 @@ class SpeakerListFragment : BaseFragment() {
      * Resolved on first access, which must come after viewModelProvider is assigned in
      * onViewCreated.
      */
-    private val presenter by lazy { viewModelProvider!![SpeakerListViewModel::class.java] }
+    private val viewModel by lazy { viewModelProvider!![SpeakerListViewModel::class.java] }
     val tabs = AgendaTabAdapter()
     override val controller: ScreenController? get() = null
 
@@ -107,9 +107,9 @@ class SpeakerListFragment : BaseFragment() {
                                         this,
                                         requireNotNull(viewModelFactory)
                                     )
-                                    presenter.start(arguments?.getParcelable<SpeakerListArgs>(SpeakerListArgs::class.java.name)?.position ?: 0)
+                                    viewModel.start(arguments?.getParcelable<SpeakerListArgs>(SpeakerListArgs::class.java.name)?.position ?: 0)
                                     vpSpeakerList.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-                                        override fun onPageSelected(position: Int) = presenter.onPageSelected(position)
+                                        override fun onPageSelected(position: Int) = viewModel.onPageSelected(position)
                                     })
                                     ivLeftIndication.setOnClickListener { vpSpeakerList.currentItem -= 1 }
                                     ivRightIndication.setOnClickListener { vpSpeakerList.currentItem += 1 }
@@ -124,7 +124,7 @@ class SpeakerListFragment : BaseFragment() {
                                         // Uses the view's lifecycleScope, so collection is
                                         // cancelled when the view is destroyed.
                                         viewScope.launch {
-                                            presenter.state.collect(
+                                            viewModel.state.collect(
                                                 SpeakerStateCollector(viewBinding, this@SpeakerListFragment)
                                             )
                                         }

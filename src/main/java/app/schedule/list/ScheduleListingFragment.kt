@@ -46,11 +46,11 @@ internal data object ScheduleItemsCollector {
                     binding.pLoadingView.visible()
                 }
                 is ScheduleListState.Empty -> {
-                    ScheduleListingFragment.showListing(binding, fragment)
+                    ScheduleListingFragment.hideList(binding, fragment)
                     ScheduleListingFragment.showErrorState(fragment, binding, null)
                 }
                 is ScheduleListState.Error -> {
-                    ScheduleListingFragment.showListing(binding, fragment)
+                    ScheduleListingFragment.hideList(binding, fragment)
                     ScheduleListingFragment.showErrorState(fragment, binding, state.error)
                 }
                 is ScheduleListState.Success -> {
@@ -114,17 +114,16 @@ class ScheduleListingFragment :
 
         val name = ListingArgs::class.java.name
         val bundle = arguments
-        val parcelable = if (bundle != null && bundle.containsKey(name)) {
+        val args = if (bundle != null && bundle.containsKey(name)) {
             requireArguments().getParcelable<ListingArgs>(name)
         } else {
             null
         }
-        if (parcelable == null) {
+        if (args == null) {
             throw IllegalStateException(
                 "Parcel " + ListingArgs::class.java.name + " not found in " + ScheduleListingFragment::class.java.name
             )
         }
-        val args = parcelable
 
 
         val binding = ScheduleListingBinding.bind(view)
@@ -212,7 +211,7 @@ class ScheduleListingFragment :
          * Hides the list and clears the adapter. The caller must then show the state container, or
          * the screen stays blank.
          */
-        internal fun showListing(binding: ScheduleListingBinding, fragment: ScheduleListingFragment) {
+        internal fun hideList(binding: ScheduleListingBinding, fragment: ScheduleListingFragment) {
             binding.srlScheduleList.isRefreshing = false
             binding.pLoadingView.gone()
             binding.srlScheduleList.gone()

@@ -71,7 +71,7 @@ class SponsorDetailsFragment : BaseFragment() {
         val sponsorNameObserver = Consumer<Unit> {
             // With no link, tapping the sponsor name does nothing.
             if (args.link != null)
-                DialogUtils.showDialog(requireContext(), childFragmentManager, args.link)
+                DialogUtils.openUrl(requireContext(), childFragmentManager, args.link)
         }
         val sponsorNameClicks = binding.ilSponsorDetail.tvSponsorName.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)

@@ -21,12 +21,6 @@ object DialogUtils {
         return value.data
     }
 
-    @ColorInt
-    fun getThemeColor(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
-
-    @ColorInt
-    fun color(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
-
     /**
      * A message with a positive and an optional negative button, each in its style; the actions run
      * when their button is tapped, and the dialog closes.
@@ -97,8 +91,4 @@ object DialogUtils {
     fun openUrl(context: Context, fragmentManager: FragmentManager, url: String) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
-
-    fun showDialog(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
-
-    fun open(context: Context, fragmentManager: FragmentManager, url: String) = openUrl(context, fragmentManager, url)
 }

@@ -196,7 +196,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     // A color value of -1 means "use the theme's primaryDarkBg attribute" rather
                     // than a color resource id.
                     if (colorId == -1) {
-                        setTextColor(DialogUtils.getThemeColor(context, R.attr.primaryDarkBg))
+                        setTextColor(DialogUtils.resolveColor(context, R.attr.primaryDarkBg))
                     } else {
                         setTextColor(ContextCompat.getColor(context, colorId))
                     }
@@ -662,7 +662,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                         val colorId = tagColor.toInt()
                         if (colorId == -1)
                             tabletalkMeetingType.setTextColor(
-                                DialogUtils.getThemeColor(
+                                DialogUtils.resolveColor(
                                     itemView.context,
                                     R.attr.primaryDarkBg
                                 )

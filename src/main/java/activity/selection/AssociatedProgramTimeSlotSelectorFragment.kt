@@ -19,7 +19,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import assets.AssetClickEvent
-import assets.AssetItem
 import assets.AssetsAdapter
 import com.google.android.flexbox.FlexboxLayoutManager
 import app.ui.BaseFragment
@@ -154,7 +153,6 @@ class AssociatedProgramTimeSlotSelectorFragment :
             tvSelectTimeSlotLabel.text = timeSlotLabel.build()
         }
 
-        val disposables = compositeDisposable
         // throttleFirst lets the first click through and drops any others within the next 500 ms.
         // A double tap therefore calls onBackClicked once. The same rule applies to Done, Remove
         // and the image close button.
@@ -224,7 +222,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
                                     rvActivityAssets.layoutManager =
                                         FlexboxLayoutManager(requireContext())
                                     rvActivityAssets.adapter = assetsAdapterLazy.value
-                                    assetsAdapterLazy.value.submitList(state.assets as List<AssetItem>)
+                                    assetsAdapterLazy.value.submitList(state.assets)
                                 }
 
                                 ImageLoader.load(

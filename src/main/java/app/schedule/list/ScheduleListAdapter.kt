@@ -297,10 +297,10 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
      * A, B, H, C], A gets (false, false), B gets (true, false) and C gets (false, true).
      */
     override fun onBindViewHolder(holder: ScheduleViewHolder, position: Int) {
-        val hasHeader = isHeaderAt(position)
+        val isHeader = isHeaderAt(position)
         var hideDivider = false
         var isItemInLastSection = false
-        if (!hasHeader) {
+        if (!isHeader) {
             val currentItems = currentList
             hideDivider =
                 if (position == currentItems.lastIndex) false else getItem(position + 1).isHeader

@@ -58,8 +58,7 @@ class CoreAgendaHolder(
                 val child = partsContainer.getChildAt(i)
                 childViews.add(child)
             }
-            // Extra views are trimmed from the end. For example, 5 children and 3 parts gives
-            // removeViews(3, 2).
+            // Extra views are trimmed from the end.
             if (childViews.size > model.parts.size)
                 partsContainer.removeViews(model.parts.size, childViews.size.minus(model.parts.size))
 

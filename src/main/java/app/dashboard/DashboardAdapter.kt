@@ -105,7 +105,6 @@ class DashboardAdapter constructor(
 
             binding.rvProgramActions.run {
                 layoutManager = GridLayoutManager(context, 2)
-                // 12 dp is converted to pixels and truncated to an Int.
                 addItemDecoration(SpacingDecoration(dpToPx(12f).toInt()))
             }
             binding.rvTimelineActions.layoutManager = LinearLayoutManager(context)

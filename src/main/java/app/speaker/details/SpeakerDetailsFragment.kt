@@ -327,7 +327,6 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
         observable: Observable<FragmentActionEvent>,
         flag: Observable<Boolean>?
     ) {
-        // The work is delegated to the shared helper.
         actionUiHelper.observeActions(fragment, uiCopiesProvider, observable, flag)
     }
 }

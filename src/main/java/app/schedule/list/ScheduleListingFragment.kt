@@ -7,21 +7,21 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import app.ui.ErrorState as AcceptRejectParcel
-import bk.ScheduleListingBinding
+import app.ui.ErrorState
+import databinding.ScheduleListingBinding
 import com.jakewharton.rxbinding4.view.clicks
-import ck.ListingArgs
+import scheduledata.ListingArgs
 import com.norrovan.base.ErrorView
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.extensions.gone
 import app.extensions.visible
-import kk.NotificationListener
+import com.norrovan.notifications.NotificationListener
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import app.ui.BaseFragment
-import app.screen.ScreenController as Controller
+import app.screen.ScreenController
 import app.copies.UiCopyKey
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -46,11 +46,11 @@ internal data object ScheduleItemsCollector {
                     binding.pLoadingView.visible()
                 }
                 is ScheduleListState.Empty -> {
-                    ScheduleListingFragment.showListing(binding, fragment)
+                    ScheduleListingFragment.hideList(binding, fragment)
                     ScheduleListingFragment.showErrorState(fragment, binding, null)
                 }
                 is ScheduleListState.Error -> {
-                    ScheduleListingFragment.showListing(binding, fragment)
+                    ScheduleListingFragment.hideList(binding, fragment)
                     ScheduleListingFragment.showErrorState(fragment, binding, state.error)
                 }
                 is ScheduleListState.Success -> {
@@ -83,7 +83,7 @@ class ScheduleListingFragment :
     override val notificationTypes: Set<NotificationType>
         get() = setOf(NotificationType.SCHEDULE_TIME_SESSION)
 
-    override val controller: Controller?
+    override val controller: ScreenController?
         get() = null
 
     val viewModel by viewModelLazyWithInit(ScheduleListingViewModelImpl.ScheduleListingFactory::class.java) { factory ->
@@ -114,17 +114,16 @@ class ScheduleListingFragment :
 
         val name = ListingArgs::class.java.name
         val bundle = arguments
-        val parcelable = if (bundle != null && bundle.containsKey(name)) {
+        val args = if (bundle != null && bundle.containsKey(name)) {
             requireArguments().getParcelable<ListingArgs>(name)
         } else {
             null
         }
-        if (parcelable == null) {
+        if (args == null) {
             throw IllegalStateException(
                 "Parcel " + ListingArgs::class.java.name + " not found in " + ScheduleListingFragment::class.java.name
             )
         }
-        val args = parcelable
 
 
         val binding = ScheduleListingBinding.bind(view)
@@ -212,7 +211,7 @@ class ScheduleListingFragment :
          * Hides the list and clears the adapter. The caller must then show the state container, or
          * the screen stays blank.
          */
-        internal fun showListing(binding: ScheduleListingBinding, fragment: ScheduleListingFragment) {
+        internal fun hideList(binding: ScheduleListingBinding, fragment: ScheduleListingFragment) {
             binding.srlScheduleList.isRefreshing = false
             binding.pLoadingView.gone()
             binding.srlScheduleList.gone()
@@ -235,7 +234,7 @@ class ScheduleListingFragment :
 
         internal fun showErrorState(
             fragment: ScheduleListingFragment, binding: ScheduleListingBinding,
-            error: AcceptRejectParcel?
+            error: ErrorState?
         ) {
             // Clearing first keeps repeated Empty or Error emissions from stacking several error
             // views in the container.

@@ -28,7 +28,7 @@ import app.acceptreject.TabletalkDetailsArgs
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import app.acceptreject.CopyTextKey
 import app.ui.BaseFragment
-import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.viewbinding.ViewBindings
 import compat.ColorCompat
 import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
@@ -202,31 +202,31 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
          */
         override fun invoke(root: View): FragmentAcceptRejectTabletalkDetailsBinding {
             val ivCloseTableTalkDetailView: AppCompatImageView =
-                ViewFinder.findChildViewById(root, R.id.ivCloseTableTalkDetailView)
+                ViewBindings.findChildViewById(root, R.id.ivCloseTableTalkDetailView)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.ivCloseTableTalkDetailView))
             val nsAcceptRejectTabletalkDetail: NestedScrollView =
-                ViewFinder.findChildViewById(root, R.id.nsAcceptRejectTabletalkDetail)
+                ViewBindings.findChildViewById(root, R.id.nsAcceptRejectTabletalkDetail)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.nsAcceptRejectTabletalkDetail))
             val pLoadingView: PradarshanLoadingView =
-                ViewFinder.findChildViewById(root, R.id.pLoadingView)
+                ViewBindings.findChildViewById(root, R.id.pLoadingView)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.pLoadingView))
             val rvAcceptRejectParticipantList: RecyclerView =
-                ViewFinder.findChildViewById(root, R.id.rvAcceptRejectParticipantList)
+                ViewBindings.findChildViewById(root, R.id.rvAcceptRejectParticipantList)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.rvAcceptRejectParticipantList))
             val tvAcceptRejectSuggestedQuestions: MaterialTextView =
-                ViewFinder.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestions)
+                ViewBindings.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestions)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvAcceptRejectSuggestedQuestions))
             val tvAcceptRejectSuggestedQuestionsLabel: MaterialTextView =
-                ViewFinder.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestionsLabel)
+                ViewBindings.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestionsLabel)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvAcceptRejectSuggestedQuestionsLabel))
             val tvAcceptRejectTentativeParticipantsLabel: MaterialTextView =
-                ViewFinder.findChildViewById(root, R.id.tvAcceptRejectTentativeParticipantsLabel)
+                ViewBindings.findChildViewById(root, R.id.tvAcceptRejectTentativeParticipantsLabel)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvAcceptRejectTentativeParticipantsLabel))
             val tvLabel: TextView =
-                ViewFinder.findChildViewById(root, R.id.tvLabel)
+                ViewBindings.findChildViewById(root, R.id.tvLabel)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvLabel))
             // The divider is only required to exist; it is not part of the binding
-            ViewFinder.findChildViewById<View>(root, R.id.vDivider)
+            ViewBindings.findChildViewById<View>(root, R.id.vDivider)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.vDivider))
             // The layout root must be a ConstraintLayout, otherwise this cast throws.
             return FragmentAcceptRejectTabletalkDetailsBinding(

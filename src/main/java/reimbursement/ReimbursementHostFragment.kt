@@ -22,7 +22,7 @@ import model.ScheduleParcel
 import navigation.FragmentStackController
 import navigation.TransactionOptions
 import overview.ReimbursementListFragment
-import app.args.ScreenArgs as BaseParcel
+import app.args.ScreenArgs
 import reimbursement.ReimbursementHostContract.State
 import schedule.ScheduleFragment
 import schedule.ScheduleListParcel
@@ -176,8 +176,8 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
     val name = ScheduleParcel::class.java.name
     val bundle = arguments
     // Missing arguments and a missing key both give null, which then fails below.
-    val parcel: BaseParcel? = if (bundle != null && bundle.containsKey(name)) {
-      requireArguments().getParcelable<BaseParcel>(name)
+    val parcel: ScreenArgs? = if (bundle != null && bundle.containsKey(name)) {
+      requireArguments().getParcelable<ScreenArgs>(name)
     } else {
       null
     }
@@ -186,7 +186,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
         "Parcel ${ScheduleParcel::class.java.name} not found in ${ReimbursementHostFragment::class.java.name}"
       )
     }
-    // This throws ClassCastException if the key holds a different BaseParcel subtype.
+    // This throws ClassCastException if the key holds a different ScreenArgs subtype.
     return parcel as ScheduleParcel
   }
 }

@@ -28,7 +28,7 @@ import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.ui.ErrorState
-import app.dialogs.DialogStyles as StyleTokens
+import app.dialogs.DialogStyles
 import app.uiactions.FragmentActionEvent
 import app.uiactions.FragmentActionHandler
 import app.dimens.dpToPx
@@ -182,7 +182,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                         uiCopiesProvider.getCopy(CopyTextKey.CLOSE),
                         null,
                         true,
-                        StyleTokens.PRIMARY,
+                        DialogStyles.PRIMARY,
                         dismissOnButtonClick = true,
                         onConfirm = {}
                     )
@@ -200,8 +200,8 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                         uiCopiesProvider.getCopy(AcceptRejectCopyKey.REJECT),
                         uiCopiesProvider.getCopy(CopyTextKey.CANCEL),
                         true,
-                        StyleTokens.DESTRUCTIVE,
-                        StyleTokens.PRIMARY,
+                        DialogStyles.DESTRUCTIVE,
+                        DialogStyles.PRIMARY,
                         true,
                         onConfirm = { viewModel.onRemoveColleague(colleagueId) }
                     )
@@ -251,8 +251,8 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                         uiCopiesProvider.getCopy(CopyTextKey.YES),
                         uiCopiesProvider.getCopy(CopyTextKey.NO),
                         true,
-                        StyleTokens.HIGHLIGHT,
-                        StyleTokens.PRIMARY,
+                        DialogStyles.HIGHLIGHT,
+                        DialogStyles.PRIMARY,
                         true,
                         onConfirm = {
                             viewModel.acceptAll()

@@ -28,7 +28,7 @@ import imageloader.ImageLoaderConfig
 import infoviews.AttendeeInfoBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import model.SelectionItem
-import app.events.ClickSubject as EventRelay
+import app.events.ClickSubject
 import rx.RxUtils
 import app.dimens.dpToPx
 import java.util.concurrent.TimeUnit
@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit
 class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHolder>(
     SelectionDiffCallback()), ItemSelectable, ItemsProvider {
 
-    val clickRelay = EventRelay<SelectionClick>()
+    val clickRelay = ClickSubject<SelectionClick>()
     val clickStream = clickRelay.hide()
 
     /**

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import app.screen.ScreenController as Controller
+import app.screen.ScreenController
 import app.copies.UiCopyKey
 import app.welbefen.copies.WelbeFenCopyKey
 import app.welbefen.databinding.FragmentCreateSavedViewPostBinding
@@ -34,7 +34,7 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
     private val viewModel: CreateSavedViewViewModel by activityViewModel(CreateSavedViewViewModel::class.java)
     private val binding: FragmentCreateSavedViewPostBinding by viewBinding(CreateSavedViewBinder)
 
-    override val controller: Controller?
+    override val controller: ScreenController?
         get() = null
 
     @SuppressLint("SetTextI18n", "ClickableViewAccessibility")

@@ -7,8 +7,8 @@ import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.extensions.hide
 import app.extensions.show
-import app.screen.ScreenController as FragmentController
-import app.uiactions.FragmentActionEvent as ActionUiEvent
+import app.screen.ScreenController
+import app.uiactions.FragmentActionEvent
 import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
@@ -23,13 +23,13 @@ import java.util.concurrent.TimeUnit
 
 class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
 
-    override val controller: FragmentController?
+    override val controller: ScreenController?
         get() = null
 
     override fun bindActionUi(
             fragment: Fragment,
             uiCopiesProvider: UiCopiesProvider?,
-            observable: Observable<ActionUiEvent>,
+            observable: Observable<FragmentActionEvent>,
             visibility: Observable<Boolean>?
     ) {
         actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, visibility)

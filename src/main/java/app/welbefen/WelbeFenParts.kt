@@ -11,7 +11,7 @@ import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.dialogs.DialogStyles
 import app.extensions.showConfirmationDialog
-import app.uiactions.FragmentActionEvent as ActionUiEvent
+import app.uiactions.FragmentActionEvent
 import app.welbefen.copies.WelbeFenCopyKey
 import com.jakewharton.rxrelay3.PublishRelay
 import com.shoptalk.eu.mobile.R
@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.parcelize.Parcelize
 
 interface ActionUiOwner {
-    fun bindActionUi(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<ActionUiEvent>, visibility: Observable<Boolean>?)
+    fun bindActionUi(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>, visibility: Observable<Boolean>?)
 }
 
 /** Whether the saved-views screen offers the Filters button. */

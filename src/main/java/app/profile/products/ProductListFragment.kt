@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.dialogs.DialogStyles as ButtonStyle
+import app.dialogs.DialogStyles
 import app.copies.CommonCopyKey
 import app.copies.UiCopiesProvider
 import app.extensions.gone
@@ -20,7 +20,7 @@ import app.profile.model.ProductListParcel
 import app.profile.model.ProfileCopyKey
 import app.screen.ScreenController
 import app.ui.BaseFragment
-import app.uiactions.FragmentActionEvent as ActionUiEvent
+import app.uiactions.FragmentActionEvent
 import app.uiactions.FragmentActionErrorUi
 import app.uiactions.FragmentActionUi
 import app.viewbinding.viewBinding
@@ -87,7 +87,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
     override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        observable: Observable<ActionUiEvent>,
+        observable: Observable<FragmentActionEvent>,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
         actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
@@ -315,8 +315,8 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                         message = title,
                         primaryButtonText = positiveButtonText,
                         secondaryButtonText = negativeButtonText,
-                        primaryButtonStyle = ButtonStyle.PRIMARY,
-                        secondaryButtonStyle = ButtonStyle.SECONDARY,
+                        primaryButtonStyle = DialogStyles.PRIMARY,
+                        secondaryButtonStyle = DialogStyles.SECONDARY,
                         onPrimaryClick = ProductSaveHandler(this, event),
                     )
                 } else if (event is ProductItemEvent.Clicked) {

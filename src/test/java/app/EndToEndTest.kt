@@ -16,7 +16,7 @@ import app.event.SpeakerListFragment
 import app.profile.products.ProductListFragment
 import app.schedule.list.ScheduleListingFragment
 import app.testing.TestApp
-import app.welbefen.WelbeFenFragment
+import app.savedviews.SavedViewsFragment
 import com.norrovan.plugins.PluginSelectionFragment
 import app.testing.viewWithText
 import app.testing.waitUntil
@@ -65,7 +65,7 @@ class EndToEndTest {
             "Products" to (ProductListFragment::class.java to "Smoked salmon"),
             "Reimbursement" to (ReimbursementHostFragment::class.java to "Taxi to the venue"),
             "Time slots" to (AssociatedProgramTimeSlotSelectorFragment::class.java to "Harbour boat tour"),
-            "Saved views" to (WelbeFenFragment::class.java to "Nordic buyers"),
+            "Saved views" to (SavedViewsFragment::class.java to "Nordic buyers"),
             "Plugins" to (PluginSelectionFragment::class.java to ""),
             "Meeting scheduling" to (SchedulingFragment::class.java to ""),
             "Profile photo" to (MoreHostActivity::class.java to ""),

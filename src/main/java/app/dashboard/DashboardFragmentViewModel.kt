@@ -17,7 +17,7 @@ import app.profile.model.ProductListParcel
 import app.program.ProgramActionItem
 import app.screen.ScreenController
 import app.uiactions.FragmentActionEvent
-import app.welbefen.WelbeFenParcel
+import app.savedviews.SavedViewsParcel
 import com.norrovan.dashboard.data.DashboardEventResponse
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostKind
@@ -211,7 +211,7 @@ class DashboardFragmentViewModel(graph: AppGraph) : DashboardDataViewModel(graph
 
     private fun navigate(screen: Screen) {
         val args = when (screen) {
-            Screen.SAVED_VIEWS -> WelbeFenParcel()
+            Screen.SAVED_VIEWS -> SavedViewsParcel()
             Screen.PLUGIN_SELECTION -> PluginSelectionParcel(null)
             else -> null
         }

@@ -34,8 +34,8 @@ import reimbursement.ReimbursementHostFragment
 import scheduling.SchedulingFragment
 import app.activitylist.ActivityListFragment
 import activity.selection.AssociatedProgramTimeSlotSelectorFragment
-import app.welbefen.CreateSavedViewFragment
-import app.welbefen.WelbeFenFragment
+import app.savedviews.CreateSavedViewFragment
+import app.savedviews.SavedViewsFragment
 import com.norrovan.plugins.PluginSelectionFragment
 import sk.PluginSelectionParcel
 
@@ -64,7 +64,7 @@ open class ActivityNavigationHandler {
             Screen.SPEAKER_DETAILS -> show(activity, DravoTroFragment(), route.args)
             Screen.CONTACT_LIST -> show(activity, ContactListFragment(), route.args)
             Screen.FEEDBACK_FORM -> show(activity, FeedbackFormFragment(), route.args)
-            Screen.SAVED_VIEWS -> show(activity, WelbeFenFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
+            Screen.SAVED_VIEWS -> show(activity, SavedViewsFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
             Screen.CREATE_SAVED_VIEW -> show(activity, CreateSavedViewFragment().apply { arguments = bundleOf("parcel" to route.args) }, null)
             Screen.PLUGIN_SELECTION -> show(activity, PluginSelectionFragment.newInstance(route.args as PluginSelectionParcel), null)
             Screen.REIMBURSEMENT -> show(activity, ReimbursementHostFragment(), route.args)

@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -9,8 +9,8 @@ import app.navigation.Route
 import app.navigation.Screen
 import app.uiactions.FragmentActionEvent
 import app.uiactions.RouteEvent
-import app.welbefen.copies.WelbeFenCopyKey
-import app.welbefen.presentation.CreateSavedViewParcel
+import app.savedviews.copies.SavedViewsCopyKey
+import app.savedviews.presentation.CreateSavedViewParcel
 import com.jakewharton.rxrelay3.PublishRelay
 import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.launch
@@ -21,16 +21,16 @@ import java.io.IOException
  * The user's saved views and those shared with them: picking one applies its filters on the
  * server; new ones, renames and deletions go to the server and the list reloads.
  */
-class WelbeFenViewModel(private val graph: AppGraph) : ViewModel() {
+class SavedViewsViewModel(private val graph: AppGraph) : ViewModel() {
     private val actions = PublishRelay.create<FragmentActionEvent>()
     val closeClicks: Observable<FragmentActionEvent> = actions.hide()
     val listState = MutableLiveData<ListState>()
     val closeEvent = EventLiveData()
-    private var parcel = WelbeFenParcel()
+    private var parcel = SavedViewsParcel()
     private var canShare = false
     private val changes = SavedViewEvents.changed.subscribe { load() }
 
-    fun start(parcel: WelbeFenParcel) {
+    fun start(parcel: SavedViewsParcel) {
         this.parcel = parcel
         load()
     }
@@ -41,8 +41,8 @@ class WelbeFenViewModel(private val graph: AppGraph) : ViewModel() {
         val page = graph.api.get<SavedViewsPage>("savedviews")
         canShare = page.canShare
         val (mine, shared) = page.views.partition { it.mine }
-        val items = listOf(WelbeFenItem.Header(copy(WelbeFenCopyKey.MY_SAVED_VIEWS))) + mine +
-            WelbeFenItem.Header(copy(WelbeFenCopyKey.SHARED_SAVED_VIEWS)) + shared + WelbeFenItem.New(copy(WelbeFenCopyKey.NEW_SAVED_VIEW))
+        val items = listOf(SavedViewsItem.Header(copy(SavedViewsCopyKey.MY_SAVED_VIEWS))) + mine +
+            SavedViewsItem.Header(copy(SavedViewsCopyKey.SHARED_SAVED_VIEWS)) + shared + SavedViewsItem.New(copy(SavedViewsCopyKey.NEW_SAVED_VIEW))
         listState.value = ListState.Loaded(parcel.showFilters, items, items.indexOfFirst { it is SavedView && it.selected })
     }
 
@@ -50,7 +50,7 @@ class WelbeFenViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun onItemClicked(item: Any) {
         when (item) {
-            is WelbeFenItem.New -> form(CreateSavedViewParcel(item.title, copy(UiCopyKey.SAVE), canShare = canShare))
+            is SavedViewsItem.New -> form(CreateSavedViewParcel(item.title, copy(UiCopyKey.SAVE), canShare = canShare))
             is SavedView -> call {
                 graph.api.send<Map<String, Any?>>("POST", "savedviews/${item.id}/select", null)
                 closeEvent.send()
@@ -59,7 +59,7 @@ class WelbeFenViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     fun onEdit(view: SavedView) = form(
-        CreateSavedViewParcel(copy(WelbeFenCopyKey.RENAME_SAVED_VIEW), copy(UiCopyKey.SAVE), view.id, view.name, view.description, view.shared, canShare && view.mine)
+        CreateSavedViewParcel(copy(SavedViewsCopyKey.RENAME_SAVED_VIEW), copy(UiCopyKey.SAVE), view.id, view.name, view.description, view.shared, canShare && view.mine)
     )
 
     fun onDelete(view: SavedView) = call {

@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.os.Bundle
 import android.view.View
@@ -13,7 +13,7 @@ import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
-import com.norrovan.selections.databinding.FragmentSelectionWelbeFenBinding
+import com.norrovan.selections.databinding.FragmentSelectionSavedViewsBinding
 import com.shoptalk.eu.mobile.R
 import app.ui.BaseFragment
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -21,7 +21,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.kotlin.plusAssign
 import java.util.concurrent.TimeUnit
 
-class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
+class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
 
     override val controller: ScreenController?
         get() = null
@@ -37,13 +37,13 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
 
     private val actionUiHelper = FragmentActionUiHelper()
 
-    val viewModel: WelbeFenViewModel by activityViewModel(WelbeFenViewModel::class.java)
+    val viewModel: SavedViewsViewModel by activityViewModel(SavedViewsViewModel::class.java)
 
-    private val adapter: WelbeFenAdapter by lazy {
-        WelbeFenAdapter(uiCopiesProvider)
+    private val adapter: SavedViewsAdapter by lazy {
+        SavedViewsAdapter(uiCopiesProvider)
     }
 
-    private val binding: FragmentSelectionWelbeFenBinding by viewBinding(FragmentSelectionWelbeFenBinding::bind)
+    private val binding: FragmentSelectionSavedViewsBinding by viewBinding(FragmentSelectionSavedViewsBinding::bind)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -107,24 +107,24 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
                 is EditAction -> {
                     // The result subscription joins the fragment's disposables, so it is disposed
                     // along with the others.
-                    disposables += event.result.subscribe(EditDone(this@WelbeFenFragment))
+                    disposables += event.result.subscribe(EditDone(this@SavedViewsFragment))
                 }
                 is ShareAction -> {
-                    disposables += event.result.subscribe(ShareDone(this@WelbeFenFragment))
+                    disposables += event.result.subscribe(ShareDone(this@SavedViewsFragment))
                 }
                 is DeleteAction -> {
-                    disposables += event.result.subscribe(DeleteDone(this@WelbeFenFragment, event))
+                    disposables += event.result.subscribe(DeleteDone(this@SavedViewsFragment, event))
                 }
             }
         })
-        // Arguments must hold a WelbeFenParcel under "parcel". A missing key or a null value
+        // Arguments must hold a SavedViewsParcel under "parcel". A missing key or a null value
         // throws IllegalStateException.
         viewModel.start(
                 (if (arguments?.containsKey("parcel") == true) {
-                    requireArguments().getParcelable<WelbeFenParcel?>("parcel")
+                    requireArguments().getParcelable<SavedViewsParcel?>("parcel")
                 } else {
                     null
-                }) ?: throw IllegalStateException("Parcel ${WelbeFenParcel::class.java.name} not found in ${WelbeFenFragment::class.java.name}")
+                }) ?: throw IllegalStateException("Parcel ${SavedViewsParcel::class.java.name} not found in ${SavedViewsFragment::class.java.name}")
         )
     }
 

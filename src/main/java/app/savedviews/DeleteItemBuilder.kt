@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import com.shoptalk.eu.mobile.R
 import app.copies.UiCopyKey
@@ -7,7 +7,7 @@ import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder.ItemHolder
 /**
  * Fills the Delete menu entry: label, icon, red tint, and a click listener for this position.
  */
-class DeleteItemBuilder(val fragment: WelbeFenFragment, val position: Int) : Function1<ItemHolder, Unit> {
+class DeleteItemBuilder(val fragment: SavedViewsFragment, val position: Int) : Function1<ItemHolder, Unit> {
     override fun invoke(it: ItemHolder) {
         it.label = fragment.uiCopiesProvider.getCopy(UiCopyKey.DELETE)
         it.icon = R.drawable.ic_delete

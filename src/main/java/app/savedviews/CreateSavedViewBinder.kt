@@ -1,11 +1,11 @@
-package app.welbefen
+package app.savedviews
 
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 import androidx.viewbinding.ViewBindings
-import app.welbefen.databinding.FragmentCreateSavedViewPostBinding
+import app.savedviews.databinding.FragmentCreateSavedViewPostBinding
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout

@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopiesProvider
 import app.events.ClickSubject
 import app.extensions.setVisible
-import app.welbefen.copies.WelbeFenCopyKey
+import app.savedviews.copies.SavedViewsCopyKey
 import com.github.zawadz88.materialpopupmenu.popupMenu
 import app.listitems.ItemListSource
 import app.listitems.ItemSelectionCallbacks
@@ -18,21 +18,21 @@ import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.core.Observable
 
 /** Section headers, saved views (tap picks, the menu icon opens Edit/Share/Delete) and the new-view row. */
-class WelbeFenAdapter(private val copies: UiCopiesProvider) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemListSource, ItemSelectionCallbacks {
+class SavedViewsAdapter(private val copies: UiCopiesProvider) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemListSource, ItemSelectionCallbacks {
     private var items: List<Any> = emptyList()
-    val clicks = ClickSubject<WelbeFenEvent>()
+    val clicks = ClickSubject<SavedViewsEvent>()
 
     fun setItems(list: List<*>) {
         items = list.filterNotNull()
         notifyDataSetChanged()
     }
 
-    fun action(position: Int, event: (Observable<SavedView>) -> WelbeFenEvent) =
+    fun action(position: Int, event: (Observable<SavedView>) -> SavedViewsEvent) =
         clicks.accept(event(Observable.just(items[position] as SavedView)))
 
     override fun getCurrentItems() = items
 
-    override fun isItemSelectable(position: Int) = items[position] !is WelbeFenItem.Header
+    override fun isItemSelectable(position: Int) = items[position] !is SavedViewsItem.Header
 
     override fun getItemCount() = items.size
 
@@ -51,8 +51,8 @@ class WelbeFenAdapter(private val copies: UiCopiesProvider) : RecyclerView.Adapt
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val view = holder.itemView
         when (val item = items[position]) {
-            is WelbeFenItem.Header -> (view as TextView).text = item.title
-            is WelbeFenItem.New -> (view as TextView).text = item.title
+            is SavedViewsItem.Header -> (view as TextView).text = item.title
+            is SavedViewsItem.New -> (view as TextView).text = item.title
             is SavedView -> {
                 view.findViewById<TextView>(R.id.tvSavedViewName).apply {
                     text = item.name
@@ -65,12 +65,12 @@ class WelbeFenAdapter(private val copies: UiCopiesProvider) : RecyclerView.Adapt
     }
 
     private fun menu(anchor: View, position: Int) {
-        val fragment = FragmentManager.findFragment<WelbeFenFragment>(anchor)
+        val fragment = FragmentManager.findFragment<SavedViewsFragment>(anchor)
         popupMenu {
             section {
                 item(EditItemBuilder(fragment, position))
                 item {
-                    label = copies.getCopy(WelbeFenCopyKey.SHARE)
+                    label = copies.getCopy(SavedViewsCopyKey.SHARE)
                     icon = R.drawable.ic_share
                     callback = { action(position, ::ShareAction) }
                 }

@@ -1,6 +1,6 @@
-package app.welbefen.copies
+package app.savedviews.copies
 
-enum class WelbeFenCopyKey {
+enum class SavedViewsCopyKey {
     SHARE_LIST_WITH_ORG_INFO,
     LIST_NAME,
     MY_SAVED_VIEWS,

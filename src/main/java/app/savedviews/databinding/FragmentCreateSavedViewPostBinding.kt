@@ -1,4 +1,4 @@
-package app.welbefen.databinding
+package app.savedviews.databinding
 
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView

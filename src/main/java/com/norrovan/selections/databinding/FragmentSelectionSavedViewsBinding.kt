@@ -7,7 +7,7 @@ import androidx.viewbinding.ViewBinding
 import com.shoptalk.eu.mobile.R
 
 /** The saved-views screen (fragment_selection_saved_views). */
-class FragmentSelectionWelbeFenBinding private constructor(private val root: View) : ViewBinding {
+class FragmentSelectionSavedViewsBinding private constructor(private val root: View) : ViewBinding {
     val ilSavedViewSingleAction = SingleActionBinding(root.findViewById(R.id.ilSavedViewSingleAction))
     val tvSelectionWelbeFenListClose: TextView = root.findViewById(R.id.tvSelectionWelbeFenListClose)
     val tvSelectionListScreenTitle: TextView = root.findViewById(R.id.tvSelectionListScreenTitle)
@@ -22,6 +22,6 @@ class FragmentSelectionWelbeFenBinding private constructor(private val root: Vie
 
     companion object {
         @JvmStatic
-        fun bind(view: View) = FragmentSelectionWelbeFenBinding(view)
+        fun bind(view: View) = FragmentSelectionSavedViewsBinding(view)
     }
 }

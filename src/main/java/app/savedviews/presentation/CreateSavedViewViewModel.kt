@@ -1,4 +1,4 @@
-package app.welbefen.presentation
+package app.savedviews.presentation
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -6,9 +6,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.args.ScreenArgs
 import app.inject.AppGraph
-import app.welbefen.EventLiveData
-import app.welbefen.SavedViewEvents
-import app.welbefen.copies.WelbeFenCopyKey
+import app.savedviews.EventLiveData
+import app.savedviews.SavedViewEvents
+import app.savedviews.copies.SavedViewsCopyKey
 import kotlinx.coroutines.launch
 import kotlinx.parcelize.Parcelize
 import java.io.IOException
@@ -55,16 +55,16 @@ class CreateSavedViewViewModel(private val graph: AppGraph) : ViewModel() {
         state.value = SavedViewForm.State.Ready(parcel.name, parcel.description, parcel.canShare, parcel.shared)
     }
 
-    private fun tooLong(length: Int, max: Int, key: WelbeFenCopyKey) = if (length > max) graph.uiCopiesProvider.getCopy(key, max) else null
+    private fun tooLong(length: Int, max: Int, key: SavedViewsCopyKey) = if (length > max) graph.uiCopiesProvider.getCopy(key, max) else null
 
     fun onNameLengthChanged(length: Int) {
         nameRequired.value = false
-        nameError.value = tooLong(length, 50, WelbeFenCopyKey.NAME_TOO_LONG)
+        nameError.value = tooLong(length, 50, SavedViewsCopyKey.NAME_TOO_LONG)
     }
 
     fun onDescriptionLengthChanged(length: Int) {
         if (length > 0) descriptionRequired.value = false
-        descriptionError.value = tooLong(length, 200, WelbeFenCopyKey.DESCRIPTION_TOO_LONG)
+        descriptionError.value = tooLong(length, 200, SavedViewsCopyKey.DESCRIPTION_TOO_LONG)
     }
 
     fun save(nameInput: String?, isShared: Boolean, description: String?) {

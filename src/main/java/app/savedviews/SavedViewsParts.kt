@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.content.Intent
 import androidx.fragment.app.Fragment
@@ -12,7 +12,7 @@ import app.copies.UiCopyKey
 import app.dialogs.DialogStyles
 import app.extensions.showConfirmationDialog
 import app.uiactions.FragmentActionEvent
-import app.welbefen.copies.WelbeFenCopyKey
+import app.savedviews.copies.SavedViewsCopyKey
 import com.jakewharton.rxrelay3.PublishRelay
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.core.Observable
@@ -25,7 +25,7 @@ interface ActionUiOwner {
 
 /** Whether the saved-views screen offers the Filters button. */
 @Parcelize
-data class WelbeFenParcel(val showFilters: Boolean = true) : ScreenArgs
+data class SavedViewsParcel(val showFilters: Boolean = true) : ScreenArgs
 
 enum class ListCopyKey { LIST_AND_FILTERS }
 
@@ -33,23 +33,23 @@ data class SavedView(val id: Long, val name: String, val description: String?, v
 
 data class SavedViewsPage(val views: List<SavedView>, val canShare: Boolean)
 
-sealed class WelbeFenItem {
-    data class Header(val title: String) : WelbeFenItem()
+sealed class SavedViewsItem {
+    data class Header(val title: String) : SavedViewsItem()
     /** The row that starts a new saved view. */
-    data class New(val title: String) : WelbeFenItem()
+    data class New(val title: String) : SavedViewsItem()
 }
 
 sealed class ListState {
     data class Loaded(val visible: Boolean, val items: List<Any>, val scrollPosition: Int) : ListState()
 }
 
-sealed class WelbeFenEvent
-object EmptyEvent : WelbeFenEvent()
-class ItemClick(val item: Any) : WelbeFenEvent()
-object EmptyAction : WelbeFenEvent()
-class EditAction(val result: Observable<SavedView>) : WelbeFenEvent()
-class ShareAction(val result: Observable<SavedView>) : WelbeFenEvent()
-class DeleteAction(val result: Observable<SavedView>) : WelbeFenEvent()
+sealed class SavedViewsEvent
+object EmptyEvent : SavedViewsEvent()
+class ItemClick(val item: Any) : SavedViewsEvent()
+object EmptyAction : SavedViewsEvent()
+class EditAction(val result: Observable<SavedView>) : SavedViewsEvent()
+class ShareAction(val result: Observable<SavedView>) : SavedViewsEvent()
+class DeleteAction(val result: Observable<SavedView>) : SavedViewsEvent()
 
 /** Saved views were created or changed elsewhere (the create/rename form). */
 object SavedViewEvents {
@@ -66,22 +66,22 @@ class EventLiveData : MutableLiveData<Any>() {
     fun send() = setValue(Any())
 }
 
-private fun adapterOf(fragment: WelbeFenFragment) =
-    fragment.requireView().findViewById<RecyclerView>(R.id.rlWelbeFen).adapter as WelbeFenAdapter
+private fun adapterOf(fragment: SavedViewsFragment) =
+    fragment.requireView().findViewById<RecyclerView>(R.id.rlWelbeFen).adapter as SavedViewsAdapter
 
-class EditClickListener(private val fragment: WelbeFenFragment, private val position: Int) : () -> Unit {
+class EditClickListener(private val fragment: SavedViewsFragment, private val position: Int) : () -> Unit {
     override fun invoke() = adapterOf(fragment).action(position, ::EditAction)
 }
 
-class DeleteClickListener(private val fragment: WelbeFenFragment, private val position: Int) : () -> Unit {
+class DeleteClickListener(private val fragment: SavedViewsFragment, private val position: Int) : () -> Unit {
     override fun invoke() = adapterOf(fragment).action(position, ::DeleteAction)
 }
 
-class EditDone(private val fragment: WelbeFenFragment) : Consumer<SavedView> {
+class EditDone(private val fragment: SavedViewsFragment) : Consumer<SavedView> {
     override fun accept(view: SavedView) = fragment.viewModel.onEdit(view)
 }
 
-class ShareDone(private val fragment: WelbeFenFragment) : Consumer<SavedView> {
+class ShareDone(private val fragment: SavedViewsFragment) : Consumer<SavedView> {
     override fun accept(view: SavedView) {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "${view.name}: ${view.link}")
         fragment.startActivity(Intent.createChooser(send, view.name))
@@ -89,10 +89,10 @@ class ShareDone(private val fragment: WelbeFenFragment) : Consumer<SavedView> {
 }
 
 /** Asks before the saved view of [event] is deleted. */
-class DeleteDone(private val fragment: WelbeFenFragment, @Suppress("UNUSED_PARAMETER") event: DeleteAction) : Consumer<SavedView> {
+class DeleteDone(private val fragment: SavedViewsFragment, @Suppress("UNUSED_PARAMETER") event: DeleteAction) : Consumer<SavedView> {
     override fun accept(view: SavedView) {
         val copies = fragment.uiCopiesProvider
-        val message = copies.getCopy(WelbeFenCopyKey.DELETE_SAVED_VIEW_CONFIRMATION, view.name)
+        val message = copies.getCopy(SavedViewsCopyKey.DELETE_SAVED_VIEW_CONFIRMATION, view.name)
         showConfirmationDialog(fragment.requireContext(), message, copies.getCopy(UiCopyKey.YES), copies.getCopy(UiCopyKey.NO), DialogStyles.PRIMARY, DialogStyles.SECONDARY) {
             fragment.viewModel.onDelete(view)
         }

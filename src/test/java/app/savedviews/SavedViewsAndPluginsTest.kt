@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -89,7 +89,7 @@ class SavedViewsAndPluginsTest {
         view().tap(R.id.btnFilters)
         waitUntil { top() is PluginSelectionFragment }
         activity.onBackPressedDispatcher.onBackPressed()
-        waitUntil { top() is WelbeFenFragment }
+        waitUntil { top() is SavedViewsFragment }
         list.getChildAt(4).performClick()
         waitUntil { top() is DashboardFragment }
         assertEquals(listOf(102L), selection())
@@ -114,7 +114,7 @@ class SavedViewsAndPluginsTest {
         assertEquals("Food partners", form.text(R.id.etCreateSavedView))
         form.findViewById<TextView>(R.id.etCreateSavedView).text = "Food friends "
         form.tap(R.id.tvSaveCreateSavedView)
-        waitUntil { top() is WelbeFenFragment && names(list)[1] == "Food friends" }
+        waitUntil { top() is SavedViewsFragment && names(list)[1] == "Food friends" }
         view().tap(R.id.tvSelectionWelbeFenListClose)
         waitUntil { top() is DashboardFragment }
     }
@@ -124,7 +124,7 @@ class SavedViewsAndPluginsTest {
         val list = savedViews()
         list.getChildAt(5).performClick()
         form().tap(R.id.tvCreateSavedViewPostClose)
-        waitUntil { top() is WelbeFenFragment }
+        waitUntil { top() is SavedViewsFragment }
         list.getChildAt(5).performClick()
         val form = form()
         form.tap(R.id.tvSaveCreateSavedView)
@@ -134,7 +134,7 @@ class SavedViewsAndPluginsTest {
         assertEquals("13/50", form.text(R.id.tvNameSavedViewCount))
         Thread.sleep(600)
         form.tap(R.id.tvSaveCreateSavedView)
-        waitUntil { top() is WelbeFenFragment && list.childCount == 7 }
+        waitUntil { top() is SavedViewsFragment && list.childCount == 7 }
         val saved = app.server.db["savedViews"].objects().last()
         assertEquals(listOf("Weekend picks", "Best of the fair", listOf(1L, 2L)), listOf(saved["name"], saved["description"], saved["filters"]))
     }

@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.view.View
 import android.widget.ImageView
@@ -8,7 +8,7 @@ import com.shoptalk.eu.mobile.R
 /**
  * Tints the popup menu item icon red_110. requireContext throws if the fragment is detached.
  */
-class RedIconBinder(val fragment: WelbeFenFragment) : Function1<View, Unit> {
+class RedIconBinder(val fragment: SavedViewsFragment) : Function1<View, Unit> {
     override fun invoke(view: View) {
         view.findViewById<ImageView>(R.id.mpm_popup_menu_item_icon).setColorFilter(ContextCompat.getColor(fragment.requireContext(), R.color.red_110))
     }

@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.annotation.SuppressLint
 import android.graphics.Color
@@ -8,11 +8,11 @@ import android.text.TextWatcher
 import android.view.View
 import app.screen.ScreenController
 import app.copies.UiCopyKey
-import app.welbefen.copies.WelbeFenCopyKey
-import app.welbefen.databinding.FragmentCreateSavedViewPostBinding
-import app.welbefen.presentation.CreateSavedViewParcel
-import app.welbefen.presentation.CreateSavedViewViewModel
-import app.welbefen.presentation.SavedViewForm
+import app.savedviews.copies.SavedViewsCopyKey
+import app.savedviews.databinding.FragmentCreateSavedViewPostBinding
+import app.savedviews.presentation.CreateSavedViewParcel
+import app.savedviews.presentation.CreateSavedViewViewModel
+import app.savedviews.presentation.SavedViewForm
 import app.ui.BaseFragment
 import app.extensions.hide
 import app.extensions.hideKeyboard
@@ -51,7 +51,7 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
             binding.tvSaveCreateSavedView.setText(parcel.saveLabel)
 
             binding.tvCreateSavedViewPostClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
-            binding.tvSharedSavedViewLabel.text = uiCopiesProvider.getCopy(WelbeFenCopyKey.SHARE_LIST_WITH_ORG_INFO)
+            binding.tvSharedSavedViewLabel.text = uiCopiesProvider.getCopy(SavedViewsCopyKey.SHARE_LIST_WITH_ORG_INFO)
             binding.etCreateSavedView.hint = uiCopiesProvider.getCopy(UiCopyKey.ENTER_NAME)
 
             binding.etCreateSavedViewDescription.hint =
@@ -59,7 +59,7 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
 
             // Label text followed by a red asterisk marking the field as required
             val nameRequiredAsteriskSpan = SpannableBuilder()
-            nameRequiredAsteriskSpan.spannable.append(uiCopiesProvider.getCopy(WelbeFenCopyKey.LIST_NAME))
+            nameRequiredAsteriskSpan.spannable.append(uiCopiesProvider.getCopy(SavedViewsCopyKey.LIST_NAME))
             nameRequiredAsteriskSpan.spannable.append(" ")
             val nameAsteriskStyle = SpannableTextBuilder()
             nameAsteriskStyle.textColor(Color.RED)

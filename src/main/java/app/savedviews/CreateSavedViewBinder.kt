@@ -35,7 +35,7 @@ internal object CreateSavedViewBinder : (View) -> FragmentCreateSavedViewPostBin
             id = R.id.smSharedSavedView
             val smSharedSavedView =
                 ViewBindings.findChildViewById<SwitchMaterial>(view, id) ?: return@bind
-            id = R.id.toolbarWelbeFenCreatePost
+            id = R.id.toolbarSavedViewCreatePost
             ViewBindings.findChildViewById<Toolbar>(view, id) ?: return@bind
             id = R.id.tvCreateSavedViewDescriptionLabel
             val tvCreateSavedViewDescriptionLabel =

@@ -48,7 +48,7 @@ class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.ilSavedViewSingleAction.btnFilters.setText(uiCopiesProvider.getCopy(UiCopyKey.FILTERS))
-        binding.tvSelectionWelbeFenListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
+        binding.tvSelectionSavedViewsListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
         binding.tvSelectionListScreenTitle.text = uiCopiesProvider.getCopy(ListCopyKey.LIST_AND_FILTERS)
         bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, visibilityRelay.hide())
         viewModel.listState.observe(viewLifecycleOwner) {
@@ -59,17 +59,17 @@ class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views)
                 }
                 // The adapter and sticky layout manager are attached only on the first Loaded
                 // state; later states just replace the items.
-                if (binding.rlWelbeFen.adapter == null) {
+                if (binding.rlSavedViews.adapter == null) {
                     requireContext()
                     // The same adapter fills both constructor arguments of StickyLayoutManager.
-                    binding.rlWelbeFen.layoutManager = StickyLayoutManager(adapter, adapter)
-                    binding.rlWelbeFen.adapter = adapter
+                    binding.rlSavedViews.layoutManager = StickyLayoutManager(adapter, adapter)
+                    binding.rlSavedViews.adapter = adapter
                 }
                 adapter.setItems(it.items)
                 // A scrollPosition of -1 means no scroll is wanted.
                 if (it.scrollPosition != -1) {
                     // The scroll runs 100 ms after setItems instead of in the same call.
-                    binding.rlWelbeFen.let { list -> list.postDelayed({
+                    binding.rlSavedViews.let { list -> list.postDelayed({
                         list.smoothScrollToPosition(it.scrollPosition)
                     }, 100) }
                 }
@@ -81,7 +81,7 @@ class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views)
         }
         // debounce emits only after 500 ms with no further click, so a burst of taps gives one
         // back press. It emits off the main thread, hence observeOn before touching the activity.
-        disposables += binding.tvSelectionWelbeFenListClose.clicks()
+        disposables += binding.tvSelectionSavedViewsListClose.clicks()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

@@ -67,7 +67,7 @@ class EventLiveData : MutableLiveData<Any>() {
 }
 
 private fun adapterOf(fragment: SavedViewsFragment) =
-    fragment.requireView().findViewById<RecyclerView>(R.id.rlWelbeFen).adapter as SavedViewsAdapter
+    fragment.requireView().findViewById<RecyclerView>(R.id.rlSavedViews).adapter as SavedViewsAdapter
 
 class EditClickListener(private val fragment: SavedViewsFragment, private val position: Int) : () -> Unit {
     override fun invoke() = adapterOf(fragment).action(position, ::EditAction)

@@ -62,7 +62,7 @@ class SavedViewsAndPluginsTest {
         return view()
     }
 
-    private fun savedViews() = open("Saved views").findViewById<RecyclerView>(R.id.rlWelbeFen).also { waitUntil { it.childCount == 6 } }
+    private fun savedViews() = open("Saved views").findViewById<RecyclerView>(R.id.rlSavedViews).also { waitUntil { it.childCount == 6 } }
 
     private fun names(list: RecyclerView) = (0 until list.childCount).map { (list.getChildAt(it).let { v -> v as? TextView ?: v.findViewById(R.id.tvSavedViewName) }).text.toString() }
 
@@ -115,7 +115,7 @@ class SavedViewsAndPluginsTest {
         form.findViewById<TextView>(R.id.etCreateSavedView).text = "Food friends "
         form.tap(R.id.tvSaveCreateSavedView)
         waitUntil { top() is SavedViewsFragment && names(list)[1] == "Food friends" }
-        view().tap(R.id.tvSelectionWelbeFenListClose)
+        view().tap(R.id.tvSelectionSavedViewsListClose)
         waitUntil { top() is DashboardFragment }
     }
 

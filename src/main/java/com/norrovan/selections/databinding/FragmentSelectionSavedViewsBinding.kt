@@ -9,9 +9,9 @@ import com.shoptalk.eu.mobile.R
 /** The saved-views screen (fragment_selection_saved_views). */
 class FragmentSelectionSavedViewsBinding private constructor(private val root: View) : ViewBinding {
     val ilSavedViewSingleAction = SingleActionBinding(root.findViewById(R.id.ilSavedViewSingleAction))
-    val tvSelectionWelbeFenListClose: TextView = root.findViewById(R.id.tvSelectionWelbeFenListClose)
+    val tvSelectionSavedViewsListClose: TextView = root.findViewById(R.id.tvSelectionSavedViewsListClose)
     val tvSelectionListScreenTitle: TextView = root.findViewById(R.id.tvSelectionListScreenTitle)
-    val rlWelbeFen: RecyclerView = root.findViewById(R.id.rlWelbeFen)
+    val rlSavedViews: RecyclerView = root.findViewById(R.id.rlSavedViews)
 
     override fun getRoot(): View = root
 

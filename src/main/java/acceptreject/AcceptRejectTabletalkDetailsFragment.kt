@@ -43,7 +43,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
 
     companion object
 
-    private val viewModel by lazyViewModel(AcceptRejectViewModel::class.java)
+    private val viewModel by lazyViewModel(TabletalkDetailsViewModel::class.java)
 
     private val binding by viewBinding(LayoutBinder.BINDER)
 
@@ -126,17 +126,17 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                         )
                         // Each TentativeParticipants item gets a new adapter, and its selection
                         // subscription is held in disposables so it is disposed with them.
-                        val particpantsAdapter = ParticipantsAdapter(uiCopiesProvider, disposables)
+                        val participantsAdapter = ParticipantsAdapter(uiCopiesProvider, disposables)
                         binding.rvAcceptRejectParticipantList.apply {
                             layoutManager = LinearLayoutManager(requireContext())
-                            adapter = particpantsAdapter
+                            adapter = participantsAdapter
                             // Nested scrolling is off so the list moves with the enclosing
                             // NestedScrollView instead of scrolling on its own.
                             isNestedScrollingEnabled = false
                         }
-                        particpantsAdapter.submit(it.participants)
+                        participantsAdapter.submit(it.participants)
                         disposables.add(
-                            particpantsAdapter.selections.subscribe(TentativeCallback(this@AcceptRejectTabletalkDetailsFragment))
+                            participantsAdapter.selections.subscribe(TentativeCallback(this@AcceptRejectTabletalkDetailsFragment))
                         )
                     }
                 }

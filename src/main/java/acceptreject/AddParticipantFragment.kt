@@ -18,7 +18,7 @@ import participants.ParticipantAdapter
 class AddParticipantFragment : BaseFragment() {
     override val controller: ScreenController? get() = null
 
-    private val host by lazy { ViewModelProvider(requireParentFragment())[AcceptRejectViewModel::class.java] }
+    private val host by lazy { ViewModelProvider(requireParentFragment())[TabletalkDetailsViewModel::class.java] }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(requireContext()).apply { layoutManager = LinearLayoutManager(context) }

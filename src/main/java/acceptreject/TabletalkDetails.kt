@@ -28,5 +28,5 @@ val ParticipantsAdapter.selections: Observable<ParticipantClick> get() = clicks
 /** Hands the taps in the participant list to the fragment's view model. */
 class TentativeCallback(private val fragment: AcceptRejectTabletalkDetailsFragment) : Consumer<ParticipantClick> {
     override fun accept(click: ParticipantClick) =
-        ViewModelProvider(fragment)[AcceptRejectViewModel::class.java].onParticipantSelected(click)
+        ViewModelProvider(fragment)[TabletalkDetailsViewModel::class.java].onParticipantSelected(click)
 }

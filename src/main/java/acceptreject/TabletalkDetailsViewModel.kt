@@ -24,7 +24,7 @@ import java.io.IOException
  * A tabletalk's suggested questions and participants from the server, and what its host does with
  * the participants: check in, notify, remove, revoke, resend the invitation, add from the candidates.
  */
-class AcceptRejectViewModel(graph: AppGraph) : ViewModel() {
+class TabletalkDetailsViewModel(graph: AppGraph) : ViewModel() {
     private val api = graph.api
     private val copies = graph.uiCopiesProvider
     private var path = ""

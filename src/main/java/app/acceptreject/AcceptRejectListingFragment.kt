@@ -77,8 +77,8 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         // destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiState()
-                .collect { s ->
-                    bindUiState(binding, args, s)
+                .collect { state ->
+                    bindUiState(binding, args, state)
                 }
         }
         compositeDisposable.add(
@@ -235,12 +235,12 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         compositeDisposable.add(
             viewModel.confirmAcceptAll()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { isColleagueActionRequired ->
+                .subscribe { confirmationType ->
 
                     val message = when {
                         // Only WITHOUT_COLLEAGUE gets the plain wording. Any other confirmation
                         // type gets the wording that mentions colleagues.
-                        isColleagueActionRequired == AcceptRejectState.ConfirmationType.WITHOUT_COLLEAGUE ->
+                        confirmationType == AcceptRejectState.ConfirmationType.WITHOUT_COLLEAGUE ->
                             uiCopiesProvider.getCopy(AcceptRejectCopyKey.ACCEPT_ALL_CONFIRMATION)
                         else -> uiCopiesProvider.getCopy(AcceptRejectCopyKey.ACCEPT_ALL_CONFIRMATION_FOR_COLLEAGUES)
                     }
@@ -300,48 +300,48 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     private fun bindUiState(
         binding: FragmentAcceptRejectListingBinding,
         args: AcceptRejectArgs,
-        it: AcceptRejectListingState.UiState
+        uiState: AcceptRejectListingState.UiState
     ) {
         // Every state first shows the list, resets the other shared views to hidden and stops the
         // refresh spinner. Each branch then shows only what it binds. Init and Loading bind
         // nothing, so they leave these views hidden.
         binding.hideLoadingState()
-        when (it) {
+        when (uiState) {
             is AcceptRejectListingState.UiState.Empty -> {
                 // Empty and RefreshWithEmpty pass a null error state, which makes the container
                 // show the no-result message without a retry button.
-                listAdapter.dataSource = DataSource.Data(it.list, it.error)
-                it.state?.let { binding.bindActionsState(it) }
+                listAdapter.dataSource = DataSource.Data(uiState.list, uiState.error)
+                uiState.state?.let { binding.bindActionsState(it) }
                 binding.bindErrorState(null)
             }
             is AcceptRejectListingState.UiState.Init -> {
 
             }
             is AcceptRejectListingState.UiState.Load -> {
-                listAdapter.dataSource = it.state.toDataSource()
-                binding.bindActionsState(it.state)
+                listAdapter.dataSource = uiState.state.toDataSource()
+                binding.bindActionsState(uiState.state)
             }
             is AcceptRejectListingState.UiState.Loading -> {
 
             }
             is AcceptRejectListingState.UiState.Refresh -> {
-                listAdapter.dataSource = it.state.toDataSource()
-                binding.bindActionsState(it.state)
+                listAdapter.dataSource = uiState.state.toDataSource()
+                binding.bindActionsState(uiState.state)
             }
             is AcceptRejectListingState.UiState.RefreshWithEmpty -> {
-                listAdapter.dataSource = DataSource.Data(it.list, it.error)
-                it.state?.let { binding.bindActionsState(it) }
+                listAdapter.dataSource = DataSource.Data(uiState.list, uiState.error)
+                uiState.state?.let { binding.bindActionsState(it) }
                 binding.bindErrorState(null)
             }
             is AcceptRejectListingState.UiState.Error -> {
-                listAdapter.dataSource = DataSource.Data(it.list, it.error)
-                it.state?.let { binding.bindActionsState(it) }
-                binding.bindErrorState(it.errorState)
+                listAdapter.dataSource = DataSource.Data(uiState.list, uiState.error)
+                uiState.state?.let { binding.bindActionsState(it) }
+                binding.bindErrorState(uiState.errorState)
             }
             is AcceptRejectListingState.UiState.RefreshWithError -> {
-                listAdapter.dataSource = DataSource.Data(it.list, it.error)
-                it.state?.let { binding.bindActionsState(it) }
-                binding.bindErrorState(it.errorState)
+                listAdapter.dataSource = DataSource.Data(uiState.list, uiState.error)
+                uiState.state?.let { binding.bindActionsState(it) }
+                binding.bindErrorState(uiState.errorState)
             }
         }
     }

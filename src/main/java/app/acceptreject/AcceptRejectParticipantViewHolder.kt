@@ -148,9 +148,9 @@ class AcceptRejectParticipantViewHolder(
 
         } else {
             timeView.bindTimeZone(binderData)
-            val participant = binderData.program
-            val participationData = participant.participation
-            val agenda = participant.currentParticipation()
+            val program = binderData.program
+            val participationData = program.participation
+            val agenda = program.currentParticipation()
             // Null when there is no subType or its value has no copy key; an empty copy text also
             // hides the tag below.
             val customLabel = binderData.subType?.let { it.value.copyKey()?.let { uiCopiesProvider.text(it) } }
@@ -219,10 +219,10 @@ class AcceptRejectParticipantViewHolder(
     }
 
     private fun updateColleagues(binderData: ParticipantItem.State) {
-        val participant = binderData.program
+        val program = binderData.program
 
         // Existing colleagues get the settings icon, otherwise the add icon.
-        if (participant.colleagues.isNotEmpty()) {
+        if (program.colleagues.isNotEmpty()) {
             addColleaguesImage.setImageDrawable(
                 AppCompatResources.getDrawable(itemView.context, R.drawable.ic_outline_settings_24)
             )
@@ -234,7 +234,7 @@ class AcceptRejectParticipantViewHolder(
             // Cleared first because the holder is reused; without it, rebinding would append
             // duplicate names.
             colleaguesNamesContainer.removeAllViews()
-            participant.colleagues.forEach { colleague ->
+            program.colleagues.forEach { colleague ->
                 val colleagueView = ColleagueView(itemView.context)
                 val view = LayoutInflater.from(colleagueView.context)
                     .inflate(R.layout.accept_reject_colleague, colleagueView, false)

@@ -125,18 +125,18 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
          * Shows the add card in place of the list. When maxProducts is 0, the icon and label turn
          * grey, the card can't be focused or clicked, and the description is hidden.
          */
-        private fun showNoProducts(inst: ProductListFragment) {
-            val parcel = inst.requireParcel()
+        private fun showNoProducts(fragment: ProductListFragment) {
+            val parcel = fragment.requireParcel()
 
-            inst.binding.cvAddProduct.visible()
-            inst.binding.rvProducts.gone()
+            fragment.binding.cvAddProduct.visible()
+            fragment.binding.rvProducts.gone()
 
             val maxProductCount: Int = parcel.maxProducts
-            inst.binding.tvDescription.text =
-                inst.uiCopiesProvider.getCopy(ProfileCopyKey.PRODUCT_MAX_INFO, maxProductCount)
+            fragment.binding.tvDescription.text =
+                fragment.uiCopiesProvider.getCopy(ProfileCopyKey.PRODUCT_MAX_INFO, maxProductCount)
 
-            val imageView = inst.binding.ilAddImage.ivAddProduct
-            val context = inst.requireContext()
+            val imageView = fragment.binding.ilAddImage.ivAddProduct
+            val context = fragment.requireContext()
             imageView.imageTintList = ColorStateList.valueOf(
                 ContextCompat.getColor(
                     context,
@@ -144,40 +144,40 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                 )
             )
 
-            inst.binding.ilAddImage.mtvAddProduct.setTextColor(
+            fragment.binding.ilAddImage.mtvAddProduct.setTextColor(
                 ContextCompat.getColor(
-                    inst.binding.root.context,
+                    fragment.binding.root.context,
                     if (maxProductCount == 0) R.color.grey_510 else R.color.blue_630
                 )
             )
 
-            inst.binding.cvAddProduct.isFocusable = maxProductCount != 0
-            inst.binding.cvAddProduct.isClickable = maxProductCount != 0
+            fragment.binding.cvAddProduct.isFocusable = maxProductCount != 0
+            fragment.binding.cvAddProduct.isClickable = maxProductCount != 0
 
-            if (maxProductCount == 0) inst.binding.tvDescription.gone() else inst.binding.tvDescription.visible()
+            if (maxProductCount == 0) fragment.binding.tvDescription.gone() else fragment.binding.tvDescription.visible()
         }
 
-        private fun updateAddButtonState(inst: ProductListFragment, enabled: Boolean) {
+        private fun updateAddButtonState(fragment: ProductListFragment, enabled: Boolean) {
             val typedValue = TypedValue()
-            inst.requireContext().theme.resolveAttribute(R.attr.primaryDarkBg, typedValue, true)
+            fragment.requireContext().theme.resolveAttribute(R.attr.primaryDarkBg, typedValue, true)
 
             // The themed background is used while enabled, a grey one otherwise
             var backgroundColor = typedValue.data
             if (!enabled) {
-                backgroundColor = ContextCompat.getColor(inst.requireContext(), R.color.grey_100)
+                backgroundColor = ContextCompat.getColor(fragment.requireContext(), R.color.grey_100)
             }
 
-            inst.binding.btAddProduct.setBackgroundColor(backgroundColor)
-            inst.binding.btAddProduct.setTextColor(
+            fragment.binding.btAddProduct.setBackgroundColor(backgroundColor)
+            fragment.binding.btAddProduct.setTextColor(
                 ContextCompat.getColor(
-                    inst.requireContext(),
+                    fragment.requireContext(),
                     if (enabled) R.color.white else R.color.grey_510
                 )
             )
-            inst.binding.btAddProduct.setIconTintResource(if (enabled) R.color.white else R.color.grey_510)
+            fragment.binding.btAddProduct.setIconTintResource(if (enabled) R.color.white else R.color.grey_510)
 
-            inst.binding.btAddProduct.isFocusable = enabled
-            inst.binding.btAddProduct.isClickable = enabled
+            fragment.binding.btAddProduct.isFocusable = enabled
+            fragment.binding.btAddProduct.isClickable = enabled
         }
     }
 
@@ -300,24 +300,24 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
             uiState.collect(stateCollector)
         }
 
-        // A delete click only opens a confirmation dialog. ProductSaveHandler runs only if the
+        // A delete click only opens a confirmation dialog. ProductDeleteHandler runs only if the
         // positive button is pressed.
         val eventsSubscription = productListAdapter.events
             .subscribe { event ->
                 if (event is ProductItemEvent.DeleteClicked) {
                     val context = requireContext()
-                    val title = uiCopiesProvider.getCopy(ProfileCopyKey.DELETE_PRODUCT_CONFIRM_MSG)
+                    val message = uiCopiesProvider.getCopy(ProfileCopyKey.DELETE_PRODUCT_CONFIRM_MSG)
                     val positiveButtonText = uiCopiesProvider.getCopy(CommonCopyKey.YES)
                     val negativeButtonText = uiCopiesProvider.getCopy(CommonCopyKey.NO)
 
                     showConfirmationDialog(
                         context = context,
-                        message = title,
+                        message = message,
                         primaryButtonText = positiveButtonText,
                         secondaryButtonText = negativeButtonText,
                         primaryButtonStyle = DialogStyles.PRIMARY,
                         secondaryButtonStyle = DialogStyles.SECONDARY,
-                        onPrimaryClick = ProductSaveHandler(this, event),
+                        onPrimaryClick = ProductDeleteHandler(this, event),
                     )
                 } else if (event is ProductItemEvent.Clicked) {
                     viewModel.onProductClicked(event.item)

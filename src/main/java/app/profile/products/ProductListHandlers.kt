@@ -4,7 +4,7 @@ import app.profile.model.ProductListParcel
 import io.reactivex.rxjava3.functions.Consumer
 
 /** Deletes the product of a confirmed delete from the edited list. */
-internal class ProductSaveHandler(
+internal class ProductDeleteHandler(
     private val fragment: ProductListFragment,
     private val event: ProductItemEvent.DeleteClicked,
 ) : () -> Unit {

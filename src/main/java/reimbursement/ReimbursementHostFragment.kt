@@ -110,7 +110,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
               // its schedules, and any other future opens the list for the host parcel's cId. The
               // provider is set before initialize, which builds the stack from it.
               fragNavController.rootFragmentProvider = { initialFragment }
-              fragNavController.hideStrategy = 1
+              fragNavController.hideStrategy = FragmentStackController.DETACH
               fragNavController.defaultTransactionOptions = forwardAnimations
               fragNavController.initialize(null)
             }

@@ -99,15 +99,15 @@ class ReimbursementAdapter(
                 )
               )
             },
-            Schedulers.errorConsumer
+            RowEventErrors.errorConsumer
           )
         ).disposedBy(disposables)
     }
 
     override fun bind(item: ReimbursementItem) = with(binding) {
-      // Holders for type 103 only accept ReimbursementItem.Receipt; any other item makes this cast
+      // Holders for type 103 only accept ReimbursementItem.AmountDetails; any other item makes this cast
       // throw ClassCastException.
-      val data = item as ReimbursementItem.Receipt
+      val data = item as ReimbursementItem.AmountDetails
 
       val addReceiptText = data.addReceiptText
       tvReceiptTitle.setText(data.title)
@@ -208,7 +208,7 @@ class ReimbursementAdapter(
             if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
               ReimbursementEvent.EditReceipt(adapterPosition)
             )
-          }, Schedulers.errorConsumer)
+          }, RowEventErrors.errorConsumer)
         )
         .disposedBy(disposables)
 
@@ -219,7 +219,7 @@ class ReimbursementAdapter(
           if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
             ReimbursementEvent.EditReceipt(adapterPosition)
           )
-        }, Schedulers.errorConsumer))
+        }, RowEventErrors.errorConsumer))
         .disposedBy(disposables)
 
       binding.ivDeleteReceipt.clicks()
@@ -229,7 +229,7 @@ class ReimbursementAdapter(
           if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
             ReimbursementEvent.DeleteReceipt(adapterPosition)
           )
-        }, Schedulers.errorConsumer))
+        }, RowEventErrors.errorConsumer))
         .disposedBy(disposables)
 
       binding.cvReceiptImage.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
@@ -238,14 +238,14 @@ class ReimbursementAdapter(
           if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
             ReimbursementEvent.ViewReceipt(adapterPosition)
           )
-        }, Schedulers.errorConsumer))
+        }, RowEventErrors.errorConsumer))
         .disposedBy(disposables)
     }
 
     override fun bind(item: ReimbursementItem) {
-      // Holders for type 104 only accept ReimbursementItem.Amount; any other item makes this cast
+      // Holders for type 104 only accept ReimbursementItem.Receipt; any other item makes this cast
       // throw.
-      val data = (item as ReimbursementItem.Amount)
+      val data = (item as ReimbursementItem.Receipt)
       with(binding) {
         tvDateTime.text = data.title
         tvReceiptDesc.text = data.label
@@ -350,7 +350,7 @@ class ReimbursementAdapter(
           if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
             ReimbursementEvent.PaymentDetailsClicked(position = adapterPosition)
           )
-        }, Schedulers.errorConsumer)).disposedBy(disposables)
+        }, RowEventErrors.errorConsumer)).disposedBy(disposables)
     }
 
     override fun bind(item: ReimbursementItem) = with(binding) {

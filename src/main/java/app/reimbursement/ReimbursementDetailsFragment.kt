@@ -156,7 +156,7 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
                 status.icon, uiCopiesProvider.getCopy(status.copyKey), status.color,
                 uiCopiesProvider.getCopy("${status.copyKey}_DESCRIPTION").ifEmpty { null }, request.note,
             ),
-            ReimbursementItem.Receipt(
+            ReimbursementItem.AmountDetails(
                 title = uiCopiesProvider.getCopy(CopyKey.RECEIPTS),
                 description = uiCopiesProvider.getCopy(CopyKey.MAX_RECEIPTS_ALLOWED, request.maxReceipts),
                 addReceiptText = uiCopiesProvider.getCopy(CopyKey.ADD_RECEIPT),
@@ -170,7 +170,7 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
                 isAddReceiptDisabled = request.receipts.size >= request.maxReceipts,
             ),
         ) + request.receipts.map {
-            ReimbursementItem.Amount(it.date, it.description, request.currency, it.amount, it.mimeType, it.imageUrl, !request.editable)
+            ReimbursementItem.Receipt(it.date, it.description, request.currency, it.amount, it.mimeType, it.imageUrl, !request.editable)
         } + ReimbursementItem.PaymentDetails(request.paymentDetails, request.paymentMode)
     }
 

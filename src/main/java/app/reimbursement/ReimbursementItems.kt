@@ -34,7 +34,7 @@ sealed class ReimbursementItem {
     }
 
     /** The receipts' header: totals and the add button. */
-    data class Receipt(
+    data class AmountDetails(
         val title: String,
         val description: String?,
         val addReceiptText: String?,
@@ -51,7 +51,7 @@ sealed class ReimbursementItem {
     }
 
     /** One receipt. */
-    data class Amount(
+    data class Receipt(
         val title: String,
         val label: String,
         val currency: String,
@@ -98,7 +98,7 @@ class CallbackObserver(private val onNext: (Unit) -> Unit, private val onError: 
     }
 }
 
-object Schedulers {
+object RowEventErrors {
     val errorConsumer = Consumer<Throwable> { Log.e("Reimbursement", "Row event failed", it) }
 }
 

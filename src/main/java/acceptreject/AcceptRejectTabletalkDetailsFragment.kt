@@ -21,12 +21,12 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import kotlinx.coroutines.flow.FlowCollector
+import app.copies.CopyTextKey
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 import app.acceptreject.TabletalkDetailsArgs
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
-import app.acceptreject.CopyTextKey
 import app.ui.BaseFragment
 import androidx.viewbinding.ViewBindings
 import compat.ColorCompat
@@ -36,6 +36,7 @@ import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
 import app.extensions.gone
 import app.extensions.visible
+import ui.participants.ParticipantListAdapter
 import app.screen.ScreenController
 import app.viewbinding.viewBinding
 
@@ -126,7 +127,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                         )
                         // Each TentativeParticipants item gets a new adapter, and its selection
                         // subscription is held in disposables so it is disposed with them.
-                        val participantsAdapter = ParticipantsAdapter(uiCopiesProvider, disposables)
+                        val participantsAdapter = ParticipantListAdapter(uiCopiesProvider, disposables)
                         binding.rvAcceptRejectParticipantList.apply {
                             layoutManager = LinearLayoutManager(requireContext())
                             adapter = participantsAdapter
@@ -134,9 +135,9 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                             // NestedScrollView instead of scrolling on its own.
                             isNestedScrollingEnabled = false
                         }
-                        participantsAdapter.submit(it.participants)
+                        participantsAdapter.submitList(it.participants)
                         disposables.add(
-                            participantsAdapter.selections.subscribe(TentativeCallback(this@AcceptRejectTabletalkDetailsFragment))
+                            participantsAdapter.clicks.subscribe(TentativeCallback(this@AcceptRejectTabletalkDetailsFragment))
                         )
                     }
                 }

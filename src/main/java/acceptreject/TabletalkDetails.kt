@@ -1,12 +1,10 @@
 package acceptreject
 
-import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import androidx.lifecycle.ViewModelProvider
 import ui.participants.Participant
 import ui.participants.ParticipantClick
 import ui.participants.ParticipantItem
-import ui.participants.ParticipantListAdapter
 
 /** A section of the tabletalk details. */
 sealed class UiItem {
@@ -18,12 +16,6 @@ sealed class UiItem {
 data class Tabletalk(val questions: List<String>, val participants: List<Participant>)
 
 enum class TabletalkCopyKey { NEEDS_ASSISTANCE_HINT, DIETARY_HINT }
-
-typealias ParticipantsAdapter = ParticipantListAdapter
-
-fun ParticipantsAdapter.submit(items: List<ParticipantItem>) = submitList(items)
-
-val ParticipantsAdapter.selections: Observable<ParticipantClick> get() = clicks
 
 /** Hands the taps in the participant list to the fragment's view model. */
 class TentativeCallback(private val fragment: AcceptRejectTabletalkDetailsFragment) : Consumer<ParticipantClick> {

@@ -2,7 +2,7 @@ package acceptreject
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.acceptreject.CopyTextKey
+import app.copies.CopyTextKey
 import app.acceptreject.TabletalkDetailsArgs
 import app.inject.AppGraph
 import app.uiactions.FragmentActionEvent

@@ -31,5 +31,3 @@ enum class AcceptRejectCopyKey {
     PENDING_ACTIONS,
     COMPLETED_ACTIONS,
 }
-
-typealias CopyTextKey = app.copies.CopyTextKey

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 import app.copies.AcceptRejectCopiesOwner
+import app.copies.CopyTextKey
 import app.copies.PlatformConstantCopyProvider
 import app.copies.UiCopiesProvider
 import app.databinding.AcceptRejectBinding

@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit
  * Uses ListAdapter with a DiffUtil callback
  */
 class ParticipantAdapter(
-    private val statusFormatter: UiCopiesProvider,
-    private val disposable: CompositeDisposable
+    private val uiCopiesProvider: UiCopiesProvider,
+    private val disposables: CompositeDisposable
 ) : ListAdapter<ListItem, ParticipantAdapter.ItemViewHolder>(ListItemDiffCallback()),
     SelectableItems, CurrentItems {
 
@@ -106,8 +106,8 @@ class ParticipantAdapter(
 
     inner class ParticipantViewHolder(
         private val binding: ItemAddParticipantBinding,
-        disposable: CompositeDisposable,
-        clickCallBack: ClickSubject<Int>
+        disposables: CompositeDisposable,
+        clickSubject: ClickSubject<Int>
     ) : ItemViewHolder(binding.root) {
 
         /**
@@ -120,9 +120,9 @@ class ParticipantAdapter(
             val clickStream = throttledClicks.filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
             val clickObserver = clickStream.subscribe(
-                ParticipantClickHandler(clickCallBack, this)::handleClick
+                ParticipantClickHandler(clickSubject, this)::handleClick
             )
-            disposable.add(clickObserver)
+            disposables.add(clickObserver)
         }
 
         override fun bind(listItem: ListItem) {
@@ -172,7 +172,7 @@ class ParticipantAdapter(
                     // A status with no text gives null, which clears the label instead of keeping
                     // the previous row's text.
                     binding.tvParticipantStatus.text =
-                        participantItem.status.text?.let { statusFormatter.resolve(it) }
+                        participantItem.status.text?.let { uiCopiesProvider.resolve(it) }
                     binding.tvParticipantStatus.setTextColor(
                         ContextCompat.getColor(binding.tvParticipantStatus.context, R.color.red_180)
                     )
@@ -187,7 +187,7 @@ class ParticipantAdapter(
                         AppCompatResources.getDrawable(binding.ivParticipantStatus.context, R.drawable.ic_sent_status)
                     )
                     binding.tvParticipantStatus.text =
-                        participantItem.status.text?.let { statusFormatter.resolve(it) }
+                        participantItem.status.text?.let { uiCopiesProvider.resolve(it) }
                     binding.tvParticipantStatus.setTextColor(
                         ContextCompat.getColor(binding.tvParticipantStatus.context, R.color.orange_160)
                     )
@@ -209,7 +209,7 @@ class ParticipantAdapter(
                 ConnectionStatus.REJECTED -> {
                     binding.ivParticipantStatus.hide()
                     binding.tvParticipantStatus.text =
-                        participantItem.status.text?.let { statusFormatter.resolve(it) }
+                        participantItem.status.text?.let { uiCopiesProvider.resolve(it) }
                     binding.tvParticipantStatus.setTextColor(
                         ContextCompat.getColor(binding.tvParticipantStatus.context, R.color.grey_chat_error)
                     )
@@ -271,7 +271,7 @@ class ParticipantAdapter(
                 val binding = ItemAddParticipantBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
                 )
-                ParticipantViewHolder(binding, disposable, clickSubject)
+                ParticipantViewHolder(binding, disposables, clickSubject)
             }
 
             else -> throw IllegalStateException("Unknown view tye $viewType")

@@ -33,12 +33,12 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The list is diffed by ParticipantDiffCallback. All taps leave through clicks as ParticipantClick
- * values carrying the adapter position. Subscriptions go into the disposable passed in, so the
+ * values carrying the adapter position. Subscriptions go into the disposables passed in, so the
  * caller owns their lifetime.
  */
 class ParticipantListAdapter(
     val uiCopiesProvider: UiCopiesProvider,
-    val disposable: CompositeDisposable
+    val disposables: CompositeDisposable
 ) : ListAdapter<ParticipantItem, ParticipantListAdapter.ParticipantViewHolder>(ParticipantDiffCallback()) {
 
     val clickRelay = PublishRelay.create<ParticipantClick>()
@@ -114,7 +114,7 @@ class ParticipantListAdapter(
                 tvParticipantName,
                 tvStatus
             )
-            return ParticipantViewHolder(binding, disposable, uiCopiesProvider, clickRelay)
+            return ParticipantViewHolder(binding, disposables, uiCopiesProvider, clickRelay)
         }
         // Reached only when a lookup returned null; missingId then holds the id that failed, so
         // the message names that view.
@@ -179,7 +179,6 @@ class ParticipantListAdapter(
             if (item is ParticipantItem.Notifiable) {
                 val hasBeenNotified = item.notified
                 val root = holder.itemView
-                val host = holder
                 with(tvOrganizationName) { hide() }
                 with(mbStatus) { hide() }
                 with(mbRemove) { hide() }
@@ -189,7 +188,7 @@ class ParticipantListAdapter(
                     // Once notified, the button becomes a green, non-clickable label; before that
                     // it is a clickable action that emits Notify clicks.
                     if (hasBeenNotified) {
-                        text = host.uiCopiesProvider.text(CheckInStatus.NOTIFIED)
+                        text = holder.uiCopiesProvider.text(CheckInStatus.NOTIFIED)
                         icon = AppCompatResources.getDrawable(root.context, R.drawable.ic_notified)
                         setTextColor(ContextCompat.getColor(tvStatus.context, R.color.green_170))
                         setIconTintResource(R.color.green_170)
@@ -200,7 +199,7 @@ class ParticipantListAdapter(
                         isFocusable = false
 
                     } else {
-                        text = host.uiCopiesProvider.text(CheckInStatus.NOTIFY)
+                        text = holder.uiCopiesProvider.text(CheckInStatus.NOTIFY)
                         icon = AppCompatResources.getDrawable(root.context, R.drawable.ic_notify)
                         setTextColor(ContextCompat.getColor(context, R.color.blue_920))
                         setPadding(0, 10, 0, 10)
@@ -514,7 +513,7 @@ class ParticipantListAdapter(
      */
     class ParticipantViewHolder(
         val binding: ItemParticipantBinding,
-        disposable: CompositeDisposable,
+        disposables: CompositeDisposable,
         val uiCopiesProvider: UiCopiesProvider,
         val clickRelay: PublishRelay<ParticipantClick>
     ) : RecyclerView.ViewHolder(binding.root) {
@@ -532,35 +531,35 @@ class ParticipantListAdapter(
                 .subscribe { clickRelay.accept(ParticipantClick.Row(bindingAdapterPosition)) }
             // These are held by the adapter's shared CompositeDisposable, so they end only when
             // its owner clears or disposes it, not when the holder is recycled.
-            disposable.add(rowClicks)
+            disposables.add(rowClicks)
 
             val removeClicks = binding.mbRemove.clicks()
                 .throttleFirst(500L, unit)
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(ParticipantClick.Remove(bindingAdapterPosition)) }
-            disposable.add(removeClicks)
+            disposables.add(removeClicks)
 
             val notifyClicks = binding.mbNotify.clicks()
                 .throttleFirst(500L, unit)
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(ParticipantClick.Notify(bindingAdapterPosition)) }
-            disposable.add(notifyClicks)
+            disposables.add(notifyClicks)
 
             val revokeClicks = binding.mbRevoke.clicks()
                 .throttleFirst(500L, unit)
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(ParticipantClick.Revoke(bindingAdapterPosition)) }
-            disposable.add(revokeClicks)
+            disposables.add(revokeClicks)
 
             val inviteClicks = binding.mbInviteSent.clicks()
                 .throttleFirst(500L, unit)
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { clickRelay.accept(ParticipantClick.ResendInvite(bindingAdapterPosition)) }
-            disposable.add(inviteClicks)
+            disposables.add(inviteClicks)
         }
 
         // greys out the row and shows the given status text in bold

@@ -50,11 +50,11 @@ internal class StreamDataResultCollector(
     private val viewModel: MyContactListViewModelType<Any?, Any?, ContactListContent<Any?>>,
     private val dataFlowState: MutableStateFlow<ContactListData<ContactListContent<Any?>>?>,
     private val uiState: MutableStateFlow<Any?>,
-    private val channel: AtomicReference<Job?>
+    private val loadJob: AtomicReference<Job?>
 ) : FlowCollector<DataStreamEvent> {
     override suspend fun emit(value: DataStreamEvent) {
-        channel.get()?.cancel()
-        channel.set(CoroutineScope(currentCoroutineContext()).launch {
+        loadJob.get()?.cancel()
+        loadJob.set(CoroutineScope(currentCoroutineContext()).launch {
             SetupNetworkDataJobCoroutine(viewModel, dataFlowState, value, uiState)
             // The app has no chat.
             SetupDataStreamCoroutine(false, viewModel, dataFlowState, uiState)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 internal suspend fun SetupNetworkDataJobCoroutine(
     viewModel: MyContactListViewModelType<Any?, Any?, ContactListContent<Any?>>,
     dataFlowState: MutableStateFlow<ContactListData<ContactListContent<Any?>>?>,
-    networkDataJob: DataStreamEvent,
+    event: DataStreamEvent,
     uiState: MutableStateFlow<Any?>
 ) {
     try {
@@ -16,7 +16,7 @@ internal suspend fun SetupNetworkDataJobCoroutine(
             NetworkDataJobCoroutine(
                 dataFlowState,
                 viewModel,
-                networkDataJob,
+                event,
             )
         }
     } catch (ex: Exception) {

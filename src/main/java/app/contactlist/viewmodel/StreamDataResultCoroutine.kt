@@ -12,9 +12,8 @@ internal suspend fun StreamDataResultCoroutine(
     dataFlowState: MutableStateFlow<ContactListData<ContactListContent<Any?>>?>,
     uiState: MutableStateFlow<Any?>
 ) {
-    val channel = java.util.concurrent.atomic.AtomicReference<kotlinx.coroutines.Job?>()
-    val dataStreamCoroutine = viewModel.dataStreamEvents()
+    val loadJob = java.util.concurrent.atomic.AtomicReference<kotlinx.coroutines.Job?>()
     // Emits the initial event before the stream's own values
-    dataStreamCoroutine.onStart { StateCollectorCoroutine(this) }
-        .collect(StreamDataResultCollector(viewModel, dataFlowState, uiState, channel))
+    viewModel.dataStreamEvents().onStart { StateCollectorCoroutine(this) }
+        .collect(StreamDataResultCollector(viewModel, dataFlowState, uiState, loadJob))
 }

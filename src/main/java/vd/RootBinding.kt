@@ -10,7 +10,7 @@ import com.norrovan.core.platformutils.views.SearchView
 import com.norrovan.plugins.PluginSelectionFragment
 import com.norrovan.plugins.SearchItem
 import com.shoptalk.eu.mobile.R
-import vg.SelectionBinding
+import databinding.SelectionBinding
 
 /** The plugin selection screen (fragment_plugin_selection): the regular panel and the filter panel. */
 class RootBinding(

@@ -2,8 +2,8 @@ package app.contactlist
 
 import app.args.ScreenArgs
 import app.contactlist.viewmodel.ContactListContent
+import note.EntityType
 import app.network.ApiClient
-import kf.EntityType
 import kotlinx.parcelize.Parcelize
 
 /** Opens the contact list of [shareId] instead of the user's own share. */

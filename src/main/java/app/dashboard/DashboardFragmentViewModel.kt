@@ -33,7 +33,7 @@ import model.ExploreActionType
 import model.ProgramCard
 import model.ScheduleParcel
 import model.TimelineItem
-import sk.PluginSelectionParcel
+import com.norrovan.plugins.PluginSelectionParcel
 import program.ProgramStatus
 import java.io.IOException
 import navigation.ActivityRef

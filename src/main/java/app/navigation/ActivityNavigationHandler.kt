@@ -37,7 +37,7 @@ import activity.selection.AssociatedProgramTimeSlotSelectorFragment
 import app.savedviews.CreateSavedViewFragment
 import app.savedviews.SavedViewsFragment
 import com.norrovan.plugins.PluginSelectionFragment
-import sk.PluginSelectionParcel
+import com.norrovan.plugins.PluginSelectionParcel
 
 /** Opens the screen of a route in the activity. */
 open class ActivityNavigationHandler {

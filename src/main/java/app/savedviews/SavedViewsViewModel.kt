@@ -14,7 +14,7 @@ import app.savedviews.presentation.CreateSavedViewParcel
 import com.jakewharton.rxrelay3.PublishRelay
 import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.launch
-import sk.PluginSelectionParcel
+import com.norrovan.plugins.PluginSelectionParcel
 import java.io.IOException
 
 /**

@@ -1,6 +1,6 @@
 package app.contactlist.viewmodel
 
-import kf.EntityType
+import note.EntityType
 
 /**
  * Only notes for contact entities in the current share are requested.

@@ -1,6 +1,6 @@
 package app.contactlist.viewmodel
 
-import ag.ErrorInfo
+import errors.ErrorInfo
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -1,7 +1,7 @@
 package com.norrovan.plugins
 
 import io.reactivex.rxjava3.kotlin.plusAssign
-import ag.ArgumentParcel
+import parcel.ArgumentParcel
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -19,20 +19,15 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.norrovan.core.platformutils.views.SearchView
 import com.shoptalk.eu.mobile.R
 import java.util.concurrent.TimeUnit
-import je.FilterController
-import je.SearchHandler
 import app.ui.BaseFragment
 import app.ui.FooterAdapter
 import app.selection.SelectionAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import sk.PluginSelectionParcel
-import sk.SearchTextWatcher
-import sk.SearchWatcher
 import app.screen.ScreenController
 import app.copies.UiCopyKey
 import vd.FilterBinding
 import vd.RootBinding
-import vg.SelectionBinding
+import databinding.SelectionBinding
 
 /**
  * A plugin picker screen with a regular selection panel and a two-column filter panel, built from

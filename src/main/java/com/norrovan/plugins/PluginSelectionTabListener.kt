@@ -2,7 +2,7 @@ package com.norrovan.plugins
 
 import android.widget.EditText
 import com.shoptalk.eu.mobile.R
-import ke.resetSearch
+import extensions.resetSearch
 import vd.RootBinding
 
 class PluginSelectionTabListener(

@@ -8,8 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBindings
 import com.shoptalk.eu.mobile.R
-import sk.SelectTabFirstPass
-import sk.SelectTabSecondPass
 
 /**
  * A segmented tab strip that inflates its own layout and looks up its two containers when it is

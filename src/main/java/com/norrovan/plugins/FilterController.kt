@@ -1,11 +1,9 @@
-package je
+package com.norrovan.plugins
 
 import android.view.ViewGroup
 import android.widget.CheckBox
 import app.copies.UiCopiesProvider
 import com.jakewharton.rxrelay3.PublishRelay
-import com.norrovan.plugins.FilterOption
-import com.norrovan.plugins.SearchEvent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 

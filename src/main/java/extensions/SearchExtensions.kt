@@ -1,4 +1,4 @@
-package ke
+package extensions
 
 import android.widget.EditText
 

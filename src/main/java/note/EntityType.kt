@@ -1,4 +1,4 @@
-package kf
+package note
 
 /** The kinds of entity that notes are kept on. */
 enum class EntityType { CONTACT }

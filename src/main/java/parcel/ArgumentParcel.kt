@@ -1,4 +1,4 @@
-package ag
+package parcel
 
 import app.args.ScreenArgs
 

@@ -1,13 +1,10 @@
-package sk
+package com.norrovan.plugins
 
-import ag.ArgumentParcel
+import parcel.ArgumentParcel
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
-import com.norrovan.plugins.PluginSelectionFragment
-import com.norrovan.plugins.SearchEvent
-import com.norrovan.plugins.SegmentedControlPluginSelection
 import kotlinx.parcelize.Parcelize
 
 /** The plugin selection's arguments: the ids selected at the start, or null for the stored selection. */

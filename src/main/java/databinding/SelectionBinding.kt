@@ -1,4 +1,4 @@
-package vg
+package databinding
 
 import android.widget.RelativeLayout
 import android.widget.TextView

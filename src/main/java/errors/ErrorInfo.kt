@@ -1,4 +1,4 @@
-package ag
+package errors
 
 import app.copies.UiCopiesProvider
 import app.network.ApiException

@@ -247,7 +247,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
             binding.onSearchItemChanged(this, searchEditText, searchItem)
         }
         filterBinding.svPlugins.etSearch.addTextChangedListener(
-            SearchWatcher(this)
+            FilterSearchWatcher(this)
         )
         disposables += searchHandler.eventFlow
             .subscribe { event -> viewModel.onSearchEvent(event) }

@@ -22,11 +22,11 @@ abstract class SearchFieldWatcher(private val fragment: PluginSelectionFragment,
 class SearchTextWatcher(fragment: PluginSelectionFragment) : SearchFieldWatcher(fragment, false)
 
 /** The option search of the filter panel. */
-class SearchWatcher(fragment: PluginSelectionFragment) : SearchFieldWatcher(fragment, true)
+class FilterSearchWatcher(fragment: PluginSelectionFragment) : SearchFieldWatcher(fragment, true)
 
 /** Moves the bubble under the tab being selected. */
 @Suppress("UNUSED_PARAMETER")
-class SelectTabFirstPass(
+class MoveBubbleToTab(
     private val tabView: View,
     private val control: SegmentedControlPluginSelection,
     index: Int,
@@ -39,7 +39,7 @@ class SelectTabFirstPass(
 }
 
 /** Marks the tab selected and, for a user's tap, tells the listener. */
-class SelectTabSecondPass(
+class MarkTabSelected(
     private val tabView: View,
     private val control: SegmentedControlPluginSelection,
     private val index: Int,

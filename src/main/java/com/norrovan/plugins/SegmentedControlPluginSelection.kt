@@ -67,7 +67,7 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
         // Both passes are posted to the same view and run on the UI thread in posting order: the
         // first pass, then the second.
         tabView.post(
-            SelectTabFirstPass(
+            MoveBubbleToTab(
                 tabView,
                 this,
                 selectedIndex,
@@ -75,7 +75,7 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
             )
         )
         tabView.post(
-            SelectTabSecondPass(
+            MarkTabSelected(
                 tabView,
                 this,
                 selectedIndex,

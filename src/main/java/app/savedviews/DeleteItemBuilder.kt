@@ -8,10 +8,10 @@ import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder.ItemHolder
  * Fills the Delete menu entry: label, icon, red tint, and a click listener for this position.
  */
 class DeleteItemBuilder(val fragment: SavedViewsFragment, val position: Int) : Function1<ItemHolder, Unit> {
-    override fun invoke(it: ItemHolder) {
-        it.label = fragment.uiCopiesProvider.getCopy(UiCopyKey.DELETE)
-        it.icon = R.drawable.ic_delete
-        it.viewBoundCallback = RedIconBinder(fragment)
-        it.callback = DeleteClickListener(fragment, position)
+    override fun invoke(item: ItemHolder) {
+        item.label = fragment.uiCopiesProvider.getCopy(UiCopyKey.DELETE)
+        item.icon = R.drawable.ic_delete
+        item.viewBoundCallback = RedIconBinder(fragment)
+        item.callback = DeleteClickListener(fragment, position)
     }
 }

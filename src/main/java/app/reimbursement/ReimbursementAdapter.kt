@@ -278,8 +278,7 @@ class ReimbursementAdapter(
             ivEditReceipt.hide()
             ivDeleteReceipt.hide()
             vBottomDivider.show()
-            // Resource id 0 removes the background.
-            clReceipt.setBackgroundResource(0)
+            clReceipt.setBackgroundResource(ResourcesCompat.ID_NULL)
             // dp are converted to whole pixels. Compact rows get 8 dp side margins and no bottom
             // gap. Full rows get 16 dp sides and 8 dp below.
             params.setMargins(8f.dpToPx.roundToInt(), 0, 8f.dpToPx.roundToInt(), 0)

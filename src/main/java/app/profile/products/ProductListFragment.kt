@@ -48,8 +48,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
     internal val viewModel: ProductListViewModel by viewModelLazyWithInit(
         ProductListViewModelImpl.Factory::class.java
     ) {
-        val parcel = requireParcel()
-        it.create(parcel)
+        it.create(requireParcel())
     }
 
     /**
@@ -284,8 +283,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                     binding.cvAddProduct.gone()
                     binding.rvProducts.gone()
                     val errorView = ErrorView(requireContext())
-                    val text = uiCopiesProvider.getCopy(CommonCopyKey.RETRY)
-                    errorView.showError(state.message, text, ProductListRetryHandler(this))
+                    errorView.showError(state.message, uiCopiesProvider.getCopy(CommonCopyKey.RETRY), ProductListRetryHandler(this))
                     // The error view is rebuilt for each Error state; clearing the container first
                     // keeps a single error view in it.
                     binding.llStateContainer.removeAllViews()

@@ -74,12 +74,11 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
         activity?.onBackPressedDispatcher?.onBackPressed()
       }
 
-    val stateFlow = viewModel.state
     viewLifecycleOwner.lifecycleScope.launch {
       // Collection runs only while the view is at least STARTED. It is cancelled on stop and
       // restarted on the next start.
       viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        stateFlow.collect { state ->
+        viewModel.state.collect { state ->
           when (state) {
             State.Loading -> {
               binding.pReimbursementHostMeetings.visible()
@@ -102,8 +101,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
                     }
                 }
                 else -> {
-                  val parcel = requireParcel()
-                  initialFragment = ReimbursementListFragment.newInstance(parcel.cId)
+                  initialFragment = ReimbursementListFragment.newInstance(requireParcel().cId)
                 }
               }
               // The root depends on the loaded state. Future.Parcel opens the schedule screen with
@@ -121,27 +119,24 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
               binding.tvScreenTitle.text = uiCopiesProvider.getCopy(ReimbursementCopy.MY_REIMBURSEMENT_TITLE)
               binding.rlReimbursementHostStateContainer.removeAllViews()
               val errorView = ErrorView(requireContext())
-              val uiText = uiCopiesProvider.getCopy(CommonCopy.RETRY)
               // Retry reloads with the same host parcel the screen was opened with.
-              errorView.bind(state.text, uiText, { viewModel.load(requireParcel()) })
+              errorView.bind(state.text, uiCopiesProvider.getCopy(CommonCopy.RETRY), { viewModel.load(requireParcel()) })
               binding.rlReimbursementHostStateContainer.addView(errorView)
             }
           }
         }
       }
     }
-    val titleFlow = viewModel.title
     viewLifecycleOwner.lifecycleScope.launch {
       viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        titleFlow.collect {
+        viewModel.title.collect {
           binding.tvScreenTitle.text = uiCopiesProvider.getCopy(it)
         }
       }
     }
-    val animateBackFlow = viewModel.animateBack
     viewLifecycleOwner.lifecycleScope.launch {
       viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-        animateBackFlow.collect {
+        viewModel.animateBack.collect {
           // A true value pops with the forward set, and false pops with the back set that slides
           // the current screen out to the right.
           fragNavController.defaultTransactionOptions = if (it) forwardAnimations else backAnimations
@@ -165,8 +160,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
    * This always returns the list for the parcel's cId, whatever state has loaded.
    */
   override fun getRootFragment(): Fragment {
-    val parcel = requireParcel()
-    return ReimbursementListFragment.newInstance(parcel.cId)
+    return ReimbursementListFragment.newInstance(requireParcel().cId)
   }
 
   override val controller: ScreenController? get() = null

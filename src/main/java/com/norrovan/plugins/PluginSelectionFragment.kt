@@ -50,7 +50,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
     val filterController by lazy {
         FilterController(disposables, uiCopiesProvider, FilterSelectionCallback(this))
     }
-    private val clickHandler = FooterAdapter()
+    private val footerAdapter = FooterAdapter()
     val filterHandler = FilterHandler()
 
     override val controller: ScreenController?

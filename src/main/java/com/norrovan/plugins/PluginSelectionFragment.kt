@@ -214,31 +214,26 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         )
         // These subscriptions are kept in disposables so they are released together with the other
         // streams.
-        val filterClosed = filterHandler.closed
+        disposables += filterHandler.closed
             .subscribe { viewModel.onFilterDialogClicked() }
-        disposables += filterClosed
-        val tabClicked = tabSelectionHandler.tabClicked
+        disposables += tabSelectionHandler.tabClicked
             .subscribe { item -> viewModel.onTabClicked(item) }
-        disposables.add(tabClicked)
 
         // The filter panel buttons use a shorter 300 ms window than the regular panel's 500 ms.
-        val clearAllClicks = filterBinding.tvSelectionsFilterClearAll.clicks()
+        disposables += filterBinding.tvSelectionsFilterClearAll.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewModel.onClearFiltersClicked() }
-        disposables.add(clearAllClicks)
 
-        val closeClicks = filterBinding.tvSelectionsFilterClose.clicks()
+        disposables += filterBinding.tvSelectionsFilterClose.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { binding.closeFilterState(this) }
-        disposables.add(closeClicks)
 
-        val applyClicks = filterBinding.clSelectionFilterApplyContainer.clicks()
+        disposables += filterBinding.clSelectionFilterApplyContainer.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewModel.onApplyFiltersClicked() }
-        disposables.add(applyClicks)
 
         // The search field is looked up once here and may be null. The observer below receives it
         // as it is.

@@ -21,14 +21,14 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import kotlinx.coroutines.flow.FlowCollector
+import app.copies.CopyTextKey
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 import app.acceptreject.TabletalkDetailsArgs
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
-import app.acceptreject.CopyTextKey
 import app.ui.BaseFragment
-import androidx.viewbinding.ViewBindings as ViewFinder
+import androidx.viewbinding.ViewBindings
 import compat.ColorCompat
 import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
@@ -36,6 +36,7 @@ import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
 import app.extensions.gone
 import app.extensions.visible
+import ui.participants.ParticipantListAdapter
 import app.screen.ScreenController
 import app.viewbinding.viewBinding
 
@@ -43,7 +44,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
 
     companion object
 
-    private val viewModel by lazyViewModel(AcceptRejectViewModel::class.java)
+    private val viewModel by lazyViewModel(TabletalkDetailsViewModel::class.java)
 
     private val binding by viewBinding(LayoutBinder.BINDER)
 
@@ -126,17 +127,17 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                         )
                         // Each TentativeParticipants item gets a new adapter, and its selection
                         // subscription is held in disposables so it is disposed with them.
-                        val particpantsAdapter = ParticipantsAdapter(uiCopiesProvider, disposables)
+                        val participantsAdapter = ParticipantListAdapter(uiCopiesProvider, disposables)
                         binding.rvAcceptRejectParticipantList.apply {
                             layoutManager = LinearLayoutManager(requireContext())
-                            adapter = particpantsAdapter
+                            adapter = participantsAdapter
                             // Nested scrolling is off so the list moves with the enclosing
                             // NestedScrollView instead of scrolling on its own.
                             isNestedScrollingEnabled = false
                         }
-                        particpantsAdapter.submit(it.participants)
+                        participantsAdapter.submitList(it.participants)
                         disposables.add(
-                            particpantsAdapter.selections.subscribe(TentativeCallback(this@AcceptRejectTabletalkDetailsFragment))
+                            participantsAdapter.clicks.subscribe(TentativeCallback(this@AcceptRejectTabletalkDetailsFragment))
                         )
                     }
                 }
@@ -202,31 +203,31 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
          */
         override fun invoke(root: View): FragmentAcceptRejectTabletalkDetailsBinding {
             val ivCloseTableTalkDetailView: AppCompatImageView =
-                ViewFinder.findChildViewById(root, R.id.ivCloseTableTalkDetailView)
+                ViewBindings.findChildViewById(root, R.id.ivCloseTableTalkDetailView)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.ivCloseTableTalkDetailView))
             val nsAcceptRejectTabletalkDetail: NestedScrollView =
-                ViewFinder.findChildViewById(root, R.id.nsAcceptRejectTabletalkDetail)
+                ViewBindings.findChildViewById(root, R.id.nsAcceptRejectTabletalkDetail)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.nsAcceptRejectTabletalkDetail))
             val pLoadingView: PradarshanLoadingView =
-                ViewFinder.findChildViewById(root, R.id.pLoadingView)
+                ViewBindings.findChildViewById(root, R.id.pLoadingView)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.pLoadingView))
             val rvAcceptRejectParticipantList: RecyclerView =
-                ViewFinder.findChildViewById(root, R.id.rvAcceptRejectParticipantList)
+                ViewBindings.findChildViewById(root, R.id.rvAcceptRejectParticipantList)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.rvAcceptRejectParticipantList))
             val tvAcceptRejectSuggestedQuestions: MaterialTextView =
-                ViewFinder.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestions)
+                ViewBindings.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestions)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvAcceptRejectSuggestedQuestions))
             val tvAcceptRejectSuggestedQuestionsLabel: MaterialTextView =
-                ViewFinder.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestionsLabel)
+                ViewBindings.findChildViewById(root, R.id.tvAcceptRejectSuggestedQuestionsLabel)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvAcceptRejectSuggestedQuestionsLabel))
             val tvAcceptRejectTentativeParticipantsLabel: MaterialTextView =
-                ViewFinder.findChildViewById(root, R.id.tvAcceptRejectTentativeParticipantsLabel)
+                ViewBindings.findChildViewById(root, R.id.tvAcceptRejectTentativeParticipantsLabel)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvAcceptRejectTentativeParticipantsLabel))
             val tvLabel: TextView =
-                ViewFinder.findChildViewById(root, R.id.tvLabel)
+                ViewBindings.findChildViewById(root, R.id.tvLabel)
                     ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.tvLabel))
             // The divider is only required to exist; it is not part of the binding
-            ViewFinder.findChildViewById<View>(root, R.id.vDivider)
+            ViewBindings.findChildViewById<View>(root, R.id.vDivider)
                 ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(R.id.vDivider))
             // The layout root must be a ConstraintLayout, otherwise this cast throws.
             return FragmentAcceptRejectTabletalkDetailsBinding(

@@ -1,7 +1,7 @@
 package com.norrovan.plugins
 
 import io.reactivex.rxjava3.kotlin.plusAssign
-import ag.ArgumentParcel
+import parcel.ArgumentParcel
 import android.os.Bundle
 import android.view.View
 import android.widget.EditText
@@ -19,20 +19,15 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
 import com.norrovan.core.platformutils.views.SearchView
 import com.shoptalk.eu.mobile.R
 import java.util.concurrent.TimeUnit
-import je.FilterController
-import je.SearchHandler
 import app.ui.BaseFragment
 import app.ui.FooterAdapter
 import app.selection.SelectionAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import sk.PluginSelectionParcel
-import sk.SearchTextWatcher
-import sk.SearchWatcher
 import app.screen.ScreenController
 import app.copies.UiCopyKey
 import databinding.FilterBinding
 import databinding.RootBinding
-import vg.SelectionBinding
+import databinding.SelectionBinding
 
 /**
  * A plugin picker screen with a regular selection panel and a two-column filter panel, built from
@@ -55,7 +50,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
     val filterController by lazy {
         FilterController(disposables, uiCopiesProvider, FilterSelectionCallback(this))
     }
-    private val clickHandler = FooterAdapter()
+    private val footerAdapter = FooterAdapter()
     val filterHandler = FilterHandler()
 
     override val controller: ScreenController?
@@ -219,31 +214,26 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
         )
         // These subscriptions are kept in disposables so they are released together with the other
         // streams.
-        val filterClosed = filterHandler.closed
+        disposables += filterHandler.closed
             .subscribe { viewModel.onFilterDialogClicked() }
-        disposables += filterClosed
-        val tabClicked = tabSelectionHandler.tabClicked
+        disposables += tabSelectionHandler.tabClicked
             .subscribe { item -> viewModel.onTabClicked(item) }
-        disposables.add(tabClicked)
 
         // The filter panel buttons use a shorter 300 ms window than the regular panel's 500 ms.
-        val clearAllClicks = filterBinding.tvSelectionsFilterClearAll.clicks()
+        disposables += filterBinding.tvSelectionsFilterClearAll.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewModel.onClearFiltersClicked() }
-        disposables.add(clearAllClicks)
 
-        val closeClicks = filterBinding.tvSelectionsFilterClose.clicks()
+        disposables += filterBinding.tvSelectionsFilterClose.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { binding.closeFilterState(this) }
-        disposables.add(closeClicks)
 
-        val applyClicks = filterBinding.clSelectionFilterApplyContainer.clicks()
+        disposables += filterBinding.clSelectionFilterApplyContainer.clicks()
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { viewModel.onApplyFiltersClicked() }
-        disposables.add(applyClicks)
 
         // The search field is looked up once here and may be null. The observer below receives it
         // as it is.
@@ -252,7 +242,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
             binding.onSearchItemChanged(this, searchEditText, searchItem)
         }
         filterBinding.svPlugins.etSearch.addTextChangedListener(
-            SearchWatcher(this)
+            FilterSearchWatcher(this)
         )
         disposables += searchHandler.eventFlow
             .subscribe { event -> viewModel.onSearchEvent(event) }

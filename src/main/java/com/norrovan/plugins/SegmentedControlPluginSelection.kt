@@ -8,8 +8,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBindings
 import com.shoptalk.eu.mobile.R
-import sk.SelectTabFirstPass
-import sk.SelectTabSecondPass
 
 /**
  * A segmented tab strip that inflates its own layout and looks up its two containers when it is
@@ -69,7 +67,7 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
         // Both passes are posted to the same view and run on the UI thread in posting order: the
         // first pass, then the second.
         tabView.post(
-            SelectTabFirstPass(
+            MoveBubbleToTab(
                 tabView,
                 this,
                 selectedIndex,
@@ -77,7 +75,7 @@ class SegmentedControlPluginSelection(context: Context, attrs: AttributeSet?) :
             )
         )
         tabView.post(
-            SelectTabSecondPass(
+            MarkTabSelected(
                 tabView,
                 this,
                 selectedIndex,

@@ -1,4 +1,4 @@
-package app.welbefen
+package app.savedviews
 
 import android.os.Bundle
 import android.view.View
@@ -7,13 +7,13 @@ import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.extensions.hide
 import app.extensions.show
-import app.screen.ScreenController as FragmentController
-import app.uiactions.FragmentActionEvent as ActionUiEvent
+import app.screen.ScreenController
+import app.uiactions.FragmentActionEvent
 import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionUiHelper
-import com.norrovan.selections.databinding.FragmentSelectionWelbeFenBinding
+import com.norrovan.selections.databinding.FragmentSelectionSavedViewsBinding
 import com.shoptalk.eu.mobile.R
 import app.ui.BaseFragment
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -21,15 +21,15 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.kotlin.plusAssign
 import java.util.concurrent.TimeUnit
 
-class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
+class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
 
-    override val controller: FragmentController?
+    override val controller: ScreenController?
         get() = null
 
     override fun bindActionUi(
             fragment: Fragment,
             uiCopiesProvider: UiCopiesProvider?,
-            observable: Observable<ActionUiEvent>,
+            observable: Observable<FragmentActionEvent>,
             visibility: Observable<Boolean>?
     ) {
         actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, visibility)
@@ -37,18 +37,18 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
 
     private val actionUiHelper = FragmentActionUiHelper()
 
-    val viewModel: WelbeFenViewModel by activityViewModel(WelbeFenViewModel::class.java)
+    val viewModel: SavedViewsViewModel by activityViewModel(SavedViewsViewModel::class.java)
 
-    private val adapter: WelbeFenAdapter by lazy {
-        WelbeFenAdapter(uiCopiesProvider)
+    private val adapter: SavedViewsAdapter by lazy {
+        SavedViewsAdapter(uiCopiesProvider)
     }
 
-    private val binding: FragmentSelectionWelbeFenBinding by viewBinding(FragmentSelectionWelbeFenBinding::bind)
+    private val binding: FragmentSelectionSavedViewsBinding by viewBinding(FragmentSelectionSavedViewsBinding::bind)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.ilSavedViewSingleAction.btnFilters.setText(uiCopiesProvider.getCopy(UiCopyKey.FILTERS))
-        binding.tvSelectionWelbeFenListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
+        binding.tvSelectionSavedViewsListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
         binding.tvSelectionListScreenTitle.text = uiCopiesProvider.getCopy(ListCopyKey.LIST_AND_FILTERS)
         bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, visibilityRelay.hide())
         viewModel.listState.observe(viewLifecycleOwner) {
@@ -59,17 +59,17 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
                 }
                 // The adapter and sticky layout manager are attached only on the first Loaded
                 // state; later states just replace the items.
-                if (binding.rlWelbeFen.adapter == null) {
+                if (binding.rlSavedViews.adapter == null) {
                     requireContext()
                     // The same adapter fills both constructor arguments of StickyLayoutManager.
-                    binding.rlWelbeFen.layoutManager = StickyLayoutManager(adapter, adapter)
-                    binding.rlWelbeFen.adapter = adapter
+                    binding.rlSavedViews.layoutManager = StickyLayoutManager(adapter, adapter)
+                    binding.rlSavedViews.adapter = adapter
                 }
                 adapter.setItems(it.items)
                 // A scrollPosition of -1 means no scroll is wanted.
                 if (it.scrollPosition != -1) {
                     // The scroll runs 100 ms after setItems instead of in the same call.
-                    binding.rlWelbeFen.let { list -> list.postDelayed({
+                    binding.rlSavedViews.let { list -> list.postDelayed({
                         list.smoothScrollToPosition(it.scrollPosition)
                     }, 100) }
                 }
@@ -81,7 +81,7 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
         }
         // debounce emits only after 500 ms with no further click, so a burst of taps gives one
         // back press. It emits off the main thread, hence observeOn before touching the activity.
-        disposables += binding.tvSelectionWelbeFenListClose.clicks()
+        disposables += binding.tvSelectionSavedViewsListClose.clicks()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -107,24 +107,24 @@ class WelbeFenFragment : BaseFragment(R.layout.fragment_selection_saved_views), 
                 is EditAction -> {
                     // The result subscription joins the fragment's disposables, so it is disposed
                     // along with the others.
-                    disposables += event.result.subscribe(EditDone(this@WelbeFenFragment))
+                    disposables += event.result.subscribe(EditDone(this@SavedViewsFragment))
                 }
                 is ShareAction -> {
-                    disposables += event.result.subscribe(ShareDone(this@WelbeFenFragment))
+                    disposables += event.result.subscribe(ShareDone(this@SavedViewsFragment))
                 }
                 is DeleteAction -> {
-                    disposables += event.result.subscribe(DeleteDone(this@WelbeFenFragment, event))
+                    disposables += event.result.subscribe(DeleteDone(this@SavedViewsFragment, event))
                 }
             }
         })
-        // Arguments must hold a WelbeFenParcel under "parcel". A missing key or a null value
+        // Arguments must hold a SavedViewsParcel under "parcel". A missing key or a null value
         // throws IllegalStateException.
         viewModel.start(
                 (if (arguments?.containsKey("parcel") == true) {
-                    requireArguments().getParcelable<WelbeFenParcel?>("parcel")
+                    requireArguments().getParcelable<SavedViewsParcel?>("parcel")
                 } else {
                     null
-                }) ?: throw IllegalStateException("Parcel ${WelbeFenParcel::class.java.name} not found in ${WelbeFenFragment::class.java.name}")
+                }) ?: throw IllegalStateException("Parcel ${SavedViewsParcel::class.java.name} not found in ${SavedViewsFragment::class.java.name}")
         )
     }
 

@@ -2,7 +2,7 @@ package acceptreject
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.acceptreject.CopyTextKey
+import app.copies.CopyTextKey
 import app.acceptreject.TabletalkDetailsArgs
 import app.inject.AppGraph
 import app.uiactions.FragmentActionEvent
@@ -24,7 +24,7 @@ import java.io.IOException
  * A tabletalk's suggested questions and participants from the server, and what its host does with
  * the participants: check in, notify, remove, revoke, resend the invitation, add from the candidates.
  */
-class AcceptRejectViewModel(graph: AppGraph) : ViewModel() {
+class TabletalkDetailsViewModel(graph: AppGraph) : ViewModel() {
     private val api = graph.api
     private val copies = graph.uiCopiesProvider
     private var path = ""

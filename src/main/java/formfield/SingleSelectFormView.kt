@@ -8,9 +8,8 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentManager as i0_2
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
-import androidx.lifecycle.LifecycleCoroutineScope as p_2
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.acceptreject.FunctionConsumer
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -35,12 +34,12 @@ import io.reactivex.rxjava3.internal.observers.LambdaObserver
 @SuppressLint("ViewConstructor")
 class SingleSelectFormView(
     context: Context,
-    val fragmentManager: i0_2,
-    lifecycleScope: LifecycleCoroutineScopeImpl,
+    val fragmentManager: FragmentManager,
+    lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
-    val lifecycleScope: p_2 = lifecycleScope
+    val lifecycleScope: LifecycleCoroutineScope = lifecycleScope
     val container: ConstraintLayout
     val labelText: DescriptionTextView
     val valueText: AppCompatTextView

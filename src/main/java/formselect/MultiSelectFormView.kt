@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentManager as i0_2
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.viewbinding.ViewBindings
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit
  * View for {@link MultiSelectElement}.
  */
 @SuppressLint("ViewConstructor")
-class MultiSelectFormView(context: Context, private val fragmentManager: i0_2,
-                          private val lifecycleScope: LifecycleCoroutineScopeImpl,
+class MultiSelectFormView(context: Context, private val fragmentManager: FragmentManager,
+                          private val lifecycleScope: LifecycleCoroutineScope,
                           formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentManager as i0_2
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.OptionItemBinding
@@ -35,8 +35,8 @@ class OptionAdapter(private val disposable: CompositeDisposable,
                     /**
                      * Passed on to the DescriptionTextView
                      */
-                    private val fragmentManager: i0_2,
-                    private val lifecycleOwner: LifecycleCoroutineScopeImpl,
+                    private val fragmentManager: FragmentManager,
+                    private val lifecycleOwner: LifecycleCoroutineScope,
                     val onItemClick: (Int) -> Unit)
   : ListAdapter<OptionItem, RecyclerView.ViewHolder>(
     OptionDiffCallback()), ItemSelectionCallbacks, ItemListSource {

@@ -16,7 +16,7 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
 import com.shoptalk.eu.mobile.R
 import config.FragmentConfig
-import app.formbuilder.ui.SelectionType as SelectionCount
+import app.formbuilder.ui.SelectionType
 import formselect.SelectionOptionsContract.State
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
@@ -79,11 +79,11 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
         // Only CHECKBOX fields show Done and RADIO hides it. Any other count keeps the layout's
         // own visibility.
         when (parcel.formField.selectionCount()) {
-            SelectionCount.CHECKBOX -> {
+            SelectionType.CHECKBOX -> {
                 binding.btnDone.visible()
             }
 
-            SelectionCount.RADIO -> {
+            SelectionType.RADIO -> {
                 binding.btnDone.gone()
             }
 

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.snackbar.Snackbar
 import com.shoptalk.eu.mobile.R
-import app.dimens.DimensionUtil as Dimensions
+import app.dimens.DimensionUtil
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -85,7 +85,7 @@ class SnackbarMessageHandler(private val view: View) : FlowCollector<String> {
             background = AppCompatResources.getDrawable(view.context, R.drawable.snackbar_success_toaster_bg)
             // Lifts the snackbar 40 dp above the bottom edge, converted to pixels for this
             // screen's density.
-            translationY = -Dimensions.dpToPx(40.0f)
+            translationY = -DimensionUtil.dpToPx(40.0f)
         }
         snackbar.show()
     }

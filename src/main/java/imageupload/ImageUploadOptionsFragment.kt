@@ -15,7 +15,7 @@ import com.github.dhaval2404.imagepicker.ImagePicker
 import com.github.dhaval2404.imagepicker.constant.ImageProvider
 import androidx.lifecycle.lifecycleScope
 
-import app.profile.OpenSettingsAction as ImageUploadRedirect
+import app.profile.OpenSettingsAction
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.databinding.DialogImageUploadOptionsBinding
 import com.norrovan.base.permissions.PermissionState
@@ -27,12 +27,12 @@ import app.dialogs.DialogStyles
 import app.chooser.FileChooser
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
-import app.permissions.PermissionResult as Permission
+import app.permissions.PermissionResult
 import app.ui.BaseActivity
 import app.ui.BaseFragment
 import app.screen.ScreenController
-import app.uiactions.FragmentActionEvent as ActionState
-import app.uiactions.ErrorDisplayHost as ErrorDisplay
+import app.uiactions.FragmentActionEvent
+import app.uiactions.ErrorDisplayHost
 import app.uiactions.ImageUploadContract
 import app.viewbinding.viewBinding
 import app.extensions.hide
@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
 
 import java.util.concurrent.TimeUnit
 
-internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract, ErrorDisplay {
+internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract, ErrorDisplayHost {
     private val actionUiHelper: FragmentActionUiHelper = FragmentActionUiHelper()
     private val errorUiHelper: FragmentActionErrorUiHelper = FragmentActionErrorUiHelper()
     private val binding: DialogImageUploadOptionsBinding by viewBinding(DialogImageUploadOptionsBinding::bind)
@@ -127,7 +127,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
         // IMAGE and IMAGE_AND_PDF share the options layout. PDF uses the picker layout and opens
         // the picker straight from onViewCreated.
-        val view = when (options.mode) {
+        val view = when (options.imageUploadType) {
             ImageUploadMode.IMAGE, ImageUploadMode.IMAGE_AND_PDF -> {
                 inflater.inflate(R.layout.dialog_image_upload_options, container, false)
             }
@@ -139,7 +139,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
     }
 
 
-    private fun onPermissionResult(permissions : List<Permission>,
+    private fun onPermissionResult(permissions : List<PermissionResult>,
                                    useCamera: Boolean, options: ImageUploadOptions) {
         this.useCamera = useCamera
         // A single permission in DENIED_NOT_SHOWN sends the user to the settings dialog, and this
@@ -164,7 +164,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                 DialogStyles.WARNING_SCROLL,
                 DialogStyles.WARNING_SCROLL_CLICK_RIGHT,
                 false,
-                ImageUploadRedirect(this),
+                OpenSettingsAction(this),
                 ImageUploadCancel(options)
             )
         } else if (marshmallowPermissionGranted) {
@@ -180,7 +180,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
             options.point?.let { point ->
                 builder.crop(point.x, point.y)
             }
-            options.maxSize?.let { maxSize ->
+            options.maxSizeKb?.let { maxSize ->
                 builder.compress(maxSize.toInt())
             }
             builder.start()
@@ -232,7 +232,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
             )
         }
 
-        when (options.mode) {
+        when (options.imageUploadType) {
             ImageUploadMode.IMAGE, ImageUploadMode.IMAGE_AND_PDF -> {
                 val permissionHelper = (activity as BaseActivity).permissionHelper
                 compositeDisposable.add(
@@ -279,7 +279,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
                 // divider4 is set twice. The hasFile branch runs last, so it alone decides the
                 // divider's visibility in both modes.
-                if (options.mode == ImageUploadMode.IMAGE_AND_PDF) {
+                if (options.imageUploadType == ImageUploadMode.IMAGE_AND_PDF) {
                     binding.updatePdf.show()
                     binding.divider4.show()
                 } else {
@@ -315,7 +315,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
     override fun setupPermissionHandling(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        actionObservable: Observable<ActionState>?,
+        actionObservable: Observable<FragmentActionEvent>?,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
         actionUiHelper.setupPermissionHandling(fragment,

@@ -17,8 +17,6 @@ import kotlinx.parcelize.Parcelize
 /** What the upload options offer: pictures, pictures and PDFs, or PDFs only (the PDF picker at once). */
 enum class ImageUploadMode { IMAGE, IMAGE_AND_PDF, PDF }
 
-typealias ImageUploadType = ImageUploadMode
-
 /** A ratio such as 16:9. */
 @Parcelize
 data class Resolution(val x: Int, val y: Int) : Parcelable
@@ -37,17 +35,13 @@ data class ImageUploadOptions(
     val category: String,
     val title: String?,
     val hasFile: Boolean = false,
-) : Parcelable {
-    val mode get() = imageUploadType
-    val maxSize get() = maxSizeKb
-}
+) : Parcelable
 
 /** What the opener of the upload options is told: a removal, the close, and the uploaded file's URI. */
 object PendingCallbacks {
     var dismissCallback: (() -> Unit)? = null
     var resultCallback: (() -> Unit)? = null
     var callback: ((String) -> Unit)? = null
-    var cache by ::callback
 }
 
 /** The settings dialog's cancel: the options stay open for another choice. */

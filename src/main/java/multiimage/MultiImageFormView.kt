@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -18,15 +18,15 @@ import com.shoptalk.eu.mobile.R
 import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
-import uploadbinding.ImageUploadBinding as IlAddImageBinding
+import uploadbinding.ImageUploadBinding
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import formbuilder.MultiImageFormElement
-import imageupload.ImageUploadOptions as ImagePickerArgs
-import imageupload.ImageUploadOptionsFragment as ImagePickerDialog
-import imageupload.PendingCallbacks as ImagePickerRegistry
-import imageupload.ImageUploadType
+import imageupload.ImageUploadOptions
+import imageupload.ImageUploadOptionsFragment
+import imageupload.PendingCallbacks
+import imageupload.ImageUploadMode
 import imageupload.Resolution
 import ru.tinkoff.scrollingpagerindicator.RecyclerViewAttacher
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
@@ -46,7 +46,7 @@ import io.reactivex.rxjava3.internal.observers.LambdaObserver
 internal class MultiImageFormView(
     context: Context,
     val fragmentManager: FragmentManager,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract,
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -70,7 +70,7 @@ internal class MultiImageFormView(
     override fun onPostBind() {
         // Clears any picker callback left over. launchImagePicker installs a new one right before
         // each dialog is shown.
-        ImagePickerRegistry.callback = null
+        PendingCallbacks.callback = null
     }
 
     override fun bindElementData(formElement: FormElement) {
@@ -174,17 +174,17 @@ internal class MultiImageFormView(
         if (maxImages == null || imageCount != maxImages) {
             // The callback is set before the dialog is shown, so the picked image goes back to
             // this element and view.
-            ImagePickerRegistry.callback = ImagePickerCallback(element, this@MultiImageFormView)
-            ImagePickerDialog.Factory.create(
-                ImagePickerArgs(
+            PendingCallbacks.callback = ImagePickerCallback(element, this@MultiImageFormView)
+            ImageUploadOptionsFragment.Factory.create(
+                ImageUploadOptions(
                     null,
                     maxSizeKb = element.data.constraints.maxSizeKb,
                     null,
-                    imageUploadType = ImageUploadType.IMAGE,
+                    imageUploadType = ImageUploadMode.IMAGE,
                     category = "USER_INPUT",
                     title = element.uiCopiesProvider.format(UiCopyKey.IMAGE_PICKER_SELECT_IMAGE)
                 )
-            ).show(fragmentManager, ImagePickerDialog::class.java.name)
+            ).show(fragmentManager, ImageUploadOptionsFragment::class.java.name)
         }
     }
 
@@ -249,7 +249,7 @@ internal class MultiImageFormView(
         val ilAddImage = findRequiredView<View>(R.id.ilAddImage)
         // The upload text and icon come from the included layout through its binding, not from a
         // lookup on root.
-        val addImageBinding = IlAddImageBinding.bind(ilAddImage)
+        val addImageBinding = ImageUploadBinding.bind(ilAddImage)
         pagerIndicator = findRequiredView(R.id.indicator)
 
         addImageIcon = findRequiredView(R.id.ivAddImage)

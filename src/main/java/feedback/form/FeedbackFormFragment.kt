@@ -12,8 +12,8 @@ import com.shoptalk.eu.mobile.R
 import da.bindCopy
 import app.dialogs.DialogStyles
 import g7.observeFormNavigation
-import spannable.SpannableBuilder as SpannableTextBuilder
-import spannable.SpannableTextBuilder as TextSpanStyle
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import app.extensions.hide
 import app.extensions.show
 import app.extensions.showConfirmDialog
@@ -24,7 +24,7 @@ import lg.FormNavigationHandler
 import app.viewbinding.viewBindings
 import pi.FragmentFeedbackFormBinding
 import si.FeedbackFormViewModel
-import app.screen.ScreenController as FeedbackNavigation
+import app.screen.ScreenController
 import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract
 
@@ -33,7 +33,7 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
 
     private val viewModel by viewModel(FeedbackFormViewModel::class.java)
     private val binding by viewBindings(FragmentFeedbackFormBinding::bind)
-    override val controller: FeedbackNavigation?
+    override val controller: ScreenController?
         get() = null
 
     /**
@@ -193,10 +193,10 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
                     tvTopic.text = state.talk.title
                     tvDateAndTime.text = state.eventDateTime
                     // Speaker label in grey, followed by the talk's speaker
-                    val speakerText = SpannableTextBuilder()
+                    val speakerText = SpannableBuilder()
                     // For example, if speaker is "Host", the line starts with "Host: " in grey.
                     val prefix = "${state.speaker}: "
-                    val prefixStyle = TextSpanStyle()
+                    val prefixStyle = SpannableTextBuilder()
                     prefixStyle.setColor(ContextCompat.getColor(root.context, R.color.grey_22))
                     speakerText.append(prefixStyle, prefix)
                     // Appended to the plain builder, so the speaker keeps the default text colour

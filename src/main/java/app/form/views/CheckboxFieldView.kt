@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Barrier
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.CheckboxElement
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -28,7 +28,7 @@ import app.views.ViewVisibility
 class CheckboxFieldView(
     context: Context,
     val fragmentManager: FragmentManager,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.DateElement
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -21,7 +21,7 @@ import app.copies.UiCopyKey
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 class DateFieldView(
     context: Context,
     val fragmentManager: FragmentManager,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -95,7 +95,7 @@ class DateFieldView(
         // Taps anywhere on this view count, limited to one per 500 ms window so a double tap does
         // not open selection twice.
         val clicks = this.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
         val dateClickListener = DateClickListener(formElement, this)
         val observer = LambdaObserver(dateClickListener, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentManager as i0_2
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -25,7 +25,7 @@ import focus.FocusListeners
 import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import com.jakewharton.rxbinding4.view.clicks
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("ViewConstructor")
 class EmailFormView(
     context: Context,
-    private val fragmentManager: i0_2,
-    private val lifecycleScope: LifecycleCoroutineScopeImpl,
+    private val fragmentManager: FragmentManager,
+    private val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract,
 ) : FormElementView<FormElement>(
     context = context,
@@ -126,7 +126,7 @@ class EmailFormView(
         this.clearObserver?.let { disposables.remove(it) }
         val clearClicks = clearButton.clicks()
             .debounce(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
         // Clearing the Editable notifies the attached watcher, so the clear is reported like typed
         // input.
         val clearObserver = LambdaObserver<Unit>({ editText.text?.clear() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())

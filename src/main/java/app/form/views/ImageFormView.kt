@@ -9,8 +9,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentManager as i0_2
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -24,11 +24,11 @@ import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import io.reactivex.rxjava3.internal.functions.Functions
-import imageupload.PendingCallbacks as ImageCache
+import imageupload.PendingCallbacks
 import imageloader.ImageLoader
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import com.jakewharton.rxbinding4.view.clicks
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import uploadbinding.ImageUploadBinding
 import java.util.concurrent.TimeUnit
 
@@ -39,8 +39,8 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("ViewConstructor")
 class ImageFormView(
     context: Context,
-    private val fragmentManager: i0_2,
-    private val lifecycleScope: LifecycleCoroutineScopeImpl,
+    private val fragmentManager: FragmentManager,
+    private val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract,
 ) : FormElementView<FormElement>(
     context = context,
@@ -93,10 +93,10 @@ class ImageFormView(
     }
 
     /**
-     * This clears the shared ImageCache.cache after every bind, for all users of that cache.
+     * This clears the shared PendingCallbacks.callback after every bind, for all users of that callback.
      */
     override fun onPostBind() {
-        ImageCache.cache = null
+        PendingCallbacks.callback = null
     }
 
     override fun bindElementData(formElement: FormElement) {
@@ -147,7 +147,7 @@ class ImageFormView(
         // image. Both are debounced by 500 ms and run on the main thread.
         val uploadClicks = singleImageContainer.clicks()
             .debounce(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
         val uploadAction = ImageUploadClickAction(imageFormElement, this)
         val uploadObserver = LambdaObserver<Unit>({ uploadAction(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         uploadClicks.subscribe(uploadObserver)
@@ -156,7 +156,7 @@ class ImageFormView(
         val removeDisposables = formBuilderContract.disposables()
         val removeClicks = closeButton.clicks()
             .debounce(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
         val removeAction = ImageRemoveClickAction(imageFormElement, this)
         val removeObserver = LambdaObserver<Unit>({ removeAction(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         removeClicks.subscribe(removeObserver)

@@ -8,9 +8,9 @@ import io.reactivex.rxjava3.internal.functions.Functions
 import android.support.v4.media.session.b_2 as ViewInflater
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import com.jakewharton.rxbinding4.view.clicks
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import com.stfalcon.imageviewer.StfalconImageViewer
-import imageviewer.ImageViewerOverlayBinding as ImageViewerBinding
+import imageviewer.ImageViewerOverlayBinding
 import viewerholder.ViewerHolder
 import java.util.concurrent.TimeUnit
 
@@ -24,7 +24,7 @@ class ImageViewerClickAction(
     override fun invoke(p1: Unit) {
         formElement.viewerState().data?.let { data ->
 
-            val binding = ImageViewerBinding.inflate(LayoutInflater.from(host.context), host)
+            val binding = ImageViewerOverlayBinding.inflate(LayoutInflater.from(host.context), host)
             val images = data.images.toList()
 
             val config = StfalconImageViewer.Builder(host.activityContext, images, ViewInflater()).apply {
@@ -50,7 +50,7 @@ class ImageViewerClickAction(
             // the main thread, so observeOn brings the dismiss back to it.
             val closeClicks = binding.ivCloseImageView.clicks()
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
             // The dismiss goes through holder.viewer, so it does nothing while the viewer is null.
             val closeObserver = LambdaObserver<Unit>({ holder.viewer?.dismiss() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
             closeClicks.subscribe(closeObserver)

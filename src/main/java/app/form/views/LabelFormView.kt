@@ -5,8 +5,8 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentManager as i0_2
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -21,8 +21,8 @@ import com.shoptalk.eu.mobile.R
 @SuppressLint("ViewConstructor")
 class LabelFormView(
     context: Context,
-    private val fragmentManager: i0_2,
-    private val lifecycleScope: LifecycleCoroutineScopeImpl,
+    private val fragmentManager: FragmentManager,
+    private val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract,
 ) : FormElementView<FormElement>(
     context = context,

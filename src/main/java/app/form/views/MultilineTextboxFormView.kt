@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings
 import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
-import app.dimens.DimensionUtil as DensityUtils
+import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -127,9 +127,9 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		if (!isRequiredAndEditable()){
 			// End padding is 8dp when read-only and 32dp when editable; the other sides are the
 			// same in both cases.
-			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 		} else {
-			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(32), DensityUtils.dpToPx(4))
+			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(32), DimensionUtil.dpToPx(4))
 		}
 
 		// removing previously added listeners

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.extensions.invisible
 import app.extensions.visible
 import app.formbuilder.ui.FormBuilderContract
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 class NumberFieldView(
     context: Context,
     val fragmentManager: androidx.fragment.app.FragmentManager,
-    lifecycleScope: LifecycleCoroutineScopeImpl,
+    lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -21,12 +21,12 @@ import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import androidx.core.content.ContextCompat
 import com.jakewharton.rxbinding4.view.clicks
-import focus.FocusListeners as FocusChangeHandler
+import focus.FocusListeners
 import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import phone.PhoneNumberHelper
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
-import app.dimens.DimensionUtil as Dimensions
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import app.dimens.DimensionUtil
 import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 class PhoneNumberFieldView(
     context: Context,
     val fragmentManager: FragmentManager,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -102,12 +102,12 @@ class PhoneNumberFieldView(
         if (isRequiredAndEditable()) {
             divider.visibility = VISIBLE
             phoneEditText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                topMargin = Dimensions.dpToPx(8f).toInt()
+                topMargin = DimensionUtil.dpToPx(8f).toInt()
             }
         } else {
             divider.visibility = GONE
             phoneEditText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                topMargin = Dimensions.dpToPx(15f).toInt()
+                topMargin = DimensionUtil.dpToPx(15f).toInt()
             }
         }
         val isRequired = formElement.config().required
@@ -152,7 +152,7 @@ class PhoneNumberFieldView(
         val disposables = formBuilderContract.disposables()
         // Clear-icon taps are limited to one per 500 ms window and delivered on the main thread.
         val clicks = clearIcon.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
         val clearClickCallback = ElementCallback(this)
         val observer = LambdaObserver(clearClickCallback, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)
@@ -160,7 +160,7 @@ class PhoneNumberFieldView(
         // together with them.
         disposables.add(observer)
         phoneEditText.run {
-            setOnFocusChangeListener(FocusChangeHandler(1, this@PhoneNumberFieldView))
+            setOnFocusChangeListener(FocusListeners(1, this@PhoneNumberFieldView))
         }
         formElement.setCallback(PhoneNumberCallback(this))
     }

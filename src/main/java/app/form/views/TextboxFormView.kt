@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.viewbinding.ViewBindings
 import app.extensions.gone
 import app.extensions.show
-import app.dimens.DimensionUtil as DensityUtils
+import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -103,12 +103,12 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		if (!isRequiredAndEditable()){
 			// A read-only field gets 8dp on both sides, while an editable one starts at 0 with 8dp
 			// at the end; both use 4dp top and bottom.
-			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 
 			// hiding the bottom line under the edit text's
 			underline.gone()
 		} else {
-			editText.setPadding(0, DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			editText.setPadding(0, DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 			underline.show()
 		}
 

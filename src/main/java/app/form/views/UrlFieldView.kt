@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.extensions.gone
 import app.extensions.visible
-import app.dimens.DimensionUtil as DensityUtils
+import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 class UrlFieldView(
     context: Context,
     val fragmentManager: androidx.fragment.app.FragmentManager,
-    lifecycleScope: LifecycleCoroutineScopeImpl,
+    lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -100,10 +100,10 @@ class UrlFieldView(
                 )
             )
             editText.setPadding(
-                DensityUtils.dpToPx(8),
-                DensityUtils.dpToPx(4),
-                DensityUtils.dpToPx(8),
-                DensityUtils.dpToPx(4)
+                DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(4),
+                DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(4)
             )// add some padding
 
         } else {
@@ -115,9 +115,9 @@ class UrlFieldView(
             // other sides match the read-only padding.
             editText.setPadding(
                 0,
-                DensityUtils.dpToPx(4),
-                DensityUtils.dpToPx(8),
-                DensityUtils.dpToPx(4)
+                DimensionUtil.dpToPx(4),
+                DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(4)
             ) // add some padding
         }
 

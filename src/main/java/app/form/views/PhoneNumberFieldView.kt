@@ -119,12 +119,12 @@ class PhoneNumberFieldView(
         }
         val countryCodePicker = countryCodePicker
         countryCodePicker.setRegisteredPhoneNumberTextView(phoneEditText)
-        if (countryCodePicker.e0) {
-            countryCodePicker.h()
+        if (countryCodePicker.isCountryListShowing) {
+            countryCodePicker.closeCountryList()
         }
         countryCodePicker.setFragmentManager(fragmentManager)
-        countryCodePicker.O = true
-        countryCodePicker.setSelectedCountry(countryCodePicker.J)
+        countryCodePicker.countryListEnabled = true
+        countryCodePicker.setSelectedCountry(countryCodePicker.defaultCountry)
         val number = formElement.phoneValue().value
         // An empty or missing number leaves the picker on the country selected just above.
         if (number != null && number.length > 0) {
@@ -137,7 +137,7 @@ class PhoneNumberFieldView(
             }
             try {
                 // The region may still be null here when parsing failed.
-                countryCodePicker.g(number, region)
+                countryCodePicker.setFullNumber(number, region)
             } catch (e: Exception) {
             }
         }

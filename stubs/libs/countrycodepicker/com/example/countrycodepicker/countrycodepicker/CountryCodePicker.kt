@@ -1,7 +1,6 @@
 // Stand-in for the in-house country code picker module (com.example.countrycodepicker), which is not
 // served: a small view written from what the app calls. It shows the selected country's dial code,
 // lists the countries that libphonenumber knows when tapped, and pairs with the number's EditText.
-// The short member names (e0, h, O, J, g) are the ones the app calls.
 package com.example.countrycodepicker.countrycodepicker
 
 import android.app.AlertDialog
@@ -30,24 +29,24 @@ class CountryCodePicker @JvmOverloads constructor(context: Context, attrs: Attri
     private var dialog: AlertDialog? = null
 
     /** The default country: the device's. */
-    val J: Country = country(Locale.getDefault().country.ifEmpty { "US" })
+    val defaultCountry: Country = country(Locale.getDefault().country.ifEmpty { "US" })
 
-    var selectedCountry: Country = J
+    var selectedCountry: Country = defaultCountry
         private set
 
     /** Whether a tap opens the country list. */
-    var O: Boolean = true
+    var countryListEnabled: Boolean = true
 
     /** Whether the country list is open. */
-    val e0: Boolean get() = dialog?.isShowing == true
+    val isCountryListShowing: Boolean get() = dialog?.isShowing == true
 
     /** The number with the selected country's code ("+<code><digits>"), or null when none is typed. */
     val fullNumber: String?
         get() = numberView?.text?.filter(Char::isDigit)?.takeIf { it.isNotEmpty() }?.let { "+${selectedCountry.code}$it" }
 
     init {
-        setSelectedCountry(J)
-        setOnClickListener { if (O) showCountries() }
+        setSelectedCountry(defaultCountry)
+        setOnClickListener { if (countryListEnabled) showCountries() }
     }
 
     fun setRegisteredPhoneNumberTextView(view: EditText) {
@@ -68,12 +67,12 @@ class CountryCodePicker @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     /** Closes the country list. */
-    fun h() {
+    fun closeCountryList() {
         dialog?.dismiss()
     }
 
     /** Shows a full number: its country ([region], else the one its code names) and its national digits. */
-    fun g(number: String, region: String?) {
+    fun setFullNumber(number: String, region: String?) {
         val parsed = util.parse(number, region)
         setSelectedCountry(country(region ?: util.getRegionCodeForNumber(parsed)))
         numberView?.setText(util.getNationalSignificantNumber(parsed))

@@ -9,9 +9,9 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelp
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostState
 import com.shoptalk.eu.mobile.R
-import da.bindCopy
+import extensions.bindCopy
 import app.dialogs.DialogStyles
-import g7.observeFormNavigation
+import formbuilder.observeFormNavigation
 import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import app.extensions.hide
@@ -19,11 +19,9 @@ import app.extensions.show
 import app.extensions.showConfirmDialog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import le.bind
-import lg.FormNavigationHandler
+import formbuilder.FormNavigationHandler
 import app.viewbinding.viewBindings
-import pi.FragmentFeedbackFormBinding
-import si.FeedbackFormViewModel
+import databinding.FragmentFeedbackFormBinding
 import app.screen.ScreenController
 import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract

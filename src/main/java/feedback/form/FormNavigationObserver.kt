@@ -1,9 +1,9 @@
 package feedback.form
 
 import androidx.fragment.app.Fragment
-import g7.FormNavigationEvent
+import formbuilder.FormNavigationEvent
 import io.reactivex.rxjava3.functions.Consumer
-import lg.FormNavigationHandler
+import formbuilder.FormNavigationHandler
 
 /**
  * Answers the form navigation through [handler] while [fragment] is shown: back, or a submit once

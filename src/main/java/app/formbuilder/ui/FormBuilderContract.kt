@@ -29,8 +29,8 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import formfield.SingleSelectFormView
 import formselect.MultiSelectFormView
-import g7.FormNavigationEvent
-import g7.formNavigation
+import formbuilder.FormNavigationEvent
+import formbuilder.formNavigation
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit

@@ -1,4 +1,4 @@
-package pi
+package databinding
 
 import android.view.View
 import android.view.ViewGroup

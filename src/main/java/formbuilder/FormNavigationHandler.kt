@@ -1,4 +1,4 @@
-package lg
+package formbuilder
 
 /** A form screen's answers to its form navigation: going back, and checking before a submit. */
 interface FormNavigationHandler {

@@ -1,4 +1,4 @@
-package da
+package extensions
 
 import android.widget.TextView
 import app.copies.UiCopiesProvider

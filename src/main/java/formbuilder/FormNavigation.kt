@@ -1,4 +1,4 @@
-package g7
+package formbuilder
 
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment

@@ -1,4 +1,4 @@
-package si
+package feedback.form
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope

@@ -1,7 +1,7 @@
-package le
+package feedback.form
 
 import com.norrovan.feedback.ui.host.MeetingParticipant
-import pi.ParticipantBinding
+import databinding.ParticipantBinding
 
 /** Shows the meeting partner: name and company. */
 fun ParticipantBinding.bind(participant: MeetingParticipant) {

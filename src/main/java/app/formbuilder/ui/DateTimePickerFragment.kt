@@ -29,7 +29,7 @@ class DateTimePickerFragment(
     private val maxDateTime: String? = null,
     private val minDateTime: String? = null,
     private val onResult: (String) -> Unit = {},
-) : DashboardStrings(), AcceptRejectCopiesOwner {
+) : PickerDialogFragment(), AcceptRejectCopiesOwner {
 
     @Inject
     override lateinit var uiCopiesProvider: UiCopiesProvider

@@ -4,7 +4,7 @@ import android.widget.TimePicker
 import app.ui.InjectingFragment
 
 /** Base of the form's picker dialogs: a dialog fragment whose @Inject fields are filled on attach. */
-abstract class DashboardStrings : InjectingFragment(0)
+abstract class PickerDialogFragment : InjectingFragment(0)
 
 /** Keeps the time picked in [fragment] as "HH:mm:ss". */
 class TimeChangeListener(private val fragment: DateTimePickerFragment) : TimePicker.OnTimeChangedListener {

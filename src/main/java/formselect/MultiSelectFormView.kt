@@ -104,7 +104,7 @@ class MultiSelectFormView(context: Context, private val fragmentManager: Fragmen
     compositeDisposable.addDisposable(clickDisposable)
 
 
-    if (multiSelectElement.config().isiRules()) {
+    if (multiSelectElement.config().isMandatory()) {
       sideDivider.show()
       sideDividerPadding.show()
     }else{

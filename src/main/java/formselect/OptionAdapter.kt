@@ -36,7 +36,7 @@ class OptionAdapter(private val disposable: CompositeDisposable,
                      * Passed on to the DescriptionTextView
                      */
                     private val fragmentManager: FragmentManager,
-                    private val lifecycleOwner: LifecycleCoroutineScope,
+                    private val lifecycleScope: LifecycleCoroutineScope,
                     val onItemClick: (Int) -> Unit)
   : ListAdapter<OptionItem, RecyclerView.ViewHolder>(
     OptionDiffCallback()), ItemSelectionCallbacks, ItemListSource {
@@ -136,7 +136,7 @@ class OptionAdapter(private val disposable: CompositeDisposable,
         textBuilder.append(ContentFormatter.format(it)).append(" ")
       }
       textBuilder.append(baseOption.label)
-      valueText.bindText(textBuilder.toString(),adapter.lifecycleOwner,adapter.fragmentManager)
+      valueText.bindText(textBuilder.toString(),adapter.lifecycleScope,adapter.fragmentManager)
       // Both controls get the selected state even though only one is visible, so a later switch of
       // type still shows it correctly.
       checkBox.setChecked(option.selected)

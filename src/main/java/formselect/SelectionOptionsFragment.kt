@@ -28,7 +28,7 @@ import app.extensions.hideKeyboard
 import app.extensions.visible
 
 /**
- * Bottom sheet listing the options of one form field. It cannot open without an AcceptRejectParcel
+ * Bottom sheet listing the options of one form field. It cannot open without an SelectionOptionsArgs
  * in its arguments.
  */
 class SelectionOptionsFragment : BaseBottomSheetFragment() {
@@ -63,11 +63,11 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
 
         // The parcel is stored under its class name. If it is missing, error() throws
         // IllegalStateException and the sheet fails at once.
-        val key = AcceptRejectParcel::class.java.name
-        val parcel: AcceptRejectParcel =
-            (if (arguments?.containsKey(key) == true) requireArguments().getParcelable<AcceptRejectParcel>(key) else null)
+        val key = SelectionOptionsArgs::class.java.name
+        val parcel: SelectionOptionsArgs =
+            (if (arguments?.containsKey(key) == true) requireArguments().getParcelable<SelectionOptionsArgs>(key) else null)
                 ?: error(
-                    "Parcel ${AcceptRejectParcel::class.java.name} not found in ${SelectionOptionsFragment::class.java.name}"
+                    "Parcel ${SelectionOptionsArgs::class.java.name} not found in ${SelectionOptionsFragment::class.java.name}"
                 )
 
         // Posted so it runs after the view has been attached. The sheet then opens fully expanded
@@ -78,7 +78,7 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
 
         // Only CHECKBOX fields show Done and RADIO hides it. Any other count keeps the layout's
         // own visibility.
-        when (parcel.formField.selectionCount()) {
+        when (parcel.formField.selectionType()) {
             SelectionType.CHECKBOX -> {
                 binding.btnDone.visible()
             }
@@ -175,7 +175,7 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
                                     parcel.selectAllEnabled,
                                     childFragmentManager,
                                     lifecycleScope,
-                                    ChipsViewModel(this@SelectionOptionsFragment),
+                                    OptionClickAction(this@SelectionOptionsFragment),
                                 )
                             adapter = optionAdapter
                             // Fails fast if the fragment is no longer attached.

@@ -35,7 +35,7 @@ class SelectionOptionsViewModel(graph: AppGraph) : ViewModel() {
     private val messages = MutableSharedFlow<String>(extraBufferCapacity = 4)
     private val doneEnabled = MutableStateFlow(false)
     private val close = MutableStateFlow(false)
-    private lateinit var parcel: AcceptRejectParcel
+    private lateinit var parcel: SelectionOptionsArgs
     private var chosen = emptySet<String>()
     private var query = ""
 
@@ -44,7 +44,7 @@ class SelectionOptionsViewModel(graph: AppGraph) : ViewModel() {
     fun doneEnabled() = doneEnabled
     fun closeEvents() = close
 
-    fun init(parcel: AcceptRejectParcel) {
+    fun init(parcel: SelectionOptionsArgs) {
         if (!::parcel.isInitialized) chosen = parcel.formField.selectedIds.toSet()
         this.parcel = parcel
         publish()

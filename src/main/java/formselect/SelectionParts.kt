@@ -25,11 +25,11 @@ object SelectionState {
 /** The field an options sheet opens for: its options, the chosen ones and how they are chosen. */
 @Parcelize
 data class SelectionField(val options: List<Option>, val selectedIds: List<String>, val type: SelectionType, val maxCount: Int?) : Parcelable {
-    fun selectionCount() = type
+    fun selectionType() = type
 }
 
 @Parcelize
-data class AcceptRejectParcel(val formField: SelectionField, val selectAllEnabled: Boolean, val label: String) : parcel.AcceptRejectParcel
+data class SelectionOptionsArgs(val formField: SelectionField, val selectAllEnabled: Boolean, val label: String) : parcel.AcceptRejectParcel
 
 object ActivityFlow {
     fun gotoSelection(context: Context) {
@@ -39,7 +39,7 @@ object ActivityFlow {
         val field = SelectionField(data.options, data.selectedOptions.map { it.id }, element.selectionType, definition.maxCount)
         val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<FragmentActivity>().first()
         Injector.graph(context).activityNavigationHandler.navigate(activity,
-            Route(Screen.SELECT_OPTIONS, AcceptRejectParcel(field, definition.selectAll, definition.label.orEmpty())))
+            Route(Screen.SELECT_OPTIONS, SelectionOptionsArgs(field, definition.selectAll, definition.label.orEmpty())))
     }
 }
 
@@ -63,7 +63,7 @@ class OptionDiffCallback : DiffUtil.ItemCallback<OptionItem>() {
 }
 
 /** A tap on the option row at a position, handed to the sheet's view model. */
-class ChipsViewModel(private val fragment: Fragment) : (Int) -> Unit {
+class OptionClickAction(private val fragment: Fragment) : (Int) -> Unit {
     override fun invoke(position: Int) =
         ViewModelProvider(fragment, Injector.graph(fragment.requireContext()).viewModelFactory)[SelectionOptionsViewModel::class.java]
             .onOptionClicked(position)

@@ -131,7 +131,7 @@ internal class MultiImageFormView(
         uploadDisposables.add(uploadObserver)
         val addDisposables = formBuilderContract.disposables()
         val addObserver = LambdaObserver<Unit>(
-            ImageAddClick(
+            ImageUploadClick(
                 this,
                 element,
                 recommendations

@@ -23,8 +23,6 @@ internal class ImageUploadClick(
     override fun accept(click: Unit) = view.launchImagePicker(element)
 }
 
-internal typealias ImageAddClick = ImageUploadClick
-
 internal class ImageRemoveClick(private val element: MultiImageFormElement, private val view: MultiImageFormView) : Consumer<ImageClickEvent> {
     override fun accept(event: ImageClickEvent) {
         if (event is ImageClickEvent.Remove) element.data.images.removeAt(event.position)

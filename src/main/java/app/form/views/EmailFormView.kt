@@ -50,7 +50,7 @@ class EmailFormView(
     private val errorDivider: View
     private val sideDivider: View
     private val sidePaddingDivider: View
-    private var textWatcher: EmailTextWatcher? = null
+    private var textWatcher: TextAnswerWatcher? = null
     private var clearObserver: LambdaObserver<Unit>? = null
 
     init {
@@ -104,7 +104,7 @@ class EmailFormView(
 
         setLabel(label, fragmentManager, lifecycleScope)
 
-        EmailTextWatcher(this, textFormElement).also {
+        TextAnswerWatcher(this, textFormElement).also {
             editText.addTextChangedListener(it)
             textWatcher = it
         }

@@ -55,25 +55,13 @@ class MultilineTextWatcher(private val view: MultilineTextboxFormView, private v
     }
 }
 
-typealias TextboxTextWatcher = TextAnswerWatcher
-typealias EmailTextWatcher = TextAnswerWatcher
-typealias UrlTextWatcher = TextAnswerWatcher
-
-typealias TextboxFocusListener = FocusListeners
-typealias MultilineFocusListener = FocusListeners
-typealias NumberFocusListener = FocusListeners
-
 /** The clear icon: empties the field with [fieldId]; its watcher reports the change. */
 open class ClearClickAction(private val view: View, private val fieldId: Int = R.id.etTextbox) : Consumer<Unit> {
     override fun accept(unit: Unit) = view.findViewById<EditText>(fieldId).setText("")
 }
 
-typealias TextboxClearClickAction = ClearClickAction
-typealias MultilineClearClickAction = ClearClickAction
-typealias MoneyClearClickAction = ClearClickAction
-typealias NumberClearClickObserver = ClearClickAction
-class UrlClearClickObserver(view: UrlFieldView) : ClearClickAction(view, R.id.etUrl)
-class ElementCallback(view: PhoneNumberFieldView) : ClearClickAction(view, R.id.phone_number_edt)
+class UrlClearClickAction(view: UrlFieldView) : ClearClickAction(view, R.id.etUrl)
+class PhoneClearClickAction(view: PhoneNumberFieldView) : ClearClickAction(view, R.id.phone_number_edt)
 
 /** Lets a multiline field scroll its text inside the scrolling form. */
 class MultilineTouchListener : View.OnTouchListener {
@@ -95,7 +83,7 @@ fun UrlFieldView.updateState(state: Int) {
 }
 
 /** A tap on a read-only URL opens it. */
-class UrlTextChangeObserver(private val view: UrlFieldView) : Consumer<Unit> {
+class UrlOpenClickAction(private val view: UrlFieldView) : Consumer<Unit> {
     override fun accept(unit: Unit) {
         val url = view.editText.text?.toString().orEmpty()
         if (!view.isRequiredAndEditable() && url.isNotBlank()) view.post {

@@ -1,23 +1,16 @@
 package app.form.views
 
-import android.content.Context
 import android.graphics.PointF
 import app.copies.UiCopyKey
-import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.ImageFormElement
 import app.formbuilder.ui.UploadResponse
 import imageupload.ImageUploadMode
 import imageupload.ImageUploadOptions
 import imageupload.showUploadOptions
 
-/** The field view that hosts the full-screen image viewer. */
-typealias FormFragment = FormElementView<*>
-
-val FormElementView<*>.activityContext: Context get() = context
-
 /** A tap on the image field: an uploaded image shows full screen, else the upload options open. */
 class ImageUploadClickAction(private val element: ImageFormElement, private val view: ImageFormView) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
         val state = element.imageState()
         if (state.uploadResponse != null) return ImageViewerClickAction(element, view)(Unit)
         val options = ImageUploadOptions(
@@ -35,7 +28,7 @@ class ImageUploadClickAction(private val element: ImageFormElement, private val 
 
 /** The image field's remove button: the upload goes and the placeholder shows again. */
 class ImageRemoveClickAction(private val element: ImageFormElement, private val view: ImageFormView) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
         element.imageState().uploadResponse = null
         view.setUploadState(shouldShowUploadView = true)
         view.notifyFormChanged()

@@ -2,6 +2,7 @@ package app.form.views
 
 import android.util.Log
 import android.view.LayoutInflater
+import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.ImageViewerState
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.internal.functions.Functions
@@ -19,20 +20,20 @@ import java.util.concurrent.TimeUnit
  */
 class ImageViewerClickAction(
     private val formElement: ImageViewerState,
-    private val host: FormFragment
+    private val host: FormElementView<*>
 ) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
         formElement.viewerState().data?.let { data ->
 
             val binding = ImageViewerOverlayBinding.inflate(LayoutInflater.from(host.context), host)
             val images = data.images.toList()
 
-            val config = StfalconImageViewer.Builder(host.activityContext, images, ViewInflater()).apply {
+            val config = StfalconImageViewer.Builder(host.context, images, ViewInflater()).apply {
                 withOverlayView(binding.root)
                 withHiddenStatusBar(false)
             }
 
-            val context = host.activityContext
+            val context = host.context
             val holder = ViewerHolder().apply {
                 viewer = config.build().apply {
                     // The dialog is shown only for a non-empty image list. Otherwise a warning is

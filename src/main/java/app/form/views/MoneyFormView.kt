@@ -149,7 +149,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 		val clicks = clearIcon.clicks()
 			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-		val observer = LambdaObserver(MoneyClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		val observer = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)
 		disposables.add(observer)
 

@@ -24,6 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import focus.FocusListeners
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.internal.functions.Functions
@@ -181,12 +182,12 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		val clicks = clearIcon.clicks()
 			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-		val observer = LambdaObserver(MultilineClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		val observer = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)
 		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
-		editText.onFocusChangeListener = MultilineFocusListener(this)
+		editText.onFocusChangeListener = FocusListeners(this)
 
 		editText.setOnTouchListener(MultilineTouchListener())
 	}

@@ -17,6 +17,7 @@ import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.NumberFormElement
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import focus.FocusListeners
 import java.text.NumberFormat
 import java.text.ParseException
 import java.util.Locale
@@ -123,11 +124,11 @@ class NumberFieldView(
         val clearClicks = clearIcon.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-        val clearClickObserver = LambdaObserver(NumberClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        val clearClickObserver = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearClickObserver)
         clearClickDisposables.add(clearClickObserver)
 
-        editText.setOnFocusChangeListener(NumberFocusListener(this))
+        editText.setOnFocusChangeListener(FocusListeners(this))
     }
 
 

@@ -153,7 +153,7 @@ class PhoneNumberFieldView(
         // Clear-icon taps are limited to one per 500 ms window and delivered on the main thread.
         val clicks = clearIcon.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-        val clearClickCallback = ElementCallback(this)
+        val clearClickCallback = PhoneClearClickAction(this)
         val observer = LambdaObserver(clearClickCallback, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)
         // The subscription is registered with the contract's disposables so it is released

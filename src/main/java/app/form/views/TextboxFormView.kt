@@ -21,6 +21,7 @@ import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.TextFormElement
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import focus.FocusListeners
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.internal.functions.Functions
@@ -45,7 +46,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 	private val underline: View
 	private val sidePaddingDivider: View
 	private val sideDivider: View
-	private var textWatcher: TextboxTextWatcher? = null
+	private var textWatcher: TextAnswerWatcher? = null
 
 	companion object {
 		const val DEFAULT_VALUE = 0
@@ -132,7 +133,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		editText.setText(textFormElement.textValue().value)
 
 		// adding the text watcher for the edit text
-		val textWatcher = TextboxTextWatcher(this, textFormElement)
+		val textWatcher = TextAnswerWatcher(this, textFormElement)
 		// The new watcher is attached after setText, so the bound value itself is not reported to
 		// it.
 		editText.addTextChangedListener(textWatcher)
@@ -154,12 +155,12 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		val clicks = clearIcon.clicks()
 			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-		val observer = LambdaObserver(TextboxClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		val observer = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)
 		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
-		editText.onFocusChangeListener = TextboxFocusListener(this)
+		editText.onFocusChangeListener = FocusListeners(this)
 	}
 
 	/**

@@ -45,7 +45,7 @@ class UrlFieldView(
     val sideDividerPadding: View
     val sideDivider: View
     /** The watcher of the last bind, removed before the next bind writes its answer. */
-    private var textWatcher: UrlTextWatcher? = null
+    private var textWatcher: TextAnswerWatcher? = null
     /** The field's own text colours, given back when an editable element is bound. */
     private val editableTextColors: ColorStateList
 
@@ -126,7 +126,7 @@ class UrlFieldView(
         textWatcher?.let { editText.removeTextChangedListener(it) }
         editText.setText(urlElement.getTextAnswer().value)
 
-        editText.addTextChangedListener(UrlTextWatcher(this, urlElement).also { textWatcher = it })
+        editText.addTextChangedListener(TextAnswerWatcher(this, urlElement).also { textWatcher = it })
 
         val showVerticalLine = urlElement.getProperties().showVerticalLine
         if (showVerticalLine) {
@@ -142,7 +142,7 @@ class UrlFieldView(
         val clearClicks = clearIcon.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-        val clearClickObserver = LambdaObserver(UrlClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        val clearClickObserver = LambdaObserver(UrlClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearClickObserver)
         clearClickDisposables.add(clearClickObserver)
 
@@ -152,12 +152,12 @@ class UrlFieldView(
         }
 
         // throttled clicks on the text field
-        val textChangeDisposables = formBuilderContract.disposables()
-        val textChanges = editText.clicks()
+        val urlClickDisposables = formBuilderContract.disposables()
+        val urlClicks = editText.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
-        val textChangeObserver = LambdaObserver(UrlTextChangeObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
-        textChanges.subscribe(textChangeObserver)
-        textChangeDisposables.add(textChangeObserver)
+        val urlClickObserver = LambdaObserver(UrlOpenClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        urlClicks.subscribe(urlClickObserver)
+        urlClickDisposables.add(urlClickObserver)
 
     }
 

@@ -80,7 +80,7 @@ data class ElementDefinition(
     val showVerticalLine get() = required
     val showSideDivider get() = required
     val showDividers get() = required
-    fun isiRules() = required
+    fun isMandatory() = required
     val placeholder get() = hint
     val localeTag get() = locale
     val languageTag get() = locale

@@ -127,7 +127,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
         // IMAGE and IMAGE_AND_PDF share the options layout. PDF uses the picker layout and opens
         // the picker straight from onViewCreated.
-        val view = when (options.imageUploadType) {
+        return when (options.imageUploadType) {
             ImageUploadMode.IMAGE, ImageUploadMode.IMAGE_AND_PDF -> {
                 inflater.inflate(R.layout.dialog_image_upload_options, container, false)
             }
@@ -135,7 +135,6 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                 inflater.inflate(R.layout.fragment_pdf_picker, container, false)
             }
         }
-        return view
     }
 
 

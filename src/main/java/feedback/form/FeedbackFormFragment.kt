@@ -187,19 +187,18 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
             is FeedbackHostState.Tabletalk -> {
                 binding.ilTabletalk.root.show()
                 binding.ilTabletalk.apply {
-                    val state = behaviour
-                    tvTopic.text = state.talk.title
-                    tvDateAndTime.text = state.eventDateTime
+                    tvTopic.text = behaviour.talk.title
+                    tvDateAndTime.text = behaviour.eventDateTime
                     // Speaker label in grey, followed by the talk's speaker
                     val speakerText = SpannableBuilder()
                     // For example, if speaker is "Host", the line starts with "Host: " in grey.
-                    val prefix = "${state.speaker}: "
+                    val prefix = "${behaviour.speaker}: "
                     val prefixStyle = SpannableTextBuilder()
                     prefixStyle.setColor(ContextCompat.getColor(root.context, R.color.grey_22))
                     speakerText.append(prefixStyle, prefix)
                     // Appended to the plain builder, so the speaker keeps the default text colour
                     // after the grey prefix.
-                    speakerText.builder.append(state.talk.speaker)
+                    speakerText.builder.append(behaviour.talk.speaker)
                     tvProgramName.text = speakerText.build()
                     tvSubType.bindCopy(uiCopiesProvider,behaviour.programName)
                 }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Barrier
 import androidx.fragment.app.FragmentManager
@@ -64,27 +63,23 @@ class CheckboxFieldView(
         // Binding any other element type fails here with a ClassCastException.
         formElement as CheckboxElement
         super.bindElementData(formElement)
-        val view = checkBox
-        view.isFocusable = false
-        view.isClickable = true
-        val textLabel = labelText
-        setLabel(textLabel, fragmentManager, lifecycleScope)
+        checkBox.isFocusable = false
+        checkBox.isClickable = true
+        setLabel(labelText, fragmentManager, lifecycleScope)
         // The stored state is applied after the last bind's listener is removed and before this
         // element's listener is installed, so restoring it is reported as a change of neither.
-        view.setOnCheckedChangeListener(null)
-        view.isChecked = formElement.checkedValue()
-        view.setOnCheckedChangeListener(CheckedChangeListener(formElement, this))
+        checkBox.setOnCheckedChangeListener(null)
+        checkBox.isChecked = formElement.checkedValue()
+        checkBox.setOnCheckedChangeListener(CheckedChangeListener(formElement, this))
         val labelClickListener = LabelClickListener(this)
-        textLabel.setOnClickListener(labelClickListener)
+        labelText.setOnClickListener(labelClickListener)
         // The box is disabled unless the base class reports the field as required and editable.
         if (isRequiredAndEditable()) {
-            view.isEnabled = true
+            checkBox.isEnabled = true
         } else {
-            view.isEnabled = false
+            checkBox.isEnabled = false
         }
         val isRequired = formElement.config().required
-        val sideDividerPadding = this.sideDividerPadding
-        val sideDivider = this.sideDivider
         // The side divider follows only the required flag, whether or not the field can be edited.
         if (isRequired) {
             ViewVisibility.show(sideDivider)
@@ -96,7 +91,6 @@ class CheckboxFieldView(
     }
 
     override fun onValueSet(value: String?) {
-        val errorText: TextView = this.errorText
         // A null or empty message counts as no error.
         if (value.isNullOrEmpty()) {
             ViewVisibility.invisible(errorText)

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -79,11 +78,8 @@ class DateTimeFieldView(
             // The SELECT copy takes no format arguments.
             uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOf<Any>())
         }
-        val textLabel = labelText
-        setLabel(textLabel, fragmentManager, lifecycleScope)
+        setLabel(labelText, fragmentManager, lifecycleScope)
         val isRequired = formElement.config().required
-        val sideDividerPadding = this.sideDividerPadding
-        val sideDivider = this.sideDivider
         if (isRequired) {
             ViewVisibility.show(sideDivider)
             ViewVisibility.show(sideDividerPadding)
@@ -105,7 +101,6 @@ class DateTimeFieldView(
     }
 
     override fun onValueSet(value: String?) {
-        val errorText: TextView = this.errorText
         // A null or empty message counts as no error.
         if (value.isNullOrEmpty()) {
             ViewVisibility.invisible(errorText)

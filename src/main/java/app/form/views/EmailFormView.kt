@@ -143,7 +143,6 @@ class EmailFormView(
      * shift.
      */
     override fun onValueSet(value: String?) {
-        val context = this.context
         value?.let { notNullValue ->
             errorText.visibility = View.VISIBLE
             errorText.text = notNullValue

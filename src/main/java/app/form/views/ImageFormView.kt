@@ -88,7 +88,7 @@ class ImageFormView(
         this.label = requireChild(R.id.tvLabelTextbox) as DescriptionTextView
         this.sideDivider = requireChild(R.id.viewSideDivider)
         this.sidePaddingDivider = requireChild(R.id.viewSideDividerPadding)
-        this.uploadIcon = addImageBinding.ivUploadImage as ImageView
+        this.uploadIcon = addImageBinding.ivUploadImage
         this.addImageText = addImageBinding.tvAddImage
     }
 

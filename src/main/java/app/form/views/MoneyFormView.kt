@@ -73,7 +73,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 			?: throw missingView(R.id.viewDivider)
 		this.divider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider)
 			?: throw missingView(R.id.viewSideDivider)
-		val containerLayout = view as ConstraintLayout
+		view as ConstraintLayout
 
 		// sets the value of decimal digits
 		currencyEditText.setDecimalDigits(2)

@@ -89,7 +89,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 			?: throw missingView(R.id.viewSideDivider)
 		sidePaddingDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDividerPadding)
 			?: throw missingView(R.id.viewSideDividerPadding)
-		val containerLayout = view as ConstraintLayout
+		view as ConstraintLayout
 	}
 
 	/**

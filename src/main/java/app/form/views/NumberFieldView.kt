@@ -53,11 +53,11 @@ class NumberFieldView(
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        editText = ViewBindings.findChildViewById<View>(view, R.id.etTextbox) as AppCompatEditText? ?: missingView(R.id.etTextbox)
-        clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
-        errorText = ViewBindings.findChildViewById<View>(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
+        editText = ViewBindings.findChildViewById<AppCompatEditText>(view, R.id.etTextbox) ?: missingView(R.id.etTextbox)
+        clearIcon = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivClearEt) ?: missingView(R.id.ivClearEt)
+        errorText = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.tvError) ?: missingView(R.id.tvError)
         labelText =
-            ViewBindings.findChildViewById<View>(view, R.id.tvLabelTextbox) as DescriptionTextView? ?: missingView(R.id.tvLabelTextbox)
+            ViewBindings.findChildViewById<DescriptionTextView>(view, R.id.tvLabelTextbox) ?: missingView(R.id.tvLabelTextbox)
         divider = ViewBindings.findChildViewById<View>(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
         sideDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
         view as ConstraintLayout

@@ -80,7 +80,6 @@ class PhoneNumberFieldView(
 
     override fun bindElementData(formElement: FormElement) {
         formElement as PhoneNumberElement
-        val contractPhoneUtil = phoneUtil
         super.bindElementData(formElement)
         setLabel(labelText, fragmentManager, lifecycleScope)
         phoneEditText.run {
@@ -111,13 +110,11 @@ class PhoneNumberFieldView(
             }
         }
         val isRequired = formElement.config().required
-        val sideDivider = this.sideDivider
         if (isRequired) {
             ViewVisibility.show(sideDivider)
         } else {
             ViewVisibility.hide(sideDivider)
         }
-        val countryCodePicker = countryCodePicker
         countryCodePicker.setRegisteredPhoneNumberTextView(phoneEditText)
         if (countryCodePicker.isCountryListShowing) {
             countryCodePicker.closeCountryList()
@@ -132,7 +129,7 @@ class PhoneNumberFieldView(
             // A number that cannot be parsed leaves the region unset; picker errors are ignored as well.
             try {
                 // No default region is passed, so any region comes from the number alone.
-                region = contractPhoneUtil.regionCodeOf(contractPhoneUtil.parseNumber(number, null))
+                region = phoneUtil.regionCodeOf(phoneUtil.parseNumber(number, null))
             } catch (e: Exception) {
             }
             try {

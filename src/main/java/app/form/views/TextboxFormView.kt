@@ -86,7 +86,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 			?: throw missingView(R.id.viewSideDivider)
 		sidePaddingDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDividerPadding)
 			?: throw missingView(R.id.viewSideDividerPadding)
-		val containerLayout = view as ConstraintLayout
+		view as ConstraintLayout
 	}
 
 	/**

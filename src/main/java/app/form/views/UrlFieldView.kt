@@ -61,13 +61,13 @@ class UrlFieldView(
 
         // Each lookup throws a NullPointerException naming the resource when the id is absent, so
         // a layout without one fails at construction instead of on first use.
-        editText = ViewBindings.findChildViewById<View>(view, R.id.etUrl) as AppCompatEditText? ?: missingView(R.id.etUrl)
+        editText = ViewBindings.findChildViewById<AppCompatEditText>(view, R.id.etUrl) ?: missingView(R.id.etUrl)
         editableTextColors = editText.textColors
         // ivAsteric is only checked for presence and is not kept.
         ViewBindings.findChildViewById<View>(view, R.id.ivAsteric) as AppCompatImageView? ?: missingView(R.id.ivAsteric)
-        clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
-        errorText = ViewBindings.findChildViewById<View>(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
-        labelText = ViewBindings.findChildViewById<View>(view, R.id.tvLabelUrl) as DescriptionTextView? ?: missingView(R.id.tvLabelUrl)
+        clearIcon = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivClearEt) ?: missingView(R.id.ivClearEt)
+        errorText = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.tvError) ?: missingView(R.id.tvError)
+        labelText = ViewBindings.findChildViewById<DescriptionTextView>(view, R.id.tvLabelUrl) ?: missingView(R.id.tvLabelUrl)
         divider = ViewBindings.findChildViewById<View>(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
         sideDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
         sideDividerPadding =

@@ -120,7 +120,7 @@ abstract class FormElementView<T : FormElement>(
                 null
             )
             labelSpannableBuilder.content.append(
-                HtmlCompat.fromHtml(buildLabelHtml(StringBuilder()), 0, imageGetter, null)
+                HtmlCompat.fromHtml(buildLabelHtml(StringBuilder()), HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, null)
             )
 
             val annotationTextBuilder = SpannableTextBuilder()

@@ -9,22 +9,20 @@ import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelp
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostState
 import com.shoptalk.eu.mobile.R
-import da.bindCopy
+import extensions.bindCopy
 import app.dialogs.DialogStyles
-import g7.observeFormNavigation
-import spannable.SpannableBuilder as SpannableTextBuilder
-import spannable.SpannableTextBuilder as TextSpanStyle
+import formbuilder.observeFormNavigation
+import spannable.SpannableBuilder
+import spannable.SpannableTextBuilder
 import app.extensions.hide
 import app.extensions.show
 import app.extensions.showConfirmDialog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import le.bind
-import lg.FormNavigationHandler
+import formbuilder.FormNavigationHandler
 import app.viewbinding.viewBindings
-import pi.FragmentFeedbackFormBinding
-import si.FeedbackFormViewModel
-import app.screen.ScreenController as FeedbackNavigation
+import databinding.FragmentFeedbackFormBinding
+import app.screen.ScreenController
 import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract
 
@@ -33,7 +31,7 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
 
     private val viewModel by viewModel(FeedbackFormViewModel::class.java)
     private val binding by viewBindings(FragmentFeedbackFormBinding::bind)
-    override val controller: FeedbackNavigation?
+    override val controller: ScreenController?
         get() = null
 
     /**
@@ -189,19 +187,18 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
             is FeedbackHostState.Tabletalk -> {
                 binding.ilTabletalk.root.show()
                 binding.ilTabletalk.apply {
-                    val state = behaviour
-                    tvTopic.text = state.talk.title
-                    tvDateAndTime.text = state.eventDateTime
+                    tvTopic.text = behaviour.talk.title
+                    tvDateAndTime.text = behaviour.eventDateTime
                     // Speaker label in grey, followed by the talk's speaker
-                    val speakerText = SpannableTextBuilder()
+                    val speakerText = SpannableBuilder()
                     // For example, if speaker is "Host", the line starts with "Host: " in grey.
-                    val prefix = "${state.speaker}: "
-                    val prefixStyle = TextSpanStyle()
+                    val prefix = "${behaviour.speaker}: "
+                    val prefixStyle = SpannableTextBuilder()
                     prefixStyle.setColor(ContextCompat.getColor(root.context, R.color.grey_22))
                     speakerText.append(prefixStyle, prefix)
                     // Appended to the plain builder, so the speaker keeps the default text colour
                     // after the grey prefix.
-                    speakerText.builder.append(state.talk.speaker)
+                    speakerText.builder.append(behaviour.talk.speaker)
                     tvProgramName.text = speakerText.build()
                     tvSubType.bindCopy(uiCopiesProvider,behaviour.programName)
                 }

@@ -4,12 +4,11 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.DateTimeElement
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -21,7 +20,7 @@ import app.copies.UiCopyKey
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit
 class DateTimeFieldView(
     context: Context,
     val fragmentManager: FragmentManager,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -79,11 +78,8 @@ class DateTimeFieldView(
             // The SELECT copy takes no format arguments.
             uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOf<Any>())
         }
-        val textLabel = labelText
-        setLabel(textLabel, fragmentManager, lifecycleScope)
+        setLabel(labelText, fragmentManager, lifecycleScope)
         val isRequired = formElement.config().required
-        val sideDividerPadding = this.sideDividerPadding
-        val sideDivider = this.sideDivider
         if (isRequired) {
             ViewVisibility.show(sideDivider)
             ViewVisibility.show(sideDividerPadding)
@@ -95,7 +91,7 @@ class DateTimeFieldView(
         // Taps anywhere on this view count, limited to one per 500 ms window so a quick second tap
         // does not start selection again.
         val clicks = this.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
         val dateTimeClickListener = DateTimeClickListener(formElement, this)
         val observer = LambdaObserver(dateTimeClickListener, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)
@@ -105,7 +101,6 @@ class DateTimeFieldView(
     }
 
     override fun onValueSet(value: String?) {
-        val errorText: TextView = this.errorText
         // A null or empty message counts as no error.
         if (value.isNullOrEmpty()) {
             ViewVisibility.invisible(errorText)

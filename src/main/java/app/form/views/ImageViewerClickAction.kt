@@ -2,15 +2,16 @@ package app.form.views
 
 import android.util.Log
 import android.view.LayoutInflater
+import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.ImageViewerState
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.internal.functions.Functions
 import imageviewer.ViewerImageLoader
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import com.jakewharton.rxbinding4.view.clicks
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import com.stfalcon.imageviewer.StfalconImageViewer
-import imageviewer.ImageViewerOverlayBinding as ImageViewerBinding
+import imageviewer.ImageViewerOverlayBinding
 import viewerholder.ViewerHolder
 import java.util.concurrent.TimeUnit
 
@@ -19,20 +20,20 @@ import java.util.concurrent.TimeUnit
  */
 class ImageViewerClickAction(
     private val formElement: ImageViewerState,
-    private val host: FormFragment
+    private val host: FormElementView<*>
 ) : (Unit) -> Unit {
-    override fun invoke(p1: Unit) {
+    override fun invoke(unit: Unit) {
         formElement.viewerState().data?.let { data ->
 
-            val binding = ImageViewerBinding.inflate(LayoutInflater.from(host.context), host)
+            val binding = ImageViewerOverlayBinding.inflate(LayoutInflater.from(host.context), host)
             val images = data.images.toList()
 
-            val config = StfalconImageViewer.Builder(host.activityContext, images, ViewerImageLoader()).apply {
+            val config = StfalconImageViewer.Builder(host.context, images, ViewerImageLoader()).apply {
                 withOverlayView(binding.root)
                 withHiddenStatusBar(false)
             }
 
-            val context = host.activityContext
+            val context = host.context
             val holder = ViewerHolder().apply {
                 viewer = config.build().apply {
                     // The dialog is shown only for a non-empty image list. Otherwise a warning is
@@ -50,7 +51,7 @@ class ImageViewerClickAction(
             // the main thread, so observeOn brings the dismiss back to it.
             val closeClicks = binding.ivCloseImageView.clicks()
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
             // The dismiss goes through holder.viewer, so it does nothing while the viewer is null.
             val closeObserver = LambdaObserver<Unit>({ holder.viewer?.dismiss() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
             closeClicks.subscribe(closeObserver)

@@ -73,7 +73,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 			?: throw missingView(R.id.viewDivider)
 		this.divider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider)
 			?: throw missingView(R.id.viewSideDivider)
-		val containerLayout = view as ConstraintLayout
+		view as ConstraintLayout
 
 		// sets the value of decimal digits
 		currencyEditText.setDecimalDigits(2)
@@ -149,7 +149,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 		val clicks = clearIcon.clicks()
 			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-		val observer = LambdaObserver(MoneyClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		val observer = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)
 		disposables.add(observer)
 

@@ -15,7 +15,7 @@ import androidx.viewbinding.ViewBindings
 import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
-import app.dimens.DimensionUtil as DensityUtils
+import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -24,6 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import focus.FocusListeners
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.internal.functions.Functions
@@ -88,7 +89,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 			?: throw missingView(R.id.viewSideDivider)
 		sidePaddingDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDividerPadding)
 			?: throw missingView(R.id.viewSideDividerPadding)
-		val containerLayout = view as ConstraintLayout
+		view as ConstraintLayout
 	}
 
 	/**
@@ -127,9 +128,9 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		if (!isRequiredAndEditable()){
 			// End padding is 8dp when read-only and 32dp when editable; the other sides are the
 			// same in both cases.
-			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 		} else {
-			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(32), DensityUtils.dpToPx(4))
+			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(32), DimensionUtil.dpToPx(4))
 		}
 
 		// removing previously added listeners
@@ -181,12 +182,12 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 		val clicks = clearIcon.clicks()
 			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-		val observer = LambdaObserver(MultilineClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		val observer = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)
 		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
-		editText.onFocusChangeListener = MultilineFocusListener(this)
+		editText.onFocusChangeListener = FocusListeners(this)
 
 		editText.setOnTouchListener(MultilineTouchListener())
 	}

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.extensions.invisible
 import app.extensions.visible
 import app.formbuilder.ui.FormBuilderContract
@@ -17,6 +17,7 @@ import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.NumberFormElement
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import focus.FocusListeners
 import java.text.NumberFormat
 import java.text.ParseException
 import java.util.Locale
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit
 class NumberFieldView(
     context: Context,
     val fragmentManager: androidx.fragment.app.FragmentManager,
-    lifecycleScope: LifecycleCoroutineScopeImpl,
+    lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -52,11 +53,11 @@ class NumberFieldView(
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-        editText = ViewBindings.findChildViewById<View>(view, R.id.etTextbox) as AppCompatEditText? ?: missingView(R.id.etTextbox)
-        clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
-        errorText = ViewBindings.findChildViewById<View>(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
+        editText = ViewBindings.findChildViewById<AppCompatEditText>(view, R.id.etTextbox) ?: missingView(R.id.etTextbox)
+        clearIcon = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivClearEt) ?: missingView(R.id.ivClearEt)
+        errorText = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.tvError) ?: missingView(R.id.tvError)
         labelText =
-            ViewBindings.findChildViewById<View>(view, R.id.tvLabelTextbox) as DescriptionTextView? ?: missingView(R.id.tvLabelTextbox)
+            ViewBindings.findChildViewById<DescriptionTextView>(view, R.id.tvLabelTextbox) ?: missingView(R.id.tvLabelTextbox)
         divider = ViewBindings.findChildViewById<View>(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
         sideDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
         view as ConstraintLayout
@@ -123,11 +124,11 @@ class NumberFieldView(
         val clearClicks = clearIcon.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-        val clearClickObserver = LambdaObserver(NumberClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        val clearClickObserver = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearClickObserver)
         clearClickDisposables.add(clearClickObserver)
 
-        editText.setOnFocusChangeListener(NumberFocusListener(this))
+        editText.setOnFocusChangeListener(FocusListeners(this))
     }
 
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -21,12 +21,12 @@ import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import androidx.core.content.ContextCompat
 import com.jakewharton.rxbinding4.view.clicks
-import focus.FocusListeners as FocusChangeHandler
+import focus.FocusListeners
 import io.reactivex.rxjava3.internal.functions.Functions
 import io.reactivex.rxjava3.internal.observers.LambdaObserver
 import phone.PhoneNumberHelper
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers as UiSchedulers
-import app.dimens.DimensionUtil as Dimensions
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import app.dimens.DimensionUtil
 import app.views.ViewVisibility
 import java.util.concurrent.TimeUnit
 
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 class PhoneNumberFieldView(
     context: Context,
     val fragmentManager: FragmentManager,
-    val lifecycleScope: LifecycleCoroutineScopeImpl,
+    val lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -80,7 +80,6 @@ class PhoneNumberFieldView(
 
     override fun bindElementData(formElement: FormElement) {
         formElement as PhoneNumberElement
-        val contractPhoneUtil = phoneUtil
         super.bindElementData(formElement)
         setLabel(labelText, fragmentManager, lifecycleScope)
         phoneEditText.run {
@@ -102,29 +101,27 @@ class PhoneNumberFieldView(
         if (isRequiredAndEditable()) {
             divider.visibility = VISIBLE
             phoneEditText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                topMargin = Dimensions.dpToPx(8f).toInt()
+                topMargin = DimensionUtil.dpToPx(8f).toInt()
             }
         } else {
             divider.visibility = GONE
             phoneEditText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
-                topMargin = Dimensions.dpToPx(15f).toInt()
+                topMargin = DimensionUtil.dpToPx(15f).toInt()
             }
         }
         val isRequired = formElement.config().required
-        val sideDivider = this.sideDivider
         if (isRequired) {
             ViewVisibility.show(sideDivider)
         } else {
             ViewVisibility.hide(sideDivider)
         }
-        val countryCodePicker = countryCodePicker
         countryCodePicker.setRegisteredPhoneNumberTextView(phoneEditText)
-        if (countryCodePicker.e0) {
-            countryCodePicker.h()
+        if (countryCodePicker.isCountryListShowing) {
+            countryCodePicker.closeCountryList()
         }
         countryCodePicker.setFragmentManager(fragmentManager)
-        countryCodePicker.O = true
-        countryCodePicker.setSelectedCountry(countryCodePicker.J)
+        countryCodePicker.countryListEnabled = true
+        countryCodePicker.setSelectedCountry(countryCodePicker.defaultCountry)
         val number = formElement.phoneValue().value
         // An empty or missing number leaves the picker on the country selected just above.
         if (number != null && number.length > 0) {
@@ -132,12 +129,12 @@ class PhoneNumberFieldView(
             // A number that cannot be parsed leaves the region unset; picker errors are ignored as well.
             try {
                 // No default region is passed, so any region comes from the number alone.
-                region = contractPhoneUtil.regionCodeOf(contractPhoneUtil.parseNumber(number, null))
+                region = phoneUtil.regionCodeOf(phoneUtil.parseNumber(number, null))
             } catch (e: Exception) {
             }
             try {
                 // The region may still be null here when parsing failed.
-                countryCodePicker.g(number, region)
+                countryCodePicker.setFullNumber(number, region)
             } catch (e: Exception) {
             }
         }
@@ -152,15 +149,15 @@ class PhoneNumberFieldView(
         val disposables = formBuilderContract.disposables()
         // Clear-icon taps are limited to one per 500 ms window and delivered on the main thread.
         val clicks = clearIcon.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
-            .observeOn(UiSchedulers.mainThread())
-        val clearClickCallback = ElementCallback(this)
+            .observeOn(AndroidSchedulers.mainThread())
+        val clearClickCallback = PhoneClearClickAction(this)
         val observer = LambdaObserver(clearClickCallback, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clicks.subscribe(observer)
         // The subscription is registered with the contract's disposables so it is released
         // together with them.
         disposables.add(observer)
         phoneEditText.run {
-            setOnFocusChangeListener(FocusChangeHandler(1, this@PhoneNumberFieldView))
+            setOnFocusChangeListener(FocusListeners(1, this@PhoneNumberFieldView))
         }
         formElement.setCallback(PhoneNumberCallback(this))
     }

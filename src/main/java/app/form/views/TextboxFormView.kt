@@ -14,13 +14,14 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.viewbinding.ViewBindings
 import app.extensions.gone
 import app.extensions.show
-import app.dimens.DimensionUtil as DensityUtils
+import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
 import app.formbuilder.ui.TextFormElement
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
+import focus.FocusListeners
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.internal.functions.Functions
@@ -45,7 +46,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 	private val underline: View
 	private val sidePaddingDivider: View
 	private val sideDivider: View
-	private var textWatcher: TextboxTextWatcher? = null
+	private var textWatcher: TextAnswerWatcher? = null
 
 	companion object {
 		const val DEFAULT_VALUE = 0
@@ -85,7 +86,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 			?: throw missingView(R.id.viewSideDivider)
 		sidePaddingDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDividerPadding)
 			?: throw missingView(R.id.viewSideDividerPadding)
-		val containerLayout = view as ConstraintLayout
+		view as ConstraintLayout
 	}
 
 	/**
@@ -103,12 +104,12 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		if (!isRequiredAndEditable()){
 			// A read-only field gets 8dp on both sides, while an editable one starts at 0 with 8dp
 			// at the end; both use 4dp top and bottom.
-			editText.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 
 			// hiding the bottom line under the edit text's
 			underline.gone()
 		} else {
-			editText.setPadding(0, DensityUtils.dpToPx(4), DensityUtils.dpToPx(8), DensityUtils.dpToPx(4))
+			editText.setPadding(0, DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 			underline.show()
 		}
 
@@ -132,7 +133,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		editText.setText(textFormElement.textValue().value)
 
 		// adding the text watcher for the edit text
-		val textWatcher = TextboxTextWatcher(this, textFormElement)
+		val textWatcher = TextAnswerWatcher(this, textFormElement)
 		// The new watcher is attached after setText, so the bound value itself is not reported to
 		// it.
 		editText.addTextChangedListener(textWatcher)
@@ -154,12 +155,12 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 		val clicks = clearIcon.clicks()
 			.throttleFirst(500L, TimeUnit.MILLISECONDS)
 			.observeOn(AndroidSchedulers.mainThread())
-		val observer = LambdaObserver(TextboxClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+		val observer = LambdaObserver(ClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
 		clicks.subscribe(observer)
 		disposables.add(observer)
 
 		// setting up the focus change details for the edit text
-		editText.onFocusChangeListener = TextboxFocusListener(this)
+		editText.onFocusChangeListener = FocusListeners(this)
 	}
 
 	/**

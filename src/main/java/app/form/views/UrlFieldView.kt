@@ -9,10 +9,10 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.lifecycle.LifecycleCoroutineScope as LifecycleCoroutineScopeImpl
+import androidx.lifecycle.LifecycleCoroutineScope
 import app.extensions.gone
 import app.extensions.visible
-import app.dimens.DimensionUtil as DensityUtils
+import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 class UrlFieldView(
     context: Context,
     val fragmentManager: androidx.fragment.app.FragmentManager,
-    lifecycleScope: LifecycleCoroutineScopeImpl,
+    lifecycleScope: LifecycleCoroutineScope,
     formBuilderContract: FormBuilderContract
 ) : FormElementView<FormElement>(context, formBuilderContract) {
 
@@ -45,7 +45,7 @@ class UrlFieldView(
     val sideDividerPadding: View
     val sideDivider: View
     /** The watcher of the last bind, removed before the next bind writes its answer. */
-    private var textWatcher: UrlTextWatcher? = null
+    private var textWatcher: TextAnswerWatcher? = null
     /** The field's own text colours, given back when an editable element is bound. */
     private val editableTextColors: ColorStateList
 
@@ -61,13 +61,13 @@ class UrlFieldView(
 
         // Each lookup throws a NullPointerException naming the resource when the id is absent, so
         // a layout without one fails at construction instead of on first use.
-        editText = ViewBindings.findChildViewById<View>(view, R.id.etUrl) as AppCompatEditText? ?: missingView(R.id.etUrl)
+        editText = ViewBindings.findChildViewById<AppCompatEditText>(view, R.id.etUrl) ?: missingView(R.id.etUrl)
         editableTextColors = editText.textColors
         // ivAsteric is only checked for presence and is not kept.
         ViewBindings.findChildViewById<View>(view, R.id.ivAsteric) as AppCompatImageView? ?: missingView(R.id.ivAsteric)
-        clearIcon = ViewBindings.findChildViewById<View>(view, R.id.ivClearEt) as AppCompatImageView? ?: missingView(R.id.ivClearEt)
-        errorText = ViewBindings.findChildViewById<View>(view, R.id.tvError) as AppCompatTextView? ?: missingView(R.id.tvError)
-        labelText = ViewBindings.findChildViewById<View>(view, R.id.tvLabelUrl) as DescriptionTextView? ?: missingView(R.id.tvLabelUrl)
+        clearIcon = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.ivClearEt) ?: missingView(R.id.ivClearEt)
+        errorText = ViewBindings.findChildViewById<AppCompatTextView>(view, R.id.tvError) ?: missingView(R.id.tvError)
+        labelText = ViewBindings.findChildViewById<DescriptionTextView>(view, R.id.tvLabelUrl) ?: missingView(R.id.tvLabelUrl)
         divider = ViewBindings.findChildViewById<View>(view, R.id.viewDivider) ?: missingView(R.id.viewDivider)
         sideDivider = ViewBindings.findChildViewById<View>(view, R.id.viewSideDivider) ?: missingView(R.id.viewSideDivider)
         sideDividerPadding =
@@ -100,10 +100,10 @@ class UrlFieldView(
                 )
             )
             editText.setPadding(
-                DensityUtils.dpToPx(8),
-                DensityUtils.dpToPx(4),
-                DensityUtils.dpToPx(8),
-                DensityUtils.dpToPx(4)
+                DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(4),
+                DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(4)
             )// add some padding
 
         } else {
@@ -115,9 +115,9 @@ class UrlFieldView(
             // other sides match the read-only padding.
             editText.setPadding(
                 0,
-                DensityUtils.dpToPx(4),
-                DensityUtils.dpToPx(8),
-                DensityUtils.dpToPx(4)
+                DimensionUtil.dpToPx(4),
+                DimensionUtil.dpToPx(8),
+                DimensionUtil.dpToPx(4)
             ) // add some padding
         }
 
@@ -126,7 +126,7 @@ class UrlFieldView(
         textWatcher?.let { editText.removeTextChangedListener(it) }
         editText.setText(urlElement.getTextAnswer().value)
 
-        editText.addTextChangedListener(UrlTextWatcher(this, urlElement).also { textWatcher = it })
+        editText.addTextChangedListener(TextAnswerWatcher(this, urlElement).also { textWatcher = it })
 
         val showVerticalLine = urlElement.getProperties().showVerticalLine
         if (showVerticalLine) {
@@ -142,7 +142,7 @@ class UrlFieldView(
         val clearClicks = clearIcon.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-        val clearClickObserver = LambdaObserver(UrlClearClickObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        val clearClickObserver = LambdaObserver(UrlClearClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         clearClicks.subscribe(clearClickObserver)
         clearClickDisposables.add(clearClickObserver)
 
@@ -152,12 +152,12 @@ class UrlFieldView(
         }
 
         // throttled clicks on the text field
-        val textChangeDisposables = formBuilderContract.disposables()
-        val textChanges = editText.clicks()
+        val urlClickDisposables = formBuilderContract.disposables()
+        val urlClicks = editText.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
-        val textChangeObserver = LambdaObserver(UrlTextChangeObserver(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
-        textChanges.subscribe(textChangeObserver)
-        textChangeDisposables.add(textChangeObserver)
+        val urlClickObserver = LambdaObserver(UrlOpenClickAction(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
+        urlClicks.subscribe(urlClickObserver)
+        urlClickDisposables.add(urlClickObserver)
 
     }
 

@@ -16,17 +16,15 @@ public final class OutputHelpers {
       return copy;
    }
 
-   public static int hashStep(long j, int i, int multiplier) {
-      // Int overflow wraps silently. Example: j = 1, i = 2, multiplier = 31 gives (1 + 2) * 31 =
-      // 93.
-      return (Long.hashCode(j) + i) * multiplier;
+   public static int hashStep(long value, int hash, int multiplier) {
+      return (Long.hashCode(value) + hash) * multiplier;
    }
 
-   public static String appendIntAndChar(StringBuilder sb, int value, char suffix) {
-      sb.append(value);
-      sb.append(suffix);
+   public static String appendIntAndChar(StringBuilder builder, int value, char suffix) {
+      builder.append(value);
+      builder.append(suffix);
       // Returns the builder's whole content, not just the part appended here.
-      return sb.toString();
+      return builder.toString();
    }
 
    public static void writeSheet(int value, SheetHost sheetHost, OutputWriter outputWriter, boolean first, boolean second) {

@@ -8,14 +8,13 @@ import functions.NonConfigurationSupplier;
  * Back presses call the supplier and discard whatever it returns.
  */
 public final class SupplierBackCallback implements OnBackInvokedCallback {
-   public final NonConfigurationSupplier a;
+   public final NonConfigurationSupplier supplier;
 
    public SupplierBackCallback(NonConfigurationSupplier onBackInvoked) {
-      this.a = onBackInvoked;
+      this.supplier = onBackInvoked;
    }
 
    public final void onBackInvoked() {
-      NonConfigurationSupplier callback = this.a;
-      callback.getNonConfigurationInstance();
+      this.supplier.getNonConfigurationInstance();
    }
 }

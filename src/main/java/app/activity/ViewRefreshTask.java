@@ -15,21 +15,21 @@ import formselect.SelectionOptionsFragment;
 import app.views.ViewVisibility;
 
 /**
- * x picks the action and target must have the type that case casts to, or the run throws
+ * kind picks the action and target must have the type that case casts to, or the run throws
  * ClassCastException.
  */
 public final class ViewRefreshTask implements Runnable {
-   public final int x;
+   public final int kind;
    public final Object target;
 
-   public ViewRefreshTask(int i, Object target) {
-      this.x = i;
+   public ViewRefreshTask(int kind, Object target) {
+      this.kind = kind;
       this.target = target;
    }
 
    @Override
    public final void run() {
-      switch (this.x) {
+      switch (this.kind) {
          case 0:
             ((ComponentActivity)this.target).invalidateMenu();
             return;
@@ -67,7 +67,7 @@ public final class ViewRefreshTask implements Runnable {
                ViewVisibility.apply(options);
                return;
             }
-         // Every x outside 0 to 3 lands here.
+         // Every kind outside 0 to 3 lands here.
          default:
             {
                com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator indicator = (com.tbuonomo.viewpagerdotsindicator.BaseDotsIndicator)this.target;

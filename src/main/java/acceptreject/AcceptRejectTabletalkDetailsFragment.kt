@@ -121,7 +121,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                         // The label text comes from the copy provider and is formatted with the
                         // participant count.
                         binding.tvLabel.setText(
-                            uiCopiesProvider.format(
+                            uiCopiesProvider.getCopy(
                                 CopyTextKey.TENTATIVE_PARTICIPANTS, it.participants.size
                             )
                         )

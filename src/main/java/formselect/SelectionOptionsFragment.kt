@@ -225,13 +225,13 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
             }
         }
 
-        binding.btnCancel.text = uiCopiesProvider.text(UiCopyKey.CANCEL)
-        binding.tvClearAll.text = uiCopiesProvider.text(UiCopyKey.CLEAR_ALL)
-        binding.btnDone.text = uiCopiesProvider.text(UiCopyKey.DONE)
-        binding.tvSelectAll.text = uiCopiesProvider.text(UiCopyKey.SELECT_ALL)
+        binding.btnCancel.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
+        binding.tvClearAll.text = uiCopiesProvider.getCopy(UiCopyKey.CLEAR_ALL)
+        binding.btnDone.text = uiCopiesProvider.getCopy(UiCopyKey.DONE)
+        binding.tvSelectAll.text = uiCopiesProvider.getCopy(UiCopyKey.SELECT_ALL)
         binding.tvSelectAll.setOnClickListener { viewModel.onSelectAll(true) }
         binding.tvClearAll.setOnClickListener { viewModel.onSelectAll(false) }
-        binding.etSearch.hint = uiCopiesProvider.text(UiCopyKey.TYPE_TO_SEARCH)
+        binding.etSearch.hint = uiCopiesProvider.getCopy(UiCopyKey.TYPE_TO_SEARCH)
         binding.tvLabel.text = parcel.label
         // Called last, after every collector has been launched, so states emitted in response to
         // init are observed.

@@ -88,7 +88,7 @@ internal class MultiImageFormView(
         } else {
             "$sizeInKB KB"
         }
-        val recommendedMessage = uiCopiesProvider.format(
+        val recommendedMessage = uiCopiesProvider.getCopy(
             key = UiCopyKey.IMAGE_DIMENSION_RECOMMENDED_MSG,
             args = *arrayOf(
                 "${recommendations.x}:${recommendations.y}",
@@ -98,8 +98,8 @@ internal class MultiImageFormView(
         )
         descriptionText.text = recommendedMessage
         topDescription.text = recommendedMessage
-        uploadImageText.text = uiCopiesProvider.format(key = UiCopyKey.UPLOAD_IMAGE)
-        addMoreText.text = uiCopiesProvider.format(key = UiCopyKey.ADD_MORE)
+        uploadImageText.text = uiCopiesProvider.getCopy(key = UiCopyKey.UPLOAD_IMAGE)
+        addMoreText.text = uiCopiesProvider.getCopy(key = UiCopyKey.ADD_MORE)
         (imagesRecycler.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio =
             "${recommendations.x}:${recommendations.y}"
         (addImageLayout.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio =
@@ -182,7 +182,7 @@ internal class MultiImageFormView(
                     null,
                     imageUploadType = ImageUploadMode.IMAGE,
                     category = "USER_INPUT",
-                    title = element.uiCopiesProvider.format(UiCopyKey.IMAGE_PICKER_SELECT_IMAGE)
+                    title = element.uiCopiesProvider.getCopy(UiCopyKey.IMAGE_PICKER_SELECT_IMAGE)
                 )
             ).show(fragmentManager, ImageUploadOptionsFragment::class.java.name)
         }

@@ -172,7 +172,7 @@ class ParticipantAdapter(
                     // A status with no text gives null, which clears the label instead of keeping
                     // the previous row's text.
                     binding.tvParticipantStatus.text =
-                        participantItem.status.text?.let { uiCopiesProvider.resolve(it) }
+                        participantItem.status.text?.let { uiCopiesProvider.getCopy(it) }
                     binding.tvParticipantStatus.setTextColor(
                         ContextCompat.getColor(binding.tvParticipantStatus.context, R.color.red_180)
                     )
@@ -187,7 +187,7 @@ class ParticipantAdapter(
                         AppCompatResources.getDrawable(binding.ivParticipantStatus.context, R.drawable.ic_sent_status)
                     )
                     binding.tvParticipantStatus.text =
-                        participantItem.status.text?.let { uiCopiesProvider.resolve(it) }
+                        participantItem.status.text?.let { uiCopiesProvider.getCopy(it) }
                     binding.tvParticipantStatus.setTextColor(
                         ContextCompat.getColor(binding.tvParticipantStatus.context, R.color.orange_160)
                     )
@@ -209,7 +209,7 @@ class ParticipantAdapter(
                 ConnectionStatus.REJECTED -> {
                     binding.ivParticipantStatus.hide()
                     binding.tvParticipantStatus.text =
-                        participantItem.status.text?.let { uiCopiesProvider.resolve(it) }
+                        participantItem.status.text?.let { uiCopiesProvider.getCopy(it) }
                     binding.tvParticipantStatus.setTextColor(
                         ContextCompat.getColor(binding.tvParticipantStatus.context, R.color.grey_chat_error)
                     )

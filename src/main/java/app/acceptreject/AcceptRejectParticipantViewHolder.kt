@@ -67,10 +67,10 @@ class AcceptRejectParticipantViewHolder(
 
     init {
         confirmedLabel.setText(platformConstantCopyProvider.constantText("programAgendaStatus", ParticipationStatus.CONFIRMED.name))
-        noColleagueLabel.setText(uiCopiesProvider.text(CopyTextKey.NO_COLLEAGUE_AVAILABLE))
-        binding.tvColleaguesLabel.setText(uiCopiesProvider.text(CopyTextKey.COLLEAGUES))
-        acceptRadioButton.setText(uiCopiesProvider.text(CopyTextKey.ACCEPT))
-        rejectRadioButton.setText(uiCopiesProvider.text(CopyTextKey.REJECT))
+        noColleagueLabel.setText(uiCopiesProvider.getCopy(CopyTextKey.NO_COLLEAGUE_AVAILABLE))
+        binding.tvColleaguesLabel.setText(uiCopiesProvider.getCopy(CopyTextKey.COLLEAGUES))
+        acceptRadioButton.setText(uiCopiesProvider.getCopy(CopyTextKey.ACCEPT))
+        rejectRadioButton.setText(uiCopiesProvider.getCopy(CopyTextKey.REJECT))
         acceptRejectTopCard.clipToOutline = true
         // Each pipeline passes only the first click in a 500 ms window, so two taps 200 ms apart
         // emit once. throttleFirst emits on RxJava's computation scheduler, hence observeOn the
@@ -154,7 +154,7 @@ class AcceptRejectParticipantViewHolder(
             val agenda = program.currentParticipation()
             // Null when there is no subType or its value has no copy key; an empty copy text also
             // hides the tag below.
-            val customLabel = binderData.subType?.let { it.value.copyKey()?.let { uiCopiesProvider.text(it) } }
+            val customLabel = binderData.subType?.let { it.value.copyKey()?.let { uiCopiesProvider.getCopy(it) } }
 
             customLabel?.let {
                 if (customLabel.isNotEmpty()) {

@@ -22,16 +22,7 @@ class UiCopiesProvider(private val api: ApiClient) {
 
     operator fun get(key: Any, vararg args: Any?): String = getCopy(key, *args)
 
-    fun formatCopy(key: Any, vararg args: Any?): String = getCopy(key, *args)
-
-    fun getText(key: Any, vararg args: Any?): String = getCopy(key, *args)
-
     /** The text for [quantity]: a copy "one|other" gives its first form for 1, else its last. */
     fun getQuantityCopy(key: Any, quantity: Int): String =
         getCopy(key).split('|').let { if (quantity == 1) it.first() else it.last() }.format(quantity)
-    fun text(key: Any, vararg args: Any?): String = getCopy(key, *args)
-
-    fun format(key: Any, vararg args: Any?): String = getCopy(key, *args)
-
-    fun resolve(key: Any): String = getCopy(key)
 }

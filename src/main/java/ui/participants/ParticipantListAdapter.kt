@@ -188,7 +188,7 @@ class ParticipantListAdapter(
                     // Once notified, the button becomes a green, non-clickable label; before that
                     // it is a clickable action that emits Notify clicks.
                     if (hasBeenNotified) {
-                        text = holder.uiCopiesProvider.text(CheckInStatus.NOTIFIED)
+                        text = holder.uiCopiesProvider.getCopy(CheckInStatus.NOTIFIED)
                         icon = AppCompatResources.getDrawable(root.context, R.drawable.ic_notified)
                         setTextColor(ContextCompat.getColor(tvStatus.context, R.color.green_170))
                         setIconTintResource(R.color.green_170)
@@ -199,7 +199,7 @@ class ParticipantListAdapter(
                         isFocusable = false
 
                     } else {
-                        text = holder.uiCopiesProvider.text(CheckInStatus.NOTIFY)
+                        text = holder.uiCopiesProvider.getCopy(CheckInStatus.NOTIFY)
                         icon = AppCompatResources.getDrawable(root.context, R.drawable.ic_notify)
                         setTextColor(ContextCompat.getColor(context, R.color.blue_920))
                         setPadding(0, 10, 0, 10)
@@ -249,7 +249,7 @@ class ParticipantListAdapter(
                     ivAccessibilityInfo.setVisible(item.hasAccessibilityNeeds)
                     tvAccessibilityInfo.setVisible(item.hasAccessibilityNeeds)
                     tvAccessibilityInfo.text =
-                        holder.uiCopiesProvider.text(CheckInStatus.NEED_ASSISTANCE)
+                        holder.uiCopiesProvider.getCopy(CheckInStatus.NEED_ASSISTANCE)
                     tvAccessibilityInfo.setTextColor(
                         ContextCompat.getColor(
                             tvAccessibilityInfo.context,
@@ -271,7 +271,7 @@ class ParticipantListAdapter(
                         // a checked-in button and a clickable row, so row taps are emitted.
                         ProgramParticipationStatus.Attended -> {
                             if (item is ParticipantItem.Attendee) {
-                                tvStatus.text = holder.uiCopiesProvider.text(CheckInStatus.ATTENDED)
+                                tvStatus.text = holder.uiCopiesProvider.getCopy(CheckInStatus.ATTENDED)
                                 tvStatus.setTextColor(
                                     ContextCompat.getColor(
                                         tvStatus.context,
@@ -284,7 +284,7 @@ class ParticipantListAdapter(
                                 root.isClickable = false
                             } else if (item is ParticipantItem.CheckIn) {
                                 with(mbStatus) {
-                                    setText(holder.uiCopiesProvider.text(CheckInStatus.CHECKED_IN))
+                                    setText(holder.uiCopiesProvider.getCopy(CheckInStatus.CHECKED_IN))
                                     icon = AppCompatResources.getDrawable(
                                         holder.itemView.context,
                                         R.drawable.ic_check_box_fill
@@ -302,7 +302,7 @@ class ParticipantListAdapter(
                                 root.isClickable = true
                             } else if (item is ParticipantItem.Invitee) {
                                 tvStatus.setTextColor(ContextCompat.getColor(tvStatus.context, R.color.green_170))
-                                tvStatus.text = holder.uiCopiesProvider.text(CheckInStatus.ATTENDED)
+                                tvStatus.text = holder.uiCopiesProvider.getCopy(CheckInStatus.ATTENDED)
                                 mbStatus.hide()
                                 tvStatus.show()
                                 root.isFocusable = false
@@ -333,7 +333,7 @@ class ParticipantListAdapter(
                         // check-in button and row. Invitees get a clickable scheduled label.
                         ProgramParticipationStatus.Unattended -> {
                             if (item is ParticipantItem.Attendee) {
-                                tvStatus.text = holder.uiCopiesProvider.text(CheckInStatus.NOT_ATTENDED)
+                                tvStatus.text = holder.uiCopiesProvider.getCopy(CheckInStatus.NOT_ATTENDED)
                                 tvStatus.setTextColor(ContextCompat.getColor(tvStatus.context, R.color.grey_510))
                                 mbStatus.hide()
                                 tvStatus.show()
@@ -341,7 +341,7 @@ class ParticipantListAdapter(
                                 root.isClickable = false
                             } else if (item is ParticipantItem.CheckIn) {
                                 with(mbStatus) {
-                                    setText(holder.uiCopiesProvider.text(CheckInStatus.CHECK_IN))
+                                    setText(holder.uiCopiesProvider.getCopy(CheckInStatus.CHECK_IN))
                                     icon = AppCompatResources.getDrawable(
                                         holder.itemView.context,
                                         R.drawable.ic_check_box_outline
@@ -361,7 +361,7 @@ class ParticipantListAdapter(
                                 // For invitees mbRemove carries the scheduled label, so tapping it
                                 // emits a Remove click.
                                 with(mbRemove) {
-                                    setText(holder.uiCopiesProvider.text(CheckInStatus.SCHEDULED))
+                                    setText(holder.uiCopiesProvider.getCopy(CheckInStatus.SCHEDULED))
                                     setTextColor(
                                         ContextCompat.getColor(
                                             binding.mbStatus.context,
@@ -391,7 +391,7 @@ class ParticipantListAdapter(
                         // clickable, it emits Revoke clicks while the row itself stays locked.
                         ProgramParticipationStatus.Unaccepted -> {
                             with(mbRevoke) {
-                                text = holder.uiCopiesProvider.text(
+                                text = holder.uiCopiesProvider.getCopy(
                                     CheckInStatus.INVITED_FILTER,
                                     *emptyArray<Any>()
                                 )
@@ -438,7 +438,7 @@ class ParticipantListAdapter(
                                             R.color.green_260
                                         )
                                         mbInviteSent.text =
-                                            holder.uiCopiesProvider.text(
+                                            holder.uiCopiesProvider.getCopy(
                                                 CheckInStatus.INVITE_SENT
                                             )
                                         mbInviteSent.setTextColor(color)
@@ -460,7 +460,7 @@ class ParticipantListAdapter(
                                         )
                                         with(mbInviteSent) {
                                             text =
-                                                holder.uiCopiesProvider.text(
+                                                holder.uiCopiesProvider.getCopy(
                                                     CheckInStatus.RESEND_INVITE
                                                 )
                                             setTextColor(color)
@@ -578,7 +578,7 @@ class ParticipantListAdapter(
                 ivAccessibilityInfo.alpha = 0.5F
                 ivDietaryInfo.alpha = 0.5F
                 tvStatus.setTextColor(dark)
-                tvStatus.text = uiCopiesProvider.text(copyText)
+                tvStatus.text = uiCopiesProvider.getCopy(copyText)
                 tvStatus.setTypeface(tvStatus.typeface, Typeface.BOLD)
                 tvStatus.show()
             }

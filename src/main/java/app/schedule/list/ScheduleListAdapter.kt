@@ -90,7 +90,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
         builder.appendSpan(iconStyle)
         builder.appendText(" ")
         // The empty spread calls the vararg formatCopy with no format arguments.
-        val label = copies.formatCopy(StringKey.MARKED_AS_NO_SHOW, *emptyArray<Any>())
+        val label = copies.getCopy(StringKey.MARKED_AS_NO_SHOW, *emptyArray<Any>())
         val labelStyle = SpannableTextBuilder()
         labelStyle.setForegroundColor(ContextCompat.getColor(context, R.color.grey_99))
         builder.appendStyled(labelStyle, label)
@@ -113,7 +113,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             // text.
             builder.appendStyled(iconStyle, " ")
             builder.builder.append(" ")
-            builder.appendText(copies.formatCopy(StringKey.ADDED_AS_ASSOCIATE_BY, associateAddedBy))
+            builder.appendText(copies.getCopy(StringKey.ADDED_AS_ASSOCIATE_BY, associateAddedBy))
             view.text = builder.build()
             view.visible()
         } else {
@@ -334,7 +334,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
          */
         init {
             binding.tvNoShowLabel.applyNoShowLabel()
-            binding.tvOverlapLabel.text = copies.formatCopy(CopyKey.CONFLICT, *emptyArray<Any>())
+            binding.tvOverlapLabel.text = copies.getCopy(CopyKey.CONFLICT, *emptyArray<Any>())
             // throttleFirst lets through only the first tap in each 500 ms window, so a double tap
             // opens one screen. The position is read when the tap arrives, not when the holder was
             // created. It can therefore be RecyclerView.NO_POSITION if the row is gone by then.

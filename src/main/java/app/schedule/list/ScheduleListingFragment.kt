@@ -200,7 +200,7 @@ class ScheduleListingFragment :
         }
         // Runs after both collectors are launched. Pull-to-refresh calls start() again to reload.
         viewModel.start()
-        binding.tvTitle.text = uiCopiesProvider.getText(args.scheduleType.title())
+        binding.tvTitle.text = uiCopiesProvider.getCopy(args.scheduleType.title())
 
     }
 
@@ -244,7 +244,7 @@ class ScheduleListingFragment :
             if (error != null) {
                 errorView.showError(
                     error,
-                    fragment.uiCopiesProvider.getText(UiCopyKey.RETRY),
+                    fragment.uiCopiesProvider.getCopy(UiCopyKey.RETRY),
                     RetryAction(fragment)
                 )
                 binding.rlScheduleListCurrentStateContainer.addView(errorView)
@@ -253,7 +253,7 @@ class ScheduleListingFragment :
                 // container's hierarchy, not the detached view.
                 binding.rlScheduleListCurrentStateContainer.addView(errorView)
                 val errorText = binding.rlScheduleListCurrentStateContainer.findViewById<TextView>(R.id.tvErrorText2)
-                errorText.text = fragment.uiCopiesProvider.getText(
+                errorText.text = fragment.uiCopiesProvider.getCopy(
                     UiCopyKey.NO_RESULT_FOUND
                 )
                 // Empty results get only the no-result text. The retry button appears only for a

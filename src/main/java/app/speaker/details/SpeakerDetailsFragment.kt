@@ -141,7 +141,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
 
                             // The title is built from the speaker's first name, even when there
                             // are no sessions to title.
-                            val title = uiCopiesProvider.formatCopy(SpeakerUiCopy.SPEAKER_SESSION_TITLE, value.firstName)
+                            val title = uiCopiesProvider.getCopy(SpeakerUiCopy.SPEAKER_SESSION_TITLE, value.firstName)
 
                             // With no sessions the title is left unset, so tvSessionName keeps
                             // whatever text it had before.
@@ -207,7 +207,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
                             ErrorView(requireContext()).apply {
                                 showError(
                                     value.message,
-                                    uiCopiesProvider.formatCopy(UiCopyKey.RETRY),
+                                    uiCopiesProvider.getCopy(UiCopyKey.RETRY),
                                     RetryClickListener(this@SpeakerDetailsFragment)
                                 )
                                 binding.rlSpeakerDetailStateContainer.addView(this)

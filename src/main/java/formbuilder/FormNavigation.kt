@@ -21,7 +21,7 @@ sealed class FormNavigationEvent {
 class FormNavigation : ViewModel() {
     val events = ClickSubject<FormNavigationEvent>()
 
-    fun emit(event: FormNavigationEvent) = events.emit(event)
+    fun emit(event: FormNavigationEvent) = events.accept(event)
 }
 
 fun formNavigation(activity: FragmentActivity) = ViewModelProvider(activity)[FormNavigation::class.java]

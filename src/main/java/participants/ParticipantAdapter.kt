@@ -246,7 +246,7 @@ class ParticipantAdapter(
         fun handleClick(ignored: Any) {
             val position = viewHolder.bindingAdapterPosition
             if (position != RecyclerView.NO_POSITION) {
-                clickSubject.onNext(position)
+                clickSubject.accept(position)
             }
         }
     }

@@ -5,17 +5,11 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.functions.Consumer
 
-/** A relay of UI events: items go in with accept/emit/onNext, subscribers get them. */
+/** A relay of UI events: items go in with accept, subscribers get them. */
 class ClickSubject<T : Any> : Observable<T>(), Consumer<T> {
     private val relay = PublishRelay.create<T>()
 
     override fun accept(value: T) = relay.accept(value)
-
-    fun emit(value: T) = relay.accept(value)
-
-    fun onNext(value: T) = relay.accept(value)
-
-    fun add(value: T) = relay.accept(value)
 
     override fun subscribeActual(observer: Observer<in T>) = relay.subscribe(observer)
 }

@@ -93,7 +93,7 @@ class ReimbursementAdapter(
             {
               // The holder can be detached or its item removed between the tap and this callback,
               // leaving NO_POSITION (-1). Such taps are dropped.
-              if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
+              if (adapterPosition != RecyclerView.NO_POSITION) callback.accept(
                 ReimbursementEvent.AddReceipt(
                   adapterPosition
                 )
@@ -205,7 +205,7 @@ class ReimbursementAdapter(
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
           CallbackObserver({
-            if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
+            if (adapterPosition != RecyclerView.NO_POSITION) callback.accept(
               ReimbursementEvent.EditReceipt(adapterPosition)
             )
           }, RowEventErrors.errorConsumer)
@@ -216,7 +216,7 @@ class ReimbursementAdapter(
         .throttleFirst(500L, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(CallbackObserver({
-          if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
+          if (adapterPosition != RecyclerView.NO_POSITION) callback.accept(
             ReimbursementEvent.EditReceipt(adapterPosition)
           )
         }, RowEventErrors.errorConsumer))
@@ -226,7 +226,7 @@ class ReimbursementAdapter(
         .throttleFirst(500L, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(CallbackObserver({
-          if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
+          if (adapterPosition != RecyclerView.NO_POSITION) callback.accept(
             ReimbursementEvent.DeleteReceipt(adapterPosition)
           )
         }, RowEventErrors.errorConsumer))
@@ -235,7 +235,7 @@ class ReimbursementAdapter(
       binding.cvReceiptImage.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(CallbackObserver({
-          if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
+          if (adapterPosition != RecyclerView.NO_POSITION) callback.accept(
             ReimbursementEvent.ViewReceipt(adapterPosition)
           )
         }, RowEventErrors.errorConsumer))
@@ -346,7 +346,7 @@ class ReimbursementAdapter(
         .throttleFirst(500L, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(CallbackObserver({
-          if (adapterPosition != RecyclerView.NO_POSITION) callback.emit(
+          if (adapterPosition != RecyclerView.NO_POSITION) callback.accept(
             ReimbursementEvent.PaymentDetailsClicked(position = adapterPosition)
           )
         }, RowEventErrors.errorConsumer)).disposedBy(disposables)

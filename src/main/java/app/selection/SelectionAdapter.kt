@@ -128,7 +128,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION  }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { bindingAdapterPosition }
-                .subscribe { clickRelay.add(SelectionClick.Org(it)) }
+                .subscribe { clickRelay.accept(SelectionClick.Org(it)) }
         }
 
         @SuppressLint("SetTextI18n")
@@ -219,7 +219,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION  }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { bindingAdapterPosition }
-                .subscribe { clickRelay.add(SelectionClick.Note(it)) }
+                .subscribe { clickRelay.accept(SelectionClick.Note(it)) }
 
             RxUtils
                 .clicks(binding.ilActions.ivStar)
@@ -227,7 +227,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 .filter { bindingAdapterPosition != RecyclerView.NO_POSITION  }
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { bindingAdapterPosition }
-                .subscribe { clickRelay.add(SelectionClick.Star(it)) }
+                .subscribe { clickRelay.accept(SelectionClick.Star(it)) }
         }
 
         override fun bind(item: SelectionItem) {

@@ -110,7 +110,7 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
 
   override fun onHiddenChanged(hidden: Boolean) {
     super.onHiddenChanged(hidden)
-    visibilityRelay.emit(hidden)
+    visibilityRelay.accept(hidden)
     // The status bar colour is reapplied only when the fragment becomes visible again.
     if (!hidden) {
       updateStatusBarColor()

@@ -342,7 +342,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .map { absoluteAdapterPosition }
                 .observeOn(AndroidSchedulers.mainThread())
-            clickEvents.add(ScheduleItemClick.Meeting(positionClicks))
+            clickEvents.accept(ScheduleItemClick.Meeting(positionClicks))
         }
 
         override fun bind(item: ScheduleItem, hideDivider: Boolean, isItemInLastSection: Boolean) {
@@ -409,7 +409,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .map { absoluteAdapterPosition }
                 .observeOn(AndroidSchedulers.mainThread())
-            clickEvents.add(ScheduleItemClick.Meeting(positionClicks))
+            clickEvents.accept(ScheduleItemClick.Meeting(positionClicks))
         }
 
         @SuppressLint("SetTextI18n")
@@ -499,7 +499,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .map { absoluteAdapterPosition }
                 .observeOn(AndroidSchedulers.mainThread())
-            clickEvents.add(ScheduleItemClick.Meeting(positionClicks))
+            clickEvents.accept(ScheduleItemClick.Meeting(positionClicks))
         }
 
         override fun bind(item: ScheduleItem, hideDivider: Boolean, isItemInLastSection: Boolean) {
@@ -694,7 +694,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .map { absoluteAdapterPosition }
                 .observeOn(AndroidSchedulers.mainThread())
-            clickEvents.add(ScheduleItemClick.OrgAdmin(positionClicks))
+            clickEvents.accept(ScheduleItemClick.OrgAdmin(positionClicks))
         }
 
         override fun bind(item: ScheduleItem, hideDivider: Boolean, isItemInLastSection: Boolean) {
@@ -734,7 +734,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .map { absoluteAdapterPosition }
                 .observeOn(AndroidSchedulers.mainThread())
-            clickEvents.add(ScheduleItemClick.Meeting(positionClicks))
+            clickEvents.accept(ScheduleItemClick.Meeting(positionClicks))
         }
 
         override fun bind(item: ScheduleItem, hideDivider: Boolean, isItemInLastSection: Boolean) {

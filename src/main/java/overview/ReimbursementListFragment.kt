@@ -65,7 +65,7 @@ class ReimbursementListFragment : BaseFragment(R.layout.fragment_reimbursement_l
                 state.removeAllViews()
                 if (error != null) {
                     state.addView(ErrorView(requireContext()).apply {
-                        bind(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(cId) }
+                        showError(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(cId) }
                     })
                 }
             }

@@ -120,7 +120,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
               binding.rlReimbursementHostStateContainer.removeAllViews()
               val errorView = ErrorView(requireContext())
               // Retry reloads with the same host parcel the screen was opened with.
-              errorView.bind(state.text, uiCopiesProvider.getCopy(CommonCopy.RETRY), { viewModel.load(requireParcel()) })
+              errorView.showError(state.text, uiCopiesProvider.getCopy(CommonCopy.RETRY), { viewModel.load(requireParcel()) })
               binding.rlReimbursementHostStateContainer.addView(errorView)
             }
           }

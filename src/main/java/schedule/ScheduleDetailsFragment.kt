@@ -112,7 +112,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
 
         if ( errorState != null ) {
             val retryCopy = uiCopiesProvider.get( UiCopyKey.RETRY  )
-            errorView.render(errorState, retryCopy) { getViewModel().onRetryClicked() }
+            errorView.showError(errorState, retryCopy) { getViewModel().onRetryClicked() }
             container.addView(errorView)
 
         } else {

@@ -445,7 +445,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
             removeAllViews()
             val errorView = ErrorView(requireContext())
             if (errorState != null) {
-                errorView.show(errorState, uiCopiesProvider.getCopy(CopyTextKey.RETRY)) {
+                errorView.showError(errorState, uiCopiesProvider.getCopy(CopyTextKey.RETRY)) {
                     viewModel.retry()
                 }
                 addView(errorView)

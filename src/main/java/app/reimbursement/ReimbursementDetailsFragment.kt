@@ -138,7 +138,7 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
                 state.removeAllViews()
                 if (error != null) {
                     state.addView(ErrorView(requireContext()).apply {
-                        bind(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(requireArguments().getLong(ID)) }
+                        showError(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(requireArguments().getLong(ID)) }
                     })
                 }
             }

@@ -22,10 +22,4 @@ class ErrorView(context: Context) : FrameLayout(context) {
     }
 
     fun showError(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
-
-    fun show(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
-
-    fun render(state: ErrorState, retryText: String, onRetry: () -> Unit) = showError(state.message, retryText, onRetry)
-
-    fun bind(message: CharSequence, retryText: String, onRetry: () -> Unit) = showError(message, retryText, onRetry)
 }

@@ -234,7 +234,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
         when (options.imageUploadType) {
             ImageUploadMode.IMAGE, ImageUploadMode.IMAGE_AND_PDF -> {
                 val permissionHelper = (activity as BaseActivity).permissionHelper
-                compositeDisposable.add(
+                disposables.add(
                     binding.updatePhoto.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -243,7 +243,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                             onPermissionResult(permissions, false, options)
                         }
                 )
-                compositeDisposable.add(
+                disposables.add(
                     binding.camera.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -253,7 +253,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                         }
                 )
 
-                compositeDisposable.add(
+                disposables.add(
                     binding.updatePdf.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -264,7 +264,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                         }
                 )
 
-                compositeDisposable.add(
+                disposables.add(
                     binding.removeFile.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())

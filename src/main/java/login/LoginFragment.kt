@@ -62,11 +62,11 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
         binding.etUname.textChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UsernameTextObserver(this))
-                .addTo(compositeDisposable)
+                .addTo(disposables)
         binding.etPass.textChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(PasswordTextObserver(this))
-                .addTo(compositeDisposable)
+                .addTo(disposables)
 
         // LiveData observers are bound to viewLifecycleOwner, so they stop when the view is
         // destroyed, not only when the fragment is.
@@ -94,7 +94,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
                 .map { binding.clError.hide() }
                 .map { LoginRequest.Credentials("${binding.etUname.text}".trim(), "${binding.etPass.text}".trim()) }
                 .subscribe { viewModel.login(it) }
-                .addTo(compositeDisposable)
+                .addTo(disposables)
 
         // Each eye-icon click sends the password cursor position as it is before the toggle, so
         // PasswordVisibilityHandler can put the cursor back there.
@@ -108,19 +108,19 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ForgotPasswordClickHandler(this))
-                .addTo(compositeDisposable)
+                .addTo(disposables)
 
         binding.ivClearUname.clicks()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { binding.etUname.setText(null) }
-                .addTo(compositeDisposable)
+                .addTo(disposables)
 
         binding.ivClearPass.clicks()
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { binding.etPass.setText(null) }
-                .addTo(compositeDisposable)
+                .addTo(disposables)
 
         binding.tvBuildInfo.text = applicationDataProviderType.getBuildInfo()
 
@@ -134,7 +134,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
     }
 
     override fun onDestroyView() {
-        compositeDisposable.clear()
+        disposables.clear()
         super.onDestroyView()
     }
 

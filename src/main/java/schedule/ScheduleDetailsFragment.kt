@@ -88,13 +88,13 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
      * in the lifecycleScope collectors.
      */
     private val participantAdapter by lazy(LazyThreadSafetyMode.NONE) {
-        ScheduleParticipantAdapter(uiCopiesProvider, compositeDisposable)
+        ScheduleParticipantAdapter(uiCopiesProvider, disposables)
     }
     /**
      * Unlike the lazy above, this uses the default synchronized lazy.
      */
     private val timeSlotAdapter by lazy {
-        ScheduleTimeSlotAdapter(compositeDisposable)
+        ScheduleTimeSlotAdapter(disposables)
     }
 
     private var snackbar: Snackbar? = null
@@ -364,7 +364,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { activity?.onBackPressedDispatcher?.onBackPressed() }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         getViewModel().notAttendingConfirmation
             .observeOn(AndroidSchedulers.mainThread())
@@ -385,31 +385,31 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
                     onPositiveClick = { getViewModel().onNotAttendingConfirmed() }
                 )
             }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         fabNote.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { getViewModel().onNoteClicked() }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         tvNote.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { getViewModel().onNoteClicked() }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         viewArea.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { getViewModel().onTimeSlotsClicked() }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         tvNotAttending.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { getViewModel().onNotAttendingClicked() }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         // These collectors run on the view lifecycle and stop at onDestroyView, so they never
         // write into a binding whose views are gone.
@@ -512,7 +512,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
                 dialog.arguments = bundle
                 dialog.show(childFragmentManager, ParticipantDetailsDialog::class.java.name)
             }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         getViewModel().remindConfirmation
             .observeOn(AndroidSchedulers.mainThread())
@@ -531,13 +531,13 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
                     onPositiveClick = { getViewModel().onRemindConfirmed(pair) }
                 )
             }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         tvEditMeeting.clicks()
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { getViewModel().onEditMeetingClicked() }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         // There is no observeOn here, so these handlers run on whichever thread emits the event.
         participantAdapter.events
@@ -554,7 +554,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
                         getViewModel().onNoShowClicked(event.participantId, event.participantName)
                 }
             }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         // Only SlotClicked is acted on. Any other event is logged and ignored.
         timeSlotAdapter.clickEvents
@@ -565,7 +565,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
                     Log.e("AssociatedProgramTimeSlotSelector", "Unexpected click event")
                 }
             }
-            .also { compositeDisposable.add(it) }
+            .also { disposables.add(it) }
 
         // init runs only after every Rx subscription and flow collector above is registered.
         // Moving it earlier could drop events that init triggers on streams that do not replay.

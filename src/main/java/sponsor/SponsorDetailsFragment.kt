@@ -67,7 +67,7 @@ class SponsorDetailsFragment : BaseFragment() {
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(closeObserver)
-        compositeDisposable.add(closeClicks)
+        disposables.add(closeClicks)
         val sponsorNameObserver = Consumer<Unit> {
             // With no link, tapping the sponsor name does nothing.
             if (args.link != null)
@@ -77,6 +77,6 @@ class SponsorDetailsFragment : BaseFragment() {
             .throttleFirst(500L, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(sponsorNameObserver)
-        compositeDisposable.add(sponsorNameClicks)
+        disposables.add(sponsorNameClicks)
     }
 }

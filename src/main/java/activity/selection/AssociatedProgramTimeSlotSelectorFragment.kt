@@ -102,13 +102,13 @@ class AssociatedProgramTimeSlotSelectorFragment :
      * recreation. A new rvTimeSlots gets it attached again through the null-adapter check in the
      * state collector.
      */
-    private val timeSlotAdapter = TimeSlotAdapter(compositeDisposable)
+    private val timeSlotAdapter = TimeSlotAdapter(disposables)
 
     /**
      * The click subscription in onViewCreated forces this lazy value, so the adapter always exists
      * once the view does.
      */
-    private val assetsAdapterLazy = lazy { AssetsAdapter(compositeDisposable) }
+    private val assetsAdapterLazy = lazy { AssetsAdapter(disposables) }
 
     /**
      * This screen draws its own title (tvScreenTitle) and back button (ivBack), so it returns no
@@ -377,13 +377,13 @@ class AssociatedProgramTimeSlotSelectorFragment :
                     val viewer = StfalconImageViewer.Builder(requireContext(), listOf(imageUrl), ViewerImageLoader())
                         .withOverlayView(overlayBinding.root)
                         .withHiddenStatusBar(false)
-                        .withDismissListener { compositeDisposable.remove(closeClicks) }
+                        .withDismissListener { disposables.remove(closeClicks) }
                         .show()
                     closeClicks = overlayBinding.ivCloseImageView.clicks()
                         .throttleFirst(500L, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { viewer.dismiss() }
-                    compositeDisposable += closeClicks
+                    disposables += closeClicks
                 }
             }
         }

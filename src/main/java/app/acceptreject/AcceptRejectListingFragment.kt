@@ -81,7 +81,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     bindUiState(binding, args, state)
                 }
         }
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openBottomSheet()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -89,7 +89,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                         .show(childFragmentManager, GenericBottomSheet::class.java.name)
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.showLoading()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -101,7 +101,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         binding.srlAcceptRejectMeetings.setOnRefreshListener {
             viewModel.onRefresh()
         }
-        compositeDisposable.add(
+        disposables.add(
             binding.ivAcceptRejectMeetingBack.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -113,40 +113,40 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 }
         )
         // Each item event carries its own click stream, subscribed for the lifetime of the view
-        compositeDisposable.add(
+        disposables.add(
             listAdapter.events.subscribe { event ->
                 when (event) {
                     is AcceptRejectItemEvent.Accept -> {
                         // Each item event opens a new subscription to its own click stream. These
                         // go into the same composite as the view-level streams, so they are
                         // disposed only when that composite is.
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onAccept(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onAccept(it) })
                     }
                     is AcceptRejectItemEvent.Reject -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onReject(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onReject(it) })
                     }
                     is AcceptRejectItemEvent.AcceptColleague -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onAcceptColleague(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onAcceptColleague(it) })
                     }
                     is AcceptRejectItemEvent.RejectColleague -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onRejectColleague(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onRejectColleague(it) })
                     }
                     is AcceptRejectItemEvent.OpenDetails -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onOpenDetails(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onOpenDetails(it) })
                     }
                     is AcceptRejectItemEvent.OpenTabletalk -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onOpenTabletalk(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onOpenTabletalk(it) })
                     }
                     is AcceptRejectItemEvent.RemoveColleague -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onRemoveColleagueClicked(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onRemoveColleagueClicked(it) })
                     }
                     is AcceptRejectItemEvent.Expand -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onExpand(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onExpand(it) })
                     }
                 }
             }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openMeetingDetails()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -163,7 +163,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.showMessage()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -190,7 +190,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         )
         // The colleague is removed only from the dialog's confirm action, using the id carried by
         // this emission.
-        compositeDisposable.add(
+        disposables.add(
             viewModel.confirmColleagueRemoval()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { colleagueId ->
@@ -207,7 +207,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openTabletalkDetails()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -224,7 +224,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         )
         // Tapping the toggle goes to onAcceptAll. The accept-all button below goes to
         // onAcceptAllButtonClicked instead.
-        compositeDisposable.add(
+        disposables.add(
             binding.vTopActions.btnActionableToggle.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -232,7 +232,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     viewModel.onAcceptAll()
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.confirmAcceptAll()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { confirmationType ->
@@ -260,7 +260,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             binding.vTopActions.btnAcceptAll.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -268,7 +268,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     viewModel.onAcceptAllButtonClicked()
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             binding.ivFilterList.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,7 +276,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     viewModel.onFilterClicked()
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openFilter()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

@@ -177,7 +177,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
         val permissionHelper = (activity as BaseActivity).permissionHelper
         // throttleFirst keeps the first click and drops any others within 500 ms, so a double tap
         // launches one permission request and one picker.
-        compositeDisposable.add(
+        disposables.add(
             binding.camera.clicks().throttleFirst(
                 500L,
                 TimeUnit.MILLISECONDS
@@ -195,7 +195,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                 }
         )
 
-        compositeDisposable.add(
+        disposables.add(
             binding.updatePhoto.clicks().throttleFirst(
                 500L,
                 TimeUnit.MILLISECONDS
@@ -211,7 +211,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                 }
         )
 
-        compositeDisposable.add(
+        disposables.add(
             binding.deletePhoto.clicks().throttleFirst(
                 500L,
                 TimeUnit.MILLISECONDS
@@ -221,7 +221,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                 }
         )
 
-        compositeDisposable.add(
+        disposables.add(
             binding.cancel.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

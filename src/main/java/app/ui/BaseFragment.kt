@@ -67,8 +67,6 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
 
   fun <T : ViewModel> viewModel(clazz: Class<T>) = viewModelLazy(clazz)
 
-  val compositeDisposable: CompositeDisposable get() = disposables
-
   protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
 
   protected val clickSubject: ClickSubject<Boolean> get() = visibilityRelay

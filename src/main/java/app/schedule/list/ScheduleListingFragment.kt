@@ -170,7 +170,7 @@ class ScheduleListingFragment :
             .subscribe {
                 viewModel.onFilterClick()
             }.let {
-                compositeDisposable.add(it)
+                disposables.add(it)
             }
 
         binding.ivScheduleBack.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
@@ -178,7 +178,7 @@ class ScheduleListingFragment :
             .subscribe {
                 activity?.onBackPressedDispatcher?.onBackPressed()
             }.let {
-            compositeDisposable.add(it)
+            disposables.add(it)
         }
 
         adapter.clickEvents.flatMap { it.clicks }.subscribe { position: Int? ->
@@ -196,7 +196,7 @@ class ScheduleListingFragment :
                 }
             }
         }.let {
-            compositeDisposable.add(it)
+            disposables.add(it)
         }
         // Runs after both collectors are launched. Pull-to-refresh calls start() again to reload.
         viewModel.start()

@@ -271,7 +271,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
             this,
             uiCopiesProvider,
             viewModel.clickActions(),
-            clickSubject.hide()
+            hiddenStateRelay.hide()
         )
 
         binding.tvBuildInfo.text = applicationDataProviderType.buildInfo()

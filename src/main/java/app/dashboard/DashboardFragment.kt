@@ -323,7 +323,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.refreshing.collect { refreshing ->
-                    visibilityRelay.accept(refreshing)
+                    hiddenStateRelay.accept(refreshing)
                 }
             }
         }
@@ -413,7 +413,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
             fragment = this,
             uiCopiesProvider = uiCopiesProvider,
             observable = feedbackViewModel.feedbackClicks,
-            observer = visibilityRelay,
+            observer = hiddenStateRelay,
         )
 
         // Attached after setupFragment has subscribed to feedbackClicks.

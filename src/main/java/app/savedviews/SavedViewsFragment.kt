@@ -50,7 +50,7 @@ class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views)
         binding.ilSavedViewSingleAction.btnFilters.setText(uiCopiesProvider.getCopy(UiCopyKey.FILTERS))
         binding.tvSelectionSavedViewsListClose.text = uiCopiesProvider.getCopy(UiCopyKey.CANCEL)
         binding.tvSelectionListScreenTitle.text = uiCopiesProvider.getCopy(ListCopyKey.LIST_AND_FILTERS)
-        bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, visibilityRelay.hide())
+        bindActionUi(this, uiCopiesProvider, viewModel.closeClicks, hiddenStateRelay.hide())
         viewModel.listState.observe(viewLifecycleOwner) {
             if (it is ListState.Loaded) {
                 when {

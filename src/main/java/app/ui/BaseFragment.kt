@@ -49,7 +49,7 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   /**
    * Emits the hidden flag on every hide and show.
    */
-  protected val visibilityRelay = ClickSubject<Boolean>()
+  protected val hiddenStateRelay = ClickSubject<Boolean>()
 
   fun <T : ViewModel> activityViewModel(clazz: Class<T>) =
     lazy(FragmentActivityViewModelInitializer(this, clazz))
@@ -66,10 +66,6 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   fun <T : ViewModel> lazyViewModel(clazz: Class<T>) = viewModelLazy(clazz)
 
   fun <T : ViewModel> viewModel(clazz: Class<T>) = viewModelLazy(clazz)
-
-  protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
-
-  protected val clickSubject: ClickSubject<Boolean> get() = visibilityRelay
 
   /** The view model that drives this screen, if it names one. */
   open fun getScreenViewModel(): ScreenViewModel? = null
@@ -108,7 +104,7 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
 
   override fun onHiddenChanged(hidden: Boolean) {
     super.onHiddenChanged(hidden)
-    visibilityRelay.accept(hidden)
+    hiddenStateRelay.accept(hidden)
     // The status bar colour is reapplied only when the fragment becomes visible again.
     if (!hidden) {
       updateStatusBarColor()

@@ -79,7 +79,7 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
             val textContent = uiCopiesProvider.getCopy(UiCopyKey.MESSAGE_IF_ERROR_IN_FORM)
             showErrorSnackbar(
                 this,
-                this@FeedbackFormFragment.visibilityRelay,
+                this@FeedbackFormFragment.hiddenStateRelay,
                 textContent,
                 uiCopiesProvider.getCopy(UiCopyKey.OK),
                 null

@@ -299,7 +299,7 @@ class DashboardTest {
         val fragment = dashboard
         val hidden = mutableListOf<Boolean>()
         @Suppress("UNCHECKED_CAST")
-        (BaseFragment::class.java.getDeclaredField("visibilityRelay").apply { isAccessible = true }.get(fragment) as ClickSubject<Boolean>)
+        (BaseFragment::class.java.getDeclaredField("hiddenStateRelay").apply { isAccessible = true }.get(fragment) as ClickSubject<Boolean>)
             .subscribe { hidden += it }
 
         var before = loads()

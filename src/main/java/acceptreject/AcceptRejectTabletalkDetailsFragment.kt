@@ -44,7 +44,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
 
     companion object
 
-    private val viewModel by lazyViewModel(TabletalkDetailsViewModel::class.java)
+    private val viewModel by viewModelLazy(TabletalkDetailsViewModel::class.java)
 
     private val binding by viewBinding(LayoutBinder.BINDER)
 

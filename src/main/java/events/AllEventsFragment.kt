@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class AllEventsFragment : BaseFragment(R.layout.fragment_all_events) {
     private val viewModel by activityViewModel(EventsViewModel::class.java)
-    private val sharedViewModel by viewModel(DashboardViewModel::class.java)
+    private val sharedViewModel by viewModelLazy(DashboardViewModel::class.java)
     private val eventAdapter = EventListAdapter()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -101,7 +101,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate, so injected members are set before the base
         // class's creation steps run.
-        inject()
+        injectDependencies()
         super.onCreate(savedInstanceState)
     }
 

@@ -25,7 +25,7 @@ import javax.inject.Inject
 
 class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
 
-    private val viewModel: LoginViewModel by lazyViewModel(LoginViewModel::class.java)
+    private val viewModel: LoginViewModel by viewModelLazy(LoginViewModel::class.java)
     val binding: FragmentLoginBinding by viewBinding(FragmentLoginBinding::bind)
     /**
      * In case this [LoginFragment] is dispalyed by the deep link resolver

@@ -50,7 +50,7 @@ import javax.inject.Inject
  */
 class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, ErrorDialogHost {
 
-    private val viewModel: MoreViewModel by lazyViewModel(MoreViewModel::class.java)
+    private val viewModel: MoreViewModel by viewModelLazy(MoreViewModel::class.java)
     private val binding by viewBinding(FragmentMoreBinding::bind)
 
     companion object
@@ -117,7 +117,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = {
                 viewModel.trackMoreScreenBackClicked()
-                popSelf()
+                closeScreen()
             })
 
         // Tracking runs before the profile data is cleared.
@@ -157,7 +157,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     viewModel.trackMoreScreenBackClicked()
-                    this@MoreFragment.popSelf()
+                    this@MoreFragment.closeScreen()
                 }
             }
         )

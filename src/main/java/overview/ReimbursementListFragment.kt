@@ -46,7 +46,7 @@ class ReimbursementListViewModel(private val graph: AppGraph) : ViewModel() {
 /** The signed-in user's reimbursement requests of a program; a tap opens a request's details. */
 class ReimbursementListFragment : BaseFragment(R.layout.fragment_reimbursement_list) {
     override val controller: ScreenController? get() = null
-    private val viewModel by viewModel(ReimbursementListViewModel::class.java)
+    private val viewModel by viewModelLazy(ReimbursementListViewModel::class.java)
     private val adapter = RequestAdapter()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -59,7 +59,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
     }
   )
 
-  private val viewModel: ReimbursementHostViewModel by viewModel(ReimbursementHostViewModel::class.java)
+  private val viewModel: ReimbursementHostViewModel by viewModelLazy(ReimbursementHostViewModel::class.java)
   private val binding by viewBinding(FragmentReimbursementHostBinding::bind)
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

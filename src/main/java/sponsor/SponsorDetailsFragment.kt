@@ -26,7 +26,7 @@ class SponsorDetailsFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // inject() runs ahead of super.onCreate, so whatever it sets up is already in place
         // when the base class's onCreate runs.
-        inject()
+        injectDependencies()
         super.onCreate(savedInstanceState)
     }
 

@@ -46,7 +46,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
 
     private val fragmentActionUiHelper = FragmentActionUiHelper()
 
-    private val viewModel: AcceptRejectViewModel by lazyViewModel(AcceptRejectViewModel::class.java)
+    private val viewModel: AcceptRejectViewModel by viewModelLazy(AcceptRejectViewModel::class.java)
 
     /**
      * The adapter is a property of the fragment and is built lazily on first use, not per view.

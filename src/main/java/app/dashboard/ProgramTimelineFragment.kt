@@ -37,7 +37,7 @@ class ProgramTimelineFragment : BaseFragment() {
         TimelineAdapter(uiCopiesProvider, disposables)
     }
 
-    private val viewModel: ProgramTimelineViewModel by lazyViewModel(ProgramTimelineViewModel::class.java)
+    private val viewModel: ProgramTimelineViewModel by viewModelLazy(ProgramTimelineViewModel::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Runs before super.onCreate so injected dependencies exist before the base class's

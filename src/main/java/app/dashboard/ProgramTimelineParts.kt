@@ -89,7 +89,7 @@ class ProgramTimelineViewModel(private val graph: AppGraph) : ViewModel() {
     }
 }
 
-private fun ProgramTimelineFragment.timelineViewModel() = lazyViewModel(ProgramTimelineViewModel::class.java).value
+private fun ProgramTimelineFragment.timelineViewModel() = viewModelLazy(ProgramTimelineViewModel::class.java).value
 
 fun timelineItemHandler(fragment: ProgramTimelineFragment) = Consumer<Int> { position ->
     val viewModel = fragment.timelineViewModel()

@@ -44,7 +44,7 @@ class SpeakerListFragment : BaseFragment() {
     override val controller: ScreenController? get() = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        inject()
+        injectDependencies()
         super.onCreate(savedInstanceState)
     }
 

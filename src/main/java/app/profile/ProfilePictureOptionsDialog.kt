@@ -49,7 +49,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
      * Null until the first loading state, so every dismiss goes through a safe call.
      */
     private var progressDialog: Dialog? = null
-    internal val viewModel: ProfilePictureOptionsViewModel by lazyViewModel(ProfilePictureOptionsViewModel::class.java)
+    internal val viewModel: ProfilePictureOptionsViewModel by viewModelLazy(ProfilePictureOptionsViewModel::class.java)
     private val binding by viewBinding(ProfilePictureOptionsBinder)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

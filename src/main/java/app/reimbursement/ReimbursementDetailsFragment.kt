@@ -120,7 +120,7 @@ class ReimbursementDetailsViewModel(private val graph: AppGraph) : ViewModel() {
 /** A reimbursement request: its status, receipts with their totals, and payment details. */
 class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursement_list) {
     override val controller: ScreenController? get() = null
-    private val viewModel by viewModel(ReimbursementDetailsViewModel::class.java)
+    private val viewModel by viewModelLazy(ReimbursementDetailsViewModel::class.java)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -63,14 +63,8 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   /** For screens that also name a screen kind. */
   constructor(@LayoutRes layoutId: Int, @Suppress("UNUSED_PARAMETER") screenKind: Int) : this(layoutId)
 
-  fun <T : ViewModel> lazyViewModel(clazz: Class<T>) = viewModelLazy(clazz)
-
-  fun <T : ViewModel> viewModel(clazz: Class<T>) = viewModelLazy(clazz)
-
   /** The view model that drives this screen, if it names one. */
   open fun getScreenViewModel(): ScreenViewModel? = null
-
-  fun popSelf() = closeScreen()
 
   val activitiesRouteHandler: ActivityNavigationHandler get() = activityNavigationHandler!!
 

@@ -16,6 +16,4 @@ abstract class InjectingFragment(@LayoutRes layoutId: Int) : DialogFragment(layo
     }
 
     fun injectDependencies(context: Context = requireContext()) = Injector.inject(this, context)
-
-    fun inject() = injectDependencies()
 }

@@ -29,7 +29,7 @@ import app.formbuilder.ui.FormBuilderContract
 class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
     FeedbackFormView by FragmentActionErrorUiHelper(), FormNavigationHandler {
 
-    private val viewModel by viewModel(FeedbackFormViewModel::class.java)
+    private val viewModel by viewModelLazy(FeedbackFormViewModel::class.java)
     private val binding by viewBindings(FragmentFeedbackFormBinding::bind)
     override val controller: ScreenController?
         get() = null

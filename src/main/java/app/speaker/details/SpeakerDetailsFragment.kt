@@ -47,7 +47,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
     private val actionUiHelper: FragmentActionUiHelper = FragmentActionUiHelper()
     private val sessionAdapter: SessionAdapter = SessionAdapter(disposables)
 
-    private val viewModel by lazyViewModel(SpeakerDetailsViewModel::class.java)
+    private val viewModel by viewModelLazy(SpeakerDetailsViewModel::class.java)
 
     /**
      * This screen has no controller.

@@ -103,5 +103,5 @@ class SpeakerDetailsViewModel(private val graph: AppGraph) : ViewModel() {
 
 /** Loads the speaker again after an error. */
 class RetryClickListener(private val fragment: SpeakerDetailsFragment) : () -> Unit {
-    override fun invoke() = fragment.lazyViewModel(SpeakerDetailsViewModel::class.java).value.retry()
+    override fun invoke() = fragment.viewModelLazy(SpeakerDetailsViewModel::class.java).value.retry()
 }

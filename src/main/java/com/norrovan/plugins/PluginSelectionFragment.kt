@@ -34,7 +34,7 @@ import databinding.SelectionBinding
  * one layout.
  */
 class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection) {
-    val viewModel: PluginSelectionViewModel by lazyViewModel(PluginSelectionViewModel::class.java)
+    val viewModel: PluginSelectionViewModel by viewModelLazy(PluginSelectionViewModel::class.java)
     /**
      * A clicked tab position is turned into a plugin through viewModel.pluginAt.
      */

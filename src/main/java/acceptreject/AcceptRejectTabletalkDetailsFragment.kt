@@ -72,7 +72,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
         view.findViewById<View>(R.id.btnAddParticipant).setOnClickListener {
             AddParticipantFragment().show(childFragmentManager, AddParticipantFragment::class.java.name)
         }
-        FragmentActionUiHelper().initUiHelper(this, uiCopiesProvider, viewModel.actions, hiddenStateRelay)
+        FragmentActionUiHelper().bindActionUi(this, uiCopiesProvider, viewModel.actions, hiddenStateRelay)
     }
 
     /**

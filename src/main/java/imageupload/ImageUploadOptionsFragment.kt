@@ -317,7 +317,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
         actionObservable: Observable<FragmentActionEvent>?,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
-        actionUiHelper.setupPermissionHandling(fragment,
+        actionUiHelper.bindActionUi(fragment,
             uiCopiesProvider,
             actionObservable,
             hiddenFragmentObservable)

@@ -72,7 +72,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
         observable: Observable<FragmentActionEvent>,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
-        fragmentActionUiHelper.bindFragmentActions(
+        fragmentActionUiHelper.bindActionUi(
             fragment,
             uiCopiesProvider,
             observable,
@@ -291,7 +291,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
         actionButtonCopyText: String,
         action: (() -> Unit)?
     ) {
-        fragmentActionErrorUiHelper.showErrorDialog(
+        fragmentActionErrorUiHelper.showError(
             fragment = fragment,
             hiddenFragmentObservable = hiddenFragmentObservable,
             errorMessage = errorMessage,

@@ -208,7 +208,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
     override fun bindActionHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?,
                                   observable: Observable<FragmentActionEvent>,
                                   changeLanguageObservable: Observable<Boolean>?) {
-        actionUiHelper.bindActionHelper(fragment, uiCopiesProvider, observable, changeLanguageObservable)
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, changeLanguageObservable)
     }
 
     /**

@@ -474,5 +474,5 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
         stateObservable: Observable<Boolean>?
-    ) = fragmentActionUiHelper.initUiHelper(fragment, uiCopiesProvider, observable, stateObservable)
+    ) = fragmentActionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, stateObservable)
 }

@@ -64,7 +64,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
         observer: Observable<Boolean>?
-    ) = actionUiHelper.setupFragment(fragment, uiCopiesProvider, observable, observer)
+    ) = actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, observer)
 
     override fun showError(
         fragment: Fragment,

@@ -99,7 +99,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
         actionButtonCopyText: String,
         onActionClick: (() -> Unit)?
     ) {
-        errorUiHelper.showActionError(
+        errorUiHelper.showError(
             fragment,
             hiddenFragmentObservable,
             errorMessage,

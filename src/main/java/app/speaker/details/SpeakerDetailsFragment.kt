@@ -327,6 +327,6 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
         observable: Observable<FragmentActionEvent>,
         flag: Observable<Boolean>?
     ) {
-        actionUiHelper.observeActions(fragment, uiCopiesProvider, observable, flag)
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, flag)
     }
 }

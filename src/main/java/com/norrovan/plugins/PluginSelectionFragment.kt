@@ -197,7 +197,7 @@ class PluginSelectionFragment : BaseFragment(R.layout.fragment_plugin_selection)
             adapter = pluginsAdapter
         }
         disposables += pluginsAdapter.clickStream.subscribe { viewModel.onSelectionClicked(it) }
-        FragmentActionUiHelper().initUiHelper(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
+        FragmentActionUiHelper().bindActionUi(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
 
         searchView.setExpandedModeBackGroundColor(R.color.grey_120)
         searchView.setCornerRadius(R.dimen._25dp)

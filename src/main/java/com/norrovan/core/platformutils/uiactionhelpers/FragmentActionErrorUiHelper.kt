@@ -28,22 +28,6 @@ class FragmentActionErrorUiHelper : ErrorDisplayHost, FeedbackFormView {
         snackbar.show()
     }
 
-    fun showActionError(
-        fragment: Fragment,
-        hiddenFragmentObservable: Observable<Boolean>,
-        errorMessage: CharSequence,
-        actionButtonCopyText: String,
-        onActionClick: (() -> Unit)?,
-    ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onActionClick)
-
-    fun showErrorDialog(
-        fragment: Fragment,
-        hiddenFragmentObservable: Observable<Boolean>,
-        errorMessage: CharSequence,
-        actionButtonCopyText: String,
-        onAction: (() -> Unit)?,
-    ) = showError(fragment, hiddenFragmentObservable, errorMessage, actionButtonCopyText, onAction)
-
     override fun showErrorSnackbar(
         fragment: Fragment,
         visibility: Observable<Boolean>,

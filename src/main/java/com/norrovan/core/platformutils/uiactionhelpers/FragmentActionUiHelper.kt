@@ -54,24 +54,6 @@ class FragmentActionUiHelper {
         )
     }
 
-    fun bindFragmentActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-    fun setupFragment(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, observer: Observable<Boolean>?) =
-        bindActionUi(fragment, uiCopiesProvider, observable, observer)
-
-    fun initUiHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-    fun observeActions(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-    fun bindActionHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-        bindActionUi(fragment, uiCopiesProvider, observable, hidden)
-
-    fun setupPermissionHandling(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, actionObservable: Observable<FragmentActionEvent>?, hidden: Observable<Boolean>?) =
-        bindActionUi(fragment, uiCopiesProvider, actionObservable, hidden)
-
     private fun show(next: Snackbar) {
         snackbar?.dismiss()
         snackbar = next.also { it.show() }

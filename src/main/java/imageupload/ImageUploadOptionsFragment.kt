@@ -213,7 +213,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupPermissionHandling(
+        bindActionUi(
             this, uiCopiesProvider, Observable.never(),
             hiddenStateRelay
         )
@@ -311,15 +311,15 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
         return null
     }
 
-    override fun setupPermissionHandling(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        actionObservable: Observable<FragmentActionEvent>?,
+        observable: Observable<FragmentActionEvent>,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
         actionUiHelper.bindActionUi(fragment,
             uiCopiesProvider,
-            actionObservable,
+            observable,
             hiddenFragmentObservable)
     }
 

@@ -23,9 +23,9 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.skydoves.balloon.createBalloon
-import fragmentactions.ErrorDialogHost
+import app.uiactions.ErrorDisplayHost
 import app.uiactions.FragmentActionEvent
-import fragmentactions.FragmentActionsHost
+import app.uiactions.FragmentActionUi
 import imageloader.ImageLoader
 import imageloader.ImageLoader.ImageLoaderConfig
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -48,7 +48,7 @@ import javax.inject.Inject
  * Delegates fragment actions and error dialogs to helpers. The fragment requires ProfileArgs in
  * its arguments.
  */
-class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, ErrorDialogHost {
+class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionUi, ErrorDisplayHost {
 
     private val viewModel: MoreViewModel by viewModelLazy(MoreViewModel::class.java)
     private val binding by viewBinding(FragmentMoreBinding::bind)
@@ -66,7 +66,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
 
     override val controller: ScreenController? get() = null
 
-    override fun bindFragmentActions(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
@@ -267,7 +267,7 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
 
         // hide() passes the clicks without exposing the subject, so the helper can observe but not
         // emit.
-        bindFragmentActions(
+        bindActionUi(
             this,
             uiCopiesProvider,
             viewModel.clickActions(),
@@ -284,19 +284,19 @@ class MoreFragment : BaseFragment(R.layout.fragment_more), FragmentActionsHost, 
         viewModel.initialize(args)
     }
 
-    override fun showErrorDialog(
+    override fun showError(
         fragment: Fragment,
         hiddenFragmentObservable: Observable<Boolean>,
         errorMessage: CharSequence,
         actionButtonCopyText: String,
-        action: (() -> Unit)?
+        onAction: (() -> Unit)?
     ) {
         fragmentActionErrorUiHelper.showError(
             fragment = fragment,
             hiddenFragmentObservable = hiddenFragmentObservable,
             errorMessage = errorMessage,
             actionButtonCopyText = actionButtonCopyText,
-            onAction = action
+            onAction = onAction
         )
     }
 

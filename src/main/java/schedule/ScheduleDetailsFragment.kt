@@ -2,7 +2,7 @@ package schedule
 
 import app.uiactions.FragmentActionEvent
 import app.uiactions.ErrorDisplayHost
-import actionui.FragmentActionUi
+import app.uiactions.FragmentActionUi
 import app.schedule.ScheduleTag
 import android.content.Context
 import android.content.Intent
@@ -205,10 +205,10 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
     /**
      * Delegates to the shared helper, which owns the action UI state subscription.
      */
-    override fun bindActionHelper(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?,
+    override fun bindActionUi(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?,
                                   observable: Observable<FragmentActionEvent>,
-                                  changeLanguageObservable: Observable<Boolean>?) {
-        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, changeLanguageObservable)
+                                  hiddenFragmentObservable: Observable<Boolean>?) {
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
     }
 
     /**
@@ -355,7 +355,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
 
         // hide() passes the relay as a plain Observable, so the helper can read hidden-state
         // changes but cannot emit into it.
-        bindActionHelper(this, uiCopiesProvider, getViewModel().actionUiStates, hiddenStateRelay.hide())
+        bindActionUi(this, uiCopiesProvider, getViewModel().actionUiStates, hiddenStateRelay.hide())
 
         // throttleFirst lets the first tap through and drops further taps for 500 ms, so a double
         // tap cannot pop two screens. It emits on the computation scheduler, which is why

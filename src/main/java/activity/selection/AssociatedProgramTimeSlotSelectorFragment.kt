@@ -125,9 +125,9 @@ class AssociatedProgramTimeSlotSelectorFragment :
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
-        loading: Observable<Boolean>?,
+        hiddenFragmentObservable: Observable<Boolean>?,
     ) {
-        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, loading)
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

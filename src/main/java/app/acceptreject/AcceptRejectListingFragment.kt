@@ -30,7 +30,7 @@ import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.ui.ErrorState
 import app.dialogs.DialogStyles
 import app.uiactions.FragmentActionEvent
-import app.uiactions.FragmentActionHandler
+import app.uiactions.FragmentActionUi
 import app.dimens.dpToPx
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ErrorView
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
 class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject_listing),
-    FragmentActionHandler {
+    FragmentActionUi {
 
     private val fragmentActionUiHelper = FragmentActionUiHelper()
 
@@ -291,7 +291,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        initUiHelper(this, uiCopiesProvider, viewModel.uiActionEvents(), hiddenStateRelay)
+        bindActionUi(this, uiCopiesProvider, viewModel.uiActionEvents(), hiddenStateRelay)
         // start is called only after every stream above is subscribed. Anything start emits
         // therefore already has a subscriber waiting for it.
         viewModel.start(args)
@@ -469,10 +469,10 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     /**
      * UI action handling is delegated to the helper held by this fragment.
      */
-    override fun initUiHelper(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
-        stateObservable: Observable<Boolean>?
-    ) = fragmentActionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, stateObservable)
+        hiddenFragmentObservable: Observable<Boolean>?
+    ) = fragmentActionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
 }

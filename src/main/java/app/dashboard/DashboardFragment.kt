@@ -21,7 +21,7 @@ import app.dimens.DimensionUtil
 import app.ui.BaseFragment
 import app.uiactions.ErrorDisplayHost
 import app.uiactions.FragmentActionEvent
-import app.uiactions.FeedbackSetup
+import app.uiactions.FragmentActionUi
 import app.util.DialogUtils
 import app.viewutils.ExploreSpacingDecoration
 import app.extensions.hide
@@ -37,7 +37,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
-class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSetup, ErrorDisplayHost {
+class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FragmentActionUi, ErrorDisplayHost {
 
     val actionUiHelper = FragmentActionUiHelper()
     val errorUiHelper = FragmentActionErrorUiHelper()
@@ -59,12 +59,12 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
     private val tabsAdapter = DashboardTabAdapter(disposables)
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
 
-    override fun setupFragment(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
-        observer: Observable<Boolean>?
-    ) = actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, observer)
+        hiddenFragmentObservable: Observable<Boolean>?
+    ) = actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
 
     override fun showError(
         fragment: Fragment,
@@ -409,14 +409,14 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
                 }
         )
 
-        setupFragment(
+        bindActionUi(
             fragment = this,
             uiCopiesProvider = uiCopiesProvider,
             observable = feedbackViewModel.feedbackClicks,
-            observer = hiddenStateRelay,
+            hiddenFragmentObservable = hiddenStateRelay,
         )
 
-        // Attached after setupFragment has subscribed to feedbackClicks.
+        // Attached after bindActionUi has subscribed to feedbackClicks.
         viewModel.attachFeedbackViewModel(feedbackViewModel)
     }
 

@@ -9,6 +9,7 @@ import app.extensions.hide
 import app.extensions.show
 import app.screen.ScreenController
 import app.uiactions.FragmentActionEvent
+import app.uiactions.FragmentActionUi
 import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.core.platformutils.stickyheaders.StickyLayoutManager
@@ -21,7 +22,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.kotlin.plusAssign
 import java.util.concurrent.TimeUnit
 
-class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views), ActionUiOwner {
+class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views), FragmentActionUi {
 
     override val controller: ScreenController?
         get() = null
@@ -30,9 +31,9 @@ class SavedViewsFragment : BaseFragment(R.layout.fragment_selection_saved_views)
             fragment: Fragment,
             uiCopiesProvider: UiCopiesProvider?,
             observable: Observable<FragmentActionEvent>,
-            visibility: Observable<Boolean>?
+            hiddenFragmentObservable: Observable<Boolean>?
     ) {
-        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, visibility)
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
     }
 
     private val actionUiHelper = FragmentActionUiHelper()

@@ -1,27 +1,20 @@
 package app.savedviews
 
 import android.content.Intent
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.args.ScreenArgs
-import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.dialogs.DialogStyles
 import app.extensions.showConfirmationDialog
-import app.uiactions.FragmentActionEvent
 import app.savedviews.copies.SavedViewsCopyKey
 import com.jakewharton.rxrelay3.PublishRelay
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import kotlinx.parcelize.Parcelize
-
-interface ActionUiOwner {
-    fun bindActionUi(fragment: Fragment, uiCopiesProvider: UiCopiesProvider?, observable: Observable<FragmentActionEvent>, visibility: Observable<Boolean>?)
-}
 
 /** Whether the saved-views screen offers the Filters button. */
 @Parcelize

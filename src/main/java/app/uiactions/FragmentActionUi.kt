@@ -13,14 +13,3 @@ interface FragmentActionUi {
         hiddenFragmentObservable: Observable<Boolean>?,
     )
 }
-
-/** A screen that shows an action's error with one button. */
-interface FragmentActionErrorUi {
-    fun showActionError(
-        fragment: Fragment,
-        hiddenFragmentObservable: Observable<Boolean>,
-        errorMessage: CharSequence,
-        actionButtonCopyText: String,
-        onActionClick: (() -> Unit)?,
-    )
-}

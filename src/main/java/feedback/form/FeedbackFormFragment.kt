@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.BaseFragment
+import app.uiactions.ErrorDisplayHost
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostState
@@ -27,7 +28,7 @@ import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract
 
 class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
-    FeedbackFormView by FragmentActionErrorUiHelper(), FormNavigationHandler {
+    ErrorDisplayHost by FragmentActionErrorUiHelper(), FormNavigationHandler {
 
     private val viewModel by viewModelLazy(FeedbackFormViewModel::class.java)
     private val binding by viewBindings(FragmentFeedbackFormBinding::bind)
@@ -77,7 +78,7 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
             val errorView = binding.llDynamicFormFormContainer.findViewWithTag<View?>(firstErrorTag)
             binding.llDynamicFormFormContainer.requestChildFocus(errorView,errorView)
             val textContent = uiCopiesProvider.getCopy(UiCopyKey.MESSAGE_IF_ERROR_IN_FORM)
-            showErrorSnackbar(
+            showError(
                 this,
                 this@FeedbackFormFragment.hiddenStateRelay,
                 textContent,

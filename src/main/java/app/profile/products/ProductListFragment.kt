@@ -21,7 +21,7 @@ import app.profile.model.ProfileCopyKey
 import app.screen.ScreenController
 import app.ui.BaseFragment
 import app.uiactions.FragmentActionEvent
-import app.uiactions.FragmentActionErrorUi
+import app.uiactions.ErrorDisplayHost
 import app.uiactions.FragmentActionUi
 import app.viewbinding.viewBinding
 import com.jakewharton.rxbinding4.view.clicks
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
 internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_product_list), PageCallbacks,
-    FragmentActionUi, FragmentActionErrorUi {
+    FragmentActionUi, ErrorDisplayHost {
     private val actionUiHelper = FragmentActionUiHelper()
     private val errorUiHelper = FragmentActionErrorUiHelper()
     private val binding by viewBinding(FragmentProfileProductListBinding::bind)
@@ -92,19 +92,19 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
         actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
     }
 
-    override fun showActionError(
+    override fun showError(
         fragment: Fragment,
         hiddenFragmentObservable: Observable<Boolean>,
         errorMessage: CharSequence,
         actionButtonCopyText: String,
-        onActionClick: (() -> Unit)?
+        onAction: (() -> Unit)?
     ) {
         errorUiHelper.showError(
             fragment,
             hiddenFragmentObservable,
             errorMessage,
             actionButtonCopyText,
-            onActionClick
+            onAction
         )
     }
 

@@ -1,6 +1,6 @@
 package app.speaker.details
 
-import actions.FragmentActionUi
+import app.uiactions.FragmentActionUi
 import app.uiactions.FragmentActionEvent
 import android.os.Bundle
 import android.view.View
@@ -224,7 +224,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
         }
 
         // Observe UI actions
-        observeActions(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
+        bindActionUi(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
 
         // Observe bookmark and notes
         val bookmarkState = viewModel.bookmarkState()
@@ -321,12 +321,12 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
     private fun missingView(view: View, id: Int): NullPointerException =
         NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-    override fun observeActions(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
-        flag: Observable<Boolean>?
+        hiddenFragmentObservable: Observable<Boolean>?
     ) {
-        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, flag)
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
     }
 }

@@ -3,7 +3,6 @@ package com.norrovan.core.platformutils.uiactionhelpers
 import androidx.fragment.app.Fragment
 import app.uiactions.ErrorDisplayHost
 import com.google.android.material.snackbar.Snackbar
-import feedback.form.FeedbackFormView
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -11,7 +10,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * Shows an error on a screen with an action button; it goes when the action is tapped or the
  * screen is hidden.
  */
-class FragmentActionErrorUiHelper : ErrorDisplayHost, FeedbackFormView {
+class FragmentActionErrorUiHelper : ErrorDisplayHost {
     private var hiddenSubscription: Disposable? = null
 
     override fun showError(
@@ -27,12 +26,4 @@ class FragmentActionErrorUiHelper : ErrorDisplayHost, FeedbackFormView {
         hiddenSubscription = hiddenFragmentObservable.filter { it }.subscribe { snackbar.dismiss() }
         snackbar.show()
     }
-
-    override fun showErrorSnackbar(
-        fragment: Fragment,
-        visibility: Observable<Boolean>,
-        text: CharSequence,
-        actionText: String,
-        action: (() -> Unit)?,
-    ) = showError(fragment, visibility, text, actionText, action)
 }

@@ -44,7 +44,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
 
     companion object
 
-    private val viewModel by lazyViewModel(TabletalkDetailsViewModel::class.java)
+    private val viewModel by viewModelLazy(TabletalkDetailsViewModel::class.java)
 
     private val binding by viewBinding(LayoutBinder.BINDER)
 
@@ -72,7 +72,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
         view.findViewById<View>(R.id.btnAddParticipant).setOnClickListener {
             AddParticipantFragment().show(childFragmentManager, AddParticipantFragment::class.java.name)
         }
-        FragmentActionUiHelper().initUiHelper(this, uiCopiesProvider, viewModel.actions, hiddenStateRelay)
+        FragmentActionUiHelper().bindActionUi(this, uiCopiesProvider, viewModel.actions, hiddenStateRelay)
     }
 
     /**
@@ -121,7 +121,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                         // The label text comes from the copy provider and is formatted with the
                         // participant count.
                         binding.tvLabel.setText(
-                            uiCopiesProvider.format(
+                            uiCopiesProvider.getCopy(
                                 CopyTextKey.TENTATIVE_PARTICIPANTS, it.participants.size
                             )
                         )

@@ -101,7 +101,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate, so injected members are set before the base
         // class's creation steps run.
-        inject()
+        injectDependencies()
         super.onCreate(savedInstanceState)
     }
 
@@ -213,7 +213,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupPermissionHandling(
+        bindActionUi(
             this, uiCopiesProvider, Observable.never(),
             hiddenStateRelay
         )
@@ -234,7 +234,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
         when (options.imageUploadType) {
             ImageUploadMode.IMAGE, ImageUploadMode.IMAGE_AND_PDF -> {
                 val permissionHelper = (activity as BaseActivity).permissionHelper
-                compositeDisposable.add(
+                disposables.add(
                     binding.updatePhoto.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -243,7 +243,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                             onPermissionResult(permissions, false, options)
                         }
                 )
-                compositeDisposable.add(
+                disposables.add(
                     binding.camera.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -253,7 +253,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                         }
                 )
 
-                compositeDisposable.add(
+                disposables.add(
                     binding.updatePdf.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -264,7 +264,7 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
                         }
                 )
 
-                compositeDisposable.add(
+                disposables.add(
                     binding.removeFile.clicks()
                         .throttleFirst(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -311,15 +311,15 @@ internal class ImageUploadOptionsFragment : BaseFragment(), ImageUploadContract,
         return null
     }
 
-    override fun setupPermissionHandling(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
-        actionObservable: Observable<FragmentActionEvent>?,
+        observable: Observable<FragmentActionEvent>,
         hiddenFragmentObservable: Observable<Boolean>?
     ) {
-        actionUiHelper.setupPermissionHandling(fragment,
+        actionUiHelper.bindActionUi(fragment,
             uiCopiesProvider,
-            actionObservable,
+            observable,
             hiddenFragmentObservable)
     }
 

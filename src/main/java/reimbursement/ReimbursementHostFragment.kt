@@ -59,7 +59,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
     }
   )
 
-  private val viewModel: ReimbursementHostViewModel by viewModel(ReimbursementHostViewModel::class.java)
+  private val viewModel: ReimbursementHostViewModel by viewModelLazy(ReimbursementHostViewModel::class.java)
   private val binding by viewBinding(FragmentReimbursementHostBinding::bind)
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -120,7 +120,7 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
               binding.rlReimbursementHostStateContainer.removeAllViews()
               val errorView = ErrorView(requireContext())
               // Retry reloads with the same host parcel the screen was opened with.
-              errorView.bind(state.text, uiCopiesProvider.getCopy(CommonCopy.RETRY), { viewModel.load(requireParcel()) })
+              errorView.showError(state.text, uiCopiesProvider.getCopy(CommonCopy.RETRY), { viewModel.load(requireParcel()) })
               binding.rlReimbursementHostStateContainer.addView(errorView)
             }
           }

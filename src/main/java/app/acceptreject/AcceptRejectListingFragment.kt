@@ -30,7 +30,7 @@ import acceptreject.AcceptRejectTabletalkDetailsFragment
 import app.ui.ErrorState
 import app.dialogs.DialogStyles
 import app.uiactions.FragmentActionEvent
-import app.uiactions.FragmentActionHandler
+import app.uiactions.FragmentActionUi
 import app.dimens.dpToPx
 import com.jakewharton.rxbinding4.view.clicks
 import com.norrovan.base.ErrorView
@@ -42,11 +42,11 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.TimeUnit
 
 class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject_listing),
-    FragmentActionHandler {
+    FragmentActionUi {
 
     private val fragmentActionUiHelper = FragmentActionUiHelper()
 
-    private val viewModel: AcceptRejectViewModel by lazyViewModel(AcceptRejectViewModel::class.java)
+    private val viewModel: AcceptRejectViewModel by viewModelLazy(AcceptRejectViewModel::class.java)
 
     /**
      * The adapter is a property of the fragment and is built lazily on first use, not per view.
@@ -81,7 +81,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     bindUiState(binding, args, state)
                 }
         }
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openBottomSheet()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -89,7 +89,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                         .show(childFragmentManager, GenericBottomSheet::class.java.name)
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.showLoading()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -101,7 +101,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         binding.srlAcceptRejectMeetings.setOnRefreshListener {
             viewModel.onRefresh()
         }
-        compositeDisposable.add(
+        disposables.add(
             binding.ivAcceptRejectMeetingBack.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -113,40 +113,40 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 }
         )
         // Each item event carries its own click stream, subscribed for the lifetime of the view
-        compositeDisposable.add(
+        disposables.add(
             listAdapter.events.subscribe { event ->
                 when (event) {
                     is AcceptRejectItemEvent.Accept -> {
                         // Each item event opens a new subscription to its own click stream. These
                         // go into the same composite as the view-level streams, so they are
                         // disposed only when that composite is.
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onAccept(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onAccept(it) })
                     }
                     is AcceptRejectItemEvent.Reject -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onReject(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onReject(it) })
                     }
                     is AcceptRejectItemEvent.AcceptColleague -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onAcceptColleague(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onAcceptColleague(it) })
                     }
                     is AcceptRejectItemEvent.RejectColleague -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onRejectColleague(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onRejectColleague(it) })
                     }
                     is AcceptRejectItemEvent.OpenDetails -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onOpenDetails(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onOpenDetails(it) })
                     }
                     is AcceptRejectItemEvent.OpenTabletalk -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onOpenTabletalk(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onOpenTabletalk(it) })
                     }
                     is AcceptRejectItemEvent.RemoveColleague -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onRemoveColleagueClicked(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onRemoveColleagueClicked(it) })
                     }
                     is AcceptRejectItemEvent.Expand -> {
-                        compositeDisposable.add(event.clicks.subscribe { viewModel.onExpand(it) })
+                        disposables.add(event.clicks.subscribe { viewModel.onExpand(it) })
                     }
                 }
             }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openMeetingDetails()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -163,7 +163,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.showMessage()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -190,7 +190,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         )
         // The colleague is removed only from the dialog's confirm action, using the id carried by
         // this emission.
-        compositeDisposable.add(
+        disposables.add(
             viewModel.confirmColleagueRemoval()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { colleagueId ->
@@ -207,7 +207,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openTabletalkDetails()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -224,7 +224,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
         )
         // Tapping the toggle goes to onAcceptAll. The accept-all button below goes to
         // onAcceptAllButtonClicked instead.
-        compositeDisposable.add(
+        disposables.add(
             binding.vTopActions.btnActionableToggle.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -232,7 +232,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     viewModel.onAcceptAll()
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.confirmAcceptAll()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { confirmationType ->
@@ -260,7 +260,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             binding.vTopActions.btnAcceptAll.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -268,7 +268,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     viewModel.onAcceptAllButtonClicked()
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             binding.ivFilterList.clicks()
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -276,7 +276,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     viewModel.onFilterClicked()
                 }
         )
-        compositeDisposable.add(
+        disposables.add(
             viewModel.openFilter()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -291,7 +291,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     )
                 }
         )
-        initUiHelper(this, uiCopiesProvider, viewModel.uiActionEvents(), hiddenStateRelay)
+        bindActionUi(this, uiCopiesProvider, viewModel.uiActionEvents(), hiddenStateRelay)
         // start is called only after every stream above is subscribed. Anything start emits
         // therefore already has a subscriber waiting for it.
         viewModel.start(args)
@@ -445,7 +445,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
             removeAllViews()
             val errorView = ErrorView(requireContext())
             if (errorState != null) {
-                errorView.show(errorState, uiCopiesProvider.getCopy(CopyTextKey.RETRY)) {
+                errorView.showError(errorState, uiCopiesProvider.getCopy(CopyTextKey.RETRY)) {
                     viewModel.retry()
                 }
                 addView(errorView)
@@ -469,10 +469,10 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
     /**
      * UI action handling is delegated to the helper held by this fragment.
      */
-    override fun initUiHelper(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
-        stateObservable: Observable<Boolean>?
-    ) = fragmentActionUiHelper.initUiHelper(fragment, uiCopiesProvider, observable, stateObservable)
+        hiddenFragmentObservable: Observable<Boolean>?
+    ) = fragmentActionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
 }

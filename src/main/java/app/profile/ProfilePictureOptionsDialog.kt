@@ -49,7 +49,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
      * Null until the first loading state, so every dismiss goes through a safe call.
      */
     private var progressDialog: Dialog? = null
-    internal val viewModel: ProfilePictureOptionsViewModel by lazyViewModel(ProfilePictureOptionsViewModel::class.java)
+    internal val viewModel: ProfilePictureOptionsViewModel by viewModelLazy(ProfilePictureOptionsViewModel::class.java)
     private val binding by viewBinding(ProfilePictureOptionsBinder)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -177,7 +177,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
         val permissionHelper = (activity as BaseActivity).permissionHelper
         // throttleFirst keeps the first click and drops any others within 500 ms, so a double tap
         // launches one permission request and one picker.
-        compositeDisposable.add(
+        disposables.add(
             binding.camera.clicks().throttleFirst(
                 500L,
                 TimeUnit.MILLISECONDS
@@ -195,7 +195,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                 }
         )
 
-        compositeDisposable.add(
+        disposables.add(
             binding.updatePhoto.clicks().throttleFirst(
                 500L,
                 TimeUnit.MILLISECONDS
@@ -211,7 +211,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                 }
         )
 
-        compositeDisposable.add(
+        disposables.add(
             binding.deletePhoto.clicks().throttleFirst(
                 500L,
                 TimeUnit.MILLISECONDS
@@ -221,7 +221,7 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                 }
         )
 
-        compositeDisposable.add(
+        disposables.add(
             binding.cancel.clicks().throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {

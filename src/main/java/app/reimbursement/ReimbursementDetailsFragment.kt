@@ -120,7 +120,7 @@ class ReimbursementDetailsViewModel(private val graph: AppGraph) : ViewModel() {
 /** A reimbursement request: its status, receipts with their totals, and payment details. */
 class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursement_list) {
     override val controller: ScreenController? get() = null
-    private val viewModel by viewModel(ReimbursementDetailsViewModel::class.java)
+    private val viewModel by viewModelLazy(ReimbursementDetailsViewModel::class.java)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -138,7 +138,7 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
                 state.removeAllViews()
                 if (error != null) {
                     state.addView(ErrorView(requireContext()).apply {
-                        bind(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(requireArguments().getLong(ID)) }
+                        showError(error, uiCopiesProvider.getCopy(UiCopyKey.RETRY)) { viewModel.load(requireArguments().getLong(ID)) }
                     })
                 }
             }

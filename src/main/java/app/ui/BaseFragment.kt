@@ -49,7 +49,7 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   /**
    * Emits the hidden flag on every hide and show.
    */
-  protected val visibilityRelay = ClickSubject<Boolean>()
+  protected val hiddenStateRelay = ClickSubject<Boolean>()
 
   fun <T : ViewModel> activityViewModel(clazz: Class<T>) =
     lazy(FragmentActivityViewModelInitializer(this, clazz))
@@ -63,20 +63,8 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
   /** For screens that also name a screen kind. */
   constructor(@LayoutRes layoutId: Int, @Suppress("UNUSED_PARAMETER") screenKind: Int) : this(layoutId)
 
-  fun <T : ViewModel> lazyViewModel(clazz: Class<T>) = viewModelLazy(clazz)
-
-  fun <T : ViewModel> viewModel(clazz: Class<T>) = viewModelLazy(clazz)
-
-  val compositeDisposable: CompositeDisposable get() = disposables
-
-  protected val hiddenStateRelay: ClickSubject<Boolean> get() = visibilityRelay
-
-  protected val clickSubject: ClickSubject<Boolean> get() = visibilityRelay
-
   /** The view model that drives this screen, if it names one. */
   open fun getScreenViewModel(): ScreenViewModel? = null
-
-  fun popSelf() = closeScreen()
 
   val activitiesRouteHandler: ActivityNavigationHandler get() = activityNavigationHandler!!
 
@@ -110,7 +98,7 @@ abstract class BaseFragment(@LayoutRes layoutId: Int = 0) : InjectingFragment(la
 
   override fun onHiddenChanged(hidden: Boolean) {
     super.onHiddenChanged(hidden)
-    visibilityRelay.emit(hidden)
+    hiddenStateRelay.accept(hidden)
     // The status bar colour is reapplied only when the fragment becomes visible again.
     if (!hidden) {
       updateStatusBarColor()

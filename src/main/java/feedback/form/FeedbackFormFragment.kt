@@ -5,6 +5,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import app.ui.BaseFragment
+import app.uiactions.ErrorDisplayHost
 import com.norrovan.core.platformutils.uiactionhelpers.FragmentActionErrorUiHelper
 import com.norrovan.feedback.ui.host.FeedbackFormArgs
 import com.norrovan.feedback.ui.host.FeedbackHostState
@@ -27,9 +28,9 @@ import app.copies.UiCopyKey
 import app.formbuilder.ui.FormBuilderContract
 
 class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
-    FeedbackFormView by FragmentActionErrorUiHelper(), FormNavigationHandler {
+    ErrorDisplayHost by FragmentActionErrorUiHelper(), FormNavigationHandler {
 
-    private val viewModel by viewModel(FeedbackFormViewModel::class.java)
+    private val viewModel by viewModelLazy(FeedbackFormViewModel::class.java)
     private val binding by viewBindings(FragmentFeedbackFormBinding::bind)
     override val controller: ScreenController?
         get() = null
@@ -77,9 +78,9 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
             val errorView = binding.llDynamicFormFormContainer.findViewWithTag<View?>(firstErrorTag)
             binding.llDynamicFormFormContainer.requestChildFocus(errorView,errorView)
             val textContent = uiCopiesProvider.getCopy(UiCopyKey.MESSAGE_IF_ERROR_IN_FORM)
-            showErrorSnackbar(
+            showError(
                 this,
-                this@FeedbackFormFragment.visibilityRelay,
+                this@FeedbackFormFragment.hiddenStateRelay,
                 textContent,
                 uiCopiesProvider.getCopy(UiCopyKey.OK),
                 null

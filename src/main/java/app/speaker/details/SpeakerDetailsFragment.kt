@@ -1,6 +1,6 @@
 package app.speaker.details
 
-import actions.FragmentActionUi
+import app.uiactions.FragmentActionUi
 import app.uiactions.FragmentActionEvent
 import android.os.Bundle
 import android.view.View
@@ -47,7 +47,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
     private val actionUiHelper: FragmentActionUiHelper = FragmentActionUiHelper()
     private val sessionAdapter: SessionAdapter = SessionAdapter(disposables)
 
-    private val viewModel by lazyViewModel(SpeakerDetailsViewModel::class.java)
+    private val viewModel by viewModelLazy(SpeakerDetailsViewModel::class.java)
 
     /**
      * This screen has no controller.
@@ -141,7 +141,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
 
                             // The title is built from the speaker's first name, even when there
                             // are no sessions to title.
-                            val title = uiCopiesProvider.formatCopy(SpeakerUiCopy.SPEAKER_SESSION_TITLE, value.firstName)
+                            val title = uiCopiesProvider.getCopy(SpeakerUiCopy.SPEAKER_SESSION_TITLE, value.firstName)
 
                             // With no sessions the title is left unset, so tvSessionName keeps
                             // whatever text it had before.
@@ -207,7 +207,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
                             ErrorView(requireContext()).apply {
                                 showError(
                                     value.message,
-                                    uiCopiesProvider.formatCopy(UiCopyKey.RETRY),
+                                    uiCopiesProvider.getCopy(UiCopyKey.RETRY),
                                     RetryClickListener(this@SpeakerDetailsFragment)
                                 )
                                 binding.rlSpeakerDetailStateContainer.addView(this)
@@ -224,7 +224,7 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
         }
 
         // Observe UI actions
-        observeActions(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
+        bindActionUi(this, uiCopiesProvider, viewModel.actions(), hiddenStateRelay)
 
         // Observe bookmark and notes
         val bookmarkState = viewModel.bookmarkState()
@@ -321,12 +321,12 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
     private fun missingView(view: View, id: Int): NullPointerException =
         NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
-    override fun observeActions(
+    override fun bindActionUi(
         fragment: Fragment,
         uiCopiesProvider: UiCopiesProvider?,
         observable: Observable<FragmentActionEvent>,
-        flag: Observable<Boolean>?
+        hiddenFragmentObservable: Observable<Boolean>?
     ) {
-        actionUiHelper.observeActions(fragment, uiCopiesProvider, observable, flag)
+        actionUiHelper.bindActionUi(fragment, uiCopiesProvider, observable, hiddenFragmentObservable)
     }
 }

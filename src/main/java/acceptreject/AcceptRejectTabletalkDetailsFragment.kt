@@ -34,8 +34,8 @@ import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import ui.participants.ParticipantListAdapter
 import app.screen.ScreenController
 import app.viewbinding.viewBinding
@@ -109,11 +109,11 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                             }
                             builder.newLine()
                             binding.tvAcceptRejectSuggestedQuestions.text = builder.build()
-                            binding.tvAcceptRejectSuggestedQuestions.visible()
-                            binding.tvAcceptRejectSuggestedQuestionsLabel.visible()
+                            binding.tvAcceptRejectSuggestedQuestions.show()
+                            binding.tvAcceptRejectSuggestedQuestionsLabel.show()
                         } else {
-                            binding.tvAcceptRejectSuggestedQuestions.gone()
-                            binding.tvAcceptRejectSuggestedQuestionsLabel.gone()
+                            binding.tvAcceptRejectSuggestedQuestions.hide()
+                            binding.tvAcceptRejectSuggestedQuestionsLabel.hide()
                         }
                     }
 
@@ -143,8 +143,8 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                 }
                 // This runs after every item, so the loader stays visible only while the list is
                 // empty.
-                binding.pLoadingView.gone()
-                binding.nsAcceptRejectTabletalkDetail.visible()
+                binding.pLoadingView.hide()
+                binding.nsAcceptRejectTabletalkDetail.show()
             }
         }
     }

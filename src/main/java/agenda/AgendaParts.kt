@@ -13,7 +13,7 @@ import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.events.ClickSubject
 import app.extensions.getAttributeColor
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import com.shoptalk.eu.mobile.R
 import diff.DiffCallback
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -88,7 +88,7 @@ object PartBinder {
         binding.tvPartTitle.text = item.title
         binding.tvPartLocation.text = item.location
         binding.tvDetails.text = uiCopiesProvider.getCopy(if (item.expanded) UiCopyKey.CLOSE else UiCopyKey.DETAILS)
-        binding.recyclerView.setVisible(item.expanded)
+        binding.recyclerView.setVisibleOrGone(item.expanded)
     }
 }
 

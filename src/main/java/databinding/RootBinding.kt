@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import com.norrovan.core.platformutils.views.SearchView
 import com.norrovan.plugins.PluginSelectionFragment
 import com.norrovan.plugins.SearchItem
@@ -28,10 +28,10 @@ class RootBinding(
         filterBinding.svPlugins.etSearch.takeIf { it.text.toString() != item.filterQuery }?.setText(item.filterQuery)
         selectionBinding.sgTabs.setTabs(item.tabs, item.tab)
         selectionBinding.tvSelectionFilterScreenSelectedFilterCount.text = item.selectedCount
-        selectionBinding.rlPluginsSelectionEmptyContainer.setVisible(item.empty)
+        selectionBinding.rlPluginsSelectionEmptyContainer.setVisibleOrGone(item.empty)
         selectionBinding.tvLabel.setOnClickListener { fragment.viewModel.onFilterDialogClicked() }
-        selectionBinding.root.setVisible(!item.filtersOpen)
-        filterBinding.root.setVisible(item.filtersOpen)
+        selectionBinding.root.setVisibleOrGone(!item.filtersOpen)
+        filterBinding.root.setVisibleOrGone(item.filtersOpen)
         fragment.filterController.render(filterBinding.llFilterOptions, item.filters)
     }
 }

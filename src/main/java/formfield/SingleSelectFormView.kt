@@ -111,8 +111,8 @@ class SingleSelectFormView(
             ViewVisibility.show(sideDivider)
             ViewVisibility.show(sideDividerPadding)
         } else {
-            ViewVisibility.conceal(sideDivider)
-            ViewVisibility.conceal(sideDividerPadding)
+            ViewVisibility.hide(sideDivider)
+            ViewVisibility.hide(sideDividerPadding)
         }
     }
 

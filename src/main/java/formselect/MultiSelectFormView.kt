@@ -20,7 +20,6 @@ import app.formbuilder.ui.Option
 import app.rx.addDisposable
 import app.ui.ChipsAdapter
 import app.copies.UiCopyKey
-import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
@@ -115,7 +114,7 @@ class MultiSelectFormView(context: Context, private val fragmentManager: Fragmen
 
 
   override fun onValueSet(value: String?) {
-    if(value.isNullOrEmpty()) errorText.gone()
+    if(value.isNullOrEmpty()) errorText.hide()
     else {
       errorText.text = value
       errorText.show()

@@ -23,9 +23,9 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import app.copies.UiCopyKey
 import app.viewbinding.viewBinding
-import app.extensions.gone
+import app.extensions.hide
 import app.extensions.hideKeyboard
-import app.extensions.visible
+import app.extensions.show
 
 /**
  * Bottom sheet listing the options of one form field. It cannot open without an SelectionOptionsArgs
@@ -80,11 +80,11 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
         // own visibility.
         when (parcel.formField.selectionType()) {
             SelectionType.CHECKBOX -> {
-                binding.btnDone.visible()
+                binding.btnDone.show()
             }
 
             SelectionType.RADIO -> {
-                binding.btnDone.gone()
+                binding.btnDone.hide()
             }
 
             else -> {}
@@ -160,9 +160,9 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
             viewModel.state().collect { state ->
                 when (state) {
                     State.Idle -> {
-                        binding.pLoader.visible()
-                        binding.recyclerOptions.gone()
-                        binding.tvErrorEmptyText.gone()
+                        binding.pLoader.show()
+                        binding.recyclerOptions.hide()
+                        binding.tvErrorEmptyText.hide()
                     }
 
                     is State.Success -> {
@@ -190,9 +190,9 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
                         adapter?.submitList(state.values, ViewRefreshTask(3, this@SelectionOptionsFragment).takeIf { state.query != shownQuery })
                         shownQuery = state.query
 
-                        binding.recyclerOptions.visible()
-                        binding.tvErrorEmptyText.gone()
-                        binding.pLoader.gone()
+                        binding.recyclerOptions.show()
+                        binding.tvErrorEmptyText.hide()
+                        binding.pLoader.hide()
 
                         // The search field and its divider are always shown or hidden together.
                         if (state.showSearch) {
@@ -243,9 +243,9 @@ class SelectionOptionsFragment : BaseBottomSheetFragment() {
      * no Success has arrived yet.
      */
     private fun showError(reason: String) {
-        binding.recyclerOptions.gone()
-        binding.tvErrorEmptyText.visible()
-        binding.pLoader.gone()
+        binding.recyclerOptions.hide()
+        binding.tvErrorEmptyText.show()
+        binding.pLoader.hide()
         binding.tvErrorEmptyText.text = reason
         adapter?.submitList(emptyList())
     }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textview.MaterialTextView
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
-import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import uploadbinding.ImageUploadBinding
@@ -162,7 +161,7 @@ internal class MultiImageFormView(
             errorText.text = value
             errorText.show()
         } else {
-            errorText.gone()
+            errorText.hide()
         }
     }
 

@@ -11,7 +11,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopyKey
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.inject.AppGraph
 import app.reimbursement.ReimbursementDetailsFragment
 import app.reimbursement.ReimbursementRequest
@@ -59,7 +59,7 @@ class ReimbursementListFragment : BaseFragment(R.layout.fragment_reimbursement_l
         val state = view.findViewById<ViewGroup>(R.id.flReimbursementState)
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.requests.combine(viewModel.error) { requests, error -> requests to error }.collect { (requests, error) ->
-                view.findViewById<View>(R.id.pReimbursement).setVisible(requests == null && error == null)
+                view.findViewById<View>(R.id.pReimbursement).setVisibleOrGone(requests == null && error == null)
                 adapter.requests = requests.orEmpty()
                 adapter.notifyDataSetChanged()
                 state.removeAllViews()

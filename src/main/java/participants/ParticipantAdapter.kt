@@ -21,7 +21,7 @@ import participants.ListItem.OrgItem
 import participants.ListItem.ParticipantItem
 import app.dimens.DimensionUtil
 import app.extensions.hide
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -227,9 +227,9 @@ class ParticipantAdapter(
             }
 
             // Show border for non-last items
-            binding.vBorder.setVisible(!participantItem.isLast)
+            binding.vBorder.setVisibleOrGone(!participantItem.isLast)
             // Exactly one of the two borders is visible per row, chosen by isLast.
-            binding.vLastItemBOrder.setVisible(participantItem.isLast)
+            binding.vLastItemBOrder.setVisibleOrGone(participantItem.isLast)
         }
     }
 

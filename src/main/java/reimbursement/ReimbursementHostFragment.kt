@@ -11,9 +11,9 @@ import com.norrovan.base.ErrorView
 import com.norrovan.reimbursement.databinding.FragmentReimbursementHostBinding
 import com.shoptalk.eu.mobile.R
 import app.screen.ScreenController
-import app.extensions.gone
+import app.extensions.hide
 import app.extensions.hideKeyboard
-import app.extensions.visible
+import app.extensions.show
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.kotlin.plusAssign
 import java.util.concurrent.TimeUnit
@@ -81,14 +81,14 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
         viewModel.state.collect { state ->
           when (state) {
             State.Loading -> {
-              binding.pReimbursementHostMeetings.visible()
-              binding.flReimbursementContainer.gone()
+              binding.pReimbursementHostMeetings.show()
+              binding.flReimbursementContainer.hide()
               // This clears any error view left from an earlier Error state.
               binding.rlReimbursementHostStateContainer.removeAllViews()
             }
             is State.Success -> {
-              binding.pReimbursementHostMeetings.gone()
-              binding.flReimbursementContainer.visible()
+              binding.pReimbursementHostMeetings.hide()
+              binding.flReimbursementContainer.show()
               binding.rlReimbursementHostStateContainer.removeAllViews()
               val initialFragment: Fragment
               when (val future = state.future) {
@@ -113,9 +113,9 @@ class ReimbursementHostFragment : BaseFragment(R.layout.fragment_reimbursement_h
               fragNavController.initialize(null)
             }
             is State.Error -> {
-              binding.pReimbursementHostMeetings.gone()
-              binding.flReimbursementContainer.gone()
-              binding.toolbar.visible()
+              binding.pReimbursementHostMeetings.hide()
+              binding.flReimbursementContainer.hide()
+              binding.toolbar.show()
               binding.tvScreenTitle.text = uiCopiesProvider.getCopy(ReimbursementCopy.MY_REIMBURSEMENT_TITLE)
               binding.rlReimbursementHostStateContainer.removeAllViews()
               val errorView = ErrorView(requireContext())

@@ -69,7 +69,6 @@ import app.util.DialogUtils
 import app.common.ui.Wrapper
 import app.screen.ScreenController
 import app.extensions.hide
-import app.extensions.makeVisible
 import app.extensions.show
 
 class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details, 7), FragmentActionUi,
@@ -197,7 +196,7 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
         }
 
        // The view is made visible even when every style field is null.
-       binding.tvAgendaSubTypeDetail.makeVisible()
+       binding.tvAgendaSubTypeDetail.show()
 
     }
 

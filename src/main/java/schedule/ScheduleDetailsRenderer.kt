@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.extensions.hide
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.show
 import com.shoptalk.eu.mobile.R
 import databinding.ScheduleBinding
@@ -23,11 +23,11 @@ fun ScheduleBinding.render(detail: ScheduleDetail, copies: UiCopiesProvider, slo
     tvDate.text = entry.date
     tvTime.text = entry.time
     tvLocation.text = entry.location
-    tvLocation.setVisible(entry.location != null)
-    ivLocation.setVisible(entry.location != null)
+    tvLocation.setVisibleOrGone(entry.location != null)
+    ivLocation.setVisibleOrGone(entry.location != null)
     val activity = entry.kind == "ACTIVITY"
-    ilActivityAgendaDataContainer.root.setVisible(activity)
-    clMeetingAndTabletalkDataContainer.setVisible(!activity)
+    ilActivityAgendaDataContainer.root.setVisibleOrGone(activity)
+    clMeetingAndTabletalkDataContainer.setVisibleOrGone(!activity)
     with(ilActivityAgendaDataContainer) {
         tvActivityName.text = entry.title
         tvActivityDescription.text = entry.description
@@ -37,7 +37,7 @@ fun ScheduleBinding.render(detail: ScheduleDetail, copies: UiCopiesProvider, slo
         tvActivityInstructions.text = entry.instructions
         tvNotAttending.text = copies.getCopy(ScheduleCopyKey.NOT_ATTENDING)
     }
-    clQuestionsContainer.setVisible(entry.questions.isNotEmpty())
+    clQuestionsContainer.setVisibleOrGone(entry.questions.isNotEmpty())
     with(ilMeetingDetailTopLayout) {
         tvQuestionsHeader.text = entry.name ?: entry.topic
         tvQuestionsLabel.text = copies.getCopy(ScheduleCopyKey.QUESTIONS)
@@ -45,15 +45,15 @@ fun ScheduleBinding.render(detail: ScheduleDetail, copies: UiCopiesProvider, slo
     }
     tvParticipantsLabel.text = copies.getCopy(ScheduleCopyKey.PARTICIPANTS)
     tvEditMeeting.text = copies.getCopy(ScheduleCopyKey.RESCHEDULE_OR_CANCEL)
-    tvEditMeeting.setVisible(entry.editUrl != null)
+    tvEditMeeting.setVisibleOrGone(entry.editUrl != null)
     root.findViewById<TextView>(R.id.tvNoteLabel).text = copies.getCopy(ScheduleCopyKey.NOTE)
     ilNote.tvNote.text = entry.note.takeUnless { it.isNullOrEmpty() } ?: copies.getCopy(ScheduleCopyKey.ADD_NOTE)
     (view as TextView).text = copies.getCopy(ScheduleCopyKey.CHANGE_TIME_SLOT)
-    view.setVisible(entry.timeSlots.isNotEmpty())
+    view.setVisibleOrGone(entry.timeSlots.isNotEmpty())
     val slotList = root.findViewById<RecyclerView>(R.id.rvTimeSlots)
     if (slotList.adapter == null) slotList.adapter = slots
     slots.submitList(entry.timeSlots)
-    slotList.setVisible(detail.slotsOpen)
+    slotList.setVisibleOrGone(detail.slotsOpen)
 }
 
 /** A note to edit; Save hands the text on. */

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopiesProvider
 import app.events.ClickSubject
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.schedule.ScheduleParticipant
 import app.strings.StringKey
 import com.jakewharton.rxbinding4.view.clicks
@@ -84,11 +84,11 @@ class ScheduleParticipantAdapter(private val copies: UiCopiesProvider, private v
             name.text = participant.name
             company.text = listOfNotNull(participant.position, participant.company).joinToString(", ")
             link.text = participant.link
-            link.setVisible(participant.link != null)
-            email.setVisible(participant.email != null)
+            link.setVisibleOrGone(participant.link != null)
+            email.setVisibleOrGone(participant.email != null)
             noShow.text = copies.getCopy(if (participant.noShow) StringKey.MARKED_AS_NO_SHOW else ScheduleCopyKey.MARK_NO_SHOW)
             noShow.isEnabled = row.canMarkNoShow
-            noShow.setVisible(participant.noShow || row.canMarkNoShow)
+            noShow.setVisibleOrGone(participant.noShow || row.canMarkNoShow)
         }
     }
 }

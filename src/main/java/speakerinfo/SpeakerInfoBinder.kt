@@ -1,7 +1,7 @@
 package speakerinfo
 
 import android.widget.TextView
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.speaker.bindings.SpeakerInfoBinding
 import com.shoptalk.eu.mobile.R
 import imageloader.ImageLoader
@@ -29,6 +29,6 @@ object SpeakerInfoBinder {
 
     private fun TextView.showText(value: String?) {
         text = value
-        setVisible(!value.isNullOrBlank())
+        setVisibleOrGone(!value.isNullOrBlank())
     }
 }

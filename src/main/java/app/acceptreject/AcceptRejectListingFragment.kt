@@ -16,10 +16,10 @@ import app.copies.CopyTextKey
 import app.copies.UiCopiesProvider
 import app.extensions.disable
 import app.extensions.enable
-import app.extensions.gone
+import app.extensions.hide
 import app.extensions.setVisibleOrGone
 import app.extensions.showDialog
-import app.extensions.visible
+import app.extensions.show
 import app.filter.FilterArgs
 import app.filter.FilterFragment
 import app.meetingdetails.MeetingDetailsArgs
@@ -94,7 +94,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // The loading view is hidden again by hideLoadingState on the next UI state.
-                    binding.pLoadingView.visible()
+                    binding.pLoadingView.show()
                 }
         )
         // The refresh spinner is turned off in hideLoadingState when the next state arrives.
@@ -348,16 +348,16 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
 
     private fun FragmentAcceptRejectListingBinding.hideLoadingState() {
         srlAcceptRejectMeetings.isRefreshing = false
-        pLoadingView.gone()
-        srlAcceptRejectMeetings.visible()
-        ivFilterList.visible()
-        rvAcceptRejectMeetings.visible()
-        rlAcceptRejectCurrentStateContainer.gone()
-        vTopActions.btnAcceptAll.gone()
-        vTopActions.btnActionableToggle.gone()
-        vTopActions.tvPendingActions.gone()
-        vRecyclerNoHeaderPadding.visible()
-        tvFilterCount.gone()
+        pLoadingView.hide()
+        srlAcceptRejectMeetings.show()
+        ivFilterList.show()
+        rvAcceptRejectMeetings.show()
+        rlAcceptRejectCurrentStateContainer.hide()
+        vTopActions.btnAcceptAll.hide()
+        vTopActions.btnActionableToggle.hide()
+        vTopActions.tvPendingActions.hide()
+        vRecyclerNoHeaderPadding.show()
+        tvFilterCount.hide()
     }
 
     private fun FragmentAcceptRejectListingBinding.bindActionsState(state: AcceptRejectState.StateUpdate) {
@@ -375,7 +375,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 )
                 vTopActions.btnAcceptAll.enable()
                 vTopActions.btnAcceptAll.isClickable = true
-                vTopActions.btnAcceptAll.visible()
+                vTopActions.btnAcceptAll.show()
             }
             AcceptRejectState.ActionableState.AcceptAllDisabled -> {
                 vTopActions.btnAcceptAll.strokeColor =
@@ -387,26 +387,26 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 )
                 vTopActions.btnAcceptAll.disable()
                 vTopActions.btnAcceptAll.isClickable = false
-                vTopActions.btnAcceptAll.visible()
+                vTopActions.btnAcceptAll.show()
             }
             AcceptRejectState.ActionableState.WithoutColleagueAction -> {
-                vTopActions.btnAcceptAll.gone()
+                vTopActions.btnAcceptAll.hide()
             }
         }
         // With no actionableToggle in the state, the toggle is hidden.
         state.actionableToggle?.let {
             vTopActions.btnActionableToggle.text = uiCopiesProvider.getCopy(it.label)
-            vTopActions.btnActionableToggle.visible()
-        } ?: vTopActions.btnActionableToggle.gone()
+            vTopActions.btnActionableToggle.show()
+        } ?: vTopActions.btnActionableToggle.hide()
         // The badge shows only for a count above zero. Zero or less hides it.
         if (state.filterCount > 0) {
             tvFilterCount.text = state.filterCount.toString()
-            tvFilterCount.visible()
+            tvFilterCount.show()
         } else {
-            tvFilterCount.gone()
+            tvFilterCount.hide()
         }
         state.pendingCounts?.let {
-            vTopActions.tvPendingActions.visible()
+            vTopActions.tvPendingActions.show()
             val total = it.total
             val pending = it.pending
             // With pending 2 of total 5, the pending copy gets (2, 5). With pending 0, the
@@ -426,7 +426,7 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 )
             }
         } ?: run {
-            vTopActions.tvPendingActions.gone()
+            vTopActions.tvPendingActions.hide()
             vTopActions.root.run {
                 updatePadding(
                     top = 0,
@@ -455,9 +455,9 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                 addView(errorView)
                 findViewById<TextView>(R.id.tvErrorText2).text =
                     uiCopiesProvider.getCopy(CopyTextKey.NO_RESULT_FOUND)
-                findViewById<View>(R.id.bErrorRetry).gone()
+                findViewById<View>(R.id.bErrorRetry).hide()
             }
-            visible()
+            show()
         }
     }
 

@@ -56,7 +56,7 @@ public final class DeferredTask implements Runnable {
                // exactly RESUMED. A run that arrives after a pause does nothing.
                if (fragment.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                   AppCompatTextView tvLimit = fragment.getBinding().tvLimit;
-                  ViewVisibility.apply(tvLimit);
+                  ViewVisibility.show(tvLimit);
                }
                return;
             }

@@ -64,7 +64,7 @@ public final class ViewRefreshTask implements Runnable {
                   manager.scrollToPosition(0);
                }
                RecyclerView options = fragment.getBinding().recyclerOptions;
-               ViewVisibility.apply(options);
+               ViewVisibility.show(options);
                return;
             }
          // Every x outside 0 to 3 lands here.

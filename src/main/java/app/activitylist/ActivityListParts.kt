@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.databinding.ActivityListBinding
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.showMessageDialog
 import app.inject.AppGraph
 import app.navigation.ActivityListArgs
@@ -151,10 +151,10 @@ class ActivityListViewModel(graph: AppGraph, private var programId: Long) : View
 
 class ActivityListRenderer(private val binding: ActivityListBinding) : FlowCollector<ActivityListState> {
     override suspend fun emit(value: ActivityListState) = with(binding) {
-        pActivityList.setVisible(value is ActivityListState.Loading)
+        pActivityList.setVisibleOrGone(value is ActivityListState.Loading)
         srlActivitiesAction.isRefreshing = false
-        rvActivityList.setVisible(value is ActivityListState.Content)
-        rlActivityListCurrentStateContainer.setVisible(value is ActivityListState.Message)
+        rvActivityList.setVisibleOrGone(value is ActivityListState.Content)
+        rlActivityListCurrentStateContainer.setVisibleOrGone(value is ActivityListState.Message)
         if (value is ActivityListState.Content) (rvActivityList.adapter as ActivitySelectionAdapter).submitList(value.items)
         if (value is ActivityListState.Message) tvEmptyActivities.text = value.text
     }

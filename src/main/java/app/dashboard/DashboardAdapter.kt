@@ -19,9 +19,9 @@ import app.events.ClickObservable
 import com.jakewharton.rxbinding4.view.clicks
 import app.ui.SpacingDecoration
 import app.copies.UiCopyKey
-import app.extensions.gone
+import app.extensions.hide
 import app.extensions.invisible
-import app.extensions.visible
+import app.extensions.show
 import app.dimens.dpToPx
 import java.util.concurrent.TimeUnit
 
@@ -154,21 +154,21 @@ class DashboardAdapter constructor(
             // A null or empty location hides both the icon and the text, so no blank row is left.
             if (!location.isNullOrEmpty()) {
                 binding.tvProgramLocation.text = location
-                binding.tvProgramLocation.visible()
-                binding.ivLocationIcon.visible()
+                binding.tvProgramLocation.show()
+                binding.ivLocationIcon.show()
             } else {
-                binding.ivLocationIcon.gone()
-                binding.tvProgramLocation.gone()
+                binding.ivLocationIcon.hide()
+                binding.tvProgramLocation.hide()
             }
 
             val date = item.date
             if (!date.isNullOrEmpty()) {
                 binding.tvProgramDate.text = date
-                binding.tvProgramDate.visible()
-                binding.ivDateIcon.visible()
+                binding.tvProgramDate.show()
+                binding.ivDateIcon.show()
             } else {
-                binding.ivDateIcon.gone()
-                binding.tvProgramDate.gone()
+                binding.ivDateIcon.hide()
+                binding.tvProgramDate.hide()
             }
 
             ImageLoader.load(
@@ -193,22 +193,22 @@ class DashboardAdapter constructor(
                 // With no actions of either kind, only the "no actions" text shows. The nested
                 // adapters keep their previous lists, but those lists stay hidden.
                 if (empty && timelineActions.isEmpty()) {
-                    rvProgramActions.gone()
-                    rvTimelineActions.gone()
-                    vDivider.gone()
-                    clTimelineActionsCompleted.gone()
-                    clProgramState.gone()
-                    vProgramStateDivider.gone()
-                    tvNoActions.visible()
+                    rvProgramActions.hide()
+                    rvTimelineActions.hide()
+                    vDivider.hide()
+                    clTimelineActionsCompleted.hide()
+                    clProgramState.hide()
+                    vProgramStateDivider.hide()
+                    tvNoActions.show()
                 } else {
-                    tvNoActions.gone()
+                    tvNoActions.hide()
                     if (actions.isNotEmpty()) {
                         // An empty list is not submitted. The old contents remain in the adapter
                         // while the RecyclerView is gone.
                         programActionsAdapter.submitList(actions)
-                        rvProgramActions.visible()
+                        rvProgramActions.show()
                     } else {
-                        rvProgramActions.gone()
+                        rvProgramActions.hide()
                     }
 
                     // The divider gets its own drawable instance from the card background, so it
@@ -216,17 +216,17 @@ class DashboardAdapter constructor(
                     vDivider.background = drawable?.constantState?.newDrawable()?.mutate()
                     if (timelineActions.isNotEmpty()) {
                         timelineAdapter.submitList(timelineActions)
-                        rvTimelineActions.visible()
-                        vDivider.visible()
-                        tvNoActions.gone()
+                        rvTimelineActions.show()
+                        vDivider.show()
+                        tvNoActions.hide()
                     } else {
-                        rvTimelineActions.gone()
+                        rvTimelineActions.hide()
                         if (actions.isEmpty()) {
                             vDivider.invisible()
                         } else {
-                            vDivider.visible()
+                            vDivider.show()
                         }
-                        tvNoActions.gone()
+                        tvNoActions.hide()
                     }
 
                     val finished = item.finished
@@ -235,20 +235,20 @@ class DashboardAdapter constructor(
                     if (timelineActions.isNotEmpty() && finished) {
                         tvTimelineActionsCompletedLabel.text =
                             uiCopiesProvider.getCopy(UiCopyKey.FINISHED_SHORT)
-                        clTimelineActionsCompleted.visible()
+                        clTimelineActionsCompleted.show()
                     } else {
-                        clTimelineActionsCompleted.gone()
+                        clTimelineActionsCompleted.hide()
                     }
 
                     if (timelineActions.isEmpty() && finished) {
                         tvProgramState.text = uiCopiesProvider.getCopy(UiCopyKey.FINISHED_LONG)
-                        clProgramState.visible()
-                        vProgramStateDivider.visible()
+                        clProgramState.show()
+                        vProgramStateDivider.show()
                         vProgramStateDivider.background =
                             drawable?.constantState?.newDrawable()?.mutate()
                     } else {
-                        clProgramState.gone()
-                        vProgramStateDivider.gone()
+                        clProgramState.hide()
+                        vProgramStateDivider.hide()
                     }
                 }
             }
@@ -274,8 +274,8 @@ class DashboardAdapter constructor(
             // Every field is cleared, so a recycled holder shows nothing from its previous item.
             binding.ivActionImage.setImageResource(0)
             binding.tvActionTitle.text = null
-            binding.tvStatus.gone()
-            binding.btnAction.gone()
+            binding.tvStatus.hide()
+            binding.btnAction.hide()
         }
     }
 }

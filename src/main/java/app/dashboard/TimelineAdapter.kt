@@ -12,8 +12,8 @@ import com.jakewharton.rxbinding4.view.clicks
 import com.shoptalk.eu.mobile.R
 import com.shoptalk.eu.mobile.databinding.ItemDashboardHeaderBinding
 import com.shoptalk.eu.mobile.databinding.ItemDashboardTimelineBinding
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.dimens.dp
@@ -153,10 +153,10 @@ class TimelineAdapter(
             // Holders are recycled, so every optional view is set to visible or gone on each bind.
             // Otherwise text left from an earlier item would still show.
             if (item.isSupported) {
-                notSupported.gone()
+                notSupported.hide()
             } else {
                 notSupported.text = uiCopiesProvider.getCopy(UiCopyKey.SUPPORTED_ON_DESKTOP)
-                notSupported.visible()
+                notSupported.show()
             }
 
             name.text = item.title.uiLabel
@@ -164,10 +164,10 @@ class TimelineAdapter(
             time.setTextColor(ContextCompat.getColor(ctx, timeColor))
 
             if (item.time.isNullOrEmpty()) {
-                time.gone()
+                time.hide()
             } else {
                 time.text = item.time
-                time.visible()
+                time.show()
             }
 
             statusIcon.setImageResource(item.iconRes)
@@ -177,19 +177,19 @@ class TimelineAdapter(
                     status.text = it.uiLabel
                     status.setTextColor(ContextCompat.getColor(ctx, statusColor))
                     status.typeface = ResourcesCompat.getFont(ctx, R.font.semibold)
-                    status.visible()
+                    status.show()
                 }
-                ?: status.gone()
+                ?: status.hide()
 
             item.action?.let {
                 actionButton.text = it.uiLabel
-                actionButton.visible()
-            } ?: actionButton.gone()
+                actionButton.show()
+            } ?: actionButton.hide()
 
             item.additionalMessage?.let {
                 additionalMessage.text = it
-                additionalMessage.visible()
-            } ?: additionalMessage.gone()
+                additionalMessage.show()
+            } ?: additionalMessage.hide()
         }
     }
 

@@ -15,12 +15,12 @@ fun ParticipantInfoBinding.bindIndividual(person: Requester) {
     tvNamePrimaryParticipant.text = person.displayName()
     tvCompany.text = person.company
     tvPosition.text = person.position
-    tvCompany.setVisible(!person.company.isNullOrEmpty())
-    tvPosition.setVisible(!person.position.isNullOrEmpty())
+    tvCompany.setVisibleOrGone(!person.company.isNullOrEmpty())
+    tvPosition.setVisibleOrGone(!person.position.isNullOrEmpty())
 }
 
 /** The chosen reason of a rejected request, under its label. */
 fun ReasonsContainerBinding.bindReasons(reasons: List<String>, selectedReason: String?, reasonText: String?, reasonState: ReasonState) {
     tvReason.text = "$reasonText: $selectedReason"
-    root.setVisible(reasonState == ReasonState.SHOWN && selectedReason in reasons)
+    root.setVisibleOrGone(reasonState == ReasonState.SHOWN && selectedReason in reasons)
 }

@@ -12,23 +12,15 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
-fun View.visible() = show()
-
-fun View.makeVisible() = show()
-
 fun View.hide() {
     visibility = View.GONE
 }
-
-fun View.gone() = hide()
 
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
 
-fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
-
-fun View.setVisibleOrGone(visible: Boolean) = setVisible(visible)
+fun View.setVisibleOrGone(visible: Boolean) = if (visible) show() else hide()
 
 fun View.enable() {
     isEnabled = true

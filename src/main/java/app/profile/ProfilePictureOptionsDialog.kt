@@ -231,11 +231,11 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
 
         // hasPhoto() may be null; only an explicit true shows the delete option.
         if (viewModel.hasPhoto() == true) {
-            ViewVisibility.visible(
+            ViewVisibility.show(
                 binding.deletePhoto
             )
         } else {
-            ViewVisibility.gone(
+            ViewVisibility.hide(
                 binding.deletePhoto
             )
         }

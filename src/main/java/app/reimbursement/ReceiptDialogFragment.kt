@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.screen.ScreenController
 import app.ui.BaseFragment
 import com.shoptalk.eu.mobile.R
@@ -57,7 +57,7 @@ class ReceiptDialogFragment : BaseFragment(R.layout.dialog_receipt) {
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.receiptSaved.collect { message ->
                 if (message == null) dismiss() else error.text = message
-                error.setVisible(message != null)
+                error.setVisibleOrGone(message != null)
             }
         }
     }

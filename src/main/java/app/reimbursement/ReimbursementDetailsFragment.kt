@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopyKey
 import app.dialogs.DialogStyles
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.showConfirmationDialog
 import app.extensions.showMessageDialog
 import app.inject.AppGraph
@@ -133,7 +133,7 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
         val state = view.findViewById<ViewGroup>(R.id.flReimbursementState)
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.request.combine(viewModel.error) { request, error -> request to error }.collect { (request, error) ->
-                view.findViewById<View>(R.id.pReimbursement).setVisible(request == null && error == null)
+                view.findViewById<View>(R.id.pReimbursement).setVisibleOrGone(request == null && error == null)
                 request?.let { adapter.submitList(items(it)) }
                 state.removeAllViews()
                 if (error != null) {

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopiesProvider
 import app.events.ClickSubject
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.savedviews.copies.SavedViewsCopyKey
 import com.github.zawadz88.materialpopupmenu.popupMenu
 import app.listitems.ItemListSource
@@ -58,8 +58,8 @@ class SavedViewsAdapter(private val copies: UiCopiesProvider) : RecyclerView.Ada
                     text = item.name
                     setTextColor(ContextCompat.getColor(context, if (item.selected) R.color.blue_link else R.color.blue_530))
                 }
-                view.findViewById<TextView>(R.id.tvSavedViewDescription).apply { text = item.description; setVisible(!item.description.isNullOrEmpty()) }
-                view.findViewById<View>(R.id.ivSavedViewMenu).setVisible(item.mine)
+                view.findViewById<TextView>(R.id.tvSavedViewDescription).apply { text = item.description; setVisibleOrGone(!item.description.isNullOrEmpty()) }
+                view.findViewById<View>(R.id.ivSavedViewMenu).setVisibleOrGone(item.mine)
             }
         }
     }

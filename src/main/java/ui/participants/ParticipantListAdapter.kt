@@ -24,7 +24,7 @@ import databinding.ItemParticipantBinding
 import diff.ParticipantDiffCallback
 import app.dimens.dpToPx
 import app.extensions.hide
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.show
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -246,8 +246,8 @@ class ParticipantListAdapter(
                     tvOrganizationName.show()
                     // Icon and text follow hasAccessibilityNeeds; the assistance text is set
                     // either way but only visible when needed.
-                    ivAccessibilityInfo.setVisible(item.hasAccessibilityNeeds)
-                    tvAccessibilityInfo.setVisible(item.hasAccessibilityNeeds)
+                    ivAccessibilityInfo.setVisibleOrGone(item.hasAccessibilityNeeds)
+                    tvAccessibilityInfo.setVisibleOrGone(item.hasAccessibilityNeeds)
                     tvAccessibilityInfo.text =
                         holder.uiCopiesProvider.text(CheckInStatus.NEED_ASSISTANCE)
                     tvAccessibilityInfo.setTextColor(
@@ -257,8 +257,8 @@ class ParticipantListAdapter(
                         )
                     )
                     // An empty dietary string hides both the icon and the text.
-                    ivDietaryInfo.setVisible(item.dietaryInfo.isNotEmpty())
-                    tvDietaryInfo.setVisible(item.dietaryInfo.isNotEmpty())
+                    ivDietaryInfo.setVisibleOrGone(item.dietaryInfo.isNotEmpty())
+                    tvDietaryInfo.setVisibleOrGone(item.dietaryInfo.isNotEmpty())
                     tvDietaryInfo.text = item.dietaryInfo
                     tvDietaryInfo.setTextColor(ContextCompat.getColor(tvDietaryInfo.context, R.color.blue_950))
                     // Back to full opacity, since applyStatus dims these icons to 0.5 on cancelled

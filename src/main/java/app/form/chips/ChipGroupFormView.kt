@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.acceptreject.ActionConsumer
-import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import app.formbuilder.ui.FormBuilderContract
@@ -116,12 +115,12 @@ class ChipGroupFormView(
     }
 
     /**
-     * A null or empty value hides the error with gone(). Any other value is shown as the error
+     * A null or empty value hides the error with hide(). Any other value is shown as the error
      * text.
      */
     override fun onValueSet(value: String?) {
         if (value.isNullOrEmpty()) {
-            errorText.gone()
+            errorText.hide()
         } else {
             errorText.text = value
             errorText.show()

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.gone
+import app.extensions.hide
 import app.extensions.show
 import app.formbuilder.ui.FileFormElement
 import app.formbuilder.ui.FormBuilderContract
@@ -82,6 +82,6 @@ class FileFormView(
 
     override fun onValueSet(value: String?) {
         errorText.text = value
-        if (value.isNullOrEmpty()) errorText.gone() else errorText.show()
+        if (value.isNullOrEmpty()) errorText.hide() else errorText.show()
     }
 }

@@ -20,7 +20,6 @@ import com.google.android.material.textview.MaterialTextView
 import com.norrovan.base.views.DescriptionTextView
 import com.shoptalk.eu.mobile.R
 import app.copies.UiCopyKey
-import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import io.reactivex.rxjava3.internal.functions.Functions
@@ -176,12 +175,12 @@ class ImageFormView(
     }
 
     /**
-     * A null or empty value hides the error with gone(), so it takes no space.
+     * A null or empty value hides the error with hide(), so it takes no space.
      */
     override fun onValueSet(value: String?) {
         errorText.apply {
             if (value.isNullOrEmpty()) {
-                gone()
+                hide()
             } else {
                 text = value
                 show()

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.viewbinding.ViewBindings
-import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import app.dimens.DimensionUtil
@@ -163,7 +162,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 				counterText.text = "0/${textFormElement.textValue().maxLength}"
 			}
 		} else {
-			counterText.gone()
+			counterText.hide()
 		}
 
 		// setting up the divide view to be visible or gone based on the
@@ -173,8 +172,8 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 			sideDivider.show()
 			sidePaddingDivider.show()
 		} else {
-			sideDivider.gone()
-			sidePaddingDivider.gone()
+			sideDivider.hide()
+			sidePaddingDivider.hide()
 		}
 
 		// clear icon listener on click

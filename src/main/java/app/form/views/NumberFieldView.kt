@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.extensions.invisible
-import app.extensions.visible
+import app.extensions.show
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -139,7 +139,7 @@ class NumberFieldView(
 
         if (!formValue.isNullOrEmpty()) {
             errorText.text = formValue
-            errorText.visible()
+            errorText.show()
         } else {
             errorText.invisible()
         }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.viewbinding.ViewBindings
-import app.extensions.gone
+import app.extensions.hide
 import app.extensions.show
 import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
@@ -107,7 +107,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 			editText.setPadding(DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 
 			// hiding the bottom line under the edit text's
-			underline.gone()
+			underline.hide()
 		} else {
 			editText.setPadding(0, DimensionUtil.dpToPx(4), DimensionUtil.dpToPx(8), DimensionUtil.dpToPx(4))
 			underline.show()
@@ -146,8 +146,8 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 			sideDivider.show()
 			sidePaddingDivider.show()
 		} else {
-			sideDivider.gone()
-			sidePaddingDivider.gone()
+			sideDivider.hide()
+			sidePaddingDivider.hide()
 		}
 
 		// clear icon listener on click

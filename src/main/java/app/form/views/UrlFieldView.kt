@@ -10,8 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleCoroutineScope
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import app.dimens.DimensionUtil
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
@@ -90,7 +90,7 @@ class UrlFieldView(
         // A field that isn't both required and editable is shown read-only: no underline, no focus
         // or cursor, the unselected background, and 8dp horizontal padding on both sides.
         if (!isRequiredAndEditable()) {
-            divider.gone()//Hide the line under the url
+            divider.hide()//Hide the line under the url
             editText.isFocusable = false// Remove focus and blinking cursor
             editText.setBackgroundResource(R.drawable.bg_et_unselected)
             editText.setTextColor(
@@ -107,7 +107,7 @@ class UrlFieldView(
             )// add some padding
 
         } else {
-            divider.visible()
+            divider.show()
             editText.isFocusableInTouchMode = true
             editText.setTextColor(editableTextColors)
             editText.setBackgroundResource(R.drawable.bg_et_selected)
@@ -130,11 +130,11 @@ class UrlFieldView(
 
         val showVerticalLine = urlElement.getProperties().showVerticalLine
         if (showVerticalLine) {
-            sideDivider.visible()
-            sideDividerPadding.visible()
+            sideDivider.show()
+            sideDividerPadding.show()
         } else {
-            sideDivider.gone()
-            sideDividerPadding.gone()
+            sideDivider.hide()
+            sideDividerPadding.hide()
         }
 
         // throttled clicks on the clear icon

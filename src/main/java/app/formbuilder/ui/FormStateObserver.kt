@@ -6,8 +6,8 @@ import app.formbuilder.ui.FormViewModel.FormState
 import com.norrovan.base.ErrorView
 import com.shoptalk.eu.mobile.R
 import app.copies.UiCopyKey
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 
 class FormStateObserver<T>(
     private val host: androidx.fragment.app.Fragment, private val fragment: FormFragment,
@@ -19,32 +19,32 @@ class FormStateObserver<T>(
 
             is FormState.Loaded -> {      //Loading of data is done
                 fragment.formRenderer().render(state.recyclerViewFormDataState, state.title, state.description)
-                fragment.formBinding().pLoadingView.gone()
-                fragment.formBinding().nsFormContainer.visible()
-                fragment.formBinding().llBtnContainer.visible()
-                fragment.formBinding().llDynamicFormStateContainer.gone()
+                fragment.formBinding().pLoadingView.hide()
+                fragment.formBinding().nsFormContainer.show()
+                fragment.formBinding().llBtnContainer.show()
+                fragment.formBinding().llDynamicFormStateContainer.hide()
             }
             /** While the form is loading only the loading view is shown */
             is FormState.Loading -> {
-                fragment.formBinding().pLoadingView.visible()
-                fragment.formBinding().nsFormContainer.gone()
-                fragment.formBinding().llBtnContainer.gone()
-                fragment.formBinding().llDynamicFormStateContainer.gone()
+                fragment.formBinding().pLoadingView.show()
+                fragment.formBinding().nsFormContainer.hide()
+                fragment.formBinding().llBtnContainer.hide()
+                fragment.formBinding().llDynamicFormStateContainer.hide()
             }
             /**
              * On an error an error view without retry button replaces
              * the content of the state container */
             is FormState.Error -> {
-                fragment.formBinding().pLoadingView.gone()
-                fragment.formBinding().nsFormContainer.gone()
-                fragment.formBinding().llBtnContainer.gone()
+                fragment.formBinding().pLoadingView.hide()
+                fragment.formBinding().nsFormContainer.hide()
+                fragment.formBinding().llBtnContainer.hide()
                 fragment.formBinding().llDynamicFormStateContainer.removeAllViews()
                 fragment.formBinding().llDynamicFormStateContainer.addView(ErrorView(host.requireContext()))
                 fragment.formBinding().llDynamicFormStateContainer
                     .findViewById<TextView>(R.id.tvErrorText2)
                     .setText(fragment.copiesOwner().uiCopiesProvider.getCopy(UiCopyKey.NO_RESULT_FOUND))
-                fragment.formBinding().llDynamicFormStateContainer.findViewById<View>(R.id.bErrorRetry).gone()
-                fragment.formBinding().llDynamicFormStateContainer.visible()
+                fragment.formBinding().llDynamicFormStateContainer.findViewById<View>(R.id.bErrorRetry).hide()
+                fragment.formBinding().llDynamicFormStateContainer.show()
             }
             is FormState.Message -> {
                 fragment.showMessage(host, state)

@@ -11,10 +11,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.dialogs.DialogStyles
 import app.copies.CommonCopyKey
 import app.copies.UiCopiesProvider
-import app.extensions.gone
-import app.extensions.show
+import app.extensions.hide
 import app.extensions.showConfirmationDialog
-import app.extensions.visible
+import app.extensions.show
 import app.pager.PageCallbacks
 import app.profile.model.ProductListParcel
 import app.profile.model.ProfileCopyKey
@@ -127,8 +126,8 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
         private fun showNoProducts(fragment: ProductListFragment) {
             val parcel = fragment.requireParcel()
 
-            fragment.binding.cvAddProduct.visible()
-            fragment.binding.rvProducts.gone()
+            fragment.binding.cvAddProduct.show()
+            fragment.binding.rvProducts.hide()
 
             val maxProductCount: Int = parcel.maxProducts
             fragment.binding.tvDescription.text =
@@ -153,7 +152,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
             fragment.binding.cvAddProduct.isFocusable = maxProductCount != 0
             fragment.binding.cvAddProduct.isClickable = maxProductCount != 0
 
-            if (maxProductCount == 0) fragment.binding.tvDescription.gone() else fragment.binding.tvDescription.visible()
+            if (maxProductCount == 0) fragment.binding.tvDescription.hide() else fragment.binding.tvDescription.show()
         }
 
         private fun updateAddButtonState(fragment: ProductListFragment, enabled: Boolean) {
@@ -195,18 +194,18 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
         val stateCollector = FlowCollector<ProductListViewModelImpl.UiState> { state ->
             when (state) {
                 ProductListViewModelImpl.UiState.Loading -> {
-                    binding.llStateContainer.gone()
-                    binding.clProductList.gone()
-                    binding.pProductList.visible()
-                    binding.cvAddProduct.gone()
-                    binding.rvProducts.gone()
+                    binding.llStateContainer.hide()
+                    binding.clProductList.hide()
+                    binding.pProductList.show()
+                    binding.cvAddProduct.hide()
+                    binding.rvProducts.hide()
                 }
                 is ProductListViewModelImpl.UiState.Success -> {
                     // A Success with no products shows the same add card as the Empty state.
                     if (state.products.isEmpty()) {
-                        binding.llStateContainer.gone()
-                        binding.clProductList.gone()
-                        binding.pProductList.gone()
+                        binding.llStateContainer.hide()
+                        binding.clProductList.hide()
+                        binding.pProductList.hide()
                         showNoProducts(this)
                     } else {
                         // The layout manager and adapter are attached only on the first non-empty
@@ -215,11 +214,11 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                             binding.rvProducts.layoutManager = LinearLayoutManager(requireContext())
                             binding.rvProducts.adapter = productListAdapter
                         }
-                        binding.llStateContainer.gone()
-                        binding.clProductList.visible()
-                        binding.pProductList.gone()
-                        binding.cvAddProduct.gone()
-                        binding.rvProducts.visible()
+                        binding.llStateContainer.hide()
+                        binding.clProductList.show()
+                        binding.pProductList.hide()
+                        binding.cvAddProduct.hide()
+                        binding.rvProducts.show()
 
                         val dataSet = state.products
                         productListAdapter.submitList(dataSet)
@@ -230,7 +229,7 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                         // A maximum of zero means nothing may be added, so the hint is hidden and
                         // the button stays disabled.
                         if (maxProductCount == 0) {
-                            binding.tvAddProductDesc.gone()
+                            binding.tvAddProductDesc.hide()
                             updateAddButtonState(this, false)
                         } else {
                             val maxInfo = binding.tvAddProductDesc
@@ -272,16 +271,16 @@ internal class ProductListFragment : BaseFragment(R.layout.fragment_profile_prod
                     }
                 }
                 is ProductListViewModelImpl.UiState.Empty -> {
-                    binding.llStateContainer.gone()
-                    binding.clProductList.gone()
-                    binding.pProductList.gone()
+                    binding.llStateContainer.hide()
+                    binding.clProductList.hide()
+                    binding.pProductList.hide()
                     showNoProducts(this)
                 }
                 is ProductListViewModelImpl.UiState.Error -> {
-                    binding.clProductList.gone()
-                    binding.pProductList.gone()
-                    binding.cvAddProduct.gone()
-                    binding.rvProducts.gone()
+                    binding.clProductList.hide()
+                    binding.pProductList.hide()
+                    binding.cvAddProduct.hide()
+                    binding.rvProducts.hide()
                     val errorView = ErrorView(requireContext())
                     errorView.showError(state.message, uiCopiesProvider.getCopy(CommonCopyKey.RETRY), ProductListRetryHandler(this))
                     // The error view is rebuilt for each Error state; clearing the container first

@@ -2,8 +2,8 @@ package app.schedule.info
 
 import android.view.View
 import androidx.viewbinding.ViewBinding
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import app.schedule.ScheduleStatus
 import com.google.android.material.textview.MaterialTextView
 import com.shoptalk.eu.mobile.R
@@ -20,5 +20,5 @@ class LocationAndTimeBinding(private val rootView: View) : ViewBinding {
 fun LocationAndTimeBinding.bindLocationAndTime(location: String?, time: String?, date: String?, status: ScheduleStatus?) {
     tvTime.text = if (status == null && date != null) "$date, $time" else time
     tvLocation.text = location
-    if (location.isNullOrEmpty()) tvLocation.gone() else tvLocation.visible()
+    if (location.isNullOrEmpty()) tvLocation.hide() else tvLocation.show()
 }

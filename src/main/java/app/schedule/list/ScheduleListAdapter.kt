@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.util.DialogUtils
 import app.common.ui.Wrapper
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import app.copy.CopyKey
 import app.copies.UiCopiesProvider
 import app.dimens.dpToPx
@@ -115,9 +115,9 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             builder.builder.append(" ")
             builder.appendText(copies.formatCopy(StringKey.ADDED_AS_ASSOCIATE_BY, associateAddedBy))
             view.text = builder.build()
-            view.visible()
+            view.show()
         } else {
-            view.gone()
+            view.hide()
         }
     }
 
@@ -146,7 +146,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             stateIndicator.setTextColor(ContextCompat.getColor(stateIndicator.context, R.color.grey_75))
             arrow.setColorFilter(ContextCompat.getColor(arrow.context, R.color.grey_22))
             icon.setColorFilter(ContextCompat.getColor(icon.context, R.color.grey_99))
-            stateIndicator.visible()
+            stateIndicator.show()
         } else if (scheduleStatus is ScheduleStatus.Live) {
             location.setTextColor(ContextCompat.getColor(location.context, R.color.blue_960))
             time.setTextColor(ContextCompat.getColor(time.context, R.color.blue_960))
@@ -155,7 +155,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             stateIndicator.setTextColor(ContextCompat.getColor(stateIndicator.context, R.color.error_red))
             arrow.setColorFilter(ContextCompat.getColor(arrow.context, R.color.error_red))
             icon.setColorFilter(ContextCompat.getColor(icon.context, R.color.grey_22))
-            stateIndicator.visible()
+            stateIndicator.show()
         } else if (scheduleStatus is ScheduleStatus.Next) {
             location.setTextColor(ContextCompat.getColor(location.context, R.color.blue_960))
             time.setTextColor(ContextCompat.getColor(time.context, R.color.blue_960))
@@ -164,14 +164,14 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             stateIndicator.setTextColor(ContextCompat.getColor(stateIndicator.context, R.color.green_dark))
             arrow.setColorFilter(ContextCompat.getColor(arrow.context, R.color.green_dark))
             icon.setColorFilter(ContextCompat.getColor(icon.context, R.color.grey_22))
-            stateIndicator.visible()
+            stateIndicator.show()
         } else {
             location.setTextColor(ContextCompat.getColor(location.context, R.color.blue_960))
             time.setTextColor(ContextCompat.getColor(time.context, R.color.blue_960))
             name.setTextColor(ContextCompat.getColor(name.context, R.color.grey_22))
             arrow.setColorFilter(ContextCompat.getColor(arrow.context, R.color.grey_22))
             icon.setColorFilter(ContextCompat.getColor(icon.context, R.color.grey_22))
-            stateIndicator.gone()
+            stateIndicator.hide()
         }
     }
 
@@ -185,7 +185,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             if (copyKey != null) {
                 text = copies.getCopy(copyKey)
             }
-            visible()
+            show()
             if (scheduleStatus == ScheduleStatus.Ended) {
                 setTextColor(ContextCompat.getColor(context, R.color.grey_99))
                 background = ContextCompat.getDrawable(context, R.drawable.schedule_detail_tag_bg_inactive)
@@ -207,7 +207,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 }
             }
         } else {
-            gone()
+            hide()
         }
     }
 
@@ -352,7 +352,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             // 255, about 70% opacity. Otherwise the container is reset to white so a recycled row
             // loses the tint.
             if (meeting.isConflicting) {
-                binding.tvOverlapLabel.visible()
+                binding.tvOverlapLabel.show()
                 binding.clMeetingDataContainer.setBackgroundColor(
                     ColorUtils.setAlphaComponent(
                         ContextCompat.getColor(itemView.context, R.color.login_error),
@@ -360,7 +360,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     )
                 )
             } else {
-                binding.tvOverlapLabel.gone()
+                binding.tvOverlapLabel.hide()
                 binding.clMeetingDataContainer.setBackgroundColor(
                     ContextCompat.getColor(itemView.context, R.color.white)
                 )
@@ -375,7 +375,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             binding.ivProgramTypeBackground.applyCornerBackground(meeting.programTypeBackgroundRes)
             applyAssociateLabel(meeting.isAssociateCalendar, binding.tvAssociateLabel, meeting.associateAddedBy)
             // Visibility is the only per-item part of the no-show label.
-            if (meeting.showNoShowLabel) binding.tvNoShowLabel.visible() else binding.tvNoShowLabel.gone()
+            if (meeting.showNoShowLabel) binding.tvNoShowLabel.show() else binding.tvNoShowLabel.hide()
             applyDividerVisibility(
                 binding.vMeetingDivider,
                 binding.vMeetingHeaderPaddingBottom,
@@ -445,13 +445,13 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 nameStyle.setStyle(SpannableTextBuilder.Style.NORMAL)
                 builder.appendStyled(nameStyle, representative)
                 binding.tvMeetingRepName.text = builder.build()
-                binding.tvMeetingRepName.visible()
+                binding.tvMeetingRepName.show()
             } else {
-                binding.tvMeetingRepName.gone()
+                binding.tvMeetingRepName.hide()
             }
             binding.ivProgramTypeBackground.applyCornerBackground(meeting.programTypeBackgroundRes)
             applyAssociateLabel(meeting.isAssociateCalendar, binding.tvAssociateLabel, meeting.associateAddedBy)
-            if (meeting.showNoShowLabel) binding.tvNoShowLabel.visible() else binding.tvNoShowLabel.gone()
+            if (meeting.showNoShowLabel) binding.tvNoShowLabel.show() else binding.tvNoShowLabel.hide()
             applyDividerVisibility(
                 binding.vMeetingDivider,
                 binding.vMeetingHeaderPaddingBottom,
@@ -549,9 +549,9 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 countStyle.setForegroundColor(ContextCompat.getColor(binding.root.context, textColor))
                 builder.appendStyled(countStyle, participantCount)
                 meetingParticipantCount.text = builder.build()
-                meetingParticipantCount.visible()
+                meetingParticipantCount.show()
             } else {
-                meetingParticipantCount.gone()
+                meetingParticipantCount.hide()
             }
 
             // Tabletalk Topic
@@ -599,7 +599,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     binding.tvStateIndicator.setTextColor(ContextCompat.getColor(itemView.context, R.color.grey_75))
                     tabletalkArrow.setColorFilter(ContextCompat.getColor(itemView.context, R.color.grey_22))
                     programTypeIcon.setColorFilter(ContextCompat.getColor(programTypeIcon.context, R.color.grey_99))
-                    tabletalkStateIndicator.visible()
+                    tabletalkStateIndicator.show()
                 }
                 is ScheduleStatus.Live -> {
                     tabletalkLocation.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_960))
@@ -610,7 +610,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     tabletalkStateIndicator.text = copies.getCopy(CopyKey.LIVE)
                     tabletalkArrow.setColorFilter(ContextCompat.getColor(itemView.context, R.color.error_red))
                     programTypeIcon.setColorFilter(ContextCompat.getColor(programTypeIcon.context, R.color.grey_22))
-                    tabletalkStateIndicator.visible()
+                    tabletalkStateIndicator.show()
                 }
                 is ScheduleStatus.Next -> {
                     tabletalkLocation.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_960))
@@ -621,7 +621,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     tabletalkStateIndicator.text = copies.getCopy(CopyKey.NEXT)
                     tabletalkArrow.setColorFilter(ContextCompat.getColor(itemView.context, R.color.green_dark))
                     programTypeIcon.setColorFilter(ContextCompat.getColor(programTypeIcon.context, R.color.grey_22))
-                    tabletalkStateIndicator.visible()
+                    tabletalkStateIndicator.show()
                 }
                 else -> {
                     tabletalkLocation.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_960))
@@ -634,7 +634,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                             R.color.grey_22
                         )
                     )
-                    tabletalkStateIndicator.gone()
+                    tabletalkStateIndicator.hide()
                 }
             }
 
@@ -646,7 +646,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 val tag = subType.value
                 val copyKey = tag.copyKey
                 if (copyKey != null) tabletalkMeetingType.text = copies.getCopy(copyKey)
-                tabletalkMeetingType.visible()
+                tabletalkMeetingType.show()
 
                 // An ended item ignores the tag's own color and background.
                 if (tabletalk.scheduleStatus == ScheduleStatus.Ended) {
@@ -676,7 +676,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     }
                 }
             } else {
-                tabletalkMeetingType.gone()
+                tabletalkMeetingType.hide()
             }
         }
     }
@@ -769,9 +769,9 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 sponsorStyle.setForegroundColor(ContextCompat.getColor(binding.root.context, colorRes))
                 builder.appendStyled(sponsorStyle, sponsorName)
                 sponsoredBy.text = builder.build()
-                sponsoredBy.visible()
+                sponsoredBy.show()
             } else {
-                sponsoredBy.gone()
+                sponsoredBy.hide()
             }
 
             // State color
@@ -790,7 +790,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     binding.ivProgramTypeIcon.setColorFilter(
                         ContextCompat.getColor(itemView.context, R.color.grey_99)
                     )
-                    binding.tvStateIndicator.visible()
+                    binding.tvStateIndicator.show()
                 }
                 is ScheduleStatus.Next -> {
                     location.tvLocation.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_960))
@@ -805,7 +805,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     binding.ivProgramTypeIcon.setColorFilter(
                         ContextCompat.getColor(itemView.context, R.color.grey_22)
                     )
-                    binding.tvStateIndicator.visible()
+                    binding.tvStateIndicator.show()
                 }
                 is ScheduleStatus.Live -> {
                     location.tvLocation.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_960))
@@ -820,7 +820,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     binding.ivProgramTypeIcon.setColorFilter(
                         ContextCompat.getColor(itemView.context, R.color.grey_22)
                     )
-                    binding.tvStateIndicator.visible()
+                    binding.tvStateIndicator.show()
                 }
                 else -> {
                     location.tvLocation.setTextColor(ContextCompat.getColor(itemView.context, R.color.blue_960))
@@ -833,7 +833,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                     binding.ivProgramTypeIcon.setColorFilter(
                         ContextCompat.getColor(itemView.context, R.color.grey_22)
                     )
-                    binding.tvStateIndicator.gone()
+                    binding.tvStateIndicator.hide()
                 }
             }
         }
@@ -851,11 +851,11 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
          */
         fun applyDividerVisibility(divider: View, bottomHeaderPadding: View, hideDivider: Boolean, isItemInLastSection: Boolean) {
             if (hideDivider || isItemInLastSection) {
-                divider.gone()
-                bottomHeaderPadding.visible()
+                divider.hide()
+                bottomHeaderPadding.show()
             } else {
-                divider.visible()
-                bottomHeaderPadding.gone()
+                divider.show()
+                bottomHeaderPadding.hide()
             }
         }
     }

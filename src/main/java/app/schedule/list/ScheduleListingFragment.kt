@@ -15,8 +15,8 @@ import com.norrovan.base.ErrorView
 import com.norrovan.navigation.NotificationType
 import com.shoptalk.eu.mobile.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import com.norrovan.notifications.NotificationListener
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -42,8 +42,8 @@ internal data object ScheduleItemsCollector {
                     // Loading shows both the refresh spinner and the loading view, and hides any
                     // earlier error or empty view.
                     binding.srlScheduleList.isRefreshing = true
-                    binding.rlScheduleListCurrentStateContainer.gone()
-                    binding.pLoadingView.visible()
+                    binding.rlScheduleListCurrentStateContainer.hide()
+                    binding.pLoadingView.show()
                 }
                 is ScheduleListState.Empty -> {
                     ScheduleListingFragment.hideList(binding, fragment)
@@ -56,9 +56,9 @@ internal data object ScheduleItemsCollector {
                 is ScheduleListState.Success -> {
                     fragment.adapter.submitList(state.schedules)
                     binding.srlScheduleList.isRefreshing = false
-                    binding.pLoadingView.gone()
-                    binding.rlScheduleListCurrentStateContainer.gone()
-                    binding.srlScheduleList.visible()
+                    binding.pLoadingView.hide()
+                    binding.rlScheduleListCurrentStateContainer.hide()
+                    binding.srlScheduleList.show()
                 }
             }
         }
@@ -213,21 +213,21 @@ class ScheduleListingFragment :
          */
         internal fun hideList(binding: ScheduleListingBinding, fragment: ScheduleListingFragment) {
             binding.srlScheduleList.isRefreshing = false
-            binding.pLoadingView.gone()
-            binding.srlScheduleList.gone()
-            binding.frvScheduleListContainer.visible()
+            binding.pLoadingView.hide()
+            binding.srlScheduleList.hide()
+            binding.frvScheduleListContainer.show()
             fragment.adapter.submitList(emptyList())
         }
 
         internal fun updateFilterBadge(binding: ScheduleListingBinding, isApplied: Boolean, count: Int) {
-            if (isApplied) binding.ivScheduleListFilter.visible() else binding.ivScheduleListFilter.gone()
+            if (isApplied) binding.ivScheduleListFilter.show() else binding.ivScheduleListFilter.hide()
             // The count badge needs both a filter to be applied and a positive count. For example,
             // applied with a count of 0 shows no number.
             if (isApplied && count > 0) {
                 binding.tvFilterCount.text = count.toString()
-                binding.tvFilterCount.visible()
+                binding.tvFilterCount.show()
             } else {
-                binding.tvFilterCount.gone()
+                binding.tvFilterCount.hide()
             }
 
         }
@@ -258,9 +258,9 @@ class ScheduleListingFragment :
                 )
                 // Empty results get only the no-result text. The retry button appears only for a
                 // real error.
-                binding.rlScheduleListCurrentStateContainer.findViewById<View>(R.id.bErrorRetry).gone()
+                binding.rlScheduleListCurrentStateContainer.findViewById<View>(R.id.bErrorRetry).hide()
             }
-            binding.rlScheduleListCurrentStateContainer.visible()
+            binding.rlScheduleListCurrentStateContainer.show()
         }
 
         /**

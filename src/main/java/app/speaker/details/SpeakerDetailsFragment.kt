@@ -162,22 +162,22 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
                             // when the list is empty.
                             sessionAdapter.submitList(value.sessions)
 
-                            ViewVisibility.gone(binding.pLoadingView)
-                            ViewVisibility.gone(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.hide(binding.pLoadingView)
+                            ViewVisibility.hide(binding.rlSpeakerDetailStateContainer)
                             // Each state branch sets all five views (loading, state container,
                             // data group, favourite and notes icons), so any state fully replaces
                             // the one before.
-                            ViewVisibility.visible(binding.gData)
-                            ViewVisibility.visible(binding.ivFav)
-                            ViewVisibility.visible(binding.ivNotes)
+                            ViewVisibility.show(binding.gData)
+                            ViewVisibility.show(binding.ivFav)
+                            ViewVisibility.show(binding.ivNotes)
                         }
 
                         is SpeakerDetailsState.ViewState.Loading -> {
-                            ViewVisibility.gone(binding.rlSpeakerDetailStateContainer)
-                            ViewVisibility.visible(binding.pLoadingView)
-                            ViewVisibility.gone(binding.gData)
-                            ViewVisibility.gone(binding.ivFav)
-                            ViewVisibility.gone(binding.ivNotes)
+                            ViewVisibility.hide(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.show(binding.pLoadingView)
+                            ViewVisibility.hide(binding.gData)
+                            ViewVisibility.hide(binding.ivFav)
+                            ViewVisibility.hide(binding.ivNotes)
                         }
 
                         is SpeakerDetailsState.ViewState.Empty -> {
@@ -193,13 +193,13 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
                                 uiCopiesProvider.getCopy(UiCopyKey.NO_RESULT_FOUND)
 
                             // The Empty state offers no retry, unlike the Error state.
-                            ViewVisibility.gone(binding.rlSpeakerDetailStateContainer.findViewById<View>(R.id.bErrorRetry))
+                            ViewVisibility.hide(binding.rlSpeakerDetailStateContainer.findViewById<View>(R.id.bErrorRetry))
 
-                            ViewVisibility.visible(binding.rlSpeakerDetailStateContainer)
-                            ViewVisibility.gone(binding.gData)
-                            ViewVisibility.gone(binding.pLoadingView)
-                            ViewVisibility.gone(binding.ivFav)
-                            ViewVisibility.gone(binding.ivNotes)
+                            ViewVisibility.show(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.hide(binding.gData)
+                            ViewVisibility.hide(binding.pLoadingView)
+                            ViewVisibility.hide(binding.ivFav)
+                            ViewVisibility.hide(binding.ivNotes)
                         }
 
                         is SpeakerDetailsState.ViewState.Error -> {
@@ -212,11 +212,11 @@ class SpeakerDetailsFragment : BaseFragment(R.layout.fragment_speaker_details), 
                                 )
                                 binding.rlSpeakerDetailStateContainer.addView(this)
                             }
-                            ViewVisibility.visible(binding.rlSpeakerDetailStateContainer)
-                            ViewVisibility.gone(binding.pLoadingView)
-                            ViewVisibility.gone(binding.gData)
-                            ViewVisibility.gone(binding.ivFav)
-                            ViewVisibility.gone(binding.ivNotes)
+                            ViewVisibility.show(binding.rlSpeakerDetailStateContainer)
+                            ViewVisibility.hide(binding.pLoadingView)
+                            ViewVisibility.hide(binding.gData)
+                            ViewVisibility.hide(binding.ivFav)
+                            ViewVisibility.hide(binding.ivNotes)
                         }
                     }
                 }

@@ -94,7 +94,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                                 // Numbering starts at 1, so the first question is labelled "1."
                                 // and the third "3.".
                                 textBuilder.spans.add(NumberedBullet(NumberedBullet.Margins(topPadding, bottomPadding), "${index + 1}."))
-                                textBuilder.setColor(ColorCompat.ColorResolver.resolve(requireContext(), R.color.blue_520))
+                                textBuilder.setForegroundColor(ColorCompat.ColorResolver.resolve(requireContext(), R.color.blue_520))
                                 builder.add(textBuilder)
                                 builder.content.append(question)
                                 builder.applyStyle()

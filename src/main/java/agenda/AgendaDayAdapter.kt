@@ -39,14 +39,14 @@ class AgendaDayAdapter :
             // colour and all other days use grey_66.
             val textStyle = SpannableTextBuilder()
             if (item.isSelected) {
-                textStyle.setColor(context.getAttributeColor(R.attr.primaryDarkBg))
+                textStyle.setForegroundColor(context.getAttributeColor(R.attr.primaryDarkBg))
             } else {
-                textStyle.setColor(ContextCompat.getColor(context, R.color.grey_66))
+                textStyle.setForegroundColor(ContextCompat.getColor(context, R.color.grey_66))
             }
             // Date, day and month share one style, so all three always have the same colour.
-            holder.dateView.text = SpannableBuilder().apply { append(textStyle, item.dateText) }.build()
-            holder.dayView.text = SpannableBuilder().apply { append(textStyle, item.dayText) }.build()
-            holder.monthView.text = SpannableBuilder().apply { append(textStyle, item.monthText) }.build()
+            holder.dateView.text = SpannableBuilder().apply { appendStyled(textStyle, item.dateText) }.build()
+            holder.dayView.text = SpannableBuilder().apply { appendStyled(textStyle, item.dayText) }.build()
+            holder.monthView.text = SpannableBuilder().apply { appendStyled(textStyle, item.monthText) }.build()
             // The selector is set both ways because holders are recycled. A holder bound earlier
             // to the selected day would otherwise keep the indicator.
             if (item.isSelected)

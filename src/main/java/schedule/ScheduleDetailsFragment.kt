@@ -222,8 +222,8 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
     private fun applyRescheduleOrCancelText(builder: SpannableBuilder) {
         val text = uiCopiesProvider.get(ScheduleCopyKey.RESCHEDULE_OR_CANCEL )
         val spannableTextBuilder = SpannableTextBuilder()
-        spannableTextBuilder.color(ContextCompat.getColor(requireContext(), R.color.blue_link))
-        builder.append(spannableTextBuilder, text)
+        spannableTextBuilder.setForegroundColor(ContextCompat.getColor(requireContext(), R.color.blue_link))
+        builder.appendStyled(spannableTextBuilder, text)
     }
 
     fun getTopBarConfig(): TopBarConfig? {
@@ -238,11 +238,11 @@ class ScheduleDetailsFragment : BaseFragment(R.layout.fragment_schedule_details,
         val checkIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_check_filled)
         val textSize = context.resources.getDimensionPixelOffset(R.dimen._13sp)
         val builder = SpannableBuilder()
-        builder.append(SpannableTextBuilder().apply {
-            drawable(checkIcon)
+        builder.appendSpan(SpannableTextBuilder().apply {
+            setDrawable(checkIcon)
         })
-        builder.append("  ")
-        builder.append(SpannableTextBuilder().apply {
+        builder.appendText("  ")
+        builder.appendStyled(SpannableTextBuilder().apply {
             size(textSize)
         }, text)
         return builder

@@ -22,20 +22,12 @@ class SpannableTextBuilder {
 
     fun setForegroundColor(@ColorInt color: Int) = apply { spans += ForegroundColorSpan(color) }
 
-    fun setColor(@ColorInt color: Int) = setForegroundColor(color)
-
-    fun textColor(@ColorInt color: Int) = setForegroundColor(color)
-
-    fun color(@ColorInt color: Int) = setForegroundColor(color)
-
     /** An image at its own size (or its bounds, if set) in place of the text. */
     fun setDrawable(drawable: Drawable?) = apply {
         drawable ?: return@apply
         if (drawable.bounds.isEmpty) drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         spans += DrawableSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE)
     }
-
-    fun drawable(drawable: Drawable?) = setDrawable(drawable)
 
     fun setFontFamily(typeface: Typeface?) = apply {
         typeface ?: return@apply
@@ -46,8 +38,6 @@ class SpannableTextBuilder {
             }
         }
     }
-
-    fun font(typeface: Typeface?) = setFontFamily(typeface)
 
     fun setStyle(style: Style) = apply { spans += StyleSpan(style.typeface) }
 
@@ -60,13 +50,11 @@ class SpanEntry(private val factory: SpanFactory) {
 }
 
 /**
- * Builds a text from parts, each styled by a [SpannableTextBuilder]: [append] adds a styled part; or
+ * Builds a text from parts, each styled by a [SpannableTextBuilder]: [appendStyled] adds a styled part; or
  * [add] a style, write to [content], then [applyStyle] puts the style on what was written since.
  */
 class SpannableBuilder {
-    val builder = SpannableStringBuilder()
-    val content: SpannableStringBuilder get() = builder
-    val spannable: SpannableStringBuilder get() = builder
+    val content = SpannableStringBuilder()
     private var style: SpannableTextBuilder? = null
     private var start = 0
 
@@ -75,38 +63,30 @@ class SpannableBuilder {
 
     fun appendStyled(style: SpannableTextBuilder, text: CharSequence) = apply {
         add(style)
-        builder.append(text)
+        content.append(text)
         applyStyle()
     }
-
-    fun append(style: SpannableTextBuilder, text: CharSequence) = appendStyled(style, text)
-
-    fun spannable(style: SpannableTextBuilder, text: CharSequence) = appendStyled(style, text)
 
     /** A style on its own, such as an image, over one placeholder character. */
     fun appendSpan(style: SpannableTextBuilder) = appendStyled(style, " ")
 
-    fun append(style: SpannableTextBuilder) = appendSpan(style)
-
-    fun appendText(text: CharSequence) = apply { builder.append(text) }
-
-    fun append(text: CharSequence) = appendText(text)
+    fun appendText(text: CharSequence) = apply { content.append(text) }
 
     fun add(style: SpannableTextBuilder) {
         this.style = style
-        start = builder.length
+        start = content.length
     }
 
     fun applyStyle() {
         style?.spans?.forEach { span ->
-            builder.setSpan(if (span is SpanEntry) span.create() else span, start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            content.setSpan(if (span is SpanEntry) span.create() else span, start, content.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         style = null
     }
 
     fun newLine() {
-        builder.append('\n')
+        content.append('\n')
     }
 
-    fun build(): CharSequence = builder
+    fun build(): CharSequence = content
 }

@@ -145,11 +145,11 @@ class AssociatedProgramTimeSlotSelectorFragment :
             // The label is the SELECT_TIMESLOT copy, then a space, then an asterisk coloured
             // red_170 marking the field as required.
             val timeSlotLabel = SpannableBuilder()
-            timeSlotLabel.spannable.append(uiCopiesProvider.getCopy(AssociatedProgramCopy.SELECT_TIMESLOT))
-            timeSlotLabel.spannable.append(" ")
+            timeSlotLabel.content.append(uiCopiesProvider.getCopy(AssociatedProgramCopy.SELECT_TIMESLOT))
+            timeSlotLabel.content.append(" ")
             val requiredMarkStyle = SpannableTextBuilder()
-            requiredMarkStyle.color(ContextCompat.getColor(requireContext(), R.color.red_170))
-            timeSlotLabel.append(requiredMarkStyle, "*")
+            requiredMarkStyle.setForegroundColor(ContextCompat.getColor(requireContext(), R.color.red_170))
+            timeSlotLabel.appendStyled(requiredMarkStyle, "*")
             tvSelectTimeSlotLabel.text = timeSlotLabel.build()
         }
 

@@ -170,8 +170,8 @@ class AcceptRejectListingFragment : BaseFragment(R.layout.fragment_accept_reject
                     // The message is wrapped in a span that applies the regular font to the whole
                     // text.
                     val message = SpannableBuilder().apply {
-                        append(SpannableTextBuilder().apply {
-                            font(ResourcesCompat.getFont(requireContext(), R.font.regular))
+                        appendStyled(SpannableTextBuilder().apply {
+                            setFontFamily(ResourcesCompat.getFont(requireContext(), R.font.regular))
                         }, it)
                     }.build()
                     // This dialog has only a Close button. There is no second button, and

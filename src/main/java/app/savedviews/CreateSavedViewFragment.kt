@@ -59,11 +59,11 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
 
             // Label text followed by a red asterisk marking the field as required
             val nameRequiredAsteriskSpan = SpannableBuilder()
-            nameRequiredAsteriskSpan.spannable.append(uiCopiesProvider.getCopy(SavedViewsCopyKey.LIST_NAME))
-            nameRequiredAsteriskSpan.spannable.append(" ")
+            nameRequiredAsteriskSpan.content.append(uiCopiesProvider.getCopy(SavedViewsCopyKey.LIST_NAME))
+            nameRequiredAsteriskSpan.content.append(" ")
             val nameAsteriskStyle = SpannableTextBuilder()
-            nameAsteriskStyle.textColor(Color.RED)
-            nameRequiredAsteriskSpan.append(nameAsteriskStyle, "*")
+            nameAsteriskStyle.setForegroundColor(Color.RED)
+            nameRequiredAsteriskSpan.appendStyled(nameAsteriskStyle, "*")
 
             binding.tvCreateSavedViewNameLabel.text = nameRequiredAsteriskSpan.build()
 
@@ -93,13 +93,13 @@ class CreateSavedViewFragment : BaseFragment(R.layout.fragment_create_saved_view
                         if (it.isShared) {
                             with(binding.tvCreateSavedViewDescriptionLabel) {
                                 val descriptionRequiredAsteriskSpan = SpannableBuilder()
-                                descriptionRequiredAsteriskSpan.spannable.append(
+                                descriptionRequiredAsteriskSpan.content.append(
                                     uiCopiesProvider.getCopy(UiCopyKey.DESCRIPTION)
                                 )
-                                descriptionRequiredAsteriskSpan.spannable.append(" ")
+                                descriptionRequiredAsteriskSpan.content.append(" ")
                                 val descriptionAsteriskStyle = SpannableTextBuilder()
-                                descriptionAsteriskStyle.textColor(Color.RED)
-                                descriptionRequiredAsteriskSpan.append(descriptionAsteriskStyle, "*")
+                                descriptionAsteriskStyle.setForegroundColor(Color.RED)
+                                descriptionRequiredAsteriskSpan.appendStyled(descriptionAsteriskStyle, "*")
                                 text = descriptionRequiredAsteriskSpan.build()
                             }
                         }

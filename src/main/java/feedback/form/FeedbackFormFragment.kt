@@ -194,11 +194,11 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
                     // For example, if speaker is "Host", the line starts with "Host: " in grey.
                     val prefix = "${behaviour.speaker}: "
                     val prefixStyle = SpannableTextBuilder()
-                    prefixStyle.setColor(ContextCompat.getColor(root.context, R.color.grey_22))
-                    speakerText.append(prefixStyle, prefix)
+                    prefixStyle.setForegroundColor(ContextCompat.getColor(root.context, R.color.grey_22))
+                    speakerText.appendStyled(prefixStyle, prefix)
                     // Appended to the plain builder, so the speaker keeps the default text colour
                     // after the grey prefix.
-                    speakerText.builder.append(behaviour.talk.speaker)
+                    speakerText.content.append(behaviour.talk.speaker)
                     tvProgramName.text = speakerText.build()
                     tvSubType.bindCopy(uiCopiesProvider,behaviour.programName)
                 }

@@ -124,9 +124,9 @@ abstract class FormElementView<T : FormElement>(
             )
 
             val annotationTextBuilder = SpannableTextBuilder()
-            annotationTextBuilder.color(ContextCompat.getColor(context, R.color.blue_530))
+            annotationTextBuilder.setForegroundColor(ContextCompat.getColor(context, R.color.blue_530))
             annotationTextBuilder.spans.add(0, SpanEntry(SpanFactory()))
-            labelSpannableBuilder.spannable(annotationTextBuilder, "")
+            labelSpannableBuilder.appendStyled(annotationTextBuilder, "")
             val labelSpannable = labelSpannableBuilder.build()
             label.fragmentManager = fragmentManager
             label.text = labelSpannable.trim()

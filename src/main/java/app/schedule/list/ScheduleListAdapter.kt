@@ -112,7 +112,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
             // into the underlying builder, outside the icon's style, to separate the icon from the
             // text.
             builder.appendStyled(iconStyle, " ")
-            builder.builder.append(" ")
+            builder.content.append(" ")
             builder.appendText(copies.formatCopy(StringKey.ADDED_AS_ASSOCIATE_BY, associateAddedBy))
             view.text = builder.build()
             view.show()
@@ -438,7 +438,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
                 builder.appendStyled(labelStyle, label)
                 // The two spaces go to the underlying builder unstyled, so neither the label nor
                 // the name style covers them.
-                builder.builder.append("  ")
+                builder.content.append("  ")
                 val nameStyle = SpannableTextBuilder()
                 nameStyle.setForegroundColor(ContextCompat.getColor(root.context, R.color.grey_500))
                 nameStyle.setFontFamily(ResourcesCompat.getFont(root.context, R.font.bold))

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.events.ClickSubject
-import app.extensions.getAttributeColor
+import app.util.DialogUtils
 import app.extensions.hide
 import app.extensions.show
 import spannable.SpannableTextBuilder
@@ -39,7 +39,7 @@ class AgendaDayAdapter :
             // colour and all other days use grey_66.
             val textStyle = SpannableTextBuilder()
             if (item.isSelected) {
-                textStyle.setForegroundColor(context.getAttributeColor(R.attr.primaryDarkBg))
+                textStyle.setForegroundColor(DialogUtils.resolveColor(context, R.attr.primaryDarkBg))
             } else {
                 textStyle.setForegroundColor(ContextCompat.getColor(context, R.color.grey_66))
             }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopiesProvider
 import app.copies.UiCopyKey
 import app.events.ClickSubject
-import app.extensions.getAttributeColor
+import app.util.DialogUtils
 import app.extensions.setVisibleOrGone
 import com.shoptalk.eu.mobile.R
 import diff.DiffCallback
@@ -71,7 +71,7 @@ object PartBinder {
 
     /** A topic's colour (one of a few, by its name); without a topic, the theme's primaryDarkBg. */
     fun resolve(context: Context, topicName: String?): Int =
-        if (topicName == null) context.getAttributeColor(R.attr.primaryDarkBg)
+        if (topicName == null) DialogUtils.resolveColor(context, R.attr.primaryDarkBg)
         else ContextCompat.getColor(context, topicColors[Math.floorMod(topicName.hashCode(), topicColors.size)])
 
     fun bind(

@@ -286,7 +286,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.reimbursementRequests.collect { request ->
-                    DialogUtils.showAcceptRejectDialog(
+                    DialogUtils.showTwoButtonDialog(
                         fragment = this@DashboardFragment,
                         context = requireContext(),
                         message = if(request.isOptedIn) {
@@ -294,13 +294,13 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
                         } else {
                             uiCopiesProvider.get(UiCopyKey.OPT_IN_TO_REIMBURSEMENT)
                         },
-                        yesText = uiCopiesProvider.get(UiCopyKey.YES),
-                        noText = uiCopiesProvider.get(UiCopyKey.NO),
+                        positiveText = uiCopiesProvider.get(UiCopyKey.YES),
+                        negativeText = uiCopiesProvider.get(UiCopyKey.NO),
                         cancelable = false,
-                        yesStyle = if (request.isOptedIn) DialogStyles.ACCEPT else DialogStyles.REJECT,
-                        noStyle = DialogStyles.NEUTRAL,
-                        yesProgress = false,
-                        listener = ReimbursementListener(this@DashboardFragment, request)
+                        positiveStyle = if (request.isOptedIn) DialogStyles.ACCEPT else DialogStyles.REJECT,
+                        negativeStyle = DialogStyles.NEUTRAL,
+                        dismissOnClick = false,
+                        onPositiveClick = ReimbursementListener(this@DashboardFragment, request)
                     )
                 }
             }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.common.DashboardTabDiffCallback
 import app.dashboard.DashboardUiModel.TabItem
-import app.extensions.getAttributeColor
+import app.util.DialogUtils
 import app.extensions.hide
 import app.extensions.show
 import app.events.ClickSubject
@@ -47,7 +47,7 @@ internal class DashboardTabAdapter(
             // The selected tab takes its color from the theme attribute, and every other tab uses
             // the fixed grey.
             val textColor =
-                if (item.isSelected) context.getAttributeColor(R.attr.primaryDarkBg)
+                if (item.isSelected) DialogUtils.resolveColor(context, R.attr.primaryDarkBg)
                 else ContextCompat.getColor(context, R.color.grey_66)
             holder.binding.tvDashboardTabTitle.setTextColor(textColor)
         }

@@ -32,16 +32,6 @@ fun showConfirmationDialog(
     onPrimaryClick: () -> Unit,
 ) = DialogUtils.twoButtonDialog(context, message, primaryButtonText, secondaryButtonText, true, primaryButtonStyle, secondaryButtonStyle, onPrimaryClick, onSecondaryClick)
 
-fun showConfirmDialog(
-    context: Context,
-    titleCopyText: String,
-    firstButtonCopyText: String,
-    secondButtonCopyText: String,
-    firstButtonStyle: DialogStyles,
-    secondButtonStyle: DialogStyles,
-    onDismiss: () -> Unit,
-) = DialogUtils.twoButtonDialog(context, titleCopyText, firstButtonCopyText, secondButtonCopyText, true, firstButtonStyle, secondButtonStyle, onDismiss)
-
 /** A message with an OK button. */
 fun showMessageDialog(context: Context, fragmentManager: FragmentManager, message: String) =
     DialogUtils.twoButtonDialog(context, message, Injector.graph(context).uiCopiesProvider.getCopy(UiCopyKey.OK), null, true, DialogStyles.PRIMARY, DialogStyles.SECONDARY, {})

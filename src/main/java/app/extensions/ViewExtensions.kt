@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.annotation.AttrRes
-import androidx.annotation.ColorInt
-import app.util.DialogUtils
 
 fun View.show() {
     visibility = View.VISIBLE
@@ -37,6 +34,3 @@ fun View.hideKeyboard() {
 fun Activity.hideKeyboard() {
     (currentFocus ?: window.decorView).hideKeyboard()
 }
-
-@ColorInt
-fun Context.getAttributeColor(@AttrRes attr: Int): Int = DialogUtils.resolveColor(this, attr)

@@ -279,22 +279,22 @@ class ProfilePictureOptionsDialog : BaseFragment(), ToolbarHost {
                     )
                     // The message includes the app's label, and the proceed action opens the
                     // settings screen through OpenSettingsAction.
-                    DialogUtils.showDialog(
+                    DialogUtils.showTwoButtonDialog(
                         fragment,
                         context = context,
-                        description = fragment.uiCopiesProvider.getCopy(
+                        message = fragment.uiCopiesProvider.getCopy(
                             UiCopyKey.CAMERA_PERMISSION_MESSAGE_SETTINGS,
                             appName
                         ),
-                        proceedAction = fragment.uiCopiesProvider.getCopy(
+                        positiveText = fragment.uiCopiesProvider.getCopy(
                             UiCopyKey.SETTINGS
                         ),
-                        cancelAction = fragment.uiCopiesProvider.getCopy(UiCopyKey.CANCEL),
-                        isCancelable = true,
-                        proceedActionStyle = DialogStyles.POSITIVE,
-                        cancelActionStyle = DialogStyles.NEGATIVE,
+                        negativeText = fragment.uiCopiesProvider.getCopy(UiCopyKey.CANCEL),
+                        cancelable = true,
+                        positiveStyle = DialogStyles.POSITIVE,
+                        negativeStyle = DialogStyles.NEGATIVE,
                         false,
-                        proceedClickListener = OpenSettingsAction(fragment)
+                        onPositiveClick = OpenSettingsAction(fragment)
                     )
                 }
 

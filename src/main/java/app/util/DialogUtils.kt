@@ -48,32 +48,6 @@ object DialogUtils {
         return dialog
     }
 
-    fun showDialog(
-        fragment: Fragment,
-        context: Context,
-        description: String,
-        proceedAction: String,
-        cancelAction: String,
-        isCancelable: Boolean,
-        proceedActionStyle: DialogStyles,
-        cancelActionStyle: DialogStyles,
-        showProgress: Boolean,
-        proceedClickListener: () -> Unit,
-    ) = twoButtonDialog(context, description, proceedAction, cancelAction, isCancelable, proceedActionStyle, cancelActionStyle, proceedClickListener)
-
-    fun showAcceptRejectDialog(
-        fragment: Fragment,
-        context: Context,
-        message: String,
-        yesText: String,
-        noText: String,
-        cancelable: Boolean,
-        yesStyle: DialogStyles,
-        noStyle: DialogStyles,
-        yesProgress: Boolean,
-        listener: () -> Unit,
-    ) = twoButtonDialog(context, message, yesText, noText, cancelable, yesStyle, noStyle, listener)
-
     fun showTwoButtonDialog(
         fragment: Fragment,
         context: Context,

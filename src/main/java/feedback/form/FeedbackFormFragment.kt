@@ -16,7 +16,7 @@ import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import app.extensions.hide
 import app.extensions.show
-import app.extensions.showConfirmDialog
+import app.extensions.showConfirmationDialog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import formbuilder.FormNavigationHandler
@@ -50,14 +50,14 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
         // With unsaved changes, leaving is left to LeaveFormAction when the dialog is dismissed.
         // Nothing is popped here.
         if (presenter.isDirty()){
-            showConfirmDialog(
+            showConfirmationDialog(
                 fragment.requireContext(),
-                titleCopyText = uiCopiesProvider.getCopy(UiCopyKey.UNSAVED_CHANGES_LOST_CONFIRMATION),
-                firstButtonCopyText = uiCopiesProvider.getCopy(UiCopyKey.YES),
-                secondButtonCopyText = uiCopiesProvider.getCopy(UiCopyKey.NO),
-                firstButtonStyle = DialogStyles.PRIMARY,
-                secondButtonStyle = DialogStyles.SECONDARY,
-                onDismiss = LeaveFormAction(this, fragment)
+                message = uiCopiesProvider.getCopy(UiCopyKey.UNSAVED_CHANGES_LOST_CONFIRMATION),
+                primaryButtonText = uiCopiesProvider.getCopy(UiCopyKey.YES),
+                secondaryButtonText = uiCopiesProvider.getCopy(UiCopyKey.NO),
+                primaryButtonStyle = DialogStyles.PRIMARY,
+                secondaryButtonStyle = DialogStyles.SECONDARY,
+                onPrimaryClick = LeaveFormAction(this, fragment)
             )
         } else {
             // The form state is cleared before popping. If the fragment has no activity, nothing

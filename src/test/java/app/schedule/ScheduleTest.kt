@@ -17,7 +17,7 @@ import agenda.AgendaFragment
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import app.MainActivity
-import app.extensions.getAttributeColor
+import app.util.DialogUtils
 import app.copies.UiCopyKey
 import app.navigation.Route
 import app.navigation.Screen
@@ -268,7 +268,7 @@ class ScheduleTest {
         val (first, second) = listOf(view.row(R.id.rvAgendaDays, 0), view.row(R.id.rvAgendaDays, 1))
         assertEquals(listOf("Wed", "10", "Jun"), listOf(R.id.tvAgendaDay, R.id.tvAgendaDate, R.id.tvMonth).map { first.text(it) })
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(first, second).map { it.findViewById<View>(R.id.vBottomSelector).visibility })
-        assertEquals(listOf(activity.getAttributeColor(R.attr.primaryDarkBg), activity.getColor(R.color.grey_66)), listOf(color(first), color(second)))
+        assertEquals(listOf(DialogUtils.resolveColor(activity, R.attr.primaryDarkBg), activity.getColor(R.color.grey_66)), listOf(color(first), color(second)))
 
         val card = view.row(R.id.rvAgenda, 0)
         assertEquals("09:00 - 10:30", card.text(R.id.ilTrackTopicName))

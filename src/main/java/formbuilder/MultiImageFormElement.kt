@@ -21,6 +21,5 @@ class MultiImageFormElement(definition: ElementDefinition) : BaseFormElement<Lis
     )
     val uiCopiesProvider get() = view!!.uiCopiesProvider
 
-    fun displaySettings() = definition
     override fun answer() = data.images.toList().takeIf { it.isNotEmpty() }
 }

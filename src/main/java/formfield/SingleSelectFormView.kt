@@ -86,9 +86,9 @@ class SingleSelectFormView(
         // Only a required, editable field gets the click subscription and the active arrow tint.
         val enabled = isRequiredAndEditable()
         valueText.isEnabled = enabled
-        var valueStr = if (element.getSelectState().selectedOption?.label != null) element.getSelectState().selectedOption?.label else if (element.getSelectState().displayValue != null) element.getSelectState().displayValue else uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOfNulls<Any>(0))
+        var valueStr = if (element.selectionData().selectedOption?.label != null) element.selectionData().selectedOption?.label else if (element.selectionData().placeholder != null) element.selectionData().placeholder else uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOfNulls<Any>(0))
         valueText.text = valueStr
-        var hint = element.getSelectState().selectedOption?.label
+        var hint = element.selectionData().selectedOption?.label
         if (hint == null) hint = valueStr
         valueText.text = hint
         val isEditable = isRequiredAndEditable()
@@ -107,7 +107,7 @@ class SingleSelectFormView(
         } else {
             arrowIcon.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.grey_110))
         }
-        if (element.getConfig().showSideDivider) {
+        if (element.attributes().required) {
             ViewVisibility.show(sideDivider)
             ViewVisibility.show(sideDividerPadding)
         } else {

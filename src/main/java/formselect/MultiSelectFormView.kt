@@ -103,7 +103,7 @@ class MultiSelectFormView(context: Context, private val fragmentManager: Fragmen
     compositeDisposable.addDisposable(clickDisposable)
 
 
-    if (multiSelectElement.config().isMandatory()) {
+    if (multiSelectElement.attributes().required) {
       sideDivider.show()
       sideDividerPadding.show()
     }else{

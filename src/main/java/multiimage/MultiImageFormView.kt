@@ -145,7 +145,7 @@ internal class MultiImageFormView(
         val removeObserver = LambdaObserver<ImageClickEvent>(ImageRemoveClick(element, this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION, Functions.emptyConsumer())
         adapter.clicks.subscribe(removeObserver)
         removeDisposables.add(removeObserver)
-        if (element.displaySettings().showDividers){
+        if (element.attributes().required){
             sideDivider.show()
             sideDividerPadding.show()
         }

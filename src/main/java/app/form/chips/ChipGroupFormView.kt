@@ -105,7 +105,7 @@ class ChipGroupFormView(
             )
 
         // The divider and its padding view are always shown or hidden together.
-        if (data.getDisplayOptions().showSideDivider) {
+        if (data.attributes().required) {
             sideDivider.show()
             sideDividerPadding.show()
         } else {

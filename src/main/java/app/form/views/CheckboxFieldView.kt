@@ -79,7 +79,7 @@ class CheckboxFieldView(
         } else {
             checkBox.isEnabled = false
         }
-        val isRequired = formElement.config().required
+        val isRequired = formElement.attributes().required
         // The side divider follows only the required flag, whether or not the field can be edited.
         if (isRequired) {
             ViewVisibility.show(sideDivider)

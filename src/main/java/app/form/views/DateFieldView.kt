@@ -79,7 +79,7 @@ class DateFieldView(
             uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOf<Any>())
         }
         setLabel(labelText, fragmentManager, lifecycleScope)
-        val isRequired = formElement.config().required
+        val isRequired = formElement.attributes().required
         if (isRequired) {
             ViewVisibility.show(sideDivider)
             ViewVisibility.show(sideDividerPadding)

@@ -70,16 +70,16 @@ class DateTimeFieldView(
         // The stored value takes precedence over the default, and the SELECT copy is shown only
         // when both are null. An empty non-null value is shown as empty text rather than falling
         // through.
-        valueText.text = if (formElement.dateTimeValue().value != null) {
-            formElement.dateTimeValue().value
-        } else if (formElement.dateTimeValue().defaultValue != null) {
-            formElement.dateTimeValue().defaultValue
+        valueText.text = if (formElement.dateValue().value != null) {
+            formElement.dateValue().value
+        } else if (formElement.dateValue().defaultValue != null) {
+            formElement.dateValue().defaultValue
         } else {
             // The SELECT copy takes no format arguments.
             uiCopiesProvider.getCopy(UiCopyKey.SELECT, *arrayOf<Any>())
         }
         setLabel(labelText, fragmentManager, lifecycleScope)
-        val isRequired = formElement.config().required
+        val isRequired = formElement.attributes().required
         if (isRequired) {
             ViewVisibility.show(sideDivider)
             ViewVisibility.show(sideDividerPadding)

@@ -83,7 +83,7 @@ class EmailFormView(
         val textFormElement = formElement as TextFormElement
         super.bindElementData(textFormElement)
 
-        textFormElement.textState().hint.let {
+        textFormElement.textValue().hint.let {
             editText.hint = it
         }
 
@@ -94,7 +94,7 @@ class EmailFormView(
         // A field that is not editable is disabled and hides its error divider.
         editText.isEnabled = isRequiredAndEditable()
         // The stored value is written before the new watcher is attached.
-        editText.setText(textFormElement.textState().value)
+        editText.setText(textFormElement.textValue().value)
 
         if (!isRequiredAndEditable()) {
             errorDivider.visibility = View.GONE
@@ -109,7 +109,7 @@ class EmailFormView(
             textWatcher = it
         }
 
-        when (textFormElement.settings().required) {
+        when (textFormElement.attributes().required) {
             true -> {
                 sideDivider.show()
                 sidePaddingDivider.show()

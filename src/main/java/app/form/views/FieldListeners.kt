@@ -187,7 +187,7 @@ class DateClickListener(private val element: DateElement, private val view: Date
 class DateTimeClickListener(private val element: DateTimeElement, private val view: DateTimeFieldView) : Consumer<Unit> {
     override fun accept(unit: Unit) {
         if (!view.isRequiredAndEditable()) return
-        val value = element.dateTimeValue()
+        val value = element.dateValue()
         val shown = (value.value ?: value.defaultValue)
             ?.takeIf { runCatching { LocalDateTime.parse(it, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")) }.isSuccess }
         DateTimePickerFragment(shown, value.max, value.min) {

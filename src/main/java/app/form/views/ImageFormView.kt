@@ -161,7 +161,7 @@ class ImageFormView(
         removeClicks.subscribe(removeObserver)
         removeDisposables.add(removeObserver)
 
-        when (imageFormElement.settings().required) {
+        when (imageFormElement.attributes().required) {
             true -> {
                 sideDivider.show()
                 sidePaddingDivider.show()

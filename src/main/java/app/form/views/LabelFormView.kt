@@ -55,7 +55,7 @@ class LabelFormView(
 
         // Only true shows the divider. Otherwise it is GONE and takes no layout space, and null
         // counts as not required.
-        when (formElement.settings().required) {
+        when (formElement.attributes().required) {
             true -> sideDivider.visibility = View.VISIBLE
             else -> sideDivider.visibility = View.GONE
         }

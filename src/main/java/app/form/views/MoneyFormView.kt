@@ -101,7 +101,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 		}
 
 		// setting up the locale from the element's locale tag
-		currencyEditText.setLocale(Locale.forLanguageTag(formElement.attributes().localeTag))
+		currencyEditText.setLocale(Locale.forLanguageTag(formElement.attributes().locale))
 
 		// formatting is disabled when the element is not configured as formatted
 		currencyEditText.setDisableFormatting(!formElement.attributes().formatted)
@@ -125,7 +125,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 			// The format uses the element's locale tag, like the field. With a dot-separator
 			// locale, 12.5 becomes "12.50" and 3 becomes "3.00". When the value is null, the field
 			// keeps whatever text it already shows.
-			val formattedValue = "%.2f".format(Locale.forLanguageTag(formElement.attributes().localeTag), formElement.moneyValue().value)
+			val formattedValue = "%.2f".format(Locale.forLanguageTag(formElement.attributes().locale), formElement.moneyValue().value)
 			currencyEditText.setText(formattedValue)
 		}
 
@@ -138,7 +138,7 @@ class MoneyFormView(context: Context, private val fragmentManager: FragmentManag
 
 		// setting up the divide view to be visible or gone based on the
 		// form element configuration
-		if(formElement.attributes().showDivider){
+		if(formElement.attributes().required){
 			divider.visibility = View.VISIBLE
 		} else {
 			divider.visibility = View.GONE

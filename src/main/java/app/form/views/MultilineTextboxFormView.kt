@@ -167,7 +167,7 @@ class MultilineTextboxFormView(private val context: Context, private val fragmen
 
 		// setting up the divide view to be visible or gone based on the
 		// form element configuration
-		if(textFormElement.attributes().showDivider){
+		if(textFormElement.attributes().required){
 			// Both side dividers are always shown or hidden together.
 			sideDivider.show()
 			sidePaddingDivider.show()

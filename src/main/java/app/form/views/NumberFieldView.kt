@@ -75,13 +75,13 @@ class NumberFieldView(
         super.bindElementData(numberElement)
 
 
-        numberElement.getProperties().placeholder.let { elementTemplate ->
+        numberElement.attributes().hint.let { elementTemplate ->
             editText.setHint(elementTemplate)
         }
 
         // The language tag sets the separators used for both parsing and formatting, e.g. 1234567
         // is "1,234,567" for en-US and "1.234.567" for de-DE.
-        val locale: Locale = Locale.forLanguageTag(numberElement.getProperties().languageTag)
+        val locale: Locale = Locale.forLanguageTag(numberElement.attributes().locale)
 
 
         setLabel(labelText, fragmentManager, lifecycleScope)
@@ -112,7 +112,7 @@ class NumberFieldView(
         editText.addTextChangedListener(watcher)
         textWatcher = watcher
 
-        val showVerticalLine = numberElement.getProperties().showVerticalLine
+        val showVerticalLine = numberElement.attributes().required
         if (showVerticalLine) {
             sideDivider.visibility = View.VISIBLE
         } else {

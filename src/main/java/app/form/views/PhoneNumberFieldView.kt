@@ -85,7 +85,7 @@ class PhoneNumberFieldView(
         phoneEditText.run {
             // The layout's hint, or one set by an earlier bind, is kept when the config has no
             // hint.
-            formElement.config().hint?.let {
+            formElement.attributes().hint?.let {
                 this.hint = it
             }
         }
@@ -109,7 +109,7 @@ class PhoneNumberFieldView(
                 topMargin = DimensionUtil.dpToPx(15f).toInt()
             }
         }
-        val isRequired = formElement.config().required
+        val isRequired = formElement.attributes().required
         if (isRequired) {
             ViewVisibility.show(sideDivider)
         } else {

@@ -42,7 +42,7 @@ class SectionSeparatorView(
     override fun bindElementData(formElement: FormElement) {
         super.bindElementData(formElement)
         // Only true shows the divider. False and null both hide it.
-        when (formElement.settings().required) {
+        when (formElement.attributes().required) {
             true -> sideDivider.show()
             else -> sideDivider.hide()
         }

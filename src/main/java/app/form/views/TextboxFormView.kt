@@ -141,7 +141,7 @@ class TextboxFormView(context: Context, private val fragmentManager: FragmentMan
 
 		// setting up the divide view to be visible or gone based on the
 		// form element configuration
-		if(textFormElement.attributes().showDivider){
+		if(textFormElement.attributes().required){
 			// Both side dividers are always shown or hidden together.
 			sideDivider.show()
 			sidePaddingDivider.show()

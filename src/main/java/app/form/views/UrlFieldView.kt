@@ -81,7 +81,7 @@ class UrlFieldView(
         super.bindElementData(urlElement)
 
 
-        urlElement.getProperties().placeholder.let { elementTemplate ->
+        urlElement.attributes().hint.let { elementTemplate ->
             editText.setHint(elementTemplate)
 
         }
@@ -124,11 +124,11 @@ class UrlFieldView(
         // The stored answer is set after the last bind's watcher is removed and before this bind's
         // watcher is attached, so restoring it goes through neither.
         textWatcher?.let { editText.removeTextChangedListener(it) }
-        editText.setText(urlElement.getTextAnswer().value)
+        editText.setText(urlElement.textValue().value)
 
         editText.addTextChangedListener(TextAnswerWatcher(this, urlElement).also { textWatcher = it })
 
-        val showVerticalLine = urlElement.getProperties().showVerticalLine
+        val showVerticalLine = urlElement.attributes().required
         if (showVerticalLine) {
             sideDivider.show()
             sideDividerPadding.show()

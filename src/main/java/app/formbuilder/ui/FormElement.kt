@@ -39,7 +39,7 @@ data class FormDefinition(val title: String?, val description: String?, val elem
 
 /**
  * One element of a form definition. Its accessors are the attributes every element view reads
- * (through attributes(), settings(), config() or getProperties()).
+ * (through attributes()).
  */
 @JsonClass(generateAdapter = true)
 data class ElementDefinition(
@@ -72,28 +72,13 @@ data class ElementDefinition(
     val ratio: Resolution = Resolution(1, 1),
     val maxSizeKb: Long = 0,
 ) {
-    val isVisible get() = visible
     /** The element takes the attendee's input; false shows it read-only. */
     val isRequired get() = editable
-    val showRequiredMark get() = required
-    val showDivider get() = required
-    val showVerticalLine get() = required
-    val showSideDivider get() = required
-    val showDividers get() = required
-    fun isMandatory() = required
-    val placeholder get() = hint
-    val localeTag get() = locale
-    val languageTag get() = locale
 }
 
 /** What a field view reads of the element bound to it. */
 interface FormElement {
     fun attributes(): ElementDefinition
-    fun settings(): ElementDefinition = attributes()
-    fun config(): ElementDefinition = attributes()
-    fun getProperties(): ElementDefinition = attributes()
-    fun getConfig(): ElementDefinition = attributes()
-    fun getDisplayOptions(): ElementDefinition = attributes()
 }
 
 /**
@@ -132,8 +117,6 @@ class TextValue(var value: String?, val hint: String?, val showCounter: Boolean,
 open class TextFormElement(definition: ElementDefinition) : BaseFormElement<String>(definition) {
     private val text = TextValue(definition.value as String?, definition.hint, definition.showCounter, definition.maxLength)
     fun textValue() = text
-    fun textState() = text
-    fun getTextAnswer() = text
     override fun answer() = text.value?.takeIf { it.isNotBlank() }
 }
 
@@ -195,7 +178,6 @@ class DateValue(var value: String?, val defaultValue: String?, val min: String?,
 open class DateElement(definition: ElementDefinition) : BaseFormElement<String>(definition) {
     private val date = DateValue(definition.value as String?, definition.defaultValue, definition.min, definition.max)
     fun dateValue() = date
-    fun dateTimeValue() = date
     override fun answer() = date.value
 }
 
@@ -222,7 +204,6 @@ sealed class OptionItem(val isSelectable: Boolean, private val viewType: Int) {
 
 class SelectionData(val options: List<Option>, var selectedOptions: List<Option>, val placeholder: String?) {
     val selectedOption get() = selectedOptions.firstOrNull()
-    val displayValue get() = placeholder
 }
 
 open class MultiSelectElement(definition: ElementDefinition) : BaseFormElement<Any>(definition) {
@@ -231,7 +212,6 @@ open class MultiSelectElement(definition: ElementDefinition) : BaseFormElement<A
     }, definition.hint)
     open val selectionType = SelectionType.CHECKBOX
     fun selectionData() = data
-    fun getSelectState() = data
     override fun answer(): Any? = data.selectedOptions.map { it.id }.takeIf { it.isNotEmpty() }
 }
 

@@ -61,7 +61,7 @@ abstract class FormElementView<T : FormElement>(
 
         val label = formElement.attributes().label
         builder.append(label?.trim()?.replace(Regex(""), " ")?.decodeHtmlEntities())
-        if (formElement.attributes().showRequiredMark) {
+        if (formElement.attributes().required) {
             builder.append("<font color='red'>\u00A0*</font>")
         }
         val viewFieldLabel = formElement.attributes().subLabel
@@ -90,7 +90,7 @@ abstract class FormElementView<T : FormElement>(
     open fun bindElementData(element: T) {
         formElementData = element
         tag = element.attributes().id
-        visibility = if (element.attributes().isVisible)
+        visibility = if (element.attributes().visible)
             View.VISIBLE
         else View.GONE
     }

@@ -1,7 +1,7 @@
 package binders
 
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
+import imageloader.ImageLoader.ImageLoaderConfig
 import infoviews.AttendeeInfoBinding
 import model.SelectionItem
 import com.shoptalk.eu.mobile.R

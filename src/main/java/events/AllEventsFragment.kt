@@ -61,7 +61,7 @@ class AllEventsFragment : BaseFragment(R.layout.fragment_all_events) {
         viewLifecycleOwner.lifecycleScope.launch {
             // The same person icon drawable fills both drawable slots of the config.
             profileImageFlow.collectOnLifecycle(viewLifecycleOwner) { imageInfo ->
-                ImageLoader.loadImageWithDefaults(
+                ImageLoader.loadImage(
                     ImageLoader.ImageLoaderConfig(
                         binding.ivProfileImage.context,
                         imageInfo,

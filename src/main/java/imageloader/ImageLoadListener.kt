@@ -6,8 +6,6 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-typealias ImageLoaderConfig = ImageLoader.ImageLoaderConfig
-
 /** Reports a load's result to the callbacks and lets Glide set the target itself. */
 class ImageLoadListener(
     private val onReady: ((Drawable) -> Unit)?,

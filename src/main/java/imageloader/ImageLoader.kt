@@ -177,12 +177,4 @@ object ImageLoader {
         }
     }
 
-    fun load(config: ImageLoaderConfig) = loadImage(config)
-
-    fun load(config: HeroImageLoaderConfig) = loadHeroImage(config)
-
-    fun loadImageWithDefaults(config: ImageLoaderConfig, onReady: ((Drawable) -> Unit)? = null) = loadImage(config, onReady)
-
-    fun Request(context: Context, url: String?, imageView: ImageView) = ImageLoaderConfig(context, url, -1, imageView)
-
 }

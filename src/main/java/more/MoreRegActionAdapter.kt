@@ -86,7 +86,7 @@ class MoreRegActionAdapter constructor(private val disposable: CompositeDisposab
         val action = getItem(position)
         val callback = ActionImageCallback(viewHolder, action)
 
-        ImageLoader.loadImageWithDefaults(
+        ImageLoader.loadImage(
             ImageLoader.ImageLoaderConfig(context  = viewHolder.itemView.context, imageView = viewHolder.binding.ivAction, imageResId =  action.icon),
             callback
         )

@@ -80,7 +80,7 @@ class ParticipantAdapter(
                 // Holders are recycled, so the inset from a row that showed the fallback icon must
                 // be cleared before a real logo loads.
                 imageView.setPadding(0, 0, 0, 0)
-                ImageLoader.load(
+                ImageLoader.loadImage(
                     ImageLoaderConfig(
                         context = context,
                         url = logoUrl,
@@ -129,7 +129,7 @@ class ParticipantAdapter(
             val participantItem = listItem as ParticipantItem
 
             // Load user profile image
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 ImageLoaderConfig(
                     context = binding.ivParticipantProfilePhoto.context,
                     url = participantItem.photoUrl,

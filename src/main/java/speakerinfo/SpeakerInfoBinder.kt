@@ -5,7 +5,7 @@ import app.extensions.setVisibleOrGone
 import app.speaker.bindings.SpeakerInfoBinding
 import com.shoptalk.eu.mobile.R
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
+import imageloader.ImageLoader.ImageLoaderConfig
 
 /** Shows a speaker's photo, name, designation, organisation and link; empty texts are hidden. */
 object SpeakerInfoBinder {

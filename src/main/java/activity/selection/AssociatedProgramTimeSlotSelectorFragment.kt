@@ -225,8 +225,8 @@ class AssociatedProgramTimeSlotSelectorFragment :
                                     assetsAdapterLazy.value.submitList(state.assets)
                                 }
 
-                                ImageLoader.load(
-                                    ImageLoader.Request(
+                                ImageLoader.loadImage(
+                                    ImageLoader.ImageLoaderConfig(
                                         requireContext(),
                                         state.activity.bannerImage?.url,
                                         ivActivityImage,

@@ -171,14 +171,14 @@ class DashboardAdapter constructor(
                 binding.tvProgramDate.hide()
             }
 
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 ImageLoader.ImageLoaderConfig(
                     context = itemView.context,
                     imageRes = item.drawableId,
                     imageView = binding.ivProgramImage
                 )
             )
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 ImageLoader.ImageLoaderConfig(
                     context = itemView.context,
                     imageUrl = item.headerImageUrl,

@@ -267,7 +267,7 @@ class DashboardFragment : BaseFragment(R.layout.fragment_dashboard), FeedbackSet
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.profileImageUrl.collect { url ->
-                    ImageLoader.loadImageWithDefaults(
+                    ImageLoader.loadImage(
                         config = ImageLoader.ImageLoaderConfig(
                             binding.ivProfileImage.context,
                             url,

@@ -20,7 +20,7 @@ import com.shoptalk.eu.mobile.databinding.ItemReceiptBinding
 import com.shoptalk.eu.mobile.databinding.ItemReimbursementAmountDetailsBinding
 import com.shoptalk.eu.mobile.databinding.ItemReimbursementStatusBinding
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
+import imageloader.ImageLoader.ImageLoaderConfig
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.concurrent.TimeUnit
@@ -262,7 +262,7 @@ class ReimbursementAdapter(
           "image/jpeg",
           "image/png",
           "image/svg+xml" -> ivReceiptImage.apply {
-            ImageLoader.loadImageWithDefaults(ImageLoaderConfig(
+            ImageLoader.loadImage(ImageLoaderConfig(
               context = context,
               url = data.imageUrl,
               imageView = this,
@@ -304,7 +304,7 @@ class ReimbursementAdapter(
     override fun bind(item: ReimbursementItem) = with(binding) {
       val data = item as ReimbursementItem.Status
 
-      ImageLoader.loadImageWithDefaults(
+      ImageLoader.loadImage(
         ImageLoaderConfig(
           context = ivStatus.context,
           imageResId = data.imageResId,

@@ -27,7 +27,7 @@ import app.util.DialogUtils
 import com.norrovan.base.ErrorView
 import com.shoptalk.eu.mobile.R
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
+import imageloader.ImageLoader.ImageLoaderConfig
 import io.reactivex.rxjava3.kotlin.plusAssign
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -216,7 +216,7 @@ class ReceiptViewerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ImageView(inflater.context).apply {
             setBackgroundResource(R.color.white)
-            ImageLoader.loadImageWithDefaults(ImageLoaderConfig(context, url = requireArguments().getString(ReimbursementDetailsFragment.URL), imageView = this))
+            ImageLoader.loadImage(ImageLoaderConfig(context, url = requireArguments().getString(ReimbursementDetailsFragment.URL), imageView = this))
             setOnClickListener {
                 ViewModelProvider(requireParentFragment())[ReimbursementHostViewModel::class.java].back()
             }

@@ -24,7 +24,6 @@ import databinding.ItemOrgBinding
 import app.extensions.hide
 import app.extensions.show
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
 import infoviews.AttendeeInfoBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import model.SelectionItem
@@ -155,7 +154,7 @@ class SelectionAdapter : ListAdapter<SelectionItem, SelectionAdapter.ItemViewHol
                 // real logo loads.
                 binding.ivOrgLogo.setPadding(0, 0, 0, 0)
                 ImageLoader.loadImage(
-                    ImageLoaderConfig(
+                    ImageLoader.ImageLoaderConfig(
                         itemView.context,
                         logoUrl,
                         imageView = binding.ivOrgLogo,

@@ -35,8 +35,6 @@ open class ChipsAdapter(
     override val showBackground: Boolean = true,
 ) : ChipGroupModel
 
-typealias ChipBinder = ChipsAdapter
-
 class ChipClickAction(private val model: ChipGroupModel, private val chip: ChipGroupModel.Chip) : Consumer<Unit> {
     override fun accept(t: Unit) {
         model.onChipClick?.invoke(chip)

@@ -18,7 +18,7 @@ import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementData
 import app.formbuilder.ui.FormElementView
-import app.ui.ChipBinder
+import app.ui.ChipsAdapter
 import app.copies.UiCopyKey
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding4.view.clicks
@@ -165,7 +165,7 @@ class ChipGroupFormView(
                     item = it
                 )
             }
-            selectedChips.bindChips(ChipBinder(chips, formBuilderContract.disposables(), uiCopiesProvider))
+            selectedChips.bindChips(ChipsAdapter(chips, formBuilderContract.disposables(), uiCopiesProvider))
         }
     }
 

@@ -194,7 +194,7 @@ class ImageFormView(
      */
     fun loadImage(url: String?) {
         val context = imageView.context
-        ImageLoader.load(ImageLoader.HeroImageLoaderConfig(context, url, imageView))
+        ImageLoader.loadHeroImage(ImageLoader.HeroImageLoaderConfig(context, url, imageView))
     }
 
     /**

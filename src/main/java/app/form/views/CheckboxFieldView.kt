@@ -69,7 +69,7 @@ class CheckboxFieldView(
         // The stored state is applied after the last bind's listener is removed and before this
         // element's listener is installed, so restoring it is reported as a change of neither.
         checkBox.setOnCheckedChangeListener(null)
-        checkBox.isChecked = formElement.checkedValue()
+        checkBox.isChecked = formElement.checked
         checkBox.setOnCheckedChangeListener(CheckedChangeListener(formElement, this))
         val labelClickListener = LabelClickListener(this)
         labelText.setOnClickListener(labelClickListener)

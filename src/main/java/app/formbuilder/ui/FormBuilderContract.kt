@@ -103,7 +103,7 @@ class FormBuilderContract(
         val context = binding.root.context
         val fragments = owner.childFragmentManager
         val scope = owner.viewLifecycleOwner.lifecycleScope
-        return when (element.definition.type) {
+        return when (element.attributes().type) {
             ElementType.TEXT -> TextboxFormView(context, fragments, scope, this)
             ElementType.MULTILINE_TEXT -> MultilineTextboxFormView(context, fragments, scope, this)
             ElementType.EMAIL -> EmailFormView(context, fragments, scope, this)
@@ -129,7 +129,7 @@ class FormBuilderContract(
     private fun submit() {
         elements.forEach { it.validate() }
         formNavigation(owner.requireActivity()).emit(FormNavigationEvent.Submit {
-            viewModel.submit(elements.mapNotNull { element -> element.answer()?.let { element.definition.id to it } }.toMap())
+            viewModel.submit(elements.mapNotNull { element -> element.answer()?.let { element.attributes().id to it } }.toMap())
         })
     }
 

@@ -85,7 +85,7 @@ interface FormElement {
  * An element of a loaded form with an answer of type [T]: the view it is shown in, its answer and
  * its validation. Subclasses add their value accessors and rules.
  */
-abstract class BaseFormElement<T>(val definition: ElementDefinition) : FormElement {
+abstract class BaseFormElement<T>(private val definition: ElementDefinition) : FormElement {
     var view: FormElementView<*>? = null
     var error: String? = null
         private set
@@ -185,7 +185,6 @@ class DateTimeElement(definition: ElementDefinition) : DateElement(definition)
 
 class CheckboxElement(definition: ElementDefinition) : BaseFormElement<Boolean>(definition) {
     var checked = definition.value == true
-    fun checkedValue() = checked
     override fun answer() = checked.takeIf { it }
 }
 

@@ -42,10 +42,7 @@ object ImageLoader {
         val placeHolderDrawable: Drawable? = null,
         val fallbackDrawable: Drawable? = null,
         val override: OverrideSize? = null
-    ) {
-        constructor(context: Context, imageRes: Int, imageView: ImageView) : this(context, null, imageRes, imageView)
-        constructor(context: Context, imageUrl: String?, imageView: ImageView) : this(context, imageUrl, -1, imageView)
-    }
+    )
 
     data class HeroImageLoaderConfig(
         val context: Context,
@@ -54,9 +51,7 @@ object ImageLoader {
         val backgroundColor: Int = R.color.grey_96,
         val placeHolder: Int = R.drawable.ic_image_placeholder,
         val fallback: Int = R.drawable.ic_image_placeholder
-    ) {
-        constructor(context: Context, imageUrl: String?, imageView: ImageView) : this(context, imageUrl, imageView, R.color.grey_96)
-    }
+    )
 
     fun loadHeroImage(config: HeroImageLoaderConfig) {
         val context = config.context

@@ -7,5 +7,5 @@ import imageloader.ImageLoader as AppImageLoader
 /** Loads the image viewer's URLs with the app's image loader. */
 class ViewerImageLoader : ImageLoader<String> {
     override fun loadImage(imageView: ImageView, image: String) =
-        AppImageLoader.loadImage(AppImageLoader.ImageLoaderConfig(imageView.context, image, imageView))
+        AppImageLoader.loadImage(AppImageLoader.ImageLoaderConfig(imageView.context, image, imageView = imageView))
 }

@@ -45,7 +45,7 @@ class MultiImageAdapter(
                 ImageLoader.loadHeroImage(
                     ImageLoader.HeroImageLoaderConfig(
                         context = it.context,
-                        imageUrl = item.url,
+                        url = item.url,
                         imageView = it,
                     )
                 )

@@ -11,7 +11,7 @@ class IndexedRunnable(private val fragment: SponsorDetailsFragment, private val 
             4 -> with(fragment.binding.ilSponsorDetail) {
                 tvSponsorName.text = args.name
                 tvSponsorDescription.text = args.description
-                ImageLoader.loadImage(ImageLoader.ImageLoaderConfig(context = root.context, imageUrl = args.logoUrl, imageView = ivSponsorLogo))
+                ImageLoader.loadImage(ImageLoader.ImageLoaderConfig(context = root.context, url = args.logoUrl, imageView = ivSponsorLogo))
             }
         }
     }

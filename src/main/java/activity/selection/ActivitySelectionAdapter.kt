@@ -92,7 +92,7 @@ class ActivitySelectionAdapter(
             ImageLoader.loadHeroImage(
                 ImageLoader.HeroImageLoaderConfig(
                     context = holder.itemView.context,
-                    imageUrl = item.imageUrl,
+                    url = item.imageUrl,
                     imageView = ivActivityImage,
                 )
             )

@@ -229,7 +229,7 @@ class AssociatedProgramTimeSlotSelectorFragment :
                                     ImageLoader.ImageLoaderConfig(
                                         requireContext(),
                                         state.activity.bannerImage?.url,
-                                        ivActivityImage,
+                                        imageView = ivActivityImage,
                                     ),
                                 )
 

@@ -174,14 +174,14 @@ class DashboardAdapter constructor(
             ImageLoader.loadImage(
                 ImageLoader.ImageLoaderConfig(
                     context = itemView.context,
-                    imageRes = item.drawableId,
+                    imageResId = item.drawableId,
                     imageView = binding.ivProgramImage
                 )
             )
             ImageLoader.loadImage(
                 ImageLoader.ImageLoaderConfig(
                     context = itemView.context,
-                    imageUrl = item.headerImageUrl,
+                    url = item.headerImageUrl,
                     imageView = binding.ivProgramHeaderImage
                 )
             )

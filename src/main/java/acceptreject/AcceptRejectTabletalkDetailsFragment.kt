@@ -34,8 +34,8 @@ import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import bullets.NumberedBullet
 import acceptreject.databinding.FragmentAcceptRejectTabletalkDetailsBinding
-import app.extensions.gone
-import app.extensions.visible
+import app.extensions.hide
+import app.extensions.show
 import ui.participants.ParticipantListAdapter
 import app.screen.ScreenController
 import app.viewbinding.viewBinding
@@ -94,7 +94,7 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                                 // Numbering starts at 1, so the first question is labelled "1."
                                 // and the third "3.".
                                 textBuilder.spans.add(NumberedBullet(NumberedBullet.Margins(topPadding, bottomPadding), "${index + 1}."))
-                                textBuilder.setColor(ColorCompat.ColorResolver.resolve(requireContext(), R.color.blue_520))
+                                textBuilder.setForegroundColor(ColorCompat.ColorResolver.resolve(requireContext(), R.color.blue_520))
                                 builder.add(textBuilder)
                                 builder.content.append(question)
                                 builder.applyStyle()
@@ -109,11 +109,11 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                             }
                             builder.newLine()
                             binding.tvAcceptRejectSuggestedQuestions.text = builder.build()
-                            binding.tvAcceptRejectSuggestedQuestions.visible()
-                            binding.tvAcceptRejectSuggestedQuestionsLabel.visible()
+                            binding.tvAcceptRejectSuggestedQuestions.show()
+                            binding.tvAcceptRejectSuggestedQuestionsLabel.show()
                         } else {
-                            binding.tvAcceptRejectSuggestedQuestions.gone()
-                            binding.tvAcceptRejectSuggestedQuestionsLabel.gone()
+                            binding.tvAcceptRejectSuggestedQuestions.hide()
+                            binding.tvAcceptRejectSuggestedQuestionsLabel.hide()
                         }
                     }
 
@@ -143,8 +143,8 @@ class AcceptRejectTabletalkDetailsFragment : BaseFragment() {
                 }
                 // This runs after every item, so the loader stays visible only while the list is
                 // empty.
-                binding.pLoadingView.gone()
-                binding.nsAcceptRejectTabletalkDetail.visible()
+                binding.pLoadingView.hide()
+                binding.nsAcceptRejectTabletalkDetail.show()
             }
         }
     }

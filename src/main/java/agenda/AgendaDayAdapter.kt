@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.events.ClickSubject
-import app.extensions.getAttributeColor
+import app.util.DialogUtils
 import app.extensions.hide
 import app.extensions.show
 import spannable.SpannableTextBuilder
@@ -39,14 +39,14 @@ class AgendaDayAdapter :
             // colour and all other days use grey_66.
             val textStyle = SpannableTextBuilder()
             if (item.isSelected) {
-                textStyle.setColor(context.getAttributeColor(R.attr.primaryDarkBg))
+                textStyle.setForegroundColor(DialogUtils.resolveColor(context, R.attr.primaryDarkBg))
             } else {
-                textStyle.setColor(ContextCompat.getColor(context, R.color.grey_66))
+                textStyle.setForegroundColor(ContextCompat.getColor(context, R.color.grey_66))
             }
             // Date, day and month share one style, so all three always have the same colour.
-            holder.dateView.text = SpannableBuilder().apply { append(textStyle, item.dateText) }.build()
-            holder.dayView.text = SpannableBuilder().apply { append(textStyle, item.dayText) }.build()
-            holder.monthView.text = SpannableBuilder().apply { append(textStyle, item.monthText) }.build()
+            holder.dateView.text = SpannableBuilder().apply { appendStyled(textStyle, item.dateText) }.build()
+            holder.dayView.text = SpannableBuilder().apply { appendStyled(textStyle, item.dayText) }.build()
+            holder.monthView.text = SpannableBuilder().apply { appendStyled(textStyle, item.monthText) }.build()
             // The selector is set both ways because holders are recycled. A holder bound earlier
             // to the selected day would otherwise keep the indicator.
             if (item.isSelected)

@@ -21,7 +21,7 @@ import participants.ListItem.OrgItem
 import participants.ListItem.ParticipantItem
 import app.dimens.DimensionUtil
 import app.extensions.hide
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.show
 import com.jakewharton.rxbinding4.view.clicks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -80,7 +80,7 @@ class ParticipantAdapter(
                 // Holders are recycled, so the inset from a row that showed the fallback icon must
                 // be cleared before a real logo loads.
                 imageView.setPadding(0, 0, 0, 0)
-                ImageLoader.load(
+                ImageLoader.loadImage(
                     ImageLoaderConfig(
                         context = context,
                         url = logoUrl,
@@ -129,7 +129,7 @@ class ParticipantAdapter(
             val participantItem = listItem as ParticipantItem
 
             // Load user profile image
-            ImageLoader.load(
+            ImageLoader.loadImage(
                 ImageLoaderConfig(
                     context = binding.ivParticipantProfilePhoto.context,
                     url = participantItem.photoUrl,
@@ -227,9 +227,9 @@ class ParticipantAdapter(
             }
 
             // Show border for non-last items
-            binding.vBorder.setVisible(!participantItem.isLast)
+            binding.vBorder.setVisibleOrGone(!participantItem.isLast)
             // Exactly one of the two borders is visible per row, chosen by isLast.
-            binding.vLastItemBOrder.setVisible(participantItem.isLast)
+            binding.vLastItemBOrder.setVisibleOrGone(participantItem.isLast)
         }
     }
 

@@ -1,11 +1,11 @@
 package speakerinfo
 
 import android.widget.TextView
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.speaker.bindings.SpeakerInfoBinding
 import com.shoptalk.eu.mobile.R
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
+import imageloader.ImageLoader.ImageLoaderConfig
 
 /** Shows a speaker's photo, name, designation, organisation and link; empty texts are hidden. */
 object SpeakerInfoBinder {
@@ -29,6 +29,6 @@ object SpeakerInfoBinder {
 
     private fun TextView.showText(value: String?) {
         text = value
-        setVisible(!value.isNullOrBlank())
+        setVisibleOrGone(!value.isNullOrBlank())
     }
 }

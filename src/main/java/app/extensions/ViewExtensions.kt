@@ -4,31 +4,20 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.annotation.AttrRes
-import androidx.annotation.ColorInt
-import app.util.DialogUtils
 
 fun View.show() {
     visibility = View.VISIBLE
 }
 
-fun View.visible() = show()
-
-fun View.makeVisible() = show()
-
 fun View.hide() {
     visibility = View.GONE
 }
-
-fun View.gone() = hide()
 
 fun View.invisible() {
     visibility = View.INVISIBLE
 }
 
-fun View.setVisible(visible: Boolean) = if (visible) show() else hide()
-
-fun View.setVisibleOrGone(visible: Boolean) = setVisible(visible)
+fun View.setVisibleOrGone(visible: Boolean) = if (visible) show() else hide()
 
 fun View.enable() {
     isEnabled = true
@@ -45,6 +34,3 @@ fun View.hideKeyboard() {
 fun Activity.hideKeyboard() {
     (currentFocus ?: window.decorView).hideKeyboard()
 }
-
-@ColorInt
-fun Context.getAttributeColor(@AttrRes attr: Int): Int = DialogUtils.resolveColor(this, attr)

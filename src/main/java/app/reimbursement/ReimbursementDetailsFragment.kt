@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.copies.UiCopyKey
 import app.dialogs.DialogStyles
-import app.extensions.setVisible
+import app.extensions.setVisibleOrGone
 import app.extensions.showConfirmationDialog
 import app.extensions.showMessageDialog
 import app.inject.AppGraph
@@ -27,7 +27,7 @@ import app.util.DialogUtils
 import com.norrovan.base.ErrorView
 import com.shoptalk.eu.mobile.R
 import imageloader.ImageLoader
-import imageloader.ImageLoaderConfig
+import imageloader.ImageLoader.ImageLoaderConfig
 import io.reactivex.rxjava3.kotlin.plusAssign
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -133,7 +133,7 @@ class ReimbursementDetailsFragment : BaseFragment(R.layout.fragment_reimbursemen
         val state = view.findViewById<ViewGroup>(R.id.flReimbursementState)
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.request.combine(viewModel.error) { request, error -> request to error }.collect { (request, error) ->
-                view.findViewById<View>(R.id.pReimbursement).setVisible(request == null && error == null)
+                view.findViewById<View>(R.id.pReimbursement).setVisibleOrGone(request == null && error == null)
                 request?.let { adapter.submitList(items(it)) }
                 state.removeAllViews()
                 if (error != null) {
@@ -216,7 +216,7 @@ class ReceiptViewerFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ImageView(inflater.context).apply {
             setBackgroundResource(R.color.white)
-            ImageLoader.loadImageWithDefaults(ImageLoaderConfig(context, url = requireArguments().getString(ReimbursementDetailsFragment.URL), imageView = this))
+            ImageLoader.loadImage(ImageLoaderConfig(context, url = requireArguments().getString(ReimbursementDetailsFragment.URL), imageView = this))
             setOnClickListener {
                 ViewModelProvider(requireParentFragment())[ReimbursementHostViewModel::class.java].back()
             }

@@ -17,7 +17,7 @@ import spannable.SpannableBuilder
 import spannable.SpannableTextBuilder
 import app.extensions.hide
 import app.extensions.show
-import app.extensions.showConfirmDialog
+import app.extensions.showConfirmationDialog
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import formbuilder.FormNavigationHandler
@@ -51,14 +51,14 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
         // With unsaved changes, leaving is left to LeaveFormAction when the dialog is dismissed.
         // Nothing is popped here.
         if (presenter.isDirty()){
-            showConfirmDialog(
+            showConfirmationDialog(
                 fragment.requireContext(),
-                titleCopyText = uiCopiesProvider.getCopy(UiCopyKey.UNSAVED_CHANGES_LOST_CONFIRMATION),
-                firstButtonCopyText = uiCopiesProvider.getCopy(UiCopyKey.YES),
-                secondButtonCopyText = uiCopiesProvider.getCopy(UiCopyKey.NO),
-                firstButtonStyle = DialogStyles.PRIMARY,
-                secondButtonStyle = DialogStyles.SECONDARY,
-                onDismiss = LeaveFormAction(this, fragment)
+                message = uiCopiesProvider.getCopy(UiCopyKey.UNSAVED_CHANGES_LOST_CONFIRMATION),
+                primaryButtonText = uiCopiesProvider.getCopy(UiCopyKey.YES),
+                secondaryButtonText = uiCopiesProvider.getCopy(UiCopyKey.NO),
+                primaryButtonStyle = DialogStyles.PRIMARY,
+                secondaryButtonStyle = DialogStyles.SECONDARY,
+                onPrimaryClick = LeaveFormAction(this, fragment)
             )
         } else {
             // The form state is cleared before popping. If the fragment has no activity, nothing
@@ -195,11 +195,11 @@ class FeedbackFormFragment : BaseFragment(R.layout.fragment_feedback_form),
                     // For example, if speaker is "Host", the line starts with "Host: " in grey.
                     val prefix = "${behaviour.speaker}: "
                     val prefixStyle = SpannableTextBuilder()
-                    prefixStyle.setColor(ContextCompat.getColor(root.context, R.color.grey_22))
-                    speakerText.append(prefixStyle, prefix)
+                    prefixStyle.setForegroundColor(ContextCompat.getColor(root.context, R.color.grey_22))
+                    speakerText.appendStyled(prefixStyle, prefix)
                     // Appended to the plain builder, so the speaker keeps the default text colour
                     // after the grey prefix.
-                    speakerText.builder.append(behaviour.talk.speaker)
+                    speakerText.content.append(behaviour.talk.speaker)
                     tvProgramName.text = speakerText.build()
                     tvSubType.bindCopy(uiCopiesProvider,behaviour.programName)
                 }

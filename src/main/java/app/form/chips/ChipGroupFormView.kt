@@ -12,14 +12,13 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.acceptreject.ActionConsumer
-import app.extensions.gone
 import app.extensions.hide
 import app.extensions.show
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementData
 import app.formbuilder.ui.FormElementView
-import app.ui.ChipBinder
+import app.ui.ChipsAdapter
 import app.copies.UiCopyKey
 import com.google.android.material.textview.MaterialTextView
 import com.jakewharton.rxbinding4.view.clicks
@@ -106,7 +105,7 @@ class ChipGroupFormView(
             )
 
         // The divider and its padding view are always shown or hidden together.
-        if (data.getDisplayOptions().showSideDivider) {
+        if (data.attributes().required) {
             sideDivider.show()
             sideDividerPadding.show()
         } else {
@@ -116,12 +115,12 @@ class ChipGroupFormView(
     }
 
     /**
-     * A null or empty value hides the error with gone(). Any other value is shown as the error
+     * A null or empty value hides the error with hide(). Any other value is shown as the error
      * text.
      */
     override fun onValueSet(value: String?) {
         if (value.isNullOrEmpty()) {
-            errorText.gone()
+            errorText.hide()
         } else {
             errorText.text = value
             errorText.show()
@@ -166,7 +165,7 @@ class ChipGroupFormView(
                     item = it
                 )
             }
-            selectedChips.bindChips(ChipBinder(chips, formBuilderContract.disposables(), uiCopiesProvider))
+            selectedChips.bindChips(ChipsAdapter(chips, formBuilderContract.disposables(), uiCopiesProvider))
         }
     }
 

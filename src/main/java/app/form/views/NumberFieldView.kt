@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleCoroutineScope
 import app.extensions.invisible
-import app.extensions.visible
+import app.extensions.show
 import app.formbuilder.ui.FormBuilderContract
 import app.formbuilder.ui.FormElement
 import app.formbuilder.ui.FormElementView
@@ -75,13 +75,13 @@ class NumberFieldView(
         super.bindElementData(numberElement)
 
 
-        numberElement.getProperties().placeholder.let { elementTemplate ->
+        numberElement.attributes().hint.let { elementTemplate ->
             editText.setHint(elementTemplate)
         }
 
         // The language tag sets the separators used for both parsing and formatting, e.g. 1234567
         // is "1,234,567" for en-US and "1.234.567" for de-DE.
-        val locale: Locale = Locale.forLanguageTag(numberElement.getProperties().languageTag)
+        val locale: Locale = Locale.forLanguageTag(numberElement.attributes().locale)
 
 
         setLabel(labelText, fragmentManager, lifecycleScope)
@@ -112,7 +112,7 @@ class NumberFieldView(
         editText.addTextChangedListener(watcher)
         textWatcher = watcher
 
-        val showVerticalLine = numberElement.getProperties().showVerticalLine
+        val showVerticalLine = numberElement.attributes().required
         if (showVerticalLine) {
             sideDivider.visibility = View.VISIBLE
         } else {
@@ -139,7 +139,7 @@ class NumberFieldView(
 
         if (!formValue.isNullOrEmpty()) {
             errorText.text = formValue
-            errorText.visible()
+            errorText.show()
         } else {
             errorText.invisible()
         }

@@ -58,7 +58,7 @@ class LoginFragment : BaseFragment(R.layout.fragment_login, 4) {
         }
 
         // Both text fields feed observers on the main thread; the subscriptions sit in
-        // compositeDisposable so they end with the view.
+        // disposables so they end with the view.
         binding.etUname.textChanges()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UsernameTextObserver(this))

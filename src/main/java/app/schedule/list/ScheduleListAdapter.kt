@@ -89,7 +89,7 @@ class ScheduleListAdapter(val copies: UiCopiesProvider) :
         iconStyle.setDrawable(noShowDrawable)
         builder.appendSpan(iconStyle)
         builder.appendText(" ")
-        // The empty spread calls the vararg formatCopy with no format arguments.
+        // The empty spread calls the vararg getCopy with no format arguments.
         val label = copies.getCopy(StringKey.MARKED_AS_NO_SHOW, *emptyArray<Any>())
         val labelStyle = SpannableTextBuilder()
         labelStyle.setForegroundColor(ContextCompat.getColor(context, R.color.grey_99))
